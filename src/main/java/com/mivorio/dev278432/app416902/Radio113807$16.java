@@ -1,0 +1,36 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio113807$16 implements TrackInfoListener
+{
+	final Radio113807 this$0;
+	final AudioItem audioItem;
+
+	Radio113807$16(Radio113807 radio, AudioItem item)
+	{
+		this.this$0 = radio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Radio113807.access$5200(this.this$0);
+		this.this$0.trackInfoTitle = audioItem.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = audioItem.description;
+		Radio113807.access$5000(this.this$0);
+		// showingTrackInfo is set before showDialog(2).
+		this.this$0.showingTrackInfo = true;
+		Radio113807.access$5400(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

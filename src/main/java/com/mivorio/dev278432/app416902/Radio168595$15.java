@@ -1,0 +1,33 @@
+package com.mivorio.dev278432.app416902;
+
+/**
+ * Passes metadata for the captured item back to outer.
+ */
+final class Radio168595$15 implements StreamMetadataTask.DownloadListener2
+{
+	final Radio168595 outer;
+	final AudioItem item;
+
+	Radio168595$15(Radio168595 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+    public final void onMetadata(StreamMetadata m)
+	{
+		Radio168595.access$3100(outer, item, m);
+	}
+
+	@Override
+	public final void onError(String html, int reason)
+	{
+		// Only reasons -3 and -1 keep the html. Other reasons are ignored.
+		if ((reason == -3) ||
+			(reason == -1))
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev278432.app416902;
+
+/**
+ * Shows dialog 2 for the item without any looked-up info. Only the title and description come from
+ * the item.
+ */
+final class Radio168595$17 implements Runnable
+{
+	final Radio168595 outer;
+	final AudioItem item;
+
+	Radio168595$17(Radio168595 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Radio168595.access$5200(outer);
+		// Unlike the info listener, this call runs before the fields are filled.
+		Radio168595.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio168595.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio188094$15 implements StreamInfoTask.DownloadListener2 {
+
+	final Radio188094 outer;
+	final AudioItem item;
+
+	Radio188094$15(Radio188094 radio188094, AudioItem audioitem) {
+		outer = radio188094;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStreamMetadata(StreamMetadata streammetadata) {
+		outer.showTrackInfo(item, streammetadata);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {
+		// Only codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
+		if (i == -3 || i == -1) {
+			outer.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio188209$18 implements Runnable
+{
+   final Radio188209 this$0;
+
+   Radio188209$18(Radio188209 radio188209)
+   {
+      this$0 = radio188209;
+   }
+
+   @Override
+   public final void run()
+   {
+      this$0.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio240407$18 implements Runnable {
+
+    Radio240407$18(Radio240407 self) {
+        super();
+        PostExecuteHandler = self;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        PostExecuteHandler.removeDialog(3);
+        Toast toast = Toast.makeText(PostExecuteHandler, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+
+    final Radio240407 PostExecuteHandler;
+}

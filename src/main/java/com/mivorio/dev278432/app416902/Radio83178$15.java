@@ -1,0 +1,28 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83178$15
+  implements StreamInfoTask.DownloadListener2
+{
+  final Radio83178 radio;
+  final AudioItem item;
+
+  Radio83178$15(Radio83178 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataReceived(StreamMetadata metadata)
+  {
+    Radio83178.access$3100(this.radio, this.item, metadata);
+  }
+
+  @Override
+  public final void onDownloadError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.radio.lastBadHtml = html;
+  }
+}

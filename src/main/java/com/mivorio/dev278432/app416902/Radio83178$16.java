@@ -1,0 +1,42 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83178$16
+  implements TrackInfoListener
+{
+  final Radio83178 radio;
+  final AudioItem item;
+
+  Radio83178$16(Radio83178 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // A null trackInfo blanks artist, album and year so values from a previous item do not remain.
+    this.radio.removeDialog(3);
+    Radio83178.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio83178.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio83178.access$5400(this.radio);
+    // All fields are set before showDialog(2), so the dialog shows this item's values.
+    this.radio.showDialog(2);
+  }
+}

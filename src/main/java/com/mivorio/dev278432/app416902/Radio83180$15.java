@@ -1,0 +1,24 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83180$15 implements StreamMetadataFetcher.DownloadListener2 {
+	final /* synthetic */ Radio83180 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Radio83180$15(Radio83180 activity, AudioItem item) {
+		super();
+		this.this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onStreamMetadata(StreamMetadata trackInfo) {
+		Radio83180.showTrackInfo(this.this$0, val$item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int errorCode) {
+		// Only error codes -3 and -1 keep errorMsg in lastBadHtml. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			this.this$0.lastBadHtml = errorMsg;
+	}
+}

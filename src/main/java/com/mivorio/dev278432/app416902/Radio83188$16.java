@@ -1,0 +1,39 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83188$16 implements TrackInfoListener {
+	final Radio83188 radio;
+	final AudioItem item;
+
+	Radio83188$16(Radio83188 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Title and description always come from the item. A null trackInfo blanks artist, album and
+	 * year, so values from an earlier track never remain.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.radio.removeDialog(3);
+		Radio83188.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio83188.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio83188.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+}

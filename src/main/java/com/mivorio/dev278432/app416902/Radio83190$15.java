@@ -1,0 +1,25 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83190$15
+		implements MediaCallbacks.ResultListener {
+	Radio83190$15(Radio83190 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(StreamTrackInfo result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int errorCode) {
+		// Only failure codes -1 and -3 keep the returned HTML; other failures are ignored.
+		if (errorCode == -1 || errorCode == -3) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+	private final Radio83190 owner;
+	private final AudioItem item;
+}

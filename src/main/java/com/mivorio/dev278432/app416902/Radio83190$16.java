@@ -1,0 +1,37 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83190$16
+		implements TrackInfoListener {
+	Radio83190$16(Radio83190 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoFound(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year so that the fields from an earlier track are
+		// not shown.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		// Called after showingTrackInfo is set and before the dialog opens.
+		owner.resetTrackInfoState();
+		owner.showDialog(2);
+	}
+
+	private final Radio83190 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev278432.app416902;
+
+// Shows the track info dialog with only the item's own title and description
+final class Radio83198$17
+implements Runnable
+{
+    final Radio83198 owner;
+    final AudioItem item;
+
+    Radio83198$17(Radio83198 radio, AudioItem audioItem)
+    {
+        this.owner = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same fields as Radio83198$16 with no track info, but access$5400 is called before the
+        // fields are filled rather than after.
+        this.owner.removeDialog(3);
+        Radio83198.access$5200(this.owner);
+        Radio83198.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio83198.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83203$18 implements Runnable {
+	
+	final Radio83203	outer;
+	
+	Radio83203$18 (Radio83203 paramRadioActivity) {
+		outer = paramRadioActivity;
+	}
+	
+	@Override
+	public final void run () {
+		outer.removeDialog (3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText (outer, R.string.unable_to_get_track_info, 1).show ();
+	}
+}

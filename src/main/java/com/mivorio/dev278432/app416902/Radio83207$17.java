@@ -1,0 +1,34 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83207$17
+    implements Runnable
+{
+
+    final Radio83207 radio;
+    final AudioItem item;
+
+    Radio83207$17(Radio83207 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Every other track-info field
+        // is blank.
+        radio.removeDialog(3);
+        Radio83207.access$5200(radio);
+        Radio83207.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio83207.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83207$18
+    implements Runnable
+{
+
+    final Radio83207 radio;
+
+    Radio83207$18(Radio83207 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Removes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83208$16
+    implements TrackInfoListener
+{
+	final Radio83208 owner;
+    final AudioItem item;
+    
+    Radio83208$16(Radio83208 radio, AudioItem audioitem)
+    {
+        owner = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens with the new fields.
+        owner.removeDialog(3);
+        Radio83208.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings, so values from the
+        // previous track are not shown.
+        if(trackinfo != null)
+        {
+        	owner.trackInfoArtist=trackinfo.artist;
+        	owner.trackInfoAlbum=trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	owner.trackInfoArtist="";
+        	owner.trackInfoAlbum="";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio83208.access$5000(owner);
+        owner.trackInfoShowing=true;
+        Radio83208.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83208$17
+    implements Runnable
+{
+
+	final Radio83208 owner;
+	final AudioItem item;
+    
+    Radio83208$17(Radio83208 radio, AudioItem audioitem)
+    {
+        owner = radio;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback path that fills the same fields as the track-info listener but leaves artist, album
+     * and year empty. access$5400 runs before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio83208.access$5200(owner);
+        Radio83208.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist="";
+        owner.trackInfoAlbum="";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio83208.access$5000(owner);
+        owner.trackInfoShowing=true;
+        owner.showDialog(2);
+    }
+}

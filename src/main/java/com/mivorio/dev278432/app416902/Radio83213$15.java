@@ -1,0 +1,26 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83213$15 implements StreamMetadataFetcher.DownloadListener2 {
+    final Radio83213 radio;
+    final AudioItem item;
+
+    Radio83213$15(Radio83213 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Radio83213.access$3100(this.radio, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error code is dropped
+        // with no effect.
+        if ((((code == -3)))
+                || ((code == -1))) {
+            this.radio.lastBadHtml = message;
+        }
+    }
+}

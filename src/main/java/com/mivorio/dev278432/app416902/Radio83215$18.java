@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83215$18
+    implements Runnable
+{
+
+    final Radio83215 this$0;
+
+    Radio83215$18(Radio83215 radio83215)
+    {
+        this$0 = radio83215;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83218$18
+  implements Runnable
+{
+
+  Radio83218$18(Radio83218 radio83218)
+  {
+    radio = radio83218;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Radio83218 radio;
+}

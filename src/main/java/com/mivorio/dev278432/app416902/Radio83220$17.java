@@ -1,0 +1,36 @@
+package com.mivorio.dev278432.app416902;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year and
+ * shoutcast are blanked so no earlier values remain.
+ */
+final class Radio83220$17
+    implements Runnable
+{
+
+    final Radio83220 radio;
+    final AudioItem item;
+
+    Radio83220$17(Radio83220 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio83220.access$5200(radio);
+        Radio83220.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio83220.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

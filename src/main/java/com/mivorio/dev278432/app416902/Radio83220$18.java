@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83220$18
+    implements Runnable
+{
+
+    final Radio83220 radio;
+
+    Radio83220$18(Radio83220 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

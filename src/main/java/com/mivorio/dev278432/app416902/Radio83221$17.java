@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83221$17 implements Runnable {
+  final Radio83221 owner;
+  final AudioItem item;
+
+  Radio83221$17(Radio83221 radio, AudioItem audioItem) {
+    this.item = audioItem;
+    this.owner = radio;
+  }
+
+  /**
+   * Fallback that shows the item's title and description with every other track field blanked, in
+   * the same order of dialog calls as the track-info path.
+   */
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    Radio83221.access$5200(this.owner);
+    Radio83221.access$5400(this.owner);
+    this.owner.trackTitle = this.item.title;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Radio83221.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

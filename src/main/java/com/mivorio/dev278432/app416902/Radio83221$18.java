@@ -1,0 +1,18 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83221$18 implements Runnable {
+  final Radio83221 owner;
+
+  Radio83221$18(Radio83221 radio) {
+    this.owner = radio;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    // The duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

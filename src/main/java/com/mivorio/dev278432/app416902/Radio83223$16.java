@@ -1,0 +1,37 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83223$16 implements TrackInfoCallback {
+    final Radio83223 radio;
+    final AudioItem val$item;
+
+    Radio83223$16(Radio83223 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this.radio.removeDialog(3);
+        Radio83223.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.val$item.title;
+        // A null result clears artist, album and year, so values from an earlier item do not
+        // remain. trackInfoShoutcast is always cleared.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.val$item.description;
+        // All fields are set before access$5000 and showDialog(2) run.
+        Radio83223.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio83223.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

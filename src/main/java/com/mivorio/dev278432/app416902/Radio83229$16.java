@@ -1,0 +1,36 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83229$16 implements TrackInfoListener {
+   final Radio83229 radio;
+   final AudioItem audioItem;
+
+   Radio83229$16(Radio83229 radio, AudioItem item) {
+      this.radio = radio;
+      this.audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      this.radio.removeDialog(3);
+      Radio83229.clearTrackInfo(this.radio);
+      this.radio.trackInfoTitle = this.audioItem.title;
+      // A null info leaves artist, album and year as empty strings, not null. The shoutcast field
+      // is always cleared, and the views are refreshed before the dialog.
+      if(info != null) {
+         this.radio.trackInfoArtist = info.artist;
+         this.radio.trackInfoAlbum = info.album;
+         this.radio.trackInfoYear = info.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.audioItem.description;
+      Radio83229.refreshTrackInfoViews(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio83229.refreshTrackInfoDialog(this.radio);
+      this.radio.showDialog(2);
+   }
+}

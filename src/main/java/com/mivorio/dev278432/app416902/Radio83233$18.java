@@ -1,0 +1,19 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83233$18 implements Runnable {
+    final /* synthetic */ Radio83233 radio;
+
+    Radio83233$18(final Radio83233 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83239$18 implements Runnable
+{
+	final Radio83239 radio;
+    
+    Radio83239$18(Radio83239 radio)
+    {
+        super();
+		this.radio = radio;
+    }
+    
+	@Override
+	public final void run()
+    {
+		radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83241$15 implements StreamInfoTask.DownloadListener2 {
+
+    final Radio83241        this$0;
+
+    final AudioItem val$item;
+
+    Radio83241$15(Radio83241 radio83241, AudioItem av)
+    {
+        this$0 = radio83241;
+        val$item = av;
+    }
+
+    @Override
+    public final void onSuccess(StreamMetadata songData)
+    {
+        Radio83241.access$3100(this$0, val$item, songData);
+    }
+
+    @Override
+    public final void onError(String html, int downloadResult)
+    {
+        // Only results -3 and -1 keep the returned html in lastBadHtml. Every other error code is
+        // ignored.
+        switch(downloadResult)
+        {
+        case -3:
+        case -1:
+            this$0.lastBadHtml = html;
+            break;
+        }
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio87541$18
+    implements Runnable
+{
+    Radio87541$18(Radio87541 radio87541)
+    {
+        owner = radio87541;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is closed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+	
+	final Radio87541 owner;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio87542$16 implements TrackInfoListener {
+	final Radio87542 outer;
+	final AudioItem item;
+
+	Radio87542$16(Radio87542 radio, AudioItem audioItem) {
+		this.outer = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Radio87542.access$5200(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio87542.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		Radio87542.access$5400(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio87542$17 implements Runnable {
+	final Radio87542 outer;
+	final AudioItem item;
+
+	Radio87542$17(Radio87542 radio, AudioItem audioItem) {
+		this.outer = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Radio87542.access$5200(this.outer);
+		Radio87542.access$5400(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio87542.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

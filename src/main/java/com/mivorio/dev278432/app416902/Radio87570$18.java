@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio87570$18
+	implements Runnable
+{
+	final Radio87570 this$0;
+
+	Radio87570$18(Radio87570 radio87570)
+	{
+		this$0 = radio87570;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
+		// message.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

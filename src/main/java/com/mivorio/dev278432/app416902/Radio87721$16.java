@@ -1,0 +1,35 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio87721$16 implements TrackInfoListener {
+    final Radio87721 this$0;
+    final AudioItem val$a;
+
+    Radio87721$16(Radio87721 radio, AudioItem item) {
+        this$0 = radio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this$0.removeDialog(3);
+        Radio87721.access$5200(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        // A null info still shows the dialog, with artist, album and year left blank.
+        if (info != null) {
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Cleared on every call so no Shoutcast value from an earlier item remains.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Radio87721.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio87721.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio90858$17 implements Runnable {
+    final Radio90858 radio;
+    final AudioItem item;
+
+    Radio90858$17(Radio90858 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows only the item's title and description, with the other fields blank. The views refresh
+     * before the fields change, while updateNowPlaying and showDialog come after.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio90858.hideTrackInfoProgress(radio);
+        Radio90858.updateTrackInfoViews(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio90858.updateNowPlaying(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev278432.app416902;
+
+final class Shoutcastradio_1584003493_4726e47b75$16
+  implements TrackInfoListener
+{
+  final Shoutcastradio_1584003493_4726e47b75 activity;
+  final AudioItem item;
+
+  Shoutcastradio_1584003493_4726e47b75$16(Shoutcastradio_1584003493_4726e47b75 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+    Shoutcastradio_1584003493_4726e47b75.access$5200(activity);
+    activity.infoItemTitle = item.title;
+    // A null trackInfo clears artist, title and album to empty strings instead of keeping earlier
+    // values.
+    if (trackInfo != null)
+    {
+      activity.infoArtist = trackInfo.artist;
+      activity.infoTitle = trackInfo.title;
+      activity.infoAlbum = trackInfo.album;
+    }
+    else
+    {
+      activity.infoArtist = "";
+      activity.infoTitle = "";
+      activity.infoAlbum = "";
+    }
+    activity.infoExtra = "";
+    activity.infoDescription = item.description;
+    Shoutcastradio_1584003493_4726e47b75.access$5000(activity);
+    // Set only after every info field is filled, and before dialog 2 is shown.
+    activity.trackInfoReady = true;
+    Shoutcastradio_1584003493_4726e47b75.access$5400(activity);
+    activity.showDialog(2);
+  }
+}

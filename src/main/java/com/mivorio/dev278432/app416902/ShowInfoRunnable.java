@@ -1,0 +1,32 @@
+package com.mivorio.dev278432.app416902;
+
+/**
+ * Runnable that displays an informational dialog.
+ */
+final class ShowInfoRunnable implements Runnable {
+   private final Radio83235 owner;
+   private final AudioItem item;
+
+   ShowInfoRunnable(Radio83235 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Unlike TrackInfoLoadedListener, this calls updateNowPlaying before the info fields are
+      // filled and before showingTrackInfo is set.
+      owner.removeDialog(3);
+      Radio83235.clearTrackInfo(owner);
+      Radio83235.updateNowPlaying(owner);
+      owner.infoTitle = item.title;
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+      owner.infoShoutcast = "";
+      owner.infoDescription = item.description;
+      Radio83235.updateTrackInfoViews(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev278432.app416902;
+
+final class ShowTrackInfoListener implements TrackInfoListener {
+
+    final Radio83195 owner;
+    final AudioItem item;
+
+    ShowTrackInfoListener(Radio83195 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo still shows dialog 2, with
+     * artist, album and year left empty.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Radio83195.resetTrackInfoState(owner);
+        owner.trackTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Radio83195.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        // Runs after the views are filled, whereas ShowTrackInfoRunnable prepares before filling.
+        Radio83195.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+   final Radio83236 radio;
+
+   TrackInfoErrorRunnable(Radio83236 radio)
+   {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Unlike the success paths, pending state is not cleared here.
+      radio.removeDialog(3);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio83225 radio;
+	
+	TrackInfoErrorRunnable(Radio83225 radio) {
+		super();
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

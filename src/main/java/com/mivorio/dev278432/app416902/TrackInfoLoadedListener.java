@@ -1,0 +1,38 @@
+package com.mivorio.dev278432.app416902;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	
+	final Radio188068 radio;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Radio188068 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;			
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio188068.prepareTrackInfo(radio);
+		radio.trackInfoTitle = this.item.title;
+		// A null info blanks artist, album and year. The fields are set before the text and dialog
+		// are refreshed.
+		if(info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		Radio188068.updateTrackInfoText(radio);
+		radio.showingTrackInfo = true;
+		Radio188068.refreshTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}

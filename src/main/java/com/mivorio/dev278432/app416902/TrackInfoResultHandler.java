@@ -1,0 +1,44 @@
+package com.mivorio.dev278432.app416902;
+
+final class TrackInfoResultHandler implements TrackInfoListener
+{
+   final Radio83236 radio;
+   final AudioItem item;
+
+   TrackInfoResultHandler(Radio83236 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info)
+   {
+      radio.removeDialog(3);
+      radio.clearPendingState();
+
+      radio.itemTitle = item.title;
+      // A null info gives empty strings rather than nulls, matching ApplyTrackInfoRunnable.
+      if(info != null)
+      {
+         radio.infoTitle = info.title;
+         radio.infoArtist = info.artist;
+         radio.infoAlbum = info.album;
+      }
+      else
+      {
+         radio.infoTitle = "";
+         radio.infoArtist = "";
+         radio.infoAlbum = "";
+      }
+
+      radio.infoExtra = "";
+      radio.itemExtra = item.extra;
+
+      radio.refreshTrackInfo();
+      // infoLoaded is set after refreshTrackInfo and before the view reset and dialog 2.
+      radio.infoLoaded = true;
+      radio.resetTrackView();
+      radio.showDialog(2);
+   }
+}
