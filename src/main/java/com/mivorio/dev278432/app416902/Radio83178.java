@@ -405,7 +405,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	// playlist manager receiver
@@ -423,7 +423,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist loaded = Radio83178_PlaylistManager.getPlaylist();
+				final Playlist loaded = Radio83178_PlaylistManager.getLastPlaylist();
 				if (null != loaded) {
 					Radio83178.this.playlist = loaded;
 					Radio83178.this.playlist.repeatMode = repeatMode;
@@ -462,7 +462,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist expanded = Radio83178_PlaylistManager.getPlaylist();
+				final Playlist expanded = Radio83178_PlaylistManager.getLastPlaylist();
 				if (null != expanded) {
 					Radio83178.this.playlist = expanded;
 					Radio83178.this.playlist.repeatMode = repeatMode;
@@ -788,7 +788,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						query.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					query.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio83178_PlaylistManager.getPrefix());
+							Radio83178_PlaylistManager.getActionPrefix());
 					if (null != trackTitle && !trackTitle.isEmpty()) {
 						query.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", trackTitle);
 					}
@@ -906,7 +906,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
 						startService(intent2);
 					} else {
-						audioCacheService.deleteCachedFile(track.url);
+						audioCacheService.deleteDownload(track.url);
 					}
 				}
 			}
@@ -1292,7 +1292,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		autoPlayOnStart = (null == icicle) && !fromNotification;
 
 		// Make sure there is a playlist to display
-		if (!Radio83178_PlaylistManager.isActive(this)) {
+		if (!Radio83178_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isLoadedFromResources(this,
 					R.array.Radio83178_track_types, R.array.Radio83178_track_files);
 			if (playlistExpandable) {
@@ -1428,7 +1428,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				this, Radio83178_PlaylistManager.class);		
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		Radio83178_PlaylistManager.setPlaylist(playlist);
+		Radio83178_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1480,7 +1480,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerName = getClass().getName();
-		Radio83178_PlaylistManager.setPlaylist(expander.build());
+		Radio83178_PlaylistManager.setLastPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83178_track_files);
@@ -1758,7 +1758,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio83178_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio83178_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2518,7 +2518,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2527,7 +2527,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

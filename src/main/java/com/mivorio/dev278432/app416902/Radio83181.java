@@ -109,7 +109,7 @@ public class Radio83181 extends MivorioActivity implements
         expander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static setter before startService, so it is
         // already in place when the service handles the intent.
-        Radio83181_PlaylistManager.setPlaylist(expander.build());
+        Radio83181_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83181_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83181_track_titles);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83181_track_descriptions);
@@ -142,7 +142,7 @@ public class Radio83181 extends MivorioActivity implements
         // Start service to save the playlist
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83181.PlaylistManager.action.SAVE", null, this, Radio83181_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83181_playlist.json");
-        Radio83181_PlaylistManager.setPlaylist(playlist);
+        Radio83181_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -332,7 +332,7 @@ public class Radio83181 extends MivorioActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cleared here so that a deferred start is not replayed when the menu is built later.
         startProgressWhenReady = false;
@@ -343,7 +343,7 @@ public class Radio83181 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The options menu may not exist yet when refreshing starts, for example from
@@ -726,7 +726,7 @@ public class Radio83181 extends MivorioActivity implements
 
         // A playlist manager that has already started is neither restarted nor reloaded here; only
         // the refresh state is set up.
-        if (!Radio83181_PlaylistManager.isStarted(this)) {
+        if (!Radio83181_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83181_track_types, R.array.Radio83181_track_files);
             if (playlistExpandable) {
                 // For dynamic playlists, load the saved playlist; the PlaylistManagerReceiver handles the result
@@ -845,7 +845,7 @@ public class Radio83181 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist that the manager has not saved yet is saved before leaving.
-        if (playlistExpandable && !Radio83181_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio83181_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1615,7 +1615,7 @@ public class Radio83181 extends MivorioActivity implements
                 isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode desiredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode desiredPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83181_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = desiredRepeatMode;
@@ -1650,7 +1650,7 @@ public class Radio83181 extends MivorioActivity implements
                 // Get the playlist, adjust modes as appropriate, refresh list
                 Playlist.RepeatMode desiredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode desiredPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83181_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = desiredRepeatMode;
@@ -2645,7 +2645,7 @@ public class Radio83181 extends MivorioActivity implements
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83181_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83181_PlaylistManager.getPrefsName());
 
                             if (name != null && !name.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", name);
@@ -2766,7 +2766,7 @@ public class Radio83181 extends MivorioActivity implements
                                 startService(deleteIntent);
                             } else {
                                 // Request asynchronous deletion
-                                audioCacheService.deleteFile(itemToDelete.uri);
+                                audioCacheService.deleteDownload(itemToDelete.uri);
                             }
                         }
                     }

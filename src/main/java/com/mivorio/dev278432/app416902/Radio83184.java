@@ -363,7 +363,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
         // Only one manager job runs at a time. While the manager is busy, its broadcast will
         // deliver the playlist, so no new load or build starts here.
-        if (!Radio83184_PlaylistManager.isBusy(this)) {
+        if (!Radio83184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83184_track_types, R.array.Radio83184_track_files);
 
             if (playlistExpandable) {
@@ -1039,7 +1039,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio83184_PlaylistManager.setPlaylist(expander.build());
+        Radio83184_PlaylistManager.setCurrentPlaylist(expander.build());
         // Uses the same resource arrays and json file as the initial load. SAVE_AFTER_EXPANDING
         // asks for the result to be written back to that file.
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83184_track_files);
@@ -1353,7 +1353,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlayOrder = getPlayOrder();
 
-                Playlist retrievedPlaylist = Radio83184_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Radio83184_PlaylistManager.getCurrentPlaylist();
 
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
@@ -1392,7 +1392,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlayOrder = getPlayOrder();
 
-                Playlist retrievedPlaylist = Radio83184_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Radio83184_PlaylistManager.getCurrentPlaylist();
 
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
@@ -1731,7 +1731,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1951,7 +1951,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved on the way out, unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio83184_PlaylistManager.isSaving(this)) {
+            if (!Radio83184_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2166,7 +2166,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
         // The manager receives the playlist object before the SAVE request is sent. The file name
         // matches the one used by load and expand.
-        Radio83184_PlaylistManager.setPlaylist(playlist);
+        Radio83184_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2865,7 +2865,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         // Ending the spinner also cancels any deferred start.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2874,7 +2874,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         // refreshItem is null until the menu exists. The start is then deferred, and
         // onCreateOptionsMenu picks it up.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -1004,7 +1004,7 @@ public class Radio83185 extends MivorioActivity implements
                                 // the same request goes to AudioCacheService as a DOWNLOAD intent
                                 // with autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(a.uri, false, true, pendingIntent);
+                                    audioCacheService.download(a.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1145,7 +1145,7 @@ public class Radio83185 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", a.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(a.uri);
+                                audioCacheService.deleteDownload(a.uri);
                             }
                         }
                     }
@@ -2826,7 +2826,7 @@ public class Radio83185 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't built yet, but when it is, have it start as loading
@@ -2836,7 +2836,7 @@ public class Radio83185 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared, so a queued start is dropped.

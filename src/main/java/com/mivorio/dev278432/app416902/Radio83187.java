@@ -786,7 +786,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = this.getClass().getName();
-        Radio83187_PlaylistManager.setPlaylist(expander.build());
+        Radio83187_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83187_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83187_track_titles);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83187_track_descriptions);
@@ -926,14 +926,14 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -974,7 +974,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83187.PlaylistManager.action.SAVE", null, this, Radio83187_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83187_playlist.json");
-        Radio83187_PlaylistManager.setPlaylist(playlist);
+        Radio83187_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1258,7 +1258,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service gets the call directly; otherwise the same
                                 // request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    audioCacheService.download(audioItem.uri, false, true, service);
                                 } else {
                                     intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
@@ -1336,11 +1336,11 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                             audioService.setPlayOnPrepare(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1362,7 +1362,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1456,7 +1456,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         // a saved copy up to 86400000 ms (24 hours) old, or uses max age 0 while track info is
         // shown or being fetched. Otherwise the playlist is built synchronously from the resource
         // arrays.
-        if (!Radio83187_PlaylistManager.isStarted(this)) {
+        if (!Radio83187_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83187_track_types, R.array.Radio83187_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2137,7 +2137,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out when the
         // activity stops.
-        if (playlistExpandable && !Radio83187_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio83187_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2474,7 +2474,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist loaded = Radio83187_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Radio83187_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2500,7 +2500,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist loaded = Radio83187_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Radio83187_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;

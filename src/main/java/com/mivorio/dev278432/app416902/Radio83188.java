@@ -316,7 +316,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		pendingRingtoneType = type;
 		pendingItemIndex = currentIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    // Should we show an explanation?
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        // Explain to the user why storage access is needed
@@ -1001,7 +1001,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -1011,7 +1011,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The flag is cleared so a menu created later does not start spinning.
@@ -1937,7 +1937,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", itemData.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(itemData.uri);
+						audioCacheService.deleteDownload(itemData.uri);
 					}
 				}
 			}
@@ -2826,7 +2826,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
         super.onStop();
 
-		if (playlistExpandable && !Radio83188_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio83188_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

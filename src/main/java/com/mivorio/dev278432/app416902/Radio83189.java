@@ -1685,7 +1685,7 @@ public class Radio83189 extends MivorioActivity
         AudioItem track = (playlist != null) ? playlist.getItem(menuItemIndex) : null;
         if (track != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteFile(track.uri);
+            audioCacheService.deleteDownload(track.uri);
           } else {
             Intent deleteIntent =
                 new Intent(
@@ -1789,7 +1789,7 @@ public class Radio83189 extends MivorioActivity
     // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu. The
     // flag also survives rotation through the saved state.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -1798,7 +1798,7 @@ public class Radio83189 extends MivorioActivity
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }

@@ -282,7 +282,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermissionThenSet(final int permissionRequestCode, final int itemIndex) {
         permissionRequestType = permissionRequestCode;
         pendingRingtoneType = itemIndex;
-        int storagePermission = android.support.v4.content.c.checkSelfPermission(this,
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog shows only after an earlier denial. Its positive button asks
@@ -807,7 +807,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio83190_PlaylistManager.setPlaylist(expander.build());
+        Radio83190_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83190_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID",
@@ -963,7 +963,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean hidden = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             hidden = false;
         }
         progressPending = hidden;
@@ -975,7 +975,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1013,7 +1013,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager.action.SAVE", null, this,
                 Radio83190_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83190_playlist.json");
-        Radio83190_PlaylistManager.setPlaylist(playlist);
+        Radio83190_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1261,7 +1261,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         AudioItem cacheItem = playlist.getItem(adapterPosition);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cacheItem.uri);
+                                audioCacheService.deleteDownload(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1292,7 +1292,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio83190_PlaylistManager.getPrefix());
+                                    Radio83190_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                             }
@@ -1498,7 +1498,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         // autoPlayTrack alone.
         autoPlayPending = savedInstanceState == null && !fromNotification ? true : autoPlay;
 
-        if (!Radio83190_PlaylistManager.hasStarted(this)) {
+        if (!Radio83190_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83190_track_types, R.array.Radio83190_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2432,7 +2432,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist managedList = Radio83190_PlaylistManager.getPlaylist();
+                Playlist managedList = Radio83190_PlaylistManager.getCurrentPlaylist();
                 if (managedList != null) {
                     playlist = managedList;
                     playlist.repeatMode = repeatMode;
@@ -2468,7 +2468,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
 
                 // No save here, because the expand request already asked the manager to save after
                 // expanding.
-                Playlist managedList = Radio83190_PlaylistManager.getPlaylist();
+                Playlist managedList = Radio83190_PlaylistManager.getCurrentPlaylist();
                 if (managedList != null) {
                     playlist = managedList;
                     playlist.repeatMode = repeatMode;
@@ -2566,7 +2566,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.isSameTrack(nowPlaying);
-                            if (audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked complete whose file is gone, or whose cache is
                                 // unusable, is marked incomplete.
@@ -2625,7 +2625,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.complete) {

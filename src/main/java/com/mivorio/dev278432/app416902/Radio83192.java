@@ -1056,11 +1056,11 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				this.audioService.setAutoPlay(false);
 				this.audioService.rewind();
 				if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(this.playlist.getTrackUri(itemIndex), 0);
+					this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemIndex), 0);
 				}
 				changed = true;
 			} else if (this.audioCacheService != null) {
-				this.audioCacheService.setPosition(this.playlist.getTrackUri(itemIndex), 0);
+				this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemIndex), 0);
 				changed = true;
 			}
 			if (changed) {
@@ -1084,7 +1084,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.path);
 				this.startService(svcIntent);
 			} else {
-				this.audioCacheService.deleteCachedFile(audioItem.path);
+				this.audioCacheService.deleteDownload(audioItem.path);
 			}
 			return true;
 		}
@@ -2429,7 +2429,7 @@ private void showRefreshAction() {
 	// Without a menu item yet, the request is recorded in progressPending and replayed in
 	// onCreateOptionsMenu.
 	if (this.refreshItem != null) {
-		android.support.v4.view.g.b(this.refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		pending = false;
 	} else {
 		pending = true;
@@ -2439,7 +2439,7 @@ private void showRefreshAction() {
 
 private void hideRefreshAction() {
 	if (this.refreshItem != null) {
-		android.support.v4.view.g.a(this.refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 	}
 	this.progressPending = false;
 }

@@ -1274,7 +1274,7 @@ public class Radio83193 extends MivorioActivity
                             
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist
+                            audioCacheService.setProgress2(playlist
                                 .getUri(menuItemIndex), 0);
                             
                             refreshList = true;
@@ -1308,7 +1308,7 @@ public class Radio83193 extends MivorioActivity
                                     track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteDownload(track.uri);
                             }
                         }
                     }
@@ -3367,7 +3367,7 @@ public class Radio83193 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3376,7 +3376,7 @@ public class Radio83193 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;

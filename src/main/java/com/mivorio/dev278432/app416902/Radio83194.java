@@ -593,8 +593,8 @@ public class Radio83194 extends MivorioActivity implements
                     cacheServiceBound = true;
                     // The file names for the cache index and this list's cached playlist are set
                     // as soon as the service connects.
-                    audioCacheService.setCacheIndexFile("audio_cache.dat");
-                    audioCacheService.setPlaylistCacheFile("Radio83194_cache.dat");
+                    audioCacheService.switchFile("audio_cache.dat");
+                    audioCacheService.mergeAndDelete("Radio83194_cache.dat");
                 }
 
                 @Override
@@ -841,7 +841,7 @@ public class Radio83194 extends MivorioActivity implements
         // non-expandable playlist.
         builder.id = getClass().getName();
         // The manager expands this in-memory playlist instead of loading a saved one.
-        Radio83194_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio83194_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83194_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID",
@@ -1855,7 +1855,7 @@ public class Radio83194 extends MivorioActivity implements
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Recreation and notification taps keep the current playback.
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
-        boolean havePlaylist = Radio83194_PlaylistManager.hasPlaylist(this);
+        boolean havePlaylist = Radio83194_PlaylistManager.isLoading(this);
         if (!havePlaylist)
         {
             this.playlistExpandable = Playlist.isExpandable(
@@ -2010,7 +2010,7 @@ public class Radio83194 extends MivorioActivity implements
         if (this.playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio83194_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio83194_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();
@@ -2091,7 +2091,7 @@ public class Radio83194 extends MivorioActivity implements
     public void onStop()
     {
         super.onStop();
-        if (this.playlistExpandable && !Radio83194_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Radio83194_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2170,7 +2170,7 @@ public class Radio83194 extends MivorioActivity implements
                         this,
                         Radio83194_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83194_playlist.json");
-        Radio83194_PlaylistManager.setPendingPlaylist(playlist);
+        Radio83194_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2238,7 +2238,7 @@ public class Radio83194 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
     //endregion Service operations
 
@@ -2269,7 +2269,7 @@ public class Radio83194 extends MivorioActivity implements
                 final Playlist.RepeatMode defaultRepeat = getRepeatMode();
                 final Playlist.ShuffleMode defaultShuffle =
                         getPlaybackMode();
-                Playlist incomingPlaylist = Radio83194_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Radio83194_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null)
                 {
                     playlist = incomingPlaylist;
@@ -2309,7 +2309,7 @@ public class Radio83194 extends MivorioActivity implements
                 final Playlist.RepeatMode defaultRepeat = getRepeatMode();
                 final Playlist.ShuffleMode defaultShuffle =
                         getPlaybackMode();
-                Playlist incomingPlaylist = Radio83194_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Radio83194_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null)
                 {
                     playlist = incomingPlaylist;
@@ -2740,7 +2740,7 @@ public class Radio83194 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2756,7 +2756,7 @@ public class Radio83194 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3164,7 +3164,7 @@ public class Radio83194 extends MivorioActivity implements
                             }
                             else
                             {
-                                this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                this.audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -3214,13 +3214,13 @@ public class Radio83194 extends MivorioActivity implements
                             this.audioService.releasePlayer();
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setDownloadProgress(playlist.getItemUri(id), 0);
+                                this.audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             notifyAdapter = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setDownloadProgress(playlist.getItemUri(id), 0);
+                            this.audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             notifyAdapter = true;
                         }
                         if (notifyAdapter)
@@ -3306,14 +3306,14 @@ public class Radio83194 extends MivorioActivity implements
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio83194_PlaylistManager.getPrefix());
+                                    Radio83194_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                             }
                             // The play request carries a pending intent that loads
                             // Radio83194_playlist.json through the playlist manager.
-                            Intent loadIntent = Radio83194_PlaylistManager.getLoadIntent(Radio83194.this,
+                            Intent loadIntent = Radio83194_PlaylistManager.createLoadIntent(Radio83194.this,
                                     "Radio83194_playlist.json");
                             playIntent.putExtra(
                                     "com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
@@ -3477,16 +3477,16 @@ public class Radio83194 extends MivorioActivity implements
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists.
                                 if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3496,11 +3496,11 @@ public class Radio83194 extends MivorioActivity implements
                                     // otherwise it falls back to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3518,7 +3518,7 @@ public class Radio83194 extends MivorioActivity implements
                                 else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!playingThis || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3547,7 +3547,7 @@ public class Radio83194 extends MivorioActivity implements
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3565,16 +3565,16 @@ public class Radio83194 extends MivorioActivity implements
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 }
                                 else
                                 {
@@ -3584,11 +3584,11 @@ public class Radio83194 extends MivorioActivity implements
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

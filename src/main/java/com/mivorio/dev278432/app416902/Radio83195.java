@@ -987,7 +987,7 @@ public class Radio83195 extends MivorioActivity
    */
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -1469,7 +1469,7 @@ public class Radio83195 extends MivorioActivity
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       // Menu not ready yet; start once it is created
@@ -1482,7 +1482,7 @@ public class Radio83195 extends MivorioActivity
    */
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2013,7 +2013,7 @@ public class Radio83195 extends MivorioActivity
           final AudioItem ai = playlist.getItem(position);
           if (ai != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(ai.uri);
+              audioCacheService.deleteDownload(ai.uri);
             } else {
               final Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
                                                null,

@@ -1316,7 +1316,7 @@ public class Radio83196 extends MivorioActivity
         {
             // With the menu item present the spinner starts now. Otherwise refreshSpinning makes
             // onCreateOptionsMenu start it later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1329,7 +1329,7 @@ public class Radio83196 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared even without a menu item, so a rebuilt menu does not restart the spinner.
         refreshSpinning = false;
     }
@@ -2345,7 +2345,7 @@ public class Radio83196 extends MivorioActivity
                     }
                     else
                     {
-                        cacheService.deleteFile(playItem.url);
+                        cacheService.deleteDownload(playItem.url);
                     }
                 }
                 break;
@@ -2437,7 +2437,7 @@ public class Radio83196 extends MivorioActivity
     {
         // True only with a bound cache service, a non-empty path and an existing file under the
         // cache path.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     // ------------------------------------------------------------------------

@@ -1043,7 +1043,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         // refreshSpinning means a spin is still owed. It is saved with the instance state and
         // acted on in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists.
@@ -1053,7 +1053,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a spin that was still waiting for the menu.
         refreshSpinning = false;
@@ -1559,11 +1559,11 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1585,7 +1585,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteDownload(item1.url);
                         }
                     }
                 }

@@ -1018,7 +1018,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                                     currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio83198_PlaylistManager.getPrefix());
+                                Radio83198_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                         }
@@ -1156,7 +1156,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2088,7 +2088,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         // Before the options menu exists there is no item to attach the spinner to.
         // progressWhenReady makes onCreateOptionsMenu show it once the menu is built.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2097,7 +2097,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
 
     private void hideRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

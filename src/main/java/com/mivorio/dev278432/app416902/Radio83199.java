@@ -505,7 +505,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 							// request goes out as a started-service intent with the autoplay
 							// extras.
 							if (audioCacheService != null)
-								audioCacheService.startDownload(item2.uri, false, true, autoplayPending);
+								audioCacheService.download(item2.uri, false, true, autoplayPending);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -603,12 +603,12 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						resetPosition = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						resetPosition = true;
 					}
 
@@ -635,7 +635,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteDownload(item2.uri);
 					}
 				}
 				break;
@@ -1171,7 +1171,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		// onCreateOptionsMenu then applies it once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -1202,7 +1202,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressRunning is cleared even without a menu item, so a recreated menu will not show
 		// the spinner.
