@@ -707,12 +707,12 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
                 // Closing this dialog through its button listener or cancel listener clears
                 // trackInfoShowing, so a recreated activity does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int whichButton) { trackInfoShowing = false; } })
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { trackInfoShowing = false; } })
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int whichButton) { trackInfoShowing = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { trackInfoShowing = false; } })
+                        .create();
 
                 break;
 
@@ -2665,12 +2665,12 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         // clickListener is registered twice. Both callers switch on which, so one listener serves
         // both choices.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }

@@ -1337,11 +1337,11 @@ public class Radio83185 extends MivorioActivity implements
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener(){
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
@@ -1350,7 +1350,7 @@ public class Radio83185 extends MivorioActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     public void onCancel(DialogInterface dialog)
                                     {
@@ -1358,7 +1358,7 @@ public class Radio83185 extends MivorioActivity implements
                                     }
                                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -2390,7 +2390,7 @@ public class Radio83185 extends MivorioActivity implements
             final DialogInterface.OnCancelListener onCancel) {
         // One handler serves both the positive and the negative button and tells them apart by its
         // which argument.
-        new android.support.v7.app.c.a(this).b(msg).a(handler).b(handler).a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(onCancel).create().show();
     }
 
     // Brings the playlist of the audio service in line with a newly loaded playlist

@@ -433,14 +433,14 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
 	}
 
 	/**
@@ -2102,7 +2102,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 	    				@Override
@@ -2118,11 +2118,11 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	    			};
 
 				return builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(onClickListener)
-					.a(onCancelListener)
-					.c();
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create();
 
 			case 3:
 				final ProgressDialog pd = new ProgressDialog(this);

@@ -883,10 +883,10 @@ public class Radio83189 extends MivorioActivity
           LayoutInflater factory = LayoutInflater.from(this);
           trackInfoView = factory.inflate(R.layout.audio_track_info, null);
           result =
-              new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(
+              new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, 
                       new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -895,14 +895,14 @@ public class Radio83189 extends MivorioActivity
                           showingTrackInfo = false;
                         }
                       })
-                  .a(
+                  .setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                         }
                       })
-                  .c();
+                  .create();
         }
         break;
       case 3:
@@ -2228,12 +2228,12 @@ public class Radio83189 extends MivorioActivity
       DialogInterface.OnClickListener callback,
       DialogInterface.OnCancelListener cancelCallback) {
     // Inform the user that permission enablement is needed.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(callback)
-        .b(callback)
-        .a(cancelCallback)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, callback)
+        .setNegativeButton(android.R.string.cancel, callback)
+        .setOnCancelListener(cancelCallback)
+        .create()
         .show();
   }
 

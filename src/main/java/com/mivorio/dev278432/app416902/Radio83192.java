@@ -1227,19 +1227,19 @@ protected Dialog onCreateDialog(int id) {
 	switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Radio83192.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener(){
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Radio83192.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		}
 		case 3: {
@@ -2445,7 +2445,7 @@ private void hideRefreshAction() {
 }
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelListener).c().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create().show();
 }
 
 private void startBlinking() {

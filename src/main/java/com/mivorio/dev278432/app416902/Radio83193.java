@@ -1542,23 +1542,23 @@ public class Radio83193 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
                 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int id) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     });
                 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             
             case DIALOG_WAIT:
@@ -3331,13 +3331,13 @@ public class Radio83193 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -1469,10 +1469,10 @@ public class Radio83194 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(
@@ -1484,7 +1484,7 @@ public class Radio83194 extends MivorioActivity implements
                                 Radio83194.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1492,7 +1492,7 @@ public class Radio83194 extends MivorioActivity implements
                                 Radio83194.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2686,12 +2686,12 @@ public class Radio83194 extends MivorioActivity implements
             DialogInterface.OnClickListener actionListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -805,7 +805,7 @@ public class Radio83196 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // Callers' listeners treat BUTTON_POSITIVE as consent and any other value as refusal.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // ------------------------------------------------------------------------
@@ -1372,10 +1372,10 @@ public class Radio83196 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -1386,7 +1386,7 @@ public class Radio83196 extends MivorioActivity
                                         }
 
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                         // ------------------------------------
                                         @Override
@@ -1396,7 +1396,7 @@ public class Radio83196 extends MivorioActivity
                                         }
 
                                     })
-                                    .c();
+                                    .create();
                 break;
             }
             case 3:
