@@ -106,7 +106,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
     private boolean shareActionAllowed = true;
     private boolean blinkVisible = false;
 
-    private TrackLoader trackLoader;
+    private CacheListener trackLoader;
 
     /**
      * Static, so one checker is shared by all instances.

@@ -137,7 +137,7 @@ public class Radio83185 extends MivorioActivity implements
 
     private boolean playlistExpandable; // True if playlist is expandable
 
-    private @Nullable AudioCache cache;
+    private @Nullable CacheListener cache;
     private @Nullable CacheSyncTask syncTask;
 
     private boolean autoPlayOnStart;

@@ -103,7 +103,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingInfo;
+    private CacheListener pendingInfo;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;

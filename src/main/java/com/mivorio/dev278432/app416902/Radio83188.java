@@ -85,7 +85,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private CacheDialog cachedDialog;
+    private CacheListener cachedDialog;
 	private AudioService audioService;
 
 	private PlayerType playerType = PlayerType.STREAM;

@@ -224,7 +224,7 @@ public class Radio83194 extends MivorioActivity implements
 
     private boolean cacheServiceBound;
 
-    private AudioCacheClient cacheClient;
+    private CacheListener cacheClient;
 
     private CacheStateTask cacheTask;
 

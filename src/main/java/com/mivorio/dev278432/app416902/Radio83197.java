@@ -116,7 +116,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistFetcher playlistFetcher;
+    private CacheListener playlistFetcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;

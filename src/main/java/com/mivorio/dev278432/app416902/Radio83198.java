@@ -137,7 +137,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
     private int pendingRingtoneTrack = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private PlaylistLoader pendingTrackInfoRequest;
+    private CacheListener pendingTrackInfoRequest;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;

@@ -123,7 +123,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	private boolean autoPlayPending;
 
 	private PlaylistCacheSyncTask playlistCacheTask;
-	private PlaylistLoader playlistAdapterHolder;
+	private CacheListener playlistAdapterHolder;
 
 	private boolean retainedForConfigChange;
 	private boolean needRefreshAction;
