@@ -1997,15 +1997,15 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 				if (track.type.isLive()) {
 					if (isDifferentFromLastBad(track.url)) {
-						final StreamInfoTask.StreamInfoTaskCallback callback =
-								new StreamInfoTask.StreamInfoTaskCallback() {
+						final StreamInfoTask.DownloadListener2 callback =
+								new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onTaskComplete(StreamMetadata info) {
+							public void onMetadata(StreamMetadata info) {
 								showTrackInfo(track, info);
 							}
 
 							@Override
-							public void onTaskCanceled() {
+							public void onCancelled() {
 								showTrackInfo(track, StreamMetadata.empty());
 							}
 						};
@@ -2021,10 +2021,10 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrack = track;
 
-					final AssetInfoTask.AudioInfoTaskCallback callback =
-							new AssetInfoTask.AudioInfoTaskCallback() {
+					final TrackInfoListener callback =
+							new TrackInfoListener() {
 						@Override
-						public void onTaskComplete(final AudioInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (null != handler) {
@@ -2047,7 +2047,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						@Override
-						public void onTaskCanceled() {
+						public void onCancelled() {
 							if (null != handler) {
 								handler.post(new Runnable(){
 									@Override

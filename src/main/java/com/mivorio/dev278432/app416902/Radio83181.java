@@ -2236,14 +2236,14 @@ public class Radio83181 extends MivorioActivity implements
                         // Start task to load the stream info
                         if (isNewUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            StreamInfoLoadListener streamInfoLoadListener = new StreamInfoLoadListener() {
+                            StreamInfoTask.DownloadListener2 streamInfoLoadListener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata, boolean cancelled) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     loadTrackInfo(item, metadata);
                                 }
                             };
                             pendingItem = item;
-                            StreamInfoLoadTask streamTask = new StreamInfoLoadTask(streamInfoLoadListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamInfoLoadListener);
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2252,9 +2252,9 @@ public class Radio83181 extends MivorioActivity implements
                     } else {
                         // Start task to load track metadata from an asset file or the network
                         final AudioItem item = pendingItem;
-                        AudioInfoLoadListener audioInfoLoadListener = new AudioInfoLoadListener() {
+                        TrackInfoListener audioInfoLoadListener = new TrackInfoListener() {
                             @Override
-                            public void onAudioInfoLoaded(AudioInfo audioInfo, boolean cancelled) {
+                            public void onTrackInfo(TrackInfo audioInfo) {
                                 String itemTitle = null;
                                 String artist =  "";
                                 String album =  "";
@@ -2295,7 +2295,7 @@ public class Radio83181 extends MivorioActivity implements
                         // Asset items are read through an AssetFileDescriptor. A folder set on the
                         // playlist prefixes the path: folder "f" and uri "a.mp3" open "f/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoLoadTask assetTask = new AssetInfoLoadTask(audioInfoLoadListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(audioInfoLoadListener);
                             currentTask = assetTask;
                             try {
                                 String fileName = item.uri;
@@ -2322,7 +2322,7 @@ public class Radio83181 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoLoadTask remoteTask = new RemoteInfoLoadTask(audioInfoLoadListener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(audioInfoLoadListener);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }

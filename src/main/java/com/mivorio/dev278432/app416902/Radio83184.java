@@ -604,9 +604,9 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                             // can reopen it.
                             pendingItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(requestedItem, metadata);
                                 }
                             });
@@ -627,7 +627,11 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                         // stream data section is blanked.
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String year = info != null ? info.year : null;
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(3);

@@ -109,7 +109,7 @@ public class Radio83185 extends MivorioActivity implements
      * Non-null while a track info lookup is running. It is saved across configuration changes.
      */
     @Nullable AudioItem pendingItem;
-    @Nullable AudioFileTask pendingTask;
+    @Nullable TrackInfoTask pendingTask;
     /**
      * The last stream uri whose lookup failed; isNewHtml skips it.
      */
@@ -1744,19 +1744,18 @@ public class Radio83185 extends MivorioActivity implements
                             // keeps the item.
                             pendingItem = item;
 
-                            final StreamMetadataListener listener = new StreamMetadataListener() {
+                            final StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onLoadSuccess(@Nullable final StreamMetadata meta) {
+                                public void onMetadata(@Nullable final StreamMetadata meta) {
                                     showTrackInfo(item, meta);
                                 }
 
                                 @Override
-                                public void onLoadFailure(@NonNull final String errorMsg) {
+                                public void onError(final String url, final int code) {
                                     // Remember the address so that it isn't queried again
                                     lastBadHtml = html;
-                                    // The empty metadata still opens the dialog, showing the
-                                    // item's own title and description.
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    // The empty metadata that follows still opens the dialog,
+                                    // showing the item's own title and description.
                                 }
                             };
 
@@ -1770,13 +1769,17 @@ public class Radio83185 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        final AlbumMetadataListener listener = new AlbumMetadataListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onLoadSuccess(@Nullable final AudioItem from,
-                                    @Nullable final String title,
-                                    @Nullable final String artist,
-                                    @Nullable final String album,
-                                    @Nullable final String date) {
+                            public void onTrackInfo(@Nullable final TrackInfo info) {
+                                if (info == null) {
+                                    onLoadFailure(getString(R.string.error_cant_load_track_info));
+                                    return;
+                                }
+                                final String title = info.title;
+                                final String artist = info.artist;
+                                final String album = info.album;
+                                final String date = info.year;
                                 // Both fields are cleared before posting, so a save that follows
                                 // doesn't restart the lookup.
                                 pendingTask = null;
@@ -1805,8 +1808,7 @@ public class Radio83185 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
-                            public void onLoadFailure(@NonNull final String errorMsg) {
+                            private void onLoadFailure(@NonNull final String errorMsg) {
                                 pendingTask = null;
                                 pendingItem = null;
 

@@ -91,7 +91,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startupAutoPlay;
@@ -1379,9 +1379,9 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
 
-                        final InfoTask.OnInfoRetrievedListener listener = new InfoTask.OnInfoRetrievedListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoRetrieved(StreamMetadata info) {
+                            public void onMetadata(StreamMetadata info) {
                                 showTrackInfo(currentItem, info);
                             }
                         };
@@ -1395,9 +1395,9 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     gettingTrackInfo = currentItem;
 
-                    final InfoTask.OnInfoRetrievedListener listener = new InfoTask.OnInfoRetrievedListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoRetrieved(StreamMetadata info) {
+                        public void onMetadata(StreamMetadata info) {
                             showTrackInfo(currentItem, info);
                         }
                     };

@@ -1888,7 +1888,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoItem = pendingItem;
                             StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onComplete(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     Radio83187.this.showTrackInfo(pendingItem, metadata);
                                 }
                             };
@@ -1900,9 +1900,13 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        RemoteInfoTask.DownloadListener2 listener2 = new RemoteInfoTask.DownloadListener2() {
+                        TrackInfoListener listener2 = new TrackInfoListener() {
                             @Override
-                            public void onComplete(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String year = info != null ? info.year : null;
                                 Radio83187.this.trackInfoTask = null;
                                 Radio83187.this.trackInfoItem = null;
                                 Radio83187.this.removeDialog(3);

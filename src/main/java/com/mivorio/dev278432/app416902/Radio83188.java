@@ -2547,9 +2547,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					if (isHtmlChanged(itemData.uri)) {
 						pendingTrackInfoItem = itemData;
 
-						final TaskListener<StreamMetadata> taskListener = new TaskListener<StreamMetadata>() {
+						final StreamInfoTask.DownloadListener2 taskListener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onCompleted(final StreamMetadata metadata) {
+							public void onMetadata(final StreamMetadata metadata) {
 								showTrackInfo(itemData, metadata);
 							}
 						};
@@ -2563,9 +2563,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         		} else {
         			pendingTrackInfoItem = itemData;
 
-					final TaskListener<RemoteInfo> taskListener = new TaskListener<RemoteInfo>() {
+					final TrackInfoListener taskListener = new TrackInfoListener() {
 						@Override
-						public void onCompleted(final RemoteInfo result) {
+						public void onTrackInfo(final TrackInfo result) {
 							// The task callback may run off the main thread, so the fields are
 							// cleared here and the UI is updated through the handler.
 							trackInfoTask = null;

@@ -947,7 +947,7 @@ public class Radio83189 extends MivorioActivity
     @Override
     public void run() {
       if (activity != null && item != null) {
-        activity.showTrackInfo(item, TrackInfo2.empty());
+        activity.showTrackInfo(item, StreamMetadata.empty());
       }
     }
   }
@@ -967,7 +967,7 @@ public class Radio83189 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
     trackInfoTask = null;
     trackInfoItem = null;
     // Callbacks may arrive from a task, so the dialog work is posted to the handler created on the
@@ -981,7 +981,7 @@ public class Radio83189 extends MivorioActivity
               String shoutcastText = "";
               // The comparison is by reference against the object that empty() returns. Any other
               // object is treated as real stream info.
-              if (info != null && info != TrackInfo2.empty()) {
+              if (info != null && info != StreamMetadata.empty()) {
                 String crlf = System.getProperty("line.separator");
                 trackInfoTitle = item.title;
                 // For example, title "Radio" and now-playing "Song" give "Radio", two line
@@ -1013,7 +1013,7 @@ public class Radio83189 extends MivorioActivity
     }
   }
 
-  protected static class StreamInfoCallback implements TrackInfoTask.Callback {
+  protected static class StreamInfoCallback implements StreamInfoTask.DownloadListener2 {
     private Radio83189 activity;
     private AudioItem item;
 
@@ -1023,20 +1023,20 @@ public class Radio83189 extends MivorioActivity
     }
 
     @Override
-    public void onTrackInfo(TrackInfo2 info) {
+    public void onMetadata(StreamMetadata info) {
       if (activity != null) {
         // The last-bad uri is checked again when the result arrives. It may have changed while the
         // task ran.
         if (activity.isDifferentFromLastBad(item.uri)) {
           activity.showTrackInfo(item, info);
         } else {
-          activity.showTrackInfo(item, TrackInfo2.empty());
+          activity.showTrackInfo(item, StreamMetadata.empty());
         }
       }
     }
   }
 
-  protected static class TrackInfoCallback implements TrackInfoTask.Callback {
+  protected static class TrackInfoCallback implements TrackInfoTask.Listener {
     private Radio83189 activity;
     private AudioItem item;
 
@@ -1046,7 +1046,7 @@ public class Radio83189 extends MivorioActivity
     }
 
     @Override
-    public void onTrackInfo(TrackInfo2 info) {
+    public void onMetadata(StreamMetadata info) {
       if (activity != null) {
         activity.showTrackInfo(item, info);
       }
@@ -1206,7 +1206,7 @@ public class Radio83189 extends MivorioActivity
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
             trackInfoItem = item;

@@ -8,7 +8,7 @@ final class Radio83190$15
 	}
 
 	@Override
-	public final void onResult(StreamTrackInfo result) {
+	public final void onResult(StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

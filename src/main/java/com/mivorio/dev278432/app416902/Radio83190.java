@@ -1959,7 +1959,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         // only the item's title and description.
                         final AudioItem theItem = infoItem;
                         infoItem = theItem;
-                        RemoteInfoTask.DownloadListener2 listener = new RemoteInfoTask.DownloadListener2() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 trackInfoTask = null;

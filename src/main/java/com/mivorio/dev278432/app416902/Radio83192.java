@@ -1583,10 +1583,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			if (item.source.isLiveStream()) {
 				if (this.isHtmlChanged(item.path)) {
 					this.trackInfoItem = item;
-					StreamInfoCallback callback = new StreamInfoCallback(){
+					StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2(){
 
 						@Override
-						public void onStreamInfo(StreamMetadata metadata) {
+						public void onMetadata(StreamMetadata metadata) {
 							Radio83192.this.showTrackInfo(item, metadata);
 						}
 					};
@@ -1599,10 +1599,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				return;
 			}
 			this.trackInfoItem = item;
-			FileAnalysisCallback callback = new FileAnalysisCallback(){
+			TrackInfoListener callback = new TrackInfoListener(){
 
 				@Override
-				public void onFileInfo(AudioFileDetails details) {
+				public void onTrackInfo(TrackInfo details) {
 					Radio83192.this.pendingTask = null;
 					Radio83192.this.trackInfoItem = null;
 					Radio83192.this.removeDialog(3);

@@ -2015,16 +2015,15 @@ public class Radio83193 extends MivorioActivity
                             pendingTrack = track;
                             
                             StreamInfoTask infoTask = new StreamInfoTask(
-                                new InfoTaskListener() {
+                                new StreamInfoTask.DownloadListener2() {
                                     // Records the stream response so a later request for the same
                                     // URI goes straight to empty metadata.
-                                    public void originalHtml(
-                                        String html) {
+                                    public void onError(
+                                        String html, int code) {
                                         lastBadHtml = html;
                                     }
                                     
-                                    public void taskComplete(
-                                        StreamInfoTask result,
+                                    public void onMetadata(
                                         StreamMetadata metadata) {
                                         showTrackInfo(
                                             track,
@@ -2044,11 +2043,12 @@ public class Radio83193 extends MivorioActivity
                         pendingTrack = track;
                         // Runs when tag reading finishes. An empty tag title falls back to the
                         // playlist title, and artist, album and year are shown only if non-empty.
-                        TagInfoListener listener = new TagInfoListener() {
-                            public void tagsLoaded(final String title,
-                                                   final String artist,
-                                                   final String album,
-                                                   final String year) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String album = info != null ? info.album : null;
+                                final String year = info != null ? info.year : null;
                                 trackInfoLoader = null;
                                 pendingTrack = null;
                                 
@@ -2117,7 +2117,7 @@ public class Radio83193 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteTagTask infoTask = new RemoteTagTask(listener);
+                            RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             trackInfoLoader = infoTask;
                             infoTask.execute(new String[] { track.uri });
                         }

@@ -10,7 +10,7 @@ final class Radio83194$15 implements MediaCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamMetadata trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

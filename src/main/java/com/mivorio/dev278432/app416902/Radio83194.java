@@ -1258,10 +1258,10 @@ public class Radio83194 extends MivorioActivity implements
                         if (isNewHtml(item.uri))
                         {
                             this.pendingInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
                             {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata)
+                                public void onMetadata(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -1277,11 +1277,15 @@ public class Radio83194 extends MivorioActivity implements
                     else
                     {
                         this.pendingInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                String title = info != null ? info.title : null;
+                                String artist = info != null ? info.artist : null;
+                                String album = info != null ? info.album : null;
+                                String year = info != null ? info.year : null;
                                 Radio83194.this.infoTask = null;
                                 Radio83194.this.pendingInfoItem = null;
                                 Radio83194.this.removeDialog(3);

@@ -2589,9 +2589,9 @@ public class Radio83195 extends MivorioActivity
             if (isDifferentFromLastBad(ai.uri)) {
               trackInfoItem = ai;
 
-              final CacheListener streamListener = new CacheListener() {
+              final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onCacheResult(StreamMetadata metadata) {
+                public void onMetadata(StreamMetadata metadata) {
                   if (metadata == null || metadata == StreamMetadata.empty()) {
                     // The uri is remembered, so reopening info for the same stream skips the
                     // network fetch.
@@ -2610,9 +2610,9 @@ public class Radio83195 extends MivorioActivity
           } else {
             trackInfoItem = ai;
 
-            final CacheListener fileListener = new CacheListener() {
+            final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
               @Override
-              public void onCacheResult(StreamMetadata metadata) {
+              public void onMetadata(StreamMetadata metadata) {
                 showTrackInfo(ai, metadata);
               }
             };

@@ -1650,11 +1650,11 @@ public class Radio83196 extends MivorioActivity
                     if (isDifferentFromLastBad(infoItem.url))
                     {
                         pendingItem = infoItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 
                             // ----------------------------------------------------
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 theInfo)
+                            public void onMetadata(StreamMetadata theInfo)
                             {
                                 showTrackInfo(infoItem, theInfo);
                             }
@@ -1664,17 +1664,17 @@ public class Radio83196 extends MivorioActivity
                     }
                     else
                     {
-                        showTrackInfo(infoItem, TrackInfo2.empty());
+                        showTrackInfo(infoItem, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = infoItem;
-                    TrackInfoListener infoListener = new TrackInfoListener()
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                     {
                         // ------------------------------------------------------------
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 theInfo)
+                        public void onMetadata(StreamMetadata theInfo)
                         {
                             showTrackInfo(infoItem, theInfo);
                         }
@@ -2441,7 +2441,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem theItem, final TrackInfo2 theInfo)
+    private void showTrackInfo(final AudioItem theItem, final StreamMetadata theInfo)
     {
         // Called from a lookup callback. The dialog work is posted so the progress dialog is
         // removed before the info dialog is shown.
@@ -2466,11 +2466,11 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    private void applyTrackInfo(AudioItem item, TrackInfo2 info)
+    private void applyTrackInfo(AudioItem item, StreamMetadata info)
     {
-        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as "no
+        // StreamMetadata.empty() is compared by reference, so only that exact instance counts as "no
         // info".
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamMetadata.empty())
         {
             String crlf = System.getProperty("line.separator");
             // The description follows after a blank line: "Song" and "Live show" give "Song", an

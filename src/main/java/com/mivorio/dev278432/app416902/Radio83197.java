@@ -2238,7 +2238,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     // non-streaming track.
 
                     pendingTrack = currentTrack;
-                    TrackInfoListener onLoadFinished = new TrackInfoListener(this, currentTrack);
+                    TrackTagsListener onLoadFinished = new TrackTagsListener(this, currentTrack);
                     if (currentTrack.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onLoadFinished);
                         trackInfoTask = task;
@@ -2506,7 +2506,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows the track info from a stream's Shoutcast status.
      */
-    private static class RadioActivityLoadListener implements StreamInfoTask.Listener {
+    private static class RadioActivityLoadListener implements StreamInfoTask.DownloadListener2 {
 
         final Radio83197 activity;
         final AudioItem item;
@@ -2517,7 +2517,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onStreamInfoLoaded(StreamMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
             // Remember a stream whose status page couldn't be read, so it isn't fetched again.
             if (metadata == null || metadata == StreamMetadata.empty()) {
                 activity.lastBadHtml = item.url;
@@ -2530,18 +2530,22 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows the track info read from the tags of a file.
      */
-    private static class TrackInfoListener implements TrackInfoTask.Listener {
+    private static class TrackTagsListener implements TrackInfoListener {
 
         final Radio83197 activity;
         final AudioItem item;
 
-        TrackInfoListener(Radio83197 act, AudioItem item) {
+        TrackTagsListener(Radio83197 act, AudioItem item) {
             activity = act;
             this.item = item;
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info != null ? info.title : null;
+            final String album = info != null ? info.album : null;
+            final String artist = info != null ? info.artist : null;
+            final String year = info != null ? info.year : null;
             // Cleared before posting, as in showTrackInfo.
             activity.trackInfoTask = null;
             activity.pendingTrack = null;

@@ -556,21 +556,10 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     if (audioItem.trackType.isLiveStream()) {
                         if (isTrackInfoChanged(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new RemoteInfoCallbacks() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskFinished(StreamMetadata result) {
+                                public void onMetadata(StreamMetadata result) {
                                     showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public void onInvalidResponse(String requestUrl, String result) {
-                                    // A late response is shown only if it belongs to the item
-                                    // still waiting. After a cancel, pendingAudioItem is null and
-                                    // the response is dropped.
-                                    if (null != pendingAudioItem && requestUrl.equals(pendingAudioItem.uri)) {
-                                        final AudioItem badItem = pendingAudioItem;
-                                        showTrackInfo(badItem, StreamMetadata.empty());
-                                    }
                                 }
                             });
                             pendingTask = streamInfoTask;
@@ -580,18 +569,10 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        AssetInfoCallbackHelper callbackHelper = new AssetInfoCallbackHelper() {
+                        TrackInfoTask.Listener callbackHelper = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskFinished(StreamMetadata result) {
+                            public void onMetadata(StreamMetadata result) {
                                 showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onInvalidResponse(String requestUrl, String result) {
-                                if (null != pendingAudioItem && requestUrl.equals(pendingAudioItem.uri)) {
-                                    final AudioItem badItem = pendingAudioItem;
-                                    showTrackInfo(badItem, StreamMetadata.empty());
-                                }
                             }
                         };
                         if (audioItem.isAsset()) {

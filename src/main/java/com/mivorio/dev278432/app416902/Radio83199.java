@@ -1863,13 +1863,13 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingTrackItem = track;
 						Shoutcast2TrackInfoListener listener = new Shoutcast2TrackInfoListener(this, track);
-						Shoutcast2TrackInfoTask task = new Shoutcast2TrackInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 					}
 					else
 					{
-						showTrackInfo(track, TrackInfo2.empty());
+						showTrackInfo(track, StreamMetadata.empty());
 					}
 				}
 				else
@@ -1911,7 +1911,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 					}
@@ -1940,7 +1940,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem track, final StreamMetadata info)
 	{
 		// Pending state is cleared at once. The dialog work is posted to handler, which was
 		// created on the UI thread with the activity, so the task listeners can call this from
@@ -1958,7 +1958,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					String metadataText;
 					// A missing or empty result shows only the track title and description. The
 					// Shoutcast section is then empty and hidden.
-					if (info == null || info == TrackInfo2.empty())
+					if (info == null || info == StreamMetadata.empty())
 					{
 						trackInfoTitle = track.title;
 						metadataText = "";
