@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -16,7 +15,7 @@ public class DashboardTest {
 
     @Test
     public void tappingTheWebActionOpensItsUrlOutsideTheApp() {
-        MainDashboardActivity activity = Robolectric.setupActivity(MainDashboardActivity.class);
+        MainDashboardActivity activity = AppHost.start(MainDashboardActivity.class, new Intent());
         ListView list = (ListView) activity.findViewById(R.id.list);
         String[] titles = activity.getResources().getStringArray(R.array.dashboard_titles);
         int position = java.util.Arrays.asList(titles).indexOf(activity.getString(R.string.Website361840_activity_title));
