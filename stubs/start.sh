@@ -5,9 +5,13 @@
 set -eu
 dir=$(cd "$(dirname "$0")" && pwd)
 log=${STUB_LOG:-/tmp/stub-server.log}
+port=${1:-${STUB_PORT:-18917}}
+if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
+    echo "stub server already answers on port $port" >&2
+    exit 0
+fi
 python3 "$dir/server.py" "$@" >"$log" 2>&1 &
 pid=$!
-port=${1:-${STUB_PORT:-18917}}
 for _ in $(seq 1 100); do
     if ! kill -0 "$pid" 2>/dev/null; then
         echo "stub server failed to start; see $log:" >&2
