@@ -190,7 +190,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Establish a two-way connection with the service
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			
@@ -207,7 +207,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(currentPlaylist)){
+				} else if (playlist.isSameAs(currentPlaylist)){
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -241,7 +241,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Establish a connection with the service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio83178_cache.dat");
@@ -312,7 +312,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
 			} else if (null != audioService) {
-				mode = audioService.getDefaultShuffle();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -376,8 +376,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.sameAs(playlist)) {
-					if (!current.isSamePlaylist(loaded)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -386,7 +386,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -416,7 +416,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev278432.app416902.Radio83178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(Radio83178.this.playlist)) {
+						&& !audioService.getPlaylist().isSameAs(Radio83178.this.playlist)) {
 					updateService = false;
 				}
 
@@ -455,7 +455,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev278432.app416902.Radio83178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(Radio83178.this.playlist)) {
+						&& !audioService.getPlaylist().isSameAs(Radio83178.this.playlist)) {
 					updateService = false;
 				}
 
@@ -525,7 +525,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio83178");
+					Analytics.logEvent("Radio", "Play", "Radio83178");
 				}
 			} else if (R.id.pause == id) {
 				if (audioService != null) {
@@ -543,7 +543,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (R.id.prev == id) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -563,7 +563,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -649,7 +649,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastBad(track.url);
+					isDifferentFromLastBad(track.uri);
 				}
 			});
 		}
@@ -662,7 +662,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio83178");
+		Analytics.logEvent("Radio", "Play", "Radio83178");
 	}
 
 	@Override
@@ -736,7 +736,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						message = buildNowPlayingText(share);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppLabels.getAppLabel(this, themeIndex));
+									AppLabels.getLabel(this, themeIndex));
 						}
 					} else {
 						message = null;
@@ -773,7 +773,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			// Download the track and play it once it's there
 			if (playlist != null) {
 				track = playlist.getItem(id);
-				if (track != null && track.isDownloadable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					final int requestCode = RequestCodes.next();
 
 					final Playlist currentPlaylist = playlist;
@@ -800,11 +800,11 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					PendingIntent playIntent = PendingIntent.getService(this, requestCode, query, 0);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.url, false, true, playIntent);
+							audioCacheService.download(track.uri, false, true, playIntent);
 						} else {
 							Intent intent2 = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
+							intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
 							intent2.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
 							intent2.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent2);
@@ -812,7 +812,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Radio", "Play", "Radio83178");
+						Analytics.logEvent("Radio", "Play", "Radio83178");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -824,15 +824,15 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			// Download the track in the background
 			if (playlist != null) {
 				track = playlist.getItem(id);
-				if (track != null && track.isDownloadable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent2 = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
+						intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
 						intent2.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
 						startService(intent2);
 					} else {
-						audioCacheService.requestDownload(track.url);
+						audioCacheService.requestDownload(track.uri);
 					}
 				}
 			}
@@ -841,7 +841,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				track = playlist.getItem(id);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.url);
+					audioCacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -850,12 +850,12 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			playTrack(id);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Play", "Radio83178");
+			Analytics.logEvent("Radio", "Play", "Radio83178");
 			break;
 		case PAUSE:
 			// Pause the media player
-			if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayable(id)) {
+			if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
@@ -864,8 +864,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case STOP:
 			// Stop the media player
-			if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayable(id)) {
+			if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
@@ -876,17 +876,17 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			// Reset the saved progress for the track being deleted
 			if (null != audioService && null != playlist) {
 				boolean needRefresh = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(id)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.clearQueue();
+					audioService.resetPosition();
 					if (null != audioCacheService) {
-						audioCacheService.setProgress2(playlist.trackUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					needRefresh = true;
 				} else if (null != audioCacheService) {
-					audioCacheService.setProgress2(playlist.trackUrl(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					needRefresh = true;
 				}
 
@@ -903,10 +903,10 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					if (audioCacheService == null) {
 						Intent intent2 = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
+						intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
 						startService(intent2);
 					} else {
-						audioCacheService.deleteDownload(track.url);
+						audioCacheService.deleteDownload(track.uri);
 					}
 				}
 			}
@@ -959,16 +959,16 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Add link if we're allowed
-				if (track.isShareable()) {
+				if (track.isRemote()) {
 					if (message.length() > 0) {
 						message += " "; //$NON-NLS-1$
 					}
-					message += track.url;
+					message += track.uri;
 				}
-			} else if (track.url != null && track.url.length() > 0) {
+			} else if (track.uri != null && track.uri.length() > 0) {
 
 				// Use the URL as the message
-				message = track.url;
+				message = track.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -1162,7 +1162,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(row) ? playlist.getItem(row) : null;
 				if (track != null) {
-					if (!track.type.isLive()) {
+					if (!track.type.isLiveStream()) {
 						if (hasPhoneService() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", track);
@@ -1253,7 +1253,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 		// make sure the theme index is set.
 		if (themeIndex == -1) {
-			themeIndex = AppLabels.getAppLabelIndex(this);
+			themeIndex = AppLabels.getLabelId(this);
 		}
 
 		// restore the previous state of the activity instance
@@ -1293,7 +1293,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 		// Make sure there is a playlist to display
 		if (!Radio83178_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isLoadedFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio83178_track_types, R.array.Radio83178_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1319,7 +1319,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else {
 			if (icicle == null) {
-				playlistExpandable = Playlist.isLoadedFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio83178_track_types, R.array.Radio83178_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1368,8 +1368,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1378,8 +1378,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayOnStart) {
 					return;
 				}
-				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1529,7 +1529,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 				String message = "";
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -1537,20 +1537,20 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack == null) {
 						// do nothing
-					} else if (!currentTrack.isShareable()) {
+					} else if (!currentTrack.isRemote()) {
 						// do nothing
 					} else {
 						if (message.length() > 0) {
 							message += " "; //$NON-NLS-1$
 						}
-						message += currentTrack.url;
+						message += currentTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1){
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppLabels.getAppLabel(this, themeIndex));
+							AppLabels.getLabel(this, themeIndex));
 				}
 
 				// build the share intent
@@ -1576,7 +1576,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio83178");
+				Analytics.logEvent("Radio", "Refresh", "Radio83178");
 
 				handled = true;
 				break;
@@ -1627,7 +1627,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	 */
 	boolean isPlayingThisPlaylist() {
 		return (null != audioService && null != playlist &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1641,7 +1641,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio83178_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1995,8 +1995,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			if (pendingTrack != null) {
 				final AudioItem track = pendingTrack;
 
-				if (track.type.isLive()) {
-					if (isDifferentFromLastBad(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isDifferentFromLastBad(track.uri)) {
 						final StreamInfoTask.DownloadListener2 callback =
 								new StreamInfoTask.DownloadListener2() {
 							@Override
@@ -2014,7 +2014,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					} else {
 						showTrackInfo(track, StreamMetadata.empty());
 					}
@@ -2057,7 +2057,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 										showDialog(TRACK_INFO_DIALOG);
 
-										showToast(track.url);
+										showToast(track.uri);
 									}});
 							}
 						}
@@ -2068,7 +2068,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 
 						try {
-							String url = track.url;
+							String url = track.uri;
 							String folder = playlist.folder;
 							if (null != folder && !"".equals(folder)) {
 								url = folder + "/" + url;
@@ -2088,14 +2088,14 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 										showDialog(TRACK_INFO_DIALOG);
 
-										showToast(track.url);
+										showToast(track.uri);
 									}});
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 				}
 			} else {
@@ -2119,7 +2119,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			// Show the current track, if it's available.
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				String text;
@@ -2209,7 +2209,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				boolean allowed = NetworkState.isDownloadAllowed();
 
 				if (null != host.audioService) {
-					final boolean isThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					final boolean isThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentTrack = isThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = host.playlist.size();
@@ -2217,17 +2217,17 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					for (int t = 0; t < trackCount && !isCancelled(); ++t) {
 						AudioItem track = host.playlist.getItem(t);
 						if (null != track) {
-							String trackUrl = track.url;
+							String trackUrl = track.uri;
 							boolean isPlayingTrack = track.isSameAs(currentTrack);
 							if (host.audioCacheService.isInCache(trackUrl)) {
 								CacheItem trackCache = host.audioCacheService.getCacheItem(trackUrl);
-								if (trackCache.keep) {
-									if (!(onWifi && host.isCachedFilePresent(trackCache.filename))) {
+								if (trackCache.complete) {
+									if (!(onWifi && host.isCachedFilePresent(trackCache.fileName))) {
 										host.audioCacheService.setComplete(trackUrl, false);
 										anyChanges = true;
 									}
 								} else if (trackCache.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && host.isCachedFilePresent(trackCache.filename)) {
+									if (onWifi && host.isCachedFilePresent(trackCache.fileName)) {
 										host.audioCacheService.setComplete(trackUrl, true);
 									} else {
 										host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2238,8 +2238,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheState = trackCache.state;
 								if (allowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queued and downloads are allowed: request the download
-									if (track.isDownloadable() && !track.type.isLive()) {
-										host.audioCacheService.requestDownload(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										host.audioCacheService.requestDownload(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2275,11 +2275,11 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					for (int t = 0; t < trackCount && !isCancelled(); ++t) {
 						AudioItem track = host.playlist.getItem(t);
 						if (null != track) {
-							String trackUrl = track.url;
+							String trackUrl = track.uri;
 							if (host.audioCacheService.isInCache(trackUrl)) {
 								CacheItem trackCache = host.audioCacheService.getCacheItem(trackUrl);
-								if (trackCache.keep) {
-									if (onWifi && host.isCachedFilePresent(trackCache.filename)) {
+								if (trackCache.complete) {
+									if (onWifi && host.isCachedFilePresent(trackCache.fileName)) {
 										continue;
 									}
 									host.audioCacheService.setComplete(trackUrl, false);
@@ -2287,7 +2287,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 									if (trackCache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && host.isCachedFilePresent(trackCache.filename)) {
+									if (onWifi && host.isCachedFilePresent(trackCache.fileName)) {
 										host.audioCacheService.setComplete(trackUrl, true);
 									} else {
 										host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2337,7 +2337,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {

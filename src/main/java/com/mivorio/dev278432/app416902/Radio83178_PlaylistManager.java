@@ -320,13 +320,13 @@ public class Radio83178_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = now - loader.timestamp;
 					// For example, a file modified 1,000 ms ago with a max age of 86,400,000 is
 					// FRESH. A timestamp in the future gives a negative age and is STALE, unless
 					// maxFileAge <= 0.
 					if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

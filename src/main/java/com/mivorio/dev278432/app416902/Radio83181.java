@@ -358,7 +358,7 @@ public class Radio83181 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.ensureInitialized();
                 // When called from PlaylistManagerReceiver, playlist already refers to
                 // newPlaylist, so this compares the service's list with the new one. If they do
                 // not match, the position is carried over only when both are the same playlist.
@@ -392,7 +392,7 @@ public class Radio83181 extends MivorioActivity implements
                 }
                 // The playback state is copied whenever the service holds a list, even when the
                 // lists match and no index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; the new list is then handed
             // over without any position.
@@ -446,12 +446,12 @@ public class Radio83181 extends MivorioActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String currentTrackTitle = audioService.getTrackTitle();
+                    String currentTrackTitle = audioService.getNowPlayingText();
                     setTrackTitle(currentTrackTitle);
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // A position of -1 means the service has none yet, so 0:00 is shown instead.
                 setTimeText((currentTime != -1)? TimeFormatter.format(currentTime) : "0:00");
 
@@ -486,7 +486,7 @@ public class Radio83181 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemIndex);
                     startService(intent);
@@ -555,7 +555,7 @@ public class Radio83181 extends MivorioActivity implements
                     }
                     result = result + ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -743,7 +743,7 @@ public class Radio83181 extends MivorioActivity implements
                 // For static playlists, just add the playlist items right now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.url = "Radio83181/radio_playlist_2";
-                expander = expander.fromResources(this, R.array.Radio83181_track_files, R.array.Radio83181_track_titles, R.array.Radio83181_track_descriptions, R.array.Radio83181_track_types);
+                expander = expander.addTracks(this, R.array.Radio83181_track_files, R.array.Radio83181_track_titles, R.array.Radio83181_track_descriptions, R.array.Radio83181_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
@@ -768,7 +768,7 @@ public class Radio83181 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -921,7 +921,7 @@ public class Radio83181 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus expanderStatus = Radio83181_PlaylistManager.getStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
@@ -937,7 +937,7 @@ public class Radio83181 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1040,15 +1040,15 @@ public class Radio83181 extends MivorioActivity implements
                 // The share text is chosen in order of priority. First comes the service's current
                 // track, whichever playlist it belongs to, then this playlist's current item, then
                 // the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         // Playing
                         itemDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (itemDescription.length() > 0) {
                             itemDescription = itemDescription + " ";
                         }
@@ -1136,9 +1136,9 @@ public class Radio83181 extends MivorioActivity implements
             updateNowPlaying();
 
             // A paused session of this playlist brings back the blinking time display.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -1149,12 +1149,12 @@ public class Radio83181 extends MivorioActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     // Use the service's instance of this playlist
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
 
                     // Also update the recyclerview
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -1204,13 +1204,13 @@ public class Radio83181 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Blinking may have left the time hidden, so it is made visible again
                         // after the blink stops.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1227,7 +1227,7 @@ public class Radio83181 extends MivorioActivity implements
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Only change the track title if we previously had one
@@ -1240,7 +1240,7 @@ public class Radio83181 extends MivorioActivity implements
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1249,7 +1249,7 @@ public class Radio83181 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             // A pause is shown by blinking the elapsed time.
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
 
@@ -1276,7 +1276,7 @@ public class Radio83181 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // A text change that arrives while stopped blanks the title if a real title is
                     // still shown, instead of displaying the new text.
                     if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1633,9 +1633,9 @@ public class Radio83181 extends MivorioActivity implements
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -1751,7 +1751,7 @@ public class Radio83181 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -1765,7 +1765,7 @@ public class Radio83181 extends MivorioActivity implements
                     }
                 } else {
                     // Update the time text and restart the progress updater
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2370,7 +2370,7 @@ public class Radio83181 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // Make sure the cached file is still there
-                                    if (!(cacheAvailable && radio.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheAvailable && radio.hasCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
@@ -2378,7 +2378,7 @@ public class Radio83181 extends MivorioActivity implements
                                     // A DOWNLOADED entry becomes complete if its file exists;
                                     // otherwise its state goes back to NONE. changed is set either
                                     // way.
-                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.fileName)) {
                                         // Mark it as complete
                                         radio.audioCacheService.setComplete(uri, true);
                                     } else {
@@ -2436,7 +2436,7 @@ public class Radio83181 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // Make sure the cached file is still there
-                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setComplete(uri, false);
@@ -2444,7 +2444,7 @@ public class Radio83181 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheAvailable && radio.hasCachedFile(cacheItem.fileName)) {
                                         // Mark it as complete
                                         radio.audioCacheService.setComplete(uri, true);
                                     } else {
@@ -2702,15 +2702,15 @@ public class Radio83181 extends MivorioActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Reset the track time
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
 
@@ -2738,7 +2738,7 @@ public class Radio83181 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2748,7 +2748,7 @@ public class Radio83181 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }

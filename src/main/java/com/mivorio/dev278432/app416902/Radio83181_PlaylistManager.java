@@ -112,13 +112,13 @@ public class Radio83181_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load sets no status here and returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = (now - playlistLoader.lastModified);
+                    long age = (now - playlistLoader.timestamp);
                     // maxAge <= 0 disables the check; otherwise the age must lie in [0, maxAge].
                     // With maxAge 86,400,000, a file written 25 hours ago (90,000,000 ms) is
                     // stale, and a lastModified later than now gives a negative age, which is also
                     // stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        retval = playlistLoader.read(this);
+                        retval = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     } else {

@@ -831,7 +831,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(sPlaylist)) {
                         playlist = sPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -841,7 +841,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 } else { // No service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the default first track. Both
@@ -1071,7 +1071,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 SeekBar sb = seekBar;
                 if (sb != null) {
-                    int timeMS = audioService.getCurrentPosition();
+                    int timeMS = audioService.getPosition();
                     if (timeMS != -1) {
                         sb.setProgress(timeMS);
                         setTimeText(TimeFormatter.format(timeMS));
@@ -1084,7 +1084,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                         sb.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int timeMS = audioService.getCurrentPosition();
+                    int timeMS = audioService.getPosition();
                     if (timeMS != -1) {
                         setTimeText(TimeFormatter.format(timeMS));
                     } else {
@@ -1437,11 +1437,11 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // isIdenticalTo checks the field playlist, which both callers have already set to
                 // newPlaylist. When the service holds that same playlist, the index work is
                 // skipped and only the state is copied.
-                if (!sPlaylist.isIdenticalTo(playlist)) {
+                if (!sPlaylist.matches(playlist)) {
                     // A service playlist that is neither identical nor the same list stays in
                     // place. The method returns without handing the new list over.
                     if (!sPlaylist.isSameAs(newPlaylist)) {
@@ -1683,7 +1683,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 // is its current track. Otherwise nothing is sent.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1691,7 +1691,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
             case 17: // Stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1704,14 +1704,14 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     // needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         changed = true;
                     }
 
@@ -1824,7 +1824,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         // expansion. A SAVED status loads the file with the same 24-hour (86,400,000 ms) limit as
         // onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio83184_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1895,7 +1895,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -2114,7 +2114,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", track);
@@ -2364,7 +2364,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(currentTitle);
                 }
 
-                int timeMS = audioService.getCurrentPosition();
+                int timeMS = audioService.getPosition();
                 if (timeMS != -1) {
                     setTimeText(TimeFormatter.format(timeMS));
                 } else {
@@ -2696,7 +2696,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 playOrder = playlist.playOrder;
             } else {
                 if (audioService != null) {
-                    playOrder = audioService.getPlayOrder();
+                    playOrder = audioService.getShuffleMode();
                 } else {
                     playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 }

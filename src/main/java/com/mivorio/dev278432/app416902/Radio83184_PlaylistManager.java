@@ -119,7 +119,7 @@ public class Radio83184_PlaylistManager extends IntentService {
                     i1.putExtra(EXTRA_STATUS, status.name());
                     i1.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(i1);
+                    broadcastManager.sendBroadcast(i1);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {
@@ -200,7 +200,7 @@ public class Radio83184_PlaylistManager extends IntentService {
                     // the expanded playlist.
                     currentPlaylist = playlist;
                     i1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i1);
+                    broadcastManager.sendBroadcast(i1);
                 }
                 // Saving then moves the status on from EXPANDED to SAVING and then to SAVED or
                 // ERROR_SAVING, and sends its own broadcast.
@@ -313,13 +313,13 @@ public class Radio83184_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a maximum of 86,400,000 and a timestamp 2 hours old gives an
                     // age of 7,200,000, which is FRESH. A timestamp in the future gives a negative
                     // age, which is STALE unless there is no limit.
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -379,7 +379,7 @@ public class Radio83184_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         i1.putExtra(EXTRA_FILENAME, filename);
         i1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i1);
+        broadcastManager.sendBroadcast(i1);
     }
 
     private void broadcastSaved(String filename) {
@@ -387,7 +387,7 @@ public class Radio83184_PlaylistManager extends IntentService {
         i1.setAction(BROADCAST_PLAYLIST_SAVED);
         i1.addCategory(Intent.CATEGORY_DEFAULT);
         i1.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i1);
+        broadcastManager.sendBroadcast(i1);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -398,7 +398,7 @@ public class Radio83184_PlaylistManager extends IntentService {
         i1.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i1.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i1);
+        broadcastManager.sendBroadcast(i1);
     }
 
     /**

@@ -270,7 +270,7 @@ public class Radio83185 extends MivorioActivity implements
             // If the playback is paused, there's not going to be a broadcast to get us to stop blinking
             // so we need to do that here.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -281,7 +281,7 @@ public class Radio83185 extends MivorioActivity implements
                 final boolean playlistFromService = (p != null && p.size() != 0);
 
                 if (playlistFromService) {
-                    final boolean same = playlist.isSamePlaylist(p);
+                    final boolean same = playlist.isSameAs(p);
                     // For the same playlist, the service's instance is adopted so its current
                     // index and playback state are what the list shows. A different non-empty
                     // playlist in the service stays there, and ours is not pushed.
@@ -291,7 +291,7 @@ public class Radio83185 extends MivorioActivity implements
                         // Player type 3 is the value this activity always uses with AudioService.
                         // Keep it in step with the PLAYER_TYPE extras sent elsewhere.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
@@ -300,7 +300,7 @@ public class Radio83185 extends MivorioActivity implements
                     // No playlist in the audio service, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent wins over auto-playing track 0. Both flags are
@@ -349,7 +349,7 @@ public class Radio83185 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sCompatHelper.check(this, "material");
+        return sCompatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Radio83185 extends MivorioActivity implements
                     title = title + ")";
                 }
 
-                if (item.hasArtist()) {
+                if (item.isRemote()) {
                     desc = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     desc = title;
@@ -819,7 +819,7 @@ public class Radio83185 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -963,7 +963,7 @@ public class Radio83185 extends MivorioActivity implements
                         final AudioItem a = playlist.getItem(trackId);
 
                         // Only downloadable items that are not streams are fetched.
-                        if (a != null && a.isDownloadable() && !a.mediaInfo.isStream()) {
+                        if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // PendingIntents that differ only in extras would otherwise match an
                             // earlier one, and the earlier extras would be reused.
@@ -1030,7 +1030,7 @@ public class Radio83185 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem a = playlist.getItem(trackId);
 
-                        if (a != null && a.isDownloadable() && !a.mediaInfo.isStream()) {
+                        if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                             // Pinning downloads without autoplay. An unbound cache service is
                             // reached through an intent instead.
                             if (audioCacheService == null) {
@@ -1074,10 +1074,10 @@ public class Radio83185 extends MivorioActivity implements
                     // Pause and stop act only when the service holds this playlist and the track
                     // is playable, so they never affect another playlist's playback.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(trackId)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1089,10 +1089,10 @@ public class Radio83185 extends MivorioActivity implements
                 case GROUPID_STOP_TRACK:
 
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(trackId)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1109,10 +1109,10 @@ public class Radio83185 extends MivorioActivity implements
                         // The service is reset only for a track in its own playlist. The track's
                         // stored progress is set to 0 whenever the cache service is bound. The
                         // list redraws only when something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(trackId), 0);
@@ -1215,7 +1215,7 @@ public class Radio83185 extends MivorioActivity implements
 
         // -1 means the theme color isn't resolved yet.
         if (themeColor == -1) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         // Restore data if we were saved
@@ -1263,7 +1263,7 @@ public class Radio83185 extends MivorioActivity implements
         // While the manager is already loading or expanding, no second request is made. Its
         // broadcast delivers the playlist to PlaylistManagerReceiver.
         if (!Radio83185_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83185_track_types,
                     R.array.Radio83185_track_files);
 
@@ -1285,7 +1285,7 @@ public class Radio83185 extends MivorioActivity implements
                 // a matching playlist.
                 expander.cacheKey = "Radio83185/radio_playlist_4";
 
-                final Playlist.PlaylistExpander withResources = expander.withResources(this,
+                final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio83185_track_files,
                         R.array.Radio83185_track_titles,
                         R.array.Radio83185_track_descriptions,
@@ -1303,7 +1303,7 @@ public class Radio83185 extends MivorioActivity implements
         } else {
             // A restored instance keeps the flags it saved.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio83185_track_types,
                         R.array.Radio83185_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1316,7 +1316,7 @@ public class Radio83185 extends MivorioActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.requestBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation stays -1 when no display is returned.
@@ -1431,7 +1431,7 @@ public class Radio83185 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.requestBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1480,7 +1480,7 @@ public class Radio83185 extends MivorioActivity implements
                 // uri is added for items with an artist. Otherwise our playlist's current item is
                 // used, and the app label is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -1488,7 +1488,7 @@ public class Radio83185 extends MivorioActivity implements
 
                     final AudioItem a = audioService.getCurrentItem();
 
-                    if (a != null && a.hasArtist()) {
+                    if (a != null && a.isRemote()) {
                         if (desc.length() > 0) desc = desc + " ";
                         desc = desc + a.uri;
                     }
@@ -1734,7 +1734,7 @@ public class Radio83185 extends MivorioActivity implements
 
                 if (item != null) {
                     // Streams go through StreamInfoTask, and other items through album metadata.
-                    if (item.mediaInfo.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final String html = item.uri;
 
                         // A uri that failed before (lastBadHtml) is not queried again. The dialog
@@ -2140,7 +2140,7 @@ public class Radio83185 extends MivorioActivity implements
                 // playlist. It is true when the service has no playlist or holds the same one; a
                 // service playing some other playlist is left alone.
                 final boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always reset to OFF, and shuffle follows getPlaylistMode().
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2169,7 +2169,7 @@ public class Radio83185 extends MivorioActivity implements
                     // As in onServiceConnected, a paused player sends no broadcast that would stop
                     // the blinking.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2188,7 +2188,7 @@ public class Radio83185 extends MivorioActivity implements
                 // Same rule as for PLAYLIST_LOADED: the old playlist is compared, before it is
                 // replaced.
                 final boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2254,7 +2254,7 @@ public class Radio83185 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayControlsVisible(true);
@@ -2319,7 +2319,7 @@ public class Radio83185 extends MivorioActivity implements
                 if (emptyTrackText) {
                     currentTrackText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     currentTrackText = "";
@@ -2401,13 +2401,13 @@ public class Radio83185 extends MivorioActivity implements
             final Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
                 // By the time this runs, playlist already refers to newPlaylist. This branch is
                 // skipped only when the service already holds this exact instance. A service
                 // holding a different playlist is left untouched, because of the early return.
                 if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) return;
+                    if (!current.isSameAs(newPlaylist)) return;
 
                     int index = current.getCurrentIndex();
 
@@ -2418,7 +2418,7 @@ public class Radio83185 extends MivorioActivity implements
                         final AudioItem a = audioService.getCurrentItem();
 
                         if (a != null) {
-                            index = newPlaylist.indexOfItem(a);
+                            index = newPlaylist.indexOf(a);
                             if (index == -1) index = newPlaylist.indexOfUri(a.uri);
                         } else {
                             index = -1;
@@ -2432,7 +2432,7 @@ public class Radio83185 extends MivorioActivity implements
 
                 // The playback state is copied so the new playlist reflects what the service is
                 // doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet, so the new one is handed
@@ -2539,7 +2539,7 @@ public class Radio83185 extends MivorioActivity implements
             AudioItem a = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 
             if (a != null) {
-                if (a.mediaInfo.isStream()) {
+                if (a.type.isLiveStream()) {
                     final Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG);
@@ -2592,7 +2592,7 @@ public class Radio83185 extends MivorioActivity implements
         if (a != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2714,20 +2714,20 @@ public class Radio83185 extends MivorioActivity implements
         // acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0)  {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Reads as isPreparing() || (isPaused() && !samePlaylist). Any other player state
                 // means the request is dropped.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
                 // autoPlayTrack is cleared even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2789,7 +2789,7 @@ public class Radio83185 extends MivorioActivity implements
         // Returns false when either the service or the playlist is missing.
         return (audioService == null || playlist == null)
                 ? false
-                : (playlist.isSamePlaylist(audioService.getPlaylist()));
+                : (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Will always return true if API < 23
@@ -2852,7 +2852,7 @@ public class Radio83185 extends MivorioActivity implements
             // The title is written only when the view isn't cached yet. Callers null
             // trackTitleView to force a refresh.
             if (trackTitleView == null)  {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // A position of -1 means unknown and shows as 0:00.
@@ -2935,7 +2935,7 @@ public class Radio83185 extends MivorioActivity implements
                 final boolean haveNetworkToDownload = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
-                    final boolean same = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean same = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row matches it.
                     final AudioItem current = same ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2953,7 +2953,7 @@ public class Radio83185 extends MivorioActivity implements
                                 final CacheItem from = owner.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry whose file is gone is marked incomplete.
-                                if (from.pinned) {
+                                if (from.complete) {
                                     // If the pinned file is missing, notify the cache
                                     if (!(haveNetworkToScan && owner.isCachedFilePresent(from.cacheName))) {
                                         owner.audioCacheService.setComplete(uri, false);
@@ -2974,7 +2974,7 @@ public class Radio83185 extends MivorioActivity implements
                                 // Queued downloads start once the network allows downloading.
                                 if (haveNetworkToDownload && state == CacheItem.CacheState.QUEUED) {
                                     // If we can now download, do so
-                                    if (a.isDownloadable() && !a.mediaInfo.isStream()) {
+                                    if (a.isDownloadable() && !a.type.isLiveStream()) {
                                         owner.audioCacheService.requestDownload(a.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3020,7 +3020,7 @@ public class Radio83185 extends MivorioActivity implements
                             if (owner.audioCacheService.isInCache(uri)) {
                                 final CacheItem from = owner.audioCacheService.getCacheItem(uri);
 
-                                if (from.pinned) {
+                                if (from.complete) {
                                     if (haveNetworkToScan && owner.isCachedFilePresent(from.cacheName)) continue;
 
                                     owner.audioCacheService.setComplete(uri, false);

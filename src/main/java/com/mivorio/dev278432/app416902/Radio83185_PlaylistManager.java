@@ -83,14 +83,14 @@ public class Radio83185_PlaylistManager extends IntentService{
 			try{
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// With the default 86400000 and a timestamp 90000000 ms old, the result is
 					// STALE. A negative age (a timestamp ahead of now) is also STALE unless the
 					// maximum is 0 or less.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)){
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}else{
@@ -141,7 +141,7 @@ public class Radio83185_PlaylistManager extends IntentService{
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null){
 				try{
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}catch (IOException ioe){

@@ -132,7 +132,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // note that we are bound to the service
             serviceBound = true;
@@ -260,7 +260,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -340,7 +340,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // note that we are bound to the service
             cacheBound = true;
@@ -447,7 +447,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -511,7 +511,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                                 // and only for cacheable items that are not live streams.
                                 if ((hasNetwork) && (state == CacheItem.CacheState.QUEUED)) {
                                     // track old queued items
-                                    if ((item.isCacheable()) && (!item.source.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         // start caching
                                         activity.cacheService.requestDownload(item.uri);
                                     }
@@ -817,7 +817,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The uri is appended after a space only for tracks that ask for it.
-                if (track.shouldShowUri()) {
+                if (track.hasWebUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1373,7 +1373,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
             final AudioItem currentItem = gettingTrackInfo;
 
             if (currentItem != null) {
-                if (currentItem.source.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // A live stream uri equal to lastBadHtml is not queried again; the dialog
                     // shows empty metadata at once.
                     if (isNewHtml(currentItem.uri)) {
@@ -1994,7 +1994,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
                     String title;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         title = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType));
                         Toast.makeText(this, title,
@@ -2045,9 +2045,9 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
@@ -2058,12 +2058,12 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     // new list gives 5.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = list.indexOfItem(currentItem);
+                            index = list.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = list.indexOfUri(currentItem.uri);
@@ -2127,12 +2127,12 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when trackTitleView is null. playTrack and onStop
                 // clear that field, so the title is refreshed once after a new track or a restart
                 // and left alone on later calls.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2205,7 +2205,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         buildEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.track("Radio", "Play", "Radio83186");
+        Analytics.logEvent("Radio", "Play", "Radio83186");
     }
 
     @Override
@@ -2288,7 +2288,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkIndex == -1) {
-            artworkIndex = AppLabels.getIndex(this);
+            artworkIndex = AppLabels.getLabelId(this);
         }
 
         // true while restoring a shown or pending track info dialog
@@ -2363,7 +2363,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistKey = "Radio83186/radio_playlist_5";
-                expander = expander.setResources(this, R.array.Radio83186_track_files,
+                expander = expander.addTracks(this, R.array.Radio83186_track_files,
                         R.array.Radio83186_track_titles,
                         R.array.Radio83186_track_descriptions,
                         R.array.Radio83186_track_types);
@@ -2389,7 +2389,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2403,7 +2403,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2435,7 +2435,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio83186_PlaylistManager.getStatus(this);
 
@@ -2638,10 +2638,10 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 // Separate request codes for the play intent and the load intent
                                 // keep the two PendingIntents from matching each other.
-                                int startCode = RequestCodes.nextCode();
+                                int startCode = RequestCodes.next();
                                 Playlist theList = playlist;
                                 String theTitle = audioItem.title;
                                 Intent playIntent = new Intent(
@@ -2666,7 +2666,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                                         "Radio83186_playlist.json");
 
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, startCode, playIntent, 0);
 
@@ -2687,7 +2687,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                                     buildEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Radio", "Play", "Radio83186");
+                                    Analytics.logEvent("Radio", "Play", "Radio83186");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -2702,7 +2702,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.uri);
                                 } else {
@@ -2734,7 +2734,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio83186");
+                    Analytics.logEvent("Radio", "Play", "Radio83186");
                     break;
 
                 case 16: // pause
@@ -2743,7 +2743,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                             // Pause, stop and reset reach the service only when it holds this list
                             // and the position can be selected.
                             boolean canSelect = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.canSelect(position);
+                                    && playlist.isCurrentIndex(position);
 
                             if (canSelect) {
                                 audioService.playerType = 3;
@@ -2758,7 +2758,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean canSelect = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.canSelect(position);
+                                    && playlist.isCurrentIndex(position);
 
                             if (canSelect) {
                                 audioService.playerType = 3;
@@ -2773,13 +2773,13 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean canSelect = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.canSelect(position);
+                                    && playlist.isCurrentIndex(position);
                             boolean needRefresh = false;
 
                             if (canSelect) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetTrack();
+                                audioService.resetPosition();
 
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(position), 0);
@@ -2936,7 +2936,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 buildEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.track("Radio", "Refresh", "Radio83186");
+                Analytics.logEvent("Radio", "Refresh", "Radio83186");
                 break;
 
             case R.id.repeat_mode_all: {
@@ -2973,8 +2973,8 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String title = "";
 
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
-                    String itemTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String itemTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if ((itemTitle != null) && (itemTitle.length() > 0) &&
@@ -2985,7 +2985,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUri()) {
+                        if (currentItem.hasWebUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -3103,7 +3103,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     buildEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.track("Radio", "Play", "Radio83186");
+                    Analytics.logEvent("Radio", "Play", "Radio83186");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3119,7 +3119,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

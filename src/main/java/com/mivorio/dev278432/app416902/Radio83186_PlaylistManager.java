@@ -49,12 +49,12 @@ public class Radio83186_PlaylistManager extends IntentService
         long start = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         // A cancelled or aborted load sets no status here, so the status stays LOADING.
-        if (!playlistLoader.isCancelled() && !playlistLoader.isAborted())
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // A negative age means loadedAt lies after the start time; with a positive maxAge that
           // also counts as stale. For example, with maxAge 86,400,000 a playlist loaded 90,000,000
           // ms earlier is STALE.
-          long age = start - playlistLoader.loadedAt;
+          long age = start - playlistLoader.timestamp;
           // a non-positive maxAge accepts a playlist of any age
           if ((maxAge > 0) && ((0 > age) || (age > maxAge)))
           {
@@ -64,7 +64,7 @@ public class Radio83186_PlaylistManager extends IntentService
           {
             playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -164,7 +164,7 @@ public class Radio83186_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusPref(String key, PlaylistStatus value)
@@ -199,7 +199,7 @@ public class Radio83186_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -246,7 +246,7 @@ public class Radio83186_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // An active load is cancelled, but a save in progress is left to finish.
-    if ((status != PlaylistStatus.SAVING) && ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())))
+    if ((status != PlaylistStatus.SAVING) && ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())))
     {
       playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
@@ -301,7 +301,7 @@ public class Radio83186_PlaylistManager extends IntentService
               // receivers can tell the reasons apart.
               sendingIntent.putExtra(EXTRA_STATUS, status.name());
               sendingIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(sendingIntent);
+              broadcastManager.sendBroadcast(sendingIntent);
             }
             else
             {
@@ -315,7 +315,7 @@ public class Radio83186_PlaylistManager extends IntentService
                 setLoadedPlaylist(playlist);
                 sendingIntent.putExtra(EXTRA_FILENAME, filename);
                 sendingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(sendingIntent);
+                broadcastManager.sendBroadcast(sendingIntent);
               }
             }
           }
@@ -402,7 +402,7 @@ public class Radio83186_PlaylistManager extends IntentService
                   // The expanded playlist replaces the loaded one before receivers hear of it.
                   setLoadedPlaylist(expanded);
                   sendingIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                  broadcastManager.a(sendingIntent);
+                  broadcastManager.sendBroadcast(sendingIntent);
                 }
                 // Saving runs only after a successful expansion, and it changes the status from
                 // EXPANDED to a saving status.

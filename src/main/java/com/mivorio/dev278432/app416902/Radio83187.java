@@ -131,10 +131,10 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             // adopt the service's instance so the adapter and the service share one object with
             // its current index and state. If the service has none, or an empty one, hand ours
             // over.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
                 blinkRunner.start();
             }
             if (playlist != null && audioService != null) {
@@ -143,7 +143,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes priority over autoPlayOnStart. Both are cleared so a
@@ -178,7 +178,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio83187_cache.dat");
@@ -286,7 +286,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     title = fullTitle;
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -503,13 +503,13 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = loaded.indexOf(serviceItem);
@@ -526,7 +526,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is carried over so the list shows the same state
                 // after the swap.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet.
             audioService.setPlaylist(loaded);
@@ -677,7 +677,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
                     } else if (!hasCellularRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -726,7 +726,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             startService(intent);
@@ -948,7 +948,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             int trackPosition;
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 trackPosition = audioService.getPosition();
                 if (trackPosition != -1) {
@@ -985,7 +985,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             playTrack(index);
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio83187");
+            Analytics.logEvent("Radio", "Play", "Radio83187");
         }
     }
 
@@ -1088,7 +1088,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83187");
+                    Analytics.logEvent("Radio", "Play", "Radio83187");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1102,7 +1102,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 // If the service is playing another playlist or none, prev and next only move this
                 // playlist's cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1116,7 +1116,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate codes come from RequestCodes.next(), because
                             // PendingIntents that differ only in their extras would otherwise
                             // match and replace each other.
@@ -1268,7 +1268,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio83187");
+                                Analytics.logEvent("Radio", "Play", "Radio83187");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1278,7 +1278,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queues a download without autoplay. When the cache service is not
                             // bound, it falls back to a DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService == null) {
@@ -1307,21 +1307,21 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83187");
+                    Analytics.logEvent("Radio", "Play", "Radio83187");
                     break;
                 case 16:
                     // Pause and stop act only when the row is the current track of the service's
                     // playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1333,14 +1333,14 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1414,7 +1414,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getThemeIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
         boolean showTrackInfo = false;
         // Restores the state written in onSaveInstanceState, so the keys must match, including
@@ -1485,7 +1485,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1582,7 +1582,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistFromResources();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83187");
+                Analytics.logEvent("Radio", "Refresh", "Radio83187");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1654,13 +1654,13 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 // uri if the item shows it. Otherwise it falls back to the current playlist item,
                 // then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1881,7 +1881,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             if (dialogCode == 3) {
                 final AudioItem pendingItem = trackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // For live streams, metadata is fetched only when the uri differs from
                         // lastBadHtml; otherwise the dialog shows with empty metadata.
                         if (this.hasChangedFrom(pendingItem.uri)) {
@@ -2021,7 +2021,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         // Coming back to the activity reloads an expandable playlist. It is expanded again if the
         // manager's status is EXPANDED, or loaded from file with a 24-hour max age if it is SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio83187_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -2236,7 +2236,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentTrack = track.matches(curTrack);
+                            boolean currentTrack = track.isSameAs(curTrack);
 
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2258,7 +2258,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                                 // for cacheable, non-live tracks. A PLAYING or STREAMING mark on a
                                 // track the service is not playing becomes STOPPED.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !currentTrack)) {
@@ -2397,7 +2397,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null && currentTimeView != null) {
@@ -2433,7 +2433,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         text = extra;
                         if (audioService != null) {
                             text = extra;
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 text = extra;
                                 if (statusText != null) {
                                     text = extra;
@@ -2492,7 +2492,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
                         blinkRunner.start();
                     }
                 }

@@ -115,13 +115,13 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         @Override public final void onServiceConnected(ComponentName name, final IBinder service) {
             final ServiceBinder sb = (ServiceBinder) service;
 
-        	audioService = (AudioService) sb.service.get();
+        	audioService = (AudioService) sb.serviceRef.get();
         	serviceBound = true;
 
         	syncPlaybackUi();
 
             if (Radio83188.this.audioService != null && Radio83188.this.isPlayingCurrentPlaylist()) {
-            	if (Radio83188.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            	if (Radio83188.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             		if (Radio83188.this.blinkTimer != null) {
             			Radio83188.this.blinkTimer.start();
             		}
@@ -148,7 +148,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
         				final PlaylistAdapter2 adapter = (PlaylistAdapter2) Radio83188.this.recyclerView.getAdapter();
         				if (adapter != null) {
-        					adapter.updatePlaylist(servicePlaylist);
+        					adapter.setPlaylist(servicePlaylist);
         				}
         			}
         		} else {
@@ -184,7 +184,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder sb = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) sb.service.get();
+			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
@@ -519,7 +519,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.ensureInitialized();
 				// When the service is already tracking this screen's current playlist object, the
 				// index transfer is skipped and only the playback state is copied.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -533,7 +533,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, first by identity, then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -554,7 +554,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 				// Carrying the state across keeps the play/pause buttons and blink timer correct
 				// after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all, so a fresh load always ends up
@@ -705,7 +705,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			if (pl != null) {
 				final AudioItem item = pl.isValidIndex(currentIndex) ? pl.getItem(currentIndex) : null;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -860,7 +860,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1028,7 +1028,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     	if (audioService != null && isPlayingCurrentPlaylist()) {
     		if (audioService.hasTrack()) {
     			if (trackTitleView == null) {
-    				setTrackTitle(audioService.getTrackTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
     			final int position = audioService.getPosition();
     			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1207,7 +1207,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         		switch (AudioService.PlaybackState.valueOf(stateName)) {
         		case Preparing:
         			if (audioService != null) {
-            			setTrackTitle(audioService.getTrackTitle());
+            			setTrackTitle(audioService.getNowPlayingText());
         			}
 
                    	updatePlayPauseButtons(true);
@@ -1298,7 +1298,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     			String text = intent.getStringExtra("com.mivorio.dev278432.app416902.extra.NOW_PLAYING_TEXT");
     			if (text != null && text.length() != 0) {
     				if (audioService != null) {
-    					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+    					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
     						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 				text = "";
             				}
@@ -1382,7 +1382,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     				// A paused track keeps the time display blinking after the reload, as it does
     				// after a fresh bind.
     				if (audioService != null && isPlayingCurrentPlaylist()) {
-    	    			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    	    			if (audioService.getState() == AudioService.PlaybackState.Paused) {
     	    				if (blinkTimer != null) {
     	    					blinkTimer.start();
     	    				}
@@ -1468,16 +1468,16 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     					final AudioItem item = activity.playlist.getItem(i);
     					if (item != null) {
     						final String uri = item.uri;
-    						final boolean isCurrent = item.matchesItem(currentItem);
+    						final boolean isCurrent = item.isSameAs(currentItem);
 
     						if (activity.audioCacheService.isInCache(uri)) {
     							final CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
-    							if (ci.cached) {
+    							if (ci.complete) {
     								// If the cached file is gone, mark the item as not cached.
     								boolean hasFile = onWifi;
     								if (hasFile) {
-										hasFile = activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.path)).exists();
+										hasFile = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists();
     								}
 									if (!hasFile) {
 										activity.audioCacheService.setComplete(uri, false);
@@ -1487,7 +1487,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     								// A finished download is marked complete if its file exists.
     								boolean hasFile = onWifi;
     								if (hasFile) {
-										hasFile = activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.path)).exists();
+										hasFile = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists();
     								}
 									if (hasFile) {
 										activity.audioCacheService.setComplete(uri, true);
@@ -1504,7 +1504,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     							// Queued entries are requested only on a mobile connection, and
     							// never for live or non-downloadable items.
     							if (onMobile && state == CacheItem.CacheState.QUEUED) {
-    								if (item.isDownloadable() && !item.mediaType.isLive()) {
+    								if (item.isDownloadable() && !item.type.isLiveStream()) {
     									activity.audioCacheService.requestDownload(item.uri);
     								}
     							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1549,11 +1549,11 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isInCache(uri)) {
     							final CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
-    							if (ci.cached) {
+    							if (ci.complete) {
     								// If the cached file is gone, mark the item as not cached.
     								boolean hasFile = onWifi;
     								if (hasFile) {
-										hasFile = activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.path)).exists();
+										hasFile = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists();
     								}
 									if (!hasFile) {
 										activity.audioCacheService.setComplete(uri, false);
@@ -1563,7 +1563,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     								// A finished download is marked complete if its file exists.
     								boolean hasFile = onWifi;
     								if (hasFile) {
-										hasFile = activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.path)).exists();
+										hasFile = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists();
     								}
 									if (hasFile) {
 										activity.audioCacheService.setComplete(uri, true);
@@ -1658,7 +1658,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1755,7 +1755,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					if (itemData != null) {
 						String message = describeItem(itemData);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppLabels.getBrandLabel(this, brandIndex));
+							message = getString(R.string.listening_to, AppLabels.getAppName(this, brandIndex));
 						}
 
 						itemToShare = new Intent(Intent.ACTION_SEND);
@@ -1785,7 +1785,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		case 11:
 			if (playlist != null) {
 				itemData = playlist.getItem(itemId);
-				if (itemData != null && itemData.isDownloadable() && !itemData.mediaType.isLive()) {
+				if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, an earlier
 					// PendingIntent with the same request code and intent would be returned with
 					// its old extras.
@@ -1842,7 +1842,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				itemData = playlist.getItem(itemId);
-				if (itemData != null && itemData.isDownloadable() && !itemData.mediaType.isLive()) {
+				if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						final Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1878,7 +1878,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			// Pause and stop apply only when the service is on this playlist and the row is
 			// available. Otherwise the item is ignored.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
@@ -1888,7 +1888,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
@@ -1902,19 +1902,19 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				boolean refreshView = false;
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.stopPlayback();
+					audioService.resetPosition();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 
 					refreshView = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
 					refreshView = true;
 				}
@@ -2000,7 +2000,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (brandIndex == -1) {
-			brandIndex = AppLabels.getBrandIndex(this);
+			brandIndex = AppLabels.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2044,7 +2044,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         if (!Radio83188_PlaylistManager.isSavingOrExpanding(this)) {
         	// Only resource lists with track entries are loaded through the manager. Otherwise the
         	// playlist is built synchronously from resources.
-        	playlistExpandable = Playlist.hasTrackEntries(this, R.array.Radio83188_track_types, R.array.Radio83188_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Radio83188_track_types, R.array.Radio83188_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
 
@@ -2054,7 +2054,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         	} else {
         		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.key = "Radio83188/radio_playlist_7";
-        		final Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Radio83188_track_files, R.array.Radio83188_track_titles, R.array.Radio83188_track_descriptions, R.array.Radio83188_track_types);
+        		final Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio83188_track_files, R.array.Radio83188_track_titles, R.array.Radio83188_track_descriptions, R.array.Radio83188_track_types);
         		resources.source = Playlist.PlaylistSource.AUTOMATIC;
         		resources.shuffleMode = getPlaylistMode();
         		resources.repeatMode = Playlist.RepeatMode.OFF;
@@ -2068,7 +2068,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         	// On a fresh start the expandable flags are recomputed. On recreation the saved values
         	// stand.
         	if (oldState == null) {
-        		needRefreshAction = playlistExpandable = Playlist.hasTrackEntries(this, R.array.Radio83188_track_types, R.array.Radio83188_track_files);
+        		needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio83188_track_types, R.array.Radio83188_track_files);
         	}
 
             if (Radio83188_PlaylistManager.isExpanding(this)) {
@@ -2078,7 +2078,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2189,7 +2189,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2296,7 +2296,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 	    		// A title equal to the no-track text is not shared. Remote items add their uri.
 	    		if (audioService != null && audioService.hasTrack()) {
-	    			final String trackTitle = audioService.getTrackTitle();
+	    			final String trackTitle = audioService.getNowPlayingText();
 	    			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 	    				shareText = getString(R.string.listening_to, trackTitle);
 	    			}
@@ -2317,7 +2317,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 	    		// Falls back to the app's brand label so the shared text is never empty.
 	    		if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getBrandLabel(this, brandIndex));
+					shareText = getString(R.string.listening_to, AppLabels.getAppName(this, brandIndex));
 	    		}
 
 	    		Intent itemToShare = new Intent(Intent.ACTION_SEND);
@@ -2541,7 +2541,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     	case 3:
     		final AudioItem itemData = pendingTrackInfoItem;
     		if (itemData != null) {
-        		if (itemData.mediaType.isLive()) {
+        		if (itemData.type.isLiveStream()) {
 					// A live stream whose uri matches lastBadHtml skips the network fetch and
 					// shows empty metadata.
 					if (isHtmlChanged(itemData.uri)) {
@@ -2765,7 +2765,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	public void onStart() {
     	super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;

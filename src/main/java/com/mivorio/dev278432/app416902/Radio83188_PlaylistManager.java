@@ -131,7 +131,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 		}
 
 		// Notify any listeners
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = creationTime - loader.lastModified;
+					long age = creationTime - loader.timestamp;
 
 					// With maxAgeMillis 86400000 (one day), an age of 90000000 is stale, and a
 					// file dated 1000 ms in the future gives age -1000, which is also stale. With
@@ -312,7 +312,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 									playlist.id);
 
 							// Notify any listeners
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Not loaded
@@ -326,7 +326,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
 						// Notify any listeners
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (("" + getPrefix() + "action.EXPAND").equals(action)) {
@@ -414,7 +414,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 										"PLAYLIST_ID", playlist.id);
 
 								// Notify any listeners
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -478,7 +478,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
 		// Notify any listeners
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

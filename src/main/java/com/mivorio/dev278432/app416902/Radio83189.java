@@ -107,7 +107,7 @@ public class Radio83189 extends MivorioActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (timeBlinker != null && currentTimeView != null) {
@@ -176,7 +176,7 @@ public class Radio83189 extends MivorioActivity
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
         } else if (audioService != null
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
           title = "";
@@ -222,7 +222,7 @@ public class Radio83189 extends MivorioActivity
           }
           updateNowPlaying();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             // Stop the 'blinking'.
             if (timeBlinker != null) {
               timeBlinker.stop();
@@ -316,7 +316,7 @@ public class Radio83189 extends MivorioActivity
             AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
               String uri = playlistItem.uri;
-              boolean sameTrack = playlistItem.isSameTrack(currentItem);
+              boolean sameTrack = playlistItem.isSameAs(currentItem);
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A complete mark stays only while on Wi-Fi and the file still exists on disk.
@@ -337,7 +337,7 @@ public class Radio83189 extends MivorioActivity
                 // Queued items are only requested when connected, and never for live or
                 // non-downloadable items.
                 if (mobileEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.canDownload() && !playlistItem.kind.isLive()) {
+                  if (playlistItem.canCache() && !playlistItem.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(playlistItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -513,7 +513,7 @@ public class Radio83189 extends MivorioActivity
       // The value 3 must match the PLAYER_TYPE extra this screen sends in onStart and in the play
       // intents.
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent audioIntent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // Tell the audioService the track no. to play.
@@ -543,7 +543,7 @@ public class Radio83189 extends MivorioActivity
 
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio83189");
+    Analytics.logEvent("Radio", "Play", "Radio83189");
   }
 
   @Override
@@ -594,7 +594,7 @@ public class Radio83189 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (toolbarThemeRes == -1) {
-      toolbarThemeRes = AppLabels.getToolbarTheme(this);
+      toolbarThemeRes = AppLabels.getLabelId(this);
     }
 
     boolean showingTrackInfo = false;
@@ -638,7 +638,7 @@ public class Radio83189 extends MivorioActivity
     // through PlaylistManagerReceiver.
     if (!Radio83189_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.matchesResources(
+          Playlist.isExpandable(
               this, R.array.Radio83189_track_types, R.array.Radio83189_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -649,7 +649,7 @@ public class Radio83189 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio83189/radio_playlist_22";
         Playlist.PlaylistExpander resourceExpander =
-            expander.withResources(
+            expander.addTracks(
                 this,
                 R.array.Radio83189_track_files,
                 R.array.Radio83189_track_titles,
@@ -670,7 +670,7 @@ public class Radio83189 extends MivorioActivity
       if (savedInstanceState == null) {
         needRefreshAction =
             playlistExpandable =
-                Playlist.matchesResources(
+                Playlist.isExpandable(
                     this,
                     R.array.Radio83189_track_types,
                     R.array.Radio83189_track_files);
@@ -681,7 +681,7 @@ public class Radio83189 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     // Get the current rotation angle.
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1198,7 +1198,7 @@ public class Radio83189 extends MivorioActivity
         // The progress dialog starts the fetch. trackInfoItem must be set before showDialog(3).
         AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isDifferentFromLastBad(item.uri)) {
               trackInfoItem = item;
               StreamInfoCallback callback = new StreamInfoCallback(Radio83189.this, item);
@@ -1291,7 +1291,7 @@ public class Radio83189 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1305,7 +1305,7 @@ public class Radio83189 extends MivorioActivity
           // Prefers the track the service is playing. A no_track title is skipped, and remote
           // items get their uri appended.
           if (audioService != null && audioService.isActive()) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null
                 && title.length() > 0
                 && !title.equals(getString(R.string.no_track))) {
@@ -1339,7 +1339,7 @@ public class Radio83189 extends MivorioActivity
         expandPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio83189");
+        Analytics.logEvent("Radio", "Refresh", "Radio83189");
         handled = true;
         break;
       case R.id.shuffle_mode_off:
@@ -1551,7 +1551,7 @@ public class Radio83189 extends MivorioActivity
       } else if (groupId == 11) {
         // Download the track and play it once downloaded
         AudioItem track = (playlist != null) ? playlist.getItem(menuItemIndex) : null;
-        if (track != null && track.canDownload() && !track.kind.isLive()) {
+        if (track != null && track.canCache() && !track.type.isLiveStream()) {
           // Each PendingIntent gets its own request code from IdGenerator. Android treats
           // PendingIntents that differ only in extras as the same one, so a reused code would let
           // a second download overwrite the first track's autoplay intent.
@@ -1598,7 +1598,7 @@ public class Radio83189 extends MivorioActivity
             }
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio83189");
+            Analytics.logEvent("Radio", "Play", "Radio83189");
           } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                 .show();
@@ -1607,7 +1607,7 @@ public class Radio83189 extends MivorioActivity
       } else if (groupId == 12) {
         // Download the track
         AudioItem track = (playlist != null) ? playlist.getItem(menuItemIndex) : null;
-        if (track != null && track.canDownload() && !track.kind.isLive()) {
+        if (track != null && track.canCache() && !track.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.requestDownload(track.uri);
           } else {
@@ -1634,13 +1634,13 @@ public class Radio83189 extends MivorioActivity
         playTrack(menuItemIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83189");
+        Analytics.logEvent("Radio", "Play", "Radio83189");
       } else if (groupId == 16) {
         // Pause the track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1648,9 +1648,9 @@ public class Radio83189 extends MivorioActivity
       } else if (groupId == 17) {
         // Stop the track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -1661,10 +1661,10 @@ public class Radio83189 extends MivorioActivity
           boolean dataChanged = false;
           // For this screen's playlist the service is reset too. Otherwise only the saved progress
           // of that uri is zeroed.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.reset();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
             }
@@ -1954,7 +1954,7 @@ public class Radio83189 extends MivorioActivity
           : null;
         if (playlistItem != null) {
           // Live streams cannot become a ringtone, notification sound or alarm sound.
-          if (playlistItem.kind.isLive()) {
+          if (playlistItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2057,7 +2057,7 @@ public class Radio83189 extends MivorioActivity
         // shows "0:00".
         if (audioService.isActive()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -2093,7 +2093,7 @@ public class Radio83189 extends MivorioActivity
 
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio83189");
+          Analytics.logEvent("Radio", "Play", "Radio83189");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2112,7 +2112,7 @@ public class Radio83189 extends MivorioActivity
         // moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
           Intent prevIntent =
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -2129,7 +2129,7 @@ public class Radio83189 extends MivorioActivity
               new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2289,14 +2289,14 @@ public class Radio83189 extends MivorioActivity
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Playback starts only when the service is ready, or paused on another playlist. A track
         // of this playlist that the user paused is not restarted.
-        if (audioService.isReady()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (shouldAutoPlay) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isReady()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -2359,7 +2359,7 @@ public class Radio83189 extends MivorioActivity
     if (audioService != null && freshPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
+        Playlist.ensureInitialized();
         // When the service is playing some other playlist that is neither the current nor the
         // fresh one, it is left alone.
         if (!servicePlaylist.matches(playlist)) {
@@ -2371,7 +2371,7 @@ public class Radio83189 extends MivorioActivity
           // playing. Otherwise the item is looked up in the fresh list, first as an item and then
           // by uri, and -1 leaves the fresh index unchanged.
           if (index == -1
-              || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = freshPlaylist.indexOf(currentItem);
@@ -2388,7 +2388,7 @@ public class Radio83189 extends MivorioActivity
         }
         // The playback state is copied so the fresh list shows the service's state, for example
         // Paused, rather than its own default.
-        freshPlaylist.playbackState = audioService.getPlaybackState();
+        freshPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(freshPlaylist);
       audioService.playerType = 3;
@@ -2399,12 +2399,12 @@ public class Radio83189 extends MivorioActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-          audioService = (AudioService) ((ServiceBinder) binder).service.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceConnected = true;
 
           updateNowPlaying();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             // Stop the 'blinking'.
             if (timeBlinker != null) {
               timeBlinker.stop();
@@ -2419,7 +2419,7 @@ public class Radio83189 extends MivorioActivity
               if (playlist.isSameAs(audioServicePlaylist)) {
                 playlist = audioServicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(audioServicePlaylist);
@@ -2429,7 +2429,7 @@ public class Radio83189 extends MivorioActivity
               // A service with no playlist, or an empty one, is given this screen's list.
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack wins over shouldAutoPlay, and each is used only once. If
@@ -2478,7 +2478,7 @@ public class Radio83189 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheBound = true;
           // switchFile runs before mergeAndDelete.
           audioCacheService.switchFile("audio_cache.dat");

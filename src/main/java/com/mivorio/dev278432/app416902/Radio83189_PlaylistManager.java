@@ -246,7 +246,7 @@ public class Radio83189_PlaylistManager extends IntentService {
 								expander.image = playlist.image;
 								expander.annotation = playlist.annotation;
 								expander.info = playlist.info;
-								expandedPlaylist = expander.expand(audioUrls, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(audioUrls, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Radio83189_PlaylistManager extends IntentService {
 				// Time is taken before the read, so the duration of the read does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(
+				loader.load(
 						Radio83189_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -309,7 +309,7 @@ public class Radio83189_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(
+						result = loader.getPlaylist(
 								Radio83189_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the load broadcast goes out.
@@ -341,7 +341,7 @@ public class Radio83189_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(
+				loader.save(
 						Radio83189_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

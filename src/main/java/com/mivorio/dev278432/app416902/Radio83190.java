@@ -172,7 +172,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     // -1 means no position is available. The bar is set to -1 and the clock shows
                     // 0:00.
                     if (seekTo != -1) {
@@ -190,7 +190,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 } else {
 
                     // Without a seek bar only the clock is updated.
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     if (seekTo != -1) {
                         setTimeText(TimeFormatter.format(seekTo));
                     } else {
@@ -242,7 +242,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // Shareable tracks get their URI appended after a space.
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -537,11 +537,11 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it keeps that list and
                     // newList is dropped here.
-                    if (!serviceList.isSamePlaylist(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -549,10 +549,10 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     // first as the same item and then by URI. The index is -1 when nothing is
                     // playing.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
                             if (index == -1) {
                                 index = newList.indexOfUri(current.uri);
                             }
@@ -699,7 +699,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         if (theItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStarted(false);
+            audioService.setAutoPlay(false);
 
             // The service is started as well as bound, so playback goes on after this activity
             // unbinds in onStop.
@@ -844,7 +844,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A paused track from this list is never
                 // restarted here.
@@ -857,7 +857,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -926,7 +926,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -986,13 +986,13 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached. playTrack and onStop
                 // clear titleView to force a rewrite here.
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int seekTo = audioService.getCurrentPosition();
+                int seekTo = audioService.getPosition();
                 setTimeText(seekTo != -1 ? TimeFormatter.format(seekTo) : "0:00");
                 // Starts the one-second progress loop. progressUpdater keeps it going while
                 // playback lasts.
@@ -1235,7 +1235,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_CACHE :
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(adapterPosition);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(cacheItem.uri);
                             } else {
@@ -1274,7 +1274,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE :
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(adapterPosition);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. With flags 0, a
                             // matching PendingIntent under the same code would be reused with its
                             // old extras, and the track index and playlist would then be stale.
@@ -1336,20 +1336,20 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 // Acts only on the row that is the current track of the playlist the service is
                 // playing, and sends the pause action.
                 case CONTEXT_MENU_GROUP_PLAY_PAUSED :
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.playerType = 3;
-                        audioService.setStarted(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(serviceIntent);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_PLAY_STOPPED :
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.playerType = 3;
-                        audioService.setStarted(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(serviceIntent);
@@ -1360,12 +1360,12 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     // stored progress are both reset. For other rows only the stored progress is
                     // reset, and only while the cache service is bound.
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(adapterPosition);
                         boolean changed = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setStarted(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
@@ -1449,7 +1449,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         // themeColor holds the label resource id from AppLabels. It is passed back to
         // AppLabels.getLabel for the share fallback text.
         if (themeColor == -1) {
-            themeColor = AppLabels.getLabelResId(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1512,7 +1512,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 // Name, source, shuffle, repeat and owner match expandPlaylist, so both paths
                 // describe the playlist the same way.
                 expander.name = "Radio83190/radio_playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio83190_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83190_track_files,
                         R.array.Radio83190_track_titles,
                         R.array.Radio83190_track_descriptions,
                         R.array.Radio83190_track_types);
@@ -1721,13 +1721,13 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
             case R.id.share :
                 handled = true;
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem theItem = audioService.getCurrentItem();
-                    if (theItem != null && theItem.isShareable()) {
+                    if (theItem != null && theItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2058,7 +2058,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio83190_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2249,7 +2249,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updateNowPlaying();
@@ -2267,14 +2267,14 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 // list is pushed to the service. A non-empty list belonging to another playlist is
                 // left untouched.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Adopting the service's object makes both sides share one Playlist
                         // instance, so index and state changes made by either are seen by the
                         // other.
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setStarted(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2285,7 +2285,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setStarted(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default of track 0.
@@ -2425,7 +2425,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 // playlist, or holds the same playlist as the previous local one, so that the
                 // service should take the reloaded copy.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded list always starts with repeat off, and shuffle comes from
                 // getPlaylistMode.
@@ -2461,7 +2461,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2525,7 +2525,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -2555,7 +2555,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlaying = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
@@ -2565,7 +2565,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameTrack(nowPlaying);
+                            boolean isPlaying = item.isSameAs(nowPlaying);
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked complete whose file is gone, or whose cache is
@@ -2591,7 +2591,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

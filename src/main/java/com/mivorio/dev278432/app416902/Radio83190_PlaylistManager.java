@@ -60,11 +60,11 @@ public class Radio83190_PlaylistManager extends IntentService {
             try {
                 // Get the current time in milliseconds since start of Unix epoch January 1, 1970.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // If prepare() leaves the loader cancelled or already loaded, nothing is read,
                 // null is returned and the status stays as the caller set it.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age (a file
                     // time in the future) counts as stale. Example: with the one-day default of
                     // 86400000, a file written 25 hours ago has age 90000000, so it is STALE and
@@ -268,7 +268,7 @@ public class Radio83190_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a loading operation in progress, but not a SAVING operation
         // or else the file could be mangled or only half saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isBusy())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the current status.

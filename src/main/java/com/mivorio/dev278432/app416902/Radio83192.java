@@ -150,19 +150,19 @@ AsyncTask {
 					if (item == null) {
 						continue;
 					}
-					String fromUri = item.path;
+					String fromUri = item.uri;
 					boolean isCurrent = item.isSameAs(currentItem);
 					if (this.activity.audioCacheService.isInCache(fromUri)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
 						if (cacheItem.complete) {
 							// A cache entry marked complete is demoted when storage is unavailable
 							// or the file is gone. The row then stops claiming an offline copy.
-							if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 								this.activity.audioCacheService.setComplete(fromUri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (storageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 								this.activity.audioCacheService.setComplete(fromUri, true);
 							} else {
 								this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -173,8 +173,8 @@ AsyncTask {
 						// Queued downloads are started only when downloading is allowed, and never
 						// for live streams or items that cannot be downloaded.
 						if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.source.isLiveStream()) {
-								this.activity.audioCacheService.requestDownload(item.path);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								this.activity.audioCacheService.requestDownload(item.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								&& (!isCurrentPlaylist || !isCurrent)) {
@@ -207,13 +207,13 @@ AsyncTask {
 					if (item == null) {
 						continue;
 					}
-					String fromUri = item.path;
+					String fromUri = item.uri;
 					if (!this.activity.audioCacheService.isInCache(fromUri)) {
 						continue;
 					}
 					CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
 					if (cacheItem.complete) {
-						if (storageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+						if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 							continue;
 						}
 						this.activity.audioCacheService.setComplete(fromUri, false);
@@ -221,7 +221,7 @@ AsyncTask {
 						if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							continue;
 						}
-						if (storageReady && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+						if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 							this.activity.audioCacheService.setComplete(fromUri, true);
 						} else {
 							this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -302,7 +302,7 @@ BroadcastReceiver {
 				}
 				Radio83192.this.updateNowPlaying();
 				if (Radio83192.this.audioService != null && Radio83192.this.isPlayingThisPlaylist()
-						&& Radio83192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& Radio83192.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					Radio83192.this.startBlinking();
 				}
 			}
@@ -441,7 +441,7 @@ BroadcastReceiver {
 			// unless "no track" is currently shown.
 			if (nowPlaying != null && nowPlaying.length() != 0) {
 				if (Radio83192.this.audioService != null
-						&& Radio83192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& Radio83192.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Radio83192.this.statusText != null
 						&& !Radio83192.this.statusText.equals(Radio83192.this.getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -486,11 +486,11 @@ public Radio83192() {
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Radio83192.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			Radio83192.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			Radio83192.this.serviceBound = true;
 			Radio83192.this.updateNowPlaying();
 			if (Radio83192.this.audioService != null && Radio83192.this.isPlayingThisPlaylist()
-					&& Radio83192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio83192.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio83192.this.startBlinking();
 			}
 			if (Radio83192.this.playlist != null && Radio83192.this.audioService != null) {
@@ -539,7 +539,7 @@ public Radio83192() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			Radio83192.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			Radio83192.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			Radio83192.this.cacheBound = true;
 			// The shared cache file becomes current first. Entries from this screen's own file are
 			// then merged into it and that file is deleted.
@@ -815,7 +815,7 @@ public void onClick(View view) {
 		if (this.isPlayingThisPlaylist()) {
 			this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 		} else if (this.playlist != null) {
-			this.playlist.movePrevious();
+			this.playlist.previous();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -827,7 +827,7 @@ public void onClick(View view) {
 		if (this.isPlayingThisPlaylist()) {
 			this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 		} else if (this.playlist != null) {
-			this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+			this.playlist.next(Playlist.AdvanceReason.MANUAL);
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -948,7 +948,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			AudioItem audioItem = this.playlist.getItem(itemIndex);
 			// Live streams and items that cannot be downloaded are ignored by the download
 			// actions.
-			if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				return true;
 			}
 			// The play and load PendingIntents each take a fresh request code. PendingIntents that
@@ -973,10 +973,10 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				if (this.audioCacheService != null) {
 					// A bound cache service is called directly; otherwise the same download is
 					// requested by starting the service with an intent.
-					this.audioCacheService.download(audioItem.path, false, true, pendingIntent);
+					this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 				} else {
 					Intent svcIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.path);
+					svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
 					svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
 					svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", pendingIntent);
 					this.startService(svcIntent);
@@ -994,16 +994,16 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				return true;
 			}
 			AudioItem audioItem = this.playlist.getItem(itemIndex);
-			if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				return true;
 			}
 			if (this.audioCacheService == null) {
 				Intent svcIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.path);
+				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
 				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
 				this.startService(svcIntent);
 			} else {
-				this.audioCacheService.requestDownload(audioItem.path);
+				this.audioCacheService.requestDownload(audioItem.uri);
 			}
 			return true;
 		}
@@ -1011,7 +1011,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			if (this.playlist != null && this.audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(itemIndex);
 				if (audioItem != null) {
-					this.audioCacheService.cancelDownload(audioItem.path);
+					this.audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1054,13 +1054,13 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
-				this.audioService.rewind();
+				this.audioService.resetPosition();
 				if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemIndex), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
 				}
 				changed = true;
 			} else if (this.audioCacheService != null) {
-				this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemIndex), 0);
+				this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
 				changed = true;
 			}
 			if (changed) {
@@ -1081,10 +1081,10 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			}
 			if (this.audioCacheService == null) {
 				Intent svcIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.path);
+				svcIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
 				this.startService(svcIntent);
 			} else {
-				this.audioCacheService.deleteDownload(audioItem.path);
+				this.audioCacheService.deleteDownload(audioItem.uri);
 			}
 			return true;
 		}
@@ -1135,7 +1135,7 @@ public void onCreate(Bundle savedInstanceState) {
 	if (this.accentColor == -1) {
 		// -1 marks the field as unset. It is then filled from AppLabels.getAppNameResId and later
 		// passed to AppLabels.getAppName.
-		this.accentColor = AppLabels.getAppNameResId(this);
+		this.accentColor = AppLabels.getLabelId(this);
 	}
 	boolean gettingTrackInfo;
 	if (savedInstanceState != null) {
@@ -1187,7 +1187,7 @@ public void onCreate(Bundle savedInstanceState) {
 		} else {
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 			builder.key = "Radio83192/radio_playlist_12";
-			Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Radio83192_track_files, R.array.Radio83192_track_titles, R.array.Radio83192_track_descriptions, R.array.Radio83192_track_types);
+			Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Radio83192_track_files, R.array.Radio83192_track_titles, R.array.Radio83192_track_descriptions, R.array.Radio83192_track_types);
 			filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			filledBuilder.shuffleMode = this.getPlaylistMode();
 			filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1378,7 +1378,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.path;
+					text = text + currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1580,8 +1580,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		if (item != null) {
 			// Live streams query the stream for metadata. A path equal to lastBadHtml skips the
 			// query and shows empty metadata.
-			if (item.source.isLiveStream()) {
-				if (this.isHtmlChanged(item.path)) {
+			if (item.type.isLiveStream()) {
+				if (this.isHtmlChanged(item.uri)) {
 					this.trackInfoItem = item;
 					StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2(){
 
@@ -1592,7 +1592,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					};
 					StreamInfoTask task = new StreamInfoTask(callback);
 					this.pendingTask = task;
-					task.execute(new String[]{item.path});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 				this.showTrackInfo(item, StreamMetadata.empty());
@@ -1621,7 +1621,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				AssetInfoTask task = new AssetInfoTask(callback);
 				this.pendingTask = task;
 				try {
-					String fileName = item.path;
+					String fileName = item.uri;
 					String folder = this.playlist.folder;
 					// Asset paths are prefixed with the playlist folder when it is set; for
 					// example, folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1648,7 +1648,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			}
 			RemoteInfoTask task = new RemoteInfoTask(callback);
 			this.pendingTask = task;
-			task.execute(new String[]{item.path});
+			task.execute(new String[]{item.uri});
 			return;
 		}
 		if (this.handler != null) {
@@ -1704,7 +1704,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 protected void onRestart() {
 	super.onRestart();
 	if (this.playlistExpandable) {
-		AdManager.onActivityRestart();
+		AdManager.refresh();
 		PlaylistStatus status = Radio83192_PlaylistManager.readStatus(this);
 		// On return from the background, an expanded but unsaved playlist is expanded again. A
 		// saved one is reloaded if it is at most 24 hours old.
@@ -2006,9 +2006,9 @@ private String buildNowPlayingText(AudioItem item) {
 			}
 			// Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)";
 			// with only a year, "Song (1999)". A shareable link appends a space and the path.
-			mediaDescription = item.hasShareableLink() ? (title.length() > 0 ? title + " " : title) + item.path : title;
-		} else if (item.path != null && item.path.length() > 0) {
-			mediaDescription = item.path;
+			mediaDescription = item.hasShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+		} else if (item.uri != null && item.uri.length() > 0) {
+			mediaDescription = item.uri;
 		}
 	}
 	return this.getString(R.string.listening_to, mediaDescription);
@@ -2101,7 +2101,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 		Playlist servicePlaylist = this.audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+			if (!servicePlaylist.matches(this.playlist)) {
 				// A service playlist with a different id belongs to another screen, so it is left
 				// alone. The early return also skips setPlaylist below.
 				if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -2117,7 +2117,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(currentItem.path);
+							currentIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -2130,7 +2130,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			// The playback state is copied whenever the service holds a playlist, even one
 			// identical to this.playlist. The adapter can then draw play and pause marks without
 			// asking the service.
-			newPlaylist.playbackState = this.audioService.getPlaybackState();
+			newPlaylist.playbackState = this.audioService.getState();
 		}
 		this.audioService.setPlaylist(newPlaylist);
 		this.audioService.playerType = 3;
@@ -2265,7 +2265,7 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				Radio83192.this.trackInfoScrollY = 0;
 				Radio83192.this.showingTrackInfo = true;
 				Radio83192.this.showDialog(2);
-				Radio83192.this.isHtmlChanged(item.path);
+				Radio83192.this.isHtmlChanged(item.uri);
 			}
 		});
 	}
@@ -2366,7 +2366,7 @@ private void setAsRingtone(int index, int type) {
 	}
 	if (audioItem == null) {
 		Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-	} else if (audioItem.source.isLiveStream()) {
+	} else if (audioItem.type.isLiveStream()) {
 		Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
 	} else if (!this.hasTelephony() && type == 1) {
 		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();

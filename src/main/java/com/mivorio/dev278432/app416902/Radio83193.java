@@ -479,7 +479,7 @@ public class Radio83193 extends MivorioActivity
                     title += ")";
                 }
                 
-                if (track.isUriShareable()) {
+                if (track.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -530,7 +530,7 @@ public class Radio83193 extends MivorioActivity
         
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentList)) {
@@ -541,7 +541,7 @@ public class Radio83193 extends MivorioActivity
                 // most once.
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentList)) {
@@ -746,7 +746,7 @@ public class Radio83193 extends MivorioActivity
                 }
                 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                             .makeText(
                                 this,
@@ -909,7 +909,7 @@ public class Radio83193 extends MivorioActivity
                 // next track. Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(), null,
+                        audioService.getPreviousAction(), null,
                         Radio83193.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1082,7 +1082,7 @@ public class Radio83193 extends MivorioActivity
                         track = playlist.getItem(menuItemIndex);
                         
                         if ((track != null) && track.isDownloadable() &&
-                            !track.type.isStream()) {
+                            !track.type.isLiveStream()) {
                             // Create a unique request code
                             int reqCode = RequestCodes.next();
                             Playlist plist = playlist;
@@ -1170,7 +1170,7 @@ public class Radio83193 extends MivorioActivity
                         track = playlist.getItem(menuItemIndex);
                         
                         if ((track != null) && track.isDownloadable() &&
-                            !track.type.isStream()) {
+                            !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
@@ -1220,13 +1220,13 @@ public class Radio83193 extends MivorioActivity
                 
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                         
                         // Pause, stop and reset act on the playback only when the row is the
                         // current track of the playlist the service is holding.
                         if (currentList && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setFinishOnEnd(false);
+                            audioService.setAutoPlay(false);
                             
                             Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1239,11 +1239,11 @@ public class Radio83193 extends MivorioActivity
                 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                         
                         if (currentList && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setFinishOnEnd(false);
+                            audioService.setAutoPlay(false);
                             
                             Intent intent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1258,13 +1258,13 @@ public class Radio83193 extends MivorioActivity
                 // position is reset only for its current track.
                 case 18: // Reset Listen Pos
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                         boolean refreshList = false;
                         
                         if (currentList && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setFinishOnEnd(false);
-                            audioService.resetListenPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             
                             if (audioCacheService != null) {
                                 audioCacheService
@@ -1390,7 +1390,7 @@ public class Radio83193 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
         
         boolean autoShowTrackInfo = false;
@@ -1472,7 +1472,7 @@ public class Radio83193 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both paths produce the same playlist identity.
                 builder.id = "Radio83193/radio_playlist_13";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Radio83193_track_files,
                     R.array.Radio83193_track_titles,
                     R.array.Radio83193_track_descriptions,
@@ -1674,7 +1674,7 @@ public class Radio83193 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     
                     if ((title != null) && (title.length() > 0) &&
@@ -1685,7 +1685,7 @@ public class Radio83193 extends MivorioActivity
                     
                     AudioItem track = audioService.getCurrentItem();
                     
-                    if ((track != null) && track.isUriShareable()) {
+                    if ((track != null) && track.hasWebUrl()) {
                         if (message.length() > 0) {
                             message += (" " + track.uri);
                         } else {
@@ -2010,7 +2010,7 @@ public class Radio83193 extends MivorioActivity
                 final AudioItem track = pendingTrack;
                 
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
                             
@@ -2198,7 +2198,7 @@ public class Radio83193 extends MivorioActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             
             PlaylistStatus status = Radio83193_PlaylistManager
                 .getStatus(this);
@@ -2422,7 +2422,7 @@ public class Radio83193 extends MivorioActivity
                 
                 if (owner.audioService != null) {
                     boolean currentList = owner.playlist
-                        .isSamePlaylist(owner.audioService
+                        .isSameAs(owner.audioService
                             .getPlaylist());
                     // Outside the playing list, the current track is the empty item, so isPlaying
                     // stays false for every row and no row gets a live state.
@@ -2670,12 +2670,12 @@ public class Radio83193 extends MivorioActivity
                 // An empty service playlist counts as no playlist, so the activity's own list is
                 // handed over instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean refreshListRequired = playlist.isSamePlaylist(servicePlaylist);
+                    boolean refreshListRequired = playlist.isSameAs(servicePlaylist);
                     
                     if (refreshListRequired) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setFinishOnEnd(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         
@@ -2687,7 +2687,7 @@ public class Radio83193 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFinishOnEnd(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 if (pendingAutoPlayTrack >= 0) {
@@ -2910,7 +2910,7 @@ public class Radio83193 extends MivorioActivity
                 // new list.
                 boolean refreshListRequired = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist plist = Radio83193_PlaylistManager.getCurrentPlaylist();
@@ -2948,7 +2948,7 @@ public class Radio83193 extends MivorioActivity
                 action)) {
                 boolean refreshListRequired = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist plist = Radio83193_PlaylistManager.getCurrentPlaylist();
@@ -3054,7 +3054,7 @@ public class Radio83193 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter
@@ -3068,7 +3068,7 @@ public class Radio83193 extends MivorioActivity
                         seekBar.postDelayed(progressTicker, 1000);
                     }
                 } else {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setCurrentTimeText(TimeFormatter
                             .format(seekPos));
@@ -3219,12 +3219,12 @@ public class Radio83193 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // The early return below skips setPlaylist as well, so a service playing another
                 // list is never switched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3262,7 +3262,7 @@ public class Radio83193 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3285,7 +3285,7 @@ public class Radio83193 extends MivorioActivity
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFinishOnEnd(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 Radio83193.this, audioService.getClass());
@@ -3401,12 +3401,12 @@ public class Radio83193 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
 
                 String timeText = "0:00";
 

@@ -117,14 +117,14 @@ public class Radio83193_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status unchanged and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = time - loader.timestamp;
                     // A limit of zero or less turns the check off. A negative age, from a
                     // timestamp in the future, counts as stale.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -155,7 +155,7 @@ public class Radio83193_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                     return;

@@ -462,7 +462,7 @@ public class Radio83194 extends MivorioActivity implements
                 // Player type 3 and setResumePosition(false) are applied together on every
                 // hand-over to the service in this class.
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, Radio83194.this,
                         audioService.getClass());
@@ -523,12 +523,12 @@ public class Radio83194 extends MivorioActivity implements
                 {
                     // The service comes from the binder's reference and is null-checked below
                     // before use.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updateProgress();
                     // Paused playback of this playlist restarts the blinking after reconnecting.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -543,13 +543,13 @@ public class Radio83194 extends MivorioActivity implements
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSameAs(fromService))
                         {
                             playlist = fromService;
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter2 adapter =
                                     (PlaylistAdapter2) recyclerView.getAdapter();
                             if (adapter != null)
@@ -589,7 +589,7 @@ public class Radio83194 extends MivorioActivity implements
                 public void onServiceConnected(ComponentName name,
                         IBinder service)
                 {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     // The file names for the cache index and this list's cached playlist are set
                     // as soon as the service connects.
@@ -1251,7 +1251,7 @@ public class Radio83194 extends MivorioActivity implements
                 final AudioItem item = this.pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose uri is the last bad one gets empty metadata without a
                         // network request.
@@ -1608,7 +1608,7 @@ public class Radio83194 extends MivorioActivity implements
                 // The share text is, in order of preference: the service's now-playing text unless
                 // it is the no-track text, plus the uri for remote items; else the local current
                 // item; else the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null)
@@ -1750,7 +1750,7 @@ public class Radio83194 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,7 +1808,7 @@ public class Radio83194 extends MivorioActivity implements
         // texts.
         if (this.accentColor == -1)
         {
-            this.accentColor = AppLabels.getAccentColor(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
         // true if a track info dialog was showing or being prepared
         boolean restoringTrackInfo;
@@ -1920,7 +1920,7 @@ public class Radio83194 extends MivorioActivity implements
         // support volume control during track play
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2013,7 +2013,7 @@ public class Radio83194 extends MivorioActivity implements
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio83194_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2191,7 +2191,7 @@ public class Radio83194 extends MivorioActivity implements
             Playlist fromService = audioService.getPlaylist();
             if (fromService != null)
             {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 if (!fromService.matches(this.playlist))
                 {
                     if (!fromService.isSameAs(newPlaylist))
@@ -2228,7 +2228,7 @@ public class Radio83194 extends MivorioActivity implements
                 }
                 // This is copied whenever the service has a playlist, so the incoming list shows
                 // the service's playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2291,7 +2291,7 @@ public class Radio83194 extends MivorioActivity implements
                     }
                     updateProgress();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2483,7 +2483,7 @@ public class Radio83194 extends MivorioActivity implements
                 else
                 {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {
@@ -2708,7 +2708,7 @@ public class Radio83194 extends MivorioActivity implements
         if ((audioService != null) &&
                 isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // titleView is null on the first update after onStop() or playTrack(), which is
                 // exactly when the title needs refreshing from the service.
@@ -2800,7 +2800,7 @@ public class Radio83194 extends MivorioActivity implements
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3181,7 +3181,7 @@ public class Radio83194 extends MivorioActivity implements
                             && this.playlist.isCurrentIndex(id))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(
                                         this.audioService.getStopAction(), null,
@@ -3195,7 +3195,7 @@ public class Radio83194 extends MivorioActivity implements
                             && this.playlist.isCurrentIndex(id))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(
                                         this.audioService.getPauseAction(), null,
@@ -3214,17 +3214,17 @@ public class Radio83194 extends MivorioActivity implements
                                 && this.playlist.isCurrentIndex(id))
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePosition(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                this.audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             notifyAdapter = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            this.audioCacheService.setProgress2(playlist.getUri(id), 0);
                             notifyAdapter = true;
                         }
                         if (notifyAdapter)
@@ -3259,8 +3259,8 @@ public class Radio83194 extends MivorioActivity implements
                         AudioItem audioItem =
                                 this.playlist.getItem(id);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream())
                         {
                             // Download in background
                             if (this.audioCacheService == null)
@@ -3287,8 +3287,8 @@ public class Radio83194 extends MivorioActivity implements
                     {
                         AudioItem audioItem =
                                 this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream())
                         {
                             // Download, then start playback when the download completes
                             int requestCode =
@@ -3486,7 +3486,7 @@ public class Radio83194 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -3514,7 +3514,7 @@ public class Radio83194 extends MivorioActivity implements
                                 // current one is set to STOPPED.
                                 if (canDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
@@ -3572,7 +3572,7 @@ public class Radio83194 extends MivorioActivity implements
                             if (activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {

@@ -223,7 +223,7 @@ public class Radio83194_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.category = sourcePlaylist.category;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -304,7 +304,7 @@ public class Radio83194_PlaylistManager extends IntentService {
                     long age = timeBeforeLoading - loader.timestamp;
                     if (maxAge <= 0L || (age > -1L && age <= maxAge)) {
                         // The result becomes current only when broadcastPlaylistLoaded runs.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -357,7 +357,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         Radio83194_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastFailedToLoad(String filename) {
@@ -366,7 +366,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -377,7 +377,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         // expanded result.
         Radio83194_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -385,7 +385,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -397,7 +397,7 @@ public class Radio83194_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**

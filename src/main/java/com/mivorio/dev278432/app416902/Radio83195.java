@@ -87,7 +87,7 @@ public class Radio83195 extends MivorioActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Preparing counts as playing, so the pause button shows while buffering.
             updatePlayPauseButtons(true);
@@ -330,7 +330,7 @@ public class Radio83195 extends MivorioActivity
 
             final String uri = ai.uri;
 
-            final boolean isCurrent = ai.isSameTrack(curAudioItem);
+            final boolean isCurrent = ai.isSameAs(curAudioItem);
 
             if (activity.audioCacheService.isInCache(uri)) {
               // Bring the cache record in line with the file actually on disk
@@ -356,7 +356,7 @@ public class Radio83195 extends MivorioActivity
               final CacheItem.CacheState state = ci.state;
               // Queued items are only requested while online, and only if cacheable and not live.
               if (online && state == CacheItem.CacheState.QUEUED) {
-                if (ai.isCacheable() && !ai.sourceType.isLive()) {
+                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                   activity.audioCacheService.requestDownload(ai.uri);
                 }
               } else {
@@ -544,7 +544,7 @@ public class Radio83195 extends MivorioActivity
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
 
@@ -565,11 +565,11 @@ public class Radio83195 extends MivorioActivity
       if (loaded == null || loaded.size() == 0) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
       } else if (Radio83195.this.playlist.isSameAs(loaded)) {
         Radio83195.this.playlist = loaded;
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
@@ -599,7 +599,7 @@ public class Radio83195 extends MivorioActivity
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheConnected = true;
 
       // The shared cache file is selected before the activity's own cache file is merged and
@@ -725,7 +725,7 @@ public class Radio83195 extends MivorioActivity
           details = title;
         }
 
-        if (ai.showsUri()) {
+        if (ai.isRemote()) {
           if (details.length() > 0) {
             details += " ";
           }
@@ -1038,11 +1038,11 @@ public class Radio83195 extends MivorioActivity
     if (audioService != null && loaded != null) {
       final Playlist active = audioService.getPlaylist();
       if (active != null) {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         // Callers assign playlist = loaded before calling, so this asks whether the service still
         // holds a different object. If so, and it is not the same list either, the service keeps
         // its own playlist and nothing is handed over.
-        if (!active.isIdentical(playlist)) {
+        if (!active.matches(playlist)) {
           if (!active.isSameAs(loaded)) {
             return;
           }
@@ -1052,7 +1052,7 @@ public class Radio83195 extends MivorioActivity
           // still invalid leaves the loaded list's own index untouched.
           int newIndex = active.getCurrentIndex();
           if (newIndex == -1 ||
-              !AudioItem.areSameTrack(active.getItem(newIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(active.getItem(newIndex), audioService.getCurrentItem())) {
             final AudioItem cur = audioService.getCurrentItem();
             if (cur != null) {
               newIndex = loaded.indexOf(cur);
@@ -1158,7 +1158,7 @@ public class Radio83195 extends MivorioActivity
                              null;
         if (ai != null) {
           // Live streams cannot be used as sounds
-          if (ai.sourceType.isLive()) {
+          if (ai.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                            Toast.LENGTH_LONG).show();
@@ -1215,7 +1215,7 @@ public class Radio83195 extends MivorioActivity
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setAutoStart(false);
+    audioService.setAutoPlay(false);
 
     final Intent intent =
         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1501,7 +1501,7 @@ public class Radio83195 extends MivorioActivity
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.isActive()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         final int curPos = audioService.getPosition();
@@ -1550,7 +1550,7 @@ public class Radio83195 extends MivorioActivity
     playTrack(position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Radio", "Play", "Radio83195");
+    Analytics.logEvent("Radio", "Play", "Radio83195");
   }
 
   /**
@@ -1614,7 +1614,7 @@ public class Radio83195 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1668,7 +1668,7 @@ public class Radio83195 extends MivorioActivity
 
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.track("Radio", "Play", "Radio83195");
+          Analytics.logEvent("Radio", "Play", "Radio83195");
         }
         break;
 
@@ -1691,7 +1691,7 @@ public class Radio83195 extends MivorioActivity
       case R.id.prev:
         if (isPlayingThisPlaylist()) {
           final Intent intent =
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -1714,7 +1714,7 @@ public class Radio83195 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1848,7 +1848,7 @@ public class Radio83195 extends MivorioActivity
       case 11:
         if (playlist != null) {
           final AudioItem ai = playlist.getItem(position);
-          if (ai != null && ai.isCacheable() && !ai.sourceType.isLive()) {
+          if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 
             // Two separate request codes keep the play and load PendingIntents from replacing each
             // other.
@@ -1902,7 +1902,7 @@ public class Radio83195 extends MivorioActivity
 
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
-              Analytics.track("Radio", "Play", "Radio83195");
+              Analytics.logEvent("Radio", "Play", "Radio83195");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                   .show();
@@ -1914,7 +1914,7 @@ public class Radio83195 extends MivorioActivity
       case 12:
         if (playlist != null) {
           final AudioItem ai = playlist.getItem(position);
-          if (ai != null && ai.isCacheable() && !ai.sourceType.isLive()) {
+          if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(ai.uri);
             } else {
@@ -1944,17 +1944,17 @@ public class Radio83195 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio83195");
+        Analytics.logEvent("Radio", "Play", "Radio83195");
         break;
 
       case 16:
         if (audioService != null && playlist != null) {
           // Pause only applies when the service is on this playlist and the row is playable.
           boolean promptToPlay =
-              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(position);
+              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position);
           if (!promptToPlay) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1965,10 +1965,10 @@ public class Radio83195 extends MivorioActivity
       case 17:
         if (audioService != null && playlist != null) {
           boolean promptToPlay =
-              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(position);
+              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position);
           if (!promptToPlay) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1980,7 +1980,7 @@ public class Radio83195 extends MivorioActivity
       case 18:
         if (audioService != null && playlist != null) {
           boolean promptToPlay =
-              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(position);
+              !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position);
           boolean needUpdate = false;
           if (promptToPlay) {
             // Otherwise only the stored progress for this uri is reset. When the service is on
@@ -1991,8 +1991,8 @@ public class Radio83195 extends MivorioActivity
             }
           } else {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.stopAndReset();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
@@ -2083,7 +2083,7 @@ public class Radio83195 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppLabels.getDefaultColor(this);
+      themeColor = AppLabels.getLabelId(this);
     }
 
     boolean showTrackInfo = false;
@@ -2157,7 +2157,7 @@ public class Radio83195 extends MivorioActivity
         // service.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Radio83195/radio_playlist_15";
-        final Playlist.PlaylistExpander withResources = expander.withResources(this,
+        final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                            R.array.Radio83195_track_files,
                            R.array.Radio83195_track_titles,
                            R.array.Radio83195_track_descriptions,
@@ -2174,7 +2174,7 @@ public class Radio83195 extends MivorioActivity
     // The volume keys control the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
                                                         .contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2283,7 +2283,7 @@ public class Radio83195 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
                                                         .contentAdLayout));
   }
 
@@ -2320,7 +2320,7 @@ public class Radio83195 extends MivorioActivity
         expandPlaylist();
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Refresh", "Radio83195");
+        Analytics.logEvent("Radio", "Refresh", "Radio83195");
         break;
 
       case R.id.repeat_mode_all:
@@ -2359,7 +2359,7 @@ public class Radio83195 extends MivorioActivity
         // The service's title is used unless it is the "no track" placeholder. The uri follows
         // when the item shows it.
         if (audioService != null && audioService.isActive()) {
-          final String trackTitle = audioService.getTrackTitle();
+          final String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null &&
               trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
@@ -2367,7 +2367,7 @@ public class Radio83195 extends MivorioActivity
           }
 
           final AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.showsUri()) {
+          if (ai != null && ai.isRemote()) {
             if (sourceText.length() > 0) {
               sourceText += " ";
             }
@@ -2583,7 +2583,7 @@ public class Radio83195 extends MivorioActivity
       case 3:
         final AudioItem ai = trackInfoItem;
         if (ai != null) {
-          if (ai.sourceType.isLive()) {
+          if (ai.type.isLiveStream()) {
             // A live stream whose last fetch came back empty is not fetched again. Empty metadata
             // is shown at once.
             if (isDifferentFromLastBad(ai.uri)) {

@@ -145,7 +145,7 @@ public class Radio83196 extends MivorioActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
@@ -224,7 +224,7 @@ public class Radio83196 extends MivorioActivity
                 {
                     // When playback has stopped, a late now-playing text is blanked rather than
                     // shown. The exception is when the status already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -269,7 +269,7 @@ public class Radio83196 extends MivorioActivity
                 {
                     // Bring the cache flags of every item in line with the
                     // files on disk and the current playback state.
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is compared
                     // instead, so the current-track checks below are not based on the service's
                     // track.
@@ -285,7 +285,7 @@ public class Radio83196 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean current = item.isSameAs(currentItem);
                         if (activity.cacheService.isInCache(url))
                         {
@@ -297,7 +297,7 @@ public class Radio83196 extends MivorioActivity
                             {
                                 // If item is complete but shouldn't be,
                                 // then change its status.
-                                if (!cacheAllowed || !activity.isCachedFile(cacheItem.path))
+                                if (!cacheAllowed || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setComplete(url, false);
                                     changed = true;
@@ -307,7 +307,7 @@ public class Radio83196 extends MivorioActivity
                             {
                                 // If item is not complete but should be,
                                 // then change its status.
-                                if (cacheAllowed && activity.isCachedFile(cacheItem.path))
+                                if (cacheAllowed && activity.isCachedFile(cacheItem.fileName))
                                     activity.cacheService.setComplete(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -318,8 +318,8 @@ public class Radio83196 extends MivorioActivity
                             {
                                 // Only remote items that are not live streams are handed to the
                                 // downloader. Local assets and live streams stay queued.
-                                if (item.isRemote() && !item.hints.isLiveStream())
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream())
+                                    activity.cacheService.requestDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -366,13 +366,13 @@ public class Radio83196 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isInCache(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.complete)
                             {
-                                boolean isCachedFile = cacheAllowed && activity.isCachedFile(cacheItem.path);
+                                boolean isCachedFile = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
                                 if (!isCachedFile)
                                 {
                                     activity.cacheService.setComplete(url, false);
@@ -383,7 +383,7 @@ public class Radio83196 extends MivorioActivity
                             {
                                 // If item is not complete but should be,
                                 // then change its status.
-                                boolean isCachedFile = cacheAllowed && activity.isCachedFile(cacheItem.path);
+                                boolean isCachedFile = cacheAllowed && activity.isCachedFile(cacheItem.fileName);
                                 if (isCachedFile)
                                     activity.cacheService.setComplete(url, true);
                                 else
@@ -451,7 +451,7 @@ public class Radio83196 extends MivorioActivity
                 // This action received when a previous playlist was loaded from disk.
                 boolean playingPlaylist = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().isSamePlaylist(playlist)));
+                                            audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -480,7 +480,7 @@ public class Radio83196 extends MivorioActivity
                     syncPlayerUi();
                     // While paused, the time display stops toggling so the frozen position stays
                     // put.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -497,7 +497,7 @@ public class Radio83196 extends MivorioActivity
                 // This action received when a playlist was expanded.
                 boolean playingPlaylist = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().isSamePlaylist(playlist)));
+                                            audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -575,7 +575,7 @@ public class Radio83196 extends MivorioActivity
 
             syncPlayerUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.stop();
@@ -593,7 +593,7 @@ public class Radio83196 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(sp))
+                else if (playlist.isSameAs(sp))
                 {
                     playlist = sp;
                     audioService.playerType = 3;
@@ -737,7 +737,7 @@ public class Radio83196 extends MivorioActivity
         // False whenever the service or the local playlist is missing.
         if (audioService == null || playlist == null)
             return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     // ------------------------------------------------------------------------
@@ -955,9 +955,9 @@ public class Radio83196 extends MivorioActivity
                         trackTitle += year;
                     trackTitle += ")";
                 }
-                if (item.isStreamable())
+                if (item.hasShareableLink())
                 {
-                    String link = item.url;
+                    String link = item.uri;
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += link;
@@ -967,9 +967,9 @@ public class Radio83196 extends MivorioActivity
             else
             {
                 // Without a title, the URL alone is used.
-                String link = item.url;
+                String link = item.uri;
                 if (link != null && link.length() > 0)
-                    listeningText = item.url;
+                    listeningText = item.uri;
             }
         }
 
@@ -1021,7 +1021,7 @@ public class Radio83196 extends MivorioActivity
         {
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1052,7 +1052,7 @@ public class Radio83196 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1151,7 +1151,7 @@ public class Radio83196 extends MivorioActivity
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1)
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
 
         boolean playingPlaylist = false;
 
@@ -1207,7 +1207,7 @@ public class Radio83196 extends MivorioActivity
         // deliver the playlist to PlaylistManagerReceiver.
         if (!Radio83196_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio83196_track_types, R.array.Radio83196_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83196_track_types, R.array.Radio83196_track_files);
             if (playlistExpandable)
             {
                 // We have something to expand, show the action for it.
@@ -1227,7 +1227,7 @@ public class Radio83196 extends MivorioActivity
                 // Without expandable tracks the list is built synchronously from resources and
                 // shown at once.
                 builder.assetPath = "Radio83196/radio_playlist_16";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                                                 R.array.Radio83196_track_files,
                                                 R.array.Radio83196_track_titles,
                                                 R.array.Radio83196_track_descriptions,
@@ -1246,7 +1246,7 @@ public class Radio83196 extends MivorioActivity
             {
                 // Only a fresh start computes these. A recreated activity already restored them
                 // from the bundle.
-                needRefresh = playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio83196_track_types, R.array.Radio83196_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio83196_track_types, R.array.Radio83196_track_files);
             }
             if (Radio83196_PlaylistManager.isExpanding(this))
                 showRefreshAction();
@@ -1254,7 +1254,7 @@ public class Radio83196 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1445,7 +1445,7 @@ public class Radio83196 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // ------------------------------------------------------------------------
@@ -1643,11 +1643,11 @@ public class Radio83196 extends MivorioActivity
             final AudioItem infoItem = pendingItem;
             if (infoItem != null)
             {
-                if (infoItem.hints.isLiveStream())
+                if (infoItem.type.isLiveStream())
                 {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows empty info at once.
-                    if (isDifferentFromLastBad(infoItem.url))
+                    if (isDifferentFromLastBad(infoItem.uri))
                     {
                         pendingItem = infoItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
@@ -1660,7 +1660,7 @@ public class Radio83196 extends MivorioActivity
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{ infoItem.url });
+                        streamTask.execute(new String[]{ infoItem.uri });
                     }
                     else
                     {
@@ -1679,13 +1679,13 @@ public class Radio83196 extends MivorioActivity
                             showTrackInfo(infoItem, theInfo);
                         }
                     };
-                    if (infoItem.isLocal())
+                    if (infoItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try
                         {
-                            String filename = infoItem.url;
+                            String filename = infoItem.uri;
                             // Assets live under the playlist folder when there is one. Folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1719,7 +1719,7 @@ public class Radio83196 extends MivorioActivity
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{ infoItem.url });
+                        remoteTask.execute(new String[]{ infoItem.uri });
                     }
                 }
             }
@@ -1750,7 +1750,7 @@ public class Radio83196 extends MivorioActivity
         // SAVED status reloads with a one-day limit. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.refreshBanner();
+            AdManager.refresh();
             PlaylistStatus status = Radio83196_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2015,7 +2015,7 @@ public class Radio83196 extends MivorioActivity
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2167,7 +2167,7 @@ public class Radio83196 extends MivorioActivity
                 if (playlist == null)
                     break;
                 final AudioItem playItem = playlist.getItem(index);
-                if (playItem != null && playItem.isRemote() && !playItem.hints.isLiveStream())
+                if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream())
                 {
                     // Separate request codes keep these PendingIntents distinct. PendingIntents
                     // that match on request code and intent, with extras not compared, would be
@@ -2194,12 +2194,12 @@ public class Radio83196 extends MivorioActivity
                         {
                             // With the cache service bound the download is requested directly.
                             // Otherwise the same data goes to the service as intent extras.
-                            cacheService.download(playItem.url, false, true, playPendingIntent);
+                            cacheService.download(playItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2221,18 +2221,18 @@ public class Radio83196 extends MivorioActivity
                     break;
                 final AudioItem playItem = playlist.getItem(index);
                 // Only remote tracks that are not live streams can be cached.
-                if (playItem == null || !playItem.isRemote() || playItem.hints.isLiveStream())
+                if (playItem == null || !playItem.isRemote() || playItem.type.isLiveStream())
                     break;
                 if (cacheService == null)
                 {
                     Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.url);
+                    intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.uri);
                     intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 else
                 {
-                    cacheService.requestDownload(playItem.url);
+                    cacheService.requestDownload(playItem.uri);
                 }
                 break;
             }
@@ -2243,7 +2243,7 @@ public class Radio83196 extends MivorioActivity
                     break;
                 final AudioItem playItem = playlist.getItem(index);
                 if (playItem != null)
-                    cacheService.cancelDownload(playItem.url);
+                    cacheService.cancelDownload(playItem.uri);
                 break;
             }
             case 14:
@@ -2268,8 +2268,8 @@ public class Radio83196 extends MivorioActivity
                 // holds this playlist and the index is playable.
                 boolean currentTrack = (audioService != null &&
                                         playlist != null &&
-                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index));
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index));
                 if (currentTrack)
                 {
                     audioService.playerType = 3;
@@ -2283,8 +2283,8 @@ public class Radio83196 extends MivorioActivity
             {
                 boolean currentTrack = (audioService != null &&
                                         playlist != null &&
-                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index));
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index));
                 if (currentTrack)
                 {
                     audioService.playerType = 3;
@@ -2300,23 +2300,23 @@ public class Radio83196 extends MivorioActivity
                 {
                     // Progress is reset to 0 for the selected URL. The player is reset too when
                     // the service holds this playlist and the index is playable.
-                    boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                            playlist.isPlayable(index));
+                    boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(index));
                     boolean notifyChanged = false;
                     if (currentTrack)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         notifyChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         notifyChanged = true;
                     }
                     if (notifyChanged)
@@ -2340,12 +2340,12 @@ public class Radio83196 extends MivorioActivity
                     if (cacheService == null)
                     {
                         Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.url);
+                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", playItem.uri);
                         startService(intent);
                     }
                     else
                     {
-                        cacheService.deleteDownload(playItem.url);
+                        cacheService.deleteDownload(playItem.uri);
                     }
                 }
                 break;
@@ -2459,7 +2459,7 @@ public class Radio83196 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(theItem.url);
+                    isDifferentFromLastBad(theItem.uri);
                 }
             });
         }
@@ -2514,7 +2514,7 @@ public class Radio83196 extends MivorioActivity
                 {
                     // When the service holds an unrelated playlist, it is left untouched and the
                     // new list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is kept if it still points at the item being played.
                     // Otherwise the item is searched by identity, then by URL. -1 leaves
@@ -2527,7 +2527,7 @@ public class Radio83196 extends MivorioActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -2539,7 +2539,7 @@ public class Radio83196 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the list shows the
                 // right play or pause marks.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2558,7 +2558,7 @@ public class Radio83196 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.hints.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -2768,13 +2768,13 @@ public class Radio83196 extends MivorioActivity
                 String message = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable())
+                    if (item1 != null && item1.hasShareableLink())
                     {
-                        String link = item1.url;
+                        String link = item1.uri;
                         if (message.length() > 0)
                             message += " ";
                         message += link;
@@ -2915,7 +2915,7 @@ public class Radio83196 extends MivorioActivity
                 // autoPlayTrack is cleared either way.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                     boolean playCurrent = (audioService.isStopped() ||
                                             (audioService.isPaused() && !sameService));
                     if (playCurrent)
@@ -2932,7 +2932,7 @@ public class Radio83196 extends MivorioActivity
                 }
                 else
                 {
-                    boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                     boolean playCurrent = (audioService.isStopped() ||
                                             (audioService.isPaused() && !sameService));
                     if (playCurrent)

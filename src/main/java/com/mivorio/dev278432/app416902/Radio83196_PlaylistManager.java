@@ -54,10 +54,10 @@ public class Radio83196_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read returns without touching the status, so it stays
 				// LOADING until onHandleIntent replaces it.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return result;
 
 				// A non-positive maximum age accepts a saved playlist of any age
@@ -68,7 +68,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				} else {
-					result = playlistFile.toPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -123,7 +123,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 			return;
 		boolean saved = false;
 		try {
-			playlistFile.writeFile(this, filename);
+			playlistFile.save(this, filename);
 			saved = true;
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -150,7 +150,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev278432.app416902.Radio83196.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String prefId, PlaylistStatus newStatus) {
@@ -179,7 +179,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public Radio83196_PlaylistManager() {
@@ -251,7 +251,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} else if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev278432.app416902.Radio83196.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -261,7 +261,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if ("com.mivorio.dev278432.app416902.Radio83196.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 							// and before any save.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// The save runs after EXPANDED has been broadcast, so the status then

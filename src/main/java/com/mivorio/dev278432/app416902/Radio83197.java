@@ -161,7 +161,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -181,7 +181,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         // Work with the service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -194,7 +194,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A track index from the launch intent wins over the default of playing the first
@@ -222,7 +222,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio83197_cache.dat");
@@ -334,12 +334,12 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A shareable item gets a space and its URL appended, for example "Song (Band,
                 // 1999) " followed by the URL.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, only the URL is used, whether shareable or not.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -434,7 +434,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasHtmlChanged(item.url);
+                    hasHtmlChanged(item.uri);
                 }
             });
         }
@@ -621,7 +621,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service holds a list with a different id, it is left alone unless that
                 // list has the same tracks. In that case the service's current track is found in
                 // the new list so playback keeps its place. With the same id, the new list keeps
@@ -635,12 +635,12 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL. A miss leaves -1, which isValidIndex
                     // rejects, so the new list keeps its own selection.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -740,7 +740,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -796,7 +796,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? adapter.getItem(track) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1077,7 +1077,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isActive()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1260,7 +1260,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             // When the service is playing another list, prev and next only move
                             // this list's selection and repaint it.
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1279,7 +1279,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1432,7 +1432,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         // Separate request codes keep the play and reload PendingIntents from
                         // matching other PendingIntents with equal intents.
@@ -1463,12 +1463,12 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise the request goes to the service by intent, carrying the
                             // same play PendingIntent.
                             if (audioCacheService != null) {
-                                String url = item1.url;
+                                String url = item1.uri;
                                 audioCacheService.download(url, false, true, pi);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+                                intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
                                 intent2.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent2);
@@ -1486,15 +1486,15 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(item1.url);
+                            audioCacheService.requestDownload(item1.uri);
                         }
                     }
                 }
@@ -1504,7 +1504,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1525,7 +1525,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1540,7 +1540,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1556,14 +1556,14 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1582,10 +1582,10 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item1.url);
+                            audioCacheService.deleteDownload(item1.uri);
                         }
                     }
                 }
@@ -1946,18 +1946,18 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 // no-track text) plus a shareable URL. Otherwise the selected item is described.
                 // The app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
 
                     // If we're playing a track that has a URL, append the URL.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -2214,11 +2214,11 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
                 // Start a task that gets the info for the kind of track: stream, asset or remote file.
 
-                if (currentTrack.type.isStream()) {
+                if (currentTrack.type.isLiveStream()) {
 
                     // Streaming track: read the server's status page, unless it was unreadable last time.
 
-                    if (hasHtmlChanged(currentTrack.url)) {
+                    if (hasHtmlChanged(currentTrack.uri)) {
 
                         // pendingTrack stays set until a listener or showTrackInfo clears it. It
                         // is saved with the instance state, so a restart during the fetch can run
@@ -2228,7 +2228,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         RadioActivityLoadListener loadListener = new RadioActivityLoadListener(this, currentTrack);
                         StreamInfoTask task = new StreamInfoTask(loadListener);
                         trackInfoTask = task;
-                        task.execute(currentTrack.url);
+                        task.execute(currentTrack.uri);
                     } else {
                         // A status page already known to be unreadable skips the fetch, and the
                         // dialog shows without metadata.
@@ -2246,7 +2246,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. Folder
                             // "Radio83197/radio_playlist_17" and url "a.mp3" open
                             // "Radio83197/radio_playlist_17/a.mp3".
-                            String assetName = currentTrack.url;
+                            String assetName = currentTrack.uri;
                             String folder = this.playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetName = folder + "/" + assetName;
@@ -2263,7 +2263,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(onLoadFinished);
                         trackInfoTask = task;
-                        String uriString = currentTrack.url;
+                        String uriString = currentTrack.uri;
                         task.execute(uriString);
                     }
                 }
@@ -2520,7 +2520,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         public void onMetadata(StreamMetadata metadata) {
             // Remember a stream whose status page couldn't be read, so it isn't fetched again.
             if (metadata == null || metadata == StreamMetadata.empty()) {
-                activity.lastBadHtml = item.url;
+                activity.lastBadHtml = item.uri;
             }
             // A null metadata is passed on, and setTrackInfo treats it as no metadata.
             activity.showTrackInfo(item, metadata);
@@ -2762,7 +2762,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2875,8 +2875,8 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String key = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isInCache(key)) {
 
@@ -2905,8 +2905,8 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState oldState = cacheItem.state;
                                 if (networkAvailable && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING
                                         || oldState == CacheItem.CacheState.STREAMING)
@@ -2948,7 +2948,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.complete) {

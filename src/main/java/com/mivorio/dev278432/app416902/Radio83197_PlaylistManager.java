@@ -89,7 +89,7 @@ public class Radio83197_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					//	 Not cancelled or interrupted
 					final long playlistAgeInMillis = now - playlistLoader.timestamp;
@@ -106,7 +106,7 @@ public class Radio83197_PlaylistManager extends IntentService
 					{
 						// Status is set to FRESH before AudioService is told, so anything reading
 						// the stored status from that callback sees FRESH.
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -197,7 +197,7 @@ public class Radio83197_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -229,7 +229,7 @@ public class Radio83197_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -326,7 +326,7 @@ public class Radio83197_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else
@@ -339,7 +339,7 @@ public class Radio83197_PlaylistManager extends IntentService
 							// was interrupted.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 					}
@@ -400,7 +400,7 @@ public class Radio83197_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// If we should save the expanded playlist...
 						if (saveAfterExpanding)
@@ -494,6 +494,6 @@ public class Radio83197_PlaylistManager extends IntentService
 		playlistExpander.description = playlist.description;
 		playlistExpander.date = playlist.date;
 
-		return playlistExpander.addItems(files, youtubeTitles, youtubeDescriptions, youtubeTrackTypes).build();
+		return playlistExpander.expand(files, youtubeTitles, youtubeDescriptions, youtubeTrackTypes).build();
 	}
 }

@@ -183,7 +183,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's serviceReference, so audioService can be
             // null if that reference no longer holds the service. Every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playbackServiceBound = true;
             syncProgressUi();
             if (null != audioService && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
@@ -202,12 +202,12 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 if (null == audioServicePlaylist || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -237,7 +237,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio83198_cache.dat");
@@ -348,7 +348,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_REFRESH, EVENT_LABEL);
+                Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_REFRESH, EVENT_LABEL);
                 break;
             case R.id.share: {
                 String text = "";
@@ -364,7 +364,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         }
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (null != nowPlayingItem && nowPlayingItem.isWebUrl()) {
+                    if (null != nowPlayingItem && nowPlayingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -553,7 +553,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     // For a live stream, the stream info is fetched only when the uri differs from
                     // lastBadHtml. A uri equal to it goes straight to an empty result with no
                     // network request.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isTrackInfoChanged(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
@@ -721,7 +721,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         // On restart, an expanded playlist is expanded again and the saved-list reload is skipped.
         // A saved one is reloaded if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio83198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -843,7 +843,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
+                    Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -983,7 +983,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 boolean started = false;
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Since the flags are 0, reusing a code with an equal intent would return
                         // the existing PendingIntent with its old extras.
@@ -1033,14 +1033,14 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 if (started) {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
+                    Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
                 }
                 break;
             }
             case 12: {
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1069,17 +1069,17 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
+                Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
                 break;
             case 16:
                 if (null != audioService && null != playlist) {
                     // Pause and stop act only when the tapped row is the current track of the
                     // playlist the service is playing. Other rows are ignored.
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1088,11 +1088,11 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 break;
             case 17:
                 if (null != audioService && null != playlist) {
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1102,20 +1102,20 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
             case 18: {
                 if (null != audioService && null != playlist) {
                     boolean updated = false;
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         // Progress is reset to 0 in the service only for its current track. The
                         // cached progress is reset for any track while the cache service is bound.
                         audioService.resetPosition();
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1690,7 +1690,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -1786,7 +1786,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         restoreScrollPosition();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean playbackChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playbackChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A stream that is already playing, or paused on this same list, is not
                 // interrupted.
@@ -1795,7 +1795,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playbackChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playbackChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playbackChanged)) {
                         playTrack(0);
                 }
@@ -1862,7 +1862,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
     }
 
     private boolean isPlaylistPlaying() {
-        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2021,7 +2021,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     item = playlist.getItem(index);
                 }
                 if (null != item) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2104,13 +2104,13 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         if (null != audioService && null != newPlaylist) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (null != audioServicePlaylist) {
-                Playlist.emptyPlaylist();
+                Playlist.ensureInitialized();
                 // The index is remapped only when the service plays a list that doesn't match the
                 // one on screen but is the same playlist as the new one. If it is a different
                 // playlist, this returns before touching the service, so unrelated playback is
                 // left alone.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -2118,11 +2118,11 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri. For example, if the service is on item 4 but
                     // item 4 is a different track, a uri match at 7 makes 7 the current index.
-                    if (index == -1 || !AudioItem.areSameItems(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2234,7 +2234,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     }
                     label += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2293,7 +2293,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
+        Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, EVENT_LABEL);
     }
     // </editor-fold>
 
@@ -2448,7 +2448,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 AudioItem audioItem;
                 int size;
                 if (null != radio.audioService) {
-                    boolean currentTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean currentTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     if (currentTrack) {
                         audioItem = radio.audioService.getCurrentItem();
                     } else {
@@ -2459,7 +2459,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         AudioItem item = radio.playlist.getItem(i);
                         if (null != item) {
                             String hrefOrFilename = item.uri;
-                            boolean currentItem = item.isSameItem(audioItem);
+                            boolean currentItem = item.isSameAs(audioItem);
                             if (radio.audioCacheService.isInCache(hrefOrFilename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(hrefOrFilename);
                                 if (cacheItem.complete) {
@@ -2492,7 +2492,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                                 // streams or items that can't be downloaded.
                                 if (onWifi && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             radio.audioCacheService.requestDownload(item.uri);
                                         }
                                     }
@@ -2593,7 +2593,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 // playlist with the one this screen showed until now. If the order were swapped,
                 // the service's playlist would be compared with the freshly loaded list instead.
                 boolean syncPlayback = null != audioService && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio83198_PlaylistManager.getCurrentPlaylist();
@@ -2635,7 +2635,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     .equals(action)) {
                 // The saved list expanded correctly
                 boolean syncPlayback = null != audioService && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio83198_PlaylistManager.getCurrentPlaylist();

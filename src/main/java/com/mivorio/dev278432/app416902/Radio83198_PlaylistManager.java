@@ -124,7 +124,7 @@ public class Radio83198_PlaylistManager extends IntentService
             	// The time is taken before open(), so the age is measured from the start of this
             	// call.
             	long now = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	// A cancelled or failed open returns null without changing the status.
             	if (!loader.isCancelled() && !loader.hasFailed())
                 { 
@@ -134,7 +134,7 @@ public class Radio83198_PlaylistManager extends IntentService
                 	long fileAge = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) 
                     {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -237,7 +237,7 @@ public class Radio83198_PlaylistManager extends IntentService
     	nsi.setAction(BROADCAST_PLAYLIST_SAVED);
     	nsi.addCategory(Intent.CATEGORY_DEFAULT);
     	nsi.putExtra(EXTRA_FILENAME, filename);
-    	this.broadcastManager.a(nsi);
+    	this.broadcastManager.sendBroadcast(nsi);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Radio83198_PlaylistManager extends IntentService
     		nsi.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		nsi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	this.broadcastManager.a(nsi);
+    	this.broadcastManager.sendBroadcast(nsi);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class Radio83198_PlaylistManager extends IntentService
 			        	Radio83198_PlaylistManager.currentPlaylist = loaded;
 			        	nsi.putExtra(EXTRA_FILENAME, filename);
 			        	nsi.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-			    		this.broadcastManager.a(nsi);
+			    		this.broadcastManager.sendBroadcast(nsi);
 	            	}
             	}
             	else
@@ -392,7 +392,7 @@ public class Radio83198_PlaylistManager extends IntentService
 		        	nsi.addCategory(Intent.CATEGORY_DEFAULT);
 		    		nsi.putExtra(EXTRA_STATUS, this.status.name());
 		        	nsi.putExtra(EXTRA_FILENAME, filename);
-		    		this.broadcastManager.a(nsi);	            		
+		    		this.broadcastManager.sendBroadcast(nsi);	            		
 	            }
             }
         } 
@@ -471,7 +471,7 @@ public class Radio83198_PlaylistManager extends IntentService
 		    	    	nsi.addCategory(Intent.CATEGORY_DEFAULT);		 
 		    	    	Radio83198_PlaylistManager.currentPlaylist = newPlaylist;
 		    	    	nsi.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    			this.broadcastManager.a(nsi);
+		    			this.broadcastManager.sendBroadcast(nsi);
 	    	    	}
 	    	        // The save runs after the EXPANDED broadcast, so the status then moves on to
 	    	        // SAVING and then SAVED or ERROR_SAVING.

@@ -517,7 +517,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 
 							sendPlayAnalytics();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
+							Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -561,7 +561,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				sendPlayAnalytics();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
 				break;
 			case 16: // Pause
 				if (audioService != null)
@@ -572,7 +572,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					if (playingThisPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -585,7 +585,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					if (playingThisPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -600,15 +600,15 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					if (currentItem)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						resetPosition = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						resetPosition = true;
 					}
 
@@ -656,7 +656,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		sendPlayAnalytics();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
+		Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
 	}
 
 	@Override
@@ -762,7 +762,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.expansionConfig = EXPANSION_CONFIG;
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio83199_track_files, R.array.Radio83199_track_titles, R.array.Radio83199_track_descriptions,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83199_track_files, R.array.Radio83199_track_titles, R.array.Radio83199_track_descriptions,
 					R.array.Radio83199_track_types);
 
 				resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
@@ -791,7 +791,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 
 		// Set up the ad layout.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAdLayout(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -865,7 +865,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				startService(playerIntent);
 				sendPlayAnalytics();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_PLAY_TYPE, "Radio83199");
 			}
 		}
 		else if (id == R.id.pause)
@@ -897,7 +897,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1139,7 +1139,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
 			startService(playerIntent);
@@ -1346,7 +1346,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		{
 			// EXPANDED builds the playlist again from resources, and SAVED reloads the file with
 			// the one-day limit. Any other status leaves the playlist as it is.
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Load the playlist manager state.
 			PlaylistStatus status = Radio83199_PlaylistManager.readStatus(this);
@@ -1363,7 +1363,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAdLayout(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1501,7 +1501,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				sendPlayAnalytics();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_REFRESH_TYPE, "Radio83199");
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_REFRESH_TYPE, "Radio83199");
 				handled = true;
 				break;
 			}
@@ -1516,7 +1516,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, trackTitle);
 					AudioItem des = audioService.getCurrentItem();
-					if (des != null && des.hasShareableUri())
+					if (des != null && des.isRemote())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -2136,7 +2136,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.syncGeneration();
+				Playlist.ensureInitialized();
 				if (!audioPlaylist.isSameInstance((Object) playlist))
 				{
 					if (!audioPlaylist.matches(newPlaylist))
@@ -2343,7 +2343,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean isSelected = item.isSameTrack(selectedItem);
+							boolean isSelected = item.isSameAs(selectedItem);
 							if (activity.audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2698,7 +2698,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					// Set the new playlist in the audio service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -2708,7 +2708,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioPlaylist);
@@ -2869,7 +2869,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					message += ")";
 				}
 
-				if (track.hasShareableUri())
+				if (track.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
