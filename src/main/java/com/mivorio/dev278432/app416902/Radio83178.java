@@ -163,7 +163,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	
 	// play/pause buttons
 	private ImageButton playButton, pauseButton, stopButton;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
@@ -616,12 +616,12 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						final String br = System.getProperty("line.separator"); //$NON-NLS-1$
 
 						String title = track.title;
-						if (streamInfo.getName().length() > 0) {
-							title = title + br + br + streamInfo.getName(); //$NON-NLS-1$
+						if (streamInfo.getSongTitle().length() > 0) {
+							title = title + br + br + streamInfo.getSongTitle(); //$NON-NLS-1$
 						}
 						trackInfoTitle = title;
 
-						shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								br +
 								getString(R.string.metadata_current_listeners,
@@ -656,7 +656,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -666,7 +666,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (null != playlist && playlist.isValidIndex(position)) {
 			final AudioItem track = playlist.getItem(position);
 			if (null != track) {
@@ -1697,7 +1697,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		// Start and bind to the AudioService
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;

@@ -2509,7 +2509,7 @@ public class Radio83181 extends MivorioActivity implements
     // Creating the context menu
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries use the group id as the action code and the item id as the list position,
         // and onContextItemSelected reads them back the same way. The ringtone entry needs
         // canSetRingtone and a phone radio; the other sound and share entries depend only on their

@@ -172,7 +172,7 @@ public class Radio83181_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             // Skipped while SAVING: savePlaylist reuses playlistLoader for the write, so marking
             // it cancelled would hit the save.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -322,7 +322,7 @@ public class Radio83181_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -310,7 +310,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks an accent color that has not been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultLabel(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean openTrackInfo = false;
@@ -2055,7 +2055,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item is added with the action as its group and the row position as its id.
         // onContextItemSelected decodes both, so the group numbers must match there.
         if (playlist != null && playlist.isValidIndex(position)) {

@@ -577,13 +577,13 @@ public class Radio83185 extends MivorioActivity implements
                     final String newLine = System.getProperty("line.separator");
 
                     // With a stream name the title reads "title", a blank line, then the name.
-                    trackInfoTitle = (meta.getName().length() > 0)
-                            ? (a.title + newLine + newLine + meta.getName())
+                    trackInfoTitle = (meta.getSongTitle().length() > 0)
+                            ? (a.title + newLine + newLine + meta.getSongTitle())
                             : a.title;
 
                     // A nonzero online value selects the online text. Each statistic goes on its
                     // own line.
-                    final String metadata = getString(meta.online != 0
+                    final String metadata = getString(meta.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,
@@ -688,7 +688,7 @@ public class Radio83185 extends MivorioActivity implements
      * Nothing is added for an index that is not valid.
      */
     @Override
-    public final void onCreateTrackContextMenu(@NonNull final ContextMenu theMenu, final int trackId) {
+    public final void onCreateItemContextMenu(@NonNull final ContextMenu theMenu, final int trackId) {
         // Set title to the selected item's descriptive text, if any
         if (playlist != null && playlist.isValidIndex(trackId)) {
 
@@ -2103,7 +2103,7 @@ public class Radio83185 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 

@@ -1597,7 +1597,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if ((info != null) && (info != StreamMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
                         String infoText = "";
-                        String name = info.getName();
+                        String name = info.getSongTitle();
 
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the name. Example: "Station" and "Live" give "Station", blank line,
@@ -1611,7 +1611,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                         int resId = R.string.metadata_status_offline;
 
                         // Any non-zero online value selects the online status text.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             resId = R.string.metadata_status_online;
                         }
 
@@ -2209,7 +2209,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
 
@@ -3135,7 +3135,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

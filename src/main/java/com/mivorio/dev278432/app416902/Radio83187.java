@@ -397,8 +397,8 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         // shoutcast text lists status, current and unique listeners, peak
                         // listeners, max listeners and bitrate, one per line.
                         String sep = System.getProperty("line.separator");
-                        Radio83187.this.trackInfoTitle = metadata.getName().length() > 0 ? item.title + sep + sep + metadata.getName() : item.title;
-                        Radio83187.this.trackInfoShoutcast = Radio83187.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Radio83187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep + Radio83187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep + Radio83187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep + Radio83187.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        Radio83187.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
+                        Radio83187.this.trackInfoShoutcast = Radio83187.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Radio83187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep + Radio83187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep + Radio83187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep + Radio83187.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     Radio83187.this.trackInfoArtist = "";
                     Radio83187.this.trackInfoAlbum = "";
@@ -979,7 +979,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -990,7 +990,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1464,7 +1464,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Radio83187/radio_playlist_6";
-                expander = expander.withTracks(this, R.array.Radio83187_track_files, R.array.Radio83187_track_titles, R.array.Radio83187_track_descriptions, R.array.Radio83187_track_types);
+                expander = expander.addTracks(this, R.array.Radio83187_track_files, R.array.Radio83187_track_titles, R.array.Radio83187_track_descriptions, R.array.Radio83187_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -404,9 +404,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         				final String newline = System.getProperty("line.separator");
         				// Example: a title "News" with the description "Live" gives "News", a
         				// blank line, then "Live".
-        				trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
-            			shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-            				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline
+        				trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
             				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
             				+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
             				+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -522,7 +522,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// When the service is already tracking this screen's current playlist object, the
 				// index transfer is skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing some unrelated playlist. Leave it untouched and hand
 					// nothing over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1108,7 +1108,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
     	getAnalyticsEventName();
     	getActivityTitleForAnalytics();
-    	AnalyticsTracker.trackEvent("Radio", "Play", "Radio83188");
+    	Analytics.logEvent("Radio", "Play", "Radio83188");
     }
 
     /**
@@ -1620,7 +1620,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
                 	getAnalyticsEventName();
                 	getActivityTitleForAnalytics();
-                	AnalyticsTracker.trackEvent("Radio", "Play", "Radio83188");
+                	Analytics.logEvent("Radio", "Play", "Radio83188");
                 }
 
             	break;
@@ -1831,7 +1831,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.trackEvent("Radio", "Play", "Radio83188");
+						Analytics.logEvent("Radio", "Play", "Radio83188");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1872,7 +1872,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Radio", "Play", "Radio83188");
+			Analytics.logEvent("Radio", "Play", "Radio83188");
 			break;
 		case 16:
 			// Pause and stop apply only when the service is on this playlist and the row is
@@ -2285,7 +2285,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
             	getAnalyticsEventName();
             	getActivityTitleForAnalytics();
-            	AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio83188");
+            	Analytics.logEvent("Radio", "Refresh", "Radio83188");
         		handled = true;
         	}
 

@@ -534,7 +534,7 @@ public class Radio83189 extends MivorioActivity
   }
 
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -986,10 +986,10 @@ public class Radio83189 extends MivorioActivity
                 trackInfoTitle = item.title;
                 // For example, title "Radio" and now-playing "Song" give "Radio", two line
                 // separators, then "Song".
-                if (info.getNowPlaying().length() > 0) {
-                  trackInfoTitle += crlf + crlf + info.getNowPlaying();
+                if (info.getSongTitle().length() > 0) {
+                  trackInfoTitle += crlf + crlf + info.getSongTitle();
                 }
-                shoutcastText += getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                shoutcastText += getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                 shoutcastText += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                 shoutcastText += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
                 shoutcastText += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1555,7 +1555,7 @@ public class Radio83189 extends MivorioActivity
           // Each PendingIntent gets its own request code from IdGenerator. Android treats
           // PendingIntents that differ only in extras as the same one, so a reused code would let
           // a second download overwrite the first track's autoplay intent.
-          int pendingId = IdGenerator.next();
+          int pendingId = RequestCodes.next();
           Playlist trackPlaylist = this.playlist;
           String title = track.title;
           Intent autoPlay =
@@ -1577,7 +1577,7 @@ public class Radio83189 extends MivorioActivity
           // playlist file before it plays the track index.
           autoPlay.putExtra(
               "com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           // This PLAY intent is not started now. The cache service fires it once the download
           // finishes, which plays the track by index in the playlist named by PLAYLIST_ID.
           PendingIntent pendingPlay = PendingIntent.getService(this, pendingId, autoPlay, 0);
@@ -1707,7 +1707,7 @@ public class Radio83189 extends MivorioActivity
   } // onContextItemSelected
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, final int contextPosition) {
+  public void onCreateItemContextMenu(ContextMenu menu, final int contextPosition) {
     // Each item is added with the list position as its id, which onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(contextPosition)) {
       AudioItem contextItem = playlist.getItem(contextPosition);

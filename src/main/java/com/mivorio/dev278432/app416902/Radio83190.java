@@ -367,7 +367,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? title + newLine + newLine + metadata.getSongTitle() : title;
                         // A status of 0 reads as offline, and any other value as online.
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -803,7 +803,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio83190_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio83190/radio_playlist_11";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
@@ -1120,7 +1120,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1516,7 +1516,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio83190_track_titles,
                         R.array.Radio83190_track_descriptions,
                         R.array.Radio83190_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1540,7 +1540,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1637,7 +1637,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -682,7 +682,7 @@ private void setAsSound(int requestCode, int index) {
 }
 
 @Override
-public final void onAdapterRowClick(int rowPosition) {
+public final void onItemClick(int rowPosition) {
 	// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	if (rowPosition < 0) {
 		return;
@@ -694,7 +694,7 @@ public final void onAdapterRowClick(int rowPosition) {
 }
 
 @Override
-public final void onAdapterRowContextMenu(ContextMenu menu, int rowPosition) {
+public final void onCreateItemContextMenu(ContextMenu menu, int rowPosition) {
 	// Each menu item's id is the row position; onContextItemSelected reads it back as the track
 	// index. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	if (this.playlist != null && this.playlist.isValidIndex(rowPosition)) {
@@ -2278,9 +2278,9 @@ private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String ls = System.getProperty("line.separator");
 		// The stream title goes below the item title after a blank line: item title, two line
 		// breaks, stream title.
-		this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + ls + ls + metadata.getTitle() : item.title;
+		this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + ls + ls + metadata.getSongTitle() : item.title;
 		infoText = new StringBuilder()
-				.append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(ls)
+				.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(ls)
 				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(ls)
 				.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(ls)
 				.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(ls)

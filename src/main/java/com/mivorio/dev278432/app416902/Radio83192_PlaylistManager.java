@@ -63,9 +63,9 @@ public class Radio83192_PlaylistManager extends IntentService {
 	 * Member variables
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.f broadcastManager;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	/*
@@ -87,7 +87,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/*
@@ -100,7 +100,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Don't cancel the playlist while it is being saved
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
@@ -124,7 +124,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 	            // still queued in the same instance see it and end as cancelled.
 	            cancelled = true;
 	            if (loader != null) {
-	            	loader.state = Playlist.Serializer.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();
@@ -202,7 +202,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesId);
 							final String[] titles = r.getStringArray(titlesId);
@@ -212,7 +212,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 							expander.imageUrl    = playlist.imageUrl;
 							expander.author      = playlist.author;
 							expander.link        = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -264,16 +264,16 @@ public class Radio83192_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		PlaylistStatus loadingError = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the read's own duration never adds to the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or stopped read returns null and leaves the status as it is. The
 				// caller decides what to report.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Example: maxAge 86400000 and a file written 25 hours ago give elapsed 90000000,
@@ -312,12 +312,12 @@ public class Radio83192_PlaylistManager extends IntentService {
 		}
 		// Setting SAVING again covers calls from the expand path, where the status was EXPANDED.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -351,7 +351,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -364,7 +364,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -377,7 +377,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -389,7 +389,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -406,7 +406,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*

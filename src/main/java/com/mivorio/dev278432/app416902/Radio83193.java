@@ -89,8 +89,8 @@ public class Radio83193 extends MivorioActivity
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                            ? (finalItem.title + strSeparator + strSeparator + metadata.getStreamTitle())
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? (finalItem.title + strSeparator + strSeparator + metadata.getSongTitle())
                             : finalItem.title;
                         
                         StringBuilder sb = new StringBuilder();
@@ -1268,7 +1268,7 @@ public class Radio83193 extends MivorioActivity
                             
                             if (audioCacheService != null) {
                                 audioCacheService
-                                    .setProgress(playlist
+                                    .setProgress2(playlist
                                         .getUri(menuItemIndex), 0);
                             }
                             
@@ -2442,9 +2442,9 @@ public class Radio83193 extends MivorioActivity
                             isPlaying = track.isSameAs(currentTrack);
                             
                             if (owner.audioCacheService
-                                .hasItem(fromUri)) {
+                                .isInCache(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                    .getItem(fromUri);
+                                    .getCacheItem(fromUri);
                                 
                                 // A record marked complete stays complete only while caching is
                                 // allowed and its named file still exists. Otherwise it is
@@ -2498,7 +2498,7 @@ public class Radio83193 extends MivorioActivity
                                     boolean podcastDownload = track
                                         .isDownloadable() &&
                                         !track.type
-                                            .isStream();
+                                            .isLiveStream();
                                     
                                     if (podcastDownload) {
                                         // Try again
@@ -2562,9 +2562,9 @@ public class Radio83193 extends MivorioActivity
                             String fromUri = track.uri;
                             
                             if (owner.audioCacheService
-                                .hasItem(fromUri)) {
+                                .isInCache(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                    .getItem(fromUri);
+                                    .getCacheItem(fromUri);
                                 
                                 if (cacheItem.complete) {
                                     boolean complete = allowCaching &&
@@ -3223,7 +3223,7 @@ public class Radio83193 extends MivorioActivity
 
                 // The early return below skips setPlaylist as well, so a service playing another
                 // list is never switched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

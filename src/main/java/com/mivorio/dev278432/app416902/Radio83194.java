@@ -986,7 +986,7 @@ public class Radio83194 extends MivorioActivity implements
                                 // Each status field is a line, separated by the platform line
                                 // separator.
                                 status =
-                                        getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                        getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
@@ -3466,8 +3466,8 @@ public class Radio83194 extends MivorioActivity implements
             if (playlist != null && activity.audioCacheService != null)
             {
                 // Both conditions are read once per run, not per item.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownloadQueued();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.canDownloadQueued();
                 if (activity.audioService != null)
                 {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3494,7 +3494,7 @@ public class Radio83194 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached if its file is there;
                                     // otherwise it falls back to NONE.
@@ -3504,25 +3504,25 @@ public class Radio83194 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requested again when downloads are allowed. A
                                 // PLAYING or STREAMING state left on any item other than the
                                 // current one is set to STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3531,16 +3531,16 @@ public class Radio83194 extends MivorioActivity implements
                             // state.
                             if (playingThis && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3549,7 +3549,7 @@ public class Radio83194 extends MivorioActivity implements
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
@@ -3582,7 +3582,7 @@ public class Radio83194 extends MivorioActivity implements
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3592,7 +3592,7 @@ public class Radio83194 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

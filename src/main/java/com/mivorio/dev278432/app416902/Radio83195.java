@@ -864,10 +864,10 @@ public class Radio83195 extends MivorioActivity
     if (metadata != null && metadata != StreamMetadata.empty()) {
       final String eol = System.getProperty("line.separator");
       // Example: title "Station" and stream name "Jazz" give "Station", a blank line, then "Jazz".
-      trackTitle = metadata.getName().length() > 0 ? ai.title + eol + eol + metadata.getName()
+      trackTitle = metadata.getSongTitle().length() > 0 ? ai.title + eol + eol + metadata.getSongTitle()
                                                    : ai.title;
       status = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                                                  : R.string.metadata_status_offline))
           .append(eol)
           .append(getString(R.string.metadata_current_listeners,
@@ -1542,7 +1542,7 @@ public class Radio83195 extends MivorioActivity
    * Negative positions are ignored. RecyclerView reports -1 for a row that is no longer bound.
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1558,7 +1558,7 @@ public class Radio83195 extends MivorioActivity
    * onContextItemSelected reads both back.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem ai = playlist.getItem(position);
       if (ai != null) {

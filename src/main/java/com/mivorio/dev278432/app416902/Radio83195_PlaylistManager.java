@@ -275,7 +275,7 @@ public class Radio83195_PlaylistManager extends IntentService {
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -57,7 +57,7 @@ public class Radio83196 extends MivorioActivity
                                     PlaylistAdapter2.ContextMenuListener
 {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
     // Views
     protected LinearLayoutManager layoutManager;
@@ -109,7 +109,7 @@ public class Radio83196 extends MivorioActivity
 
     // ------------------------------------------------------------------------
     // Settings
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     // ------------------------------------------------------------------------
     private boolean cacheBound;
@@ -1828,7 +1828,7 @@ public class Radio83196 extends MivorioActivity
 
         // The play mode is read again on every start, so preference changes made elsewhere take
         // effect.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // One bind per start. The flags are reset in onStop only after an actual unbind.
         if (!serviceBound && !bindPending)
@@ -2475,11 +2475,11 @@ public class Radio83196 extends MivorioActivity
             String crlf = System.getProperty("line.separator");
             // The description follows after a blank line: "Song" and "Live show" give "Song", an
             // empty line, then "Live show".
-            trackTitle = info.getDescription().length() > 0 ? (item.title + crlf + crlf + info.getDescription()) : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
             // Five lines of stream status: online state, current and total listeners, peak,
             // maximum and bitrate.
-            trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenersTotal) + crlf +
+            trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -2668,7 +2668,7 @@ public class Radio83196 extends MivorioActivity
 
     // ------------------------------------------------------------------------
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;

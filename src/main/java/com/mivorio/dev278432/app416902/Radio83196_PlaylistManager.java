@@ -215,7 +215,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 		// A load still in progress is marked cancelled on destroy, but a save in progress is left
 		// alone.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.properties = playlist.properties;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev278432.app416902.Radio83196.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// The CANCEL intent is still passed to super below and queued. onHandleIntent ignores

@@ -269,7 +269,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -282,7 +282,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 hasTimeDisplay();
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -504,7 +504,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             // The stream's current song goes under the item title, after a blank line.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + cr + cr + metadata.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(cr)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1081,7 +1081,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress loop. It must start only while playing,
                 // because the loop reposts itself.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1120,7 +1120,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
@@ -1398,7 +1398,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(item1);
                             if (text.length() == 0) {
 
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                text = getString(R.string.listening_to, AppLabels.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1654,7 +1654,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1964,7 +1964,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppLabels.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2810,11 +2810,11 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     hasTimeDisplay();
                     int position = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.mivorio.dev278432.app416902.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2861,8 +2861,8 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlayingLastSetList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

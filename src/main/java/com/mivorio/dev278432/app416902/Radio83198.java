@@ -642,8 +642,8 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream title is added below the item title after two line
                         // separators. Otherwise the item title is used alone.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                                (audioItem.title + separator + separator + metadata.getStreamTitle()) :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                (audioItem.title + separator + separator + metadata.getSongTitle()) :
                                 audioItem.title;
                         // Status reads as online for any non-zero metadata.status. Listener counts
                         // and bitrate follow, each on its own line.
@@ -987,7 +987,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Since the flags are 0, reusing a code with an equal intent would return
                         // the existing PendingIntent with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null,
@@ -1008,7 +1008,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         Intent loadIntent = Radio83198_PlaylistManager.createLoadIntent(this,
                                 "Radio83198_playlist.json");
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (null != pendingIntent) {
                             // When the cache service is bound it is called directly. Otherwise the

@@ -446,7 +446,7 @@ public class Radio83198_PlaylistManager extends IntentService
 	    	    			expander.info = existingPlaylist.info;
 	    	    			expander.annotation = existingPlaylist.annotation;
 	    	    			expander.image = existingPlaylist.image;
-		    	    		Playlist.PlaylistExpander localExpander = expander.addTracks(files, titles, descriptions, tracktypes);
+		    	    		Playlist.PlaylistExpander localExpander = expander.expand(files, titles, descriptions, tracktypes);
 		    	    		newPlaylist = localExpander.build();
 	    	    		}
 	    	    	}

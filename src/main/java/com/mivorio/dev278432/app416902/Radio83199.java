@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio83199 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener
+public class Radio83199 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener
 {
 	private int toolbarColor;
 	int accentColor = -1;
@@ -83,7 +83,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
-	private static MivorioActivity.ThemeSupport mivorioHelper = new MivorioActivity.ThemeSupport();
+	private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
 	private MenuItem refreshMenuItem;
 	private static final String playerPreferencesFile = "com.mivorio.dev278432.app416902.AudioActivity";
 
@@ -129,7 +129,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -478,7 +478,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code from IdGenerator. This
 						// keeps the autoplay and load intents from matching, and so replacing,
 						// earlier PendingIntents for the same component.
-						int requestId = IdGenerator.next();
+						int requestId = RequestCodes.next();
 						Playlist playlistCopy = playlist;
 						String str = item2.title;
 
@@ -497,7 +497,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						Intent loadPlaylistIntent = Radio83199_PlaylistManager.createLoadIntent(this, FILE_NAME);
 						// The wrapped load intent lets the service reload this playlist from
 						// FILE_NAME when it autoplays the downloaded track.
-						autoplayIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+						autoplayIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 						PendingIntent autoplayPending = PendingIntent.getService(this, requestId, autoplayIntent, 0);
 						if (autoplayPending != null)
 						{
@@ -647,7 +647,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0)
@@ -917,7 +917,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1131,7 +1131,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		// The track is taken from the adapter, not the playlist. With no adapter or no item at
 		// that index, only the playlist's current index moves and nothing plays.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
 			track = (AudioItem) adapter.getItem(trackIndex);
@@ -1224,11 +1224,11 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio83199));
+			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_radio83199));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1334,7 +1334,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return mivorioHelper.isSupported(this, "material");
+		return mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1966,8 +1966,8 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						String newLine = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0)
-							trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
 						else
 							trackInfoTitle = track.title;
 						// A non-zero status reads as online, and zero as offline.
@@ -2679,8 +2679,8 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Cast the IBinder and get the service instance
-			ServiceBinder2 b = (ServiceBinder2) binder;
-			Radio83199.this.audioService = (AudioService) b.service.get();
+			ServiceBinder b = (ServiceBinder) binder;
+			Radio83199.this.audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 			updateProgressDisplay();
 
@@ -2709,7 +2709,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioPlaylist);
 					}
@@ -2745,8 +2745,8 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Cast the IBinder and get the service instance
-			ServiceBinder2 b = (ServiceBinder2) binder;
-			Radio83199.this.audioCacheService = (AudioCacheService) b.service.get();
+			ServiceBinder b = (ServiceBinder) binder;
+			Radio83199.this.audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file,
 			// CACHE_FILE_NAME, is handed to mergeAndDelete.
@@ -2762,7 +2762,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 
-	private Blinker blinkRunnable = new Blinker(new Runnable()
+	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()

@@ -63,8 +63,8 @@ public class Radio83199_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -90,7 +90,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     	Playlist playlist = null;
 		PlaylistStatus statusAfterLoad = PlaylistStatus.UNKNOWN;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 	    	try
 	    	{
@@ -99,7 +99,7 @@ public class Radio83199_PlaylistManager extends IntentService {
 	            // the age.
 	            long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.isFailed()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			// if this load has been cancelled or has failed, exit quickly
 	    			return playlist;
 	    		}
@@ -119,7 +119,7 @@ public class Radio83199_PlaylistManager extends IntentService {
 			    		return playlist;
 			    	}  
 	    		}
-	    		playlist = loader.toPlaylist(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
 	            return playlist;
@@ -164,7 +164,7 @@ public class Radio83199_PlaylistManager extends IntentService {
         // broadcast.
         if (fromPlaylist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(fromPlaylist);
+            loader = new Playlist.PlaylistLoader(fromPlaylist);
         	if (loader == null) {
         		return;
         	}
@@ -261,7 +261,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     	// Cancel active loading unless saving is in progress
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.Serializer.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     	}
     	// Cancel active expanding
@@ -356,7 +356,7 @@ public class Radio83199_PlaylistManager extends IntentService {
 	            	{
 	                	// The builder keeps the current id, title and metadata. Its tracks come
 	                	// only from the four resource arrays.
-	                	expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+	                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	                	if (expander != null) 
 	                	{
 	                		String[] files = res.getStringArray(filesResId);
@@ -367,7 +367,7 @@ public class Radio83199_PlaylistManager extends IntentService {
 	                		expander.artworkUrl = currentPlaylist.artworkUrl;
 	                		expander.author = currentPlaylist.author;
 	                		expander.category = currentPlaylist.category;
-	                    	playlist = expander.addTracks(files, titles, descriptions, types).build();
+	                    	playlist = expander.expand(files, titles, descriptions, types).build();
 	                	}
 	            	}
                 	
@@ -423,7 +423,7 @@ public class Radio83199_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
-            	if (loader != null) { loader.state = Playlist.Serializer.State.CANCELLED; }
+            	if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
             	if (expander != null) { expander.cancel(); }
             	stopSelf();
             }
