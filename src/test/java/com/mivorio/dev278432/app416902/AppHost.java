@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,8 +47,9 @@ public final class AppHost {
         return activity;
     }
 
-    /** Creates the app's bindable services and registers their binders. */
+    /** Creates the app's bindable services and registers their binders; storage is mounted. */
     public static void bindServices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         for (String name : BOUND_SERVICES) {
             try {
