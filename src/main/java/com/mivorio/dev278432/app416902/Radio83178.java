@@ -2205,7 +2205,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			Playlist hostPlaylist = host.playlist;
 			boolean anyChanges = false;
 			if (null != hostPlaylist && null != host.audioCacheService) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isAvailable();
 				boolean allowed = NetworkState.isDownloadAllowed();
 
 				if (null != host.audioService) {

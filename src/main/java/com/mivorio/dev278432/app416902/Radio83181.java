@@ -2353,7 +2353,7 @@ public class Radio83181 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean partOfCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());

@@ -2211,8 +2211,8 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
                 boolean inCache;
                 boolean isDownloaded;
-                boolean isMounted = NetworkState.isMounted();
-                boolean canDownload = NetworkState.canDownload();
+                boolean isMounted = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
 

@@ -2931,8 +2931,8 @@ public class Radio83185 extends MivorioActivity implements
             final Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
                 // When scanning isn't allowed, cached files count as missing.
-                final boolean haveNetworkToScan = NetworkState.canScan();
-                final boolean haveNetworkToDownload = NetworkState.canDownload();
+                final boolean haveNetworkToScan = NetworkState.isAvailable();
+                final boolean haveNetworkToDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     final boolean same = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2955,12 +2955,12 @@ public class Radio83185 extends MivorioActivity implements
                                 // A pinned entry whose file is gone is marked incomplete.
                                 if (from.complete) {
                                     // If the pinned file is missing, notify the cache
-                                    if (!(haveNetworkToScan && owner.isCachedFilePresent(from.cacheName))) {
+                                    if (!(haveNetworkToScan && owner.isCachedFilePresent(from.fileName))) {
                                         owner.audioCacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (from.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.cacheName)) {
+                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.fileName)) {
                                         owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3021,13 +3021,13 @@ public class Radio83185 extends MivorioActivity implements
                                 final CacheItem from = owner.audioCacheService.getCacheItem(uri);
 
                                 if (from.complete) {
-                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.cacheName)) continue;
+                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.fileName)) continue;
 
                                     owner.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (from.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.cacheName)) {
+                                    if (haveNetworkToScan && owner.isCachedFilePresent(from.fileName)) {
                                         owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -426,7 +426,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enoughSpace = NetworkState.isStorageReady();
+                boolean enoughSpace = NetworkState.isAvailable();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

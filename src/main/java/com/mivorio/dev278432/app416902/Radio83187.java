@@ -2223,8 +2223,8 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isAvailable();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -1449,8 +1449,8 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
     		final Playlist pl = activity.playlist;
 
     		if (pl != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isWifiConnected();
-				final boolean onMobile = NetworkState.isMobileConnected();
+				final boolean onWifi = NetworkState.isAvailable();
+				final boolean onMobile = NetworkState.isDownloadAllowed();
 
     			if (activity.audioService != null) {
     				final AudioService as = activity.audioService;

@@ -300,7 +300,7 @@ public class Radio83189 extends MivorioActivity
       // Reconciles each cached item's state with the network, the files on disk and the service.
       // The result says whether the list needs redrawing.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiEnabled = NetworkState.isWifi();
+        boolean wifiEnabled = NetworkState.isAvailable();
         boolean mobileEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2551,7 +2551,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheUsable();
+                boolean cacheEnabled = NetworkState.isAvailable();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {

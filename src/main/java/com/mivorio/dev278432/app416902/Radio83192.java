@@ -137,7 +137,7 @@ AsyncTask {
 		Playlist playlist = this.activity.playlist;
 		boolean changed = false;
 		if (playlist != null && this.activity.audioCacheService != null) {
-			boolean storageReady = NetworkState.isStorageReady();
+			boolean storageReady = NetworkState.isAvailable();
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (this.activity.audioService != null) {
 				boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());

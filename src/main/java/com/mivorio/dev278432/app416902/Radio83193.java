@@ -2417,8 +2417,8 @@ public class Radio83193 extends MivorioActivity
             Playlist playlist = owner.playlist;
             
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowQueuedDownloading = NetworkState.isQueuedDownloadAllowed();
+                boolean allowCaching = NetworkState.isAvailable();
+                boolean allowQueuedDownloading = NetworkState.isDownloadAllowed();
                 
                 if (owner.audioService != null) {
                     boolean currentList = owner.playlist

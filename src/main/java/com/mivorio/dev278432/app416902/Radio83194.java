@@ -3466,8 +3466,8 @@ public class Radio83194 extends MivorioActivity implements
             if (playlist != null && activity.audioCacheService != null)
             {
                 // Both conditions are read once per run, not per item.
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownloadQueued();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -307,8 +307,8 @@ public class Radio83195 extends MivorioActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Network state is sampled once per pass, so all items are judged against the same
         // Wi-Fi/online values.
-        final boolean wifi = NetworkState.isWifi();
-        final boolean online = NetworkState.isOnline();
+        final boolean wifi = NetworkState.isAvailable();
+        final boolean online = NetworkState.isConnected();
 
         if (activity.audioService != null) {
           final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());

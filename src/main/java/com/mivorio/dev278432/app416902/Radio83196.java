@@ -263,7 +263,7 @@ public class Radio83196 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {

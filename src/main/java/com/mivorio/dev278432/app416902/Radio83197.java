@@ -2861,8 +2861,8 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingLastSetList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

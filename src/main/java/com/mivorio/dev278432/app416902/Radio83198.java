@@ -2443,8 +2443,8 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (null != radio.playlist && null != radio.audioCacheService) {
-                boolean wifiAvailable = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean wifiAvailable = NetworkState.isAvailable();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 AudioItem audioItem;
                 int size;
                 if (null != radio.audioService) {

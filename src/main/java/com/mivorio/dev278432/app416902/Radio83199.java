@@ -2327,7 +2327,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowCache = NetworkState.isCachingAllowed();
+				boolean allowCache = NetworkState.isAvailable();
 				boolean allowQueued = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
