@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class MetadataListener implements DownloadListener2 {
+final class MetadataListener implements StreamInfoTask.DownloadListener2 {
 
 	final AudioItem item;
 	final Radio83193 radio;
@@ -12,12 +12,12 @@ final class MetadataListener implements DownloadListener2 {
 	}
 	
 	@Override
-	public final void onMetadataReceived(final StreamMetadata metadata) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataFailed(final String html, final int err) {
+	public final void onError(final String html, final int err) {
 		// Keep the raw response for these two error codes
 		if (err == -3
 				|| err == -1) {

@@ -13,13 +13,13 @@ final class Radio83178$15
   }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    Radio83178.access$3100(this.radio, this.item, metadata);
+    this.radio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))

@@ -13,7 +13,7 @@ final class Radio83178$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // A null trackInfo blanks artist, album and year so values from a previous item do not remain.
     this.radio.removeDialog(3);

@@ -601,7 +601,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamMetadata streamInfo) {
+	void showTrackInfo(final AudioItem track, final StreamMetadata streamInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (null != handler) {

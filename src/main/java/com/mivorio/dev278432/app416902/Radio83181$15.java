@@ -9,7 +9,7 @@ final class Radio83181$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onMetadata(StreamMetadata streammetadata) {
         this.this$0.loadTrackInfo(this.val$item, streammetadata);
     }
 

@@ -197,7 +197,7 @@ public class Radio83181 extends MivorioActivity implements
      * Scrolls to the first fully visible position stored by saveListState, or to the top when
      * nothing was stored.
      */
-    private void restoreListScroll() {
+    void restoreListScroll() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
@@ -213,7 +213,7 @@ public class Radio83181 extends MivorioActivity implements
      * row is fully visible, for example with an empty list, and that is stored as 0. commit()
      * writes synchronously, so the values are stored before onPause returns.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -444,7 +444,7 @@ public class Radio83181 extends MivorioActivity implements
      * this activity's playlist. A null trackTitleView marks the title as stale: playTrack and
      * onStop clear it, and the title is then reloaded from the service here.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
@@ -1999,7 +1999,7 @@ public class Radio83181 extends MivorioActivity implements
      * is posted to handler, which was created with the activity, so the dialogs are touched on the
      * main thread whatever thread the load callback used.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -74,7 +74,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
     int accentColor = -1;
 
-    private boolean trackInfoShowing;
+    boolean trackInfoShowing;
     private View trackInfoView;
 
     String trackTitle;
@@ -2565,7 +2565,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         final Radio83184 activity = this;
 
         // The fetch state is cleared at once. The dialog work is posted to the handler, so it runs

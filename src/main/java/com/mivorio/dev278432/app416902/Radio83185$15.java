@@ -20,7 +20,7 @@ final class Radio83185$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML. Other codes leave the earlier value in place.
 		if (code == -3 || code == -1) outer.lastBadHtml = html;
 	}

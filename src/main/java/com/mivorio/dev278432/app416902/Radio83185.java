@@ -559,7 +559,7 @@ public class Radio83185 extends MivorioActivity implements
      * The pending request is cleared first, so a state save from here on won't restart the lookup.
      * UI work is posted to uiHandler, so this may be called from any thread.
      */
-    private void showTrackInfo(final AudioItem a, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem a, final StreamMetadata meta) {
         pendingTask = null;
         pendingItem = null;
 

@@ -4,20 +4,20 @@ package com.mivorio.dev278432.app416902;
 //            Radio83186, AudioItem
 
 final class Radio83186$15
-    implements StreamMetadataDownloader.DownloadListener2
+    implements StreamInfoTask.DownloadListener2
 {
 
     final Radio83186 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml; every other error code is
         // ignored.

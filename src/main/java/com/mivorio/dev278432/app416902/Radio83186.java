@@ -1582,7 +1582,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
      * Called from the lookup task's listener. Task state is cleared at once, and all view work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 

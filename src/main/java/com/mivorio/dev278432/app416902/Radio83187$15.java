@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app416902;
  * Metadata callback for one audio item, tied to its owning screen.
  */
 final class Radio83187$15
-    implements MediaCallbacks.ResultListener
+    implements StreamInfoTask.DownloadListener2
 {
   Radio83187$15(Radio83187 radio83187, AudioItem audioitem)
   {
@@ -15,7 +15,7 @@ final class Radio83187$15
   @Override
   public final void onMetadata(StreamMetadata streammetadata)
   {
-        Radio83187.access$3100(owner, item, streammetadata);
+        owner.showTrackInfo(item, streammetadata);
   }
 
   @Override

@@ -380,7 +380,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
      * progress dialog finds nothing to cancel. The dialog switch is then posted to handler, which
      * was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app416902;
  * Keeps the radio and item given at construction, so the callback works on the item it was created
  * for.
  */
-final class Radio83188$15 implements StreamMetadataDownloader.DownloadListener2 {
+final class Radio83188$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio83188 radio;
 	final AudioItem item;
 
@@ -18,8 +18,8 @@ final class Radio83188$15 implements StreamMetadataDownloader.DownloadListener2 
 	 * Called when the stream metadata download succeeded.
 	 */
 	@Override
-	public final void onSuccess(StreamMetadata streamMetadata) {
-		Radio83188.access$3100(this.radio, this.item, streamMetadata);
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		this.radio.showTrackInfo(this.item, streamMetadata);
 	}
 
 	/**

@@ -389,7 +389,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task callback thread, so all dialog work is posted to the main handler.
      * It dismisses progress dialog 3 and shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     	trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app416902;
  * Passes downloaded stream metadata on to the activity and remembers the text of failed
  * downloads.
  */
-final class Radio83189$15 implements MetadataDownloader.DownloadListener2 {
+final class Radio83189$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio83189 owner;
 	final AudioItem var$item;
 
@@ -15,11 +15,11 @@ final class Radio83189$15 implements MetadataDownloader.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		Radio83189.access$3100(owner, this.var$item, streamMetadata);
+		owner.showTrackInfo(this.var$item, streamMetadata);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 record the text. Other statuses leave the last recorded text in
 		// place.
 		if (status == -3 || status == -1) {

@@ -967,7 +967,7 @@ public class Radio83189 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata info) {
     trackInfoTask = null;
     trackInfoItem = null;
     // Callbacks may arrive from a task, so the dialog work is posted to the handler created on the

@@ -1,19 +1,19 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83190$15
-		implements MediaCallbacks.ResultListener {
+		implements StreamInfoTask.DownloadListener2 {
 	Radio83190$15(Radio83190 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata result) {
+	public final void onMetadata(StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only failure codes -1 and -3 keep the returned HTML; other failures are ignored.
 		if (errorCode == -1 || errorCode == -3) {
 			owner.lastBadHtml = html;

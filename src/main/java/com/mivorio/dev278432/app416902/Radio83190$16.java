@@ -8,7 +8,7 @@ final class Radio83190$16
 	}
 
 	@Override
-	public final void onTrackInfoFound(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;

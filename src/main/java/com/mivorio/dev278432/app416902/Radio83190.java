@@ -350,7 +350,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      * progress dialog with the info dialog, clears artist, album and year so those rows stay
      * hidden, and starts the scroll at the top.
      */
-    private void showTrackInfo(final AudioItem theItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem theItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         infoItem = null;
         if (handler != null) {

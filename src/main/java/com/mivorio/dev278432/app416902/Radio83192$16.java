@@ -8,7 +8,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded details.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoState();

@@ -2060,7 +2060,7 @@ private void restoreScrollPosition() {
 	}
 }
 
-private void saveScrollPosition() {
+void saveScrollPosition() {
 	if (this.layoutManager == null) {
 		return;
 	}
@@ -2251,7 +2251,7 @@ private boolean isHtmlChanged(String html) {
 	return (html != null && !html.equals(this.lastBadHtml));
 }
 
-private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 	this.pendingTask = null;
 	this.trackInfoItem = null;
 	if (this.handler != null) {

@@ -73,7 +73,7 @@ public class Radio83193 extends MivorioActivity
      * title "News" and stream title "Live", the heading reads "News", two line separators, then
      * "Live".
      */
-    private void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrack = null;
         final AudioItem finalItem = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83194$15 implements MediaCallbacks.ResultListener {
+final class Radio83194$15 implements StreamInfoTask.DownloadListener2 {
     final Radio83194 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio83194$15 implements MediaCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata trackInfo) {
+    public final void onMetadata(StreamMetadata trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

@@ -10,7 +10,7 @@ final class Radio83194$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;

@@ -950,7 +950,7 @@ public class Radio83194 extends MivorioActivity implements
     //region UI and dialogs
 
     // Shows the track info dialog for a stream item with the given stream metadata.
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata metadata)
     {
         // The pending lookup is cleared at once. The dialogs are swapped through the handler,

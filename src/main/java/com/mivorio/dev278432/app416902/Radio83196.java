@@ -2004,7 +2004,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    private void syncPlayerUi()
+    void syncPlayerUi()
     {
         // Nothing is touched unless the service holds this playlist.
         if (audioService != null && isPlayingPlaylist())
@@ -2441,7 +2441,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem theItem, final StreamMetadata theInfo)
+    void showTrackInfo(final AudioItem theItem, final StreamMetadata theInfo)
     {
         // Called from a lookup callback. The dialog work is posted so the progress dialog is
         // removed before the info dialog is shown.
@@ -3019,7 +3019,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    private void saveListPosition()
+    void saveListPosition()
     {
         if (layoutManager != null)
         {

@@ -13,10 +13,10 @@ final class Radio83198$15 implements StreamInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
         // Passes the metadata to the owner for this item.
-        Radio83198.access$3100(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
        
     @Override

@@ -13,7 +13,7 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 before filling the fields that dialog 2 shows.
         this.owner.removeDialog(3);

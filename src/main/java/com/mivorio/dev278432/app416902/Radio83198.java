@@ -630,7 +630,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
      * This may be called from task callbacks, so the UI work is posted to the handler. The pending
      * fields are cleared first, so a cancel racing with the result finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         pendingTask = null;
         pendingAudioItem = null;
         if (null != handler) {

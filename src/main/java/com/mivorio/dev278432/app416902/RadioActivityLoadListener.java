@@ -39,7 +39,7 @@ final class RadioActivityLoadListener implements StreamInfoTask.DownloadListener
 	 * @see com.mivorio.dev278432.app416902.StreamInfoTask.DownloadListener2#onResponse(java.lang.String, int)
 	 */
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 store the response body on the owner as lastBadHtml. Any
 		// other code leaves the stored value unchanged.
 		if (responseCode == -3 || responseCode == -1) {

@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app416902;
 /**
  * Receives stream info once it has been downloaded and passes it to the activity.
  */
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2
+final class Shoutcast2TrackInfoListener implements StreamInfoTask.DownloadListener2
 {
-	StreamInfoListener(Radio83199 context, AudioItem item)
+	Shoutcast2TrackInfoListener(Radio83199 context, AudioItem item)
 	{
 		this.radio = context;
 		this.item = item;
@@ -15,13 +15,13 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener2
 	@Override public final void onMetadata(StreamMetadata metadata)
 	{
 		// The metadata is passed on together with the item this listener was created for.
-		Radio83199.access$3100(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	/**
 	 * Keeps the HTML returned with result codes -3 and -1 on the activity.
 	 */
-	@Override public final void onNoMetadata(String html, int codeWhenEmpty)
+	@Override public final void onError(String html, int codeWhenEmpty)
 	{
 		// Only codes -3 and -1 keep the HTML; for any other code lastBadHtml keeps its previous
 		// value.

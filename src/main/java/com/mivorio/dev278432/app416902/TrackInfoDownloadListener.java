@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoDownloadListener implements StreamMetadataReader.DownloadListener2 {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2 {
 
     private final Radio83184 radio;
     private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements StreamMetadataReader.DownloadLi
     }
 
     @Override
-    public void onFailure(final String fileName, final int reason) {
+    public void onError(final String fileName, final int reason) {
         // Only reasons -3 and -1 record the file name; other failure codes leave lastBadHtml as it
         // was.
         if (reason == -3 || reason == -1) {

@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app416902;
 /**
  * Shows the Track Info dialog once the track info for an audio item has been looked up.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class LocalTrackInfoListener implements TrackInfoListener
 {
-	TrackInfoLoadedListener(Radio83199 radio, AudioItem item)
+	LocalTrackInfoListener(Radio83199 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackResultHandler implements StreamMetadataRetriever.DownloadListener2 {
+final class TrackResultHandler implements StreamInfoTask.DownloadListener2 {
     final Radio83196 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackResultHandler implements StreamMetadataRetriever.DownloadListen
     }
 
     @Override
-    public final void onMetadataReceived(final StreamMetadata md) {
+    public final void onMetadata(final StreamMetadata md) {
         radio.showTrackInfo(item, md);
     }
 
     @Override
-    public final void onResponse(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Keeps the response body only for codes -1 and -3; other codes leave lastBadHtml
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {
