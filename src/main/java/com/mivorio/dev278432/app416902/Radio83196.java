@@ -2509,7 +2509,7 @@ public class Radio83196 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 // Must run before isEqualTo.
-                Playlist.prepareCompare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // When the service holds an unrelated playlist, it is left untouched and the
