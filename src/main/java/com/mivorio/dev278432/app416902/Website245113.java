@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +98,7 @@ public class Website245113 extends MivorioActivity
     
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
     
@@ -343,7 +346,7 @@ public class Website245113 extends MivorioActivity
             if (Website245113.this.geolocationEnabled) {
                 // With both permissions already held, the origin is allowed at once and the choice
                 // is not retained.
-                if (android.support.v4.content.c.checkSelfPermission(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(s, true, false);
                     return;
                 }
@@ -373,12 +376,12 @@ public class Website245113 extends MivorioActivity
                         }
                     };
                     // One listener serves both buttons. Cancelling the dialog denies the origin.
-                    new android.support.v7.app.c.a(Website245113.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Website245113.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Website245113.this.pendingGeoCallback.invoke(Website245113.this.pendingGeoOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website245113.this, Website245113.locationPermissions, 1);
@@ -413,10 +416,10 @@ public class Website245113 extends MivorioActivity
                 webView.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (Website245113.this.resumed && !Website245113.this.isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website245113.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Website245113.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Website245113.this.currentUrl != null) {
@@ -424,13 +427,13 @@ public class Website245113 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -460,15 +463,15 @@ public class Website245113 extends MivorioActivity
             final String scheme = uri.getScheme();
             final String value = uri.toString();
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Website245113.this, uri)) {
-                    Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getUriText(uri) }), 0).show();
+                if (!IntentHelper.openInApp(Website245113.this, uri)) {
+                    Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
                 // DIAL opens the dialer with the number filled in and does not place the call.
-                this.openIntentWithFallback("android.intent.action.DIAL", SchemeConverter.convert(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                this.openIntentWithFallback("android.intent.action.DIAL", SchemeConverter.convert(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With native handling on, sms links go through the native branch below instead.
@@ -498,7 +501,7 @@ public class Website245113 extends MivorioActivity
                 openConverted: {
                     try {
                         // Internal addresses stay in the WebView even with native handling on.
-                        if (UriUtils.isInternalUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             this.lastUrl = value;
                             return false;
                         }
@@ -526,18 +529,18 @@ public class Website245113 extends MivorioActivity
                 }
                 // Opening failed: tell the user which address could not be opened
                 final Object uriText;
-                if (UriUtils.isInternalUri(uri)) {
-                    uriText = UriUtils.toDisplayName(UriUtils.getUriText(uri));
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    uriText = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
                 }
                 else {
                     // Conversion worked but opening failed, so the toast names the converted
                     // address.
                     if (uri2 != null) {
-                        Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getUriText(uri2) }), 0).show();
+                        Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri2) }), 0).show();
                         this.lastUrl = s2;
                         return true;
                     }
-                    uriText = UriUtils.getUriText(uri);
+                    uriText = UriUtils.getDisplayUrl(uri);
                 }
                 Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { uriText }), 0).show();
                 this.lastUrl = value;
@@ -597,7 +600,7 @@ public class Website245113 extends MivorioActivity
         public final void onPageFinished(final WebView webView, final String s) {
             Website245113.this.pageLoading = false;
             if (Website245113.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website245113.this.refreshItem);
+                MenuItemCompat.collapseActionView(Website245113.this.refreshItem);
             }
             // Writes cookies to storage after every page.
             CookieSyncManager.getInstance().sync();
