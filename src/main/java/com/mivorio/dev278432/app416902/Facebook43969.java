@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +74,7 @@ public class Facebook43969 extends MivorioActivity {
 
 	protected final void updateRefreshMenuItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -183,12 +186,12 @@ public class Facebook43969 extends MivorioActivity {
 				// A dialog needs a live, visible window, so nothing is shown while paused or
 				// finishing, though the blank page still replaces the failed one.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook43969.this);
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook43969.this);
 					// don't set icon
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -198,14 +201,14 @@ public class Facebook43969 extends MivorioActivity {
 						}
 					});
 
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
 
-					android.support.v7.app.c dialog = dialogBuilder.c();
+					AlertDialog dialog = dialogBuilder.create();
 					dialog.show();
 				}
 			}
@@ -237,8 +240,8 @@ public class Facebook43969 extends MivorioActivity {
 
 			// App links are checked before any scheme test, so they never reach the scheme
 			// branches or the WebView.
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.handleAppLink(Facebook43969.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openInApp(Facebook43969.this, uri)) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
@@ -294,7 +297,7 @@ public class Facebook43969 extends MivorioActivity {
 						return false;
 					}
 
-					intentUri = SchemeConverter.toExternalUri(uri);
+					intentUri = SchemeConverter.convert(uri);
 					intentUrl = intentUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -398,7 +401,7 @@ public class Facebook43969 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -434,9 +437,9 @@ public class Facebook43969 extends MivorioActivity {
 			// Access is granted without asking only when both fine and coarse location are held;
 			// the final false keeps the choice from being remembered.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Facebook43969.this, permission.ACCESS_FINE_LOCATION)
+				if (ContextCompat.checkSelfPermission(Facebook43969.this, permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Facebook43969.this, permission.ACCESS_COARSE_LOCATION)
+						&& ContextCompat.checkSelfPermission(Facebook43969.this, permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
@@ -466,18 +469,18 @@ public class Facebook43969 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Facebook43969.this)
-						.b(msg)
-						.a(listener)
-						.b(listener)
-						.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Facebook43969.this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// Don't turn on geolocation for this page load
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						})
-						.c()
+						.create()
 						.show();
 					} else {
 						ActivityCompat.requestPermissions(Facebook43969.this, locationPermissions, 1);

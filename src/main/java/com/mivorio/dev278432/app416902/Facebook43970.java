@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -60,8 +63,8 @@ public class Facebook43970 extends MivorioActivity {
 		
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Facebook43970.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Facebook43970.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Facebook43970.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Facebook43970.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// We already have permission.
 					callback.invoke(origin, true, false);
 				} else {
@@ -91,12 +94,12 @@ public class Facebook43970 extends MivorioActivity {
 				                locationCallback.invoke(locationOrigin, false, false);
 			                }
 			            };
-			            new android.support.v7.app.c.a(Facebook43970.this)
-			                .b(message)
-			                .a(listener)
-			                .b(listener)
-			                .a(cancelListener)
-			                .c()
+			            new AlertDialog.Builder(Facebook43970.this)
+			                .setMessage(message)
+			                .setPositiveButton(android.R.string.ok, listener)
+			                .setNegativeButton(android.R.string.cancel, listener)
+			                .setOnCancelListener(cancelListener)
+			                .create()
 			                .show();
 					} else {
 						// Request the permission
@@ -149,22 +152,22 @@ public class Facebook43970 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 					final WebView view1 = view;
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook43970.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Facebook43970.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view1.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -210,7 +213,7 @@ public class Facebook43970 extends MivorioActivity {
 	        // Ensure that 'tel:' and 'mailto:' links are opened directly.
 	        /**************************************************/
 			if ("tel".equals(lowerScheme)) {
-				startIntent(Intent.ACTION_DIAL, SchemeConverter.convert(UriUtils.getSpecificPart(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, SchemeConverter.convert(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternally && ("sms".equals(lowerScheme) || "smsto".equals(lowerScheme))) {
@@ -239,7 +242,7 @@ public class Facebook43970 extends MivorioActivity {
 				Uri convertedUri = null;
 				String convertedUrl = null;
 				try {
-	    			if (UriUtils.isBlocked(uri)) {
+	    			if (UriUtils.shouldLoadInWebView(uri)) {
 	    				lastUrl = originalUrl;
 			    		return false;
 	    			}
@@ -248,7 +251,7 @@ public class Facebook43970 extends MivorioActivity {
 	    			convertedUrl = convertedUri.toString();
 	    			
 		    		try {
-		    			IntentHelper.openInBrowser(view.getContext(), convertedUrl);
+		    			IntentHelper.openUrl(view.getContext(), convertedUrl);
 		    		} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -256,8 +259,8 @@ public class Facebook43970 extends MivorioActivity {
 		    		lastUrl = convertedUrl;
 		        	return true;
 		        } catch (Exception e) {
-		        	if (UriUtils.isBlocked(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+		        	if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 		        	}
 		        	else if (convertedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
@@ -346,7 +349,7 @@ public class Facebook43970 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			
 			// Clearing history here means Back never returns to the blank error page.
@@ -355,7 +358,7 @@ public class Facebook43970 extends MivorioActivity {
 		}
 	}
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	/**
 	 * Calls a no-argument WebView method by name. A missing method or a failed call is ignored,
 	 * and nothing happens while webView is null.
@@ -435,7 +438,7 @@ public class Facebook43970 extends MivorioActivity {
 			    try {
 			    	startActivity(i);
 			    } catch (ActivityNotFoundException e) {
-			    	IntentHelper.openInBrowser(webView.getContext(), url);
+			    	IntentHelper.openUrl(webView.getContext(), url);
 			    }
 			}
         });
@@ -532,7 +535,7 @@ public class Facebook43970 extends MivorioActivity {
 	protected final void startRefreshAnimation() {
         // Start the animation on the action button, if it exists.
         if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
