@@ -512,7 +512,7 @@ public class Contact18995 extends MivorioActivity  {
     @Override
     protected boolean isParentReachable() {
         // Reachability is decided by the shared static helper.
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
