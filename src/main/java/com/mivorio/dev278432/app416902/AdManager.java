@@ -14,16 +14,13 @@ public final class AdManager {
     public static void loadContentAd(Context context, LinearLayout adLayout) {
     }
 
-    /** border is an AdOptions.AdBorder. */
-    public static void loadAdsWithBorder(Context context, LinearLayout adLayout, Object border, boolean suppressAdMob) {
+    public static void loadAdsWithBorder(Context context, LinearLayout adLayout, AdOptions.AdBorder border, boolean suppressAdMob) {
     }
 
-    /** border is an AdOptions.AdBorder. */
-    public static void displayContentAd(Context context, LinearLayout adLayout, Object border, boolean suppressAdMob) {
+    public static void displayContentAd(Context context, LinearLayout adLayout, AdOptions.AdBorder border, boolean suppressAdMob) {
     }
 
-    /** position is an AdConfig.AdPosition. */
-    public static void loadAd(Context context, LinearLayout adLayout, Object position, boolean suppressAdMob) {
+    public static void loadAd(Context context, LinearLayout adLayout, AdConfig.AdPosition position, boolean suppressAdMob) {
     }
 
     /** Called when a screen comes back. */
