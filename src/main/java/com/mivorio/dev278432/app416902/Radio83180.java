@@ -193,10 +193,10 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // A non-empty service list belonging to another playlist is left in place, and
                     // its playback is not touched.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -205,7 +205,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 // An explicit track from the launch intent wins over autoPlayFirst. Both are
                 // cleared so a later reconnect does not start playback again.
@@ -521,12 +521,12 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -608,16 +608,16 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service list's current index no longer points at the item the service
                     // reports as current, the index is looked up again in the new list. The lookup
                     // tries the item first and then its uri, and -1 means neither was found.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackToMaintain = audioService.getCurrentItem();
                         if (trackToMaintain != null) {
                             index = newPlaylist.indexOf(trackToMaintain);
@@ -630,13 +630,13 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own
                     // current index as it is.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The state is copied even when no index was matched, so the new list reports the
                 // service's Playing, Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -664,17 +664,17 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -703,12 +703,12 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -740,7 +740,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
             startService(intent);
@@ -791,12 +791,12 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83180.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio83180/radio_playlist_1";
+        expander.path = "Radio83180/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio83180_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio83180_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83180_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83180_track_titles);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83180_track_descriptions);
@@ -824,7 +824,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         // set for onServiceConnected to pick up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // paused on another playlist. A running player, or a pause on this same playlist,
                 // is left alone.
@@ -836,7 +836,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayFirst) return;
-                boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent) {
                     playTrack(0);
                 }
@@ -888,7 +888,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -898,7 +898,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -928,7 +928,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean doLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             doLater = false;
         } else {
             doLater = true;
@@ -937,7 +937,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void hideRefreshSpinner() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -969,7 +969,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83180.PlaylistManager.action.SAVE", null, this,
                 Radio83180_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
-        Radio83180_PlaylistManager.setPlaylist(playlist);
+        Radio83180_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -989,8 +989,8 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
      * are added only for valid rows, and the ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1217,7 +1217,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // existing one would reuse that one and its old extras.
@@ -1258,14 +1258,14 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(DOWNLOAD_ITEM_INTENT, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_URI, audioItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1289,18 +1289,18 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1310,16 +1310,16 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 // The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheEnabled(false);
-                        audioService.clearProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1337,7 +1337,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra(EXTRA_URI, audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1423,13 +1423,13 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 // A fixed playlist is built directly from the resource arrays and shown without
                 // going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio83180/radio_playlist_1";
+                expander.path = "Radio83180/radio_playlist_1";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio83180_track_files,
                         R.array.Radio83180_track_titles, R.array.Radio83180_track_descriptions, R.array.Radio83180_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlayOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1442,7 +1442,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         applyThemeColor(-1);
@@ -1458,22 +1458,22 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1530,7 +1530,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1744,14 +1744,14 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             // instead.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata and no request is made.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.OnTaskFinishedListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         });
@@ -1763,9 +1763,9 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.OnTaskFinishedListener listener = new TrackInfoTask.OnTaskFinishedListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onFinished(StreamMetadata metadata) {
+                    public void onMetadata(StreamMetadata metadata) {
                         showTrackInfo(track, metadata);
                     }
                 };
@@ -1860,7 +1860,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio83180_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1977,7 +1977,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio83180_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio83180_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2047,7 +2047,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old playlist. It is true when the service has no list or
                 // holds the same playlist.
                 boolean useCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio83180_PlaylistManager.getLoadedPlaylist();
@@ -2075,7 +2075,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio83180_PlaylistManager.getLoadedPlaylist();
@@ -2210,10 +2210,10 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean didSomething = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean hasNet = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean hasNet = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for each item, so a cancel ends the loop between
@@ -2232,7 +2232,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setComplete(uri, false);
                                         didSomething = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
@@ -2242,13 +2242,13 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 // status comes from the entry fetched before the updates above, so
                                 // it holds the earlier state.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with a network, and only
                                 // when downloadable and not live. PLAYING or STREAMING on any item
                                 // other than the one being played becomes STOPPED.
                                 if (hasNet && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrent || !isPlayingItem)) {
@@ -2286,7 +2286,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {

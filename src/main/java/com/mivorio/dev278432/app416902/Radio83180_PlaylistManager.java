@@ -97,7 +97,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned.
                 } else {
-                    final long age = now - loader.savedTimeMillis;
+                    final long age = now - loader.timestamp;
                     // A negative age means the saved time is after now, and it counts as stale.
                     // Example: with maxAge 86400000 and a save 90000000 ms ago, the result is
                     // STALE.
@@ -352,7 +352,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned before the work starts, so onStartCommand and onDestroy can
                             // cancel it.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesID);
                                 final String[] titles = resources.getStringArray(titlesID);
@@ -362,7 +362,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
