@@ -33,7 +33,9 @@ import java.util.List;
  */
 public final class AppHost {
     private static final String PACKAGE = "com.mivorio.dev278432.app416902";
-    private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    // Robolectric answers every bindService with the binder registered last: the screens bind
+    // only AudioService, so it comes last.
+    private static final String[] BOUND_SERVICES = {"AudioCacheService", "AudioService"};
     private static final List<Service> services = new ArrayList<>();
 
     private AppHost() {
