@@ -48,7 +48,7 @@ public class Playlist {
     /** Identifies the playlist across reloads: the station's playlist path. */
     public String id;
     public String title;
-    /** Asset folder of the playlist's ASSET tracks. */
+    /** Asset folder of the playlist's ASSET tracks; by default its id. */
     public String folder;
     public String author;
     public String category;
@@ -194,7 +194,7 @@ public class Playlist {
     public static class PlaylistExpander {
         public String id;
         public String title;
-        /** The station's playlist path, e.g. "Radio83180/radio_playlist_1": id and folder of the playlist. */
+        /** The station's playlist path, e.g. "Radio83180/radio_playlist_1": the playlist's id, and its folder unless one is given. */
         public String path;
         /** Class name of the station that owns the playlist. */
         public String ownerClassName;
@@ -245,7 +245,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id != null ? id : path;
             playlist.title = title;
-            playlist.folder = folder != null ? folder : path;
+            playlist.folder = folder != null ? folder : playlist.id;
             playlist.author = author;
             playlist.category = category;
             playlist.imageUrl = imageUrl;
