@@ -14,6 +14,9 @@ public final class AdManager {
     public static void loadContentAd(Context context, LinearLayout adLayout) {
     }
 
+    public static void loadAds(Context context, LinearLayout adLayout) {
+    }
+
     /** border is an AdOptions.AdBorder. */
     public static void loadAdsWithBorder(Context context, LinearLayout adLayout, Object border, boolean suppressAdMob) {
     }

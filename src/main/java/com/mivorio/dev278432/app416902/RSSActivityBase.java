@@ -69,7 +69,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         }
     }
 
-    protected abstract ClickAction clickAction();
+    protected abstract ClickAction getClickAction();
 
     @Override
     public final void onItemClick( Cursor cursor, int position) {
@@ -78,16 +78,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if ( position >= 0) {
             String link = cursor.getString( cursor.getColumnIndexOrThrow( "link"));
             Intent intent = null;
-            switch( clickAction()) {
+            switch( getClickAction()) {
                 case SHOW_RSS_CONTENT:
                     // Both in-app choices open the detail activity and differ only in the
                     // OPEN_LINK_IN_APP extra.
-                    intent = new Intent( this, detailActivityClass());
+                    intent = new Intent( this, getContentActivityClass());
                     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra( "OPEN_LINK_IN_APP", false);
                     break;
                 case OPEN_LINK_IN_APP:
-                    intent = new Intent( this, detailActivityClass());
+                    intent = new Intent( this, getContentActivityClass());
                     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra( "OPEN_LINK_IN_APP", true);
                     break;
@@ -95,7 +95,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     // The browser path leaves intent null, so the extras and launch below are
                     // skipped.
                     try {
-                        BrowserLauncher.openInBrowser( this, link);
+                        IntentHelper.openUrl( this, link);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText( this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                     }
@@ -109,7 +109,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 intent.putExtra( "FEED_LIST_ACTIVITY_TITLE", AppLabels.getTitle( this, titleIndex));
                 intent.putExtra( "SUPPRESS_ADMOB", false);
                 intent.putExtra( "SUPPRESS_ADS", false);
-                intent.putExtra( "UP_INTENT", upIntent());
+                intent.putExtra( "UP_INTENT", getSelfIntent());
                 intent.putExtra( "ONLY_SHOW_ITEMS_IN_FEED", false);
                 intent.putExtra( "ThemeResourceId", themeResourceId());
                 // If no activity handles the intent, the click has no effect.
@@ -180,7 +180,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (needsUpdate) {
                 // A forced refresh comes from the menu and does not show the progress indicator.
                 if (!forceUpdate) {
-                    showProgress();
+                    startRefreshing();
                 }
                 //Register for the response
                 IntentFilter responseFilter = new IntentFilter( "com.mivorio.dev278432.app416902.intent.action.FEED_PROCESSED");
@@ -223,34 +223,38 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         }
     }
 
-    protected abstract boolean supportsMedia();
+    protected boolean supportsMedia() {
+        return false;
+    }
+
+    protected abstract boolean isRefreshEnabled();
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getAnalyticsTitle();
+        return getActivityTitle();
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return getAnalyticsType();
+        return getFeedType();
     }
 
-    protected abstract String getAnalyticsType();
+    protected abstract String getFeedType();
 
-    protected abstract String getAnalyticsTitle();
+    protected abstract String getActivityTitle();
 
-    protected abstract void hideProgress();
+    protected abstract void stopRefreshing();
 
-    protected abstract void showProgress();
+    protected abstract void startRefreshing();
 
     @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
-    protected abstract Class <?> detailActivityClass();
+    protected abstract Class <?> getContentActivityClass();
 
-    protected abstract Intent upIntent();
+    protected abstract Intent getSelfIntent();
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -275,7 +279,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void disableRefreshItem() {
         if ( refreshItem != null) {
-            MenuItemCompat.b( refreshItem);
+            MenuItemCompat.expandActionView( refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -287,9 +291,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void enableRefreshItem() {
         if ( refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
-        hideProgress();
+        stopRefreshing();
         refreshPending = false;
     }
 
@@ -339,7 +343,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 FeedContract.EntryUris.CONTENT_URI,
                 projection,
                 "channel_id = ?",
-                selectionArgs
+                selectionArgs, null
         );
     }
 
@@ -369,7 +373,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     @Override
     public void onLoadFinished( Loader<Cursor> loader, Cursor cursor) {
-        if ( loader.n == 1) {
+        if ( loader.getId() == 1) {
             swapCursor( cursor);
         }
     }

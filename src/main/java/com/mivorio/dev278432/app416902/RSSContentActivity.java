@@ -55,15 +55,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected ViewPager pager;
 
     @Override
-    public final void a( int state) {
+    public final void onPageScrollStateChanged( int state) {
     }
 
     @Override
-    public final void a( int position, float positionOffset) {
+    public final void onPageScrolled( int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b( int position) {
+    public final void onPageSelected( int position) {
     }
 
     protected abstract CursorPagerAdapter createAdapter();
@@ -151,7 +151,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 FeedContract.EntryUris.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs
+                selectionArgs, null
         );
     }
 
@@ -197,10 +197,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     @Override
     public void onLoadFinished( Loader<Cursor> loader, Cursor cursor) {
-        if ( loader.n == 1) {
+        if ( loader.getId() == 1) {
             if ( adapter != null) adapter.changeCursor( cursor);
             // Show the item that was selected in the list
-            if ( pager != null) pager.a( position, false);
+            if ( pager != null) pager.setCurrentItem( position, false);
         }
     }
 

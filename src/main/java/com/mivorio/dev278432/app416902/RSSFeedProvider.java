@@ -499,7 +499,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				}
 				if (!values2.containsKey("pubdate")) {
 					// If we don't have a pubdate we fall back to 'now'
-					values2.put("pubdate", FeedDates.getCurrentDate());
+					values2.put("pubdate", FeedDates.nowString());
 				}
 				if (!values2.containsKey("updated")) {
 					values2.put("updated", "");
@@ -523,7 +523,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (!values2.containsKey("last_update") ||
                         values2.get("last_update").equals("")) {
                     // If we don't have a valid last update we use 'now'
-                    values2.put("last_update", FeedDates.getCurrentDate());
+                    values2.put("last_update", FeedDates.nowString());
                 }
 
                 final SQLiteDatabase db2 = this.sqlHelper.getWritableDatabase();

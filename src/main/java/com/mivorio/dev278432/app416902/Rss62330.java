@@ -23,7 +23,7 @@ public class Rss62330 extends RSSActivityBase {
     private boolean refreshEnabled = true;
     RSSActivityBase.ClickAction clickAction = RSSActivityBase.ClickAction.OPEN_LINK_IN_BROWSER;
     @Override
-    protected final int getThemeResId() {
+    protected final int themeResourceId() {
         return R.style.ActivityTheme_Rss62330;
     }
 
@@ -69,7 +69,7 @@ public class Rss62330 extends RSSActivityBase {
                 public final void onRefresh() {
                     // Qualified with the outer class, because inside the anonymous listener "this"
                     // is the listener.
-                    Rss62330.this.refreshFeed(true);
+                    Rss62330.this.loadFeed(true);
                 }
 
             });

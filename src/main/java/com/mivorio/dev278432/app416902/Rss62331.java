@@ -26,7 +26,7 @@ public class Rss62331 extends RSSActivityBase {
     private boolean refreshEnabled = true;
     RSSActivityBase.ClickAction clickAction = RSSActivityBase.ClickAction.OPEN_LINK_IN_BROWSER;
     @Override
-    protected final int getThemeResId() {
+    protected final int themeResourceId() {
         return R.style.ActivityTheme_Rss62331;
     }
 
@@ -72,7 +72,7 @@ public class Rss62331 extends RSSActivityBase {
                 public final void onRefresh() {
                     // Qualified with the outer class, because inside the anonymous listener "this"
                     // is the listener.
-                    Rss62331.this.refreshFeed(true);
+                    Rss62331.this.loadFeed(true);
                 }
 
             });

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.net.Uri;
+
+/**
+ * The content URIs of RSSFeedProvider: feed channels and their entries.
+ */
+public final class FeedContract {
+    private static final Uri BASE_URI = Uri.parse("content://com.mivorio.dev278432.app416902.provider.RSSFeed");
+
+    private FeedContract() {
+    }
+
+    public static final class ChannelUris {
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "channels");
+    }
+
+    public static final class EntryUris {
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "entries");
+    }
+}
