@@ -23,7 +23,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
     protected abstract int getLayoutColumns();
 
-    // Span and decoration hooks of the grid; the list style does not read them.
+    // Span and decoration hooks the screens supply; neither layout above reads them.
     protected abstract float getLayoutMinSpanSize();
 
     protected abstract float getLayoutMaxSpanSize();

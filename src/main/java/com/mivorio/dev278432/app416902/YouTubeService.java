@@ -92,7 +92,7 @@ public class YouTubeService extends IntentService {
 	        boolean appendItems = bundle.getBoolean("NEXT_PAGE", false);//NON-NLS
 	        // Captured before loading. It is stored as the refresh time and later used as the
 	        // cutoff: items with an older last_update are deleted.
-	        String nowStr = FeedDates.now();
+	        String nowStr = FeedDates.nowString();
 
 	        // Only a full refresh records a refresh time for the channel; next-page loads do not.
 	        if (!appendItems) {

@@ -39,6 +39,9 @@ public final class AppHost {
 
     /** Starts the screen with the app's services ready to be bound, and lets it settle. */
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        // The manifest's install-time permissions, which the system grants.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         bindServices();
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();

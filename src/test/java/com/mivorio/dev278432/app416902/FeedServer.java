@@ -14,11 +14,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A tiny HTTP server on an ephemeral loopback port that stands in for the stub server while a
  * test runs: every http request of the app is routed to it as a proxy, so the app keeps its own
- * feed URLs. Answers by path (query left out) with the body set by the test, else 404.
+ * feed URLs. Answers by path (and "?pageToken=X" when the query has one) with the body set by
+ * the test, else 404.
  */
 final class FeedServer {
     private final HttpServer server;
@@ -30,7 +33,9 @@ final class FeedServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI());
-            String body = bodies.get(exchange.getRequestURI().getPath());
+            String query = exchange.getRequestURI().getRawQuery();
+            Matcher token = Pattern.compile("pageToken=([^&]*)").matcher(query == null ? "" : query);
+            String body = bodies.get(exchange.getRequestURI().getPath() + (token.find() ? "?pageToken=" + token.group(1) : ""));
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -51,7 +56,7 @@ final class FeedServer {
         });
     }
 
-    /** Serves body at path; null makes the path answer 404. */
+    /** Serves body at path (e.g. "/a" or "/a?pageToken=X"); null makes it answer 404. */
     void serve(String path, String body) {
         bodies.put(path, body);
     }
