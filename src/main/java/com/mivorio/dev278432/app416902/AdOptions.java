@@ -1,12 +1,13 @@
 package com.mivorio.dev278432.app416902;
 
 /**
- * Options of the ad stand-in: the border drawn around an ad.
+ * Options for the ads the screens ask AdManager for.
  */
 public final class AdOptions {
     private AdOptions() {
     }
 
+    /** The border drawn around an ad. */
     public enum AdBorder {
         NONE
     }
