@@ -14,9 +14,6 @@ public final class AdManager {
     public static void loadContentAd(Context context, LinearLayout adLayout) {
     }
 
-    public static void loadAds(Context context, LinearLayout adLayout) {
-    }
-
     public static void loadAdsWithBorder(Context context, LinearLayout adLayout, AdOptions.AdBorder border, boolean suppressAdMob) {
     }
 

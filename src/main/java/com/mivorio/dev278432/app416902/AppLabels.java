@@ -25,10 +25,6 @@ public final class AppLabels {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public static String getTitle(Context context, int index) {
-        return getLabel(context, index);
-    }
-
     public static String getAppName(Context context, int index) {
         return getLabel(context, index);
     }

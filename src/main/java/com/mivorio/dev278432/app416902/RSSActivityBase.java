@@ -106,7 +106,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 // must be made on both sides.
                 intent.putExtra( "POSITION", position);
                 intent.putExtra( "CHANNELID", channelId);
-                intent.putExtra( "FEED_LIST_ACTIVITY_TITLE", AppLabels.getTitle( this, titleIndex));
+                intent.putExtra( "FEED_LIST_ACTIVITY_TITLE", AppLabels.getLabel( this, titleIndex));
                 intent.putExtra( "SUPPRESS_ADMOB", false);
                 intent.putExtra( "SUPPRESS_ADS", false);
                 intent.putExtra( "UP_INTENT", getSelfIntent());
@@ -326,7 +326,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         }
 
         LinearLayout parentLayout = (LinearLayout) findViewById( R.id.contentAdLayout);
-        AdManager.loadAds( this, parentLayout);
+        AdManager.loadContentAd( this, parentLayout);
     }
 
     @Override
@@ -363,7 +363,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout parentLayout = (LinearLayout) findViewById( R.id.contentAdLayout);
-        AdManager.loadAds( this, parentLayout);
+        AdManager.loadContentAd( this, parentLayout);
     }
 
     @Override
