@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -71,6 +72,8 @@ public final class AppHost {
 
     /** Creates the app's bindable services and registers their binders; storage is mounted. */
     public static void bindServices() {
+        // Robolectric's MediaPlayer prepares only the sources it is told about: every track plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());

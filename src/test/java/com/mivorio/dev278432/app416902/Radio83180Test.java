@@ -9,30 +9,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Radio83180 as a user meets it: AppHost runs its PlaylistManager and binds AudioService, whose
- * MediaPlayer is Robolectric's, told about the station's three track URLs.
+ * MediaPlayer is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio83180Test {
     private Radio83180 station;
-
-    @Before
-    public void setUp() {
-        for (String url : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio83180_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-    }
 
     private void open() {
         station = AppHost.start(Radio83180.class, new Intent());
