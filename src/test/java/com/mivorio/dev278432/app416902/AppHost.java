@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +36,9 @@ import java.util.List;
  */
 public final class AppHost {
     private static final String PACKAGE = "com.mivorio.dev278432.app416902";
-    private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    // Robolectric answers every bindService with the binder registered last: the screens bind
+    // only AudioService, so it comes last.
+    private static final String[] BOUND_SERVICES = {"AudioCacheService", "AudioService"};
     private static final List<Service> services = new ArrayList<>();
 
     private AppHost() {
@@ -41,14 +46,35 @@ public final class AppHost {
 
     /** Starts the screen with the app's services ready to be bound, and lets it settle. */
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        // The manifest's install-time permissions, which the system grants.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         bindServices();
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();
         return activity;
     }
 
+    /**
+     * Forgets the services and local broadcast receivers of an earlier test: the local broadcast
+     * manager is a process-wide singleton that would outlive it.
+     */
+    public static void reset() {
+        services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Creates the app's bindable services and registers their binders; storage is mounted. */
     public static void bindServices() {
+        // Robolectric's MediaPlayer prepares only the sources it is told about: every track plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         for (String name : BOUND_SERVICES) {
