@@ -12,13 +12,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): runs the launcher under Robolectric, prints what it shows,
  * and with -Dopen="Title" taps that entry and prints the next screen or the intent sent
- * outside the app. Not part of the test suite (its name ends in neither Test nor Tests).
+ * outside the app. The screen is tall, so that whole lists show. Not part of the test suite (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
 public class AppStart {
 
     @Test
