@@ -386,7 +386,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.uri);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -396,7 +396,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.status = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -1301,7 +1301,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 								86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheName = "Radio83178/radio_playlist_0";
+				expander.path = "Radio83178/radio_playlist_0";
 				expander = expander.addTracks(this,
 								R.array.Radio83178_track_files,
 								R.array.Radio83178_track_titles,
@@ -1311,7 +1311,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistAdapter();
@@ -1475,11 +1475,11 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio83178_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Radio83178/radio_playlist_0";
+		expander.path = "Radio83178/radio_playlist_0";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio83178_PlaylistManager.setLastPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
@@ -1601,7 +1601,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt(LIST_INDEX, topPos);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.status.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2479,18 +2479,18 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColors(int textColorArgb) {
 		// without a given text color, use the text color of the toolbar theme
 		if (-1 == textColorArgb) {
-			final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != themeResId) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = textColorArgb;
 		}
 		accentColor = primaryColor;
 
-		final int attributeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int attributeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != attributeResId) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, attributeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attributeResId), primaryColor);
 		}
 
 		ImageView view;

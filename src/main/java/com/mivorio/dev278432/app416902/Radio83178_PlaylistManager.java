@@ -261,7 +261,7 @@ public class Radio83178_PlaylistManager extends IntentService {
 									expander.author = lastPlaylist.author;
 									expander.imageUrl = lastPlaylist.imageUrl;
 
-									expandedPlaylist = expander.expand(playlistFileNames, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(playlistFileNames, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}
 						}

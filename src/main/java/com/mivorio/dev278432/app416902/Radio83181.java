@@ -102,7 +102,7 @@ public class Radio83181 extends MivorioActivity implements
         // Start service to expand the playlist
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83181.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83181_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.url = "Radio83181/radio_playlist_2";
+        expander.path = "Radio83181/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -742,7 +742,7 @@ public class Radio83181 extends MivorioActivity implements
             } else {
                 // For static playlists, just add the playlist items right now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.url = "Radio83181/radio_playlist_2";
+                expander.path = "Radio83181/radio_playlist_2";
                 expander = expander.addTracks(this, R.array.Radio83181_track_files, R.array.Radio83181_track_titles, R.array.Radio83181_track_descriptions, R.array.Radio83181_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1930,17 +1930,17 @@ public class Radio83181 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = toolbarTextColor;
         }
         this.toolbarTextColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), accentColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

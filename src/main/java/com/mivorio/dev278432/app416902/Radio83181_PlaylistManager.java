@@ -212,16 +212,16 @@ public class Radio83181_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.sourceUrl = playlist.sourceUrl;
-                                playlistExpander.sourceFolder = playlist.sourceFolder;
-                                playlistExpander.fileName = playlist.fileName;
-                                playlistExpander.sourceType = playlist.sourceType;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

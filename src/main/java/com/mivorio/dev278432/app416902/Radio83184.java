@@ -386,7 +386,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 expander.path = "Radio83184/radio_playlist_3";
                 expander = expander.addTracks(this, R.array.Radio83184_track_files, R.array.Radio83184_track_titles, R.array.Radio83184_track_descriptions, R.array.Radio83184_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playOrder = getPlayOrder();
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -1040,7 +1040,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio83184/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio83184_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1119,9 +1119,9 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         // -1 means the color is derived from the toolbar theme. If the theme attribute is absent,
         // primaryColor keeps its previous value, initially 0xDFFFFFFF.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -1130,9 +1130,9 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         // Secondary text defaults to the primary color and is refined from the theme when one is
         // present.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1362,7 +1362,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playOrder = newPlayOrder;
+                    playlist.shuffleMode = newPlayOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -1401,7 +1401,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playOrder = newPlayOrder;
+                    playlist.shuffleMode = newPlayOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -1457,7 +1457,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1470,7 +1470,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copied even when no index was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2693,7 +2693,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
                     playOrder = audioService.getShuffleMode();
@@ -2798,7 +2798,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     audioPrefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        audioPrefsEditor.putString("playerState", playlist.state.name());
+                        audioPrefsEditor.putString("playerState", playlist.playbackState.name());
                         audioPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2844,12 +2844,12 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         // Set on both playlist objects, because the service's playlist need not be the same object
         // as this one.
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
         }
 
         SharedPreferences preferences = getAudioPreferences();

@@ -174,9 +174,9 @@ public class Radio83184_PlaylistManager extends IntentService {
                         trackTypes = res.getStringArray(trackTypesResId);
 
                         expander.description = curr.description;
-                        expander.regionRestrictions = curr.regionRestrictions;
+                        expander.category = curr.category;
                         expander.author = curr.author;
-                        expander.language = curr.language;
+                        expander.imageUrl = curr.imageUrl;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -977,7 +977,7 @@ public class Radio83185 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", p.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1283,7 +1283,7 @@ public class Radio83185 extends MivorioActivity implements
 
                 // Use the same cacheKey and playlistId as refreshPlaylist so that both paths build
                 // a matching playlist.
-                expander.cacheKey = "Radio83185/radio_playlist_4";
+                expander.path = "Radio83185/radio_playlist_4";
 
                 final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio83185_track_files,
@@ -1293,7 +1293,7 @@ public class Radio83185 extends MivorioActivity implements
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
 
                 playlist = withResources.build();
 
@@ -1833,7 +1833,7 @@ public class Radio83185 extends MivorioActivity implements
 
                             try {
                                 final String uri = item.uri;
-                                final String audioFolder = playlist.audioFolder;
+                                final String audioFolder = playlist.folder;
 
                                 final String path = (audioFolder != null && !"".equals(audioFolder))
                                         ? audioFolder + "/" + uri
@@ -2406,7 +2406,7 @@ public class Radio83185 extends MivorioActivity implements
                 // By the time this runs, playlist already refers to newPlaylist. This branch is
                 // skipped only when the service already holds this exact instance. A service
                 // holding a different playlist is left untouched, because of the early return.
-                if (!current.isSameInstance((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) return;
 
                     int index = current.getCurrentIndex();
@@ -2486,9 +2486,9 @@ public class Radio83185 extends MivorioActivity implements
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, t));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, t));
             }
         } else {
             accentColor = color;
@@ -2496,9 +2496,9 @@ public class Radio83185 extends MivorioActivity implements
 
         toolbarTint = accentColor;
 
-        final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            toolbarTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, t), accentColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, t), accentColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2559,7 +2559,7 @@ public class Radio83185 extends MivorioActivity implements
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", a);
-                intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else
@@ -2667,11 +2667,11 @@ public class Radio83185 extends MivorioActivity implements
                 Radio83185_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio83185/radio_playlist_4";
+        expander.path = "Radio83185/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio83185_PlaylistManager.setCurrentPlaylist(expander.build());
 

@@ -308,7 +308,7 @@ public class Radio83185_PlaylistManager extends IntentService{
 						if (expandedPlaylist != null){
 							Resources resources = getResources();
 							if (resources != null){
-								playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);						
+								playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);						
 								if (playlistExpander != null){
 									String[] files = resources.getStringArray(fileId);
 									String[] titles = resources.getStringArray(titleId);
@@ -317,8 +317,8 @@ public class Radio83185_PlaylistManager extends IntentService{
 									playlistExpander.author = expandedPlaylist.author;
 									playlistExpander.imageUrl = expandedPlaylist.imageUrl;
 									playlistExpander.description = expandedPlaylist.description;
-									playlistExpander.genre = expandedPlaylist.genre;
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.category = expandedPlaylist.category;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -817,7 +817,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The uri is appended after a space only for tracks that ask for it.
-                if (track.hasWebUrl()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1473,11 +1473,11 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Radio83186/radio_playlist_5";
+        expander.path = "Radio83186/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83186_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandingIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
@@ -1677,12 +1677,12 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's color. If the theme attribute cannot be resolved,
         // primaryColor keeps its current value.
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                Context context = ThemeUtils.getThemeContext(this, themeAttr);
+                Context context = ThemeUtils.getThemedContext(this, themeAttr);
 
-                color = ThemeUtils.getThemeColor(context);
+                color = ThemeUtils.getPrimaryColor(context);
 
                 primaryColor = color;
             }
@@ -1693,12 +1693,12 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         // The accent equals the primary color unless the theme can derive one from it.
         accentColor = primaryColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            Context context = ThemeUtils.getThemeContext(this, themeAttr);
+            Context context = ThemeUtils.getThemedContext(this, themeAttr);
 
-            accentColor = ThemeUtils.getDerivedColor(context, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(context, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2362,7 +2362,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Radio83186/radio_playlist_5";
+                expander.path = "Radio83186/radio_playlist_5";
                 expander = expander.addTracks(this, R.array.Radio83186_track_files,
                         R.array.Radio83186_track_titles,
                         R.array.Radio83186_track_descriptions,
@@ -2370,7 +2370,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2655,7 +2655,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                                 if (theList != null) {
                                     playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID",
-                                            theList.playlistId);
+                                            theList.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio83186_PlaylistManager.getPrefsName());
@@ -2985,7 +2985,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasWebUrl()) {
+                        if (currentItem.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }

@@ -363,7 +363,7 @@ public class Radio83186_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (playlistExpander != null)
                   {
                     String[] files = resources.getStringArray(filesResId);
@@ -372,8 +372,8 @@ public class Radio83186_PlaylistManager extends IntentService
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // Metadata is copied from the source playlist before expanding, so the built
                     // playlist keeps it.
-                    playlistExpander.version = playlist.version;
-                    playlistExpander.expiry = playlist.expiresAt;
+                    playlistExpander.category = playlist.category;
+                    playlistExpander.author = playlist.author;
                     playlistExpander.description = playlist.description;
                     playlistExpander.source = playlist.source;
                     expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)

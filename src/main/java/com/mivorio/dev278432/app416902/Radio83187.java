@@ -514,7 +514,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             index = loaded.indexOf(serviceItem);
                             if (index == -1) {
-                                index = loaded.indexOf(serviceItem.uri);
+                                index = loaded.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -781,11 +781,11 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83187.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83187_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio83187/radio_playlist_6";
+        expander.path = "Radio83187/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio83187_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83187_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83187_track_titles);
@@ -1463,12 +1463,12 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 requestPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio83187/radio_playlist_6";
+                expander.path = "Radio83187/radio_playlist_6";
                 expander = expander.addTracks(this, R.array.Radio83187_track_files, R.array.Radio83187_track_titles, R.array.Radio83187_track_descriptions, R.array.Radio83187_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }

@@ -315,7 +315,7 @@ public class Radio83187_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -323,11 +323,11 @@ public class Radio83187_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// The prefixes come from the source playlist, so the expanded
 								// playlist keeps them.
-								playlistExpander.filesPrefix = playlist.filesPrefix;
-								playlistExpander.titlesPrefix = playlist.titlesPrefix;
-								playlistExpander.descriptionsPrefix = playlist.descriptionsPrefix;
-								playlistExpander.trackTypesPrefix = playlist.trackTypesPrefix;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -648,9 +648,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(final int newToolbarColor) {
 		if (newToolbarColor == -1) {
-            final int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			toolbarColor = newToolbarColor;
@@ -658,9 +658,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 		toolbarTintColor = toolbarColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-        	toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, resId), toolbarColor);
+        	toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", pl.audioFolder);
+						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", pl.folder);
 						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -824,7 +824,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same key is used by the resource-built playlist in onCreate. Both paths must agree.
-		expander.key = "Radio83188/radio_playlist_7";
+		expander.path = "Radio83188/radio_playlist_7";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1799,7 +1799,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 
 					if (pl != null) {
-						intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", pl.playlistId);
+						intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", pl.id);
 					}
 
 					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83188_PlaylistManager.getPrefix());
@@ -2053,7 +2053,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         		loadPlaylist(maxAge);
         	} else {
         		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.key = "Radio83188/radio_playlist_7";
+        		expander.path = "Radio83188/radio_playlist_7";
         		final Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio83188_track_files, R.array.Radio83188_track_titles, R.array.Radio83188_track_descriptions, R.array.Radio83188_track_types);
         		resources.source = Playlist.PlaylistSource.AUTOMATIC;
         		resources.shuffleMode = getPlaylistMode();
@@ -2599,7 +2599,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 	    				try {
 	    					final String fileName = itemData.uri;
-	    					final String path = playlist.audioFolder;
+	    					final String path = playlist.folder;
 	    					// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a
 	    					// null or empty folder the uri is used alone.
 	    					final String assetName = path != null && !"".equals(path) ? path + "/" + fileName : fileName;

@@ -373,7 +373,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 
 						if (!error) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-									playlistToExpand.name);
+									playlistToExpand.title);
 							error = expander == null;
 
 							if (!error) {
@@ -383,9 +383,9 @@ public class Radio83188_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// The metadata is copied from the source, so the expanded playlist
 								// keeps its artist, description, album and image.
-								expander.artist = playlistToExpand.artist;
+								expander.category = playlistToExpand.category;
 								expander.description = playlistToExpand.description;
-								expander.album = playlistToExpand.album;
+								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();

@@ -337,7 +337,7 @@ public class Radio83189 extends MivorioActivity
                 // Queued items are only requested when connected, and never for live or
                 // non-downloadable items.
                 if (mobileEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.canCache() && !playlistItem.type.isLiveStream()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(playlistItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -647,7 +647,7 @@ public class Radio83189 extends MivorioActivity
         loadPlaylistFile((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio83189/radio_playlist_22";
+        expander.path = "Radio83189/radio_playlist_22";
         Playlist.PlaylistExpander resourceExpander =
             expander.addTracks(
                 this,
@@ -1413,9 +1413,9 @@ public class Radio83189 extends MivorioActivity
     // -1 means no content color was given, so the primary color comes from the toolbar theme when
     // one resolves.
     if (baseColor == -1) {
-      int chosenToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int chosenToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (chosenToolbarTheme != 0) {
-        int themeRes = ThemeUtils.getTheme(this, chosenToolbarTheme);
+        Context themeRes = ThemeUtils.getThemedContext(this, chosenToolbarTheme);
         baseColor = ThemeUtils.getPrimaryColor(themeRes);
         primaryColor = baseColor;
       }
@@ -1424,9 +1424,9 @@ public class Radio83189 extends MivorioActivity
     }
     // The secondary color falls back to the primary one unless the theme gives its own.
     secondaryColor = primaryColor;
-    int chosenToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int chosenToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (chosenToolbarTheme != 0) {
-      int themeRes = ThemeUtils.getTheme(this, chosenToolbarTheme);
+      Context themeRes = ThemeUtils.getThemedContext(this, chosenToolbarTheme);
       secondaryColor = ThemeUtils.getSecondaryColor(themeRes, primaryColor);
     }
     // Apply the theme colors to content elements as needed
@@ -1551,7 +1551,7 @@ public class Radio83189 extends MivorioActivity
       } else if (groupId == 11) {
         // Download the track and play it once downloaded
         AudioItem track = (playlist != null) ? playlist.getItem(menuItemIndex) : null;
-        if (track != null && track.canCache() && !track.type.isLiveStream()) {
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
           // Each PendingIntent gets its own request code from IdGenerator. Android treats
           // PendingIntents that differ only in extras as the same one, so a reused code would let
           // a second download overwrite the first track's autoplay intent.
@@ -1607,7 +1607,7 @@ public class Radio83189 extends MivorioActivity
       } else if (groupId == 12) {
         // Download the track
         AudioItem track = (playlist != null) ? playlist.getItem(menuItemIndex) : null;
-        if (track != null && track.canCache() && !track.type.isLiveStream()) {
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.requestDownload(track.uri);
           } else {
@@ -2325,7 +2325,7 @@ public class Radio83189 extends MivorioActivity
     // A playlist built from the same name and id is handed to the manager before the service
     // starts. The manager fills it from the resource arrays below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio83189/radio_playlist_22";
+    expander.path = "Radio83189/radio_playlist_22";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;

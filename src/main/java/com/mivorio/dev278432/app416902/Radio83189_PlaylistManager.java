@@ -242,11 +242,11 @@ public class Radio83189_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expandedPlaylist = expander.expand(audioUrls, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(audioUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

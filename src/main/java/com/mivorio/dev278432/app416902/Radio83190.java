@@ -568,7 +568,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 }
                 // newList takes over the service's playback state. This also happens when the
                 // lists are already equal and no index mapping was needed.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all. In that case newList is handed
             // over without any index mapping or state copy.
@@ -599,9 +599,9 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = defaultColor;
@@ -609,9 +609,9 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
 
         darkColor = accentColor;
 
-        int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            darkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+            darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -802,7 +802,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83190_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio83190/radio_playlist_11";
+        expander.path = "Radio83190/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -916,7 +916,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The player state is stored by enum name next to the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1511,7 +1511,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source, shuffle, repeat and owner match expandPlaylist, so both paths
                 // describe the playlist the same way.
-                expander.name = "Radio83190/radio_playlist_11";
+                expander.path = "Radio83190/radio_playlist_11";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83190_track_files,
                         R.array.Radio83190_track_titles,
                         R.array.Radio83190_track_descriptions,

@@ -344,17 +344,17 @@ public class Radio83190_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String files[] = resources.getStringArray(filesResId);
                                 final String titles[] = resources.getStringArray(titlesResId);
                                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = currentPlaylist.description;
-                                expander.type = currentPlaylist.type;
-                                expander.directory = currentPlaylist.directory;
-                                expander.extension = currentPlaylist.extension;
-                                playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -140,7 +140,7 @@ AsyncTask {
 			boolean storageReady = NetworkState.isAvailable();
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (this.activity.audioService != null) {
-				boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 				AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = this.activity.playlist.size();
 				// The loop checks isCancelled on every item so that onStop's cancel(true) ends a
@@ -280,7 +280,7 @@ BroadcastReceiver {
 			// audioService below is non-null whenever it is used.
 			if (Radio83192.this.audioService == null
 					|| Radio83192.this.audioService.getPlaylist() != null
-					&& !Radio83192.this.audioService.getPlaylist().hasSameId(Radio83192.this.playlist)) {
+					&& !Radio83192.this.audioService.getPlaylist().isSameAs(Radio83192.this.playlist)) {
 				useThisPlaylist = false;
 			}
 			// Repeat is forced OFF on every reload, whatever was saved under REPEAT_MODE.
@@ -316,7 +316,7 @@ BroadcastReceiver {
 		if ("com.mivorio.dev278432.app416902.Radio83192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (Radio83192.this.audioService == null
 					|| Radio83192.this.audioService.getPlaylist() != null
-					&& !Radio83192.this.audioService.getPlaylist().hasSameId(Radio83192.this.playlist)) {
+					&& !Radio83192.this.audioService.getPlaylist().isSameAs(Radio83192.this.playlist)) {
 				useThisPlaylist = false;
 			}
 			Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -499,7 +499,7 @@ public Radio83192() {
 					// A service playlist with the same id is adopted as the activity's own object.
 					// Later changes to shuffle, repeat or index then affect what the service
 					// plays.
-					if (Radio83192.this.playlist.hasSameId(servicePlaylist)) {
+					if (Radio83192.this.playlist.isSameAs(servicePlaylist)) {
 						Radio83192.this.playlist = servicePlaylist;
 						Radio83192.this.audioService.playerType = 3;
 						Radio83192.this.audioService.setAutoPlay(false);
@@ -960,7 +960,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemIndex);
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			if (playlist != null) {
-				playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlist.playlistId);
+				playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlist.id);
 			}
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83192_PlaylistManager.getKeyPrefix());
 			if ((title != null) && (!title.isEmpty())) {
@@ -1028,7 +1028,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			// Pause and stop act only when the row is the current track of the playlist the
 			// service is playing.
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1037,7 +1037,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 		}
 		case 17: {
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1051,7 +1051,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 			boolean changed = false;
 			// Rewinding the current track also resets its cached position. For any other row only
 			// the cached position is reset, which needs the cache service.
-			if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+			if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
 				this.audioService.resetPosition();
@@ -1186,14 +1186,14 @@ public void onCreate(Bundle savedInstanceState) {
 			this.loadPlaylist(maxAge);
 		} else {
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			builder.key = "Radio83192/radio_playlist_12";
+			builder.path = "Radio83192/radio_playlist_12";
 			Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Radio83192_track_files, R.array.Radio83192_track_titles, R.array.Radio83192_track_descriptions, R.array.Radio83192_track_types);
 			filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			filledBuilder.shuffleMode = this.getPlaylistMode();
 			filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
 			// The class name is the playlist id, the same id expandPlaylist uses. hasSameId can
 			// therefore recognise this screen's playlist inside the service after a restart.
-			filledBuilder.playlistId = this.getClass().getName();
+			filledBuilder.ownerClassName = this.getClass().getName();
 			this.playlist = filledBuilder.build();
 			this.refreshList();
 		}
@@ -1374,7 +1374,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					text = this.getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.hasShareableLink())) {
+				if ((currentItem != null) && (currentItem.isRemote())) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1923,7 +1923,7 @@ private void refreshList() {
 		return;
 	}
 	if (this.pendingAutoPlayTrack >= 0) {
-		boolean isServicePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+		boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 		// Auto-play only starts when the service is stopped, or paused on some other playlist.
 		// Anything already playing is left running. pendingAutoPlayTrack is used up whether or not
 		// playback started.
@@ -1935,7 +1935,7 @@ private void refreshList() {
 		if (!this.autoPlayPending) {
 			return;
 		}
-		boolean isServicePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+		boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 		if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
 			this.playTrack(0);
 		}
@@ -2006,7 +2006,7 @@ private String buildNowPlayingText(AudioItem item) {
 			}
 			// Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)";
 			// with only a year, "Song (1999)". A shareable link appends a space and the path.
-			mediaDescription = item.hasShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+			mediaDescription = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 		} else if (item.uri != null && item.uri.length() > 0) {
 			mediaDescription = item.uri;
 		}
@@ -2017,11 +2017,11 @@ private String buildNowPlayingText(AudioItem item) {
 private void expandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83192.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio83192_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	builder.key = "Radio83192/radio_playlist_12";
+	builder.path = "Radio83192/radio_playlist_12";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = this.getPlaylistMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.playlistId = this.getClass().getName();
+	builder.ownerClassName = this.getClass().getName();
 	// The template playlist is handed to the manager before the service is started, because the
 	// manager builds the expansion from it.
 	Radio83192_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2087,7 +2087,7 @@ void saveScrollPosition() {
 }
 
 private boolean isPlayingThisPlaylist() {
-	return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+	return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 }
 
 private boolean isCachedFileAvailable(String path) {
@@ -2104,7 +2104,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 			if (!servicePlaylist.matches(this.playlist)) {
 				// A service playlist with a different id belongs to another screen, so it is left
 				// alone. The early return also skips setPlaylist below.
-				if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2117,7 +2117,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -2316,7 +2316,7 @@ private void applyToolbarColor(int color) {
 	if (color == -1) {
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+			color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			this.primaryColor = color;
 		}
 	} else {
@@ -2325,7 +2325,7 @@ private void applyToolbarColor(int color) {
 	this.secondaryColor = this.primaryColor;
 	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+		this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 	}
 	ImageView playView = (ImageView) this.findViewById(R.id.play);
 	if (playView != null) {

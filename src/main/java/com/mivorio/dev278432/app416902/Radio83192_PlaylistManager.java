@@ -211,7 +211,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl    = playlist.imageUrl;
 							expander.author      = playlist.author;
-							expander.link        = playlist.link;
+							expander.category        = playlist.category;
 							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}

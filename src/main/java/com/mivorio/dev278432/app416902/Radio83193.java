@@ -479,7 +479,7 @@ public class Radio83193 extends MivorioActivity
                     title += ")";
                 }
                 
-                if (track.hasWebUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -563,10 +563,10 @@ public class Radio83193 extends MivorioActivity
      */
     private void applyToolbarTheme(int detectedColor) {
         if (detectedColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             
             if (toolbarThemeRes != 0) {
-                detectedColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeRes));
+                detectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 toolbarColor = detectedColor;
             }
         } else {
@@ -575,11 +575,11 @@ public class Radio83193 extends MivorioActivity
         
         toolbarTextColor = toolbarColor;
         
-        int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         
         if (themeRes != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.loadTheme(this, themeRes), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, themeRes), toolbarColor);
         }
         
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1480,7 +1480,7 @@ public class Radio83193 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1685,7 +1685,7 @@ public class Radio83193 extends MivorioActivity
                     
                     AudioItem track = audioService.getCurrentItem();
                     
-                    if ((track != null) && track.hasWebUrl()) {
+                    if ((track != null) && track.isRemote()) {
                         if (message.length() > 0) {
                             message += (" " + track.uri);
                         } else {
@@ -3101,7 +3101,7 @@ public class Radio83193 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83193_PlaylistManager.setCurrentPlaylist(builder.build());
         intent
             .putExtra(
@@ -3185,7 +3185,7 @@ public class Radio83193 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -3252,7 +3252,7 @@ public class Radio83193 extends MivorioActivity
 
                 // The state is copied only when the service already holds a playlist; a service
                 // with no playlist gets the new one with its default state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);

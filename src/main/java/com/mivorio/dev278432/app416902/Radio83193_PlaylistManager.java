@@ -345,16 +345,16 @@ public class Radio83193_PlaylistManager extends IntentService {
                                 // The expander gets the current playlist's id, name, index,
                                 // position and modes, so the expanded playlist keeps the playback
                                 // state.
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.currentIndex = currentPlaylist.currentIndex;
+                                    expander.description = currentPlaylist.description;
                                     expander.repeatMode = currentPlaylist.repeatMode;
                                     expander.shuffleMode = currentPlaylist.shuffleMode;
-                                    expander.currentPosition = currentPlaylist.currentPosition;
+                                    expander.category = currentPlaylist.category;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -161,11 +161,11 @@ public class Radio83194 extends MivorioActivity implements
         // resolves to 0, primaryColor keeps its previous value.
         if (defaultColor == -1)
         {
-            toolbarTheme = ThemeUtils.resolveThemeAttr(Radio83194.this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(Radio83194.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 defaultColor =
-                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Radio83194.this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio83194.this, toolbarTheme));
                 primaryColor = defaultColor;
             }
         }
@@ -174,11 +174,11 @@ public class Radio83194 extends MivorioActivity implements
             primaryColor = defaultColor;
         }
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.resolveThemeAttr(Radio83194.this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(Radio83194.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Radio83194.this, toolbarTheme), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio83194.this, toolbarTheme), primaryColor);
         }
         // Only primaryColor is applied to the controls, and each view is optional in the inflated
         // layout.

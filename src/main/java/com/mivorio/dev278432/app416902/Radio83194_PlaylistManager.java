@@ -191,7 +191,7 @@ public class Radio83194_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist sourcePlaylist = Radio83194_PlaylistManager.currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String sourcePlaylistId = sourcePlaylist.playlistId;
+                    String sourcePlaylistId = sourcePlaylist.id;
 
                     // All four array resource ids must be supplied. 0 is not a valid resource id,
                     // and getStringArray throws for it.
@@ -208,12 +208,12 @@ public class Radio83194_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                                    sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         // playlist.
         Radio83194_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -376,7 +376,7 @@ public class Radio83194_PlaylistManager extends IntentService {
         // Replaces the source playlist as current, so a later ACTION_EXPAND starts from the
         // expanded result.
         Radio83194_PlaylistManager.currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 

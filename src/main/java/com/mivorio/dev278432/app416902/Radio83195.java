@@ -1104,9 +1104,9 @@ public class Radio83195 extends MivorioActivity
   private void applyThemeColors(int tintColor) {
     // Apply custom tint to the player controls
     if (tintColor == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        tintColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveStyle(this, themeAttr));
+        tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
         controlColor = tintColor;
       }
     } else {
@@ -1115,9 +1115,9 @@ public class Radio83195 extends MivorioActivity
 
     accentColor = controlColor;
 
-    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, attr), controlColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), controlColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1289,11 +1289,11 @@ public class Radio83195 extends MivorioActivity
                                      Radio83195_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // This key must match the one used when onCreate builds the playlist directly.
-    expander.key = "Radio83195/radio_playlist_15";
+    expander.path = "Radio83195/radio_playlist_15";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio83195_PlaylistManager.setCurrentPlaylist(expander.build());
     // The four resource arrays are read as parallel lists, one entry per track.
     intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
@@ -2156,7 +2156,7 @@ public class Radio83195 extends MivorioActivity
         // A non-expandable playlist is built at once from the resource arrays, without the manager
         // service.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio83195/radio_playlist_15";
+        expander.path = "Radio83195/radio_playlist_15";
         final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                            R.array.Radio83195_track_files,
                            R.array.Radio83195_track_titles,
@@ -2165,7 +2165,7 @@ public class Radio83195 extends MivorioActivity
         withResources.source = Playlist.PlaylistSource.AUTOMATIC;
         withResources.shuffleMode = getPlaylistShuffleMode();
         withResources.repeatMode = Playlist.RepeatMode.OFF;
-        withResources.owner = getClass().getName();
+        withResources.ownerClassName = getClass().getName();
         playlist = withResources.build();
         refreshPlaylistView();
       }

@@ -261,7 +261,7 @@ public class Radio83195_PlaylistManager extends IntentService {
 
                         if (null != resources) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -270,10 +270,10 @@ public class Radio83195_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -955,7 +955,7 @@ public class Radio83196 extends MivorioActivity
                         trackTitle += year;
                     trackTitle += ")";
                 }
-                if (item.hasShareableLink())
+                if (item.isRemote())
                 {
                     String link = item.uri;
                     if (trackTitle.length() > 0)
@@ -1226,7 +1226,7 @@ public class Radio83196 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Without expandable tracks the list is built synchronously from resources and
                 // shown at once.
-                builder.assetPath = "Radio83196/radio_playlist_16";
+                builder.path = "Radio83196/radio_playlist_16";
                 Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                                                 R.array.Radio83196_track_files,
                                                 R.array.Radio83196_track_titles,
@@ -1235,7 +1235,7 @@ public class Radio83196 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.managerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1275,10 +1275,10 @@ public class Radio83196 extends MivorioActivity
         // its previous value.
         if (theme == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                theme = ThemeUtils.getAccent(ThemeUtils.getThemeStyle(this, themeRes));
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = theme;
             }
         }
@@ -1287,9 +1287,9 @@ public class Radio83196 extends MivorioActivity
             primaryColor = theme;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
-            secondaryColor = ThemeUtils.getSecondary(ThemeUtils.getThemeStyle(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
         if (playImg != null)
@@ -2527,7 +2527,7 @@ public class Radio83196 extends MivorioActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2772,7 +2772,7 @@ public class Radio83196 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableLink())
+                    if (item1 != null && item1.isRemote())
                     {
                         String link = item1.uri;
                         if (message.length() > 0)
@@ -2870,11 +2870,11 @@ public class Radio83196 extends MivorioActivity
         // stops the spinner.
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83196.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio83196_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio83196/radio_playlist_16";
+        builder.path = "Radio83196/radio_playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.managerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83196_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83196_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83196_track_titles);

@@ -626,7 +626,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 // list has the same tracks. In that case the service's current track is found in
                 // the new list so playback keeps its place. With the same id, the new list keeps
                 // its own current index.
-                if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -640,7 +640,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -652,7 +652,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Whichever branch ran, the new list takes over the service's playback state
                 // before it is handed to the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -683,9 +683,9 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         // 0xFFFFFFFF, so opaque white can't be requested explicitly. If there is no toolbar theme,
         // primaryColor keeps its previous value, which is 0xdfffffff at first.
         if (color == -1) {
-            int themeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeID));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
                 primaryColor = color;
             }
         } else {
@@ -694,9 +694,9 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
         // Without a toolbar theme, secondaryColor stays equal to primaryColor.
         secondaryColor = primaryColor;
-        int newThemeID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int newThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (newThemeID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, newThemeID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, newThemeID), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -982,7 +982,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, firstPos);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         // The current index may be -1 when nothing is selected.
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }

@@ -490,9 +490,9 @@ public class Radio83197_PlaylistManager extends IntentService
 
 		// Transfer metadata from the source playlist
 		playlistExpander.author = playlist.author;
-		playlistExpander.image = playlist.image;
+		playlistExpander.imageUrl = playlist.imageUrl;
 		playlistExpander.description = playlist.description;
-		playlistExpander.date = playlist.date;
+		playlistExpander.category = playlist.category;
 
 		return playlistExpander.expand(files, youtubeTitles, youtubeDescriptions, youtubeTrackTypes).build();
 	}

@@ -584,7 +584,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                                 // is set. For example, folder "audio" and uri "t.mp3" open
                                 // "audio/t.mp3"; with a null or empty folder the uri is opened as
                                 // is.
-                                String folder = Radio83198.this.playlist.audioFolder;
+                                String folder = Radio83198.this.playlist.folder;
                                 if (null != folder && !"".equals(folder)) {
                                     requestUrl = folder + "/" + requestUrl;
                                 }
@@ -996,7 +996,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (null != currentPlaylist) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio83198_PlaylistManager.getActionPrefix());
@@ -1370,14 +1370,14 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
             // gets the refresh action.
             if (!playlistExpandable) {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistName = "Radio83198/radio_playlist_18";
+                expander.path = "Radio83198/radio_playlist_18";
                 PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio83198_track_files, R.array.Radio83198_track_titles,
                         R.array.Radio83198_track_descriptions, R.array.Radio83198_track_types);
                 trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 setupAdapter();
@@ -1531,20 +1531,20 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         // A text colour of -1 means it is derived from the toolbar theme's contrast colour. If the
         // theme has no toolbar_theme, accentColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(themeColor);
                 accentColor = textColor;
             }
         } else {
             accentColor = textColor;
         }
         tintedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            tintedColor = ThemeUtils.getTintedColor(themeColor, accentColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintedColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1743,11 +1743,11 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83198.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83198_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistName = "Radio83198/radio_playlist_18";
+        expander.path = "Radio83198/radio_playlist_18";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio83198_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
@@ -1851,7 +1851,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 if (null != editor) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (null != playlist) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // Commit the edits!
@@ -2031,7 +2031,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2138,7 +2138,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 }
                 // The new list takes over the service's playback state whenever the service has a
                 // playlist, even if the index could not be mapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -442,10 +442,10 @@ public class Radio83198_PlaylistManager extends IntentService
 	    	    			String[] tracktypes = res.getStringArray(trackTypesResId);
 	    	    			// The expander is built from the id and title only, so the remaining
 	    	    			// metadata is copied to keep it on the expanded playlist.
-	    	    			expander.creator = existingPlaylist.creator;
-	    	    			expander.info = existingPlaylist.info;
-	    	    			expander.annotation = existingPlaylist.annotation;
-	    	    			expander.image = existingPlaylist.image;
+	    	    			expander.author = existingPlaylist.author;
+	    	    			expander.category = existingPlaylist.category;
+	    	    			expander.description = existingPlaylist.description;
+	    	    			expander.imageUrl = existingPlaylist.imageUrl;
 		    	    		Playlist.PlaylistExpander localExpander = expander.expand(files, titles, descriptions, tracktypes);
 		    	    		newPlaylist = localExpander.build();
 	    	    		}

@@ -292,7 +292,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					// These extra keys must match what SetRingtoneService reads. The asset folder
 					// lets the service resolve asset-relative track names.
 					ringtoneService.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneService.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneService.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneService.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(ringtoneService);
@@ -760,7 +760,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.expansionConfig = EXPANSION_CONFIG;
+				expander.path = EXPANSION_CONFIG;
 
 				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83199_track_files, R.array.Radio83199_track_titles, R.array.Radio83199_track_descriptions,
 					R.array.Radio83199_track_types);
@@ -978,7 +978,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		// -1 means: take the color from the toolbar theme.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				color = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 		}
@@ -988,7 +988,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		// secondaryColor defaults to primaryColor and is replaced only when a toolbar theme is
 		// set.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 
@@ -1182,7 +1182,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev278432.app416902.Radio83199.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio83199_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.expansionConfig = EXPANSION_CONFIG;
+		expander.path = EXPANSION_CONFIG;
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1883,7 +1883,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String filename = track.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// Asset tracks live under the playlist's asset folder when one is set,
 							// for example "audio" + "/" + "a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2137,7 +2137,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			if (audioPlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!audioPlaylist.isSameInstance((Object) playlist))
+				if (!audioPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!audioPlaylist.matches(newPlaylist))
 						return;
@@ -2153,7 +2153,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						{
 							currentIndex = newPlaylist.indexOf(oldItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(oldItem.uri);
+								currentIndex = newPlaylist.indexOfUri(oldItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -2165,7 +2165,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
 				// The player state is copied even when the same instance is handed back.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2191,7 +2191,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				ed.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					ed.putString("playerState", playlist.playerState.name());
+					ed.putString("playerState", playlist.playbackState.name());
 					// Stores -1 when the playlist has no current track.
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}

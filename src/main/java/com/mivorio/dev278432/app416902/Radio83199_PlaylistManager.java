@@ -364,7 +364,7 @@ public class Radio83199_PlaylistManager extends IntentService {
 	                		String[] descriptions = res.getStringArray(descriptionsResId);
 	                		String[] types = res.getStringArray(trackTypesResId);
 	                		expander.description = currentPlaylist.description;
-	                		expander.artworkUrl = currentPlaylist.artworkUrl;
+	                		expander.imageUrl = currentPlaylist.imageUrl;
 	                		expander.author = currentPlaylist.author;
 	                		expander.category = currentPlaylist.category;
 	                    	playlist = expander.expand(files, titles, descriptions, types).build();
