@@ -19,10 +19,10 @@ final class ClearTrackInfoTask implements Runnable {
 		// Dialog 3 retrieves metadata, dialog 2 shows the track info
 		radio.removeDialog(3);
 
-		radio.resetTrackInfoViews();
+		radio.stopTrackInfoLoading();
 		
 		// Here the panel is updated before trackInfoShowing is set.
-		radio.updateTrackInfoPanel();
+		radio.updateTrackInfoViews();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist      = "";

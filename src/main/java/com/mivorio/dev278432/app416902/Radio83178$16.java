@@ -17,7 +17,7 @@ final class Radio83178$16
   {
     // A null trackInfo blanks artist, album and year so values from a previous item do not remain.
     this.radio.removeDialog(3);
-    Radio83178.access$5200(this.radio);
+    this.radio.stopTrackInfoLoading();
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Radio83178$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio83178.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio83178.access$5400(this.radio);
+    this.radio.updateTrackInfoViews();
     // All fields are set before showDialog(2), so the dialog shows this item's values.
     this.radio.showDialog(2);
   }

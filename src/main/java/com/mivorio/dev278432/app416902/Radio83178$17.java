@@ -20,15 +20,15 @@ final class Radio83178$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio83178.access$5200(this.radio);
-    Radio83178.access$5400(this.radio);
+    this.radio.stopTrackInfoLoading();
+    this.radio.updateTrackInfoViews();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio83178.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

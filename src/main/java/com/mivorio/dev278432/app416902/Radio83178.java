@@ -655,6 +655,17 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/** Drops the running track info lookup, as showTrackInfo does first. */
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** The track info dialog opens at its top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	public void onItemClick(int position) {
 		if (position < 0) return;

@@ -5,7 +5,7 @@ final class Radio83181$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.this$0.removeDialog(3);
-        this.this$0.saveListState();
+        this.this$0.stopTrackInfoLoading();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -20,11 +20,11 @@ final class Radio83181$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateNowPlaying();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         // This restores the scroll after the fields change, while Radio83181$17 restores it
         // before.
-        this.this$0.restoreListScroll();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 

@@ -197,7 +197,7 @@ public class Radio83181 extends MivorioActivity implements
      * Scrolls to the first fully visible position stored by saveListState, or to the top when
      * nothing was stored.
      */
-    void restoreListScroll() {
+    private void restoreListScroll() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
@@ -213,7 +213,7 @@ public class Radio83181 extends MivorioActivity implements
      * row is fully visible, for example with an empty list, and that is stored as 0. commit()
      * writes synchronously, so the values are stored before onPause returns.
      */
-    void saveListState() {
+    private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -444,7 +444,7 @@ public class Radio83181 extends MivorioActivity implements
      * this activity's playlist. A null trackTitleView marks the title as stale: playTrack and
      * onStop clear it, and the title is then reloaded from the service here.
      */
-    void updateNowPlaying() {
+    private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
@@ -2057,6 +2057,17 @@ public class Radio83181 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**

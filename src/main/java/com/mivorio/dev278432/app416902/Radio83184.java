@@ -2624,6 +2624,17 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void setAsSound(final int position, int type) {
         // Checks run in this order: storage mounted, a playlist, a valid index, a non-live item,
         // and telephony for ringtones. Each failure shows its own toast.

@@ -16,7 +16,7 @@ final class Radio83185$16 implements TrackInfoListener {
 		// With no lookup result, artist, album and year are blanked so values from an earlier
 		// track are not shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfoShoutcast_NoneUntilReset();
+		outer.stopTrackInfoLoading();
 		outer.trackInfoTitle = track.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Radio83185$16 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		// All fields are set before the dialog is shown.
 		outer.trackInfoDescription = track.description;
-		outer.showTrackInfoShoutcast();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateButtons();
+		outer.updateTrackInfoViews();
 		outer.showDialog(2);
 	}
 }

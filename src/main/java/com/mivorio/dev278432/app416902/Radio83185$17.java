@@ -19,15 +19,15 @@ final class Radio83185$17 implements Runnable {
 		// The fields are filled in before the dialog is shown, so it reads the values for this
 		// track.
 		outer.removeDialog(3);
-		outer.clearTrackInfoShoutcast_NoneUntilReset();
-		outer.updateButtons();
+		outer.stopTrackInfoLoading();
+		outer.updateTrackInfoViews();
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.showTrackInfoShoutcast();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -616,6 +616,17 @@ public class Radio83185 extends MivorioActivity implements
         });
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Applies the mode to our playlist and to the service's playlist, which may be the same
      * object. It is stored under PLAYLIST_MODE as the constant's name, and commit writes

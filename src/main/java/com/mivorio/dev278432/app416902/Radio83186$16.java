@@ -19,7 +19,7 @@ final class Radio83186$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
+        this$0.stopTrackInfoLoading();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -37,7 +37,7 @@ final class Radio83186$16
         // Views are updated from the fields set above before the dialog is prepared and shown.
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoView();
+        this$0.updateTrackInfoViews();
         this$0.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Radio83186$17
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.prepareTrackInfoView();
+        this$0.stopTrackInfoLoading();
+        this$0.updateTrackInfoViews();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

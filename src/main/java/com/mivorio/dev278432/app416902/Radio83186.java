@@ -1646,6 +1646,17 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * statusText keeps the title so it survives rotation under StatusTextKey.
      */

@@ -18,7 +18,7 @@ final class Radio83187$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio83187.access$5200(owner);
+        owner.stopTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, leaving only title and description.
         if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Radio83187$16 implements TrackInfoListener
         // The Shoutcast field is always cleared for this item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio83187.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio83187.access$5400(owner);
+        owner.updateTrackInfoViews();
         // Dialog 3 is removed first and dialog 2 is shown last, after all the fields are set.
         owner.showDialog(2);
     }

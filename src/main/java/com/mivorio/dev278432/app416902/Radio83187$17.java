@@ -17,8 +17,8 @@ final class Radio83187$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio83187.access$5200(owner);
-        Radio83187.access$5400(owner);
+        owner.stopTrackInfoLoading();
+        owner.updateTrackInfoViews();
         owner.trackInfoTitle = item.title;
         // Every lookup field is blanked so nothing from an earlier item is shown.
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio83187$17
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio83187.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -413,6 +413,17 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }

@@ -17,7 +17,7 @@ final class Radio83188$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio83188.access$5200(this.radio);
+		this.radio.stopTrackInfoLoading();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio83188$16 implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio83188.access$5000(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio83188.access$5400(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showDialog(2);
 	}
 }

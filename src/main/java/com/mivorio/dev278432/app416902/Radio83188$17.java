@@ -18,15 +18,15 @@ final class Radio83188$17 implements Runnable {
 		// Shows the item's title and description only. Artist, album, year and shoutcast are
 		// cleared so no earlier track's values are displayed.
 		this.radio.removeDialog(3);
-		Radio83188.access$5200(this.radio);
-		Radio83188.access$5400(this.radio);
+		this.radio.stopTrackInfoLoading();
+		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio83188.access$5000(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -432,6 +432,17 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+    	trackInfoTask = null;
+    	pendingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+    	trackInfoScrollY = 0;
+    }
+
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 

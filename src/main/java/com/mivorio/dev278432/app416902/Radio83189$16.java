@@ -12,7 +12,7 @@ final class Radio83189$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio83189.access$5200(owner);
+		owner.stopTrackInfoLoading();
 		owner.trackInfoTitle = this.var$item.title;
 
 		// A null trackInfo blanks artist, album and year, so no values are left over from an
@@ -29,9 +29,9 @@ final class Radio83189$16 implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.var$item.description;
-		Radio83189.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio83189.access$5400(owner);
+		owner.updateTrackInfoViews();
 		// All fields are filled before showDialog(2), so the dialog shows this item's values.
 		owner.showDialog(2);
 	}

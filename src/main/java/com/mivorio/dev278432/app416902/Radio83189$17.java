@@ -12,8 +12,8 @@ final class Radio83189$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio83189.access$5200(owner);
-		Radio83189.access$5400(owner);
+		owner.stopTrackInfoLoading();
+		owner.updateTrackInfoViews();
 		// Same fields as Radio83189$16 with no track info: only the title and description come
 		// from the item.
 		owner.trackInfoTitle = this.var$item.title;
@@ -22,7 +22,7 @@ final class Radio83189$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.var$item.description;
-		Radio83189.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1013,6 +1013,17 @@ public class Radio83189 extends MivorioActivity
     }
   }
 
+  /** Drops the running track info lookup, as showTrackInfo does first. */
+  void stopTrackInfoLoading() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** The track info dialog opens at its top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
   protected static class StreamInfoCallback implements StreamInfoTask.DownloadListener2 {
     private Radio83189 activity;
     private AudioItem item;

@@ -10,7 +10,7 @@ final class Radio83190$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.stopTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so that the fields from an earlier track are
 		// not shown.
@@ -25,10 +25,10 @@ final class Radio83190$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// Called after showingTrackInfo is set and before the dialog opens.
-		owner.resetTrackInfoState();
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Radio83190$17
 		// Same display as a found track but with no lookup data. Here the state is reset before
 		// the fields are filled.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.resetTrackInfoState();
+		owner.stopTrackInfoLoading();
+		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -388,6 +388,17 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        infoItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Written to both the local and the service's playlist objects, since they can be different
      * instances. commit writes synchronously before the toast.

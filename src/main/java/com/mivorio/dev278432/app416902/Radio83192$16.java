@@ -11,7 +11,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded details.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.stopTrackInfoLoading();
         this.this$0.trackInfoTitle = this.item.title;
         // Null track info still opens the dialog, with artist, album and year blank. The title and
         // description always come from the item, and the Shoutcast field is always cleared.
@@ -28,11 +28,11 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         // The flag and scroll position are set before showDialog(2) so that state is recorded when
         // the dialog appears.
         this.this$0.showingTrackInfo = true;
-        this.this$0.saveScrollPosition();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 

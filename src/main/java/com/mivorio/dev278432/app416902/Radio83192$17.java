@@ -12,8 +12,8 @@ implements Runnable {
         // Opens dialog 2 with only the item's title and description; artist, album, year and
         // Shoutcast are all blank. The scroll position is saved before the fields are filled.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.saveScrollPosition();
+        this.this$0.stopTrackInfoLoading();
+        this.this$0.updateTrackInfoViews();
         this.this$0.trackInfoTitle = this.item.title;
         String string = "";
         this.this$0.trackInfoArtist = string;
@@ -21,7 +21,7 @@ implements Runnable {
         this.this$0.trackInfoYear = string;
         this.this$0.trackInfoShoutcast = string;
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

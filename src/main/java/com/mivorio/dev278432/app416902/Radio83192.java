@@ -2060,7 +2060,7 @@ private void restoreScrollPosition() {
 	}
 }
 
-void saveScrollPosition() {
+private void saveScrollPosition() {
 	if (this.layoutManager == null) {
 		return;
 	}
@@ -2269,6 +2269,17 @@ void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 			}
 		});
 	}
+}
+
+/** Drops the running track info lookup, as showTrackInfo does first. */
+void stopTrackInfoLoading() {
+	pendingTask = null;
+	trackInfoItem = null;
+}
+
+/** The track info dialog opens at its top. */
+void updateTrackInfoViews() {
+	trackInfoScrollY = 0;
 }
 
 private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {

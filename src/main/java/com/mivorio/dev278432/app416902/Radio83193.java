@@ -126,6 +126,17 @@ public class Radio83193 extends MivorioActivity
             activityHandler.post(r);
         }
     }
+
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        trackInfoLoader = null;
+        pendingTrack = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
     
     /**
      * Applies the shuffle mode to both the activity's playlist and the service's, then stores it.

@@ -12,7 +12,7 @@ final class Radio83194$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.stopTrackInfoLoading();
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio83194$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

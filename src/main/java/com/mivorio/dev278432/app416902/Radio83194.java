@@ -1014,6 +1014,17 @@ public class Radio83194 extends MivorioActivity implements
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This is false for null and for the path last stored in lastBadHtml. Such streams skip the
      * network lookup.

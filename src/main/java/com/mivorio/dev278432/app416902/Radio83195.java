@@ -855,6 +855,17 @@ public class Radio83195 extends MivorioActivity
     }
   }
 
+  /** Drops the running track info lookup, as showTrackInfo does first. */
+  void stopTrackInfoLoading() {
+    infoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** The track info dialog opens at its top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * StreamMetadata.empty() is compared by identity. Artist, album and year are always blanked, so
    * those rows stay hidden for radio items.

@@ -2004,7 +2004,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    void syncPlayerUi()
+    private void syncPlayerUi()
     {
         // Nothing is touched unless the service holds this playlist.
         if (audioService != null && isPlayingPlaylist())
@@ -2463,6 +2463,17 @@ public class Radio83196 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     // ------------------------------------------------------------------------
@@ -3019,7 +3030,7 @@ public class Radio83196 extends MivorioActivity
     }
 
     // ------------------------------------------------------------------------
-    void saveListPosition()
+    private void saveListPosition()
     {
         if (layoutManager != null)
         {

@@ -416,7 +416,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         startService(launchIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         // Cleared before posting, so onSaveInstanceState no longer saves a fetch in progress.
         trackInfoTask = null;
@@ -438,6 +438,17 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {

@@ -17,7 +17,7 @@ implements TrackInfoListener
     {
         // Removes dialog 3 before filling the fields that dialog 2 shows.
         this.owner.removeDialog(3);
-        Radio83198.access$5200(this.owner);
+        this.owner.stopTrackInfoLoading();
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year fields are set to empty strings rather
         // than left with values from an earlier track.
@@ -34,10 +34,10 @@ implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio83198.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog sees the new state.
         this.owner.showingTrackInfo = true;
-        Radio83198.access$5400(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showDialog(2);
     }
 }

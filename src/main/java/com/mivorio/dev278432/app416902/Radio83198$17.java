@@ -19,15 +19,15 @@ implements Runnable
         // Same fields as Radio83198$16 with no track info, but access$5400 is called before the
         // fields are filled rather than after.
         this.owner.removeDialog(3);
-        Radio83198.access$5200(this.owner);
-        Radio83198.access$5400(this.owner);
+        this.owner.stopTrackInfoLoading();
+        this.owner.updateTrackInfoViews();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio83198.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -673,6 +673,17 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         }
     }
 
+    /** Drops the running track info lookup, as showTrackInfo does first. */
+    void stopTrackInfoLoading() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Overrides">

@@ -1995,6 +1995,17 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/** Drops the running track info lookup, as showTrackInfo does first. */
+	void stopTrackInfoLoading() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info dialog opens at its top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{

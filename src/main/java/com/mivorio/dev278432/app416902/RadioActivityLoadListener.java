@@ -30,7 +30,7 @@ final class RadioActivityLoadListener implements StreamInfoTask.DownloadListener
 	public final void onMetadata(StreamMetadata streamMetadata) {
 		// The item given at construction is passed along, so the owner knows which audio item the
 		// metadata belongs to.
-		owner.onStreamMetadataLoaded(item, streamMetadata);
+		owner.showTrackInfo(item, streamMetadata);
 	}
 
 	/**

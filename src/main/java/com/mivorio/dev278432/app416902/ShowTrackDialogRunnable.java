@@ -27,17 +27,17 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.endTrackInfoRetrieval();
+		owner.stopTrackInfoLoading();
 		// Here prepareTrackInfoDialog runs before the fields are filled, unlike in
 		// TrackInfoDialogListener. Artist, album and year are always blank.
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

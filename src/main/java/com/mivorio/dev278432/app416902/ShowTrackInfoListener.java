@@ -17,7 +17,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio83195.resetTrackInfoState(owner);
+        owner.stopTrackInfoLoading();
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio83195.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Runs after the views are filled, whereas ShowTrackInfoRunnable prepares before filling.
-        Radio83195.prepareTrackInfoDialog(owner);
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 

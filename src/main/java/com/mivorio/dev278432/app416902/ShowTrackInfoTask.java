@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.saveListPosition();
+        radio.stopTrackInfoLoading();
+        radio.updateTrackInfoViews();
         radio.trackTitle = item.title;
         radio.trackDescription = item.description;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
-        radio.syncPlayerUi();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and retrieval ended before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.endTrackInfoRetrieval();
+		owner.stopTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
 		if (info != null) {
@@ -44,10 +44,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.updateTrackInfoViews();
 		// All fields and the flag are set before prepareTrackInfoDialog and showDialog run.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 

@@ -15,10 +15,10 @@ final class TrackInfoFallback implements Runnable {
         // Close the progress dialog and show the track info dialog without extra details.
 
         radio.removeDialog(3);
-        radio.resetDialogState();
+        radio.stopTrackInfoLoading();
         // Unlike TrackInfoReadyListener, updateTrackInfoUi runs here before the track fields are
         // overwritten and before trackInfoShowing is set.
-        radio.updateTrackInfoUi();
+        radio.updateTrackInfoViews();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

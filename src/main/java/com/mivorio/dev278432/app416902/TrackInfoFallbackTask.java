@@ -15,8 +15,8 @@ final class TrackInfoFallbackTask implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio83199.access$5200(radio);
-		Radio83199.access$5400(radio);
+		radio.stopTrackInfoLoading();
+		radio.updateTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		// The artist, album and year fields are emptied, as TrackInfoLoadedListener does for a
 		// null trackInfo.
@@ -25,7 +25,7 @@ final class TrackInfoFallbackTask implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio83199.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackMd) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.stopTrackInfoLoading();
         radio.trackTitle = item.title;
         if (trackMd != null) {
             radio.trackArtist = trackMd.artist;
@@ -31,9 +31,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         radio.trackShoutcast = "";        
         radio.trackDescription = item.description;
         // The UI is synced after the fields are filled and before dialog 2 appears.
-        radio.syncPlayerUi();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.saveListPosition();
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class LocalTrackInfoListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio83199.access$5200(radio);
+		radio.stopTrackInfoLoading();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{ 
@@ -35,9 +35,9 @@ final class LocalTrackInfoListener implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio83199.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio83199.access$5400(radio);
+		radio.updateTrackInfoViews();
 		radio.showDialog(2);
 	}
 	

@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Close the progress dialog and show the track info dialog.
 
         radio.removeDialog(3);
-        radio.resetDialogState();
+        radio.stopTrackInfoLoading();
         // All track fields are assigned before refreshTrackInfoViews and showDialog, so the dialog
         // shows this item. A null trackInfo blanks artist, album and year.
         radio.trackTitle = item.title;
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
         radio.trackInfoShowing = true;
-        radio.updateTrackInfoUi();
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }
