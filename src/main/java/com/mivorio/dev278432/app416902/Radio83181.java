@@ -2283,10 +2283,10 @@ public class Radio83181 extends MivorioActivity implements
                                 if (item != null) {
                                     // The item's own title and description fill in what the loaded
                                     // info lacks.
-                                    if (itemTitle == null) {
+                                    if (itemTitle == null || itemTitle.length() == 0) {
                                         itemTitle = item.title;
                                     }
-                                    if (description == null) {
+                                    if (description == null || description.length() == 0) {
                                         description = item.description;
                                     }
                                 }
