@@ -2150,7 +2150,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				if (!audioPlaylist.isEqualTo((Object) playlist))
 				{
-					if (!audioPlaylist.matches(newPlaylist))
+					if (!audioPlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentIndex = audioPlaylist.getCurrentIndex();
