@@ -176,7 +176,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader pendingPlaylistTask;
+	private CacheListener pendingPlaylistTask;
 
 	////////////////////////////////////////////////
 	//
@@ -205,7 +205,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get the AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// initialize activity to reflect current playback
@@ -267,7 +267,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// set desired cache filename
@@ -430,7 +430,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			// -1 means the service has no position, and the time shows "0:00".
 			int position = audioService.getPosition();
-			setCurrentTimeText(position != -1 ? AudioUtilities.formatTime(position) : "0:00");
+			setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null) {
 				currentTimeView.postDelayed(progressUpdater, 1000);
@@ -444,7 +444,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String formatPosition(int position) {
-		return AudioUtilities.formatTime(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -628,11 +628,11 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// okClick is passed twice. Its switch on which starts the request only for
 		// BUTTON_POSITIVE, and any other button clears the pending request.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okClick)
-			.b(okClick)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClick)
+			.setNegativeButton(android.R.string.cancel, okClick)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 			;
 	}
@@ -723,7 +723,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio113807_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio113807_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// set the repeat and shuffle modes
@@ -770,7 +770,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Radio113807_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio113807_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// set the repeat and shuffle modes
@@ -1403,7 +1403,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		builder.ownerName = getClass().getName();
 		// Set before startService, because the manager service reads this static hand-off when it
 		// handles the EXPAND intent.
-		Radio113807_PlaylistManager.setPlaylist(builder.build());
+		Radio113807_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113807_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113807_track_titles);
@@ -1468,7 +1468,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio113807_playlist.json");
 		// The playlist goes through the manager's static slot before the SAVE intent is started,
 		// so the service saves this instance.
-		Radio113807_PlaylistManager.setPlaylist(playlist);
+		Radio113807_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1647,7 +1647,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 		// When the manager is idle, an expandable playlist is loaded from its saved file.
 		// Otherwise the playlist is built right here from the resource arrays.
-		if (!Radio113807_PlaylistManager.isRunning(this)) {
+		if (!Radio113807_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113807_track_types, R.array.Radio113807_track_files);
 			if (playlistExpandable) {
 				// make sure the Refresh action will be available
@@ -1710,7 +1710,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio113807_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			}
@@ -1911,7 +1911,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio113807_PlaylistManager.getPrefix());
+					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio113807_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 					}
@@ -1960,7 +1960,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						audioCacheService.enqueue(audioItem.uri);
+						audioCacheService.requestDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1970,7 +1970,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
 				if (audioItem != null) {
-					audioCacheService.cancel(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2044,7 +2044,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2121,21 +2121,21 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		}
 		case DIALOG_GETTING_INFO: {
@@ -2580,8 +2580,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean madeChanges = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean networkIsActive = NetworkState.isNetworkActive();
-				boolean wifiIsActive = NetworkState.isWifiActive();
+				boolean networkIsActive = NetworkState.isAvailable();
+				boolean wifiIsActive = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,7 +2625,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 							if (wifiIsActive && state == CacheItem.CacheState.QUEUED) {
 								// download the item
 								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.enqueue(audioItem.uri);
+									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentAudioItem)) {
@@ -2715,7 +2715,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is recorded and onCreateOptionsMenu calls this
 		// again once the item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2726,7 +2726,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the pending flag keeps a later menu creation from restarting the indicator.
 		progressStartPending = false;

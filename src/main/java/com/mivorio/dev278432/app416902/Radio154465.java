@@ -133,7 +133,7 @@ public class Radio154465 extends MivorioActivity
 
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio154465_cache.dat");
         }
 
@@ -163,7 +163,7 @@ public class Radio154465 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean needsRefresh = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
+                boolean wifiOnly = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -668,7 +668,7 @@ public class Radio154465 extends MivorioActivity
 
     private String statusText;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheListener pendingLoader;
     /**
      * These carry a sound request across permission dialogs and the settings screen. NO_REQUEST
      * and -1 mean none is pending.
@@ -1823,7 +1823,7 @@ public class Radio154465 extends MivorioActivity
         boolean ready = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
 
@@ -1833,7 +1833,7 @@ public class Radio154465 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2011,7 +2011,7 @@ public class Radio154465 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog result;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -2019,17 +2019,17 @@ public class Radio154465 extends MivorioActivity
                 LayoutInflater infoInflater = LayoutInflater.from(this);
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2037,7 +2037,7 @@ public class Radio154465 extends MivorioActivity
                             }
                         });
 
-                result = builder.c();
+                result = builder.create();
 
                 break;
             }
@@ -2671,11 +2671,11 @@ public class Radio154465 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.clearQueue();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.indexOfFile(itemId), 0);
+                            audioCacheService.setProgress2(playlist.indexOfFile(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.indexOfFile(itemId), 0);
+                        audioCacheService.setProgress2(playlist.indexOfFile(itemId), 0);
                         changed = true;
                     }
 
@@ -2698,7 +2698,7 @@ public class Radio154465 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", fileItem.url);
                             intent = deleteIntent;
                         } else {
-                            audioCacheService.deleteFile(fileItem.url);
+                            audioCacheService.deleteDownload(fileItem.url);
                         }
                     }
                 }
@@ -2848,17 +2848,17 @@ public class Radio154465 extends MivorioActivity
                                       DialogInterface.OnClickListener retryAction,
                                       DialogInterface.OnCancelListener cancelAction)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(requestMessage);
+        builder.setMessage(requestMessage);
 
-        builder.a(retryAction);
+        builder.setPositiveButton(android.R.string.ok, retryAction);
 
-        builder.b(retryAction);
+        builder.setNegativeButton(android.R.string.cancel, retryAction);
 
-        builder.a(cancelAction);
+        builder.setOnCancelListener(cancelAction);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }

@@ -190,7 +190,7 @@ public class Radio154465_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -209,7 +209,7 @@ public class Radio154465_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status)
@@ -293,7 +293,7 @@ public class Radio154465_PlaylistManager extends IntentService
     	if ((status != PlaylistStatus.SAVING) && (loader != null) &&
     		(loader.isPending() || loader.isRunning()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     	{
@@ -315,7 +315,7 @@ public class Radio154465_PlaylistManager extends IntentService
             	cancelled = true;
             	if (loader != null)
             	{
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null)
             	{
@@ -363,7 +363,7 @@ public class Radio154465_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -375,7 +375,7 @@ public class Radio154465_PlaylistManager extends IntentService
 						// NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -455,7 +455,7 @@ public class Radio154465_PlaylistManager extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (savePlaylist)
 						{

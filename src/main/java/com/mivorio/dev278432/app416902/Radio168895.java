@@ -91,7 +91,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -131,7 +131,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The result is checked for null before use below.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -185,11 +185,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is told its file names as soon as it binds.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio168895_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio168895_cache.dat");
 		}
 
 		@Override
@@ -498,12 +498,12 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -970,7 +970,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Start the progress once the menu item exists
@@ -981,7 +981,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1090,7 +1090,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentLookup.check(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -1298,9 +1298,9 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.get(index);
 				if (track != null && track.isRemote() && !track.source.isLive()) {
-					// The play and load PendingIntents get separate request codes from IdGenerator
+					// The play and load PendingIntents get separate request codes from RequestCodes
 					// so one does not match or replace the other.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist current = playlist;
 					String title = track.title;
 					Intent playIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY",
@@ -1318,13 +1318,13 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Radio168895_PlaylistManager.buildLoadIntent(this,
 							"Radio168895_playlist.json");
 					playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingPlay != null) {
 						// Without a bound cache service, the download is requested by intent and
 						// carries the same autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.uri, false, true, pendingPlay);
+							audioCacheService.download(track.uri, false, true, pendingPlay);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1406,11 +1406,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					audioService.setKeepAlive(false);
 					audioService.reset();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1431,7 +1431,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 						broadcastIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
 						startService(broadcastIntent);
 					} else {
-						audioCacheService.deleteFile(track.uri);
+						audioCacheService.deleteDownload(track.uri);
 					}
 				}
 			}
@@ -1591,10 +1591,10 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -1602,13 +1602,13 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 							// not restored later.
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}})
-					.c();
+					.create();
 			break;
 		case 3: {
 			final ProgressDialog dialog = new ProgressDialog(this);
@@ -2470,8 +2470,8 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean unmetered = NetworkState.isUnmetered();
+				boolean wifi = NetworkState.isAvailable();
+				boolean unmetered = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean serviceHasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import com.mivorio.dev278432.app416902.AudioService.PlaybackState;
 import com.mivorio.dev278432.app416902.CacheItem.CacheState;
 import com.mivorio.dev278432.app416902.Playlist.AdvanceReason;
-import com.mivorio.dev278432.app416902.Playlist.Builder;
+import com.mivorio.dev278432.app416902.Playlist.PlaylistExpander;
 import com.mivorio.dev278432.app416902.Playlist.PlaylistSource;
 import com.mivorio.dev278432.app416902.Playlist.RepeatMode;
 import com.mivorio.dev278432.app416902.Playlist.ShuffleMode;
@@ -440,7 +440,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -689,13 +689,13 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio188068.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio188068_PlaylistManager.class);
-        Builder plb = new Builder(this);
+        PlaylistExpander plb = new PlaylistExpander(this);
         plb.key = "Radio188068/radio_playlist_52";
         plb.source = PlaylistSource.AUTOMATIC;
         plb.shuffleMode = this.getPlaylistMode();
         plb.repeatMode = RepeatMode.OFF;
         plb.ownerClass = this.getClass().getName();
-        Radio188068_PlaylistManager.setPlaylist(plb.build());
+        Radio188068_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188068_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio188068_track_titles);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio188068_track_descriptions);
@@ -749,7 +749,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio188068_playlist.json");
         // The intent carries only the file name, so the playlist is handed to the manager before
         // the service starts.
-        Radio188068_PlaylistManager.setPlaylist(this.playlist);
+        Radio188068_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -800,7 +800,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needProgress = false;
         }
 
@@ -809,7 +809,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -918,17 +918,17 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio188068.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio188068.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1438,7 +1438,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved before the service is unbound, and only when expandable and not
         // already being saved by the manager.
-        if (this.playlistExpandable && !Radio188068_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio188068_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1480,7 +1480,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder gives access to the service through its reference field. Only after this
             // point do audioService-dependent paths such as isPlayingPlaylist() return true.
-            Radio188068.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Radio188068.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio188068.this.serviceBound = true;
             Radio188068.this.updatePlaybackUi();
             if (Radio188068.this.audioService != null && Radio188068.this.isPlayingPlaylist() && Radio188068.this.audioService.getState() == PlaybackState.Paused && Radio188068.this.blinkTimer != null) {
@@ -1589,7 +1589,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio188068.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Radio188068.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio188068.this.cacheBound = true;
             // The service is switched to "audio_cache.dat" before "Radio188068_cache.dat" is
             // passed to mergeAndDelete.
@@ -1694,7 +1694,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         // Only a fresh launch auto-plays. A launch restored from saved state, or one opened from
         // the notification, keeps whatever the service is doing.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio188068_PlaylistManager.isInitialized(this)) {
+        if (!Radio188068_PlaylistManager.isLoadingOrExpanding(this)) {
             // Here the manager has not loaded anything yet. An expandable playlist is loaded
             // asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is built
             // from the resource arrays right away and shown.
@@ -1809,9 +1809,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // playlist file. While a track info dialog is being restored, 0 is passed instead.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                Builder plb = new Builder(this);
+                PlaylistExpander plb = new PlaylistExpander(this);
                 plb.key = "Radio188068/radio_playlist_52";
-                Builder resourceBuilder = plb.fromResources(this, R.array.Radio188068_track_files, R.array.Radio188068_track_titles, R.array.Radio188068_track_descriptions, R.array.Radio188068_track_types);
+                PlaylistExpander resourceBuilder = plb.fromResources(this, R.array.Radio188068_track_files, R.array.Radio188068_track_titles, R.array.Radio188068_track_descriptions, R.array.Radio188068_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1987,12 +1987,12 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio188068_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio188068_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio188068_PlaylistManager.createIntent(this, "Radio188068_playlist.json");
+                        Intent loadIntent = Radio188068_PlaylistManager.buildLoadIntent(this, "Radio188068_playlist.json");
                         // The play intent carries a PendingIntent for reloading the playlist file,
                         // alongside the playlist id and manager prefix.
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2099,7 +2099,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(audioItem.url);
+                            this.audioCacheService.deleteDownload(audioItem.url);
                         }
                     }
                 }
@@ -2282,8 +2282,8 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.canAccessStorage();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // isCurrent is acted on only together with samePlaylist. Items of a playlist
@@ -2423,7 +2423,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio188068.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio188068_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio188068_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio188068.this.playlist = loadedPlaylist;
                     Radio188068.this.playlist.repeatMode = repeatMode;
@@ -2455,7 +2455,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio188068.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio188068_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio188068_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio188068.this.playlist = expandedPlaylist;
                     Radio188068.this.playlist.repeatMode = repeatMode;

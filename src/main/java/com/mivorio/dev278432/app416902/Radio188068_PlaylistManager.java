@@ -137,7 +137,7 @@ public class Radio188068_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // Don't cancel the loader while it's saving
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -157,7 +157,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -195,7 +195,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 callbackIntent.putExtra(EXTRA_FILENAME, filename);
                                 callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(callbackIntent);
+                                broadcastManager.sendBroadcast(callbackIntent);
                             }
                         } else {
                             // The status extra tells receivers why nothing was returned: STALE,
@@ -206,7 +206,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             callbackIntent.putExtra(EXTRA_STATUS, status.name());
                             callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(callbackIntent);
+                            broadcastManager.sendBroadcast(callbackIntent);
                         }
                     }
                 } else {
@@ -246,7 +246,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(callbackIntent);
+                            broadcastManager.sendBroadcast(callbackIntent);
                         }
                         // The save runs after the expanded broadcast, so status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -392,7 +392,7 @@ public class Radio188068_PlaylistManager extends IntentService {
         callbackIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
         callbackIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(callbackIntent);
+        broadcastManager.sendBroadcast(callbackIntent);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Radio188068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(callbackIntent);
+        broadcastManager.sendBroadcast(callbackIntent);
     }
 
     static Intent buildLoadIntent(Context context, String filename) {

@@ -429,8 +429,8 @@ public class Radio188094 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -728,7 +728,7 @@ public class Radio188094 extends MivorioActivity
     private void showRefreshAction() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressActive = startProgress;
@@ -739,7 +739,7 @@ public class Radio188094 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -822,8 +822,8 @@ public class Radio188094 extends MivorioActivity
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
-                boolean cellularAllowed = NetworkState.isCellularAllowed();
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
+                boolean cellularAllowed = NetworkState.isAvailable();
+                boolean wifiAllowed = NetworkState.isDownloadAllowed();
                 AudioService service = activity.audioService;
                 if (service != null) {
                     boolean playlistActive = playlist.isSameAs(service.getPlaylist());
@@ -835,7 +835,7 @@ public class Radio188094 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean active = item.isSameTrack(currentTrack);
-                            if (cacheService.hasCacheItem(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cachedItem = cacheService.getCacheItem(uri);
                                 // A record marked complete whose file cannot be found is
                                 // downgraded to incomplete.
@@ -851,7 +851,7 @@ public class Radio188094 extends MivorioActivity
                                         cacheService.setComplete(uri, false);
                                         modified = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
                                     if (cellularAllowed && cacheService != null && cachedItem.fileName != null
@@ -862,19 +862,19 @@ public class Radio188094 extends MivorioActivity
                                     if (hasCache) {
                                         cacheService.setComplete(uri, true);
                                     } else
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     modified = true;
                                 }
-                                CacheItem.Status cacheState = cachedItem.status;
+                                CacheItem.CacheState cacheState = cachedItem.status;
                                 // Queued downloads are requested only when Wi-Fi use is allowed,
                                 // and never for live streams or items that are not cacheable.
-                                if (wifiAllowed && cacheState == CacheItem.Status.QUEUED) {
+                                if (wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.requestDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistActive || !active) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -885,13 +885,13 @@ public class Radio188094 extends MivorioActivity
                                 if (service.isPlaying()) {
                                     // Playing
                                     if (service.isStreaming())
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 } else if (service.isPaused()) {
                                     // Paused
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -903,7 +903,7 @@ public class Radio188094 extends MivorioActivity
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasCacheItem(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cachedItem = cacheService.getCacheItem(uri);
                                 if (cachedItem.complete) {
                                     // Make sure the file is actually cached
@@ -917,7 +917,7 @@ public class Radio188094 extends MivorioActivity
                                         cacheService.setComplete(uri, false);
                                         modified = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
                                     if (cellularAllowed && cacheService != null && cachedItem.fileName != null
@@ -928,7 +928,7 @@ public class Radio188094 extends MivorioActivity
                                     if (hasCache) {
                                         cacheService.setComplete(uri, true);
                                     } else
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     modified = true;
                                 }
                             }
@@ -1592,7 +1592,7 @@ public class Radio188094 extends MivorioActivity
                                 // with a default string if no track's loaded
                                 if (listeningToSong.length() == 0) {
                                     listeningToSong = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppLabels.getName(this, accentColor));
                                 }
 
                                 audioIntent = new Intent(Intent.ACTION_SEND);
@@ -1792,7 +1792,7 @@ public class Radio188094 extends MivorioActivity
                                         pendingTrackItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(pendingTrackItem.uri);
+                                audioCacheService.deleteDownload(pendingTrackItem.uri);
                             }
                         }
                     }
@@ -1839,7 +1839,7 @@ public class Radio188094 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppLabels.getAccentColor(this);
 
         boolean showTrackInfoDialog = false;
         // Restores the state written by onSaveInstanceState. Keys must stay identical, including
@@ -1975,7 +1975,7 @@ public class Radio188094 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(com.mivorio.dev278432.app416902.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is
@@ -2119,7 +2119,7 @@ public class Radio188094 extends MivorioActivity
                 // with a default string if no track's loaded
                 if (listeningToSong.length() == 0) {
                     listeningToSong = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppLabels.getName(this, accentColor));
                 }
 
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);

@@ -122,7 +122,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ListenForActionRunnable cacheRequest;
+    private CacheListener cacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -156,7 +156,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // This runs before the playlist handover below. It shows now-playing data only when
             // the service already holds a playlist the same as this one.
@@ -220,7 +220,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio188209_cache.dat");
@@ -526,12 +526,12 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons, so it tells them apart by the button
         // constant.
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -978,7 +978,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in progressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -987,7 +987,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1331,7 +1331,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with the same uri and
                             // autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download_wifiOnly(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent startService = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1446,7 +1446,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1614,24 +1614,24 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = dialogView;
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                 // reopened after a recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2608,7 +2608,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             boolean updateList = false;
             // Network state is sampled once, so the whole pass uses the same Wi-Fi and connection
             // values.
-            final boolean isWifi = NetworkState.isWifi();
+            final boolean isWifi = NetworkState.isAvailable();
             final boolean isConnected = NetworkState.isConnected();
 
             if (activity.audioService != null) {

@@ -144,7 +144,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio240407.CacheSyncTask cacheTask;
-	private PlaylistLoader playlistLoader;
+	private CacheListener playlistLoader;
 	
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -153,7 +153,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -568,12 +568,12 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = 
 				new AlertDialog.Builder(this)
-					.b(msg)
-					.a(onClickListener)
-					.b(onClickListener)
+					.setMessage(msg)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setNegativeButton(android.R.string.cancel, onClickListener)
 					.setOnCancelListener(onCancelListener);
 		
-		AlertDialog dialog = dialogBuilder.c();
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 	
@@ -612,7 +612,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshing() {
 		boolean startLater = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startLater = true;
 		}
@@ -626,7 +626,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -680,7 +680,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				this,
 				Radio240407_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio240407_PlaylistManager.setPlaylist(playlist);
+		Radio240407_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1209,7 +1209,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteCachedFile(item1.uri);
+						audioCacheService.deleteDownload(item1.uri);
 					}
 				}
 			}
@@ -1321,7 +1321,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// list is read from the saved file, with a one-day age limit normally and 0 while the
 		// track info dialog is being restored. A fixed list is built right here from the resource
 		// arrays, without the service.
-		if (!Radio240407_PlaylistManager.isRunning(this)) {
+		if (!Radio240407_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio240407_track_types,
 					R.array.Radio240407_track_files);
@@ -1391,9 +1391,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			Dialog trackInfoDialog
 					= new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Closing by button or back clears the flag, so the dialog isn't
@@ -1407,7 +1407,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				
 			return trackInfoDialog;
 			
@@ -1970,7 +1970,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus status = Radio240407_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio240407_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2102,7 +2102,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Saved on every stop unless a save is already running.
-		if (playlistExpandable && !Radio240407_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio240407_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2207,7 +2207,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.className = getClass().getName();
 
-		Radio240407_PlaylistManager.setPlaylist(expander.build());
+		Radio240407_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240407_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240407_track_titles);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240407_track_descriptions);
@@ -2807,7 +2807,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist aPlaylist = Radio240407_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
 				
 				if (aPlaylist != null) {
 					playlist = aPlaylist;
@@ -2844,7 +2844,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist aPlaylist = Radio240407_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
 				
 				if (aPlaylist != null) {
 					playlist = aPlaylist;
@@ -2930,8 +2930,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			Playlist aPlaylist = owner.playlist;
 			if (aPlaylist != null && owner.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				// Sync currently playing item, if any
 				if (owner.audioService != null) {

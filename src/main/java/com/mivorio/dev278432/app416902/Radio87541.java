@@ -328,7 +328,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode, overriding the modes on the loaded object.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87541.this.getPlaylistMode();
-                    Playlist audioPlaylist = Radio87541_PlaylistManager.getPlaylist();
+                    Playlist audioPlaylist = Radio87541_PlaylistManager.getCurrentPlaylist();
                     if (audioPlaylist != null) {
                         Radio87541.this.playlist = audioPlaylist;
                         Radio87541.this.playlist.repeatMode = repeatMode;
@@ -371,7 +371,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         .isSame(Radio87541.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87541.this.getPlaylistMode();
-                Playlist audioPlaylist = Radio87541_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Radio87541_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     Radio87541.this.playlist = audioPlaylist;
                     Radio87541.this.playlist.repeatMode = repeatMode;
@@ -514,8 +514,8 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             if ((localPlaylist1 != null) && (Radio87541.this.audioCacheService != null)) {
                 // When storage is not readable, every linked or downloaded entry fails the file
                 // check below and is reset. isWritable gates only the queued downloads.
-                boolean bool3 = NetworkState.isReadable();
-                boolean bool4 = NetworkState.isWritable();
+                boolean bool3 = NetworkState.isAvailable();
+                boolean bool4 = NetworkState.isDownloadAllowed();
                 int j;
                 if (Radio87541.this.audioService != null) {
                     // The service's current item is compared only when it plays this same list.
@@ -536,8 +536,8 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                             String str = localAudioItem2.uri;
                             boolean bool7 = localAudioItem2.isSameAs(localAudioItem1);
 
-                            if (Radio87541.this.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem2 = Radio87541.this.audioCacheService.getItem(str);
+                            if (Radio87541.this.audioCacheService.isInCache(str)) {
+                                CacheItem localCacheItem2 = Radio87541.this.audioCacheService.getCacheItem(str);
                                 // A linked entry is kept only while its cached file exists;
                                 // otherwise it is marked incomplete.
                                 if (localCacheItem2.linked) {
@@ -632,8 +632,8 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         }
                         String str = localAudioItem4.uri;
 
-                        if (Radio87541.this.audioCacheService.contains(str)) {
-                            CacheItem localCacheItem1 = Radio87541.this.audioCacheService.getItem(str);
+                        if (Radio87541.this.audioCacheService.isInCache(str)) {
+                            CacheItem localCacheItem1 = Radio87541.this.audioCacheService.getCacheItem(str);
                             if (localCacheItem1.linked) {
                                 if ((!bool2) || (Radio87541.this.audioCacheService == null)
                                         || (localCacheItem1.fileName == null)
@@ -851,7 +851,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
     /**
      * playing is forced to false unless the service is on this playlist, so another list's
@@ -1132,7 +1132,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         // The list is handed over through the manager's static holder before the EXPAND intent
         // goes out. The extras carry the resource arrays to fill it from and the file to save it
         // to.
-        Radio87541_PlaylistManager.setPlaylist(localPlaylist);
+        Radio87541_PlaylistManager.setCurrentPlaylist(localPlaylist);
         localIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87541_track_files);
         localIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87541_track_titles);
         localIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87541_track_descriptions);
@@ -1276,7 +1276,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1288,7 +1288,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1330,7 +1330,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio87541.PlaylistManager.action.SAVE", null, this, Radio87541_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio87541_playlist.json");
-        Radio87541_PlaylistManager.setPlaylist(this.playlist);
+        Radio87541_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
     // Hands a freshly loaded playlist to the service, carrying over the current track and player state.
@@ -1488,7 +1488,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         // With the playlist manager idle, an expandable list is loaded from its saved JSON file.
         // The maximum age is 86400000 ms (24 hours), or 0 while track info is being restored. A
         // list that cannot be expanded is built straight from the resource arrays.
-        if (!Radio87541_PlaylistManager.isActive(this)) {
+        if (!Radio87541_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable
                     (this, R.array.Radio87541_track_types, R.array.Radio87541_track_files);
         if (this.playlistExpandable) {
@@ -1542,18 +1542,18 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             // closed.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1659,7 +1659,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
@@ -1777,11 +1777,11 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio87541_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio87541_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio87541_PlaylistManager.getLoadIntent(this, "Radio87541_playlist.json");
+                        Intent loadIntent = Radio87541_PlaylistManager.createLoadIntent(this, "Radio87541_playlist.json");
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1825,7 +1825,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 if ((this.playlist != null) && (audioCacheService != null)) {
                     AudioItem localAudioItem = this.playlist.getItem(itemId);
                     if (localAudioItem != null) {
-                        audioCacheService.unlink(localAudioItem.uri);
+                        audioCacheService.deleteDownload(localAudioItem.uri);
                     }
                 }
                 break;
@@ -1863,11 +1863,11 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1887,7 +1887,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", localAudioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(localAudioItem.uri);
+                            audioCacheService.deleteDownload(localAudioItem.uri);
                         }
                     }
                 }
@@ -2451,7 +2451,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if ((playlistExpandable) && (!Radio87541_PlaylistManager.isBusy(this))) {
+        if ((playlistExpandable) && (!Radio87541_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         // Cancelling lets the sync pass stop between items, and its onPostExecute then redraws

@@ -75,7 +75,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO  = 2;
     private static final int DIALOG_GET_INFO = 3;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private int swatchColor;
 
@@ -99,7 +99,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheListener cacheMonitor;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -174,7 +174,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         {
             // The service comes back through the binder's reference. Every later use checks
             // audioService for null.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist hand-over, so it updates the UI only if the service was
             // already playing this activity's playlist.
@@ -237,10 +237,10 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio87542_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio87542_cache.dat");
         }
 
         @Override
@@ -475,7 +475,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null)
-                        this.cacheService.stopDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -535,10 +535,10 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.resetPlayer();
                         updateView = true;
                         if(this.cacheService != null)
-                            this.cacheService.deleteEntry(this.playlist.getItemUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
                     }
                     else if(this.cacheService != null) {
-                        this.cacheService.deleteEntry(this.playlist.getItemUri(id), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
                         updateView = true;
                     }
                     // The list is redrawn only when something was reset or deleted.
@@ -840,7 +840,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -992,7 +992,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1991,18 +1991,18 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case DIALOG_GET_INFO: {
@@ -2204,7 +2204,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshProgress(){
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // Without a menu item yet, the start is remembered. onCreateOptionsMenu starts it and the
         // flag survives recreation.
         startProgressWhenReady = refreshMenuItem == null;
@@ -2212,7 +2212,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress(){
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2622,7 +2622,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean cacheAvailable = NetworkState.isCacheAvailable();
+            boolean cacheAvailable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             int count;
             AudioItem item;

@@ -311,7 +311,7 @@ public class Radio87542_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -538,7 +538,7 @@ public class Radio87542_PlaylistManager extends IntentService
 				/* Cancel loading any playlist */
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				/* Cancel expanding any current playlist */

@@ -593,12 +593,12 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -935,7 +935,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				// The network policy is read once per pass and applies to every item in it.
-				boolean allowCacheUsage = NetworkState.isCacheAllowed();
+				boolean allowCacheUsage = NetworkState.isAvailable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -958,7 +958,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 						boolean isCurrent = item.matches(currentTrack);
 
 						// Fix cache status if needed.
-						if (activity.audioCacheService.contains(cachePath))
+						if (activity.audioCacheService.isInCache(cachePath))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
 							// A complete entry whose file is missing, or whose cache use is
@@ -1055,7 +1055,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String cachePath = item.uri;
-						if (activity.audioCacheService.contains(cachePath))
+						if (activity.audioCacheService.isInCache(cachePath))
 						{
 							// Fix cache status if needed.
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
@@ -1163,7 +1163,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1176,7 +1176,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1383,7 +1383,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1780,12 +1780,12 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					isPlaying = true;
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
 					}
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+					audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
 					isPlaying = true;
 				}
 				if (isPlaying)
@@ -1806,7 +1806,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteDownload(item2.uri);
 					}
 					else
 					{
@@ -2009,10 +2009,10 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(activity)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2020,7 +2020,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2028,7 +2028,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(activity);

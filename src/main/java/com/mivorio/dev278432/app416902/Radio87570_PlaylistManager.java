@@ -30,7 +30,7 @@ public class Radio87570_PlaylistManager extends IntentService {
  */
 private volatile boolean cancelled;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-private android.support.v4.content.f broadcaster;
+private android.support.v4.content.LocalBroadcastManager broadcaster;
 private volatile Playlist.PlaylistExpander expander;
         private volatile Playlist.PlaylistLoader loader;
 
@@ -227,7 +227,7 @@ private void setStatus(PlaylistStatus status) {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
         }
 
         private void storeStatus(String key, PlaylistStatus status) {
@@ -260,7 +260,7 @@ private void setStatus(PlaylistStatus status) {
                 if (playlistId != null) {
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                 }
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
         }
 
         /**
@@ -296,7 +296,7 @@ private void setStatus(PlaylistStatus status) {
                 super.onCreate();
                 // Must exist before any intent is handled, since every broadcast here goes through
                 // it.
-                broadcaster = android.support.v4.content.f.a(this);
+                broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -304,7 +304,7 @@ public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
                 expander.stopExpanding();
@@ -363,7 +363,7 @@ protected void onHandleIntent(Intent intent) {
                                 // or still LOADING after a cancel or failure that threw nothing.
                                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                                 notLoaded.putExtra(EXTRA_FILENAME, filename);
-                                broadcaster.a(notLoaded);
+                                broadcaster.sendBroadcast(notLoaded);
                         } else {
                         // loaded
                         if (playlist != null) {
@@ -377,7 +377,7 @@ protected void onHandleIntent(Intent intent) {
                                 currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(loaded);
+                                broadcaster.sendBroadcast(loaded);
                         }
                         }
                 }
@@ -455,7 +455,7 @@ protected void onHandleIntent(Intent intent) {
                                                         currentPlaylist = playlist;
                                                         expanded.putExtra(EXTRA_PLAYLIST_ID,
                                                                 playlist.id);
-                                                        broadcaster.a(expanded);
+                                                        broadcaster.sendBroadcast(expanded);
                                                 }
                                                 // save
                                                 if (saveAfterExpanding) {
@@ -505,7 +505,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
                 if (ACTION_CANCEL.equals(action)) {
                         this.cancelled = true;
                         if (loader != null) {
-                                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                         }
                         if (expander != null) {
                                 expander.stopExpanding();

@@ -145,7 +145,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			boolean retval = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean online = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean wifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, playingItem is the empty item,
 					// so no track in this list counts as the current one.
@@ -165,24 +165,24 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						}
 						String itemUri = item.uri;
 						boolean isPlayingItem = item.isSameItem(playingItem);
-						if (activity.audioCacheService.contains(itemUri)) {
+						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.downloaded) {
 								// A record flagged as downloaded loses the flag when the device is
 								// offline or the cached file no longer exists on disk.
 								if (!online ||
 										!activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, false);
+									activity.audioCacheService.setComplete(itemUri, false);
 									retval = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (online &&
 										activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, true);
+									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								retval = true;
 							}
@@ -194,7 +194,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!playingPlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									retval = true;
 								}
 							}
@@ -209,15 +209,15 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						}
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 							}
 							else {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 							}
 							retval = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 							retval = true;
 						}
 					}
@@ -232,12 +232,12 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String itemUri = item.uri;
-						if (activity.audioCacheService.contains(itemUri)) {
+						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.downloaded) {
 								if (!online ||
 										!activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, false);
+									activity.audioCacheService.setComplete(itemUri, false);
 								}
 								else {
 									continue;
@@ -246,10 +246,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (online &&
 										activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, true);
+									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							else {
@@ -966,7 +966,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFile(String uri) {
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			String cacheFileName = audioCacheService.getCacheFilePath(uri);
+			String cacheFileName = audioCacheService.getCachedPath(uri);
 			File cacheFile = new File(cacheFileName);
 			return cacheFile.exists();
 		}
@@ -1044,7 +1044,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1556,11 +1556,11 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							// when it is bound.
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 						else {
 							// When neither reset applies, the list is not refreshed.
@@ -1593,7 +1593,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.deleteCachedFile(mediaItem.uri);
+								audioCacheService.deleteDownload(mediaItem.uri);
 							}
 						}
 					}
@@ -1917,9 +1917,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(Radio90857.this).inflate(com.mivorio.dev278432.app416902.R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(Radio90857.this)
-						.a(com.mivorio.dev278432.app416902.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(com.mivorio.dev278432.app416902.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 
@@ -1929,14 +1929,14 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 		);
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3: { //DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(Radio90857.this);
@@ -2366,7 +2366,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		boolean animationNeedsStarting = false;
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			animationNeedsStarting = true;
 		}
@@ -2378,7 +2378,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

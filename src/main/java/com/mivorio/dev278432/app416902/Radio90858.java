@@ -212,7 +212,7 @@ public class Radio90858 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -300,8 +300,8 @@ public class Radio90858 extends MivorioActivity
                 .get();
             cacheBound = true;
             // The shared cache file is set before this screen's own file is merged.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio90858_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio90858_cache.dat");
         }
 
         @Override
@@ -737,12 +737,12 @@ public class Radio90858 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(dialogMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1417,7 +1417,7 @@ public class Radio90858 extends MivorioActivity
         // replayed from onCreateOptionsMenu. That flag is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1431,7 +1431,7 @@ public class Radio90858 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops any pending start, so a later menu creation does not spin.
         startProgressWhenReady = false;
@@ -1583,7 +1583,7 @@ public class Radio90858 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1984,7 +1984,7 @@ public class Radio90858 extends MivorioActivity
                     }
                     else
                     {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.requestDownload(audioItem.uri);
                     }
                 }
             }
@@ -2058,13 +2058,13 @@ public class Radio90858 extends MivorioActivity
                     audioService.resetCurrentTrack();
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getItemKey(index), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                    cacheService.setProgress2(playlist.getItemKey(index), 0);
                     changed = true;
                 }
 
@@ -2100,7 +2100,7 @@ public class Radio90858 extends MivorioActivity
                     }
                     else
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -2305,10 +2305,10 @@ public class Radio90858 extends MivorioActivity
             case TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2318,7 +2318,7 @@ public class Radio90858 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2326,7 +2326,7 @@ public class Radio90858 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3458,7 +3458,7 @@ public class Radio90858 extends MivorioActivity
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3480,10 +3480,10 @@ public class Radio90858 extends MivorioActivity
                             String audioUri = audioItem.uri;
                             boolean audioIsCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(audioUri))
+                            if (activity.cacheService.isInCache(audioUri))
                             {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(audioUri);
+                                    activity.cacheService.getCacheItem(audioUri);
 
                                 // Entries marked cached lose that mark when caching is off or the
                                 // file is gone. DOWNLOADED entries become cached if the file
@@ -3494,7 +3494,7 @@ public class Radio90858 extends MivorioActivity
                                     if (!(cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setComplete(audioUri, false);
                                         synchRequired = true;
                                     }
                                 }
@@ -3503,11 +3503,11 @@ public class Radio90858 extends MivorioActivity
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setComplete(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     synchRequired = true;
@@ -3523,14 +3523,14 @@ public class Radio90858 extends MivorioActivity
                                     if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playlistMatch || !audioIsCurrent))
                                 {
-                                    activity.cacheService.setState(audioUri,
+                                    activity.cacheService.setStatus(audioUri,
                                         CacheItem.CacheState.STOPPED);
                                     synchRequired = true;
                                 }
@@ -3556,7 +3556,7 @@ public class Radio90858 extends MivorioActivity
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(audioUri, playingState);
+                                activity.cacheService.setStatus(audioUri, playingState);
                                 synchRequired = true;
                             }
                         }
@@ -3574,10 +3574,10 @@ public class Radio90858 extends MivorioActivity
                         {
                             String audioUri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(audioUri))
+                            if (activity.cacheService.isInCache(audioUri))
                             {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(audioUri);
+                                    activity.cacheService.getCacheItem(audioUri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3586,7 +3586,7 @@ public class Radio90858 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioUri, false);
+                                    activity.cacheService.setComplete(audioUri, false);
                                 }
                                 else
                                 {
@@ -3597,11 +3597,11 @@ public class Radio90858 extends MivorioActivity
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setComplete(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                 }

@@ -85,7 +85,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
      * Track URL compared in differsFromLastBad; volatile so a write on another thread is seen
      * here.
@@ -327,11 +327,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             audioService.setCachingEnabled(false);
                             audioService.stopPlayer();
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(idx), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(idx), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(idx), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(idx), 0);
                             refresh = true;
                         }
                         if(refresh) {
@@ -354,7 +354,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(track.url);
+                                audioCacheService.deleteDownload(track.url);
                             }
                         }
                     }
@@ -440,7 +440,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
     {
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = idx;
-        if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1075,7 +1075,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         {
             ServiceBinder b = (ServiceBinder) binder;
 
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -1152,7 +1152,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -2222,22 +2222,22 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2722,7 +2722,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
     private void startProgress() {
         boolean startLater = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -2731,14 +2731,14 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
 
     private void stopProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean ret = activityHelper.isParentReachable(this, "material");
+        boolean ret = activityHelper.isReachable(this, "material");
         return ret;
     }
 
@@ -2820,12 +2820,12 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -240,7 +240,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
   {
     // The loader is not cancelled while status is SAVING, so a save in progress is left to finish.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -397,7 +397,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
         // Nothing resets this flag, so any intent still queued in this instance ends as cancelled.
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();

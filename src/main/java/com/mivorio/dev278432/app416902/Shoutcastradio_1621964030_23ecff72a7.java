@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -214,8 +214,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-				Playlist.Repeat audioRepeat = Playlist.Repeat.OFF;
-				Playlist.PlaylistMode audioShuffle = getPlaylistMode();
+				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
 
 				Playlist pl = Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
@@ -261,8 +261,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-				Playlist.Repeat audioRepeat = Playlist.Repeat.OFF;
-				Playlist.PlaylistMode audioShuffle = getPlaylistMode();
+				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
 
 				Playlist pl = Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
@@ -349,7 +349,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private View trackInfoView;
 	private MenuItem refreshItem;
 	private Playlist playlist;
-	private AudioListAdapter cacheAdapter;
+	private PlaylistAdapter2 cacheAdapter;
 	private PrefetchTask prefetchTask;
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
@@ -366,7 +366,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference that may no longer resolve, so everything below checks
 			// audioService for null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -391,7 +391,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
 				}
@@ -445,11 +445,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Shoutcastradio_1621964030_23ecff72a7_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Shoutcastradio_1621964030_23ecff72a7_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -494,8 +494,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			if (activity.playlist == null || activity.cacheService == null)
 				return changed;
 
-			boolean storageAvailable = NetworkState.isStorageAvailable();
-			boolean networkAvailable = NetworkState.isNetworkAvailable();
+			boolean storageAvailable = NetworkState.isAvailable();
+			boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 			// Cancellation is checked before each item, so cancel() in onStop stops the loop
 			// between items.
@@ -512,10 +512,10 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					String audioUri = item.uri;
 					boolean isCurrentTrack = item.isSameAs(curItem);
 					CacheItem cacheItem;
-					if (activity.cacheService.hasItem(audioUri))
+					if (activity.cacheService.isInCache(audioUri))
 					{
 						boolean fileAvailable;
-						cacheItem = activity.cacheService.getItem(audioUri);
+						cacheItem = activity.cacheService.getCacheItem(audioUri);
 
 						// A remote entry whose cached file is gone is marked unavailable. A
 						// present file needs no change here.
@@ -527,7 +527,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (!fileAvailable) {
-								activity.cacheService.setFileAvailable(audioUri, false);
+								activity.cacheService.setComplete(audioUri, false);
 								changed = true;
 							}
 						}
@@ -542,7 +542,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (fileAvailable)
-								activity.cacheService.setFileAvailable(audioUri, true);
+								activity.cacheService.setComplete(audioUri, true);
 							else
 								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 
@@ -554,7 +554,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						// is downloadable and not a live stream.
 						if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream())
-								activity.cacheService.startDownload(item.uri);
+								activity.cacheService.requestDownload(item.uri);
 						}
 						else if ((state == CacheItem.CacheState.PLAYING ||
 								  state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -591,10 +591,10 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						continue;
 
 					String audioUri = item.uri;
-					if (activity.cacheService.hasItem(audioUri))
+					if (activity.cacheService.isInCache(audioUri))
 					{
 						boolean fileAvailable;
-						CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+						CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 
 						if (cacheItem.isRemote)
 						{
@@ -606,7 +606,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 							if (fileAvailable)
 								continue;
 
-							activity.cacheService.setFileAvailable(audioUri, false);
+							activity.cacheService.setComplete(audioUri, false);
 						}
 						else
 						{
@@ -619,7 +619,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (fileAvailable)
-								activity.cacheService.setFileAvailable(audioUri, true);
+								activity.cacheService.setComplete(audioUri, true);
 							else
 								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 						}
@@ -841,7 +841,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		pendingRequest = ringtoneType;
 		pendingPosition = position;
 
-		if (android.support.v4.content.c.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 			this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -979,12 +979,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1145,7 +1145,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					// If the cache service is not bound, the same download is started through an
 					// intent that carries the auto-play PendingIntent.
 					if (cacheService != null)
-						cacheService.downloadAndPlay(audioItem.uri, false, true, contentPendingIntent);
+						cacheService.download(audioItem.uri, false, true, contentPendingIntent);
 					else {
 						Intent intent =
 							new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1176,7 +1176,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 					else
-						cacheService.startDownload(audioItem.uri);
+						cacheService.requestDownload(audioItem.uri);
 				}
 
 				break;
@@ -1242,12 +1242,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					audioService.stopTrack();
 
 					if (cacheService != null)
-						cacheService.resetProgress(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.resetProgress(playlist.getTrackUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}
@@ -1274,7 +1274,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 					else
-						cacheService.deleteCachedFile(audioItem.uri);
+						cacheService.deleteDownload(audioItem.uri);
 				}
 
 				break;
@@ -1375,7 +1375,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		// If the manager is already loading, that load's broadcast will deliver the playlist, so
 		// no new one is started here.
-		if (!Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.isLoading(this)) {
+		if (!Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1621964030_23ecff72a7_track_types,
 				R.array.Shoutcastradio_1621964030_23ecff72a7_track_files);
@@ -1400,7 +1400,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.mode = getPlaylistMode();
-				loaded.repeat = Playlist.Repeat.OFF;
+				loaded.repeat = Playlist.RepeatMode.OFF;
 				loaded.ownerClass = getClass().getName();
 
 				playlist = loaded.build();
@@ -1501,17 +1501,17 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Clearing the flag on close or cancel stops the dialog from being
 						// restored after a recreation.
 						@Override
 						public final void onClick(DialogInterface di, int which){showingTrackInfo = false;}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface di){showingTrackInfo = false;}}).c();
+						public final void onCancel(DialogInterface di){showingTrackInfo = false;}}).create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1953,20 +1953,20 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 				setShuffleMode(mode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				mode = Playlist.PlaylistMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 
 				setShuffleMode(mode, null);
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.Repeat mode2 = Playlist.Repeat.OFF;
+					Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
 
 					setRepeatMode(mode2, null);
 
@@ -1977,7 +1977,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.Repeat mode3 = Playlist.Repeat.ONE_TRACK;
+					Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
 
 					setRepeatMode(mode3, null);
 
@@ -1988,7 +1988,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.Repeat mode4 = Playlist.Repeat.ALL_TRACKS;
+					Playlist.RepeatMode mode4 = Playlist.RepeatMode.ALL_TRACKS;
 
 					setRepeatMode(mode4, null);
 
@@ -2014,7 +2014,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshAnimating = false;
 		}
@@ -2024,7 +2024,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -2278,7 +2278,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2404,8 +2404,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		startService(intent);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -2413,7 +2413,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			else if (audioService != null)
 				mode = audioService.getPlaylistMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -2473,7 +2473,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		pe.path = "Shoutcastradio_1621964030_23ecff72a7/radio_playlist_86";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.mode = getPlaylistMode();
-		pe.repeat = Playlist.Repeat.OFF;
+		pe.repeat = Playlist.RepeatMode.OFF;
 		pe.ownerClass = getClass().getName();
 
 		Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.setLoadedPlaylist(pe.build());
@@ -2499,9 +2499,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1621964030_23ecff72a7));
+			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1621964030_23ecff72a7));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2643,39 +2643,39 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			startService(serviceIntent);
 		}
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode nextMode;
+			Playlist.ShuffleMode nextMode;
 			String message;
 
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				nextMode = Playlist.PlaylistMode.SHUFFLE;
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				nextMode = Playlist.ShuffleMode.SHUFFLE;
 				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				nextMode = Playlist.PlaylistMode.SEQUENTIAL;
+				nextMode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 
 			setShuffleMode(nextMode, message);
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.Repeat nextMode = Playlist.Repeat.OFF;
+			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
 			String message = null;
 
 			switch (nextMode) {
 				case OFF:
-					nextMode = Playlist.Repeat.ONE_TRACK;
+					nextMode = Playlist.RepeatMode.ONE_TRACK;
 					message = getString(R.string.repeating_current_song);
 
 					break;
 
 				case ONE_TRACK:
-					nextMode = Playlist.Repeat.ALL_TRACKS;
+					nextMode = Playlist.RepeatMode.ALL_TRACKS;
 					message = getString(R.string.repeating_all_songs);
 
 					break;
 
 				case ALL_TRACKS:
-					nextMode = Playlist.Repeat.OFF;
+					nextMode = Playlist.RepeatMode.OFF;
 					message = getString(R.string.repeat_is_off);
 
 					break;
@@ -2691,7 +2691,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	/**
 	 * The mode is applied to both our list and the service's list, and stored under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null)
 			playlist.mode = mode;
 
@@ -2715,7 +2715,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	/**
 	 * Repeat goes through the service's setter and is stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.Repeat mode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
 

@@ -121,7 +121,7 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
 		// cancelled in any state.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -147,7 +147,7 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
 	        	cancelled = true;
 
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	        	
 	        	if (expander != null) {

@@ -345,8 +345,8 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // Both network flags are read once per run, so every item is judged against the
                 // same settings even if they change midway.
-                final boolean wifiAllowed = NetworkState.isWifiAllowed();
-                final boolean mobileAllowed = NetworkState.isMobileAllowed();
+                final boolean wifiAllowed = NetworkState.isAvailable();
+                final boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -369,7 +369,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             String audioItemKey = item.uri;
                             boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
 
-                            if (activity.cacheService.contains(audioItemKey))
+                            if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
                                 // Pinned entries stay pinned only while Wi-Fi use is allowed and
@@ -380,7 +380,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     // unpin items whose cached file can no longer be used
                                     if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, false);
+                                        activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
                                     }
                                 }
@@ -388,11 +388,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 {
                                     if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, true);
+                                        activity.cacheService.setComplete(audioItemKey, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -406,7 +406,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -414,7 +414,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     if (!audioServicePlaylistIsActualPlaylist || !isNowPlayingItem)
                                     {
                                         // only the item being played keeps its playing state
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -432,12 +432,12 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     }
@@ -445,7 +445,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     {
                                         if (activity.audioService.isPaused())
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.PAUSED);
                                             updated = true;
                                         }
                                     }
@@ -468,14 +468,14 @@ public class Shoutcastradio_1621964050_e4bc468791
                         {
                             String audioItemKey = item.uri;
 
-                            if (activity.cacheService.contains(audioItemKey))
+                            if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
                                 if (cacheItem.pinned)
                                 {
                                     if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, false);
+                                        activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
                                     }
                                 }
@@ -483,11 +483,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 {
                                     if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, true);
+                                        activity.cacheService.setComplete(audioItemKey, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -560,7 +560,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistLoader playlistInfoLoader;
+    private CacheListener playlistInfoLoader;
     private SeekBar seekBar;
     private TextView elapsedTextView;
     private TextView trackTitleView;
@@ -1211,7 +1211,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
         // Storage permission is checked first. Only when it is already granted is the sound set
         // directly.
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -1443,8 +1443,8 @@ public class Shoutcastradio_1621964050_e4bc468791
             cacheBound = true;
             // The file names passed here must stay the same between runs to keep finding earlier
             // cache data.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Shoutcastradio_1621964050_e4bc468791_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Shoutcastradio_1621964050_e4bc468791_cache.dat");
         }
 
         @Override
@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
     };
 
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
 
         @Override
@@ -2112,10 +2112,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             // every show.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2125,7 +2125,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2133,7 +2133,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog gettingInfoProgressDialog = new ProgressDialog(this);
@@ -2414,12 +2414,12 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         // The same listener is used for both buttons, so it has to tell them apart by the "which"
         // value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2603,7 +2603,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     else
                     {
-                        cacheService.enqueue(item2.uri);
+                        cacheService.requestDownload(item2.uri);
                     }
                 }
             }
@@ -2614,7 +2614,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null)
                 {
-                    cacheService.pin(item2.uri);
+                    cacheService.requestDownload(item2.uri);
                 }
             }
             break;
@@ -2662,13 +2662,13 @@ public class Shoutcastradio_1621964050_e4bc468791
                     audioService.finishPlayback();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.getItemUri(id), 0);
+                    cacheService.setProgress2(playlist.getItemUri(id), 0);
                     updated = true;
                 }
                 if (updated)
@@ -2696,7 +2696,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     else
                     {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteDownload(item2.uri);
                     }
                 }
             }
@@ -2843,7 +2843,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // The stored path is first resolved through the cache service. Null, empty or unresolvable
         // paths count as missing.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private SharedPreferences getPrefs()
@@ -3064,7 +3064,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3078,7 +3078,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a start deferred to onCreateOptionsMenu() is dropped too.
         refreshAnimating = false;
