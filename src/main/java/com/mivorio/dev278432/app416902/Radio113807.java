@@ -2339,9 +2339,9 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					// dialog with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onFinished(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2358,9 +2358,13 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onFinished(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : null;
+							final String artist = info != null ? info.artist : null;
+							final String year = info != null ? info.year : null;
 							// Called when the task finishes. State is reset first and the UI work
 							// is posted to handler, so the dialog calls run on the UI thread.
 							trackInfoTask = null;

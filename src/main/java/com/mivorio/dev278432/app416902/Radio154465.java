@@ -1212,7 +1212,7 @@ public class Radio154465 extends MivorioActivity
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            String title = metadata.name();
+            String title = metadata.getSongTitle();
             if (title.length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
             } else {
@@ -1221,7 +1221,7 @@ public class Radio154465 extends MivorioActivity
 
             String status;
             // A nonzero online value means the stream reported itself online.
-            if (metadata.online != 0) {
+            if (metadata.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -2257,18 +2257,18 @@ public class Radio154465 extends MivorioActivity
                             // "GettingTrackInfo" so a recreated activity restarts the lookup.
                             trackInfoItem = item;
 
-                            final RemoteInfoListener infoListener = new RemoteInfoListener() {
+                            final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onNewTrackInfo(AudioItem newTrackInfo) {
+                                public void onTrackInfo(TrackInfo newTrackInfo) {
                                 }
 
                                 @Override
-                                public void onNewStreamMetadata(final StreamMetadata metadata) {
+                                public void onMetadata(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onRemoteInfoFailure(final String error) {
+                                public void onError(final String error, int code) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
@@ -2295,24 +2295,20 @@ public class Radio154465 extends MivorioActivity
                     } else {
                         trackInfoItem = item;
 
-                        final RemoteInfoListener infoListener = new RemoteInfoListener() {
+                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onNewTrackInfo(final AudioItem newTrackInfo) {
-                                // Fetched info replaces the playlist item only when it carries
-                                // metadata. Failures still show the playlist's own details.
-                                if (newTrackInfo.hasMetadata()) {
-                                    showTrackInfo(newTrackInfo, StreamMetadata.empty());
-                                } else {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
+                            public void onTrackInfo(final TrackInfo newTrackInfo) {
+                                // The dialog shows the playlist item's title and description;
+                                // the tags read (or a failed read, null) change neither.
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
 
                             @Override
-                            public void onNewStreamMetadata(final StreamMetadata metadata) {
+                            public void onMetadata(final StreamMetadata metadata) {
                             }
 
                             @Override
-                            public void onRemoteInfoFailure(final String error) {
+                            public void onError(final String error, int code) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };

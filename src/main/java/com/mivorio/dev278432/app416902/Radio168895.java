@@ -1899,12 +1899,16 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoLoaded(StreamMetadata info)
+							public void onMetadata(StreamMetadata info)
 							{
+								// empty() follows a failed lookup: the toast is shown instead.
+								if (info == StreamMetadata.empty()) {
+									onInfoNotLoaded();
+									return;
+								}
 								showTrackInfo(track, info);
 							}
 
-							@Override
 							public void onInfoNotLoaded()
 							{
 								trackInfoTask = null;
@@ -1934,12 +1938,22 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				pendingTrack = track;
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onInfoLoaded(StreamMetadata info)
+					public void onMetadata(StreamMetadata info)
 					{
 						showTrackInfo(track, info);
 					}
 
 					@Override
+					public void onTrackInfo(TrackInfo info)
+					{
+						// null: the file could not be read.
+						if (info == null) {
+							onInfoNotLoaded();
+							return;
+						}
+						onMetadata(StreamMetadata.empty());
+					}
+
 					public void onInfoNotLoaded()
 					{
 						trackInfoTask = null;

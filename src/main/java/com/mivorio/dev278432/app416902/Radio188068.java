@@ -1152,25 +1152,16 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         if (this.isNewHtml(item.url)) {
                             this.gettingTrackInfoItem = item;
                             final AudioItem finalItem = item;
-                            Callback callback = new Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void haveStreamInfo(StreamMetadata streamMetadata) {
+                                public void onMetadata(StreamMetadata streamMetadata) {
                                     Radio188068.this.showTrackInfo(finalItem, streamMetadata);
                                 }
 
                                 @Override
-                                public void haveBadHtml(String html) {
+                                public void onError(String html, int code) {
+                                    // The empty metadata that follows shows the dialog.
                                     Radio188068.this.lastBadHtml = html;
-                                    if (Radio188068.this.handler != null) {
-                                        Radio188068.this.handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Radio188068.this.removeDialog(3);
-                                                Radio188068.this.showTrackInfo(finalItem, StreamMetadata.empty());
-                                            }
-                                        });
-                                    }
-
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1182,25 +1173,16 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     } else {
                         this.gettingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        Callback callback = new Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void haveStreamInfo(StreamMetadata streamMetadata) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 Radio188068.this.showTrackInfo(finalItem, streamMetadata);
                             }
 
                             @Override
-                            public void haveBadHtml(String html) {
+                            public void onError(String html, int code) {
+                                // The empty metadata that follows shows the dialog.
                                 Radio188068.this.lastBadHtml = html;
-                                if (Radio188068.this.handler != null) {
-                                    Radio188068.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio188068.this.removeDialog(3);
-                                            Radio188068.this.showTrackInfo(finalItem, StreamMetadata.empty());
-                                        }
-                                    });
-                                }
-
                             }
                         };
                         if (item.isAsset()) {

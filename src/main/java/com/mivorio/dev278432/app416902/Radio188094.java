@@ -378,7 +378,7 @@ public class Radio188094 extends MivorioActivity
                     // hides it.
                     if (info != null && info != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.listenerLimit) +
@@ -2286,15 +2286,11 @@ public class Radio188094 extends MivorioActivity
                     // Does this HTML look different than what we've tried previously?
                     if (isNotLastBadHtml(activeTrackItem.uri)) {
                         pendingTrackItem = activeTrackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoCallback(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(activeTrackItem, metadata);
                                 removeDialog(DIALOG_PROGRESS);
-                            }
-
-                            @Override
-                            public void onTrackInfoButtonCallback() {
                             }
                         });
                         pendingTask = streamTask;
@@ -2304,15 +2300,11 @@ public class Radio188094 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = activeTrackItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoCallback(StreamMetadata metadata) {
+                        public void onMetadata(StreamMetadata metadata) {
                             showTrackInfo(activeTrackItem, metadata);
                             removeDialog(DIALOG_PROGRESS);
-                        }
-
-                        @Override
-                        public void onTrackInfoButtonCallback() {
                         }
                     };
                     if (activeTrackItem.isAsset()) {

@@ -1846,21 +1846,16 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     if (isNewStatus(audioItem.uri)) {
                         pendingItem = audioItem;
                         // For streams, both a load error and plain track info end in the dialog
-                        // with empty metadata. Only onShowTrackInfoDialog passes real metadata
+                        // with empty metadata. Only onMetadata passes real metadata
                         // through.
-                        LoadInfoCallback callback = new LoadInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoadError(AudioItem item, String title, String message, Exception e) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfoDialog(audioItem, StreamMetadata.empty());
                             }
 
                             @Override
-                            public void onTrackInfoReady2(AudioItem item, String title, String album, String artist, String year, String description) {
-                                showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onShowTrackInfoDialog(AudioItem item, StreamMetadata streamMetadata) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 showTrackInfoDialog(audioItem, streamMetadata);
                             }
                         };
@@ -1876,20 +1871,24 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set while the fetch runs. onSaveInstanceState saves it,
                     // and a recreated activity then fetches again.
                     pendingItem = audioItem;
-                    LoadInfoCallback callback = new LoadInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfoReady2(AudioItem item, String title, String album, String artist, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // null: the file could not be read.
+                            if (info == null) {
+                                onInfoLoadError(audioItem.title);
+                                return;
+                            }
                             showTrackInfoDialog(audioItem, StreamMetadata.empty());
                         }
 
                         @Override
-                        public void onShowTrackInfoDialog(AudioItem item, StreamMetadata streamMetadata) {
+                        public void onMetadata(StreamMetadata streamMetadata) {
                             // Not used for files.
                         }
 
-                        @Override
-                        public void onInfoLoadError(AudioItem item, final String title, String message, Exception e) {
+                        public void onInfoLoadError(final String title) {
                             // On a load error the dialog still opens, titled with the title the
                             // loader passed and with every other field empty.
                             pendingTask = null;

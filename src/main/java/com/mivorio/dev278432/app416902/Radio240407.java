@@ -1817,10 +1817,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem0.type.isLiveStream()) {
 					if (isNewHtml(pendingItem0.uri)) {
 						pendingItem = pendingItem0;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							
 							@Override
-							public final void onTrackInfo(AudioItem item, StreamMetadata info) {
+							public final void onMetadata(StreamMetadata info) {
 								if (info == null) {
 									// A null result becomes empty metadata, so showTrackInfo takes
 									// its plain branch.
@@ -1838,10 +1838,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(pendingItem0, StreamMetadata.empty());
 				} else {
 					pendingItem = pendingItem0;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						
 						@Override
-						public final void onTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+						public final void onMetadata(final StreamMetadata metadata) {
 							showTrackInfo(pendingItem0, metadata);
 						}
 					};

@@ -2227,9 +2227,9 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     // shows the basic info at once.
                     if (isNewHtml(pendingItemValue.uri)) {
                         pendingItem = pendingItemValue;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 // An absent or empty result records this uri, so the next request
                                 // skips the fetch.
                                 if ((metadata == null) || (metadata == StreamMetadata.empty())) {
@@ -2245,9 +2245,9 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = pendingItemValue;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
+                        public void onMetadata(StreamMetadata metadata) {
                             showTrackInfo(pendingItemValue, metadata);
                         }
                     };
@@ -2567,7 +2567,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         // status 0 reads as offline; any other value reads as online.
                         stringBuilder.append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         stringBuilder.append(separator);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
                         stringBuilder.append(separator);
                         stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
                         stringBuilder.append(separator);

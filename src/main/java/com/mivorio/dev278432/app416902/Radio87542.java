@@ -1826,7 +1826,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onMetadata(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -1842,7 +1842,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata)
+                        public void onMetadata(StreamMetadata metadata)
                         {
                             showTrackInfo(audioItem, metadata);
                         }

@@ -2462,10 +2462,10 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoListener listener = new StreamInfoListener()
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfoFetched(StreamMetadata info)
+							public void onMetadata(StreamMetadata info)
 							{
 								fetchTrackInfo(item, info);
 							}
@@ -2482,16 +2482,16 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Assets and other sources use a different task, but both report to this listener.
 				trackInfoItem = item;
-				RemoteInfoListener trackInfoListener = new RemoteInfoListener()
+				TrackInfoListener trackInfoListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfoFetched(final TrackInfoTask task, final RemoteInfo info)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						trackInfoTask = null;
 						trackInfoItem = null;
 						// Results from a cancelled task are dropped. The UI work is posted because
 						// the listener may run off the main thread.
-						if (!task.isCancelled() && handler != null)
+						if (handler != null)
 						{
 							handler.post(new Runnable()
 							{
@@ -2563,7 +2563,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				}
-				MediaMetadataRetrieverTask metadataTask = new MediaMetadataRetrieverTask(trackInfoListener);
+				RemoteInfoTask metadataTask = new RemoteInfoTask(trackInfoListener);
 				trackInfoTask = metadataTask;
 				metadataTask.execute(item.uri);
 			}

@@ -1708,9 +1708,9 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (currentItem.type.isLiveStream()) {
                     if (isNewStatus(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(currentItem, metadata);
                             }
                         });
@@ -1722,9 +1722,14 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = currentItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String artist, String album, String year, String description) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
+                        // The tags carry no description; the item keeps its own.
+                        final String description = currentItem.description;
                         // Results are written into the item itself, so buildShareText later
                         // includes artist, album and year for it.
                         currentItem.artist = artist;

@@ -373,7 +373,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 * Both result callbacks check pendingItem, because cancelling the progress dialog and
 	 * onDestroy both clear it.
 	 */
-	private class TrackInfoCallback implements StreamInfoCallback {
+	private class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
 		private final AudioItem playerItem;
 
 		TrackInfoCallback(AudioItem item) {
@@ -381,24 +381,18 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void trackInfoError(String html) {
+		public void onError(String html, int code) {
 			// Nothing to show if the request was cancelled
 			if (pendingItem == null) {
 				return;
 			}
 			// A later request whose uri equals this value gets empty metadata without a new
-			// lookup.
+			// lookup. The empty metadata that follows opens the dialog.
 			lastBadHtml = html;
-			showTrackInfoDialog(playerItem, StreamMetadata.empty());
 		}
 
 		@Override
-		public void onTrackInfoStart(Object stream) {
-
-		}
-
-		@Override
-		public void onTrackInfoComplete(final StreamMetadata trackInfo) {
+		public void onMetadata(final StreamMetadata trackInfo) {
 			// Nothing to show if the request was cancelled
 			if (pendingItem == null) {
 				return;
@@ -1794,7 +1788,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						// A null uri is never new and takes the same path.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final StreamInfoCallback callback = new TrackInfoCallback(item);
+							final StreamInfoTask.DownloadListener2 callback = new TrackInfoCallback(item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingInfoTask = task;
 							task.execute(item.uri);
@@ -1876,7 +1870,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			}
 			// A non-zero streamStatus reads as online. The block has five lines: status, current
 			// and unique listeners, peak, maximum and bitrate.
-			String trackInfoShoutcast_temp = getString(info.streamStatus != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline);
+			String trackInfoShoutcast_temp = getString(info.status != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline);
 			trackInfoShoutcast = trackInfoShoutcast_temp + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 			trackInfoAlbum = "";
 			trackInfoArtist = "";

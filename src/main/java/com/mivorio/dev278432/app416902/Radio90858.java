@@ -2796,17 +2796,19 @@ public class Radio90858 extends MivorioActivity
                     if (isDifferentFromLastBad(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoListener streamListener = new StreamInfoListener()
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void onGetStreamInfo(String streamUrl, StreamMetadata metadata)
+                            public void onError(String streamUrl, int code)
                             {
-                                if ((metadata == null) || (metadata == StreamMetadata.empty()))
-                                {
-                                    // Only a null or empty result records the URL. A good lookup
-                                    // leaves lastBadHtml unchanged.
-                                    lastBadHtml = streamUrl;
-                                }
+                                // Only a failed lookup records the URL. A good lookup
+                                // leaves lastBadHtml unchanged.
+                                lastBadHtml = streamUrl;
+                            }
+
+                            @Override
+                            public void onMetadata(StreamMetadata metadata)
+                            {
                                 showTrackInfo(audioItem,
                                     (metadata != null) ? metadata : StreamMetadata.empty());
                             }
@@ -2822,10 +2824,10 @@ public class Radio90858 extends MivorioActivity
                 }
 
                 trackInfoItem = audioItem;
-                AudioInfoListener infoListener = new AudioInfoListener()
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onGetAudioInfo(StreamMetadata metadata)
+                    public void onMetadata(StreamMetadata metadata)
                     {
                         showTrackInfo(audioItem,
                             (metadata != null) ? metadata : StreamMetadata.empty());

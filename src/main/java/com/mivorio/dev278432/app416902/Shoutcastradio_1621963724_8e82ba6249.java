@@ -2429,9 +2429,9 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if (ai.type.isLiveStream()) {
                     if (differsFromLastBad(ai.url)) {
                         trackInfoItem = ai;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(ai, metadata);
                             }
                         });
@@ -2443,10 +2443,13 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     return;
                 }
                 trackInfoItem = ai;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                                  final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2472,7 +2475,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // For example, folder "radio" and file "a.mp3" give "radio/a.mp3". If openFd
                 // fails, the progress dialog is dismissed.
                 if (ai.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = ai.url;
@@ -2495,7 +2498,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{ai.url});
                 return;

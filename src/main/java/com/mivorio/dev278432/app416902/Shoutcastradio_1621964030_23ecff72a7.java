@@ -1534,10 +1534,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						if (isNewTrack(item.uri)) {
 							pendingTrackItem = item;
 
-							StreamInfoTask.OnAssetInfoListener assetCallback = new StreamInfoTask.OnAssetInfoListener() {
+							StreamInfoTask.DownloadListener2 assetCallback = new StreamInfoTask.DownloadListener2() {
 								@Override
-								public final void onAssetRead(final AudioItem item, final StreamMetadata metaData) {
-									if (item == null) {
+								public final void onMetadata(final StreamMetadata metaData) {
+									// empty() follows a failed lookup: only the progress dialog goes.
+									if (metaData == StreamMetadata.empty()) {
 										trackInfoTask = null;
 										pendingTrackItem = null;
 
@@ -1570,13 +1571,13 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					else {
 						pendingTrackItem = item;
 
-						AssetInfoTask.OnAssetInfoListener assetCallback = new AssetInfoTask.OnAssetInfoListener() {
+						TrackInfoListener assetCallback = new TrackInfoListener() {
 							@Override
-							public final void onAssetRead(AudioItem item) {
+							public final void onTrackInfo(TrackInfo info) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
-								if (item == null) {
+								if (info == null) {
 									if (handler != null) {
 										handler.post(new Runnable() {
 											@Override
@@ -1590,18 +1591,18 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 								String text = "";
 
-								if (item.year != null && item.year.length() > 0)
-									trackInfoYear = item.year;
+								if (info.year != null && info.year.length() > 0)
+									trackInfoYear = info.year;
 								else
 									trackInfoYear = "";
 
-								if (item.artist != null && item.artist.length() > 0)
-									trackInfoArtist = item.artist;
+								if (info.artist != null && info.artist.length() > 0)
+									trackInfoArtist = info.artist;
 								else
 									trackInfoArtist = "";
 
-								if (item.album != null && item.album.length() > 0)
-									trackInfoAlbum = item.album;
+								if (info.album != null && info.album.length() > 0)
+									trackInfoAlbum = info.album;
 								else
 									trackInfoAlbum = "";
 

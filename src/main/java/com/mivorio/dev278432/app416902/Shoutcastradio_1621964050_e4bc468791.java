@@ -2003,11 +2003,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                     if (isNewBadHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        StreamInfoCallback callback =
-                                new StreamInfoCallback()
+                        StreamInfoTask.DownloadListener2 callback =
+                                new StreamInfoTask.DownloadListener2()
                                 {
                                     @Override
-                                    public void onTrackInfo(final StreamMetadata metadata)
+                                    public void onMetadata(final StreamMetadata metadata)
                                     {
                                         showTrackInfo(item, metadata);
                                     }
@@ -2026,10 +2026,10 @@ public class Shoutcastradio_1621964050_e4bc468791
                     gettingTrackInfo = item;
                     // Non-stream items always get empty metadata, so their dialog shows only the
                     // item's title and description.
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(final Badcast audioSource)
+                        public void onTrackInfo(final TrackInfo audioSource)
                         {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
