@@ -2502,12 +2502,12 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 								// A complete entry stays complete only on Wi-Fi with its file
 								// present. Otherwise it is marked incomplete.
 								if (old.complete) {
-									if (!(wifi && activity.hasCachedFile(old.path))) {
+									if (!(wifi && activity.hasCachedFile(old.fileName))) {
 										activity.audioCacheService.setComplete(uri, false);
 										modified = true;
 									}
 								} else if (old.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.hasCachedFile(old.path)) {
+									if (wifi && activity.hasCachedFile(old.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2557,7 +2557,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem old = activity.audioCacheService.getCacheItem(uri);
 								if (old.complete) {
-									if (wifi && activity.hasCachedFile(old.path)) {
+									if (wifi && activity.hasCachedFile(old.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(uri, false);
@@ -2565,7 +2565,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 									if (old.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.hasCachedFile(old.path)) {
+									if (wifi && activity.hasCachedFile(old.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2283,12 +2283,12 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.complete) {
                                     // A complete entry whose file is gone, or whose storage cannot
                                     // be reached, is marked incomplete.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -2341,7 +2341,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2351,7 +2351,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheState.NONE);

@@ -851,7 +851,7 @@ public class Radio188094 extends MivorioActivity
                                         cacheService.setComplete(uri, false);
                                         modified = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
                                     if (cellularAllowed && cacheService != null && cachedItem.fileName != null
@@ -865,7 +865,7 @@ public class Radio188094 extends MivorioActivity
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     modified = true;
                                 }
-                                CacheItem.CacheState cacheState = cachedItem.status;
+                                CacheItem.CacheState cacheState = cachedItem.state;
                                 // Queued downloads are requested only when Wi-Fi use is allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
@@ -917,7 +917,7 @@ public class Radio188094 extends MivorioActivity
                                         cacheService.setComplete(uri, false);
                                         modified = true;
                                     }
-                                } else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
                                     if (cellularAllowed && cacheService != null && cachedItem.fileName != null

@@ -2629,7 +2629,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         // A pinned item is marked incomplete when not on Wi-Fi, or when its cached
                         // file name is empty or the file is gone. A pinned item that passes all
                         // checks is left unchanged.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                             if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;
@@ -2692,7 +2692,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     String url = item.uri;
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                             if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;

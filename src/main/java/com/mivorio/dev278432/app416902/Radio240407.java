@@ -2953,7 +2953,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								// storage isn't ready.
 								if (entry.complete) {
 									if (!storageReady 
-											|| !isCachedFile(owner, entry.filePath)) {
+											|| !isCachedFile(owner, entry.fileName)) {
 										// Cached file is missing; mark it as not downloaded
 										owner.audioCacheService.setComplete(url, false);
 										
@@ -2964,7 +2964,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 									// if its file exists. Otherwise it is reset to NONE.
 									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReady 
-												&& isCachedFile(owner, entry.filePath)) {
+												&& isCachedFile(owner, entry.fileName)) {
 											owner.audioCacheService.setComplete(url, true);
 										} else { 
 											owner.audioCacheService.setStatus(url, 
@@ -3031,7 +3031,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								CacheItem entry = owner.audioCacheService.getCacheItem(url);
 								if (entry.complete) {
 									if (!storageReady
-											|| !isCachedFile(owner, entry.filePath)) {
+											|| !isCachedFile(owner, entry.fileName)) {
 										// Cached file is missing; mark it as not downloaded
 										owner.audioCacheService.setComplete(url, false);
 										
@@ -3040,7 +3040,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								} else {
 									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReady
-												&& isCachedFile(owner, entry.filePath)) {
+												&& isCachedFile(owner, entry.fileName)) {
 											owner.audioCacheService.setComplete(url, true);
 										} else { 
 											owner.audioCacheService.setStatus(url, 

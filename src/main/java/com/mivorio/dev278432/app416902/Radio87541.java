@@ -540,7 +540,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem localCacheItem2 = Radio87541.this.audioCacheService.getCacheItem(str);
                                 // A linked entry is kept only while its cached file exists;
                                 // otherwise it is marked incomplete.
-                                if (localCacheItem2.linked) {
+                                if (localCacheItem2.complete) {
                                     if (!bool3
                                             || (Radio87541.this.audioCacheService == null)
                                             || (localCacheItem2.fileName == null)
@@ -634,7 +634,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
 
                         if (Radio87541.this.audioCacheService.isInCache(str)) {
                             CacheItem localCacheItem1 = Radio87541.this.audioCacheService.getCacheItem(str);
-                            if (localCacheItem1.linked) {
+                            if (localCacheItem1.complete) {
                                 if ((!bool2) || (Radio87541.this.audioCacheService == null)
                                         || (localCacheItem1.fileName == null)
                                         || (localCacheItem1.fileName.length() <= 0)

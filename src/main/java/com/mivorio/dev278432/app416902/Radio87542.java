@@ -2646,14 +2646,14 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                             // A complete entry is marked incomplete when the cache is unavailable
                             // or its file is missing.
                             if(cacheItem.complete){
-                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download whose file exists becomes complete;
                                 // otherwise it is reset to NONE.
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(path, true);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2702,13 +2702,13 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.isInCache(path)) {
                             cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.complete) {
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile))
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setComplete(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(path, true);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

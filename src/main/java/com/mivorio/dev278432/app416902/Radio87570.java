@@ -966,23 +966,23 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.complete)
 							{
 								boolean cacheAsUrlAllowed = allowCacheUsage
-										&& cacheItem.cachedFileName != null
-										&& cacheItem.cachedFileName.length() > 0
-										&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFileName)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!cacheAsUrlAllowed)
 								{
 									activity.audioCacheService.setComplete(cachePath, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A downloaded entry with a usable file is promoted to complete.
 								// Otherwise it is reset to NONE.
 								boolean offlineModeAllowed = allowCacheUsage
-										&& cacheItem.cachedFileName != null
-										&& cacheItem.cachedFileName.length() > 0
-										&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFileName)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (offlineModeAllowed)
 								{
 									activity.audioCacheService.setComplete(cachePath, true);
@@ -994,7 +994,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 								changed = true;
 							}
 							// Download any queued files.
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							if (allowDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
@@ -1062,9 +1062,9 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.complete)
 							{
 								boolean cacheAsUrlAllowed = allowCacheUsage
-										&& cacheItem.cachedFileName != null
-										&& cacheItem.cachedFileName.length() > 0
-										&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFileName)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (cacheAsUrlAllowed)
 								{
 									// Without a player service, only the complete and downloaded
@@ -1077,12 +1077,12 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 									activity.audioCacheService.setComplete(cachePath, false);
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean useOfflineCache = allowCacheUsage
-										&& cacheItem.cachedFileName != null
-										&& cacheItem.cachedFileName.length() > 0
-										&& new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFileName)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (useOfflineCache)
 								{
 									activity.audioCacheService.setComplete(cachePath, true);

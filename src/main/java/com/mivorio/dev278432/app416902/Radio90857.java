@@ -167,7 +167,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						boolean isPlayingItem = item.isSameItem(playingItem);
 						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.complete) {
 								// A record flagged as downloaded loses the flag when the device is
 								// offline or the cached file no longer exists on disk.
 								if (!online ||
@@ -234,7 +234,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						String itemUri = item.uri;
 						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.complete) {
 								if (!online ||
 										!activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setComplete(itemUri, false);

@@ -3490,7 +3490,7 @@ public class Radio90858 extends MivorioActivity
                                 // Entries marked cached lose that mark when caching is off or the
                                 // file is gone. DOWNLOADED entries become cached if the file
                                 // exists, and otherwise return to NONE.
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     // The cached file went missing
                                     if (!(cacheEnabled &&
@@ -3581,7 +3581,7 @@ public class Radio90858 extends MivorioActivity
                                 CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(audioUri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))

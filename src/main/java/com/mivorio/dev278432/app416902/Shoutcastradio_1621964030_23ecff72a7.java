@@ -519,7 +519,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 						// A remote entry whose cached file is gone is marked unavailable. A
 						// present file needs no change here.
-						if (cacheItem.isRemote)
+						if (cacheItem.complete)
 						{
 							fileAvailable =
 								(storageAvailable && activity.cacheService != null) &&
@@ -596,7 +596,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						boolean fileAvailable;
 						CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 
-						if (cacheItem.isRemote)
+						if (cacheItem.complete)
 						{
 							fileAvailable =
 									(storageAvailable && activity.cacheService != null) &&

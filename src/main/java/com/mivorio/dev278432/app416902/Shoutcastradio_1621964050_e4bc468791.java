@@ -375,10 +375,10 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 // Pinned entries stay pinned only while Wi-Fi use is allowed and
                                 // the cached file still exists. Either condition failing unpins
                                 // them.
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     // unpin items whose cached file can no longer be used
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
@@ -386,7 +386,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, true);
                                     }
@@ -471,9 +471,9 @@ public class Shoutcastradio_1621964050_e4bc468791
                             if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
@@ -481,7 +481,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, true);
                                     }
