@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app416902;
     /**
      * A result listener which handles stream metadata.
      */
-    final class MetadataResultListener implements MediaCallbacks.ResultListener {
+    final class MetadataResultListener implements StreamInfoTask.DownloadListener2 {
 
         /**
          * Ties a metadata request to the AudioItem it was made for, so the response reaches
@@ -20,7 +20,7 @@ package com.mivorio.dev278432.app416902;
 
         @Override
         public final void onMetadata(StreamMetadata result) {
-            radio.onMetadataResponse(item, result);
+            radio.showTrackInfo(item, result);
         }
 
         @Override

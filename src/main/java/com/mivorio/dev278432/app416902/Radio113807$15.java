@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app416902;
 /**
  * Listener for one audio item's metadata download. It forwards results to the outer activity.
  */
-final class Radio113807$15 implements MetadataDownloader.DownloadListener2
+final class Radio113807$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio113807 this$0;
 	final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Radio113807$15 implements MetadataDownloader.DownloadListener2
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Radio113807.access$3100(this.this$0, audioItem, metadata);
+		this.this$0.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio113807$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio113807.access$5200(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Radio113807$16 implements TrackInfoListener
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		Radio113807.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		// showingTrackInfo is set before showDialog(2).
 		this.this$0.showingTrackInfo = true;
-		Radio113807.access$5400(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

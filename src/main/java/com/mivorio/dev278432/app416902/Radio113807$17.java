@@ -14,15 +14,15 @@ final class Radio113807$17 implements Runnable
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio113807.access$5200(this.this$0);
-		Radio113807.access$5400(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = audioItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		Radio113807.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -212,7 +212,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			isLiveRadio();
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -223,14 +223,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 				}
-				else if (playlist.isSamePlaylist(playlist2)) {
+				else if (playlist.isSameAs(playlist2)) {
 					// The service already holds this same playlist, so its instance is adopted.
 					// The current index and playback state shown then come from the service.
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 					isCachingSupported();
 					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -430,7 +430,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			// -1 means the service has no position, and the time shows "0:00".
 			int position = audioService.getPosition();
-			setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+			setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null) {
 				currentTimeView.postDelayed(progressUpdater, 1000);
@@ -444,7 +444,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String formatPosition(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -578,7 +578,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			if (audioItem != null) {
 				// check to be sure it's not a streaming track
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else if (!isTabletDevice() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -716,7 +716,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				// Decided before playlist is replaced, because isSamePlaylist must compare against
 				// the list the service was given earlier. A service with no playlist at all also
 				// counts as playing it, so it receives the new one.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaying = true;
 				}
 
@@ -748,7 +748,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					isLiveRadio();
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -763,7 +763,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev278432.app416902.Radio113807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// keep track of whether the audio service was playing the playlist we're about to replace
 				boolean isPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaying = true;
 				}
 
@@ -824,13 +824,13 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// A service playlist that matches ours needs no index search and only gets its
 				// playback state copied below.
 				if (!audioServicePlaylist.matches(playlist)) {
 					// The service plays some other playlist, so it is left alone: no index, no
 					// playback state and no setPlaylist call.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int selected = audioServicePlaylist.getCurrentIndex();
@@ -858,7 +858,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state lets the adapter show the same state the
 				// service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -930,7 +930,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -1110,7 +1110,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing text shows "no track". A real text is blanked when the
 				// service is stopped and the title is not already "no track".
 				if (s != null && s.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						s = "";
 					}
 				}
@@ -1179,7 +1179,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				else {
 					// not playing the current playlist, so move current item manually
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1198,7 +1198,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				else {
 					// not playing the current playlist, so move current item manually
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1260,9 +1260,9 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// keeps its previous value.
 		if (themeColor == -1) {
 			// use the color from the toolbar theme, if there is one
-			int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				themeColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, colorTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
 				primaryColor = themeColor;
 			}
 		}
@@ -1271,11 +1271,11 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarSwatch = primaryColor;
-		int cooperatingTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int cooperatingTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (cooperatingTheme != 0) {
 			// The toolbar swatch is a color chosen to go with primaryColor on the toolbar theme.
 			// Without that theme it equals primaryColor.
-			toolbarSwatch = ThemeUtils.getCooperatingColor(ThemeUtils.getSwatch(this, cooperatingTheme), primaryColor);
+			toolbarSwatch = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, cooperatingTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1385,7 +1385,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		// A true result also guarantees audioService and playlist are non-null.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1396,11 +1396,11 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio113807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113807_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same key as the playlist built in onCreate.
-		builder.playlistKey = "Radio113807/radio_playlist_72";
+		builder.path = "Radio113807/radio_playlist_72";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Set before startService, because the manager service reads this static hand-off when it
 		// handles the EXPAND intent.
 		Radio113807_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1440,7 +1440,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// if autoplay is requested, start playback now
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused copy of this playlist is
 				// left paused.
@@ -1452,7 +1452,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
 					playTrack(0);
 				}
@@ -1606,7 +1606,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = AppLabels.getLabelResId(this);
+			appIconId = AppLabels.getLabelId(this);
 		}
 
 		boolean isTrackInfoLoading = false;
@@ -1659,7 +1659,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			else {
 				// build the playlist here now
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio113807/radio_playlist_72";
+				builder.path = "Radio113807/radio_playlist_72";
 				builder = builder.addTracks(this
 					, R.array.Radio113807_track_files
 					, R.array.Radio113807_track_titles
@@ -1669,7 +1669,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1709,7 +1709,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// On return to the screen, an expanded playlist is expanded again and a saved one is
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio113807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1899,7 +1899,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two request codes are drawn so the autoplay PendingIntent and the playlist
 					// load PendingIntent differ. PendingIntent.getService hands back an existing
 					// PendingIntent when the request code and an equal intent match.
@@ -1951,7 +1951,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_QUEUE: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						// start service with new Intent
 						Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1986,20 +1986,20 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_AUDIO_PAUSE: {
 			// Pause and stop act only when this playlist is loaded in the service and the chosen
 			// track is its current one.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 				// this track is playing, so pause it now
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		}
 		case MENU_GROUP_AUDIO_STOP: {
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 				// this track is playing, so stop it now
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2010,10 +2010,10 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				boolean handled = false;
 				// Restarting the current track seeks to the start. For any track, the cached
 				// progress is also reset when the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.seekToStart();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
 					}
@@ -2058,7 +2058,21 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	// The track-info steps the Radio113807$16/$17 helpers call by name.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Clearing both fields before the post means a cancel of the progress dialog after this
 		// point finds no task and does nothing.
 		trackInfoTask = null;
@@ -2080,8 +2094,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// A non-empty stream title is appended after a blank line, for example
 						// "Station" plus "Song" gives "Station", an empty line, then "Song".
-						if (metadata.getStreamTitle().length() > 0) {
-							title += newLine + newLine + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							title += newLine + newLine + metadata.getSongTitle();
 						}
 
 						// A status of 0 reads as offline and any other value as online. The
@@ -2334,7 +2348,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			// started again.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream url equal to lastBadHtml skips the network request and shows the
 					// dialog with empty metadata instead.
 					if (isNewHtml(item.uri)) {
@@ -2587,7 +2601,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				boolean networkIsActive = NetworkState.isAvailable();
 				boolean wifiIsActive = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2628,7 +2642,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 							// and not a live stream.
 							if (wifiIsActive && state == CacheItem.CacheState.QUEUED) {
 								// download the item
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}

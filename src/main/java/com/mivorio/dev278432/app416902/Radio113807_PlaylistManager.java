@@ -120,10 +120,10 @@ public class Radio113807_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descsResId);
 								String[] trackTypes = r.getStringArray(typesResId);
 								
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander
 											.expand(files, titles, descriptions, trackTypes)
 											.build();
@@ -232,15 +232,15 @@ public class Radio113807_PlaylistManager extends IntentService {
 				// Age is measured from before open(). For example, with a one-day limit, a file
 				// dated 25 hours earlier gives 90,000,000 > 86,400,000 and is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {								
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {								
 					// A positive maxAge rejects files older than it or dated in the future
 					long fileAge = now - loader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);

@@ -86,7 +86,7 @@ public class Radio154465 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(existing)) {
+                } else if (playlist.isSameAs(existing)) {
                     playlist = existing;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -167,7 +167,7 @@ public class Radio154465 extends MivorioActivity
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean audioIsCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean audioIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item makes isCurrent
                     // false for every track here.
                     AudioItem currentItem = audioIsCurrentPlaylist
@@ -182,8 +182,8 @@ public class Radio154465 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -209,8 +209,8 @@ public class Radio154465 extends MivorioActivity
                             // allowed, and only for cacheable items that are not live streams.
                             // Otherwise the item stays QUEUED for a later pass.
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.stream.isLive()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -253,7 +253,7 @@ public class Radio154465 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.complete) {
@@ -329,7 +329,7 @@ public class Radio154465 extends MivorioActivity
                 // playlist is playing.
                 boolean sameAsServicePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().sameAs(playlist))) {
+                        ! audioService.getPlaylist().isSameAs(playlist))) {
                     sameAsServicePlaylist = false;
                 }
 
@@ -372,7 +372,7 @@ public class Radio154465 extends MivorioActivity
                 // expanding.
                 boolean sameAsServicePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().sameAs(playlist))) {
+                        ! audioService.getPlaylist().isSameAs(playlist))) {
                     sameAsServicePlaylist = false;
                 }
 
@@ -539,7 +539,7 @@ public class Radio154465 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio154465");
+        Analytics.logEvent("Radio", "Play", "Radio154465");
     }
 
     /**
@@ -547,7 +547,7 @@ public class Radio154465 extends MivorioActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
@@ -802,18 +802,18 @@ public class Radio154465 extends MivorioActivity
     private void applyToolbarColor(int color)
     {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = primaryColor;
             }
         } else {
             controlColor = color;
         }
         controlAccentColor = controlColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), controlColor);
+            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1143,9 +1143,9 @@ public class Radio154465 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.sameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1154,12 +1154,12 @@ public class Radio154465 extends MivorioActivity
                     // an item and then by URL. For example, service index -1 with a current item
                     // whose URL sits at position 2 of newPlaylist gives index 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1174,18 +1174,32 @@ public class Radio154465 extends MivorioActivity
                 }
                 // Copies the service's playback state so list rows show playing or paused for the
                 // right track straight after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
+    // The track-info steps the TrackInfoReceiver and ShowTrackInfoRunnable helpers call by name.
+    void unregisterTrackInfoReceiver() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Clears the pending lookup first so a late cancel from the progress dialog does nothing. The
      * dialog swap is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1247,7 +1261,7 @@ public class Radio154465 extends MivorioActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isNewHtml(item.url);
+        isNewHtml(item.uri);
     }
 
     private boolean needRefreshAction;
@@ -1322,7 +1336,7 @@ public class Radio154465 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultTheme(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean needImmediateReload = false;
@@ -1384,7 +1398,7 @@ public class Radio154465 extends MivorioActivity
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio154465/radio_playlist_43";
+                builder.path = "Radio154465/radio_playlist_43";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio154465_track_files, R.array.Radio154465_track_titles, R.array.Radio154465_track_descriptions, R.array.Radio154465_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1392,7 +1406,7 @@ public class Radio154465 extends MivorioActivity
 
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1413,7 +1427,7 @@ public class Radio154465 extends MivorioActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1432,7 +1446,7 @@ public class Radio154465 extends MivorioActivity
         // EXPANDED re-runs expansion. SAVED reloads only if the saved copy is older than 24 × 3600
         // × 1000 ms, one day. Other statuses are left to the running request.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio154465_PlaylistManager.getStatus(this);
 
@@ -1537,7 +1551,7 @@ public class Radio154465 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
         return isPlayingThisPlaylist;
     }
@@ -1599,7 +1613,7 @@ public class Radio154465 extends MivorioActivity
         Intent expandPlaylist = new Intent("com.mivorio.dev278432.app416902.Radio154465.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio154465_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio154465/radio_playlist_43";
+        builder.path = "Radio154465/radio_playlist_43";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         
         builder.shuffleMode = resolveShuffleMode();
@@ -1608,7 +1622,7 @@ public class Radio154465 extends MivorioActivity
 
         // The same id as the playlist built in onCreate, so both paths produce playlists
         // identified alike.
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Radio154465_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1648,12 +1662,12 @@ public class Radio154465 extends MivorioActivity
         // connected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // This starts playback only when the service is loading, or paused on some other
                 // playlist. It never interrupts a track that is actively playing and never
                 // restarts a paused track of this same playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && ! (isPlayingThisPlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! (isPlayingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1665,9 +1679,9 @@ public class Radio154465 extends MivorioActivity
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! (isPlayingThisPlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! (isPlayingThisPlaylist))) {
                     playTrack(0);
                 }
             }
@@ -1768,7 +1782,7 @@ public class Radio154465 extends MivorioActivity
                     todoListPreferencesEditor.putInt("listIndex", n);
 
                     if (playlist != null) {
-                        todoListPreferencesEditor.putString("playerState", playlist.state.name());
+                        todoListPreferencesEditor.putString("playerState", playlist.playbackState.name());
                         todoListPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1852,7 +1866,7 @@ public class Radio154465 extends MivorioActivity
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio154465");
+                Analytics.logEvent("Radio", "Refresh", "Radio154465");
                 handled = true;
                 break;
             case R.id.share:
@@ -1870,14 +1884,14 @@ public class Radio154465 extends MivorioActivity
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText.append(" ");
                         }
-                        shareText.append(nowPlaying.url);
+                        shareText.append(nowPlaying.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nowPlaying = playlist.getItem();
+                    AudioItem nowPlaying = playlist.getCurrentItem();
                     shareText.append(buildNowPlayingText(nowPlaying));
                 }
 
@@ -1946,9 +1960,9 @@ public class Radio154465 extends MivorioActivity
         if (item != null) {
             String itemName = item.title;
             if (itemName == null || itemName.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             } else {
                 String itemArtist = item.artist;
@@ -1987,12 +2001,12 @@ public class Radio154465 extends MivorioActivity
                     text.append(")");
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     // Track has a URL specified
                     if (text.length() > 0) {
                         text.append(" ");
                     }
-                    text.append(item.url);
+                    text.append(item.uri);
                 }
 
                 result = text.toString();
@@ -2251,8 +2265,8 @@ public class Radio154465 extends MivorioActivity
                     // For live streams, metadata is fetched only when the URL differs from
                     // lastBadHtml. A null URL never counts as new. Otherwise the dialog opens
                     // without metadata.
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             // A non-null trackInfoItem marks a lookup in progress. It is saved as
                             // "GettingTrackInfo" so a recreated activity restarts the lookup.
                             trackInfoItem = item;
@@ -2285,7 +2299,7 @@ public class Radio154465 extends MivorioActivity
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         } else {
                             // Display an info dialog for the live stream, but without the metadata
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2317,12 +2331,12 @@ public class Radio154465 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset path: folder "audio" with file "a.mp3" gives
                                 // "audio/a.mp3". An empty or null folder uses the file name alone.
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed, and then the progress dialog is just removed.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String filePath;
                                 if (folder == null || "".equals(folder)) {
                                     filePath = fileName;
@@ -2349,7 +2363,7 @@ public class Radio154465 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item.url });
+                            remoteInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2408,7 +2422,7 @@ public class Radio154465 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio154465");
+                    Analytics.logEvent("Radio", "Play", "Radio154465");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2424,7 +2438,7 @@ public class Radio154465 extends MivorioActivity
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2441,7 +2455,7 @@ public class Radio154465 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2477,7 +2491,7 @@ public class Radio154465 extends MivorioActivity
     }
 
     /**
-     * itemId is the track index placed in the menu by onCreateTrackMenu; -1 goes to the
+     * itemId is the track index placed in the menu by onCreateItemContextMenu; -1 goes to the
      * superclass. Each branch may leave a service intent in `intent`, which is started once at the
      * end; trackPlay triggers the play analytics event.
      */
@@ -2560,7 +2574,7 @@ public class Radio154465 extends MivorioActivity
             case CONTEXT_MENU_ADD_TO_CACHE_STREAM:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras would otherwise resolve to the same one.
                         int requestId = RequestCodes.next();
@@ -2571,7 +2585,7 @@ public class Radio154465 extends MivorioActivity
                         streamIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemId);
                         streamIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (filePlaylist != null) {
-                            streamIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", filePlaylist.playlistId);
+                            streamIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", filePlaylist.id);
                         }
                         streamIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio154465_PlaylistManager.getActionPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
@@ -2590,11 +2604,11 @@ public class Radio154465 extends MivorioActivity
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise an explicit DOWNLOAD intent carries the same URL,
                                 // autoplay flag and player intent.
-                                audioCacheService.download(audioItem.url, false, true, playerIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playerIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(downloadIntent);
@@ -2609,15 +2623,15 @@ public class Radio154465 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                             intent = downloadIntent;
                         } else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2627,7 +2641,7 @@ public class Radio154465 extends MivorioActivity
                     if (audioCacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2641,7 +2655,7 @@ public class Radio154465 extends MivorioActivity
                 // Pause and stop act only when the service holds this playlist and the track can
                 // be selected in it.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
@@ -2650,7 +2664,7 @@ public class Radio154465 extends MivorioActivity
                 break;
             case CONTEXT_MENU_STOP_PLAYBACK:
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
@@ -2662,16 +2676,16 @@ public class Radio154465 extends MivorioActivity
                     boolean changed = false;
                     // For this screen's playlist the service queue is also cleared. Otherwise only
                     // the cached progress for the file is reset.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfFile(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexOfFile(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2691,10 +2705,10 @@ public class Radio154465 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", fileItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", fileItem.uri);
                             intent = deleteIntent;
                         } else {
-                            audioCacheService.deleteDownload(fileItem.url);
+                            audioCacheService.deleteDownload(fileItem.uri);
                         }
                     }
                 }
@@ -2711,7 +2725,7 @@ public class Radio154465 extends MivorioActivity
         if (trackPlay) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Radio154465");
+            Analytics.logEvent("Radio", "Play", "Radio154465");
         }
 
         return true;
@@ -2927,7 +2941,7 @@ public class Radio154465 extends MivorioActivity
                 }
 
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.stream.isLive()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2938,7 +2952,7 @@ public class Radio154465 extends MivorioActivity
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -3017,7 +3031,7 @@ public class Radio154465 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -429,7 +429,7 @@ public class Radio154465_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
 								expander.description = unexpanded.description;
-								expander.genre = unexpanded.genre;
+								expander.category = unexpanded.category;
 								expander.author = unexpanded.author;
 								expander.imageUrl = unexpanded.imageUrl;
 								playlist = expander.expand(

@@ -137,7 +137,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -145,10 +145,10 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				Playlist current = audioService.getPlaylist();
 				if (current != null && current.size() != 0) {
 					// Take over the playlist instance the service is already playing
-					if (playlist.isSamePlaylist(current)) {
+					if (playlist.isSameAs(current)) {
 						playlist = current;
-						audioService.playerMode = 3;
-						audioService.setKeepAlive(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -156,8 +156,8 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
-					audioService.setKeepAlive(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launch intent wins over start-of-list autoplay. Both
@@ -290,7 +290,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The uri is appended only for items that report showsUri.
-				if (track.showsUri()) {
+				if (track.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += track.uri;
 				}
@@ -387,11 +387,25 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		startService(songIntent);
 	}
 
+	// The track-info steps the TrackInfoResultListener helpers call by name.
+	void resetTrackInfoViews() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * Task callbacks may not run on the main thread, so the dialog work is posted to the handler.
 	 * Task and pending track are cleared first so a later save does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -408,12 +422,12 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					// "no stream data".
 					if (info != null && info != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newline
@@ -587,9 +601,9 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
-				if (!current.equalsPlaylist(playlist)) {
-					if (!current.isSamePlaylist(playlist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(playlist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -597,7 +611,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					// first, then by uri. If neither matches, the result is -1 and jumpTo is
 					// skipped.
 					int playlistIndex = current.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.isSameTrack(current.get(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSame(current.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem srcItem = audioService.getCurrentItem();
 						if (srcItem != null) {
 							playlistIndex = playlist.indexOf(srcItem);
@@ -609,13 +623,13 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					if (playlist.isValidIndex(playlistIndex)) {
-						playlist.jumpTo(playlistIndex);
+						playlist.setCurrentIndex(playlistIndex);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -642,9 +656,9 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int defaultColor)
 	{
 		if (defaultColor == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeResource(this, attrId));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
 				themeColor = defaultColor;
 			}
 		} else {
@@ -653,9 +667,9 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 		// The tint starts from themeColor and is replaced only when the theme attribute resolves.
 		toolbarTint = themeColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			toolbarTint = ThemeUtils.getToolbarTint(ThemeUtils.getThemeResource(this, attrId), themeColor);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), themeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -686,11 +700,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem target = null;
 				if (playlist.isValidIndex(position)) {
-					target = playlist.get(position);
+					target = playlist.getItem(position);
 				}
 				if (target != null) {
 					// Live streams have no fixed file, so they cannot become a sound.
-					if (!target.source.isLive()) {
+					if (!target.type.isLiveStream()) {
 						// A ringtone needs a phone radio. Notification and alarm sounds are
 						// allowed either way.
 						if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -739,15 +753,15 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int position)
 	{
 		if (playlist != null) {
-			playlist.jumpTo(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setKeepAlive(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
@@ -820,11 +834,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio168895_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio168895/radio_playlist_53";
+		expander.path = "Radio168895/radio_playlist_53";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio168895_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -856,7 +870,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !isSamePlaylist). A service paused on this same list is left alone.
 				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
@@ -867,7 +881,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -938,7 +952,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -993,7 +1007,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				// The title is only pushed when the view is not cached yet. playTrack and onStop
 				// clear the cache to force a refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1029,7 +1043,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio168895");
+		Analytics.logEvent("Radio", "Play", "Radio168895");
 	}
 
 	@Override
@@ -1038,7 +1052,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		// Nothing is added for a missing playlist or an out-of-range index.
 		if (playlist == null || ! playlist.isValidIndex(index)) return ;
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// Group ids: 6 is track info, 1 to 3 match the ringtone types used in
@@ -1132,7 +1146,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 3;
+				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the local current index, or 0 without a playlist.
 				playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX",
@@ -1142,7 +1156,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio168895");
+				Analytics.logEvent("Radio", "Play", "Radio168895");
 			}
 			break;
 		case R.id.pause:
@@ -1161,7 +1175,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			// When the service is on this list, the service moves. Otherwise only the local cursor
 			// moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
@@ -1181,7 +1195,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1234,7 +1248,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		switch (menuItem.getGroupId()) {
 		case 6:
 			if (playlist != null) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					pendingTrack = item;
 					showDialog(3);
@@ -1271,7 +1285,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		case 4:
 			if (shareMenuEnabled) {
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						String nowPlaying = buildNowPlayingText(item);
 						// If the text is empty, the app label is shared instead.
@@ -1296,8 +1310,8 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		case 11: {
 			// Download the track and play it once it is cached
 			if (playlist != null) {
-				AudioItem track = playlist.get(index);
-				if (track != null && track.isRemote() && !track.source.isLive()) {
+				AudioItem track = playlist.getItem(index);
+				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 					// The play and load PendingIntents get separate request codes from RequestCodes
 					// so one does not match or replace the other.
 					int requestCode = RequestCodes.next();
@@ -1335,7 +1349,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio168895");
+						Analytics.logEvent("Radio", "Play", "Radio168895");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -1345,8 +1359,8 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			break; }
 		case 12: {
 			if (playlist != null) {
-				AudioItem track = playlist.get(index);
-				if (track != null && track.isRemote() && !track.source.isLive()) {
+				AudioItem track = playlist.getItem(index);
+				if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						broadcastIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1376,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		case 13: {
 			// Cancelling needs the bound cache service. There is no intent fallback here.
 			if (playlist != null && audioCacheService != null) {
-				AudioItem track = playlist.get(index);
+				AudioItem track = playlist.getItem(index);
 				if (track != null) {
 					audioCacheService.cancelDownload(track.uri);
 				}
@@ -1373,15 +1387,15 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio168895");
+			Analytics.logEvent("Radio", "Play", "Radio168895");
 			break; }
 		case 16:
 			// Pause and stop from a row only act when that row is the service's current track on
 			// this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.playerMode = 3;
-				audioService.setKeepAlive(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1389,9 +1403,9 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.playerMode = 3;
-				audioService.setKeepAlive(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1401,10 +1415,10 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// For the current track, playback is reset and its saved progress is zeroed. For
 				// other tracks only the progress is zeroed, which needs a bound cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playerMode = 3;
-					audioService.setKeepAlive(false);
-					audioService.reset();
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
@@ -1423,7 +1437,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			break; }
 		case 19: {
 			if (playlist != null) {
-				AudioItem track = playlist.get(index);
+				AudioItem track = playlist.getItem(index);
 				if (track != null) {
 					if (audioCacheService == null) {
 						broadcastIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
@@ -1488,7 +1502,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppLabels.resolve(this);
+			themeIndex = AppLabels.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1545,14 +1559,14 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable lists are built directly from the resource arrays. The name must
 				// match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio168895/radio_playlist_53";
+				expander.path = "Radio168895/radio_playlist_53";
 				expander = expander.withTracks(this, R.array.Radio168895_track_files,
 						R.array.Radio168895_track_titles, R.array.Radio168895_track_descriptions,
 						R.array.Radio168895_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1572,7 +1586,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		// The volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1675,7 +1689,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1705,7 +1719,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio168895");
+			Analytics.logEvent("Radio", "Refresh", "Radio168895");
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1729,18 +1743,18 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			String nowPlaying = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.showsUri()) {
+				if (track != null && track.isRemote()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += track.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				nowPlaying = buildNowPlayingText(playlist.getCurrent());
+				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
@@ -1893,7 +1907,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			// lastBadHtml use StreamInfoTask. Otherwise empty metadata is shown at once.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 
@@ -2287,7 +2301,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				// holds this one.
 				replace = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
 				Playlist currentPlaylist = Radio168895_PlaylistManager.getCurrentPlaylist();
@@ -2304,14 +2318,14 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 					if (replace) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -2322,7 +2336,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev278432.app416902.Radio168895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				replace = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist(playlist));
+								.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
 				Playlist currentPlaylist = Radio168895_PlaylistManager.getCurrentPlaylist();
@@ -2336,7 +2350,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 					if (replace) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh progress stops whether or not a playlist came back.
@@ -2388,7 +2402,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && timeCurrentView != null) {
@@ -2459,7 +2473,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2488,12 +2502,12 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				boolean unmetered = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean serviceHasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceHasCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = serviceHasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2518,7 +2532,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 								// Queued remote, non-live tracks are only downloaded on an
 								// unmetered network.
 								if (unmetered && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2551,7 +2565,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isInCache(uri)) {

@@ -254,12 +254,12 @@ public class Radio168895_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.category = basePlaylist.category;
+								expander.imageUrl = basePlaylist.imageUrl;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 
 							}

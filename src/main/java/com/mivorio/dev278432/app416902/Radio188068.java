@@ -142,9 +142,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(itemPosition)) {
-            AudioItem item = this.playlist.trackAt(itemPosition);
+            AudioItem item = this.playlist.getItem(itemPosition);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -233,17 +233,17 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     itemDescription = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }
 
-                    itemDescription = itemDescription + item.url;
+                    itemDescription = itemDescription + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -388,7 +388,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
      * False while unbound or without a playlist.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -453,19 +453,19 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.trackAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if (!this.isPhoneAvailable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -482,12 +482,12 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             this.playTrack(trackIndex);
             getEventPrefix();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio188068");
+            Analytics.logEvent("Radio", "Play", "Radio188068");
         }
 
     }
@@ -500,28 +500,28 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventPrefix();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio188068");
+                    Analytics.logEvent("Radio", "Play", "Radio188068");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // With the service playing this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -533,9 +533,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -634,7 +634,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulling the cached view makes updatePlaybackUi fetch the new track's title.
@@ -690,11 +690,11 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio188068.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio188068_PlaylistManager.class);
         PlaylistExpander plb = new PlaylistExpander(this);
-        plb.key = "Radio188068/radio_playlist_52";
+        plb.path = "Radio188068/radio_playlist_52";
         plb.source = PlaylistSource.AUTOMATIC;
         plb.shuffleMode = this.getPlaylistMode();
         plb.repeatMode = RepeatMode.OFF;
-        plb.ownerClass = this.getClass().getName();
+        plb.ownerClassName = this.getClass().getName();
         Radio188068_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188068_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio188068_track_titles);
@@ -724,7 +724,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // isActive() || (isPaused() && !samePlaylist), since && binds tighter than ||.
                 // Both flags are cleared whether or not playback started.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -732,7 +732,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -783,7 +783,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         String name = this.playlist.playbackState.name();
                         editor.putString("playerState", name);
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -822,7 +822,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // The title is loaded only when the cached title view is null. playTrack and
                 // onStop null it to force a fresh title.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -846,11 +846,25 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    // The track-info steps the TrackInfoLoadedListener helpers call by name.
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Clearing trackInfoTask and gettingTrackInfoItem first means a later cancel of the progress
      * dialog finds no task to cancel. The dialog swap itself is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -866,8 +880,8 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     // platform line separator.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String format = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            Radio188068.this.trackInfoTitle = item.title + format + format + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio188068.this.trackInfoTitle = item.title + format + format + metadata.getSongTitle();
                         } else {
                             Radio188068.this.trackInfoTitle = item.title;
                         }
@@ -895,7 +909,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     // fills the view only while it is set.
                     Radio188068.this.showingTrackInfo = true;
                     Radio188068.this.showDialog(2);
-                    Radio188068.this.isNewHtml(item.url);
+                    Radio188068.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1146,10 +1160,10 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (this.gettingTrackInfoItem != null) {
                     AudioItem item = this.gettingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose url equals lastBadHtml is not fetched again. It goes
                         // straight to the dialog with empty metadata.
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.gettingTrackInfoItem = item;
                             final AudioItem finalItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -1166,7 +1180,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             this.showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1190,12 +1204,12 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
 
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset paths are resolved relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3". A null or empty folder uses the file name
                                 // alone.
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 String assetPath;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + fileName;
@@ -1221,7 +1235,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1251,7 +1265,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio188068");
+                Analytics.logEvent("Radio", "Refresh", "Radio188068");
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1280,22 +1294,22 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String songTitle = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         songTitle = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (songTitle.length() > 0) {
                             songTitle = songTitle + " ";
                         }
 
-                        songTitle = songTitle + currentItem.url;
+                        songTitle = songTitle + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    songTitle = this.describeItem(this.playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    songTitle = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 // If neither the service nor the playlist gave a description, the share text names
@@ -1319,7 +1333,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -1476,7 +1490,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // playlist is null or empty, this screen's playlist is pushed to it instead. A
                 // different non-empty service playlist is left alone.
                 if (filePlaylist != null && filePlaylist.size() != 0) {
-                    if (Radio188068.this.playlist.isSamePlaylist(filePlaylist)) {
+                    if (Radio188068.this.playlist.isSameAs(filePlaylist)) {
                         Radio188068.this.playlist = filePlaylist;
                         Radio188068.this.audioService.playerType = 3;
                         Radio188068.this.audioService.setAutoPlay(false);
@@ -1596,18 +1610,18 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             this.toolbarTextColor = color;
         }
 
         this.toolbarAccentColor = this.toolbarTextColor;
-        int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.toolbarTextColor);
         }
 
         // Play, pause and stop icons are tinted with SRC_IN, so only their shapes take the text
@@ -1737,7 +1751,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getThemeIndex(this);
+            this.themeIndex = AppLabels.getLabelId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1792,12 +1806,12 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 PlaylistExpander plb = new PlaylistExpander(this);
-                plb.key = "Radio188068/radio_playlist_52";
+                plb.path = "Radio188068/radio_playlist_52";
                 PlaylistExpander resourceBuilder = plb.fromResources(this, R.array.Radio188068_track_files, R.array.Radio188068_track_titles, R.array.Radio188068_track_descriptions, R.array.Radio188068_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1918,7 +1932,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int errorMessage;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.trackAt(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String shareMessage = this.describeItem(audioItem);
                             if (shareMessage.length() == 0) {
@@ -1944,7 +1958,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.trackAt(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.gettingTrackInfoItem = audioItem;
                         this.showDialog(3);
@@ -1953,9 +1967,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.trackAt(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     // Download-and-play is offered only for cacheable items that are not live.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise PendingIntents with equal intents would be shared and their
                         // extras overwritten.
@@ -1966,7 +1980,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio188068_PlaylistManager.getActionPrefix());
@@ -1984,10 +1998,10 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent starts it with the play PendingIntent as the
                             // autoplay action.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -2002,24 +2016,24 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.trackAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.requestDownload(audioItem.url);
+                            this.audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.trackAt(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2031,17 +2045,17 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from the list act only on the track the service is currently
                 // playing from this playlist. For any other row nothing is sent.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -2050,17 +2064,17 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     // Resetting the current track also resets the service. Resetting any other
                     // track only zeroes its stored progress, and only while the cache service is
                     // bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.reset();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2074,14 +2088,14 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.trackAt(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(audioItem.url);
+                            this.audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2093,7 +2107,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         if (trackPlayEvent) {
             getEventPrefix();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio188068");
+            Analytics.logEvent("Radio", "Play", "Radio188068");
         }
 
         return true;
@@ -2167,7 +2181,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded with the same 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio188068_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2267,16 +2281,16 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 boolean storageReady = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // isCurrent is acted on only together with samePlaylist. Items of a playlist
                     // the service is not playing are never marked as playing, streaming or paused.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.trackAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2301,8 +2315,8 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are asked for again only while downloads are
                                 // allowed, and only for cacheable, non-live items.
                                 if (downloadAllowed && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -2335,9 +2349,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     int itemCount = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.trackAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
@@ -2399,7 +2413,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist is pushed to the service only when the service is bound and
                 // either has no playlist or already plays this one. This keeps another screen's
                 // playlist from being replaced while it is playing.
-                if (Radio188068.this.audioService == null || Radio188068.this.audioService.getPlaylist() != null && !Radio188068.this.audioService.getPlaylist().isSamePlaylist(Radio188068.this.playlist)) {
+                if (Radio188068.this.audioService == null || Radio188068.this.audioService.getPlaylist() != null && !Radio188068.this.audioService.getPlaylist().isSameAs(Radio188068.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2431,7 +2445,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 Radio188068.this.expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio188068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio188068.this.audioService == null || Radio188068.this.audioService.getPlaylist() != null && !Radio188068.this.audioService.getPlaylist().isSamePlaylist(Radio188068.this.playlist)) {
+                if (Radio188068.this.audioService == null || Radio188068.this.audioService.getPlaylist() != null && !Radio188068.this.audioService.getPlaylist().isSameAs(Radio188068.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2482,9 +2496,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = Radio188068.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     // The playlist cache is cleared before the matches() comparison runs.
-                    Playlist.clearCache();
-                    if (!servicePlaylist.matches((Object) Radio188068.this.playlist)) {
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    Playlist.ensureInitialized();
+                    if (!servicePlaylist.isEqualTo((Object) Radio188068.this.playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
 
@@ -2492,13 +2506,13 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         // the service reports as current. Otherwise the current item is searched
                         // for in the new playlist, first as an item and then by its url. The
                         // result is -1 when neither search finds it.
-                        int currentIndex = servicePlaylist.currentIndex();
-                        if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.trackAt(currentIndex), Radio188068.this.audioService.getCurrentItem())) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), Radio188068.this.audioService.getCurrentItem())) {
                             AudioItem currentItem = Radio188068.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(currentItem.url);
+                                    currentIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2552,7 +2566,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (Radio188068.this.audioService != null) {
-                                Radio188068.this.setTrackTitle(Radio188068.this.audioService.getTrackTitle());
+                                Radio188068.this.setTrackTitle(Radio188068.this.audioService.getNowPlayingText());
                             }
 
                             Radio188068.this.updatePlayPauseButtons(true);

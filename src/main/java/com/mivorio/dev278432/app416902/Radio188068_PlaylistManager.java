@@ -194,7 +194,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                                 callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 callbackIntent.putExtra(EXTRA_FILENAME, filename);
-                                callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                callbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(callbackIntent);
                             }
                         } else {
@@ -218,7 +218,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                 // Always expands whatever the last load or expand left in currentPlaylist.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four arrays.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,7 +245,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                             callbackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(callbackIntent);
                         }
                         // The save runs after the expanded broadcast, so status goes EXPANDED,
@@ -289,12 +289,12 @@ public class Radio188068_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long loadAge = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (loadAge >= 0 && loadAge <= maxAgeMillis)) {
                         ret = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -318,23 +318,23 @@ public class Radio188068_PlaylistManager extends IntentService {
         // When already cancelled this reports CANCELLED_EXPANDING itself and returns null.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
         } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
                 // Assigned to the field before the arrays are read, so a cancel can reach it
                 // during the build.
-                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     playlistExpander.folder = playlist.folder;
-                    playlistExpander.mode = playlist.mode;
-                    playlistExpander.subfolder = playlist.subfolder;
-                    playlistExpander.flag = playlist.flag;
-                    ret = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                    playlistExpander.category = playlist.category;
+                    playlistExpander.author = playlist.author;
+                    ret = playlistExpander.expand(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }

@@ -11,12 +11,12 @@ final class Radio188094$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata streammetadata) {
+	public final void onMetadata(StreamMetadata streammetadata) {
 		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
 		if (i == -3 || i == -1) {
 			outer.lastBadHtml = s;

@@ -142,7 +142,7 @@ public class Radio188094 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -165,7 +165,7 @@ public class Radio188094 extends MivorioActivity
                     by = by + ")";
                     title = by;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + item.uri;
                 }
@@ -190,7 +190,7 @@ public class Radio188094 extends MivorioActivity
         if (tintColor == 0xFFFFFFFF) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = tintColor;
             }
         } else {
@@ -200,7 +200,7 @@ public class Radio188094 extends MivorioActivity
 
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.resolveTheme(this, toolbarThemeId), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -359,12 +359,26 @@ public class Radio188094 extends MivorioActivity
         startService(loadIntent);
     }
 
+    // The track-info steps the Radio188094$16/$17 helpers call by name.
+    void resetTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void cancelTrackInfoRequest() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * pendingTask and pendingTrackItem are cleared at once so a later save does not restart the
      * finished lookup. The dialog work is posted to handler, which was created with the activity
      * on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -381,15 +395,15 @@ public class Radio188094 extends MivorioActivity
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) +
+                                info.currentListeners, info.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, info.bitrate);
-                        String trackText = info.getTitle();
+                        String trackText = info.getSongTitle();
                         // The stream's current title follows the item title after a blank line;
                         // with no stream title, item.title stands alone.
                         if (trackText.length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                     } else {
@@ -524,7 +538,7 @@ public class Radio188094 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -533,9 +547,9 @@ public class Radio188094 extends MivorioActivity
                     // the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by uri. The result is -1 when neither
                     // matches or nothing is playing.
-                    int curTrack = activePlaylist.getCurrentTrack();
+                    int curTrack = activePlaylist.getCurrentIndex();
                     if (curTrack == -1 ||
-                            !AudioItem.sameTrack(activePlaylist.getItem(curTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(activePlaylist.getItem(curTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             curTrack = newPlaylist.indexOf(currentTrack);
@@ -548,10 +562,10 @@ public class Radio188094 extends MivorioActivity
 
                     // An index of -1, or one outside newPlaylist, is not applied, so newPlaylist
                     // keeps its own current track.
-                    if (newPlaylist.isValidIndex(curTrack)) newPlaylist.setCurrentTrack(curTrack);
+                    if (newPlaylist.isValidIndex(curTrack)) newPlaylist.setCurrentIndex(curTrack);
                 }
                 // Copied so the new playlist reports the service's current playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // 3 is the player type this activity uses everywhere, the same value it sends as the
@@ -608,7 +622,7 @@ public class Radio188094 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev278432.app416902.Radio188094.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio188094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio188094/radio_playlist_58";
+        expander.path = "Radio188094/radio_playlist_58";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -711,8 +725,8 @@ public class Radio188094 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -762,7 +776,7 @@ public class Radio188094 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -834,7 +848,7 @@ public class Radio188094 extends MivorioActivity
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean active = item.isSameTrack(currentTrack);
+                            boolean active = item.isSameAs(currentTrack);
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cachedItem = cacheService.getCacheItem(uri);
                                 // A record marked complete whose file cannot be found is
@@ -869,7 +883,7 @@ public class Radio188094 extends MivorioActivity
                                 // Queued downloads are requested only when Wi-Fi use is allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.requestDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1200,12 +1214,12 @@ public class Radio188094 extends MivorioActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(activePlaylist);
                     }
@@ -1310,7 +1324,7 @@ public class Radio188094 extends MivorioActivity
      */
     private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
         AudioItem item = null;
         final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -1321,7 +1335,7 @@ public class Radio188094 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", track);
@@ -1345,7 +1359,7 @@ public class Radio188094 extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1375,7 +1389,7 @@ public class Radio188094 extends MivorioActivity
      * alarm, 4 share. The item id carries the list position.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1466,7 +1480,7 @@ public class Radio188094 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int track = 0;
-                if (playlist != null) track = playlist.getCurrentTrack();
+                if (playlist != null) track = playlist.getCurrentIndex();
                 intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", track);
                 intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1592,7 +1606,7 @@ public class Radio188094 extends MivorioActivity
                                 // with a default string if no track's loaded
                                 if (listeningToSong.length() == 0) {
                                     listeningToSong = getString(R.string.listening_to,
-                                            AppLabels.getName(this, accentColor));
+                                            AppLabels.getAppName(this, accentColor));
                                 }
 
                                 audioIntent = new Intent(Intent.ACTION_SEND);
@@ -1643,7 +1657,7 @@ public class Radio188094 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem pendingTrackItem = playlist.getItem(item);
-                        if (pendingTrackItem != null && pendingTrackItem.isCacheable() &&
+                        if (pendingTrackItem != null && pendingTrackItem.isDownloadable() &&
                                 !pendingTrackItem.type.isLiveStream()) {
                             // Without a bound cache service the download is started through an
                             // intent instead, with AUTOPLAY false.
@@ -1671,7 +1685,7 @@ public class Radio188094 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem pendingTrackItem = playlist.getItem(item);
-                        if (pendingTrackItem != null && pendingTrackItem.isCacheable() &&
+                        if (pendingTrackItem != null && pendingTrackItem.isDownloadable() &&
                                 !pendingTrackItem.type.isLiveStream()) {
                             // Two fresh request codes are drawn. PendingIntents whose intents
                             // differ only in extras count as the same one, and with flags 0 an
@@ -1731,17 +1745,17 @@ public class Radio188094 extends MivorioActivity
                         // Progress is reset to 0 for the track. If it is the service's current
                         // track, the player is reset too.
                         boolean playingThisSong = playlist.isSameAs(service.getPlaylist()) &&
-                                playlist.isCurrentTrack(item);
+                                playlist.isCurrentIndex(item);
                         if (playingThisSong) {
                             service.playerType = 3;
-                            service.setAutoResume(false);
-                            service.resetPlayer();
+                            service.setAutoPlay(false);
+                            service.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(item), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(item), 0);
+                            audioCacheService.setProgress2(playlist.getUri(item), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1757,10 +1771,10 @@ public class Radio188094 extends MivorioActivity
                         // Pause and stop act only on the track the service is currently on in this
                         // playlist.
                         boolean playingThisSong = playlist.isSameAs(service.getPlaylist()) &&
-                                playlist.isCurrentTrack(item);
+                                playlist.isCurrentIndex(item);
                         if (playingThisSong) {
                             service.playerType = 3;
-                            service.setAutoResume(false);
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -1771,10 +1785,10 @@ public class Radio188094 extends MivorioActivity
                     AudioService service = audioService;
                     if (service != null && playlist != null) {
                         boolean playingThisSong = playlist.isSameAs(service.getPlaylist()) &&
-                                playlist.isCurrentTrack(item);
+                                playlist.isCurrentIndex(item);
                         if (playingThisSong) {
                             service.playerType = 3;
-                            service.setAutoResume(false);
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -1839,7 +1853,7 @@ public class Radio188094 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppLabels.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppLabels.getLabelId(this);
 
         boolean showTrackInfoDialog = false;
         // Restores the state written by onSaveInstanceState. Keys must stay identical, including
@@ -1899,7 +1913,7 @@ public class Radio188094 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Radio188094/radio_playlist_58";
+                expander.path = "Radio188094/radio_playlist_58";
                 expander = expander.fromResources(this, R.array.Radio188094_track_files,
                         R.array.Radio188094_track_titles,
                         R.array.Radio188094_track_descriptions, R.array.Radio188094_track_types);
@@ -1928,7 +1942,7 @@ public class Radio188094 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, rootView);
+        AdManager.loadContentAd(this, rootView);
 
         // Get the initial screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2034,7 +2048,7 @@ public class Radio188094 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, rootView);
+        AdManager.loadContentAd(this, rootView);
     }
 
     /**
@@ -2100,18 +2114,18 @@ public class Radio188094 extends MivorioActivity
                 String listeningToSong = "";
                 // Prefers the service's now-playing text plus a shareable uri, then this
                 // playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         listeningToSong = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (listeningToSong.length() > 0) listeningToSong = listeningToSong + " ";
                         listeningToSong = listeningToSong + currentTrack.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningToSong = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -2119,7 +2133,7 @@ public class Radio188094 extends MivorioActivity
                 // with a default string if no track's loaded
                 if (listeningToSong.length() == 0) {
                     listeningToSong = getString(R.string.listening_to,
-                            AppLabels.getName(this, accentColor));
+                            AppLabels.getAppName(this, accentColor));
                 }
 
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
@@ -2394,7 +2408,7 @@ public class Radio188094 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio188094_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -230,21 +230,21 @@ public class Radio188094_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 PlaylistStatus newStatus = PlaylistStatus.FRESH;
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // Example: max age 86,400,000 ms (one day) and a file modified 25 hours ago
                     // gives age 90,000,000, so STALE. A negative age, from a timestamp in the
                     // future, is also stale unless the check is off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.finish(this);
+                        result = loader.getPlaylist(this);
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
                     setStatus(newStatus);
                     // AudioService is told only about fresh playlists.
                     if (newStatus == PlaylistStatus.FRESH) {
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -450,11 +450,11 @@ public class Radio188094_PlaylistManager extends IntentService {
                                 String[] titleList = resources.getStringArray(titleListResId);
                                 String[] descriptionList = resources.getStringArray(descriptionListResId);
                                 String[] typeList = resources.getStringArray(trackTypeListResId);
-                                expander.filesSource = source.filesSource;
-                                expander.titlesSource = source.titlesSource;
-                                expander.descriptionsSource = source.descriptionsSource;
-                                expander.trackTypesSource = source.trackTypesSource;
-                                playlist = expander.addTracks(fileList, titleList, descriptionList, typeList).build();
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                playlist = expander.expand(fileList, titleList, descriptionList, typeList).build();
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class Radio188094_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, before the shared playlist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app416902;
 /**
  * Implement DownloadListener2
  */
-final class Radio188209$15 implements MediaCallbacks.DownloadListener2
+final class Radio188209$15 implements StreamInfoTask.DownloadListener2
 {
    final Radio188209 this$0;
    final AudioItem      val$item;

@@ -163,7 +163,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -322,7 +322,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s += audioItem.uri;
                 }
@@ -413,7 +413,21 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    // The track-info steps the Radio188209$16/$17 helpers call by name.
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // Clearing the pending item first means onSaveInstanceState no longer saves it, so a
         // recreated activity does not start the fetch again.
         pendingTask = null;
@@ -431,7 +445,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // else is shown as a station block.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        title = streamMetadata.getName();
+                        title = streamMetadata.getSongTitle();
                         // A non-empty station name goes under the item title after two line
                         // breaks, e.g. "Item" + eol + eol + "Station".
                         if (title.length() > 0) {
@@ -608,7 +622,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // The track index is carried over only when the service holds a playlist other
                 // than the activity's current one. When the two are equal, only the playback state
                 // below is copied.
@@ -622,7 +636,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is looked up in the new
                     // playlist, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -641,7 +655,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list show the track as playing or paused right after
                 // a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist yet. The player type 3 written here is
             // the same value this activity writes everywhere it hands a playlist to the service.
@@ -666,9 +680,9 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // -1 selects the toolbar theme's primary colour. With no toolbar theme attribute,
         // toolbarColor keeps its previous value, which starts as TOOLBAR_COLOR_UNDEFINED.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -679,9 +693,9 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // when a toolbar theme exists.
         toolbarAccentColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // SRC_IN tints only the icon's opaque shape, leaving its transparent areas alone.
@@ -715,7 +729,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(clickedItemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -727,7 +741,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
-                            intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -831,11 +845,11 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // The manager's current playlist is set to one built from these settings alone, before the
         // expand request is sent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folderKey = "Radio188209/radio_playlist_63";
+        builder.path = "Radio188209/radio_playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio188209_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188209_track_files);
@@ -1040,7 +1054,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // The group ids set here select the action in onContextItemSelected: 1 ringtone, 2
         // notification sound, 3 alarm sound, 4 share, 6 track info. The item id carries the
         // playlist position.
@@ -1169,7 +1183,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             // When the service plays another playlist, previous and next only move this playlist's
             // current index and redraw the list. No playback starts.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1186,7 +1200,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1297,7 +1311,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
 
                         // Two separate request codes keep the load and play PendingIntents apart.
                         // PendingIntent.getService hands back an existing PendingIntent for an
@@ -1310,7 +1324,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio188209_PlaylistManager.getPackagePrefix());
@@ -1353,7 +1367,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Same choice as above, without autoplay.
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri);
@@ -1389,7 +1403,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when the service plays this playlist and the
                     // position can be selected.
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1400,7 +1414,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1414,10 +1428,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resets the item's saved progress to 0. The player is reset only when it
                     // plays this playlist, and the list redraws whenever anything changed.
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
@@ -1503,7 +1517,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = AppLabels.getSourceId(this);
+            sourceId = AppLabels.getLabelId(this);
 
         boolean trackInfoPending;
         // A restored instance brings back the track info dialog state. A saved pendingItem means a
@@ -1578,14 +1592,14 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folderKey = "Radio188209/radio_playlist_63";
+                builder.path = "Radio188209/radio_playlist_63";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio188209_track_files, R.array.Radio188209_track_titles,
                         R.array.Radio188209_track_descriptions, R.array.Radio188209_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1594,7 +1608,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1694,7 +1708,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1785,7 +1799,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -1842,7 +1856,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream metadata only when isNewStatus reports the
                 // uri as new. Otherwise the dialog opens at once with the item's own title and
                 // description.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewStatus(audioItem.uri)) {
                         pendingItem = audioItem;
                         // For streams, both a load error and plain track info end in the dialog
@@ -1920,7 +1934,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are taken relative to the playlist's audio folder when
                             // one is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
@@ -2405,7 +2419,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.stop();
                     }
                 }
@@ -2567,7 +2581,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // Keep the title blank once the service has stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2653,7 +2667,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         // downloadable and not a live stream.
                         if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
                             if (item.isDownloadable()
-                                    && !item.source.isLiveStream()) {
+                                    && !item.type.isLiveStream()) {
 
                                 activity.audioCacheService.requestDownload(item.uri);
                             }

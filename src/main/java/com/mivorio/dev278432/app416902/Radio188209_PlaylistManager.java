@@ -236,17 +236,17 @@ public class Radio188209_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in a field so that onStartCommand and onDestroy can cancel it while
 						// it builds.
-						expander = new Playlist.PlaylistExpander(input.id, input.name);
+						expander = new Playlist.PlaylistExpander(input.id, input.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String [] titles = res.getStringArray(titlesResId);
 							String [] descs = res.getStringArray(descriptionsResId);
 							String [] types = res.getStringArray(trackTypesResId);
-							expander.artist = input.artist;
+							expander.description = input.description;
 							expander.imageUrl = input.imageUrl;
-							expander.album = input.album;
-							expander.genre = input.genre;
-							p = expander.setTracks(files, titles, descs, types).build();
+							expander.author = input.author;
+							expander.category = input.category;
+							p = expander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Radio188209_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist p = loader.createPlaylist(this);
+					Playlist p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 					return p;

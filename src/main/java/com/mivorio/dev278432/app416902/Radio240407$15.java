@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio240407$15 implements MediaCallbacks.ResultListener {
+final class Radio240407$15 implements StreamInfoTask.DownloadListener2 {
 
     Radio240407$15(Radio240407 self, AudioItem audioitem) {
         super();
@@ -9,16 +9,16 @@ final class Radio240407$15 implements MediaCallbacks.ResultListener {
     }
 
     @Override
-    public final void onFailure(String s, int j) {
+    public final void onError(String s, int j) {
         // Only codes -3 and -1 keep the failing text; all other codes are ignored.
         if (j == -3 || j == -1)
             PostExecuteHandler.lastBadHtml = s;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
+    public final void onMetadata(StreamMetadata trackinfo2) {
         // Passes along the item captured when the request was made.
-        PostExecuteHandler.handleTrackInfoResult(item, trackinfo2);
+        PostExecuteHandler.showTrackInfo(item, trackinfo2);
     }
 
     final AudioItem item;

@@ -9,11 +9,11 @@ final class Radio240407$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 and resets the live-refresh check before the info dialog opens.
         PostExecuteHandler.removeDialog(3);
         PostExecuteHandler.resetCheckedRefreshLive();
-        PostExecuteHandler.dialogTitle = item.title;
+        PostExecuteHandler.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier item do not
         // show.
         if (trackinfo != null) {

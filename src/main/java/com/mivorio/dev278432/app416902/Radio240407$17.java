@@ -15,7 +15,7 @@ final class Radio240407$17 implements Runnable {
         PostExecuteHandler.removeDialog(3);
         PostExecuteHandler.resetCheckedRefreshLive();
         PostExecuteHandler.setFavourite();
-        PostExecuteHandler.dialogTitle = item.title;
+        PostExecuteHandler.trackInfoTitle = item.title;
         PostExecuteHandler.trackInfoArtist = "";
         PostExecuteHandler.trackInfoAlbum = "";
         PostExecuteHandler.trackInfoYear = "";

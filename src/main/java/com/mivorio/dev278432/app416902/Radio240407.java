@@ -206,7 +206,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			// Reconnecting while this list is paused restarts the blinking time display.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 			}
 			
@@ -215,14 +215,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.size() != 0) {
 					// The service's list is adopted only when it is the same list. If the service
 					// holds some other non-empty list, neither side changes.
-					if (playlist.isSameList(nowPlaying)) {
+					if (playlist.isSameAs(nowPlaying)) {
 						// Same list, but might not be identical. Adopt
 						// any changes in shuffle-order, etc.
 						playlist = nowPlaying;
 						// Every hand-over of a list to the service in this class sets playerType
 						// to 3 and clears the notification flag. Keep new call sites the same.
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(nowPlaying);
@@ -231,7 +231,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track from the launch intent wins over the default first track. Both
@@ -300,7 +300,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTimeText(TimeFormatter.format(seek));
@@ -316,7 +316,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, kUpdateIntervalMillis);
 					}
 				} else {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						setCurrentTimeText(TimeFormatter.format(seek));
 					} else {
@@ -499,12 +499,26 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
+	// The track-info steps the Radio240407$16/$17 helpers call by name.
+	void resetCheckedRefreshLive() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void showDeleteInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void setFavourite() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * May be called from a background task's listener, so all dialog work is posted to the
 	 * main-thread handler. pendingTask and pendingItem are cleared first, so cancelling the
 	 * loading dialog after this point cancels nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -526,8 +540,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						// The stream title follows the item title after a blank line, as
 						// "Station", two separators, "Song". An empty stream title leaves only the
 						// item title.
-						trackInfoTitle = info.getStreamTitle().length() > 0
-								? item.title + LINE_SEP + LINE_SEP + info.getStreamTitle() 
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + LINE_SEP + LINE_SEP + info.getSongTitle() 
 								: item.title;					
 						
 						// Any non-zero status counts as online.
@@ -639,12 +653,12 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seek = audioService.getCurrentPosition();
+				int seek = audioService.getPosition();
 				if (seek != -1) {
 					setCurrentTimeText(TimeFormatter.format(seek));
 				} else {
@@ -704,7 +718,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 * ringtoneAllowed.
 	 */
 	@Override
-	public void onAudioContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -816,7 +830,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				
 				Intent intent = new Intent(
-						audioService.getActionPlay(), null,
+						audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// With no playlist, the service is told to play track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -831,14 +845,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionPause(), null,
+						audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionStop(), null,
+						audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -847,7 +861,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			// selection moves and the list is redrawn, without starting playback.
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getActionPrevious(), null,
+						audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -864,7 +878,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getActionNext(), null,
+						audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1027,14 +1041,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// playing. Other rows do nothing.
 		case MENU_GROUP_PAUSE:
 			if (audioService != null) {
-				boolean playing = playlist != null && playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				if (playing) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
-								audioService.getActionPause(), null,
+								audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1044,14 +1058,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 		case MENU_GROUP_STOP:
 			if (audioService != null) {
-				boolean playing = playlist != null && playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				if (playing) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						
 						Intent intent = new Intent(
-								audioService.getActionStop(), null,
+								audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1168,14 +1182,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// redrawn if either changed.
 		case MENU_GROUP_CLEAR_PROGRESS:
 			if (audioService != null && playlist != null) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean playingThisTrack = playing && playlist.isCurrentIndex(position);
 				
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 					
-					audioService.clearProgress();
+					audioService.resetPosition();
 				}
 				
 				boolean dirty = playingThisTrack;
@@ -1346,7 +1360,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getPlaylistMode();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.className = getClass().getName();
+				b.ownerClassName = getClass().getName();
 				playlist = b.build();
 				updatePlaylistAdapter();
 			}
@@ -1366,7 +1380,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1479,7 +1493,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1529,7 +1543,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					// The service's text is used unless it is the no_track placeholder, and a
 					// remote current item adds its uri. With no current service track the local
 					// current item is used, and the app label is the last fallback.
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 
 								&& !title.equals(getString(R.string.no_track))) {
@@ -1598,7 +1612,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionStop(), null,
+							audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2034,7 +2048,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind while the first connection is still pending. Both
 		// flags are reset in onStop after unbinding.
@@ -2171,7 +2185,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null 
-				&& playlist != null && playlist.isSameList(audioService.getPlaylist());
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2205,7 +2219,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio240407_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240407_track_files);
@@ -2237,10 +2251,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setFromNotification(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
-					audioService.getActionPlay(), null,
+					audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2450,7 +2464,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// anything, is left as it is. autoPlayTrack is cleared either way, so it fires at most
 		// once.
 		if (autoPlayTrack >= 0) {
-			boolean playing = playlist.isSameList(audioService.getPlaylist());
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| audioService.isPaused() && !playing) {
 				playTrack(autoPlayTrack);
@@ -2462,7 +2476,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			
-			boolean playing = playlist.isSameList(audioService.getPlaylist());
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| audioService.isPaused() && !playing) {
 				playTrack(0);
@@ -2518,7 +2532,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex); 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2562,7 +2576,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (primaryTextColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryTextColor = primaryTextColor; 
 			}
 		} else {
@@ -2572,8 +2586,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainTheme(this, themeId), this.primaryTextColor);
+			this.secondaryTextColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeId), this.primaryTextColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2758,7 +2772,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null 
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2804,7 +2818,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				// service gets the new list only if it had no list or was already on the same one.
 				// A service holding some other list is left alone.
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
@@ -2830,7 +2844,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -2841,7 +2855,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("com.mivorio.dev278432.app416902.Radio240407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
@@ -2935,7 +2949,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				
 				// Sync currently playing item, if any
 				if (owner.audioService != null) {
-					boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = owner.playlist.size();
@@ -2945,7 +2959,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean thisPlaying = item.isSameItem(nowPlayingItem);
+							boolean thisPlaying = item.isSameAs(nowPlayingItem);
 							
 							if (owner.audioCacheService.isInCache(url)) {
 								CacheItem entry = owner.audioCacheService.getCacheItem(url);
@@ -3090,9 +3104,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null) {
-				Playlist.prepare();
-				if (!nowPlaying.isIdentical((Object) this.playlist)) {
-					if (!nowPlaying.isSameList(playlist)) {
+				Playlist.ensureInitialized();
+				if (!nowPlaying.isEqualTo((Object) this.playlist)) {
+					if (!nowPlaying.isSameAs(playlist)) {
 						return;
 					}
 					
@@ -3103,7 +3117,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOf(current.uri);
+								index = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -3115,7 +3129,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The local list takes over the service's playback state before it is handed over.
-				playlist.state = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -103,7 +103,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                 // timestamp in the future (negative age) is also STALE unless maxAge <= 0.
                 long curTime = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = curTime - loadTask.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loadTask.getPlaylist(this);
@@ -360,17 +360,17 @@ public class Radio240407_PlaylistManager extends IntentService {
                         res = getResources();
                         if (res != null) {
 
-                            expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 expandTask.description = origPlaylist.description;
-                                expandTask.artworkUrl = origPlaylist.artworkUrl;
+                                expandTask.imageUrl = origPlaylist.imageUrl;
                                 expandTask.author = origPlaylist.author;
-                                expandTask.genre = origPlaylist.genre;
-                                newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandTask.category = origPlaylist.category;
+                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

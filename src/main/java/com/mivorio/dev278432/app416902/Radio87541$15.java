@@ -10,7 +10,7 @@ final class Radio87541$15
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
         owner.showTrackInfo(item, metadata);
     }

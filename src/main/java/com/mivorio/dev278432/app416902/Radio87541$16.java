@@ -10,7 +10,7 @@ final class Radio87541$16
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.getAd();

@@ -142,11 +142,11 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 // Player type 3 is set everywhere this activity hands a playlist to the service,
                 // matching the PLAYER_TYPE extra it sends.
                 Radio87541.this.audioService.playerType = 3;
-                Radio87541.this.audioService.setAutoResume(false);
-            } else if (Radio87541.this.playlist.isSame(localPlaylist)) {
+                Radio87541.this.audioService.setAutoPlay(false);
+            } else if (Radio87541.this.playlist.isSameAs(localPlaylist)) {
                 Radio87541.this.playlist = localPlaylist;
                 Radio87541.this.audioService.playerType = 3;
-                Radio87541.this.audioService.setAutoResume(false);
+                Radio87541.this.audioService.setAutoPlay(false);
                 PlaylistAdapter2 localPlaylistAdapter2 = (PlaylistAdapter2) Radio87541.this.recyclerView.getAdapter();
                 if (localPlaylistAdapter2 != null) {
                     localPlaylistAdapter2.setPlaylist(localPlaylist);
@@ -322,7 +322,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 // against the list shown until now. A service with no playlist counts as equal.
                 boolean serviceIsEqual = Radio87541.this.audioService != null
                             && (Radio87541.this.audioService.getPlaylist() == null || Radio87541.this.audioService.getPlaylist()
-                            .isSame(Radio87541.this.playlist));
+                            .isSameAs(Radio87541.this.playlist));
 
                 // Every list from the manager gets repeat off and the shuffle mode from
                 // getPlaylistMode, overriding the modes on the loaded object.
@@ -368,7 +368,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     .equals(str)) {
                 boolean serviceIsEqual = Radio87541.this.audioService != null
                         && (Radio87541.this.audioService.getPlaylist() == null || Radio87541.this.audioService.getPlaylist()
-                        .isSame(Radio87541.this.playlist));
+                        .isSameAs(Radio87541.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87541.this.getPlaylistMode();
                 Playlist audioPlaylist = Radio87541_PlaylistManager.getCurrentPlaylist();
@@ -459,7 +459,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (Radio87541.this.seekBar != null) {
-                int i = Radio87541.this.audioService.getCurrentPosition();
+                int i = Radio87541.this.audioService.getPosition();
                 if (i != -1) {
                     Radio87541.this.seekBar.setProgress(i);
                     Radio87541.this.setCurrentTimeText(TimeFormatter.format(i));
@@ -473,7 +473,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            int i = Radio87541.this.audioService.getCurrentPosition();
+            int i = Radio87541.this.audioService.getPosition();
             if (i != -1) {
                 Radio87541.this.setCurrentTimeText(TimeFormatter.format(i));
             } else {
@@ -521,7 +521,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     // The service's current item is compared only when it plays this same list.
                     // Otherwise an empty item matches nothing, so every PLAYING or STREAMING entry
                     // is set to STOPPED.
-                    boolean bool6 = Radio87541.this.playlist.isSame(Radio87541.this.audioService.getPlaylist());
+                    boolean bool6 = Radio87541.this.playlist.isSameAs(Radio87541.this.audioService.getPlaylist());
                     AudioItem localAudioItem1;
                     if (bool6) {localAudioItem1 = Radio87541.this.audioService.getCurrentItem();
                     } else {localAudioItem1 = AudioItem.empty();
@@ -583,7 +583,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are requested for download only when storage is
                                 // writable and the item is downloadable and not live.
                                 if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive())) {
+                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                                         Radio87541.this.audioCacheService.requestDownload(localAudioItem2.uri);
                                     }
                                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
@@ -724,7 +724,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (localAudioItem.type.isLive()) {
+        if (localAudioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
             return;
         }
@@ -777,7 +777,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         localIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", paramInt);
         startService(localIntent);
@@ -968,7 +968,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = text + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     str = title;
@@ -1004,9 +1004,9 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int paramInt) {
         if (paramInt == -1) {
-            int hdrTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int hdrTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (hdrTheme != 0) {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, hdrTheme));
+                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, hdrTheme));
                 this.themeColor = paramInt;
             }
         } else {
@@ -1014,7 +1014,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.themeColorAlt = themeColor;
-        int hdrTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int hdrTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (hdrTheme != 0) {
             this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, hdrTheme), themeColor);
         }
@@ -1127,7 +1127,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist localPlaylist = builder.build();
         // The list is handed over through the manager's static holder before the EXPAND intent
         // goes out. The extras carry the resource arrays to fill it from and the file to save it
@@ -1165,7 +1165,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         // stay set and onServiceConnected handles them.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean bool2 = playlist.isSame(audioService.getPlaylist());
+                boolean bool2 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !bool2) {
                     playTrack(autoPlayTrack);
                 }
@@ -1173,7 +1173,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart) return;
-                boolean bool3 = playlist.isSame(audioService.getPlaylist());
+                boolean bool3 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !bool3)) {
                     playTrack(0);
                 }
@@ -1235,7 +1235,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1247,7 +1247,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      * True only with a connected service and a list that isSame as the service's.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
     /**
      * Before API 23, writing system settings needs no runtime grant.
@@ -1307,7 +1307,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             if (this.trackTitleView == null) {
                 setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int i = this.audioService.getCurrentPosition();
+            int i = this.audioService.getPosition();
             String str = "0:00";
             if (i != -1) {
                 str = TimeFormatter.format(i);
@@ -1342,8 +1342,8 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 // Only when the service holds a different object from this.playlist, but the same
                 // list as newPlaylist, is the current track carried over. If the service is
                 // playing some other list, the method returns here and that list stays untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1351,12 +1351,12 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     // service is actually on. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. For example, a stale index of 2,
                     // while the service plays the track now at position 5, becomes 5.
-                    if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1371,7 +1371,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 // Reached whenever the service has a playlist, including when it already matches,
                 // so the new list always inherits the service's playback state. With no service
                 // playlist, the state is not copied.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Runs even when the service had no playlist, so the first loaded list becomes the
             // service's list.
@@ -1384,7 +1384,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void setContentView() {
@@ -1447,7 +1447,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means not chosen yet.
         if (accentColor == -1)
-            accentColor = AppLabels.getDefaultLabelId(this);
+            accentColor = AppLabels.getLabelId(this);
 
         boolean trackInfoAvailable = false;
 
@@ -1503,7 +1503,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1523,7 +1523,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
     }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (localDisplay != null) {
             displayRotation = localDisplay.getRotation();
@@ -1641,7 +1641,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this list, it moves tracks itself. Otherwise only the local
             // cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1764,7 +1764,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem localAudioItem = this.playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). The play
                         // intent goes to the cache service as the autoplay intent and carries a
                         // pending load of the playlist JSON.
@@ -1809,7 +1809,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem localAudioItem = this.playlist.getItem(itemId);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
+                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", localAudioItem.uri);
@@ -1838,17 +1838,17 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if ((audioService != null) && (this.playlist != null)
-                        && (this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+                        && (this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (this.playlist != null)
-                        && (this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+                        && (this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1858,10 +1858,10 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                     // For the track the service is on, the player is released and the stored
                     // position reset to 0. For other tracks only the position is reset, which
                     // needs the cache service.
-                    if ((this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
+                    if ((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
@@ -1989,7 +1989,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebUrl())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2222,7 +2222,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             // onContextItemSelected or restored in onCreate.
             final AudioItem pendingItemValue = pendingItem;
             if (pendingItemValue != null) {
-                if (pendingItemValue.type.isLive()) {
+                if (pendingItemValue.type.isLiveStream()) {
                     // A live stream whose last fetch returned no metadata is not fetched again and
                     // shows the basic info at once.
                     if (isNewHtml(pendingItemValue.uri)) {
@@ -2344,7 +2344,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on return. An EXPANDED status starts a new
         // expansion, and SAVED a load with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio87541_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2538,11 +2538,25 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The track-info steps the Radio87541$16/$17 helpers call by name.
+    void getAd() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateStatusStripe() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Clears the pending fetch at once. The dialog swap is posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -81,7 +81,7 @@ public class Radio87541_PlaylistManager extends IntentService
 				// counted in the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -92,7 +92,7 @@ public class Radio87541_PlaylistManager extends IntentService
 				// STALE.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -223,8 +223,8 @@ public class Radio87541_PlaylistManager extends IntentService
 						expander.description = loadedPlaylist.description;
 						expander.category = loadedPlaylist.category;
 						expander.author = loadedPlaylist.author;
-						expander.image = loadedPlaylist.image;
-						playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						expander.imageUrl = loadedPlaylist.imageUrl;
+						playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}

@@ -14,11 +14,11 @@ final class Radio87542$15 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Radio87542.access$3100(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only responses with codes -3 and -1 are kept on the outer object. All other codes are
 		// ignored.
 		if ((code == -3) || (code == -1))

@@ -12,7 +12,7 @@ final class Radio87542$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Radio87542.access$5200(this.outer);
+		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio87542$16 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio87542.access$5000(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Radio87542.access$5400(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

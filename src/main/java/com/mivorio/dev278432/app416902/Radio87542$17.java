@@ -12,15 +12,15 @@ final class Radio87542$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Radio87542.access$5200(this.outer);
-		Radio87542.access$5400(this.outer);
+		this.outer.clearTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio87542.access$5000(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -190,7 +190,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance replaces the local one.
                     // Current index and playback state changed by the service then show up in the
@@ -198,7 +198,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     if(playlist.isSameAs(audioServicePlaylist)){
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if(adapter != null){
                             adapter.setPlaylist(audioServicePlaylist);
@@ -315,7 +315,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Context-menu items carry the track index as their item id and the action as their group id.
-     * onCreateTrackMenu uses the same group numbers.
+     * onCreateItemContextMenu uses the same group numbers.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -371,7 +371,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             final String titleText = buildNowPlayingText(audioItem);
                             final String text = titleText.length() == 0 ?
-                                    getString(R.string.listening_to, AppLabels.getTitle(this, appTitleIndex)) :
+                                    getString(R.string.listening_to, AppLabels.getLabel(this, appTitleIndex)) :
                                     titleText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -500,7 +500,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         isCurrent = true;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -515,7 +515,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         isCurrent = true;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -529,16 +529,16 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         // The player is reset before its cache entry is deleted, so the service is
                         // no longer using the file when the entry goes.
-                        this.audioService.resetPlayer();
+                        this.audioService.resetPosition();
                         updateView = true;
                         if(this.cacheService != null)
-                            this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                     }
                     else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                         updateView = true;
                     }
                     // The list is redrawn only when something was reset or deleted.
@@ -872,7 +872,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if(this.audioService.isStarted()){
+        if(this.audioService.hasTrack()){
             // The title is rewritten only when the cached view was cleared, which playTrack and
             // onStop do. Otherwise title broadcasts keep it current.
             if(trackTitleView == null){
@@ -1114,9 +1114,9 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color){
         if(color == -1){
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1124,9 +1124,9 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
         // Derive the secondary color from the toolbar theme if there is one
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1171,7 +1171,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         if(selectedItem != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1227,7 +1227,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 titleText = text;
-                if(audioItem.isWebUrl()){
+                if(audioItem.isRemote()){
                     if(titleText.length() > 0)
                         titleText += " ";
                     titleText += audioItem.uri;
@@ -1286,7 +1286,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(appTitleIndex == -1)
-            appTitleIndex = AppLabels.getTitleIndex(this);
+            appTitleIndex = AppLabels.getLabelId(this);
 
         final boolean autoStart;
         boolean showingInfo = false;
@@ -1371,7 +1371,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1582,7 +1582,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String titleText = "";
-                if(this.audioService != null && this.audioService.isStarted()){
+                if(this.audioService != null && this.audioService.hasTrack()){
                     String text = this.audioService.getNowPlayingText();
                     // The service text is ignored when it equals the "no track" placeholder.
                     // Without a started service, the playlist's current item is used instead.
@@ -1590,7 +1590,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         titleText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebUrl()){
+                    if(audioItem != null && audioItem.isRemote()){
                         if(titleText.length() > 0)
                             titleText += " ";
                         titleText += audioItem.uri;
@@ -1602,7 +1602,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
                 // An empty title falls back to "listening to" plus the app title.
                 String text = titleText.length() == 0 ?
-                        this.getString(R.string.listening_to, AppLabels.getTitle(this, appTitleIndex)) :
+                        this.getString(R.string.listening_to, AppLabels.getLabel(this, appTitleIndex)) :
                         titleText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1892,10 +1892,24 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
+    // The track-info steps the Radio87542$16/$17 helpers call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Close the progress dialog and show the track info dialog
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
         // Cleared first so onSaveInstanceState no longer treats a fetch as in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2139,7 +2153,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
      * @param index index of the track in the playlist
      */
     @Override
-    public final void onTrackClick(int index){
+    public final void onItemClick(int index){
         // Negative indices, such as a row that is not a track, are ignored.
         if(index < 0)
             return;
@@ -2152,7 +2166,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index){
+    public final void onCreateItemContextMenu(ContextMenu menu, int index){
         // Menu ids reuse the track index and group numbers 1–4 and 6, matching the switch in
         // onContextItemSelected.
         if(this.playlist == null || !this.playlist.isValidIndex(index))
@@ -2220,7 +2234,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2570,7 +2584,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 return;
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The current index is rebuilt only when the service's playlist differs in content
                 // from the activity's. It is rebuilt from the item the service is actually
                 // playing, not from the index stored in the playlist.

@@ -121,7 +121,7 @@ public class Radio87542_PlaylistManager extends IntentService
 						/*
 						 * Build the playlist from what has been loaded
 						 */
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						/*

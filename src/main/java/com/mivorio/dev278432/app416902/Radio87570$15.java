@@ -1,7 +1,7 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio87570$15
-	implements MediaCallbacks.ResultListener
+	implements StreamInfoTask.DownloadListener2
 {
 	final Radio87570 this$0;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio87570$15
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2)
+	public final void onMetadata(StreamMetadata trackinfo2)
 	{
-		Radio87570.access$3100(this$0, item, trackinfo2);
+		this$0.fetchTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the text in lastBadHtml. Other failures are ignored.
 		if (i == -3 || i == -1)

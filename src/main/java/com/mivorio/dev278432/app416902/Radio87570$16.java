@@ -1,7 +1,7 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio87570$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final Radio87570 this$0;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio87570$16
 	{
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio87570.access$5200(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Radio87570$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio87570.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Radio87570.access$5400(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio87570$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio87570.access$5200(this$0);
-		Radio87570.access$5400(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio87570.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -159,7 +159,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			// Broadcasts sent while the activity was stopped were never received, because the
 			// receivers are unregistered in onStop. The paused state is therefore read directly
 			// here so the time label starts blinking.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTask != null)
 				{
@@ -174,15 +174,15 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(aPlaylist))
+				else if (playlist.isSameAs(aPlaylist))
 				{
 					// Adopting the service's instance keeps the list and the player on the same
 					// current index. The adapter is pointed at it so the rows reflect that object.
 					playlist = aPlaylist;
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -474,11 +474,25 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
+	// The track-info steps the Radio87570$16/$17 helpers call by name.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * This may be called from the stream task's thread, so the dialog work is posted to the main
 	 * thread. Null or empty metadata gives just the item title and no stream section.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final StreamMetadata info)
+	void fetchTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -504,7 +518,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					// This produces five lines: status, current and unique listeners, peak,
 					// maximum and bitrate. An empty string hides the whole section in
 					// onPrepareDialog.
-					trackInfoShoutcast = info == null || info == StreamMetadata.empty() ? "" : getString(info.serverStatus != 0
+					trackInfoShoutcast = info == null || info == StreamMetadata.empty() ? "" : getString(info.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ System.getProperty("line.separator")
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -709,7 +723,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (colorPrimary == -1)
 		{
-			int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
 				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
@@ -720,7 +734,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			tintColor = colorPrimary;
 		}
 		secondaryTintColor = tintColor;
-		int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
 			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), tintColor);
@@ -783,7 +797,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -839,7 +853,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -941,7 +955,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				if (activity.audioService != null)
 				{
 					// Sync cache status with audio service.
-					boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, the empty item matches nothing,
 					// so no row is treated as current.
 					AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -955,7 +969,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String cachePath = item.uri;
-						boolean isCurrent = item.matches(currentTrack);
+						boolean isCurrent = item.isSameAs(currentTrack);
 
 						// Fix cache status if needed.
 						if (activity.audioCacheService.isInCache(cachePath))
@@ -1129,7 +1143,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -1248,10 +1262,10 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			if (aPlaylist != null)
 			{
 				// Compare new playlist to saved playlist.
-				Playlist.prepareComparison();
-				if (!aPlaylist.isIdentical(playlist))
+				Playlist.ensureInitialized();
+				if (!aPlaylist.matches(playlist))
 				{
-					if (!aPlaylist.isSamePlaylist(newPlaylist))
+					if (!aPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1282,7 +1296,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Update service with new playlist object.
@@ -1305,7 +1319,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio87570");
+		Analytics.logEvent("Radio", "Play", "Radio87570");
 	}
 
 	/**
@@ -1448,7 +1462,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio87570");
+				Analytics.logEvent("Radio", "Play", "Radio87570");
 			}
 			break;
 		case R.id.pause:
@@ -1685,7 +1699,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio87570");
+						Analytics.logEvent("Radio", "Play", "Radio87570");
 					}
 					else
 					{
@@ -1731,7 +1745,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			playTrack(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio87570");
+			Analytics.logEvent("Radio", "Play", "Radio87570");
 			break;
 		case 16:
 			if (audioService != null && playlist != null)
@@ -1739,11 +1753,11 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				Playlist aPlaylist = audioService.getPlaylist();
 				// Pause only acts when the row is the current item of the playlist the service
 				// holds. Other rows are ignored.
-				boolean playingThisTrack = playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(index);
+				boolean playingThisTrack = playlist.isSameAs(aPlaylist) && playlist.isCurrentIndex(index);
 				if (playingThisTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				}
@@ -1753,11 +1767,11 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
 				Playlist aPlaylist = audioService.getPlaylist();
-				boolean playingThisTrack = playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(index);
+				boolean playingThisTrack = playlist.isSameAs(aPlaylist) && playlist.isCurrentIndex(index);
 				if (playingThisTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				}
@@ -1771,21 +1785,21 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				// For the current track, the service position and the cached position are both
 				// reset to 0. For any other track, only the cached position is reset, and only
 				// when the cache service is bound.
-				boolean playingThisTrack = playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(index);
+				boolean playingThisTrack = playlist.isSameAs(aPlaylist) && playlist.isCurrentIndex(index);
 				if (playingThisTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					isPlaying = true;
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					isPlaying = true;
 				}
 				if (isPlaying)
@@ -1951,7 +1965,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.audioFolder = "Radio87570/radio_playlist_26";
+				expander.path = "Radio87570/radio_playlist_26";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio87570_track_files,
 						R.array.Radio87570_track_titles,
 						R.array.Radio87570_track_descriptions,
@@ -1984,7 +1998,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, topLayout);
+		AdManager.loadContentAd(this, topLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2104,7 +2118,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, topLayout);
+		AdManager.loadContentAd(this, topLayout);
 	}
 
 	/**
@@ -2180,7 +2194,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio87570");
+			Analytics.logEvent("Radio", "Refresh", "Radio87570");
 			handled = true;
 			break;
 		case R.id.share:
@@ -2523,7 +2537,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String bareUri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// The playlist's audio folder prefixes the asset path: folder
 						// "Radio87570/radio_playlist_26" and URI "a.mp3" open
 						// "Radio87570/radio_playlist_26/a.mp3".
@@ -2644,7 +2658,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio87570_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2881,7 +2895,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(), Radio87570_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.audioFolder = "Radio87570/radio_playlist_26";
+		expander.path = "Radio87570/radio_playlist_26";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2935,7 +2949,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayIndex >= 0)
 			{
 				Playlist aPlaylist = audioService.getPlaylist();
-				boolean hasNewPlaylist = playlist.isSamePlaylist(aPlaylist);
+				boolean hasNewPlaylist = playlist.isSameAs(aPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !hasNewPlaylist))
 				{
 					playTrack(autoPlayIndex);
@@ -2947,7 +2961,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			else if (autoPlayPending)
 			{
 				Playlist aPlaylist = audioService.getPlaylist();
-				boolean hasNewPlaylist = playlist.isSamePlaylist(aPlaylist);
+				boolean hasNewPlaylist = playlist.isSameAs(aPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !hasNewPlaylist))
 				{
 					playTrack(0);
@@ -3030,7 +3044,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3157,7 +3171,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -3207,7 +3221,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.mivorio.dev278432.app416902.Radio87570.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist result = Radio87570_PlaylistManager.getCurrentPlaylist();
@@ -3229,7 +3243,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTask != null)
 						{
@@ -3245,7 +3259,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev278432.app416902.Radio87570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist result = Radio87570_PlaylistManager.getCurrentPlaylist();

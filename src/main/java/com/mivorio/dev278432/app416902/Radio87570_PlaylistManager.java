@@ -73,7 +73,7 @@ private volatile Playlist.PlaylistExpander expander;
                                 loader.load(this, filename);
 
                                 // nothing to hand back if the loader was cancelled or failed
-                                if (loader.isCancelled() || loader.isFailed()) {
+                                if (loader.isCancelled() || loader.hasFailed()) {
                                         playlist = null;
                                 }
 
@@ -307,7 +307,7 @@ public void onDestroy() {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-                expander.stopExpanding();
+                expander.cancel();
         }
         super.onDestroy();
 }
@@ -416,7 +416,7 @@ protected void onHandleIntent(Intent intent) {
                                         Resources resources = getResources();
                                         if (resources != null) {
                                                 expander = new Playlist.PlaylistExpander(original.id,
-                                                        original.name);
+                                                        original.title);
                                                 if (expander != null) {
                                                         String[] files = resources.getStringArray(filesIndex);
                                                         String[] titles = resources.getStringArray(titlesIndex);
@@ -508,7 +508,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
                                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                         }
                         if (expander != null) {
-                                expander.stopExpanding();
+                                expander.cancel();
                         }
                         // Stops the service, and IntentService then drops the intents still
                         // waiting in its queue.

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio87721$15 implements MediaCallbacks.DownloadListener2 {
+final class Radio87721$15 implements StreamInfoTask.DownloadListener2 {
     final Radio87721 this$0;
     final AudioItem val$a;
 
@@ -10,8 +10,8 @@ final class Radio87721$15 implements MediaCallbacks.DownloadListener2 {
     }
 
     @Override
-    public final void onResolved(StreamMetadata metadata) {
-        Radio87721.access$3100(this$0, val$a, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this$0.showTrackInfo(val$a, metadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio87721$15 implements MediaCallbacks.DownloadListener2 {
         if (code == -3 || code == -1) {
             // Only codes -3 and -1 record the message. Other codes leave the previous
             // streamErrorMessage in place.
-            this$0.streamErrorMessage = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

@@ -10,9 +10,9 @@ final class Radio87721$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Radio87721.access$5200(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$a.title;
         // A null info still shows the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -27,9 +27,9 @@ final class Radio87721$16 implements TrackInfoListener {
         // Cleared on every call so no Shoutcast value from an earlier item remains.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio87721.access$5000(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio87721.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

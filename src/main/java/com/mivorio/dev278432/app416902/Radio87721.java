@@ -317,7 +317,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     shareString = shareString + ")";
                 }
                 // The uri is appended after a space only for items with a shareable uri.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
                     }
@@ -391,12 +391,26 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionItem = -1;
     }
 
+    // The track-info steps the Radio87721$16/$17 helpers call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Clears the pending task and item first, then posts the dialog work to handler. handler was
      * created with the activity, so the UI calls run on that thread whatever thread the stream
      * task reports from.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem currentItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -409,16 +423,16 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     // no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String endline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title goes below the item title, separated by two
                             // line separators.
-                            trackInfoTitle = currentItem.title + endline + endline + metadata.getTitle();
+                            trackInfoTitle = currentItem.title + endline + endline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
                         metadataStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + endline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + endline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -658,7 +672,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -671,7 +685,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -890,11 +904,11 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(contextId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(contextId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -976,7 +990,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconResId == -1) {
-            appIconResId = AppLabels.getAppNameResId(this);
+            appIconResId = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1022,7 +1036,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio87721/radio_playlist_27";
+                expander.path = "Radio87721/radio_playlist_27";
                 Playlist.PlaylistExpander expanderWithTypes = expander.addTracks(this,
                         R.array.Radio87721_track_files,
                         R.array.Radio87721_track_titles,
@@ -1031,7 +1045,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 expanderWithTypes.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderWithTypes.shuffleMode = getShuffleMode();
                 expanderWithTypes.repeatMode = Playlist.RepeatMode.OFF;
-                expanderWithTypes.playlistId = getClass().getName();
+                expanderWithTypes.ownerClassName = getClass().getName();
                 playlist = expanderWithTypes.build();
                 refreshAdapter();
             }
@@ -1889,7 +1903,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1980,7 +1994,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio87721_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2152,7 +2166,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             // Fall back to the toolbar theme's color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = lightVibrantColor;
@@ -2160,7 +2174,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2383,11 +2397,11 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio87721.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio87721_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio87721/radio_playlist_27";
+        expander.path = "Radio87721/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio87721_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87721_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87721_track_titles);
@@ -2466,7 +2480,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2555,7 +2569,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2579,7 +2593,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -244,10 +244,10 @@ public class Radio87721_PlaylistManager extends IntentService {
     public void onDestroy(){
         // A loader is not marked cancelled while the status is SAVING, so a save under way is left
         // to finish.
-        if(status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
-            playlistLoader.loadState=PlaylistLoader.LoadState.CANCELLED;
+        if(status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isRunning() || playlistLoader.isPending())){
+            playlistLoader.state=PlaylistLoader.LoadState.CANCELLED;
         }
-        if(playlistExpander!=null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())){
+        if(playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())){
             playlistExpander.cancel();
         }
 
@@ -322,21 +322,21 @@ public class Radio87721_PlaylistManager extends IntentService {
                         if(currentPlaylist!=null){
                             Resources resources=getResources();
                             if(resources!=null){
-                                playlistExpander=new PlaylistExpander(currentPlaylist.id,currentPlaylist.name);
+                                playlistExpander=new PlaylistExpander(currentPlaylist.id,currentPlaylist.title);
                                 if(playlistExpander!=null){
                                     String[] files=resources.getStringArray(filesResId);
                                     String[] titles=resources.getStringArray(titlesResId);
                                     String[] descriptions=resources.getStringArray(descriptionsResId);
                                     String[] trackTypes=resources.getStringArray(trackTypesResId);
 
-                                    // The expanded playlist keeps the options, flags, settings and
-                                    // extras of the current one.
-                                    playlistExpander.options=currentPlaylist.options;
-                                    playlistExpander.flags=currentPlaylist.flags;
-                                    playlistExpander.settings=currentPlaylist.settings;
-                                    playlistExpander.extras=currentPlaylist.extras;
+                                    // The expanded playlist keeps the description, author, category and
+                                    // image of the current one.
+                                    playlistExpander.description=currentPlaylist.description;
+                                    playlistExpander.author=currentPlaylist.author;
+                                    playlistExpander.category=currentPlaylist.category;
+                                    playlistExpander.imageUrl=currentPlaylist.imageUrl;
 
-                                    playlist=playlistExpander.addTracks(files,titles,descriptions,trackTypes).build();
+                                    playlist=playlistExpander.expand(files,titles,descriptions,trackTypes).build();
                                 }
                             }
                         }
@@ -439,7 +439,7 @@ public class Radio87721_PlaylistManager extends IntentService {
                 cancelled=true;
 
                 if(playlistLoader!=null){
-                    playlistLoader.loadState=PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state=PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistExpander!=null){
                     playlistExpander.cancel();

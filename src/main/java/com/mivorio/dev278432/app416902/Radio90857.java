@@ -149,7 +149,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, playingItem is the empty item,
 					// so no track in this list counts as the current one.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (playingPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -164,7 +164,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean isPlayingItem = item.isSameItem(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.complete) {
@@ -292,7 +292,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// service's playlist with the one shown until now. A service with no playlist
 				// counts as in sync and receives the loaded one.
 				final boolean inSync = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// When the manager has no loaded playlist, the broadcast changes nothing.
@@ -328,7 +328,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 
 			else if ("com.mivorio.dev278432.app416902.Radio90857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean inSync = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist thePlaylist = Radio90857_PlaylistManager.getLoadedPlaylist();
@@ -556,7 +556,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 * one.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void resetProgressUi() {
@@ -592,7 +592,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void updateProgressUi() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -724,7 +724,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				title = title + ")";
 			}
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
@@ -781,9 +781,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColor(int mainColor) {
 		int theme;
 		if (mainColor == -1) {
-			theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 			if (theme != 0) {
-				mainColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+				mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = mainColor;
 			}
 		}
@@ -793,9 +793,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		// secondaryColor equals the text color unless a toolbar theme resolves, in which case it
 		// is derived from that background.
 		secondaryColor = textColor;
-		theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+			Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, textColor);
 		}
 		ImageView image = (ImageView)findViewById(com.mivorio.dev278432.app416902.R.id.play);
@@ -829,9 +829,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && pl != null) {
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.resetDefaults();
+				Playlist.ensureInitialized();
 				if (!playlist.isEqualTo(this.playlist)) {
-					if (playlist.isSamePlaylist(pl)) {
+					if (playlist.isSameAs(pl)) {
 						int playlistIndex = playlist.getCurrentIndex();
 						// The index is resynced when the service has no current index, or when its
 						// item at that index is not the track actually playing. The lookup goes by
@@ -842,7 +842,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								playlistIndex = pl.indexOf(item);
 								if (playlistIndex == -1) {
 									// Fall back to matching by URI
-									playlistIndex = pl.indexOf(item.uri);
+									playlistIndex = pl.indexOfUri(item.uri);
 								}
 							}
 							else {
@@ -859,7 +859,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				pl.playerState = audioService.getState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -883,10 +883,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// When the service already holds this same playlist, its instance is adopted
 					// so the screen and the service share one object.
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -896,7 +896,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes priority over autoplay from the
 				// first track. Both values are cleared so autoplay fires only once.
@@ -996,7 +996,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1299,7 +1299,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean changed = true;
 		// The item id carries the track position and the group id carries the action, as set by
-		// onTrackContextMenu.
+		// onCreateItemContextMenu.
 		final int index = item.getItemId();
 		if (index != -1) {
 			int groupId = item.getGroupId();
@@ -1349,7 +1349,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(
 											com.mivorio.dev278432.app416902.R.string.listening_to,
-											AppLabels.getTitle(this, accentColor));
+											AppLabels.getLabel(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1517,10 +1517,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 16: {//PLAYLIST_TRACK_PAUSE_GROUP:		// Pause the track
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1529,10 +1529,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17: {//PLAYLIST_TRACK_STOP_GROUP:			// Stop the track
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1541,20 +1541,20 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case  18: {//PLAYLIST_TRACK_RESET_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							// Position is reset in the service only for the current track of the
 							// playing playlist. Stored progress is reset through the cache service
 							// when it is bound.
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						else {
 							// When neither reset applies, the list is not refreshed.
@@ -1879,12 +1879,26 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The track-info steps the TrackInfoDialogUpdate and TrackDisplayTask helpers call by name.
+	void clearTrackInfo() {
+		pendingInfoTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * Pending state is cleared before anything is posted, so a late callback for this request
 	 * finds pendingItem null and returns. The dialog work goes through the handler created with
 	 * the activity, so it runs on that thread whatever thread delivered the result.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2146,7 +2160,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// The service's now-playing text is preferred unless it is no_track. Without a
 				// current track, the playlist's current item is used, and the app title is the
 				// last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					{
 						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
@@ -2154,7 +2168,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							nowPlaying = getString(com.mivorio.dev278432.app416902.R.string.listening_to, title);
 						}
 						final AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri()) {
+						if (item2 != null && item2.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
@@ -2168,7 +2182,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(
 							com.mivorio.dev278432.app416902.R.string.listening_to,
-							AppLabels.getTitle(this, accentColor));
+							AppLabels.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2212,7 +2226,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2268,7 +2282,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		// Only an expandable playlist is refreshed here: EXPANDED expands again and SAVED reloads.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio90857_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2502,7 +2516,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			// both pending values stay set for onServiceConnected.
 			if (pendingAutoPlayTrack >= 0) {
 				final boolean inSync =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !inSync)) {
 					playTrack(pendingAutoPlayTrack);
@@ -2511,7 +2525,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending) {
 				final boolean inSync =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !inSync)) {
 					playTrack(0);
@@ -2597,7 +2611,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2806,7 +2820,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2828,7 +2842,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the position. The ringtone entry appears only on devices with phone
 		// hardware.
 		if (playlist != null) {

@@ -96,14 +96,14 @@ public class Radio90857_PlaylistManager extends IntentService {
             try {
                 // Load playlist if it is still fresh
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the stored timestamp must
                     // not be ahead of now and at most maxAge old. With the one-day default of
                     // 86,400,000 ms, a file written 25 hours ago has age 90,000,000 and is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it in
                         // loadedPlaylist and broadcasts.
@@ -360,13 +360,13 @@ public class Radio90857_PlaylistManager extends IntentService {
                                     playlistExpander
                                             .description = currentPlaylist.description;
                                     playlistExpander
-                                            .artwork = currentPlaylist.artwork;
+                                            .imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander
                                             .author = currentPlaylist.author;
                                     playlistExpander
                                             .category = currentPlaylist.category;
                                     final Playlist pl =
-                                            playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                            playlistExpander.expand(files, titles, descriptions, types).build();
                                     localExpandedPl = pl;
                                 }
                             }

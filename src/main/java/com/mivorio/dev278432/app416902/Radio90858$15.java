@@ -17,7 +17,7 @@ final class Radio90858$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onHtml(String html, int httpStatus) {
+    public final void onError(String html, int httpStatus) {
         // Only statuses -3 and -1 keep the returned HTML. Any other status discards it.
         if (httpStatus == -3 || httpStatus == -1) {
             radio.lastBadHtml = html;

@@ -17,7 +17,7 @@ final class Radio90858$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio90858.hideTrackInfoProgress(radio);
+        radio.hideTrackInfoProgress();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio90858$16 implements TrackInfoListener {
         }
         // The fields are all assigned before these calls, so the refreshed views read the new
         // values.
-        Radio90858.updateNowPlaying(radio);
+        radio.updateNowPlaying();
         radio.showingTrackInfo = true;
-        Radio90858.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

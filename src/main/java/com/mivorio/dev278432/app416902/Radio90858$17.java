@@ -16,15 +16,15 @@ final class Radio90858$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio90858.hideTrackInfoProgress(radio);
-        Radio90858.updateTrackInfoViews(radio);
+        radio.hideTrackInfoProgress();
+        radio.updateTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio90858.updateNowPlaying(radio);
+        radio.updateNowPlaying();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

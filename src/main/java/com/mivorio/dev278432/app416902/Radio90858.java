@@ -244,7 +244,7 @@ public class Radio90858 extends MivorioActivity
                         // it too. Activity, adapter and service then share one current index.
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)trackList.getAdapter();
 
                         if (adapter != null)
@@ -257,7 +257,7 @@ public class Radio90858 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in "AutoPlayTrack" wins over autoPlayFirst. Both are
@@ -296,7 +296,7 @@ public class Radio90858 extends MivorioActivity
         {
             ServiceBinder typedService = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)typedService.serviceReference
+            cacheService = (AudioCacheService)typedService.serviceRef
                 .get();
             cacheBound = true;
             // The shared cache file is set before this screen's own file is merged.
@@ -441,7 +441,7 @@ public class Radio90858 extends MivorioActivity
                     name = builtName + ")";
                 }
 
-                if (audioItem.shouldShareUri())
+                if (audioItem.isRemote())
                 {
                     if (name.length() > 0)
                     {
@@ -581,7 +581,17 @@ public class Radio90858 extends MivorioActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    // The track-info steps the Radio90858$16/$17 helpers call by name.
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // The station's own track-info code has no step here.
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // Clearing these first stops onSaveInstanceState from saving a pending lookup. It also
         // leaves the progress dialog's cancel handler with no task to cancel.
@@ -870,11 +880,11 @@ public class Radio90858 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // If the service follows the activity's current playlist, the loaded one simply
                 // replaces it. If the service plays a playlist that matches neither, the method
                 // returns and leaves the service alone.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
@@ -898,7 +908,7 @@ public class Radio90858 extends MivorioActivity
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -913,7 +923,7 @@ public class Radio90858 extends MivorioActivity
                 }
                 // The loaded playlist takes over the service's playback state, so rows show the
                 // right status.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // A service without a playlist gets the loaded one directly, with no index or state
             // carried over.
@@ -947,13 +957,13 @@ public class Radio90858 extends MivorioActivity
         // Without an icon color fall back to the toolbar theme's text color
         if (iconColor == -1)
         {
-            int colorScheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme, textColor keeps its previous value.
             if (colorScheme != 0)
             {
-                iconColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getThemeContext(this, colorScheme));
+                iconColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, colorScheme));
                 textColor = iconColor;
             }
         }
@@ -962,13 +972,13 @@ public class Radio90858 extends MivorioActivity
             textColor = iconColor;
         }
         accentColor = textColor;
-        int colorScheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorScheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorScheme != 0)
         {
             // Our custom toolbar_theme colors might override the default
-            accentColor = ThemeUtils.getAccentColor(
-                ThemeUtils.getThemeContext(this, colorScheme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, colorScheme), textColor);
         }
 
         // SRC_IN keeps each icon's shape and fills it with textColor.
@@ -1050,7 +1060,7 @@ public class Radio90858 extends MivorioActivity
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM",
             selectedItem);
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER",
-            playlist.audioFolder);
+            playlist.folder);
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE",
             type);
         startService(ringtoneIntent);
@@ -1090,7 +1100,7 @@ public class Radio90858 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = RADIO_PLAYER_TYPE;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -1168,7 +1178,7 @@ public class Radio90858 extends MivorioActivity
             getApplicationContext(), Radio90858_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio90858/radio_playlist_70";
+        expander.path = "Radio90858/radio_playlist_70";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1343,7 +1353,7 @@ public class Radio90858 extends MivorioActivity
                         // Stored alongside: the playlist's state name and its current index, which
                         // is -1 when none.
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1445,11 +1455,11 @@ public class Radio90858 extends MivorioActivity
         }
     }
 
-    private void updateNowPlaying()
+    void updateNowPlaying()
     {
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only while trackTitleView is null, so that field acts as a
                 // "title not yet shown" flag. playTrack and onStop clear it to force a refresh.
@@ -1491,7 +1501,7 @@ public class Radio90858 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1505,7 +1515,7 @@ public class Radio90858 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1709,7 +1719,7 @@ public class Radio90858 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -2020,7 +2030,7 @@ public class Radio90858 extends MivorioActivity
                 playlist.isCurrentIndex(index))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
 
@@ -2034,7 +2044,7 @@ public class Radio90858 extends MivorioActivity
                 playlist.isCurrentIndex(index))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
 
@@ -2054,17 +2064,17 @@ public class Radio90858 extends MivorioActivity
                     playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setRestoreState(false);
-                    audioService.resetCurrentTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getItemKey(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     changed = true;
                 }
 
@@ -2168,7 +2178,7 @@ public class Radio90858 extends MivorioActivity
         // -1 means not resolved yet, so the default label is looked up once.
         if (shareSuffixId == -1)
         {
-            shareSuffixId = AppLabels.getDefaultLabelId(this);
+            shareSuffixId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2250,7 +2260,7 @@ public class Radio90858 extends MivorioActivity
                 // arrays, so the list is filled without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio90858/radio_playlist_70";
+                expander.path = "Radio90858/radio_playlist_70";
                 Playlist.PlaylistExpander radioPlaylistExpander = expander.addTracks(this,
                     R.array.Radio90858_track_files,
                     R.array.Radio90858_track_titles, R.array.Radio90858_track_descriptions,
@@ -2475,7 +2485,7 @@ public class Radio90858 extends MivorioActivity
                 // The share text is the service's now-playing text unless it is the no_track
                 // placeholder, plus the uri when the item allows it. Without a current track the
                 // playlist's current item is used. Failing both, the app label is used.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String name = audioService.getNowPlayingText();
 
@@ -2488,7 +2498,7 @@ public class Radio90858 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.shouldShareUri())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2841,7 +2851,7 @@ public class Radio90858 extends MivorioActivity
                     try
                     {
                         String resourcePath = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // Example: audioFolder "sounds" and uri "a.mp3" open the asset
                         // "sounds/a.mp3". A null or empty folder uses the uri as it is. playlist

@@ -45,7 +45,7 @@ public class Radio90858_PlaylistManager extends IntentService {
                     // timestamp later than now gives a negative age, and that is reported as
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.buildPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -317,7 +317,7 @@ public class Radio90858_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -325,9 +325,9 @@ public class Radio90858_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlistExpander.category = sourcePlaylist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

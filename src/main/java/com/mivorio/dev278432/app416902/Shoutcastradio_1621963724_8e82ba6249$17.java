@@ -19,18 +19,18 @@ final class Shoutcastradio_1621963724_8e82ba6249$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Shoutcastradio_1621963724_8e82ba6249.access$5200(this.this$0);
-    // Unlike the listener path, access$5400 runs here before the fields are filled and before
-    // trackInfoLoaded is set.
-    Shoutcastradio_1621963724_8e82ba6249.access$5400(this.this$0);
-    this.this$0.trackTitle = this.item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.item.description;
-    Shoutcastradio_1621963724_8e82ba6249.access$5000(this.this$0);
-    this.this$0.trackInfoLoaded = true;
+    this.this$0.clearTrackInfo();
+    // Unlike the listener path, prepareTrackInfoDialog runs here before the fields are filled and before
+    // showingTrackInfo is set.
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

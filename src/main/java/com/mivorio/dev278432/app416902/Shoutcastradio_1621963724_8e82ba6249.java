@@ -229,13 +229,13 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                                 // intent, so both paths must carry the URL, the autoplay flag and
                                 // pi.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.url,
+                                    audioCacheService.download(track.uri,
                                             false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -256,11 +256,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(track.url);
+                                audioCacheService.requestDownload(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -272,7 +272,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         if (audioCacheService != null) {
                             AudioItem track = playlist.getItem(idx);
                             if (track != null) {
-                                audioCacheService.deleteDownload(track.url);
+                                audioCacheService.deleteDownload(track.uri);
                             }
                         }
                     }
@@ -290,11 +290,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service holds. For any other row they do nothing, but the
                         // item is still reported as handled.
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(idx);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -303,11 +303,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(idx);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -320,18 +320,18 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     // changed.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(idx);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.stopPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(idx), 0);
+                                audioCacheService.setProgress2(playlist.getUri(idx), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
                             refresh = true;
                         }
                         if(refresh) {
@@ -351,10 +351,10 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(track.url);
+                                audioCacheService.deleteDownload(track.uri);
                             }
                         }
                     }
@@ -413,16 +413,16 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 } else {
                     msg = title;
                 }
-                if (ai.isWebUrl()) {
+                if (ai.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += ai.url;
+                    msg += ai.uri;
                 }
             } else {
-                String path = ai.url;
+                String path = ai.uri;
                 if (path != null && path.length() > 0) {
-                    msg = ai.url;
+                    msg = ai.uri;
                 }
             }
         }
@@ -576,7 +576,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    boolean audioIsCurrent = activity.playlist.isSamePlaylist(
+                    boolean audioIsCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem ai = audioIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count;
@@ -591,7 +591,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         AudioItem ai2 = activity.playlist.getItem(next);
 
                         if (ai2 != null) {
-                            String url = ai2.url;
+                            String url = ai2.uri;
                             boolean match = ai2.isSameAs(ai);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
@@ -619,7 +619,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                                 // and the track is a downloadable non-stream.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (ai2.isDownloadable() && !ai2.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(ai2.url);
+                                        activity.audioCacheService.requestDownload(ai2.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
@@ -664,7 +664,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         AudioItem ai2 = activity.playlist.getItem(next);
 
                         if (ai2 != null) {
-                            String url = ai2.url;
+                            String url = ai2.uri;
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.complete) {
@@ -740,7 +740,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // list with the old one. A service with no playlist counts as current.
                 boolean isCurrent = ((audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()
-                        .isSamePlaylist(playlist))));
+                        .isSameAs(playlist))));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist pl = Shoutcastradio_1621963724_8e82ba6249_PlaylistManager.getCurrentPlaylist();
@@ -762,7 +762,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     hasTimeDisplay();
                     updateNowPlaying();
                     if ((audioService != null) && (isPlaylistPlaying())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -775,7 +775,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     .equals(action)) {
                 boolean isCurrent = ((audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()
-                        .isSamePlaylist(playlist))));
+                        .isSameAs(playlist))));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist pl = Shoutcastradio_1621963724_8e82ba6249_PlaylistManager.getCurrentPlaylist();
@@ -848,18 +848,18 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
      */
     private void applyToolbarColor(int tint) {
         if(tint == Shoutcastradio_1621963724_8e82ba6249.WHITE) {
-            int titleTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int titleTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(titleTheme != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleTheme));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, titleTheme));
                 iconColor = tint;
             }
         } else {
             iconColor = tint;
         }
         accentColor = iconColor;
-        int titleTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int titleTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(titleTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, titleTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, titleTheme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -915,7 +915,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     } else if(isPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", ai);
-                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", idx);
@@ -1083,7 +1083,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
 
             if(audioService != null) {
                 if(isPlaylistPlaying()) {
-                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1094,12 +1094,12 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if((pl == null) || (pl.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 } else {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -1268,7 +1268,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // blanks the title, unless the title currently shows no_track.
                 if ((msg != null) && (msg.length() != 0)) {
                     if((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         msg = "";
@@ -1400,17 +1400,17 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 String msg = "";
                 // Share text prefers the service's now-playing text, then the playlist's current
                 // item, and finally the app label. The URL is appended for web items.
-                if((audioService != null) && (audioService.hasCurrentTrack())) {
+                if((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if((item2 != null) && item2.isWebUrl()) {
+                    if((item2 != null) && item2.isRemote()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 } else {
                     if(playlist != null) {
@@ -1514,7 +1514,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
     private void updateNowPlaying() {
         if(audioService != null) {
             if(isPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if(trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1547,7 +1547,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
      */
     private boolean isPlaylistPlaying() {
         boolean ret = (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return ret;
     }
 
@@ -1703,7 +1703,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1812,7 +1812,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if(editor != null) {
                     editor.putInt("listIndex", pos);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1921,7 +1921,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if(appLabelIndex == -1) {
-            appLabelIndex = AppLabels.getIndex(this);
+            appLabelIndex = AppLabels.getLabelId(this);
         }
 
         boolean showingPlaylistOptions = false;
@@ -1984,7 +1984,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // Non-expandable playlists are built directly from the resource arrays. The
                 // settings here must stay in step with expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.subFolder = "Shoutcastradio_1621963724_8e82ba6249/radio_playlist_85";
+                expander.path = "Shoutcastradio_1621963724_8e82ba6249/radio_playlist_85";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Shoutcastradio_1621963724_8e82ba6249_track_files,
                         R.array.Shoutcastradio_1621963724_8e82ba6249_track_titles,
@@ -1993,7 +1993,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.previousPlaylistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2066,7 +2066,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         restoreScrollPosition();
         if((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2076,7 +2076,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
@@ -2141,11 +2141,25 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
 
     }
 
+    // The track-info steps the Shoutcastradio_1621963724_8e82ba6249$16/$17 helpers call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Called from task callbacks, so the dialog swap is posted to the handler. Dialog 3 (progress)
      * is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -2157,7 +2171,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(ai.url);
+                    differsFromLastBad(ai.uri);
                 }
             });
         }
@@ -2427,7 +2441,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             final AudioItem ai = trackInfoItem;
             if (ai != null) {
                 if (ai.type.isLiveStream()) {
-                    if (differsFromLastBad(ai.url)) {
+                    if (differsFromLastBad(ai.uri)) {
                         trackInfoItem = ai;
                         StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
@@ -2436,7 +2450,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ai.url});
+                        metadataTask.execute(new String[]{ai.uri});
                         return;
                     }
                     showTrackInfo(ai, StreamMetadata.empty());
@@ -2478,8 +2492,8 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = ai.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = ai.uri;
+                        String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2500,7 +2514,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{ai.url});
+                remoteTask.execute(new String[]{ai.uri});
                 return;
             }
             // Without an item there is nothing to look up. The removal is posted so it happens
@@ -2691,11 +2705,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1621963724_8e82ba6249_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.subFolder = "Shoutcastradio_1621963724_8e82ba6249/radio_playlist_85";
+        expander.path = "Shoutcastradio_1621963724_8e82ba6249/radio_playlist_85";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.previousPlaylistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1621963724_8e82ba6249_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1621963724_8e82ba6249_track_files);
@@ -2838,11 +2852,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         if ((audioService != null) && (pl != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.emptyPlaylist();
+                Playlist.ensureInitialized();
                 // When the service already holds an equivalent list, only the playback state is
                 // copied. When it holds a different playlist, nothing changes.
                 if (!current.isSameAs(playlist)) {
-                    if (!current.isSamePlaylist(pl)) {
+                    if (!current.isSameAs(pl)) {
                         return;
                     }
                     // The current track is found in the new list by item, then by URL. An index
@@ -2853,7 +2867,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         if (ai != null) {
                             idx = pl.indexOf(ai);
                             if (idx == -1) {
-                                idx = pl.indexOfUrl(ai.url);
+                                idx = pl.indexOfUri(ai.uri);
                             }
                         } else {
                             idx = -1;
@@ -2863,7 +2877,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                         pl.setCurrentIndex(idx);
                     }
                 }
-                pl.playerState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             // A service with no playlist receives pl directly.
             audioService.setPlaylist(pl);

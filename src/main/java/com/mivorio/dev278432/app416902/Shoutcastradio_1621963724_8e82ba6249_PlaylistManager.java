@@ -70,14 +70,14 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
         {
           // The file's age in ms: modified 10:00 and loaded 10:30 gives 1,800,000; a negative age
           // means the file time is ahead of the clock.
-          l1 -= this.loader.lastModified;
+          l1 -= this.loader.timestamp;
           // with a positive maximum age, files that are too old or dated in the future count as stale
           if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
           {
             updateStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -331,7 +331,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i);
@@ -342,8 +342,8 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
             localExpander.author = localPlaylist.author;
             localExpander.imageUrl = localPlaylist.imageUrl;
             localExpander.category = localPlaylist.category;
-            localExpander.copyright = localPlaylist.copyright;
-            localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+            localExpander.description = localPlaylist.description;
+            localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }

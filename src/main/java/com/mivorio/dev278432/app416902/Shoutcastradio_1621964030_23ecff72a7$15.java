@@ -16,16 +16,16 @@ final class Shoutcastradio_1621964030_23ecff72a7$15 implements StreamInfoTask.Do
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Shoutcastradio_1621964030_23ecff72a7.access$3100(this.this$0, this.item, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.item, paramStreamMetadata);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // only the -3 and -1 status codes keep their message
     if ((paramInt == -3) || (paramInt == -1)) {
       // Other codes leave any earlier message in place, so a later status never clears it.
-      this.this$0.streamErrorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
     }
   }
 }

@@ -17,28 +17,28 @@ final class Shoutcastradio_1621964030_23ecff72a7$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Shoutcastradio_1621964030_23ecff72a7.access$5200(this.this$0);
+    this.this$0.clearTrackInfo();
     // Title and description always come from the item, never from the track info.
-    this.this$0.trackTitle = this.item.title;
-    // A null result still counts as loaded; empty strings replace any artist, album and genre left
+    this.this$0.trackInfoTitle = this.item.title;
+    // A null result still counts as loaded; empty strings replace any artist, album and year left
     // from the previous item.
     if (paramTrackInfo != null)
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackGenre = paramTrackInfo.genre;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.item.description;
-    Shoutcastradio_1621964030_23ecff72a7.access$5000(this.this$0);
-    this.this$0.trackInfoLoaded = true;
-    Shoutcastradio_1621964030_23ecff72a7.access$5400(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -212,7 +212,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				// playlist at all.
 				boolean playingCurrentPlaylist =
 					audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
@@ -221,8 +221,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				if (pl != null) {
 					playlist = pl;
 
-					playlist.repeat = audioRepeat;
-					playlist.mode = audioShuffle;
+					playlist.repeatMode = audioRepeat;
+					playlist.shuffleMode = audioShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -259,7 +259,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			if ("com.mivorio.dev278432.app416902.Shoutcastradio_1621964030_23ecff72a7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist =
 					audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
@@ -268,8 +268,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				if (pl != null) {
 					playlist = pl;
 
-					playlist.repeat = audioRepeat;
-					playlist.mode = audioShuffle;
+					playlist.repeatMode = audioRepeat;
+					playlist.shuffleMode = audioShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -384,12 +384,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null)
@@ -423,7 +423,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return
 			audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			// Cancellation is checked before each item, so cancel() in onStop stops the loop
 			// between items.
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem curItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
@@ -651,12 +651,26 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		}
 	}
 
+	// The track-info steps the Shoutcastradio_1621964030_23ecff72a7$16/$17 helpers call by name.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * May be called from a task callback off the main thread, so all dialog and field work is
 	 * posted to the handler. The task and the pending item are cleared first, so a cancel from the
 	 * progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -677,8 +691,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					// "Station" and "Song" become "Station", an empty line, then "Song".
 					String br = System.getProperty("line.separator");
 
-					if (metadata.getTitle().length() > 0)
-						trackInfoTitle = item.title + br + br + metadata.getTitle();
+					if (metadata.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + br + br + metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 
@@ -722,10 +736,10 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.checkState();
+			Playlist.ensureInitialized();
 
 			if (!serviceList.matches(playlist)) {
-				if (!serviceList.isSame(newPlaylist))
+				if (!serviceList.isSameAs(newPlaylist))
 					return;
 
 				// Recover the current index. Keep the service list's own index only if it still
@@ -749,7 +763,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			}
 
 			// Copy the service's playback state so the rows show the same state the service has.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -989,17 +1003,17 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
 		playTrack(position);
 
-		Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+		Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -1156,7 +1170,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 
-					Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+					Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 				}
 
 				break;
@@ -1196,18 +1210,18 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			case CONTEXT_PLAY_NOW:
 				playTrack(trackIndex);
 
-				Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+				Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 
 				break;
 
 			case CONTEXT_PAUSE: {
 				// Pause and stop act only when this row is the service's current track in this
 				// playlist.
-				if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
+				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1216,11 +1230,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			}
 
 			case CONTEXT_STOP: {
-				if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
+				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1235,19 +1249,19 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				boolean changed = false;
 				// Removing the current track stops playback first. Any other track only has its
 				// progress reset, and only if the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}
@@ -1328,7 +1342,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabel == -1)
-			appLabel = AppLabels.getLabelResId(this);
+			appLabel = AppLabels.getLabelId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1399,9 +1413,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_descriptions,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.mode = getPlaylistMode();
-				loaded.repeat = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.shuffleMode = getPlaylistMode();
+				loaded.repeatMode = Playlist.RepeatMode.OFF;
+				loaded.ownerClassName = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -1422,7 +1436,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1897,7 +1911,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				saveListState();
 				expandPlaylist();
 
-				Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1621964030_23ecff72a7");
+				Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1621964030_23ecff72a7");
 				handled = true;
 
 				break;
@@ -1916,7 +1930,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						mediaText = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (mediaText.length() > 0)
 							mediaText += " ";
 						mediaText += item2.uri;
@@ -2058,14 +2072,14 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		if (iconColorToReplace == -1) {
 			if ((theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0)
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, theme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			iconColor = iconColorToReplace;
 
 		accentColor = iconColor;
 		if ((theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -2160,7 +2174,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2284,7 +2298,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
@@ -2410,9 +2424,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2444,7 +2458,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		editor.putInt("listIndex", position);
 
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -2473,9 +2487,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Shoutcastradio_1621964030_23ecff72a7/radio_playlist_86";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
-		pe.mode = getPlaylistMode();
-		pe.repeat = Playlist.RepeatMode.OFF;
-		pe.ownerClass = getClass().getName();
+		pe.shuffleMode = getPlaylistMode();
+		pe.repeatMode = Playlist.RepeatMode.OFF;
+		pe.ownerClassName = getClass().getName();
 
 		Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.setLoadedPlaylist(pe.build());
 
@@ -2512,7 +2526,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean sameList;
 			if (autoPlayTrack >= 0) {
-				sameList = playlist.isSame(audioService.getPlaylist());
+				sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts playback, or a pause of this same list.
@@ -2522,7 +2536,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				sameList = playlist.isSame(audioService.getPlaylist());
+				sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
@@ -2595,7 +2609,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			serviceIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			startService(serviceIntent);
 
-			Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+			Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 		}
 		else if (id == R.id.prev) {
 			// When the service is not playing this list, only the local selection moves.
@@ -2694,11 +2708,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null)
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
 		Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (serviceList != null)
-			serviceList.mode = mode;
+			serviceList.shuffleMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2721,7 +2735,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			audioService.setRepeatMode(mode);
 
 		if (playlist != null)
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2784,7 +2798,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				else
 					nowPlaying = item.title;
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					String fileName = item.uri;
 
 					if (nowPlaying.length() > 0)

@@ -273,10 +273,10 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
                         		expander.description = playlist.description;
                         		expander.author = playlist.author;
                         		expander.imageUrl = playlist.imageUrl;
-                        		expander.link = playlist.link;
+                        		expander.category = playlist.category;
                         		
                         		// expand it
-                        		expanded = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                        		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             } 
                     	}
                     }
@@ -390,14 +390,14 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
         	
         	loader.load(this, filename);
         	
-        	if (!loader.isCancelled() && !loader.isFailed()) {
+        	if (!loader.isCancelled() && !loader.hasFailed()) {
             	long age = timestamp - loader.timestamp;
             	
             	// A non-positive limit accepts any age. Otherwise a negative age is rejected.
             	// Example: with a one-day limit, a file saved two hours ago has age 7200000 and is
             	// FRESH; one saved 25 hours ago is STALE.
             	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {    
-            		playlist = loader.createPlaylist(this);
+            		playlist = loader.getPlaylist(this);
             		
             		setStatus(PlaylistStatus.FRESH);  
             		

@@ -75,7 +75,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // the service only gets the new playlist when it has none or is using this one
                 replacePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF, whatever repeat mode was last
                 // stored in preferences.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -126,7 +126,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 // As with PLAYLIST_LOADED, this is decided against the old playlist before the
                 // field is reassigned.
                 replacePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Shoutcastradio_1621964050_e4bc468791_PlaylistManager.getCurrentPlaylist();
@@ -350,7 +350,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
                 if (activity.audioService != null)
                 {
-                    boolean audioServicePlaylistIsActualPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistIsActualPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder AudioItem.empty()
                     // stands in for the current item, so no item here counts as now playing.
                     AudioItem nowPlayingItem = audioServicePlaylistIsActualPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -367,7 +367,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             // Cache entries are keyed by the item's uri. Two items with the same
                             // uri share one cache entry.
                             String audioItemKey = item.uri;
-                            boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                             if (activity.cacheService.isInCache(audioItemKey))
                             {
@@ -682,7 +682,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
         if (accentColor == -1)
         {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean isRecreatingActivity = false;
@@ -766,12 +766,12 @@ public class Shoutcastradio_1621964050_e4bc468791
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist(), so both ways of building
                 // the list give the same playlist identity.
-                expander.id = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
+                expander.path = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_files, R.array.Shoutcastradio_1621964050_e4bc468791_track_titles, R.array.Shoutcastradio_1621964050_e4bc468791_track_descriptions, R.array.Shoutcastradio_1621964050_e4bc468791_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -794,7 +794,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // Ask that volume up/down changes the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -859,7 +859,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -890,7 +890,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -902,7 +902,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         int navigationThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (navigationThemeResId != 0)
         {
-            toolbarThemeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, navigationThemeResId), primaryColor);
+            toolbarThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, navigationThemeResId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1068,7 +1068,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // status. EXPANDED expands again. SAVED reloads with the 24-hour age limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1621964050_e4bc468791_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1174,7 +1174,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     title += ")";
                 }
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1386,11 +1386,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                     // When the service already holds the same playlist, this screen adopts the
                     // service's instance. Both then share one object, so current index and state
                     // cannot drift apart.
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setBusy(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1404,7 +1404,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     // the service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setBusy(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over default autoplay.
@@ -1626,7 +1626,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable())
+                if (item2 != null && item2.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2376,7 +2376,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         if ((metadata != null) && (metadata != StreamMetadata.empty()))
         {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             // A non-zero status shows as online and zero as offline.
             metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
@@ -2629,10 +2629,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. Other rows are ignored.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setBusy(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
                 startService(pauseIntent);
@@ -2640,10 +2640,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             break;
         case 17: // stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setBusy(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
                 startService(stopIntent);
@@ -2655,20 +2655,20 @@ public class Shoutcastradio_1621964050_e4bc468791
                 boolean updated = false;
                 // The current track also has its playback finished. In either case the stored
                 // progress is reset to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setBusy(false);
-                    audioService.finishPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getItemUri(id), 0);
+                    cacheService.setProgress2(playlist.getUri(id), 0);
                     updated = true;
                 }
                 if (updated)
@@ -2709,7 +2709,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
+    public final void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         // Builds the long-press menu. The group ids used here (6, 1, 2, 3, 4) are the ones
         // onContextItemSelected() switches on.
@@ -2830,7 +2830,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // isSamePlaylist() and not by object identity.
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted()
@@ -2913,7 +2913,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     }
 
     @Override
-    public final void onTrackSelected(int id)
+    public final void onItemClick(int id)
     {
         // Negative ids are ignored.
         if (id < 0)
@@ -2944,7 +2944,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setBusy(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
@@ -2986,9 +2986,9 @@ public class Shoutcastradio_1621964050_e4bc468791
             if (serviceCurrentPlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!serviceCurrentPlaylist.contentEquals(playlist))
+                if (!serviceCurrentPlaylist.matches(playlist))
                 {
-                    if (!serviceCurrentPlaylist.isSamePlaylist(playlistToUse))
+                    if (!serviceCurrentPlaylist.isSameAs(playlistToUse))
                     {
                         return;
                     }
@@ -3021,7 +3021,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 }
                 // The service's playback state is copied, so rows show the right playing or paused
                 // state.
-                playlistToUse.state = audioService.getState();
+                playlistToUse.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToUse);
             audioService.playerType = 3;
@@ -3103,11 +3103,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                 null, this.getApplicationContext(), Shoutcastradio_1621964050_e4bc468791_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
+        expander.path = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // A fresh playlist with the same id and modes is handed to the manager before the request,
         // and the manager fills it from the four resource arrays.
@@ -3158,7 +3158,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             // way.
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
                 {
                     playTrack(pendingAutoPlayTrack);
@@ -3171,7 +3171,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     return;
                 }
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
                 {
                     playTrack(0);
@@ -3232,7 +3232,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3298,7 +3298,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3323,7 +3323,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {

@@ -28,8 +28,8 @@ package com.mivorio.dev278432.app416902;
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.showTrackInfo();
-            radio.trackInfoReady = true;
+            radio.refreshTrackInfoViews();
+            radio.showingTrackInfo = true;
             radio.showDialog(2);
         }
     }

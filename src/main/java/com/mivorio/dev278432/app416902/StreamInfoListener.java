@@ -11,12 +11,12 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata record) {
-		Radio188068.showStreamMetadata(radio, this.item, record);
+	public final void onMetadata(StreamMetadata record) {
+		radio.showTrackInfo(this.item, record);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the returned HTML. All other codes are ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			radio.lastBadHtml = html;

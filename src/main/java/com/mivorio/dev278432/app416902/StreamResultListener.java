@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app416902;
 /**
  * Forwards track info for one audio item to the radio screen.
  */
-final class StreamResultListener implements MediaCallbacks.ResultListener
+final class StreamResultListener implements StreamInfoTask.DownloadListener2
 {
 	final Radio168895 radio;
 	final AudioItem currentItem;
@@ -14,7 +14,7 @@ final class StreamResultListener implements MediaCallbacks.ResultListener
 		this.currentItem = currentItem;
 	}
 	
-	@Override public final void onResult(TrackInfo2 result)
+	@Override public final void onMetadata(StreamMetadata result)
 	{
 		radio.showTrackInfo(currentItem, result);
 	}

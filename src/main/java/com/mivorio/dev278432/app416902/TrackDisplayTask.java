@@ -15,15 +15,15 @@ final class TrackDisplayTask implements Runnable {
         // Shows dialog 2 with only the item's title and description. All other fields are cleared
         // so an earlier track's values do not remain.
         radio.removeDialog(3);
-        Radio90857.access$5200(radio);
-        Radio90857.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio90857.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoDialogUpdate implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         radio.removeDialog(3);
 
-        Radio90857.access$5200(radio);
+        radio.clearTrackInfo();
 
         radio.trackInfoTitle = this.item.title;
         if(info != null) {
@@ -29,11 +29,11 @@ final class TrackInfoDialogUpdate implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio90857.access$5000(radio);
+        radio.refreshTrackInfoViews();
 
         // Set before showDialog so the dialog is built as track info.
         radio.showingTrackInfo = true;
-        Radio90857.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -11,10 +11,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio188068.prepareTrackInfo(radio);
+		radio.prepareTrackInfo();
 		radio.trackInfoTitle = this.item.title;
 		// A null info blanks artist, album and year. The fields are set before the text and dialog
 		// are refreshed.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio188068.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		Radio188068.refreshTrackInfoDialog(radio);
+		radio.refreshTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

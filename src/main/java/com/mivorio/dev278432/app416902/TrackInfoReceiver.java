@@ -32,10 +32,10 @@ package com.mivorio.dev278432.app416902;
                 }
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.showTrackInfo();
+                radio.refreshTrackInfoViews();
                 // Marked ready only after the fields are filled; the dialog is reset before dialog
                 // 2 opens.
-                radio.trackInfoReady = true;
+                radio.showingTrackInfo = true;
                 radio.resetTrackInfoDialog();
                 radio.showDialog(2);
             }
