@@ -1497,7 +1497,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio87541/radio_playlist_67";
-                builder = builder.fromResources(this, R.array.Radio87541_track_files,
+                builder = builder.addTracks(this, R.array.Radio87541_track_files,
                         R.array.Radio87541_track_titles, R.array.Radio87541_track_descriptions,
                         R.array.Radio87541_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;

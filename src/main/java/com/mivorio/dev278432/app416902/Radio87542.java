@@ -1349,7 +1349,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 // A fixed list is built synchronously from the resources and shown at once, with
                 // no manager broadcast involved.
                 expander.folder = "Radio87542/radio_playlist_68";
-                expander = expander.fromResources(this, R.array.Radio87542_track_files, R.array.Radio87542_track_titles, R.array.Radio87542_track_descriptions, R.array.Radio87542_track_types);
+                expander = expander.addTracks(this, R.array.Radio87542_track_files, R.array.Radio87542_track_titles, R.array.Radio87542_track_descriptions, R.array.Radio87542_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -2688,7 +2688,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// arrays, without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio90857/radio_playlist_69";
-				expander = expander.loadTrackArrays(	this,
+				expander = expander.addTracks(	this,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_files,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_titles,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_descriptions,
