@@ -1399,7 +1399,7 @@ public class Radio154465 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio154465/radio_playlist_43";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio154465_track_files, R.array.Radio154465_track_titles, R.array.Radio154465_track_descriptions, R.array.Radio154465_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio154465_track_files, R.array.Radio154465_track_titles, R.array.Radio154465_track_descriptions, R.array.Radio154465_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 resourceBuilder.shuffleMode = resolveShuffleMode();

@@ -1560,7 +1560,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				// match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio168895/radio_playlist_53";
-				expander = expander.withTracks(this, R.array.Radio168895_track_files,
+				expander = expander.addTracks(this, R.array.Radio168895_track_files,
 						R.array.Radio168895_track_titles, R.array.Radio168895_track_descriptions,
 						R.array.Radio168895_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;

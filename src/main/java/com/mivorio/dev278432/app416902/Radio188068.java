@@ -1798,7 +1798,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             // Here the manager has not loaded anything yet. An expandable playlist is loaded
             // asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is built
             // from the resource arrays right away and shown.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio188068_track_types, R.array.Radio188068_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio188068_track_types, R.array.Radio188068_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age passed to the manager for the saved
@@ -1807,7 +1807,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             } else {
                 PlaylistExpander plb = new PlaylistExpander(this);
                 plb.path = "Radio188068/radio_playlist_52";
-                PlaylistExpander resourceBuilder = plb.fromResources(this, R.array.Radio188068_track_files, R.array.Radio188068_track_titles, R.array.Radio188068_track_descriptions, R.array.Radio188068_track_types);
+                PlaylistExpander resourceBuilder = plb.addTracks(this, R.array.Radio188068_track_files, R.array.Radio188068_track_titles, R.array.Radio188068_track_descriptions, R.array.Radio188068_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1819,7 +1819,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             // With the manager already initialized, playlistExpandable is recomputed only on a
             // fresh launch. After recreation the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio188068_track_types, R.array.Radio188068_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio188068_track_types, R.array.Radio188068_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 

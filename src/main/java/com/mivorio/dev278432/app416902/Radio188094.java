@@ -1914,7 +1914,7 @@ public class Radio188094 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio188094/radio_playlist_58";
-                expander = expander.fromResources(this, R.array.Radio188094_track_files,
+                expander = expander.addTracks(this, R.array.Radio188094_track_files,
                         R.array.Radio188094_track_titles,
                         R.array.Radio188094_track_descriptions, R.array.Radio188094_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
