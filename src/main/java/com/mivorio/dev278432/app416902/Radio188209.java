@@ -1593,7 +1593,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio188209/radio_playlist_63";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio188209_track_files, R.array.Radio188209_track_titles,
                         R.array.Radio188209_track_descriptions, R.array.Radio188209_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -1985,7 +1985,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // settings here must stay in step with expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1621963724_8e82ba6249/radio_playlist_85";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Shoutcastradio_1621963724_8e82ba6249_track_files,
                         R.array.Shoutcastradio_1621963724_8e82ba6249_track_titles,
                         R.array.Shoutcastradio_1621963724_8e82ba6249_track_descriptions,

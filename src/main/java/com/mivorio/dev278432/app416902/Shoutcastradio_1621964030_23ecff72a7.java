@@ -1407,7 +1407,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Shoutcastradio_1621964030_23ecff72a7/radio_playlist_86";
 
-				Playlist.PlaylistExpander loaded = pe.fromResources(this,
+				Playlist.PlaylistExpander loaded = pe.addTracks(this,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_files,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_titles,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_descriptions,

@@ -747,7 +747,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         {
             // check whether the playlist has any online audio
             playlistExpandable =
-                    Playlist.hasOnlineTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
+                    Playlist.isExpandable(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
             // Playlists with online tracks are loaded from the saved file and get a refresh
             // action. Purely local playlists are built from the resource arrays synchronously.
             if (playlistExpandable)
@@ -767,7 +767,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 // This id must match the one used in expandPlaylist(), so both ways of building
                 // the list give the same playlist identity.
                 expander.path = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_files, R.array.Shoutcastradio_1621964050_e4bc468791_track_titles, R.array.Shoutcastradio_1621964050_e4bc468791_track_descriptions, R.array.Shoutcastradio_1621964050_e4bc468791_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_files, R.array.Shoutcastradio_1621964050_e4bc468791_track_titles, R.array.Shoutcastradio_1621964050_e4bc468791_track_descriptions, R.array.Shoutcastradio_1621964050_e4bc468791_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -782,7 +782,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // The chained assignment gives both flags the same value.
                 playlistExpandable =
-                        needRefreshAction = Playlist.hasOnlineTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
+                        needRefreshAction = Playlist.isExpandable(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
             }
             // An expansion already in progress keeps its spinner across recreation.
             if (Shoutcastradio_1621964050_e4bc468791_PlaylistManager.isExpanding(this))
