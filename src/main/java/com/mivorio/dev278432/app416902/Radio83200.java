@@ -162,7 +162,7 @@ public class Radio83200 extends MivorioActivity
 						// object, including its current index and state.
 						Radio83200.this.playlist = playlist;
 						Radio83200.this.audioService.playerType = 3;
-						Radio83200.this.audioService.setPreviewMode(false);
+						Radio83200.this.audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) Radio83200.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -171,7 +171,7 @@ public class Radio83200 extends MivorioActivity
 				} else {
 					Radio83200.this.audioService.setPlaylist(Radio83200.this.playlist);
 					Radio83200.this.audioService.playerType = 3;
-					Radio83200.this.audioService.setPreviewMode(false);
+					Radio83200.this.audioService.setAutoPlay(false);
 				}
 
 				// This uses the same precedence as refreshList, but the track starts
@@ -352,7 +352,7 @@ public class Radio83200 extends MivorioActivity
 	private void checkPermissionAndSetRingtone(int type, int itemId) {
 		pendingPermissionType = type;
 		pendingItemId = itemId;
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -542,8 +542,8 @@ public class Radio83200 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class Radio83200 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getLogTag();
+				Playlist.ensureInitialized();
 				// If the service's list has the same id as the activity's list, the index is not
 				// recomputed. Otherwise the service's list must be the same as newPlaylist, or the
 				// method returns without handing anything over.
@@ -622,7 +622,7 @@ public class Radio83200 extends MivorioActivity
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -637,7 +637,7 @@ public class Radio83200 extends MivorioActivity
 				}
 
 				// The new list inherits the service's playback state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -704,7 +704,7 @@ public class Radio83200 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				this.primaryColor = color;
 			}
 		} else {
@@ -714,7 +714,7 @@ public class Radio83200 extends MivorioActivity
 		this.secondaryColor = this.primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme),
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
 					this.primaryColor);
 		}
 
@@ -839,7 +839,7 @@ public class Radio83200 extends MivorioActivity
 			this.audioService.setPlaylist(this.playlist);
 
 			this.audioService.playerType = 3;
-			this.audioService.setPreviewMode(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", i);
@@ -894,7 +894,7 @@ public class Radio83200 extends MivorioActivity
 	private void reloadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.EXPAND",
 				(Uri) null, getApplicationContext(), Radio83200_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Radio83200/radio_playlist_20";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
@@ -1014,7 +1014,7 @@ public class Radio83200 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1061,7 +1061,7 @@ public class Radio83200 extends MivorioActivity
 	private void showRefreshButton() {
 		boolean value;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			value = false;
 		} else {
 			value = true;
@@ -1072,7 +1072,7 @@ public class Radio83200 extends MivorioActivity
 
 	private void hideRefreshButton() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1084,7 +1084,7 @@ public class Radio83200 extends MivorioActivity
 	 */
 	private void syncPlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is written only while the view has not been looked up, that is, on the
 				// first sync after playTrack or onStop cleared it. Later titles come from
 				// NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -1260,7 +1260,7 @@ public class Radio83200 extends MivorioActivity
 						this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1277,7 +1277,7 @@ public class Radio83200 extends MivorioActivity
 						this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Radio83200 extends MivorioActivity
 									&& (this.playlist.isSameAs(this.audioService.getPlaylist())
 									&& this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 								this.audioService.playerType = 3;
-								this.audioService.setPreviewMode(false);
+								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this,
 										this.audioService.getClass());
 								break;
@@ -1505,7 +1505,7 @@ public class Radio83200 extends MivorioActivity
 									&& (this.playlist.isSameAs(this.audioService.getPlaylist())
 									&& this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 								this.audioService.playerType = 3;
-								this.audioService.setPreviewMode(false);
+								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getStopAction(), (Uri) null, this,
 										this.audioService.getClass());
 								break;
@@ -1519,15 +1519,15 @@ public class Radio83200 extends MivorioActivity
 								if ((this.playlist.isSameAs(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 									this.audioService.playerType = 3;
-									this.audioService.setPreviewMode(false);
+									this.audioService.setAutoPlay(false);
 									this.audioService.resetPosition();
 									if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 									}
 
 									changed = 1;
 								} else if (this.audioCacheService != null) {
-									this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 									changed = 1;
 								}
 
@@ -1550,7 +1550,7 @@ public class Radio83200 extends MivorioActivity
 										break;
 									}
 
-									this.audioCacheService.deleteCachedFile(trackItem.uri);
+									this.audioCacheService.deleteDownload(trackItem.uri);
 								}
 							}
 							break menuSwitch;
@@ -1626,7 +1626,7 @@ public class Radio83200 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultLabelId(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		boolean autoPlayDefault = false;
@@ -1687,9 +1687,9 @@ public class Radio83200 extends MivorioActivity
 				// restored.
 				loadPlaylist(!showingTrackInfo && !trackInfoShown ? 86400000L : 0L);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio83200/radio_playlist_20";
-				Playlist.Builder expanderWithFiles = expander.addTracks(this, R.array.Radio83200_track_files,
+				Playlist.PlaylistExpander expanderWithFiles = expander.addTracks(this, R.array.Radio83200_track_files,
 						R.array.Radio83200_track_titles, R.array.Radio83200_track_descriptions,
 						R.array.Radio83200_track_types);
 				expanderWithFiles.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1732,16 +1732,16 @@ public class Radio83200 extends MivorioActivity
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface di, int which) {
 							Radio83200.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface di) {
 							Radio83200.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1867,7 +1867,7 @@ public class Radio83200 extends MivorioActivity
 			// placeholder, plus the uri for remote items. Without a service track it is built from
 			// the playlist's current item. If still empty, the app label is used.
 			String text = "";
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, new Object[]{title});
@@ -2548,7 +2548,7 @@ public class Radio83200 extends MivorioActivity
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				AudioItem item;
 				if (this.activity.audioService != null) {
@@ -2564,7 +2564,7 @@ public class Radio83200 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.containsItem(uri)) {
+							if (this.activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// Complete entries are demoted when the cache is unusable or the
 								// file is gone. DOWNLOADED entries become complete when the file
@@ -2632,7 +2632,7 @@ public class Radio83200 extends MivorioActivity
 						item = this.activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.containsItem(uri)) {
+							if (this.activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.complete) {
 									if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {

@@ -175,7 +175,7 @@ public class Radio83200_PlaylistManager extends IntentService
     broadcast.setAction("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory("android.intent.category.DEFAULT");
     broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(broadcast);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   private void saveStatus(String key, PlaylistStatus value)
@@ -204,7 +204,7 @@ public class Radio83200_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(broadcast);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -290,7 +290,7 @@ public class Radio83200_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
               broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcast);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -301,7 +301,7 @@ public class Radio83200_PlaylistManager extends IntentService
             // Carries NOT_FOUND, STALE or ERROR_LOADING, or whatever status loadPlaylist left.
             broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +342,7 @@ public class Radio83200_PlaylistManager extends IntentService
           Resources res = getResources();
           if (res != null)
           {
-            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             if (this.expander != null)
             {
               String[] expandedTracks = res.getStringArray(expandedTracksResId);
@@ -354,7 +354,7 @@ public class Radio83200_PlaylistManager extends IntentService
               this.expander.description = basePlaylist.description;
               this.expander.author = basePlaylist.author;
               this.expander.category = basePlaylist.category;
-              expandedPlaylist = this.expander.setEntries(expandedTracks, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+              expandedPlaylist = this.expander.expand(expandedTracks, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
             }
           }
         }
@@ -376,7 +376,7 @@ public class Radio83200_PlaylistManager extends IntentService
             // Replaced before the optional save. The save is given expandedPlaylist directly.
             currentPlaylist = expandedPlaylist;
             broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);

@@ -125,7 +125,7 @@ public class Radio83201 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private CacheListener cacheListener;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -191,7 +191,7 @@ public class Radio83201 extends MivorioActivity
 		// Prepare to get permission if needed...
 		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -243,12 +243,12 @@ public class Radio83201 extends MivorioActivity
 	}
 	private void showPermissionDialog(String rationale,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -308,7 +308,7 @@ public class Radio83201 extends MivorioActivity
 
 	// Handler support
 	private final Handler handler = new Handler();
-	// Blinker
+	// BlinkTimer
 	private boolean blinkOn = false;
 	/**
 	 * Each tick flips the time view's visibility, which makes the time blink while paused.
@@ -373,7 +373,7 @@ public class Radio83201 extends MivorioActivity
 	// Service coordination
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.hasSameSource(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Hands a newly loaded playlist to the service while keeping the service's place in it. With
@@ -386,12 +386,12 @@ public class Radio83201 extends MivorioActivity
 		if(audioService != null && playlistCurrent != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkMainThread();
+				Playlist.ensureInitialized();
 				// Both callers assign the field before calling, so this compares against the
 				// argument. When the two are the same playlist, the index is left as it is.
 				if(!servicePlaylist.isSameAs(playlist)) {
 					// Playlists with different sources are not synced
-					if(!servicePlaylist.hasSameSource(playlistCurrent)) {
+					if(!servicePlaylist.isSameAs(playlistCurrent)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -418,7 +418,7 @@ public class Radio83201 extends MivorioActivity
 					}
 				}
 				// Either way, use the service's playback state in the new playlist
-				playlistCurrent.state = audioService.getState();
+				playlistCurrent.playbackState = audioService.getState();
 			}
 			// Use the adjusted playlist in the service
 			audioService.setPlaylist(playlistCurrent);
@@ -446,10 +446,10 @@ public class Radio83201 extends MivorioActivity
 				// screen adopts that instance, so both share one current index and state. A
 				// missing or empty service playlist is replaced with this one.
 				if(playlistCurrent != null && playlistCurrent.size() != 0) {
-					if(playlist.hasSameSource(playlistCurrent)) {
+					if(playlist.isSameAs(playlistCurrent)) {
 						playlist = playlistCurrent;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(playlistCurrent);
@@ -458,7 +458,7 @@ public class Radio83201 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launching intent takes precedence over playing the
 				// first track. Both requests are cleared, so a later reconnect does not repeat
@@ -504,9 +504,9 @@ public class Radio83201 extends MivorioActivity
 			boolean isChanged = false;
 			if(playlistCurrent != null && radio.cacheService != null) {
 				final boolean isNetworkAvailable = NetworkState.isConnected();
-				final boolean isWifiAvailable = NetworkState.isWifiConnected();
+				final boolean isWifiAvailable = NetworkState.isWifi();
 				if(radio.audioService != null) {
-					final boolean isPlayingThis = radio.playlist.hasSameSource(radio.audioService.getPlaylist());
+					final boolean isPlayingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					final AudioItem itemCurrent = isPlayingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = radio.playlist.size();
 					// Checking isCancelled on every step lets the cancel in onStop end the loop
@@ -517,7 +517,7 @@ public class Radio83201 extends MivorioActivity
 							continue;
 						}
 						final String id = item.uri;
-						final boolean isCurrent = item.sameAs(itemCurrent);
+						final boolean isCurrent = item.isSameAs(itemCurrent);
 						// If the item is in the cache, make sure the cache info is up to date
 						if(radio.cacheService.isInCache(id)) {
 							final CacheItem cinfo = radio.cacheService.getCacheItem(id);
@@ -542,7 +542,7 @@ public class Radio83201 extends MivorioActivity
 							// streams or items that are not cacheable.
 							if(isWifiAvailable && state == CacheItem.CacheState.QUEUED) {
 								// Start downloading the queued track
-								if(item.isCacheable() && !item.type.isLiveStream()) {
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									radio.cacheService.requestDownload(item.uri);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -644,7 +644,7 @@ public class Radio83201 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if(audioService != null) {
 			if(isPlayingPlaylist()) {
-				if (audioService.hasActivePlayer()) {	// If there is an active player
+				if (audioService.hasTrack()) {	// If there is an active player
 					// Update the track title
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -684,7 +684,7 @@ public class Radio83201 extends MivorioActivity
 			// Set the playlist in the service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			// The service is started before it is bound, so it keeps running after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio83201.this, audioService.getClass());
@@ -718,7 +718,7 @@ public class Radio83201 extends MivorioActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.tag = getClass().getName();
-		Radio83201_PlaylistManager.setPlaylist(expander.build());
+		Radio83201_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83201_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83201_track_titles);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83201_track_descriptions);
@@ -770,7 +770,7 @@ public class Radio83201 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83201.PlaylistManager.action.SAVE",
 			null, this, Radio83201_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83201_playlist.json");
-		Radio83201_PlaylistManager.setPlaylist(playlist);
+		Radio83201_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -801,7 +801,7 @@ public class Radio83201 extends MivorioActivity
 				if(editor != null) {
 					editor.putInt(PREFS_LIST_INDEX, index);
 					if(playlist != null) {
-						editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -840,7 +840,7 @@ public class Radio83201 extends MivorioActivity
 		restoreListPosition();
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				final boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this is the same test as the one below. Playback
 				// starts when the service is stopped, or when it is paused on a different
 				// playlist. A service that is playing, or paused on this playlist, is left alone.
@@ -851,7 +851,7 @@ public class Radio83201 extends MivorioActivity
 				// once.
 				autoPlayTrack = -1;
 			} else if(autoPlayFirst) {
-				final boolean isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -958,7 +958,7 @@ public class Radio83201 extends MivorioActivity
 				result = item.title;
 				final String composer = item.composer;
 				final String artist = item.artist;
-				final String group = item.group;
+				final String group = item.album;
 				final boolean useComposer = composer != null && composer.length() > 0;
 				final boolean useArtist = artist != null && artist.length() > 0;
 				final boolean useGroup = group != null && group.length() > 0;
@@ -984,7 +984,7 @@ public class Radio83201 extends MivorioActivity
 					}
 					result = s + ")";
 				}
-				if(item.hasShareableUri()) {
+				if(item.isRemote()) {
 					if(result.length() > 0) {
 						result += " ";
 					}
@@ -1089,18 +1089,18 @@ public class Radio83201 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if(color == -1) {
-			final int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(id != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyles(this, id));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		accentColorAlt = accentColor;
-		int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(id != 0) {
-			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyles(this, id), accentColor);
+			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), accentColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if(playButton != null) {
@@ -1210,14 +1210,14 @@ public class Radio83201 extends MivorioActivity
 	private void startRefreshing() {
 		boolean needListener = true;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needListener = false;
 		}
 		startProgressWhenReady = needListener;
 	}
 	private void stopRefreshing() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1331,14 +1331,14 @@ public class Radio83201 extends MivorioActivity
 				// different source). The service is refreshed when it has no playlist or holds the
 				// same source.
 				if(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					shouldRefreshServicePlaylist = false;
 				}
 				// Newly loaded playlists always get repeat OFF and the mode from getShuffleMode,
 				// whatever mode was set before.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio83201_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio83201_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1377,12 +1377,12 @@ public class Radio83201 extends MivorioActivity
 			if(playlistExpanded) {
 				boolean shouldRefreshServicePlaylist = true;
 				if(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					shouldRefreshServicePlaylist = false;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio83201_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio83201_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1434,7 +1434,7 @@ public class Radio83201 extends MivorioActivity
 	public void onStop () {
 		super.onStop ();
 		// Save an expandable list unless the playlist manager is busy with it
-		if(playlistExpandable && !Radio83201_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Radio83201_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 		// Cancelled here so the sync pass does not keep updating the cache while the activity is
@@ -1449,15 +1449,15 @@ public class Radio83201 extends MivorioActivity
 			bindPending = false;
 		}
 		if (audioReceiver != null) {
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if(playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// Cached views are dropped and looked up again through findViewById on their next use.
@@ -1539,8 +1539,8 @@ public class Radio83201 extends MivorioActivity
 		// Only an expandable playlist is refreshed on return. An EXPANDED status starts a new
 		// expansion; SAVED reloads the file with the one-day max age.
 		if(playlistExpandable) {
-			AdManager.reset();
-			final PlaylistStatus status = Radio83201_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Radio83201_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1847,11 +1847,11 @@ public class Radio83201 extends MivorioActivity
 				// dialog's views through it.
 				trackInfoView =
 					factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder;
-				builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder;
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1859,13 +1859,13 @@ public class Radio83201 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				result = builder.c();
+				result = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog =  new ProgressDialog(this);
@@ -1920,7 +1920,7 @@ public class Radio83201 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver( );
 			if(audioReceiver != null) {
-				broadcastManager.a(audioReceiver, intentFilter);
+				broadcastManager.registerReceiver(audioReceiver, intentFilter);
 			}
 		}
 		if(ringtoneReceiver == null) {
@@ -1930,7 +1930,7 @@ public class Radio83201 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver, intentFilter);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if(playlistReceiver == null) {
@@ -1943,7 +1943,7 @@ public class Radio83201 extends MivorioActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
-				broadcastManager.a(playlistReceiver, intentFilter);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		// Ensure that UI reflects state of the service.
@@ -2053,7 +2053,7 @@ public class Radio83201 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio83201_activity_title);
 		// Get UI control references
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2088,7 +2088,7 @@ public class Radio83201 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(appLabelId == -1) {
-			appLabelId = AppLabels.getDefaultLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 		boolean trackInfoPending = false;
 		if(savedInstanceState != null) {
@@ -2125,7 +2125,7 @@ public class Radio83201 extends MivorioActivity
 		// Playing the first track applies only to a fresh launch. An activity recreated from saved
 		// state, or opened from the notification, leaves the service as it is.
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
-		if(!Radio83201_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio83201_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Radio83201_track_types, R.array.Radio83201_track_files);
 			if(playlistExpandable) {
@@ -2138,7 +2138,7 @@ public class Radio83201 extends MivorioActivity
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio83201/radio_playlist_21";
-				final Playlist.PlaylistExpander filled = expander.fromResources(
+				final Playlist.PlaylistExpander filled = expander.addTracks(
 					this,
 					R.array.Radio83201_track_files,
 					R.array.Radio83201_track_titles,
@@ -2275,7 +2275,7 @@ public class Radio83201 extends MivorioActivity
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
 				if(playlist != null) {
 					final AudioItem item3 = playlist.getItem(position);
-					if(item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+					if(item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in their extras would otherwise match and share one intent.
 						final int requestCode = RequestCodes.next();
@@ -2290,7 +2290,7 @@ public class Radio83201 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlistCurrent.id);
 						}
 						playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio83201_PlaylistManager.getPrefix());
+							Radio83201_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 						}
@@ -2327,7 +2327,7 @@ public class Radio83201 extends MivorioActivity
 			case CONTEXT_MENU_DOWNLOAD:
 				if(playlist != null) {
 					final AudioItem item4 = playlist.getItem(position);
-					if(item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+					if(item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 						if(cacheService == null) {
 							final Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2358,9 +2358,9 @@ public class Radio83201 extends MivorioActivity
 			case CONTEXT_MENU_PAUSE:
 				// Only when the item is the current track of the playing playlist
 				if(audioService != null && playlist != null &&
-					playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 						null, Radio83201.this, audioService.getClass()));
 				}
@@ -2368,9 +2368,9 @@ public class Radio83201 extends MivorioActivity
 			case CONTEXT_MENU_STOP:
 				// Only when the item is the current track of the playing playlist
 				if(audioService != null && playlist != null &&
-					playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 						null, Radio83201.this, audioService.getClass()));
 				}
@@ -2380,17 +2380,17 @@ public class Radio83201 extends MivorioActivity
 				if(audioService != null && playlist != null) {
 					// Only the current track of the playing playlist resets the player. Any item's
 					// saved progress is set to 0 when the cache service is available.
-					if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Restart the current item
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						needUpdateList = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						needUpdateList = true;
 					}
 					if(needUpdateList) {
@@ -2412,7 +2412,7 @@ public class Radio83201 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item6.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteFile(item6.uri);
+							cacheService.deleteDownload(item6.uri);
 						}
 					}
 				}
@@ -2479,14 +2479,14 @@ public class Radio83201 extends MivorioActivity
 				// Prefers the service's now-playing text, ignoring the no-track text, plus the
 				// current item's shareable uri. It falls back to the current playlist item, then
 				// to the app label.
-				if(audioService != null && audioService.hasActivePlayer()) {
+				if(audioService != null && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasShareableUri()) {
+					if(item2 != null && item2.isRemote()) {
 						if(trackTitle.length() > 0) {
 							trackTitle += " ";
 						}

@@ -107,13 +107,13 @@ public class Radio83201_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// If the loader is cancelled or failed, nextState stays null, the status stays
 			// LOADING, and null is returned.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: a file changed 2 h ago has an age of 7,200,000 ms, which is within a
 				// 1-day maxAge, so it is FRESH. A negative age (timestamp later than the start)
 				// counts as STALE unless maxAge <= 0.
-				long fileAge = startTime - loader.lastModified;
+				long fileAge = startTime - loader.timestamp;
 				if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					nextState = PlaylistStatus.FRESH;
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -181,7 +181,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 				// Stored before the broadcast so receivers can read it through getCurrentPlaylist.
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
-				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(resultIntent);
 			} else {
 				Intent resultIntent = new Intent();
@@ -205,7 +205,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlistId = existingPlaylist.playlistId;
+			String playlistId = existingPlaylist.id;
 			// All four array ids must be supplied. The default of 0 fails the
 			// Resources.getStringArray lookup.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,11 +221,11 @@ public class Radio83201_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, existingPlaylist.playlistId);
+				broadcastError(null, existingPlaylist.id);
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId,
+					expander = new Playlist.PlaylistExpander(existingPlaylist.id,
 							existingPlaylist.playlistName);
 					if (expander != null) {
 						String[] fileUrls = resources.getStringArray(filesResId);
@@ -260,7 +260,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 					resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 
@@ -327,7 +327,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -350,11 +350,11 @@ public class Radio83201_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file is written completely.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isRunning() || loader.isDone())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&
-				(expander.isRunning() || expander.isDone())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio83202 extends MivorioActivity
-implements android.view.View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener{
+implements android.view.View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener{
 
 public static final String TAG = "Radio83202";
 
@@ -62,7 +62,7 @@ public static final String TAG = "Radio83202";
 	
 	private static boolean enabled = true;
 	
-	private static ActivityHelper parentResolver = new ActivityHelper();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		
@@ -189,7 +189,7 @@ public static final String TAG = "Radio83202";
 				// Computed before the playlist field is replaced, because it compares the
 				// service's playlist with the old instance. Moving it below the assignment would
 				// compare against the new instance instead.
-				boolean syncIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean syncIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio83202_PlaylistManager.getCurrentPlaylist();
@@ -217,7 +217,7 @@ public static final String TAG = "Radio83202";
 				// No usable saved playlist, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev278432.app416902.Radio83202.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean syncIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio83202_PlaylistManager.getCurrentPlaylist();
@@ -291,9 +291,9 @@ public static final String TAG = "Radio83202";
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean networkAvailable = NetworkState.isConnected();
-				boolean wifiNetworkAvailable = NetworkState.isWifiConnected();
+				boolean wifiNetworkAvailable = NetworkState.isWifi();
 				if (audioService != null) {
-					boolean playlistIsActive = playlist.isSame(audioService.getPlaylist());
+					boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 					// When this playlist is not the service's, the empty item is used, so no entry
 					// counts as current.
 					AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -304,7 +304,7 @@ public static final String TAG = "Radio83202";
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String sourceUri = item.uri;
-							boolean itemIsCurrent = item.isSame(currentItem);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
 							if (audioCacheService.isInCache(sourceUri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.complete) {
@@ -329,7 +329,7 @@ public static final String TAG = "Radio83202";
 								// items that are not live streams.
 								if (wifiNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
 									//	Download it
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -479,7 +479,7 @@ public static final String TAG = "Radio83202";
 	private boolean autoPlayPending;
 	
 	//	Toggles the visibility of the current time
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run() {
@@ -575,7 +575,7 @@ public static final String TAG = "Radio83202";
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -761,9 +761,9 @@ public static final String TAG = "Radio83202";
 		case 11:	//	download, then play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					PendingIntent pendingIntent = null;
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 	            	Playlist _playlist = playlist;
 	            	String itemTitle = audioItem.title;
 	                Intent intent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null, this, AudioService.class);
@@ -781,10 +781,10 @@ public static final String TAG = "Radio83202";
 	                // The load intent travels with the play intent, so the service can reload this
 	                // playlist from PLAYLIST_FILE_NAME when the download finishes and playback
 	                // starts.
-	                PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+	                PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 	                intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 	                // Flags 0 return an existing matching PendingIntent with its old extras. Each
-	                // call takes a fresh request code from IdGenerator, so this track index and
+	                // call takes a fresh request code from RequestCodes, so this track index and
 	                // playlist are not lost to an earlier intent.
 	                pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 	                if (pendingIntent != null) {
@@ -813,7 +813,7 @@ public static final String TAG = "Radio83202";
 		case 12:	//	download only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					Intent intent = null;
 					if (audioCacheService == null) {
 	        			intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -835,7 +835,7 @@ public static final String TAG = "Radio83202";
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.pauseDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -850,7 +850,7 @@ public static final String TAG = "Radio83202";
 
 		case 16:	//	pause
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	        	audioService.playerType = 3;
 	        	audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -860,7 +860,7 @@ public static final String TAG = "Radio83202";
 
 		case 17:	//	stop
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	        	audioService.playerType = 3;
 	        	audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -874,16 +874,16 @@ public static final String TAG = "Radio83202";
 				// For the current track, the service's position is reset as well as the stored
 				// progress. For any other track, only the stored progress is reset, which needs
 				// the cache service.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		        	audioService.playerType = 3;
 		        	audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     doRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     doRefresh = true;
                 }
                 if (doRefresh) {
@@ -902,7 +902,7 @@ public static final String TAG = "Radio83202";
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -956,7 +956,7 @@ public static final String TAG = "Radio83202";
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefault(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1042,16 +1042,16 @@ public static final String TAG = "Radio83202";
         // -1 takes the foreground color from the toolbar theme. Without a theme, primaryColor
         // keeps its previous value.
         if (backgroundColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 primaryColor = backgroundColor;
             }
         } else {
             primaryColor = backgroundColor;
         }
 		secondaryColor = primaryColor;
-		int styleThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int styleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleThemeId != 0) secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, styleThemeId), primaryColor);
 		ImageView iconView = (ImageView)findViewById(R.id.play);
 		if (iconView != null) iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1118,7 +1118,7 @@ public static final String TAG = "Radio83202";
 		}
 		// The adapter is created once. Later loads swap its playlist, keeping the scroll state.
 		if (recyclerView.getAdapter() == null) {
-			AudioListAdapter adapter = new AudioListAdapter(
+			PlaylistAdapter2 adapter = new PlaylistAdapter2(
 				this,
 				this,
 				this,
@@ -1127,7 +1127,7 @@ public static final String TAG = "Radio83202";
 
 			recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1143,7 +1143,7 @@ public static final String TAG = "Radio83202";
 		// needs both the playlist and the service. It starts only when the service is stopped, or
 		// is paused on another playlist, so running playback is not interrupted.
 		if (autoPlayTrack >= 0) {
-			boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+			boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1154,7 +1154,7 @@ public static final String TAG = "Radio83202";
 		// autoPlayTrack takes precedence. Without a requested track, a pending autoplay starts at
 		// track 0.
 		if (!autoPlayPending) return;
-		boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+		boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 		if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 			playTrack(0);
 		}
@@ -1203,7 +1203,7 @@ public static final String TAG = "Radio83202";
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1213,7 +1213,7 @@ public static final String TAG = "Radio83202";
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String path) {
@@ -1226,11 +1226,11 @@ public static final String TAG = "Radio83202";
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureDefaults();
+				Playlist.ensureInitialized();
 				if (!current.matches(playlist)) {
 					// The service holds some other playlist altogether. It is left untouched, and
 					// the new playlist is not handed over.
-					if (!current.isSame(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -1256,7 +1256,7 @@ public static final String TAG = "Radio83202";
 				}
 				// The new instance takes over the service's playback state, so list rows and
 				// buttons show the real state right away.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1431,11 +1431,11 @@ public static final String TAG = "Radio83202";
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1473,7 +1473,7 @@ public static final String TAG = "Radio83202";
         	// receives it already pointing at the chosen track.
         	playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
         	
@@ -1508,7 +1508,7 @@ public static final String TAG = "Radio83202";
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder2)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
         	cacheServiceBound = true;
         	// Runs first, before mergeAndDelete. The two calls are kept in this order.
         	audioCacheService.switchFile("audio_cache.dat");
@@ -1531,7 +1531,7 @@ public static final String TAG = "Radio83202";
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			
-			audioService = (AudioService)((ServiceBinder2)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			
         	serviceBound = true;
         	
@@ -1557,7 +1557,7 @@ public static final String TAG = "Radio83202";
                 audioService.setAutoPlay(false);
             } else {
 				//	Service has one, sync the list we are showing with it
-				boolean samePlaylist = playlist.isSame(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Same playlist: the service's instance is adopted so index and state changes are
 				// seen by both sides. A different playlist stays with the service, and the list
 				// keeps showing ours.
@@ -1567,7 +1567,7 @@ public static final String TAG = "Radio83202";
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
 			}
@@ -1608,7 +1608,7 @@ public static final String TAG = "Radio83202";
 					String errorMessage = "";
 					// Only files can become system sounds, so live streams are refused with a
 					// message naming the sound type.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						//	We are a stream and only files will do
 						errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1659,21 +1659,21 @@ public static final String TAG = "Radio83202";
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-	                .a(R.string.track_info_dialog_title)
-	                .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+	                .setTitle(R.string.track_info_dialog_title)
+	                .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps a dismissed dialog from coming back after
 							// recreation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-	                .c();
+	                .create();
 			}
 			break;
 			
@@ -1780,7 +1780,7 @@ public static final String TAG = "Radio83202";
 
 		    case R.id.share:
 	    		String playingText = "";
-		    	if (audioService != null && audioService.hasCurrentTrack()) {
+		    	if (audioService != null && audioService.hasTrack()) {
 	    			String currentTitle = audioService.getNowPlayingText();
 	    			// The service's now-playing text is used unless it is the no-track
 	    			// placeholder. Web links add their URI.
@@ -1788,7 +1788,7 @@ public static final String TAG = "Radio83202";
 		    			playingText = getString(R.string.listening_to, currentTitle);
 	    			}
 	    			AudioItem currentItem = audioService.getCurrentItem();
-	    			if (currentItem != null && currentItem.isWebLink()) {
+	    			if (currentItem != null && currentItem.isRemote()) {
 	    				if (playingText.length() > 0) playingText += " ";
 	        			playingText += currentItem.uri;
 	    			}
@@ -2014,7 +2014,7 @@ public static final String TAG = "Radio83202";
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live stream metadata is fetched only when the URI differs from lastBadHtml.
 					// Otherwise empty info is shown at once.
 					if (isNewHtml(item.uri)) {
@@ -2022,7 +2022,7 @@ public static final String TAG = "Radio83202";
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamMetadata trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2031,14 +2031,14 @@ public static final String TAG = "Radio83202";
 						trackInfoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo)
+						public void onTrackInfo(StreamMetadata trackInfo)
 						{
 							showTrackInfo(item, trackInfo);
 						}
@@ -2067,7 +2067,7 @@ public static final String TAG = "Radio83202";
 									@Override
 									public final void run()
 									{
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2140,7 +2140,7 @@ public static final String TAG = "Radio83202";
 		// Only expandable playlists reload on restart. An expanded but unsaved playlist is
 		// expanded again, and a saved one is reloaded if the file is under a day old.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio83202_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2369,7 +2369,7 @@ public static final String TAG = "Radio83202";
 				} else {
 					details = title;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (details.length() > 0) details += " ";
 					details += item.uri;
 				}
@@ -2387,7 +2387,7 @@ public static final String TAG = "Radio83202";
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
 			
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2396,7 +2396,7 @@ public static final String TAG = "Radio83202";
 		// thread. This way callbacks from lookup tasks never touch views directly.
 		if (handler != null) {
 			final AudioItem taskItem = item;
-			final TrackInfo2 task_trackInfo = trackInfo;
+			final StreamMetadata task_trackInfo = trackInfo;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -2405,7 +2405,7 @@ public static final String TAG = "Radio83202";
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// Compared by identity with the shared empty instance. An empty result shows
 					// only the item title.
-					if (task_trackInfo == null || task_trackInfo == TrackInfo2.empty()) {
+					if (task_trackInfo == null || task_trackInfo == StreamMetadata.empty()) {
 						
 						trackInfoTitle = taskItem.title;
 						trackInfoShoutcast = "";
@@ -2453,7 +2453,7 @@ public static final String TAG = "Radio83202";
 		// Before the menu exists, the request is remembered in progressWhenReady, and
 		// onCreateOptionsMenu starts the animation once the refresh item is found.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2461,7 +2461,7 @@ public static final String TAG = "Radio83202";
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		// Cleared in both cases, so a stop before the menu exists cancels a deferred start.
 		progressWhenReady = false;
@@ -2469,7 +2469,7 @@ public static final String TAG = "Radio83202";
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only set while the view reference is null, that is after playTrack,
                 // onStop or first use. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {

@@ -105,7 +105,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -321,7 +321,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.setExpandedPlaylist(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -382,7 +382,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 				this.loader
 						.load(this, filename);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.isError()) {
+					if (!this.loader.hasFailed()) {
 						long age = now - this.loader.timestamp;
 						if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 							playlist = this.loader.getPlaylist(this);
@@ -411,7 +411,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 		// save from being cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 

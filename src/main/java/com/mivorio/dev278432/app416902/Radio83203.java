@@ -109,16 +109,16 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setActive(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays the same list, this screen adopts the
                     // service's instance and gives it to the adapter. Index and state changes made
                     // by the service then show in the rows directly.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -323,7 +323,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getThemeIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         // Restore settings and state
@@ -377,7 +377,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // This id must match the one expandPlaylist builds with, so both ways of building
                 // the list give the same playlist id.
                 expander.id = "Radio83203/radio_playlist_23";
-                expander = expander.setResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio83203_track_files,
                         R.array.Radio83203_track_titles,
                         R.array.Radio83203_track_descriptions,
@@ -409,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad_content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, ad_content);
+        AdManager.loadContentAd(this, ad_content);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -478,7 +478,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio83203_PlaylistManager.readStatus(this);
             // If the manager finished expanding while this screen was stopped, expansion is
             // started again. A saved file is reloaded if it is at most one day old.
@@ -601,10 +601,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Any dismissal clears showingTrackInfo, so the dialog is not
@@ -612,13 +612,13 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 {
@@ -773,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83203");
+                    Analytics.logEvent("Radio", "Play", "Radio83203");
                 }
                 break;
             case 12:
@@ -811,7 +811,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83203");
+                Analytics.logEvent("Radio", "Play", "Radio83203");
                 break;
             case 16:
                 {
@@ -822,14 +822,14 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause is sent only when the service plays this same list and the index
                         // can be selected. Another screen's playback is never paused from here.
-                        if (playlist.sameAs(servicePlaylist) &&
-                                playlist.canSelect(index)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index)) {
                             pause = true;
                         }
                     }
                     if (pause) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Radio83203.this, audioService.getClass());
                         startService(intent);
@@ -843,14 +843,14 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     if (audioService != null &&
                             playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(servicePlaylist) &&
-                                playlist.canSelect(index)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index)) {
                             stop = true;
                         }
                     }
                     if (stop) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Radio83203.this, audioService.getClass());
                         startService(intent);
@@ -864,8 +864,8 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             playlist != null) {
                         boolean restart = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(servicePlaylist) &&
-                                playlist.canSelect(index)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index)) {
                             restart = true;
                         }
                         boolean updateUi = false;
@@ -874,15 +874,15 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         if (restart) {
                             // Stop playing first
                             audioService.playerType = 3;
-                            audioService.setActive(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updateUi = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updateUi = true;
                             }
                         }
@@ -908,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             } else {
                                 // A bound cache service deletes directly. Otherwise a DELETE
                                 // intent starts the service.
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -954,7 +954,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83203");
+        Analytics.logEvent("Radio", "Play", "Radio83203");
     }
 
     @Override
@@ -974,7 +974,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83203");
+                    Analytics.logEvent("Radio", "Play", "Radio83203");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1010,7 +1010,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1067,12 +1067,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // Sharing prefers the service's title and URI, leaving out the no_track text. It
                 // falls back to the playlist's current item, then to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -1125,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83203");
+                Analytics.logEvent("Radio", "Refresh", "Radio83203");
                 handled = true;
                 break;
             default:
@@ -1228,7 +1228,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad_content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, ad_content);
+        AdManager.loadContentAd(this, ad_content);
     }
 
     private static String getEventName() {
@@ -1285,7 +1285,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void restoreScrollPosition() {
@@ -1332,7 +1332,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setActive(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1356,7 +1356,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // The title is written only while trackTitleView is null. onStop and playTrack
                 // null it to force a rewrite, and broadcasts update it otherwise.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1409,7 +1409,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // This picks the service's track inside the loaded list. It starts from the
@@ -1471,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // Color.WHITE means "use the theme". If the theme has no toolbar_theme (ref 0),
         // primaryColor keeps its previous value, which starts as white with alpha 0xDF.
         if (newColor == Color.WHITE) {
-            int controlTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int controlTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (controlTheme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, controlTheme);
                 newColor = primaryColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -1483,10 +1483,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // The control icons and texts below use primaryColor. SRC_IN recolours each icon while
         // keeping its shape.
         accentColor = primaryColor;
-        int controlTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int controlTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (controlTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, controlTheme);
-            accentColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     private void requestRingtoneSet(int requestCode, int index) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1645,12 +1645,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogInterface,
                                    DialogInterface.OnCancelListener cancelInterface) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogInterface)
-                .b(dialogInterface)
-                .a(cancelInterface)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogInterface)
+                .setNegativeButton(android.R.string.cancel, dialogInterface)
+                .setOnCancelListener(cancelInterface)
+                .create()
                 .show();
     }
 
@@ -1737,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     private void startRefreshAnimation() {
         boolean start_rotation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start_rotation = false;
         }
         progressWhenReady = start_rotation;
@@ -1745,7 +1745,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // playback.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Example: paused on this same list leaves the paused track alone
                 // instead of restarting it.
@@ -1784,7 +1784,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean playlistIsSame = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsSame) {
                     playTrack(0);
                 }
@@ -2060,10 +2060,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         // When the stream reports a name, it is appended to the title after a
                         // blank line. The status, listener counts and bitrate fill the stream
                         // section.
-                        trackInfoTitle = streamMetadata.getName().length() > 0 ?
-                                audioItem.title + nl + nl + streamMetadata.getName() :
+                        trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ?
+                                audioItem.title + nl + nl + streamMetadata.getSongTitle() :
                                 audioItem.title;
-                        trackInfoShoutcast = getString(streamMetadata.online != 0 ?
+                        trackInfoShoutcast = getString(streamMetadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, streamMetadata.currentListeners,
@@ -2098,7 +2098,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // service has no playlist yet or is still on the old list, and only then is the
                 // new list pushed to the service afterwards.
                 boolean playlistIsSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2130,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2213,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunner != null && currentTimeView != null) {
@@ -2322,7 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     }
                     track += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (track.length() > 0)
                         track += " ";
                     track += audioItem.uri;
@@ -2448,9 +2448,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // Wi-Fi, cached entries are marked incomplete, and DOWNLOADED entries fall back to
                 // NONE.
                 boolean canUseCache = NetworkState.isWifi();
-                boolean shouldUpdate = NetworkState.canDownload();
+                boolean shouldUpdate = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row here is treated as current.
                     AudioItem current = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2460,21 +2460,21 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.isSame(current);
+                        boolean isCurrent = item.isSameAs(current);
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Cache rules per item. A cached entry whose file is unusable becomes
                             // incomplete. A DOWNLOADED entry becomes complete if its file is
                             // usable, otherwise NONE. Each such change sets result so the list is
                             // redrawn.
-                            if (cacheItem.cached) {
-                                if (!(canUseCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                            if (cacheItem.complete) {
+                                if (!(canUseCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2523,15 +2523,15 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         String uri = item.uri;
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
-                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.path))
+                            if (cacheItem.complete) {
+                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setComplete(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

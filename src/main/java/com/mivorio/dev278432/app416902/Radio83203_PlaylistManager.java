@@ -53,7 +53,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PLAYLIST_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
 
-	private android.support.v4.content.f localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -144,7 +144,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 	public void onCreate() {
 		
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.f.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
 	}
 	
@@ -153,7 +153,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 		
 		// While SAVING the loader is left alone; otherwise a busy loader is marked CANCELLED when
 		// the service goes away.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.cancelCheck())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			
@@ -191,14 +191,14 @@ public class Radio83203_PlaylistManager extends IntentService {
 
 				// On cancel or failure no status is written here; the caller decides from the
 				// loader's state.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a modification time after now, counts as stale
 					// unless maxAge is 0 or less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist changes and before the
@@ -298,7 +298,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -356,7 +356,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 			
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		
 
 	}
@@ -400,9 +400,9 @@ public class Radio83203_PlaylistManager extends IntentService {
 								Radio83203_PlaylistManager.setCurrentPlaylist(playlist);
 
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-								localBroadcastManager.a(loadedIntent);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 
 							}
 							
@@ -417,7 +417,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 							
 						}
 					}
@@ -445,7 +445,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 				}
 
 				// Captured before expansion so error broadcasts can still name the playlist.
-				final String playlistId = loadedPlaylist.playlistId;
+				final String playlistId = loadedPlaylist.id;
 				
 				Playlist expandedPlaylist = null;
 
@@ -461,14 +461,14 @@ public class Radio83203_PlaylistManager extends IntentService {
 				if (cancelled == true) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylist.playlistId);
+					broadcastError(null, loadedPlaylist.id);
 
 				} else if (loadedPlaylist != null) {
 					
 					final Resources resources = getResources();		
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistTitle);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.playlistTitle);
 	
 						if (expander != null) {
 							
@@ -511,8 +511,8 @@ public class Radio83203_PlaylistManager extends IntentService {
 						// this expanded playlist.
 						Radio83203_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						localBroadcastManager.a(expandedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 						
 					}
 

@@ -189,9 +189,9 @@ public class Radio83204 extends MivorioActivity implements
      */
     private void applyToolbarColor(int barColor) {
         if (barColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);  
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);  
             if (toolbarTheme != 0) {                
-                barColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                barColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.primaryColor = barColor;                 
             }
         } else {
@@ -200,9 +200,9 @@ public class Radio83204 extends MivorioActivity implements
         
         // secondaryColor falls back to primaryColor unless the toolbar theme supplies one.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);  
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);  
         if (toolbarTheme != 0) {                
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playView= (ImageView)findViewById(R.id.play);
         if(playView!=null){
@@ -241,7 +241,7 @@ public class Radio83204 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -262,7 +262,7 @@ public class Radio83204 extends MivorioActivity implements
                         // a copy.
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -271,7 +271,7 @@ public class Radio83204 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes priority over the
@@ -301,14 +301,14 @@ public class Radio83204 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             cacheServiceBound = true;
 
             // The index and metadata file names are set on every connect, so the service uses this
             // activity's cache files.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setMetadataFile("Radio83204_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio83204_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -393,7 +393,7 @@ public class Radio83204 extends MivorioActivity implements
                     }
                     itemTitle = detailText + ")";                            
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -433,7 +433,7 @@ public class Radio83204 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) { 
                 if (seekBar != null){
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -446,7 +446,7 @@ public class Radio83204 extends MivorioActivity implements
                     }
 
                 }else{
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -492,7 +492,7 @@ public class Radio83204 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), 
                     null, this, audioService.getClass());
@@ -539,10 +539,10 @@ public class Radio83204 extends MivorioActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             Dialog trackInfoDialog = 
-                    new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear the flag, so a closed dialog is not
@@ -550,13 +550,13 @@ public class Radio83204 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             return trackInfoDialog;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1298,7 +1298,7 @@ public class Radio83204 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's playlist with newPlaylist itself. The carry-over below only runs when
                 // the service holds a different instance that still matches newPlaylist. A service
@@ -1316,7 +1316,7 @@ public class Radio83204 extends MivorioActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1328,7 +1328,7 @@ public class Radio83204 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1491,7 +1491,7 @@ public class Radio83204 extends MivorioActivity implements
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // playlist.state must be set here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1556,12 +1556,12 @@ public class Radio83204 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, 
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     
@@ -1580,7 +1580,7 @@ public class Radio83204 extends MivorioActivity implements
         // Before the menu is inflated only the flag is set. onCreateOptionsMenu shows the
         // indicator once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet, show the indicator once it is
@@ -1591,7 +1591,7 @@ public class Radio83204 extends MivorioActivity implements
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } 
         startProgressWhenReady = false;
     }
@@ -1625,13 +1625,13 @@ public class Radio83204 extends MivorioActivity implements
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is only set while no title view is cached. This avoids overwriting
                     // text that broadcasts have already placed there.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                     // The update loop is started only while playing. progressUpdater stops
                     // rescheduling itself as soon as playback stops.
@@ -1671,7 +1671,7 @@ public class Radio83204 extends MivorioActivity implements
                                 getString(metadata.status != 0 ? 
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = statusString + newline 
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) 
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) 
                                 + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline 
@@ -1715,7 +1715,7 @@ public class Radio83204 extends MivorioActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio83204_PlaylistManager.setCurrentPlaylist(expander.create());
+        Radio83204_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83204_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83204_track_titles);
@@ -1833,7 +1833,7 @@ public class Radio83204 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1920,7 +1920,7 @@ public class Radio83204 extends MivorioActivity implements
                     if (selectedItem != null) {
                         String nowPlayingText = buildNowPlayingText(selectedItem);
                         String shareText = nowPlayingText.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, themeAttrRes))
+                                ? getString(R.string.listening_to, AppLabels.getAppName(this, themeAttrRes))
                                 : nowPlayingText;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1954,7 +1954,7 @@ public class Radio83204 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio83204_PlaylistManager.getPrefix());
+                            Radio83204_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                     }
@@ -1996,7 +1996,7 @@ public class Radio83204 extends MivorioActivity implements
                         downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.startDownload(selectedItem.uri);
+                        audioCacheService.requestDownload(selectedItem.uri);
                     }
                 }
             }
@@ -2024,7 +2024,7 @@ public class Radio83204 extends MivorioActivity implements
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setPlaybackFlag(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2032,7 +2032,7 @@ public class Radio83204 extends MivorioActivity implements
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setPlaybackFlag(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2043,14 +2043,14 @@ public class Radio83204 extends MivorioActivity implements
                 // the stored position is reset, and that needs a bound cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
-                    audioService.resetPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2123,7 +2123,7 @@ public class Radio83204 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeAttrRes == -1) {
-            themeAttrRes = AppInfo.getDefaultResource(this);
+            themeAttrRes = AppLabels.getDefaultResource(this);
         }
         boolean waitingForTrackInfo;
         if (savedInstanceState != null) {
@@ -2166,7 +2166,7 @@ public class Radio83204 extends MivorioActivity implements
         // Auto-play is only armed for a fresh launch that did not come from a notification. A
         // recreated activity or one opened from a notification leaves the current playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio83204_PlaylistManager.hasStarted(this)) {
+        if (!Radio83204_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83204_track_types,
                     R.array.Radio83204_track_files);
             if (playlistExpandable) {
@@ -2178,7 +2178,7 @@ public class Radio83204 extends MivorioActivity implements
                 // The list is filled at once, with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Radio83204/radio_playlist_24";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio83204_track_files,
                         R.array.Radio83204_track_titles,
                         R.array.Radio83204_track_descriptions,
@@ -2187,7 +2187,7 @@ public class Radio83204 extends MivorioActivity implements
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
-                playlist = resourceExpander.create();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
@@ -2302,14 +2302,14 @@ public class Radio83204 extends MivorioActivity implements
             // and a shareable uri appended. Without an active track the local current item is
             // used. An empty message falls back to the app name.
             String shareMessage = "";
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage = shareMessage + " ";
                     }
@@ -2319,7 +2319,7 @@ public class Radio83204 extends MivorioActivity implements
                 shareMessage = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = shareMessage.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeAttrRes))
+                    ? getString(R.string.listening_to, AppLabels.getAppName(this, themeAttrRes))
                     : shareMessage;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2397,7 +2397,7 @@ public class Radio83204 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio83204_PlaylistManager.readStatus(this);
             // An expanded playlist that was never saved is expanded again. The return keeps it
             // from also being loaded.
@@ -2508,7 +2508,7 @@ public class Radio83204 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports it as already saved.
-        if (playlistExpandable && !Radio83204_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio83204_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (infoTask != null) {
@@ -2558,8 +2558,8 @@ public class Radio83204 extends MivorioActivity implements
                 return playlistUpdated;
             }
 
-            boolean cacheEnabled = NetworkState.isCacheAvailable();
-            boolean autoCache = NetworkState.canAutoDownload();
+            boolean cacheEnabled = NetworkState.isWifi();
+            boolean autoCache = NetworkState.isConnected();
 
             if (activity.audioService != null) {
                 boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2577,22 +2577,22 @@ public class Radio83204 extends MivorioActivity implements
                         continue;
                     }
                     String url = item.uri;
-                    boolean isCurrentTrack = item.matches(playingItem);
-                    if (activity.audioCacheService.hasCacheItem(url)) {
+                    boolean isCurrentTrack = item.isSameAs(playingItem);
+                    if (activity.audioCacheService.isInCache(url)) {
                         // We have metadata
                         CacheItem itemMetadata = activity.audioCacheService.getCacheItem(url);
                         // The downloaded flag is cleared when caching is unavailable or the cached
                         // file is missing.
-                        if (itemMetadata.downloaded) {
+                        if (itemMetadata.complete) {
                             if (!cacheEnabled
                                     || activity.audioCacheService == null
                                     || itemMetadata.fileName == null
                                     || itemMetadata.fileName.length() == 0
                                     || !new File(
-                                            activity.audioCacheService.getCachePath(
+                                            activity.audioCacheService.getCachedPath(
                                                     itemMetadata.fileName)).exists()) {
                                 // Not cached
-                                activity.audioCacheService.setDownloaded(
+                                activity.audioCacheService.setComplete(
                                         url, false);
                                 playlistUpdated = true;
                             }
@@ -2606,15 +2606,15 @@ public class Radio83204 extends MivorioActivity implements
                                         || itemMetadata.fileName == null
                                         || itemMetadata.fileName.length() == 0
                                         || !new File(
-                                                activity.audioCacheService.getCachePath(
+                                                activity.audioCacheService.getCachedPath(
                                                         itemMetadata.fileName)).exists()) {
                                     // Not cached
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             url, 
                                             CacheItem.CacheState.NONE);
                                 } else {
                                     // Still cached
-                                    activity.audioCacheService.setDownloaded(
+                                    activity.audioCacheService.setComplete(
                                             url, 
                                             true);
                                 }
@@ -2629,13 +2629,13 @@ public class Radio83204 extends MivorioActivity implements
                         if (autoCache 
                                 && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.startDownload(
+                                activity.audioCacheService.requestDownload(
                                         item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isPlaying || !isCurrentTrack) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setStatus(
                                         url,
                                         CacheItem.CacheState.STOPPED);   
                                 playlistUpdated = true;
@@ -2647,17 +2647,17 @@ public class Radio83204 extends MivorioActivity implements
                     if (isPlaying && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setStatus(
                                         url, 
                                         CacheItem.CacheState.STREAMING);                                    
                             } else {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setStatus(
                                         url, 
                                         CacheItem.CacheState.PLAYING);
                             }
                             playlistUpdated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(
+                            activity.audioCacheService.setStatus(
                                     url, 
                                     CacheItem.CacheState.PAUSED);
                             playlistUpdated = true;
@@ -2676,19 +2676,19 @@ public class Radio83204 extends MivorioActivity implements
                         continue;
                     }
                     String url = item.uri;
-                    if (activity.audioCacheService.hasCacheItem(url)) {
+                    if (activity.audioCacheService.isInCache(url)) {
                         // We have metadata
                         CacheItem itemMetadata = activity.audioCacheService.getCacheItem(url);
-                        if (itemMetadata.downloaded) {
+                        if (itemMetadata.complete) {
                             if (!cacheEnabled
                                     || activity.audioCacheService == null
                                     || itemMetadata.fileName == null
                                     || itemMetadata.fileName.length() == 0
                                     || !new File(
-                                            activity.audioCacheService.getCachePath(
+                                            activity.audioCacheService.getCachedPath(
                                                     itemMetadata.fileName)).exists()) {
                                 // Not cached
-                                activity.audioCacheService.setDownloaded(
+                                activity.audioCacheService.setComplete(
                                         url, false);
                                 playlistUpdated = true;
                             }
@@ -2699,15 +2699,15 @@ public class Radio83204 extends MivorioActivity implements
                                         || itemMetadata.fileName == null
                                         || itemMetadata.fileName.length() == 0
                                         || !new File(
-                                                activity.audioCacheService.getCachePath(
+                                                activity.audioCacheService.getCachedPath(
                                                         itemMetadata.fileName)).exists()) {
                                     // Not cached
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             url, 
                                             CacheItem.CacheState.NONE);
                                 } else {
                                     // Still cached
-                                    activity.audioCacheService.setDownloaded(
+                                    activity.audioCacheService.setComplete(
                                             url, 
                                             true);
                                 }

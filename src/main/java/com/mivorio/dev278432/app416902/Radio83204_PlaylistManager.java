@@ -74,7 +74,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 					}
 					Playlist loadedPlaylist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
 			} catch (FileNotFoundException e) {
@@ -214,7 +214,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -318,7 +318,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev278432.app416902.Radio83204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -362,7 +362,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 			// the same queue also report cancellation.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

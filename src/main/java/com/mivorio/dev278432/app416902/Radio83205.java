@@ -98,13 +98,13 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned, so no refresh follows.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isCacheAccessible();
+                boolean cacheAccessible = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // When the service plays another list, playingItem is the empty item, so no
                     // row here counts as the playing one.
-                    boolean playingSamePlaylist = owner.playlist.isCompatibleWith(owner.audioService.getPlaylist());
+                    boolean playingSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // update cache info with current playlist's status
@@ -116,9 +116,9 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (owner.audioCacheService.contains(path)) {
+                            if (owner.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 // A complete entry whose file is missing, or whose cache storage
                                 // cannot be reached, drops back to incomplete.
@@ -128,32 +128,32 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                                         owner.audioCacheService.setComplete(path, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to see if the downloaded file exists
                                     if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(path, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     // A DOWNLOADED entry is always settled into either complete or
                                     // NONE, so it counts as a change either way.
                                     result = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads restart only while downloading is allowed, and
                                 // never for live or non-downloadable items. PLAYING or STREAMING
                                 // left on a row that is not the service's current item is reset to
                                 // STOPPED.
-                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // restart a queued download
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingSamePlaylist || !isPlayingItem)) {
                                     // item is no longer the current one
-                                    owner.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -162,12 +162,12 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                             // chooses between STREAMING and PLAYING.
                             if (playingSamePlaylist && isPlayingItem) {
                                 // set the playing track's status
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheState playingStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the stored
@@ -175,7 +175,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setStatus(path, playingStatus);
                                 result = true;
@@ -191,7 +191,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (owner.audioCacheService.contains(path)) {
+                            if (owner.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.complete) {
                                     if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
@@ -199,14 +199,14 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     owner.audioCacheService.setComplete(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // check to see if the downloaded file exists
                                     if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(path, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -403,7 +403,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     // current playlist and track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -470,7 +470,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listColor == -1) {
-            listColor = AppLabels.resolveLabelId(this);
+            listColor = AppLabels.getLabelId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing, or a track-info fetch was
@@ -513,7 +513,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = bundle == null && !fromNotification;
         // The first time the manager is used, an expandable playlist is loaded from its saved
         // file. A fixed playlist is built straight from the resource arrays.
-        if (!Radio83205_PlaylistManager.isInitialized(this)) {
+        if (!Radio83205_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83205_track_types,
                     R.array.Radio83205_track_files);
             if (playlistExpandable) {
@@ -524,7 +524,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.assetPath = "Radio83205/radio_playlist_25";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio83205_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Radio83205_track_files,
                         R.array.Radio83205_track_titles,
                         R.array.Radio83205_track_descriptions,
                         R.array.Radio83205_track_types);
@@ -549,7 +549,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -570,21 +570,21 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both OK and cancel clear showingTrackInfo, so a closed dialog is not
                         // saved as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -713,14 +713,14 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 // last the app label.
                 String shareText = "";
                 // indicate what station you're listening to and the current song
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get the currently playing track
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -759,7 +759,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio83205_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio83205_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83205_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83205_track_titles);
@@ -777,7 +777,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is parked in startProgressWhenReady and
         // onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // menu not created yet, start once it is
@@ -787,7 +787,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1020,7 +1020,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio83205_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio83205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) keeps a late sync from redrawing the list after stop.
@@ -1076,8 +1076,8 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio83205_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83205_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1097,7 +1097,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -1139,7 +1139,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 // one current index and player state. A missing or empty one receives the local
                 // list. A non-empty, incompatible list keeps playing and is left as it is.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isCompatibleWith(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1180,7 +1180,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // load file list
@@ -1218,13 +1218,13 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev278432.app416902.Radio83205.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if we're playing the current playlist, keep the playlist
                 boolean playingSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatibleWith(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // playingSamePlaylist was worked out above against the old playlist, before it is
                 // replaced here. It is also true when the service holds no playlist at all.
-                Playlist newPlaylist = Radio83205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio83205_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // continue with the newPlaylist
                     playlist = newPlaylist;
@@ -1259,13 +1259,13 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev278432.app416902.Radio83205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatibleWith(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // As in the LOADED branch, playingSamePlaylist compares the service with the
                 // playlist being replaced, not the new one.
-                Playlist newPlaylist = Radio83205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio83205_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // continue with the newPlaylist
                     playlist = newPlaylist;
@@ -1416,13 +1416,13 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // No index needs carrying over when the service already holds this activity's
                 // current playlist object. Its player state is still copied below.
                 if (!svcPlaylist.isSameAs((Object) playlist)) {
                     // A service playing an unrelated list keeps it, and the new list is not handed
                     // over.
-                    if (!svcPlaylist.isCompatibleWith(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
@@ -1433,7 +1433,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                         // convert the playing item to its index in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1447,7 +1447,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so the new list becomes the service's
             // list.
@@ -1461,7 +1461,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
      * actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1539,7 +1539,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
                     // check here for live, non-downloadable track
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1619,7 +1619,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the stream query, and the track is shown
                     // with empty metadata.
                     if (isNewStatus(item.uri)) {
@@ -1883,7 +1883,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83205.PlaylistManager.action.SAVE", null, this,
                 Radio83205_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83205_playlist.json");
-        Radio83205_PlaylistManager.setPlaylist(playlist);
+        Radio83205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1945,7 +1945,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // returns an existing matching PendingIntent with its old extras, so a
                         // reused code could replay an earlier track index, title or playlist id.
@@ -1959,7 +1959,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                         if (cachePlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83205_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83205_PlaylistManager.getActionPrefix());
                         if (cacheTitle != null && !cacheTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", cacheTitle);
                         }
@@ -1992,10 +1992,10 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // use shared download service
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.requestDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2018,7 +2018,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingSame = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the service's current track of
                     // this playlist.
                     if (playingSame && playlist.isCurrentIndex(index)) {
@@ -2032,7 +2032,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingSame = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                     if (playingSame && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2045,19 +2045,19 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean downloadCancelled = false;
-                    boolean playingSame = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                     // Only the current track's download is aborted in the service. For other rows
                     // only the stored progress is reset to 0.
                     if (playingSame && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.abortDownload();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         downloadCancelled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         downloadCancelled = true;
                     }
                     if (downloadCancelled) {
@@ -2075,7 +2075,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         if (audioCacheService != null) {
                             // use shared download service
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2198,7 +2198,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -2240,7 +2240,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         permissionSoundType = position;
         // Until WRITE_EXTERNAL_STORAGE is granted, the request is parked in the two fields and the
         // outcome arrives in onRequestPermissionsResult.
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2414,7 +2414,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2488,7 +2488,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2527,8 +2527,8 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = item.title;
             }
-            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            status = status + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status = status + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             status = status + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
             status = status + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
             status = status + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2610,7 +2610,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int currentAccent) {
         if (currentAccent == -1) {
             // primary text color of the toolbar theme
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 currentAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = currentAccent;
@@ -2620,7 +2620,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         }
         // secondary controls
         secondaryColor = controlColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
@@ -2665,14 +2665,14 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         // off. Without a service both flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingSame = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }

@@ -128,9 +128,9 @@ public class Radio83205_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isLoaded()) {
-					final long lastModified = loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long lastModified = loader.timestamp;
 					final long age = now - lastModified;
 					// A negative age (modified time later than now) also counts as stale. Example:
 					// max 86400000 and a file written 25 h ago gives age 90000000, so it is STALE
@@ -143,7 +143,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// The loaded playlist goes to AudioService before it is returned and
 					// broadcast.
-					AudioService.setPlaybackPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -236,9 +236,9 @@ public class Radio83205_PlaylistManager extends IntentService {
 		// A loader busy saving is not cancelled when the service goes down.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -295,7 +295,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -327,8 +327,8 @@ public class Radio83205_PlaylistManager extends IntentService {
 							// this playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -338,7 +338,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 						// receivers can tell why nothing loaded.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// A missing resource id extra comes back as 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -362,11 +362,11 @@ public class Radio83205_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expanded = expandPlaylist(res, playlist.playlistId, playlist.playlistName,
+							expanded = expandPlaylist(res, playlist.id, playlist.playlistName,
 									playlist.baseUrl, playlist.logoName, playlist.iconName, 
 									playlist.author, 
 									filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -377,7 +377,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_EXPANDED);
@@ -385,8 +385,8 @@ public class Radio83205_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving happens after the expanded broadcast, so receivers get EXPANDED
 						// first and SAVED or an error afterwards.
@@ -423,7 +423,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

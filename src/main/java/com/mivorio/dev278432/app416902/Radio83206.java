@@ -119,7 +119,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      * Track position for the waiting sound request; -1 when none.
      */
     private int pendingTrackPosition = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -213,7 +213,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (Radio83206.this.audioService != null) {
-                            Radio83206.this.setTrackTitle(Radio83206.this.audioService.getTrackTitle());
+                            Radio83206.this.setTrackTitle(Radio83206.this.audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons: pause is shown until a
                         // later state says otherwise.
@@ -258,7 +258,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 // a track name from coming back after stop.
                 if (text == null || text.length() == 0) {
                     text = Radio83206.this.getString(R.string.no_track);
-                } else if (Radio83206.this.audioService != null && Radio83206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio83206.this.statusText != null && !Radio83206.this.statusText.equals(Radio83206.this.getString(R.string.no_track))) {
+                } else if (Radio83206.this.audioService != null && Radio83206.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio83206.this.statusText != null && !Radio83206.this.statusText.equals(Radio83206.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Radio83206.this.setTrackTitle(text);
@@ -367,7 +367,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 Radio83206.this.updateNowPlayingUi();
                 // A paused track of this playlist starts the time display blinking, the same as a
                 // Paused broadcast would.
-                if (Radio83206.this.audioService != null && Radio83206.this.isPlaylistActive() && Radio83206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio83206.this.audioService != null && Radio83206.this.isPlaylistActive() && Radio83206.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio83206.this.blinkTimer != null) {
                         Radio83206.this.blinkTimer.start();
                     }
@@ -394,7 +394,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.owner.playlist;
             boolean z = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // The service's current item counts only when the service is on this same
@@ -410,13 +410,13 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean matches = item.matches(playingItem);
+                            boolean matches = item.isSameAs(playingItem);
                             if (this.owner.audioCacheService.isInCache(str)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(str);
                                 // A kept item is marked incomplete whenever the cache is
                                 // unavailable or its file no longer exists. A kept item whose file
                                 // is present is left as it is.
-                                if (cacheItem.keep) {
+                                if (cacheItem.complete) {
                                     if (!cacheAvailable || !Radio83206.hasCachedFile(this.owner, cacheItem.fileName)) {
                                         this.owner.audioCacheService.setComplete(str, false);
                                         z = true;
@@ -433,7 +433,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are requested only while downloads are allowed, and
                                 // never for items that are not cacheable or are live streams.
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         this.owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playlistActive || !matches)) {
@@ -479,7 +479,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                             String str2 = item.uri;
                             if (this.owner.audioCacheService.isInCache(str2)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(str2);
-                                if (cacheItem.keep) {
+                                if (cacheItem.complete) {
                                     if (cacheAvailable && Radio83206.hasCachedFile(this.owner, cacheItem.fileName)) {
                                         continue;
                                     }
@@ -594,7 +594,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     }
                     str3 = str3 + ")";
                 }
-                str2 = audioItem.isShareable() ? (str3.length() > 0 ? str3 + " " : str3) + audioItem.uri : str3;
+                str2 = audioItem.isRemote() ? (str3.length() > 0 ? str3 + " " : str3) + audioItem.uri : str3;
             } else {
                 String str7 = audioItem.uri;
                 if (str7 != null && str7.length() > 0) {
@@ -703,14 +703,14 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     Radio83206.this.removeDialog(3);
                     // StreamMetadata.getEmpty() is compared by identity and means no stream
                     // details. In that case the title stays the bare track title.
-                    if (streamMetadata != null && streamMetadata != StreamMetadata.getEmpty()) {
+                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String str2 = System.getProperty("line.separator");
-                        if (streamMetadata.getName().length() > 0) {
-                            Radio83206.this.trackInfoTitle = audioItem.title + str2 + str2 + streamMetadata.getName();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Radio83206.this.trackInfoTitle = audioItem.title + str2 + str2 + streamMetadata.getSongTitle();
                         } else {
                             Radio83206.this.trackInfoTitle = audioItem.title;
                         }
-                        String string = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String string = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         str = (string + str2) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + str2 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + str2 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + str2 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
                     } else {
                         Radio83206.this.trackInfoTitle = audioItem.title;
@@ -738,7 +738,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      * which value: -1 positive, -2 negative.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -851,18 +851,18 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromAttr(this, resolveAttr));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolveAttr));
                 this.primaryColor = i;
             }
         } else {
             this.primaryColor = i;
         }
         this.secondaryColor = this.primaryColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromAttr(this, resolveAttr2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveAttr2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1088,7 +1088,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83206");
+        Analytics.logEvent("Radio", "Play", "Radio83206");
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1230,7 +1230,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared even without a menu item, so a start deferred to onCreateOptionsMenu is dropped.
         this.progressWhenReady = false;
@@ -1241,11 +1241,11 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.isStopped()) {
                 // The title is set only when no title view is cached. playTrack and onStop clear
                 // that cache to force a refresh.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 // setTimeText runs first and looks up currentTimeView, which the tick below needs.
@@ -1363,7 +1363,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83206");
+                Analytics.logEvent("Radio", "Refresh", "Radio83206");
                 z = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1398,18 +1398,18 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 // While the service has a track loaded, its title and the current item's URI are
                 // shared. Otherwise the playlist's current item is formatted. Empty text falls
                 // back to the app label.
-                if (this.audioService == null || !this.audioService.isLoaded()) {
+                if (this.audioService == null || !this.audioService.isStopped()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         str2 = formatTrackText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str2 = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
@@ -1467,7 +1467,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83206");
+                    Analytics.logEvent("Radio", "Play", "Radio83206");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1639,7 +1639,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
                             // code are matched as one, and extras do not count toward that
@@ -1653,7 +1653,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83206_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83206_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                             }
@@ -1666,7 +1666,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 // With no bound cache service, the download and auto-play request
                                 // is sent to the service as an intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                                    this.audioCacheService.download(item.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item.uri);
@@ -1685,7 +1685,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item.uri);
@@ -1734,13 +1734,13 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1760,7 +1760,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 intent2.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item.uri);
                                 startService(intent2);
                             } else {
-                                this.audioCacheService.deleteCachedFile(item.uri);
+                                this.audioCacheService.deleteDownload(item.uri);
                             }
                         }
                     }
@@ -1771,7 +1771,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             if (logPlay) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83206");
+                Analytics.logEvent("Radio", "Play", "Radio83206");
             }
             return true;
         }
@@ -1817,7 +1817,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getAccentColor(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
         boolean gettingTrackInfo;
         // Restores what onSaveInstanceState wrote under the same keys. A saved pending item means
@@ -1890,7 +1890,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1910,17 +1910,17 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i2) {
                         Radio83206.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio83206.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2122,7 +2122,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.getEmpty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
@@ -2212,8 +2212,8 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio83206_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83206_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2397,7 +2397,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.check(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     /**
@@ -2423,7 +2423,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2440,11 +2440,11 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio83206.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio83206.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio83206.this.bound = true;
             isTimeDisplayEnabled();
             Radio83206.this.updateNowPlayingUi();
-            if (Radio83206.this.audioService != null && Radio83206.this.isPlaylistActive() && Radio83206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio83206.this.audioService != null && Radio83206.this.isPlaylistActive() && Radio83206.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio83206.this.blinkTimer != null) {
                     Radio83206.this.blinkTimer.start();
                 }
@@ -2492,7 +2492,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio83206.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Radio83206.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio83206.this.cacheBound = true;
             Radio83206.this.audioCacheService.switchFile("audio_cache.dat");
             Radio83206.this.audioCacheService.mergeAndDelete("Radio83206_cache.dat");
@@ -2512,7 +2512,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // An equal playlist needs no realigning, and only its playback state is copied. A
                 // playlist that is not the same one returns early, so the service keeps its own
                 // playlist and is not given this one.
@@ -2525,7 +2525,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     // playlist, first as an item and then by URI, because the reloaded list may
                     // hold it at another position.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2542,7 +2542,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist, so on this path a bound service
             // always ends up with this playlist.

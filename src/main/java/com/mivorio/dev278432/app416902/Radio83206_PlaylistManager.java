@@ -85,13 +85,13 @@ public class Radio83206_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					long ageMillisecs = now - lastModified;
 					// a maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -256,7 +256,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander reuses the old id and name, so the expanded playlist
 							// keeps the same id.
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the old playlist, before currentPlaylist is replaced.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

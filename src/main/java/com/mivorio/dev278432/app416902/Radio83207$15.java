@@ -14,11 +14,11 @@ final class Radio83207$15
     }
 
     @Override
-    public final void onTrackInfoReceived(Radio83207_TrackInfo2 TrackInfo2)
+    public final void onTrackInfoReceived(Radio83207_TrackInfo2 StreamMetadata)
     {
         // Hands the received track info back to the radio together with the item it was requested
         // for.
-        Radio83207.access$3100(radio, item, TrackInfo2);
+        Radio83207.access$3100(radio, item, StreamMetadata);
     }
 
     @Override

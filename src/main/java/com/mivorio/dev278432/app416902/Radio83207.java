@@ -267,7 +267,7 @@ public class Radio83207 extends MivorioActivity
     private boolean isCachedFileAvailable(String path)
     {
 	return this.cacheService != null && path != null && path.length() > 0
-	    && new File(this.cacheService.getFilePath(path)).exists();
+	    && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     private static boolean isStorageMounted()
@@ -344,12 +344,12 @@ public class Radio83207 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener)
     {
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	builder.b(message)
-	    .a(action)
-	    .b(action)
-	    .a(cancelListener);
-	android.support.v7.app.c dialog = builder.c();
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	builder.setMessage(message)
+	    .setPositiveButton(android.R.string.ok, action)
+	    .setNegativeButton(android.R.string.cancel, action)
+	    .setOnCancelListener(cancelListener);
+	android.support.v7.app.AlertDialog dialog = builder.create();
 	dialog.show();
     }
 
@@ -450,7 +450,7 @@ public class Radio83207 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-	return parentChecker.check(this, "material");
+	return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -528,7 +528,7 @@ public class Radio83207 extends MivorioActivity
 	this.recyclerView.setLayoutManager(this.layoutManager);
 
 	if (appLabelKey == -1) {
-	    appLabelKey = AppLabels.getAppLabelIndex(this);
+	    appLabelKey = AppLabels.getLabelId(this);
 	}
 
 	// keepTrackInfo is true when a track info dialog was showing or a fetch was pending at save
@@ -599,7 +599,7 @@ public class Radio83207 extends MivorioActivity
 		// needed.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Radio83207/radio_playlist_31";
-		expander = expander.withResources(this,
+		expander = expander.addTracks(this,
 		    com.mivorio.dev278432.app416902.R.array.Radio83207_track_files,
 		    com.mivorio.dev278432.app416902.R.array.Radio83207_track_titles,
 		    com.mivorio.dev278432.app416902.R.array.Radio83207_track_descriptions,
@@ -615,7 +615,7 @@ public class Radio83207 extends MivorioActivity
 	}
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev278432.app416902.R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev278432.app416902.R.id.contentAdLayout));
 
 	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	Display display = windowManager.getDefaultDisplay();
@@ -834,7 +834,7 @@ public class Radio83207 extends MivorioActivity
 		if (ed != null) {
 		    ed.putInt("listIndex", currentIndex);
 		    if (this.playlist != null) {
-			ed.putString("playerState", this.playlist.state.name());
+			ed.putString("playerState", this.playlist.playbackState.name());
 			ed.putInt("currentTrack", this.playlist.getCurrentIndex());
 		    }
 		    ed.commit();
@@ -968,7 +968,7 @@ public class Radio83207 extends MivorioActivity
 	if (this.audioService != null && isPlayingThisPlaylist()) {
 	    if (this.audioService.hasTrack()) {
 		if (this.trackTitleView == null) {
-		    setTrackTitle(this.audioService.getCurrentTitle());
+		    setTrackTitle(this.audioService.getNowPlayingText());
 		}
 
 		int currentPosition = this.audioService.getPosition();
@@ -1092,18 +1092,18 @@ public class Radio83207 extends MivorioActivity
     private void applyToolbarColor(int toolbarColor)
     {
 	if (toolbarColor == -1) {
-	    int id = ThemeUtils.resolveAttr(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+	    int id = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 	    if (id != 0) {
-		this.tintColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, id));
+		this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, id));
 	    }
 	} else {
 	    this.tintColor = toolbarColor;
 	}
 	this.accentColor = this.tintColor;
 
-	int id = ThemeUtils.resolveAttr(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+	int id = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 	if (id != 0) {
-	    this.accentColor = ThemeUtils.themeColorVariant(ThemeUtils.resolveTheme(this, id), this.tintColor);
+	    this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, id), this.tintColor);
 	}
 
 	ImageView playButton = (ImageView) findViewById(com.mivorio.dev278432.app416902.R.id.play);
@@ -1260,7 +1260,7 @@ public class Radio83207 extends MivorioActivity
 		    nowPlaying = title;
 		}
 
-		if (item.isUrl()) {
+		if (item.hasShareableLink()) {
 		    if (nowPlaying.length() > 0) {
 			nowPlaying += " ";
 		    }
@@ -1331,7 +1331,7 @@ public class Radio83207 extends MivorioActivity
 		expandPlaylist();
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Refresh", "Radio83207");
+		Analytics.logEvent("Radio", "Refresh", "Radio83207");
 		handled = true;
 		break;
 
@@ -1346,23 +1346,23 @@ public class Radio83207 extends MivorioActivity
 		// the no_track placeholder, plus the URI for URL items. Next is the local playlist's
 		// current item. Last is the app label.
 		if (this.audioService != null && this.audioService.hasTrack()) {
-		    String currentTrack = this.audioService.getCurrentTitle();
+		    String currentTrack = this.audioService.getNowPlayingText();
 		    if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(com.mivorio.dev278432.app416902.R.string.no_track))) {
 			share = getString(com.mivorio.dev278432.app416902.R.string.listening_to, currentTrack);
 		    }
 		    AudioItem item2 = this.audioService.getCurrentItem();
-		    if (item2 != null && item2.isUrl()) {
+		    if (item2 != null && item2.hasShareableLink()) {
 			if (share.length() > 0) {
 			    share += " ";
 			}
 			share += item2.uri;
 		    }
 		} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-		    share = getNowPlayingText(this.playlist.getCurrent());
+		    share = getNowPlayingText(this.playlist.getCurrentItem());
 		}
 
 		if (share.length() == 0) {
-		    String appLabel = AppLabels.getAppLabel(this, appLabelKey);
+		    String appLabel = AppLabels.getLabel(this, appLabelKey);
 		    share = getString(com.mivorio.dev278432.app416902.R.string.listening_to, appLabel);
 		}
 
@@ -1454,7 +1454,7 @@ public class Radio83207 extends MivorioActivity
 	boolean stillPending;
 
 	if (this.refreshItem != null) {
-	    android.support.v4.view.g.b(this.refreshItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 	    // Progress spinner is now showing
 	    stillPending = false;
 	} else {
@@ -1466,7 +1466,7 @@ public class Radio83207 extends MivorioActivity
     private void stopRefreshSpinner()
     {
 	if (this.refreshItem != null) {
-	    android.support.v4.view.g.a(this.refreshItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 	}
 	this.startProgressWhenReady = false;
     }
@@ -1493,7 +1493,7 @@ public class Radio83207 extends MivorioActivity
 	if (this.audioService != null && newPlaylist != null) {
 	    Playlist servicePlaylist = this.audioService.getPlaylist();
 	    if (servicePlaylist != null) {
-		Playlist.refresh();
+		Playlist.ensureInitialized();
 		// Three cases. If the service's playlist equals this activity's current playlist, the
 		// index search is skipped and only the playback state is copied. If the service's playlist
 		// is some other playlist, the method returns without giving the service anything.
@@ -1506,7 +1506,7 @@ public class Radio83207 extends MivorioActivity
 		    // A stored index of -1, or one that no longer points at the item the service is
 		    // actually on, cannot be trusted. The service's current item is then looked up in
 		    // newPlaylist by item first and by URI second. A null current item gives -1.
-		    if (newTrackIndex == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
+		    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
 			AudioItem currentTrack = this.audioService.getCurrentItem();
 			if (currentTrack != null) {
 			    newTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -1525,10 +1525,10 @@ public class Radio83207 extends MivorioActivity
 		}
 		// newPlaylist takes the service's playback state, so the list shows the service's state
 		// rather than the state loaded from file.
-		newPlaylist.state = this.audioService.getState();
+		newPlaylist.playbackState = this.audioService.getState();
 	    }
 	    this.audioService.setPlaylist(newPlaylist);
-	    this.audioService.sourceType = 3;
+	    this.audioService.playerType = 3;
 	}
     }
 
@@ -1542,7 +1542,7 @@ public class Radio83207 extends MivorioActivity
     {
 	super.onRestart();
 	if (this.playlistExpandable) {
-	    AdManager.resume();
+	    AdManager.refresh();
 	    PlaylistStatus status = Radio83207_PlaylistManager.getStatus(this);
 	    if (status == PlaylistStatus.EXPANDED) {
 		expandPlaylist();
@@ -1556,7 +1556,7 @@ public class Radio83207 extends MivorioActivity
     public void onDelayedAdLoad()
     {
 	super.onDelayedAdLoad();
-	AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev278432.app416902.R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev278432.app416902.R.id.contentAdLayout));
     }
 
     /**
@@ -1634,9 +1634,9 @@ public class Radio83207 extends MivorioActivity
 		View trackInfoView = inflater.inflate(com.mivorio.dev278432.app416902.R.layout.audio_track_info, null);
 		this.trackInfoView = trackInfoView;
 
-		android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		int trackInfoTitleId = com.mivorio.dev278432.app416902.R.string.track_info_dialog_title;
-		trackInfoBuilder.a(trackInfoTitleId).a(trackInfoView);
+		trackInfoBuilder.setTitle(trackInfoTitleId).setView(trackInfoView);
 
 		DialogInterface.OnClickListener trackInfoDoneListener = new DialogInterface.OnClickListener()
 		{
@@ -1646,7 +1646,7 @@ public class Radio83207 extends MivorioActivity
 			Radio83207.this.showingTrackInfo = false;
 		    }
 		};
-		trackInfoBuilder.a(trackInfoDoneListener);
+		trackInfoBuilder.setPositiveButton(android.R.string.ok, trackInfoDoneListener);
 
 		DialogInterface.OnCancelListener cancelTrackInfoListener = new DialogInterface.OnCancelListener()
 		{
@@ -1656,9 +1656,9 @@ public class Radio83207 extends MivorioActivity
 			Radio83207.this.showingTrackInfo = false;
 		    }
 		};
-		trackInfoBuilder.a(cancelTrackInfoListener);
+		trackInfoBuilder.setOnCancelListener(cancelTrackInfoListener);
 
-		dialog = trackInfoBuilder.c();
+		dialog = trackInfoBuilder.create();
 		break;
 
 	    default:
@@ -1686,7 +1686,7 @@ public class Radio83207 extends MivorioActivity
 	    case DIALOG_ID_GETTING_TRACK_INFO:
 		final AudioItem audioItem = this.trackInfoItem;
 		if (audioItem != null) {
-		    if (audioItem.streamType.isStream()) {
+		    if (audioItem.streamType.isLiveStream()) {
 			if (isNotLastBad(audioItem.uri)) {
 			    this.trackInfoItem = audioItem;
 			    StreamInfoTask.StreamInfoTaskHandler streamInfoHandler = new StreamInfoTask.StreamInfoTaskHandler()
@@ -1959,10 +1959,10 @@ public class Radio83207 extends MivorioActivity
 			// appended below.
 			int lengthWithoutTitle = sb.length();
 			String title = audioItem.title;
-			if (metadata.getName().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 			    sb.append(newLine);
 			    sb.append(newLine);
-			    sb.append(metadata.getName());
+			    sb.append(metadata.getSongTitle());
 			}
 			if (sb.length() > lengthWithoutTitle) {
 			    trackInfoTitle = title + sb.substring(lengthWithoutTitle);
@@ -1974,7 +1974,7 @@ public class Radio83207 extends MivorioActivity
 
 			// A non-zero online value counts as online. The block lists status, current and unique
 			// listeners, peak, max and bitrate, one per line.
-			int onlineStringId = metadata.online != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline;
+			int onlineStringId = metadata.status != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline;
 			sb.append(getString(onlineStringId));
 			sb.append(newLine);
 			sb.append(getString(com.mivorio.dev278432.app416902.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
@@ -2075,7 +2075,7 @@ public class Radio83207 extends MivorioActivity
 
 		    // Avoid starting the service if not needed
 		    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-		    if (this.audioService.isLoaded() || (this.audioService.isPaused() && !currentPlaylist)) {
+		    if (this.audioService.isStopped() || (this.audioService.isPaused() && !currentPlaylist)) {
 			playTrack(this.autoPlayTrack);
 		    }
 		    this.autoPlayTrack = -1;
@@ -2084,7 +2084,7 @@ public class Radio83207 extends MivorioActivity
 			return;
 		    }
 		    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-		    if (this.audioService.isLoaded() || (this.audioService.isPaused() && !currentPlaylist)) {
+		    if (this.audioService.isStopped() || (this.audioService.isPaused() && !currentPlaylist)) {
 			// Avoid starting the service if not needed
 			playTrack(0);
 		    }
@@ -2106,7 +2106,7 @@ public class Radio83207 extends MivorioActivity
 
 	getEventName();
 	getActivityTitleForAnalytics();
-	Analytics.trackEvent("Radio", "Play", "Radio83207");
+	Analytics.logEvent("Radio", "Play", "Radio83207");
     }
 
     /**
@@ -2131,7 +2131,7 @@ public class Radio83207 extends MivorioActivity
 
 	if (this.audioService != null) {
 	    this.audioService.setPlaylist(this.playlist);
-	    this.audioService.sourceType = 3;
+	    this.audioService.playerType = 3;
 	    this.audioService.setAutoPlay(false);
 	    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	    playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", toTrackIndex);
@@ -2158,7 +2158,7 @@ public class Radio83207 extends MivorioActivity
 	if (id == com.mivorio.dev278432.app416902.R.id.play) {
 	    if (this.audioService != null) {
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.sourceType = 3;
+		this.audioService.playerType = 3;
 		Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		// The playlist's current index is used, or track 0 when there is no playlist.
 		int trackIndex = 0;
@@ -2170,7 +2170,7 @@ public class Radio83207 extends MivorioActivity
 		startService(playIntent);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio83207");
+		Analytics.logEvent("Radio", "Play", "Radio83207");
 		return;
 	    }
 	} else if (id == com.mivorio.dev278432.app416902.R.id.pause) {
@@ -2189,7 +2189,7 @@ public class Radio83207 extends MivorioActivity
 	    // If the service is on another playlist, only the local cursor moves and the list is
 	    // redrawn. Nothing is sent to the service.
 	    if (isPlayingThisPlaylist()) {
-		Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+		Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 		startService(prevIntent);
 	    } else {
 		if (this.playlist != null) {
@@ -2209,7 +2209,7 @@ public class Radio83207 extends MivorioActivity
 		startService(nextIntent);
 	    } else {
 		if (this.playlist != null) {
-		    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+		    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 		    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		    if (adapter != null) {
@@ -2271,7 +2271,7 @@ public class Radio83207 extends MivorioActivity
 	    return;
 	}
 
-	if (item.streamType.isStream()) {
+	if (item.streamType.isLiveStream()) {
 	    Toast.makeText(this,
 		getString(com.mivorio.dev278432.app416902.R.string.unable_to_set_live_stream, getSoundTypeName(what)),
 		Toast.LENGTH_LONG).show();
@@ -2397,7 +2397,7 @@ public class Radio83207 extends MivorioActivity
 			if (trackItem2 != null) {
 			    String share = getNowPlayingText(trackItem2);
 			    if (share.length() == 0) {
-				String appLabel = AppLabels.getAppLabel(this, appLabelKey);
+				String appLabel = AppLabels.getLabel(this, appLabelKey);
 				share = getString(com.mivorio.dev278432.app416902.R.string.listening_to, appLabel);
 			    }
 			    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2425,11 +2425,11 @@ public class Radio83207 extends MivorioActivity
 		    break;
 		}
 		// Only if cacheable
-		if (!playItem.isCacheable()) {
+		if (!playItem.isDownloadable()) {
 		    break;
 		}
 		// Only if not streaming
-		if (playItem.streamType.isStream()) {
+		if (playItem.streamType.isLiveStream()) {
 		    break;
 		}
 		// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -2468,13 +2468,13 @@ public class Radio83207 extends MivorioActivity
 		}
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio83207");
+		Analytics.logEvent("Radio", "Play", "Radio83207");
 		break;
 
 	    case ContextMenuId.PREPARE_FILE_FOR_PLAYING:
 		if (this.playlist != null) {
 		    AudioItem trackItem2 = this.playlist.getItem(id);
-		    if (trackItem2 != null && trackItem2.isCacheable() && !trackItem2.streamType.isStream()) {
+		    if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.streamType.isLiveStream()) {
 			if (this.cacheService == null) {
 			    Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem2.uri);
@@ -2501,14 +2501,14 @@ public class Radio83207 extends MivorioActivity
 		playTrack(id);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio83207");
+		Analytics.logEvent("Radio", "Play", "Radio83207");
 		break;
 
 	    case ContextMenuId.PAUSE:
 		if (this.audioService != null && this.playlist != null) {
 		    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-		    if (currentPlaylist && this.playlist.canPlay(id)) {
-			this.audioService.sourceType = 3;
+		    if (currentPlaylist && this.playlist.isCurrentIndex(id)) {
+			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 			startService(pauseIntent);
@@ -2519,8 +2519,8 @@ public class Radio83207 extends MivorioActivity
 	    case ContextMenuId.STOP:
 		if (this.audioService != null && this.playlist != null) {
 		    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-		    if (currentPlaylist && this.playlist.canPlay(id)) {
-			this.audioService.sourceType = 3;
+		    if (currentPlaylist && this.playlist.isCurrentIndex(id)) {
+			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			startService(stopIntent);
@@ -2535,10 +2535,10 @@ public class Radio83207 extends MivorioActivity
 		    int offset = 0;
 		    boolean progressWasSet = false;
 		    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-		    if (currentPlaylist && this.playlist.canPlay(id)) {
-			this.audioService.sourceType = 3;
+		    if (currentPlaylist && this.playlist.isCurrentIndex(id)) {
+			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			this.audioService.stopPlayback();
+			this.audioService.resetPosition();
 			if (this.cacheService != null) {
 			    this.cacheService.setProgress2(this.playlist.getUri(id), offset);
 			}
@@ -2565,7 +2565,7 @@ public class Radio83207 extends MivorioActivity
 			    deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem2.uri);
 			    startService(deleteIntent);
 			} else {
-			    this.cacheService.deleteFile(trackItem2.uri);
+			    this.cacheService.deleteDownload(trackItem2.uri);
 			}
 		    }
 		}
@@ -2588,7 +2588,7 @@ public class Radio83207 extends MivorioActivity
 	    Boolean hasChanges = false;
 	    if (this.radio.playlist != null && this.radio.cacheService != null) {
 		boolean isWifi = NetworkState.isWifi();
-		boolean isOnline = NetworkState.isOnline();
+		boolean isOnline = NetworkState.isConnected();
 		if (this.radio.audioService != null) {
 		    boolean currentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
 		    // When the service plays another playlist, currentItem stays AudioItem.empty() and
@@ -2607,17 +2607,17 @@ public class Radio83207 extends MivorioActivity
 			    continue;
 			}
 			String uri = item.uri;
-			boolean thisItem = item.isSameItem(currentItem);
+			boolean thisItem = item.isSameAs(currentItem);
 			if (this.radio.cacheService.isInCache(uri)) {
 			    CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
-			    if (cacheItem.persistent) {
-				boolean keepPersistentFile = isWifi && this.radio.isCachedFileAvailable(cacheItem.path);
+			    if (cacheItem.complete) {
+				boolean keepPersistentFile = isWifi && this.radio.isCachedFileAvailable(cacheItem.fileName);
 				if (!keepPersistentFile) {
 				    this.radio.cacheService.setComplete(uri, false);
 				    hasChanges = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean keepPlayOnWifi = isWifi && this.radio.isCachedFileAvailable(cacheItem.path);
+				boolean keepPlayOnWifi = isWifi && this.radio.isCachedFileAvailable(cacheItem.fileName);
 				if (keepPlayOnWifi) {
 				    // Keep
 				    this.radio.cacheService.setComplete(uri, true);
@@ -2629,7 +2629,7 @@ public class Radio83207 extends MivorioActivity
 
 			    CacheItem.CacheState state = cacheItem.state;
 			    if (isOnline && state == CacheItem.CacheState.QUEUED) {
-				if (item.isCacheable() && !item.streamType.isStream()) {
+				if (item.isDownloadable() && !item.streamType.isLiveStream()) {
 				    this.radio.cacheService.requestDownload(item.uri);
 				}
 			    } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !thisItem)) {
@@ -2664,14 +2664,14 @@ public class Radio83207 extends MivorioActivity
 			String uri = item.uri;
 			if (this.radio.cacheService.isInCache(uri)) {
 			    CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
-			    if (cacheItem.persistent) {
-				boolean keepPersistentFile = isWifi && this.radio.isCachedFileAvailable(cacheItem.path);
+			    if (cacheItem.complete) {
+				boolean keepPersistentFile = isWifi && this.radio.isCachedFileAvailable(cacheItem.fileName);
 				if (!keepPersistentFile) {
 				    this.radio.cacheService.setComplete(uri, false);
 				    hasChanges = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean keepPlayOnWifi = isWifi && this.radio.isCachedFileAvailable(cacheItem.path);
+				boolean keepPlayOnWifi = isWifi && this.radio.isCachedFileAvailable(cacheItem.fileName);
 				if (keepPlayOnWifi) {
 				    // Keep
 				    this.radio.cacheService.setComplete(uri, true);
@@ -2736,7 +2736,7 @@ public class Radio83207 extends MivorioActivity
 		switch (AudioService.PlaybackState.valueOf(state)) {
 		    case Preparing:
 			if (audioService != null) {
-			    setTrackTitle(audioService.getCurrentTitle());
+			    setTrackTitle(audioService.getNowPlayingText());
 			}
 			updatePlayButtons(true);
 			startBlinking();
@@ -2868,7 +2868,7 @@ public class Radio83207 extends MivorioActivity
 
 		    if (isPlaying) {
 			audioService.setPlaylist(playlist);
-			audioService.sourceType = 3;
+			audioService.playerType = 3;
 		    }
 		    refreshPlaybackUi();
 
@@ -2899,7 +2899,7 @@ public class Radio83207 extends MivorioActivity
 
 		    if (wasPlaying) {
 			audioService.setPlaylist(playlist);
-			audioService.sourceType = 3;
+			audioService.playerType = 3;
 		    }
 		}
 		// The spinner is stopped even when the manager had no playlist to hand over. This ensures
@@ -2983,12 +2983,12 @@ public class Radio83207 extends MivorioActivity
 		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		    // Give the service a playlist
 		    audioService.setPlaylist(playlist);
-		    audioService.sourceType = 3;
+		    audioService.playerType = 3;
 		    audioService.setAutoPlay(false);
 		} else if (playlist.isSameAs(servicePlaylist)) {
 		    // Restore the playlist
 		    playlist = servicePlaylist;
-		    audioService.sourceType = 3;
+		    audioService.playerType = 3;
 		    audioService.setAutoPlay(false);
 		    PlaylistAdapter2 aa = (PlaylistAdapter2) recyclerView.getAdapter();
 		    if (aa != null) {

@@ -137,7 +137,7 @@ public class Radio83207_PlaylistManager extends IntentService {
             } else {
                 Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] streamFiles = r.getStringArray(streamFilesResId);
                         String[] streamTitles = r.getStringArray(streamTitlesResId);
@@ -193,14 +193,14 @@ public class Radio83207_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not added to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is rejected. Example:
                     // maxAge 86400000 and a file written 25 hours ago gives age 90000000, so the
                     // status is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -229,7 +229,7 @@ public class Radio83207_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, fileName);
+                        loader.save(this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         saved = true;
                         sendSavedBroadcast(fileName);

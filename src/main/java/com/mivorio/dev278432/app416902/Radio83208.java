@@ -90,7 +90,7 @@ public class Radio83208
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			mAudioService = (AudioService)binder.serviceReference.get();
+			mAudioService = (AudioService)binder.serviceRef.get();
 			mServiceBound = true;
 			updatePlaybackUi();
 			if (mAudioService != null)
@@ -109,11 +109,11 @@ public class Radio83208
 				// empty one is replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (mPlaylist.isSame(servicePlaylist))
+					if (mPlaylist.isSameAs(servicePlaylist))
 					{
 						mPlaylist = servicePlaylist;
 						mAudioService.playerType = PLAYER_TYPE_RADIO;
-						mAudioService.setAutoResume(false);
+						mAudioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2)mRecyclerView.getAdapter();
 	                	if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -122,7 +122,7 @@ public class Radio83208
 	            {
 					mAudioService.setPlaylist(mPlaylist);
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
-					mAudioService.setAutoResume(false);
+					mAudioService.setAutoPlay(false);
 	            }
 				// A track index from the launch intent wins over plain auto-play. Both are cleared
 				// once acted on, so a later reconnect does not start playback again.
@@ -180,10 +180,10 @@ public class Radio83208
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			mCacheService = (AudioCacheService)binder.serviceReference.get();
+			mCacheService = (AudioCacheService)binder.serviceRef.get();
 			mCacheBound = true;
-        	mCacheService.setSharedCacheFile("audio_cache.dat");
-        	mCacheService.setCacheFile("Radio83208_cache.dat");
+        	mCacheService.switchFile("audio_cache.dat");
+        	mCacheService.mergeAndDelete("Radio83208_cache.dat");
 		}
 		
 		@Override
@@ -292,7 +292,7 @@ public class Radio83208
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+					Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 				}
 			}
 			else if (id == R.id.pause)
@@ -319,7 +319,7 @@ public class Radio83208
 		    	// only the local cursor moves and the list redraws, without starting playback.
 		    	if (isPlayingThisPlaylist())
 		    	{
-					Intent intent = new Intent(mAudioService.getPrevAction(), null, this,
+					Intent intent = new Intent(mAudioService.getPreviousAction(), null, this,
 							mAudioService.getClass());
 					startService(intent);
 				}
@@ -346,7 +346,7 @@ public class Radio83208
 		    	{
 			    	if (mPlaylist != null)
 			    	{
-			    		mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+			    		mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 		    			RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 		            	if (adapter != null) adapter.notifyDataSetChanged();
 			    	}
@@ -497,7 +497,7 @@ public class Radio83208
 	    	expandPlaylist();
 	    	getEventName();
 	    	getActivityTitleForAnalytics();
-	    	Analytics.trackEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
+	    	Analytics.logEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
 			handled = true;
 			break;
 		}
@@ -545,7 +545,7 @@ public class Radio83208
 				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0) text = text + " ";
-					text = text + current.url;
+					text = text + current.uri;
 				}
 			}
 			else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
@@ -617,12 +617,12 @@ public class Radio83208
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -637,7 +637,7 @@ public class Radio83208
 		mPendingRingtoneType = type;
 		mPendingTrackIndex = position;
 
-		int permission = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -829,7 +829,7 @@ public class Radio83208
 				{
 					AudioItem item2 = mPlaylist.getItem(id);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 				        // The audio service is started through this pending intent once the file has downloaded.
 						int manualRequestId = RequestCodes.next();
@@ -866,20 +866,20 @@ public class Radio83208
 							// and pending play intent go out as extras of a service intent.
 							if (mCacheService != null)
 							{
-								mCacheService.download(item2.url, false, true, pendingPlayIntent);
+								mCacheService.download(item2.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
 								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item2.url);
+								intent.putExtra(EXTRA_FROM_URI, item2.uri);
 								intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+							Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 						}
 						else
 						{
@@ -892,14 +892,14 @@ public class Radio83208
 				if (mPlaylist != null)
 				{
 					AudioItem item2 = mPlaylist.getItem(id);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
-						if (mCacheService != null) mCacheService.queueDownload(item2.url);
+						if (mCacheService != null) mCacheService.requestDownload(item2.uri);
 						else
 						{
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.url);
+							intent.putExtra(EXTRA_FROM_URI, item2.uri);
 							intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -912,7 +912,7 @@ public class Radio83208
 					AudioItem item2 = mPlaylist.getItem(id);
 					if (item2 != null)
 					{
-						mCacheService.cancel(item2.url);
+						mCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -921,16 +921,16 @@ public class Radio83208
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+				Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 				break;
 			case CONTEXT_GROUP_PAUSE:
 				// Pause and stop only act when the row is the service's current track of this same
 				// playlist. Other rows are ignored.
 				if (mAudioService != null && mPlaylist != null
-					&& mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
+					&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
 				{
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
-					mAudioService.setAutoResume(false);
+					mAudioService.setAutoPlay(false);
 					Intent intent = new Intent(mAudioService.getPauseAction(), null, this,
 							mAudioService.getClass());
 					startService(intent);
@@ -938,10 +938,10 @@ public class Radio83208
 				break;
 			case CONTEXT_GROUP_STOP:
 				if (mAudioService != null && mPlaylist != null
-					&& mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
+					&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
 				{
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
-					mAudioService.setAutoResume(false);
+					mAudioService.setAutoPlay(false);
 					Intent intent = new Intent(mAudioService.getStopAction(), null, this,
 							mAudioService.getClass());
 					startService(intent);
@@ -955,17 +955,17 @@ public class Radio83208
 				if (mAudioService != null && mPlaylist != null)
 				{
 					boolean listChanged = false;
-					if (mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
+					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(id))
 					{
 						mAudioService.playerType = PLAYER_TYPE_RADIO;
-						mAudioService.setAutoResume(false);
-						mAudioService.stopTrack();
-						if (mCacheService != null) mCacheService.setProgress(mPlaylist.getItemKey(id), 0);
+						mAudioService.setAutoPlay(false);
+						mAudioService.resetPosition();
+						if (mCacheService != null) mCacheService.setProgress2(mPlaylist.getUri(id), 0);
 						listChanged = true;
 					}
 					else if (mCacheService != null)
 					{
-						mCacheService.setProgress(mPlaylist.getItemKey(id), 0);
+						mCacheService.setProgress2(mPlaylist.getUri(id), 0);
 						listChanged = true;
 					}
 					if (listChanged)
@@ -983,12 +983,12 @@ public class Radio83208
 					AudioItem item2 = mPlaylist.getItem(id);
 					if (item2 != null)
 					{
-						if (mCacheService != null) mCacheService.delete(item2.url);
+						if (mCacheService != null) mCacheService.deleteDownload(item2.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.url);
+							intent.putExtra(EXTRA_FROM_URI, item2.uri);
 							startService(intent);
 						}
 					}
@@ -1182,7 +1182,7 @@ public class Radio83208
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+		Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1198,7 +1198,7 @@ public class Radio83208
 	            // if the service holds a different non-null playlist. A service with no playlist
 	            // yet counts as playing this one. The check uses the old mPlaylist, before it is
 	            // replaced below.
-	            if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSame(mPlaylist)) playing = false;
+	            if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) playing = false;
 	        	// Whenever a list arrives, repeat is reset to OFF and shuffle is taken from
 	        	// getShuffleMode, overriding what the file held.
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1242,7 +1242,7 @@ public class Radio83208
     			// Same handling as PLAYLIST_LOADED but without a save here, since the expand
     			// request already asked the manager to save after expanding.
     			boolean playing = true;
-	            if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSame(mPlaylist)) playing = false;
+	            if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) playing = false;
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
     			Playlist expandedList = Radio83208_PlaylistManager.getCurrentPlaylist();
@@ -1328,7 +1328,7 @@ public class Radio83208
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-		if (mThemeColor == -1) mThemeColor = AppLabels.getThemeColor(this);
+		if (mThemeColor == -1) mThemeColor = AppLabels.getLabelId(this);
 
     	boolean afterTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1453,7 +1453,7 @@ public class Radio83208
 				}
 				if (originalItem != null)
 				{
-					if (originalItem.type.isLive())
+					if (originalItem.type.isLiveStream())
 					{
 						String soundType = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType),
@@ -1523,10 +1523,10 @@ public class Radio83208
 		{
 		case DIALOG_TRACK_INFO:
 			mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(mTrackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(mTrackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1534,7 +1534,7 @@ public class Radio83208
 			    	mTrackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -1542,7 +1542,7 @@ public class Radio83208
 					mTrackInfoShowing = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(this);
@@ -1745,10 +1745,10 @@ public class Radio83208
         	final AudioItem originalItem = mGettingTrackInfoItem;
 			if (originalItem != null)
 			{
-				if (originalItem.type.isLive())
+				if (originalItem.type.isLiveStream())
 				{
 					// Get track info from the stream's server
-    				boolean notLastBadHtml = isDifferentFromLastHtml(originalItem.url);
+    				boolean notLastBadHtml = isDifferentFromLastHtml(originalItem.uri);
     				// isDifferentFromLastHtml is false for a null URL or the last bad one, so
     				// those items get the empty info dialog without a fetch.
     				if (notLastBadHtml)
@@ -1765,7 +1765,7 @@ public class Radio83208
 								// this URL as bad, so later requests skip the network. Any other
 								// failed result clears the mark.
 								mLastBadHtml = remoteItem != null && remoteItem == StreamMetadata.empty() ?
-										originalItem.url : null;
+										originalItem.uri : null;
 								showTrackInfoDialog(originalItem, StreamMetadata.empty());
 							}
 							else
@@ -1792,7 +1792,7 @@ public class Radio83208
 						StreamInfoTask task = new StreamInfoTask(listener);
 						mTrackInfoTask = task;
 						String[] tasks = new String[1];
-						tasks[0] = originalItem.url;
+						tasks[0] = originalItem.uri;
 						task.execute(tasks);
 					}
 					else
@@ -1834,7 +1834,7 @@ public class Radio83208
 						mTrackInfoTask = task;
 						try
 						{
-							String filename = originalItem.url;
+							String filename = originalItem.uri;
 							String assetFolder = mPlaylist.folder;
 							// Asset paths are relative to the playlist folder when there is one;
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1872,7 +1872,7 @@ public class Radio83208
 					{
 						FileInfoTask task = new FileInfoTask(listener);
 						mTrackInfoTask = task;
-						task.execute(new String[] {originalItem.url});
+						task.execute(new String[] {originalItem.uri});
 					}
 				}
 			}
@@ -1960,7 +1960,7 @@ public class Radio83208
 					
 			    	showDialog(DIALOG_TRACK_INFO);
 
-			    	isDifferentFromLastHtml(item.url);
+			    	isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2133,7 +2133,7 @@ public class Radio83208
 			if (mAutoPlayTrackIndex >= 0)
 			{
 				boolean play = false;
-				boolean thisPlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+				boolean thisPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 				// Auto-play never interrupts audio. It starts only when the service is stopped, or
 				// paused on some other playlist.
 				if (mAudioService.isStopped()) play = true;
@@ -2148,7 +2148,7 @@ public class Radio83208
 			else if (mAutoPlayOnLoad)
 			{
                 boolean play = false;
-                boolean thisPlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean thisPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped()) play = true;
                 else if (mAudioService.isPaused() && !thisPlaylist) play = true;
                 if (play)
@@ -2170,7 +2170,7 @@ public class Radio83208
 		{
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = PLAYER_TYPE_RADIO;
-			mAudioService.setAutoResume(false);
+			mAudioService.setAutoPlay(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(intent);
@@ -2221,7 +2221,7 @@ public class Radio83208
 				editor.putInt(P_TRACK_INDEX, index);
 				if (mPlaylist != null)
 				{
-					editor.putString(P_PLAYER_STATE, mPlaylist.playerState.name());
+					editor.putString(P_PLAYER_STATE, mPlaylist.playbackState.name());
 					editor.putInt(P_CURRENT_TRACK, mPlaylist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2412,7 +2412,7 @@ public class Radio83208
 	@Override
 	protected boolean isParentReachable()
 	{
-		return mParentChecker.check(this, "material");
+		return mParentChecker.isReachable(this, "material");
     }
     
 	@Override
@@ -2422,7 +2422,7 @@ public class Radio83208
 	
     private boolean isPlayingThisPlaylist()
     {
-    	return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist());
+    	return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
     
     /**
@@ -2466,12 +2466,12 @@ public class Radio83208
     			if (item.isRemote())
     			{
     				if (result.length() > 0) result = result + " ";
-    				result = result + item.url;
+    				result = result + item.uri;
     			}
     		}
-    		else if (item.url != null && item.url.length() > 0)
+    		else if (item.uri != null && item.uri.length() > 0)
     		{
-    			result = item.url;
+    			result = item.uri;
     		}
     	}
     	return getString(R.string.listening_to, result);
@@ -2557,7 +2557,7 @@ public class Radio83208
     {
 		if (mRefreshItem != null)
 		{
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			mStartProgressOnReady = false;
 		}
 		else mStartProgressOnReady = true;	// Start once the refresh action exists
@@ -2565,7 +2565,7 @@ public class Radio83208
 
     private void stopRefreshAnimation()
     {
-		if (mRefreshItem != null) android.support.v4.view.g.a(mRefreshItem);
+		if (mRefreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		mStartProgressOnReady = false;
     }
 
@@ -2581,7 +2581,7 @@ public class Radio83208
 		private boolean therePossiblySource(String cachePath)
 		{
 			return activity.mCacheService != null && cachePath != null && cachePath.length() > 0
-					&& new File(activity.mCacheService.getLocalPath(cachePath)).exists();
+					&& new File(activity.mCacheService.getCachedPath(cachePath)).exists();
     	}
     	
 		@Override
@@ -2595,7 +2595,7 @@ public class Radio83208
 
 				if (activity.mAudioService != null)
 				{
-					boolean thisPlaylist = activity.mPlaylist.isSame(activity.mAudioService.getPlaylist());
+					boolean thisPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
 					AudioItem nowPlaying = thisPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.mPlaylist.size();
 						i < count && !isCancelled(); i++)
@@ -2604,20 +2604,20 @@ public class Radio83208
 
 						if (item != null)
 						{
-							String path = item.url;
+							String path = item.uri;
 							boolean current = item.isSameAs(nowPlaying);
-							if (activity.mCacheService.contains(path))
+							if (activity.mCacheService.isInCache(path))
 							{
-								CacheItem cacheItem = activity.mCacheService.getItem(path);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.mCacheService.getCacheItem(path);
+								if (cacheItem.complete)
 								{
 									// A downloaded flag survives only while the network is
 									// reported connected and the local file exists. Otherwise it
 									// is cleared.
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.path);
+									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
 									if (!inputsExist)
 									{
-										activity.mCacheService.setDownloaded(path, false);
+										activity.mCacheService.setComplete(path, false);
 										updateAdapter = true;
 									}
 								}
@@ -2625,23 +2625,23 @@ public class Radio83208
 								{
 									// An item in DOWNLOADED state without the flag gets the flag
 									// back when both checks pass, or is reset to NONE.
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.path);
-									if (inputsExist) activity.mCacheService.setDownloaded(path, true);
-									else activity.mCacheService.setState(path, CacheItem.CacheState.NONE);
+									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									if (inputsExist) activity.mCacheService.setComplete(path, true);
+									else activity.mCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									updateAdapter = true;
 								}
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive()) activity.mCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) activity.mCacheService.requestDownload(item.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !current))
 								{
 									// Only the service's current item of this playlist may stay
 									// PLAYING or STREAMING. Any other item in those states is
 									// marked STOPPED.
-									activity.mCacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.mCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -2651,13 +2651,13 @@ public class Radio83208
 							{
 								if (activity.mAudioService.isPlaying())
 				                {
-				                	if (activity.mAudioService.isStreaming()) activity.mCacheService.setState(path, CacheItem.CacheState.STREAMING);
-				                	else activity.mCacheService.setState(path, CacheItem.CacheState.PLAYING);
+				                	if (activity.mAudioService.isStreaming()) activity.mCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+				                	else activity.mCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 				                	updateAdapter = true;
 				                }
 				                else if (activity.mAudioService.isPaused())
 				                {
-				                	activity.mCacheService.setState(path, CacheItem.CacheState.PAUSED);
+				                	activity.mCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 				                	updateAdapter = true;
 				                }
 							}
@@ -2673,24 +2673,24 @@ public class Radio83208
 						
 						if (item != null)
 						{
-							String path = item.url;
-							if (activity.mCacheService.contains(path))
+							String path = item.uri;
+							if (activity.mCacheService.isInCache(path))
 							{
-								CacheItem cacheItem = activity.mCacheService.getItem(path);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.mCacheService.getCacheItem(path);
+								if (cacheItem.complete)
 								{
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.path);
+									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
 									if (!inputsExist)
 									{
-										activity.mCacheService.setDownloaded(path, false);
+										activity.mCacheService.setComplete(path, false);
 										updateAdapter = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.path);
-									if (inputsExist) activity.mCacheService.setDownloaded(path, true);
-									else activity.mCacheService.setState(path, CacheItem.CacheState.NONE);
+									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									if (inputsExist) activity.mCacheService.setComplete(path, true);
+									else activity.mCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									updateAdapter = true;
 								}
 							}
@@ -2730,7 +2730,7 @@ public class Radio83208
     		Playlist servicePlaylist = mAudioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.syncState();
+    			Playlist.ensureInitialized();
     			// If the contents differ but it is the same playlist, the current position is
     			// carried over. The service's index is kept while it still points at the service's
     			// current item. Otherwise the item is looked up in the new list, first by item and
@@ -2739,22 +2739,22 @@ public class Radio83208
     			{
     				// A different playlist in the service makes this return before the handover,
     				// so the service keeps its own list.
-    				if (!servicePlaylist.isSame(playlist)) return;
+    				if (!servicePlaylist.isSameAs(playlist)) return;
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
     				{
     					AudioItem current = mAudioService.getCurrentItem();
     					if (current != null)
     					{
     						index = playlist.indexOf(current);
-    						if (index == -1) index = playlist.indexOfUrl(current.url);
+    						if (index == -1) index = playlist.indexOfUrl(current.uri);
     					}
     					else index = -1;
     				}
     				if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
     			}
     			// Player state is copied even when the two lists are equal.
-    			playlist.playerState = mAudioService.getState();
+    			playlist.playbackState = mAudioService.getState();
     		}
     		mAudioService.setPlaylist(playlist);
     		mAudioService.playerType = PLAYER_TYPE_RADIO;

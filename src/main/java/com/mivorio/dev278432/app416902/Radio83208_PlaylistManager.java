@@ -127,7 +127,7 @@ public class Radio83208_PlaylistManager extends IntentService {
         // cancelling.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -151,7 +151,7 @@ public class Radio83208_PlaylistManager extends IntentService {
 
                 // Mark the loader as cancelled if it exists.
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // Attempt to cancel the expander if it exists.
@@ -228,7 +228,7 @@ public class Radio83208_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -280,7 +280,7 @@ public class Radio83208_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -291,7 +291,7 @@ public class Radio83208_PlaylistManager extends IntentService {
         // Add extra
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -343,7 +343,7 @@ public class Radio83208_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             Intent broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Radio83208_PlaylistManager extends IntentService {
             // Status gives the reason the load produced no playlist, such as STALE or NOT_FOUND.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -421,7 +421,7 @@ public class Radio83208_PlaylistManager extends IntentService {
                     // receivers read the new one.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs after the expanded broadcast on the same thread and reports its

@@ -138,7 +138,7 @@ public class Radio83210 extends MivorioActivity
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the service has none, and the time shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -154,7 +154,7 @@ public class Radio83210 extends MivorioActivity
 					}
 				}
 				else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						String text = TimeFormatter.format(pos);
 						setCurrentTimeText(text);
@@ -183,7 +183,7 @@ public class Radio83210 extends MivorioActivity
 	private boolean isCachedFile(String path) {
 
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private static boolean isStorageMounted() {
@@ -344,7 +344,7 @@ public class Radio83210 extends MivorioActivity
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -356,7 +356,7 @@ public class Radio83210 extends MivorioActivity
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -394,7 +394,7 @@ public class Radio83210 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -418,7 +418,7 @@ public class Radio83210 extends MivorioActivity
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClass = getClass().getName();
-		Radio83210_PlaylistManager.setPlaylist(expander.build());
+		Radio83210_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83210_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID",
@@ -511,7 +511,7 @@ public class Radio83210 extends MivorioActivity
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class Radio83210 extends MivorioActivity
 				R.attr.toolbar_theme);
 
 			if (id != 0) {
-				restoredColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
+				restoredColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
 				primaryColor = restoredColor;
 			}
 		}
@@ -603,7 +603,7 @@ public class Radio83210 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id),
 					primaryColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -636,7 +636,7 @@ public class Radio83210 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// serviceBound is set before updatePlaybackUi so later play requests take the bound
 			// path instead of binding again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistActive()
@@ -653,7 +653,7 @@ public class Radio83210 extends MivorioActivity
 					if (playlist.hasSameId(playingPlaylist)) {
 						playlist = playingPlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playingPlaylist);
@@ -663,7 +663,7 @@ public class Radio83210 extends MivorioActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over autoPlayOnStart. Both are
 				// cleared, so a later reconnect does not start playback again.
@@ -692,7 +692,7 @@ public class Radio83210 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio83210_cache.dat");
@@ -724,7 +724,7 @@ public class Radio83210 extends MivorioActivity
 		if (listItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -881,7 +881,7 @@ public class Radio83210 extends MivorioActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -896,7 +896,7 @@ public class Radio83210 extends MivorioActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -972,7 +972,7 @@ public class Radio83210 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppLabels.getLabelIndex(this);
+			appNameIndex = AppLabels.getLabelId(this);
 		}
 		// Restores the track-info dialog state written by onSaveInstanceState. The keys, including
 		// "LastBad7Html", must match there.
@@ -1021,7 +1021,7 @@ public class Radio83210 extends MivorioActivity
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// If the playlist manager is already working, this screen waits for its broadcast instead
 		// of loading again. On a fresh start it only recomputes the refresh-action flags.
-		if (!Radio83210_PlaylistManager.isActive(this)) {
+		if (!Radio83210_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83210_track_types, R.array.Radio83210_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1032,7 +1032,7 @@ public class Radio83210 extends MivorioActivity
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Radio83210/radio_playlist_46";
-				Playlist.PlaylistExpander expander = builder.loadFromResources(this,
+				Playlist.PlaylistExpander expander = builder.addTracks(this,
 								R.array.Radio83210_track_files,
 								R.array.Radio83210_track_titles,
 								R.array.Radio83210_track_descriptions,
@@ -1058,7 +1058,7 @@ public class Radio83210 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
 					.getDefaultDisplay();
 		if (display != null) {
@@ -1189,7 +1189,7 @@ public class Radio83210 extends MivorioActivity
 					}
 					trackTitle = details + ")";
 				}
-				text = audioItem.hasUrl()
+				text = audioItem.isRemote()
 						? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri
 						: trackTitle;
 			}
@@ -1285,22 +1285,22 @@ public class Radio83210 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog clears the flag, so it is not reopened after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1643,7 +1643,7 @@ public class Radio83210 extends MivorioActivity
 				// The service's now-playing text is preferred unless it is the "no track"
 				// placeholder, and the current URL is appended. Otherwise the text comes from the
 				// selected list item, and -1 means none is selected.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 						trackTitle.length() > 0 &&
@@ -1651,7 +1651,7 @@ public class Radio83210 extends MivorioActivity
 						trackText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
@@ -1834,11 +1834,11 @@ public class Radio83210 extends MivorioActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio83210_PlaylistManager.getPrefix());
+									Radio83210_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio83210_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Radio83210_PlaylistManager.createLoadIntent(this,
 									"Radio83210_playlist.json");
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1849,7 +1849,7 @@ public class Radio83210 extends MivorioActivity
 									// The cache service gets the play PendingIntent to fire after
 									// the download. Without a bound cache service, the same
 									// request is sent as a DOWNLOAD intent.
-									audioCacheService.queueDownload(track.uri, false, true, playPendingIntent);
+									audioCacheService.download(track.uri, false, true, playPendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
@@ -1911,17 +1911,17 @@ public class Radio83210 extends MivorioActivity
 					// Pause and stop act only on the current track of the playlist the service
 					// holds.
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case stopAudio:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1931,17 +1931,17 @@ public class Radio83210 extends MivorioActivity
 
 						// The player is unloaded only for the current track of the active list. In
 						// both branches the saved progress for the track key is reset to 0.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
-							audioService.unload();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							itemsUpdated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							itemsUpdated = true;
 						}
 						if (itemsUpdated) {
@@ -1965,7 +1965,7 @@ public class Radio83210 extends MivorioActivity
 								startService(removeIntent);
 							}
 							else {
-								audioCacheService.deleteCachedFile(track.uri);
+								audioCacheService.deleteDownload(track.uri);
 							}
 						}
 					}
@@ -2110,7 +2110,7 @@ public class Radio83210 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2176,7 +2176,7 @@ public class Radio83210 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			boolean started = audioService.hasActiveTrack();
+			boolean started = audioService.hasTrack();
 			if (started) {
 				// The title is written only when the view reference was cleared, for example by
 				// playTrack or onStop, so broadcast-set titles are not overwritten on every
@@ -2184,7 +2184,7 @@ public class Radio83210 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int msec = audioService.getCurrentPosition();
+				int msec = audioService.getPosition();
 				if (msec != -1) {
 					String text = TimeFormatter.format(msec);
 					setCurrentTimeText(text);
@@ -2374,7 +2374,7 @@ public class Radio83210 extends MivorioActivity
 		String playlistFileName = "Radio83210_playlist.json";
 
 		serviceIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", playlistFileName);
-		Radio83210_PlaylistManager.setPlaylist(playlist);
+		Radio83210_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2383,8 +2383,8 @@ public class Radio83210 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.sync();
-				if (!playing.isIdenticalTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!playing.matches(playlist)) {
 					// If the service holds a different list and its id differs from the loaded
 					// one, nothing is synced or handed over.
 					if (!playing.hasSameId(newPlaylist)) {
@@ -2396,7 +2396,7 @@ public class Radio83210 extends MivorioActivity
 					// service reports as current. Otherwise the current item is searched for in
 					// the new list, first by equality and then by URI, so a refreshed or reordered
 					// list keeps the playing track selected.
-					if (index == -1 || !AudioItem.areEqual(playing.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
@@ -2416,7 +2416,7 @@ public class Radio83210 extends MivorioActivity
 				}
 				// This copies the live player state so the list rows show the service's state, not
 				// the state saved with the file.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet, so a loaded list becomes
 			// the service's playlist whenever a service is bound.
@@ -2429,8 +2429,8 @@ public class Radio83210 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio83210_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio83210_PlaylistManager.readStatus(this);
 
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded if
 			// it is at most 24 hours old.
@@ -2593,7 +2593,7 @@ public class Radio83210 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio83210_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83210_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2631,7 +2631,7 @@ public class Radio83210 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio83210_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83210_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2684,8 +2684,8 @@ public class Radio83210 extends MivorioActivity
 			boolean itemsUpdated = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.canUseCache();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2695,19 +2695,19 @@ public class Radio83210 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.matches(playingItem);
+							boolean currentItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A complete entry whose file is missing, or whose cache cannot be
 								// used, is marked incomplete. A DOWNLOADED entry not yet complete
 								// is completed if its file exists, and reset to NONE if not.
 								if (cacheItem.complete) {
-									if (!(cacheUsable && activity.isCachedFile(cacheItem.filePath))) {
+									if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setComplete(uri, false);
 										itemsUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.isCachedFile(cacheItem.filePath)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2754,7 +2754,7 @@ public class Radio83210 extends MivorioActivity
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem result = activity.audioCacheService.getCacheItem(uri);
 								if (result.complete) {
-									if (cacheUsable && activity.isCachedFile(result.filePath)) {
+									if (cacheUsable && activity.isCachedFile(result.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(uri, false);
@@ -2762,7 +2762,7 @@ public class Radio83210 extends MivorioActivity
 									if (result.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFile(result.filePath)) {
+									if (cacheUsable && activity.isCachedFile(result.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -247,7 +247,7 @@ public class Radio83210_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish; only a pending or running load is cancelled.
 			if ((loadTask != null) && (loadTask.isPending() || loadTask.isRunning()))
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -436,7 +436,7 @@ public class Radio83210_PlaylistManager extends IntentService {
 				// be inside load or expand.
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -473,8 +473,8 @@ public class Radio83210_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				// If the load was cancelled or failed, the playlist stays null and the status
 				// stays LOADING.
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-					long age = now - loadTask.lastModified;
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+					long age = now - loadTask.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -175,7 +175,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A paused session is shown by blinking the time, the same as the Paused broadcast
@@ -195,12 +195,12 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         // Every intent and service update from this activity uses the same player
                         // type value.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default of track 0. Both
                 // flags are cleared so playback starts at most once.
@@ -235,7 +235,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDelete. Keep that order.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCache.switchFile("audio_cache.dat");
             audioCache.mergeAndDelete("Radio" + "83211_cache.dat");
@@ -371,12 +371,12 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      * the dialog is dismissed without a button.
      */
     private void showPermissionDialog(String justification, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(justification)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(justification)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -528,11 +528,11 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. With
+                        if (!audioItem.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from RequestCodes. With
                             // flags 0, an equal intent under the same code would reuse the first
                             // one, and its extras with it.
-                            int downloadRequestCode = IdGenerator.nextId();
+                            int downloadRequestCode = RequestCodes.next();
                             Intent downloadIntent;
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
@@ -554,7 +554,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                                     .createLoadIntent(this,
                                             "Radio" + "83211_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent
                                     .getService(this, downloadRequestCode,
                                             autoPlayIntent, 0);
@@ -590,7 +590,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.requestDownload(audioItem.uri);
                             } else {
@@ -624,10 +624,10 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this playlist and the row is its
                 // current track.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())) {
                     if (currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -635,10 +635,10 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())) {
                     if (currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -649,17 +649,17 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null) {
                     if (currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCache != null) {
-                                audioCache.setProgress2(currentPlaylist.getItemKey(index), 0);
+                                audioCache.setProgress2(currentPlaylist.getUri(index), 0);
                             }
                             refreshMenu = true;
                         } else if (audioCache != null) {
-                            audioCache.setProgress2(currentPlaylist.getItemKey(index), 0);
+                            audioCache.setProgress2(currentPlaylist.getUri(index), 0);
                             refreshMenu = true;
                         }
                         if (refreshMenu) {
@@ -676,7 +676,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(audioItem.uri);
+                            audioCache.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -984,7 +984,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1108,22 +1108,22 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -1305,7 +1305,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoReceiver infoReceiver = new StreamInfoReceiver() {
@@ -1503,10 +1503,10 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object[] params) {
             boolean result = false;
             if (radio.currentPlaylist != null && radio.audioCache != null) {
-                boolean allowCache = NetworkState.isCacheAvailable();
+                boolean allowCache = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playing = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playing = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameTrack never matches a row here.
                     AudioItem playingTrack = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1518,18 +1518,18 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(playingTrack);
+                            boolean currentTrack = audioItem.isSameAs(playingTrack);
                             if (radio.audioCache.isInCache(filename)) {
                                 CacheItem cacheItem = radio.audioCache.getCacheItem(filename);
                                 // An entry marked complete loses that mark when caching is not
                                 // allowed or its file is gone.
                                 if (cacheItem.complete) { // cached/downloaded?
-                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.fileName))) {
                                         radio.audioCache.setComplete(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (allowCache && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, true);
                                     } else {
                                         radio.audioCache.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1540,7 +1540,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are only re-requested while downloads are
                                 // allowed, and never for streams.
                                 if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCache.requestDownload(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -1582,12 +1582,12 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCache.isInCache(filename)) {
                                 CacheItem cacheItem = radio.audioCache.getCacheItem(filename);
                                 if (cacheItem.complete) { // cached/downloaded?
-                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.fileName))) {
                                         radio.audioCache.setComplete(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (allowCache && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, true);
                                     } else {
                                         radio.audioCache.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1763,7 +1763,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1814,7 +1814,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2069,19 +2069,19 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     // Compared by reference with StreamMetadata.empty(). That placeholder shows
                     // only the item title and an empty stream section.
                     if (data != null && data != StreamMetadata.empty()) {
-                        if (data.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + data.getTitle();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A serverStatus of 0 is shown as offline. Any other value is shown as
                         // online.
-                        String status = data.serverStatus != 0 ?
+                        String status = data.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         description = status + newLine
-                                + getString(R.string.metadata_current_listeners, data.currentListeners, data.listenerSlots)
+                                + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, data.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, data.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, data.bitrate);
@@ -2245,7 +2245,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (orderItem.isWebUrl()) {
+                if (orderItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2339,7 +2339,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         currentPlaylist.getItem(position) :
                         null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG)
@@ -2416,7 +2416,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String path) {
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getFilePath(path)).exists();
+                && new File(audioCache.getCachedPath(path)).exists();
     }
 
     /**
@@ -2426,7 +2426,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                && currentPlaylist.isSameAs(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -2445,7 +2445,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 // Computed before currentPlaylist is replaced. The service adopts the new playlist
                 // only if it holds none or holds the one being replaced.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio83211_PlaylistManager.getLoadedPlaylist();
@@ -2477,7 +2477,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio83211_PlaylistManager.getLoadedPlaylist();
@@ -2544,7 +2544,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", positionIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2596,7 +2596,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // Auto-advance is switched off on every play this activity starts. Each path that
             // hands the playlist to the service does the same.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2625,9 +2625,9 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isMergeable();
+                Playlist.ensureInitialized();
                 if (!oldPlaylist.matches((Object) currentPlaylist)) {
-                    if (!oldPlaylist.isSamePlaylist(loaded)) {
+                    if (!oldPlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
@@ -2635,7 +2635,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     // item and then by its uri. -1 means no position could be found.
                     int position = oldPlaylist.getCurrentIndex();
                     if (position == -1 ||
-                            !AudioItem.areSameTrack(oldPlaylist.getItem(position),
+                            !AudioItem.areSame(oldPlaylist.getItem(position),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2653,7 +2653,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         loaded.setCurrentIndex(position);
                     }
                 }
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2690,7 +2690,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         // paused on a different playlist. An explicit track from the launch intent wins over the
         // default of track 0.
         if (autoPlayTrack >= 0) {
-            boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playing)) {
                 playTrack(autoPlayTrack);
@@ -2698,7 +2698,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             // Cleared even when playback was not started, so a later call cannot start it.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playing)) {
                 playTrack(0);
@@ -2717,9 +2717,9 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = textColor;
             }
         } else {
@@ -2727,9 +2727,9 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         }
         secondaryColor = accentColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

@@ -88,7 +88,7 @@ public class Radio83211_PlaylistManager extends IntentService {
         // rather than marked cancelled.
         if (status != PlaylistStatus.SAVING) {                              // don't cancel saving..
             if (loader != null && (loader.isRunning() || loader.isPending())) {           // if we're loading or waiting to load, cancel it
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -110,7 +110,7 @@ public class Radio83211_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -199,7 +199,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null && resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                             expander.imageUrl = playlistToExpand.imageUrl;
 
                             // expand
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
 
@@ -285,7 +285,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                         // status STALE. A max age of 0 or less skips this check.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         final Playlist playlistFinal = playlist;
@@ -373,7 +373,7 @@ public class Radio83211_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +382,7 @@ public class Radio83211_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -396,7 +396,7 @@ public class Radio83211_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -407,7 +407,7 @@ public class Radio83211_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -418,7 +418,7 @@ public class Radio83211_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -60,9 +60,9 @@ import java.io.IOException;
  * or loaded and expanded asynchronously by the playlist manager and handed back through a static
  * slot.
  */
-public class Radio83213 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio83213 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
     private static boolean trackingEnabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
      * The resource id of the app label
      */
@@ -251,24 +251,24 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service through a reference, and the result may be null.
             // serviceBound is still set true, and every later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder2) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
             // The blinker starts only when the service is paused on this activity's playlist.
-            if (audioService != null && isPlaylistActive() && audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             //Update the Playlist
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.playlist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 // A service with no or an empty playlist receives this activity's playlist.
                 // Auto-start is turned off so binding alone does not start playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance, and so does the adapter. The current index and state
@@ -276,8 +276,8 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -309,7 +309,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared "audio_cache.dat" file is selected before "Radio83213_cache.dat" is
             // merged into the cache and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder2) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio83213_cache.dat");
@@ -329,12 +329,12 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     /**
      * Blinks the current time view while playback is paused
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
                     // Each run flips visibility, so the time view blinks at whatever rate the
-                    // Blinker schedules.
+                    // BlinkTimer schedules.
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                         blinkVisible = !blinkVisible;
@@ -354,7 +354,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             // removeCallbacks.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -366,7 +366,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -422,7 +422,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -523,7 +523,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and item first because the fetch is finished. The dialog swap is posted to
      * the handler, which was created on the activity's thread, so it always runs there.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackInfo) {
         //Set fields to null to release them
         trackInfoTask = null;
         trackInfoItem = null;
@@ -537,11 +537,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     String shoutcast = "";
                     // An identity comparison with the shared empty instance. Empty info shows only
                     // the item title with no stream status text.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // The stream name, when present, follows the title after a blank line.
-                        trackInfoTitle = trackInfo.getStreamName().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStreamName() : item.title;
-                        shoutcast += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
+                        shoutcast += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep;
@@ -573,11 +573,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener1, DialogInterface.OnCancelListener listener2) {
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener1)
-                .b(listener1)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener1)
+                .setNegativeButton(android.R.string.cancel, listener1)
                 .setOnCancelListener(listener2)
-                .c();
+                .create();
         dlg.show();
     }
 
@@ -694,10 +694,10 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the contrast color of the toolbar theme. Without a toolbar theme attribute
         // the previous color stays.
         if (defaultColor == -1) {
-            int themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int theme = ThemeUtils.resolveTheme(this, themeAttr);
-                this.defaultColor = ThemeUtils.getContrastColor(theme);
+                int theme = ThemeUtils.getSecondaryColor(this, themeAttr);
+                this.defaultColor = ThemeUtils.getPrimaryColor(theme);
                 defaultColor = this.defaultColor;
             }
         } else {
@@ -705,10 +705,10 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         }
         toolbarTint = this.defaultColor;
         //Check for style override if custom toolbar theme
-        int themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // With a custom toolbar theme, the tint blends the theme with the control color.
         if (themeAttr != 0) {
-            toolbarTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeAttr), this.defaultColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, themeAttr), this.defaultColor);
         }
         //Update the drawable colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -748,7 +748,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
@@ -802,13 +802,13 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes syncPlaybackState write the new track's title,
@@ -876,7 +876,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio83213/radio_playlist_34";
-        expander.createMode = Playlist.CreateMode.AUTOMATIC;
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.owner = getClass().getName();
@@ -904,10 +904,10 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            AudioListAdapter listAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio83213);
+            PlaylistAdapter2 listAdapter = new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_radio83213);
             recyclerView.setAdapter(listAdapter);
         } else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 listAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -918,14 +918,14 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             // The launch intent's track index takes precedence over generic auto-play. It is
             // cleared even when the service state blocks playback, so it never fires later.
             if (autoPlayTrackIndex >= 0) {
-                boolean playing = playlist.isSameAs(audioService.playlist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.playlist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             } else {
@@ -993,7 +993,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         // The playback state and current track are stored next to the scroll
                         // index. commit writes synchronously before the activity goes on pausing.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1002,7 +1002,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1031,7 +1031,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         // Before onCreateOptionsMenu has found the refresh item, the request is kept in
         // startProgressWhenReady and carried out when the menu is built.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1040,7 +1040,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1052,9 +1052,9 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // progressUpdater reschedules itself each second only while playing, so one post
                 // here starts the periodic updates.
@@ -1090,20 +1090,20 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         // playlist. At both call sites the playlist field already refers to loadedPlaylist, so the
         // equality check compares the service list with the newly loaded instance.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist asPlaylist = audioService.playlist();
+            Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!asPlaylist.isEqualTo(playlist)) {
                     if (!asPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     //Use the service's index if it still points at the service's current item, else look the item up
-                    int index = asPlaylist.currentIndex();
+                    int index = asPlaylist.getCurrentIndex();
                     // Trust the service's index only while it still points at the item the service
                     // is playing. Otherwise look the item up in the loaded list, first as an item
                     // and then by its uri. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameTrack(asPlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(asPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1120,7 +1120,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 //Copy in the playing state before replacing the playlist instance
-                loadedPlaylist.playbackState = audioService.state();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever both arguments are non-null and the early return above did not
             // fire. The playback state is copied first so the new instance reports the same
@@ -1142,7 +1142,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist pl = audioService != null ? audioService.playlist() : null;
+        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if (pl != null) {
             pl.shuffleMode = mode;
         }
@@ -1190,11 +1190,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83213");
+        Analytics.logEvent("Radio", "Play", "Radio83213");
     }
 
     /**
-     * Implementation of the AudioListAdapter.OnTrackMenuListener interface to populate the song's context menu
+     * Implementation of the PlaylistAdapter2.ContextMenuListener interface to populate the song's context menu
      *
      * @param menu     The song's context menu
      * @param position The position of the selected song
@@ -1202,7 +1202,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void populateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item
@@ -1304,23 +1304,23 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     // index falls back to 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83213");
+                    Analytics.logEvent("Radio", "Play", "Radio83213");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1328,11 +1328,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise only the local current index moves and the rows are redrawn.
                 if (isPlaylistActive()) {
                     //Go to the previous item (if any) using the AudioService
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1344,11 +1344,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     //Go to the next item (if any) using the AudioService
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         AudioItem audioItem = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1467,7 +1467,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Download
                         case 12:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     // Without a bound cache service the request goes through an
                                     // intent, and otherwise through a direct call.
@@ -1485,13 +1485,13 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Download and Play
                         case 11:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     // Each PendingIntent gets its own request code from
-                                    // IdGenerator. PendingIntent.getService treats intents that
+                                    // RequestCodes. PendingIntent.getService treats intents that
                                     // differ only in extras as the same, so a shared code would
                                     // hand back an earlier intent with the old track index.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = RequestCodes.next();
                                     Playlist playlist = this.playlist;
                                     String title = audioItem.title;
                                     Intent autoplayIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null, this, AudioService.class);
@@ -1508,7 +1508,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                                     // The playlist load intent is wrapped in a second
                                     // PendingIntent with its own request code and passed as an
                                     // extra of the auto-play intent.
-                                    autoplayIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                                    autoplayIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                                     // Flags 0 means an existing matching PendingIntent is returned
                                     // unchanged. The unique request code above is what keeps this
                                     // one distinct.
@@ -1529,7 +1529,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Radio", "Play", "Radio83213");
+                                        Analytics.logEvent("Radio", "Play", "Radio83213");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1539,7 +1539,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Cancel Download
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     cacheService.cancelDownload(audioItem.uri);
                                 }
@@ -1552,19 +1552,19 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                             playTrack(position);
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio83213");
+                            Analytics.logEvent("Radio", "Play", "Radio83213");
                             break;
                         //Pause
                         case 16:
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSameAs(audioService.playlist());
+                                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                                 // Pause and stop act only when the service plays this playlist and
                                 // the position is playable.
-                                boolean playable = playing && playlist.isPlayable(position);
+                                boolean playable = playing && playlist.isCurrentIndex(position);
                                 if (playable) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -1572,12 +1572,12 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Stop
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSameAs(audioService.playlist());
-                                boolean playable = playing && playlist.isPlayable(position);
+                                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                                boolean playable = playing && playlist.isCurrentIndex(position);
                                 if (playable) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -1585,19 +1585,19 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Reset
                         case 18:
                             if (audioService != null && playlist != null) {
-                                boolean playing = playlist.isSameAs(audioService.playlist());
-                                boolean playable = playing && playlist.isPlayable(position);
+                                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                                boolean playable = playing && playlist.isCurrentIndex(position);
                                 boolean reset = false;
                                 if (playable) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    audioService.reset();
+                                    audioService.setAutoPlay(false);
+                                    audioService.resetPosition();
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                                        cacheService.setProgress2(playlist.getUri(position), 0);
                                     }
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.uriAt(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -1611,14 +1611,14 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Delete
                         case 19:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (cacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     } else {
-                                        cacheService.deleteFile(audioItem.uri);
+                                        cacheService.deleteDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1626,7 +1626,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         //Track Info
                         case 6:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     trackInfoItem = audioItem;
                                     // showDialog(3) leads to onPrepareDialog, which starts the
@@ -1688,7 +1688,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeRes == -1) {
-            themeRes = AppLabels.getLabelRes(this);
+            themeRes = AppLabels.getLabelId(this);
         }
         //Restore the dialog state
         boolean gettingTrackInfo = false;
@@ -1749,8 +1749,8 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 // so no manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio83213/radio_playlist_34";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio83213_track_files, R.array.Radio83213_track_titles, R.array.Radio83213_track_descriptions, R.array.Radio83213_track_types);
-                resourceExpander.createMode = Playlist.CreateMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83213_track_files, R.array.Radio83213_track_titles, R.array.Radio83213_track_descriptions, R.array.Radio83213_track_types);
+                resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.owner = getClass().getName();
@@ -1771,7 +1771,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         }
         //Setup the audio stream control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1792,9 +1792,9 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 // The view is inflated each time the dialog is created, and the showing flag is
                 // cleared on the button and on cancel.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1808,7 +1808,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1873,7 +1873,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1906,7 +1906,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio83213");
+            Analytics.logEvent("Radio", "Refresh", "Radio83213");
             handled = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -1934,7 +1934,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             setPlaylistMode(mode, null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else if (id == R.id.share) {
@@ -1942,20 +1942,20 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             //Check the actively playing track in the audioService first. If no track, check the active playlist
             if (audioService != null && audioService.hasTrack()) {
                 //Check the track title
-                String title = audioService.currentTitle();
+                String title = audioService.getNowPlayingText();
                 // A service title equal to the no-track label is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 //Check the URI
-                AudioItem audioItem = audioService.currentItem();
-                if (audioItem != null && audioItem.hasUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = getNowPlayingText(playlist.currentItem());
             }
             if (message.length() == 0) {
@@ -2144,7 +2144,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        final TrackInfo2 trackInfo = TrackInfo2.empty();
+                        final StreamMetadata trackInfo = StreamMetadata.empty();
                         showTrackInfoDialog(item, trackInfo);
                     }
                 } else {
@@ -2232,7 +2232,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. A manager status of EXPANDED
         // triggers another expansion, and SAVED reloads the file if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             //Check whether the playlist needs to be expanded or loaded
             PlaylistStatus status = Radio83213_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2424,13 +2424,13 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 // allowSync gates the file-existence checks and allowDownload gates queued
                 // downloads.
                 boolean allowSync = NetworkState.isWifi();
-                boolean allowDownload = NetworkState.isMobile();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     AudioItem currentItem;
                     boolean syncService;
-                    if (owner.playlist.isSameAs(owner.audioService.playlist())) {
+                    if (owner.playlist.isSameAs(owner.audioService.getPlaylist())) {
                         syncService = true;
-                        currentItem = owner.audioService.currentItem();
+                        currentItem = owner.audioService.getCurrentItem();
                     } else {
                         syncService = false;
                         currentItem = AudioItem.empty();
@@ -2438,18 +2438,18 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every item so a cancel in onStop ends the walk
                     // early.
                     for (int i = 0, length = owner.playlist.size(); i < length && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // isCurrentItem is only read when syncService is true, so the empty
                             // item used for another service playlist never affects a status.
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (owner.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A pinned item is marked incomplete unless syncing is allowed and
                                 // its cached file exists. A pinned item with its file present is
                                 // left as is.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     //Mark the item incomplete unless syncing is allowed and the cached file exists
                                     boolean downloaded = false;
                                     if (allowSync) {
@@ -2521,12 +2521,12 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     //Check each item in the list
                     for (int i = 0, length = owner.playlist.size(); i < length && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (owner.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     //If syncing is allowed, check that the file actually exists; otherwise mark it incomplete
                                     boolean downloaded = false;
                                     if (allowSync) {
@@ -2602,7 +2602,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.currentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2682,7 +2682,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2719,7 +2719,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             // one. A service playing another activity's playlist is therefore never switched over.
             if ("com.mivorio.dev278432.app416902.Radio83213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Only update the audioService playlist if it's tracking this activity's playlist before it's replaced
-                boolean updateService = !(audioService == null || (audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio83213_PlaylistManager.getLoadedPlaylist();
@@ -2742,7 +2742,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     syncPlaybackState();
                     if (audioService != null && isPlaylistActive()) {
                         //Only blink the displayed time when in the paused state
-                        if (audioService.state() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2754,7 +2754,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //Only update the audioService playlist if it's tracking this activity's playlist before it's replaced
-                boolean updateService = !(audioService == null || (audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Same updateService rule as the loaded case, computed before the playlist field
                 // is replaced. Unlike the loaded case, nothing is saved here. onStop saves
                 // expandable playlists unless the manager is still saving or expanding.

@@ -49,7 +49,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -91,9 +91,9 @@ public class Radio83213_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the age.
 				final long nowMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					final long playlistAgeMillisecs = nowMillisecs - loader.lastModifiedMillis;
+					final long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 					// A negative age, meaning a modification time in the future, is also stale.
 					// Example: with a limit of 86,400,000 ms, a file modified 90,000,000 ms ago is
 					// stale, and one modified 1,000 ms ago is returned.
@@ -101,7 +101,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -163,7 +163,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error path below.
@@ -194,7 +194,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -220,7 +220,7 @@ public class Radio83213_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -261,7 +261,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 		super.onCreate();
 		// broadcastManager is only assigned here, so the broadcast helpers depend on onCreate
 		// having run.
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 	                else if (playlist != null) {
 	                    final Intent broadcastIntent = new Intent();
@@ -315,7 +315,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 	                    loadedPlaylist = playlist;
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 				}
 				else {
@@ -366,7 +366,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 	                        // EXPAND requests work on the expanded one.
 	                        loadedPlaylist = expandedPlaylist;
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -411,7 +411,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 			if (res != null) {
 				// Kept in a field so onStartCommand and onDestroy can cancel it from the main
 				// thread.
-				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+				expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 				if (expander != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);

@@ -49,8 +49,8 @@ import android.widget.Toast;
 
 import com.mivorio.dev278432.app416902.AudioService.PlaybackState;
 import com.mivorio.dev278432.app416902.CacheItem.CacheState;
-import com.mivorio.dev278432.app416902.Playlist.AdvanceMode;
-import com.mivorio.dev278432.app416902.Playlist.CreateMode;
+import com.mivorio.dev278432.app416902.Playlist.AdvanceReason;
+import com.mivorio.dev278432.app416902.Playlist.PlaylistCreateMode;
 import com.mivorio.dev278432.app416902.Playlist.RepeatMode;
 import com.mivorio.dev278432.app416902.Playlist.ShuffleMode;
 
@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio83215 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -66,7 +66,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     private static int INTENT_REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -170,17 +170,17 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         // Take over the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter still points at the old instance and has to be moved to the
                         // shared one, or the list would show a cursor that no longer moves.
-                        AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2) listView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing if we were "called with a playlist and track #"
@@ -226,7 +226,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each tick flips the time text between visible and invisible while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Update the text control
@@ -287,7 +287,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean listUpdated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheOn = NetworkState.isCacheAvailable();
+                boolean cacheOn = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -303,7 +303,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheTask = activity.audioCacheService.getCacheItem(uri);
                             // A completed item whose file is gone is no longer cached.
                             if (cacheTask.complete) {
@@ -327,8 +327,8 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries are queued again only while downloads are allowed.
                             if (allowDownload && (state == CacheState.QUEUED)) {
                                 // Live streams are never downloaded
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                     && (!isMyPlaylist || !isCurrentTrack)) {
@@ -359,7 +359,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheTask = activity.audioCacheService.getCacheItem(uri);
                             // A completed item whose file is gone is no longer cached.
                             if (cacheTask.complete) {
@@ -476,7 +476,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtoneSet(final int type, final int position) {
         pendingRequestCode = type;
         pendingRequestValue = position;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -544,7 +544,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      * Pending state is cleared first, so a later cancel of the progress dialog does not touch a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Complete "task" in the UI thread
         pendingTask = null;
         pendingItem = null;
@@ -564,13 +564,13 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * info is compared with TrackInfo2.empty() by reference. Null or empty info leaves the title
+     * info is compared with StreamMetadata.empty() by reference. Null or empty info leaves the title
      * alone and hides the Shoutcast block. With a song title "X" the title becomes the item title,
      * two line breaks, then "X". Artist, album and year are always cleared so values from an
      * earlier dialog do not show.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if ((info != null) && (info != TrackInfo2.empty())) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
+        if ((info != null) && (info != StreamMetadata.empty())) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                     (item.title + nl + nl + info.getSongTitle()) :
@@ -648,12 +648,12 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_POSITIVE clears the pending request.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -689,7 +689,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -739,7 +739,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -764,7 +764,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -803,9 +803,9 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryDark = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                int primaryDark = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 newColor = primaryDark;
                 primaryColor = newColor;
             }
@@ -813,9 +813,9 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             primaryColor = newColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -858,7 +858,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio83215.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -872,7 +872,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(Radio83215.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -983,7 +983,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         listView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // notPlaying is true when restoring with the track-info dialog open or a fetch pending. In
@@ -1027,7 +1027,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         // broadcast. A fixed one is built right here from the resource arrays. With the manager
         // active, the flags are recomputed only on a fresh start, and the spinner shows while it
         // expands.
-        if (!Radio83215_PlaylistManager.isActive(this)) {
+        if (!Radio83215_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83215_track_types, R.array.Radio83215_track_files);
 
@@ -1039,10 +1039,10 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and settings as the builder in reloadPlaylist.
                 builder.name = "Radio83215/radio_playlist_36";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio83215_track_files, R.array.Radio83215_track_titles,
                         R.array.Radio83215_track_descriptions, R.array.Radio83215_track_types);
-                resourceBuilder.createMode = CreateMode.AUTOMATIC;
+                resourceBuilder.createMode = PlaylistCreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
                 resourceBuilder.ownerClass = getClass().getName();
@@ -1083,13 +1083,13 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int i) {
         if (playlist != null) playlist.setCurrentIndex(i);
 
-        AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) listView.getAdapter();
         AudioItem trackToPlay = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
         if (trackToPlay == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             // The service is started, not only bound, so playback outlives the unbind in onStop.
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio83215.this, audioService.getClass());
@@ -1143,7 +1143,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83215");
+                Analytics.logEvent("Radio", "Play", "Radio83215");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1161,7 +1161,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             // When the service holds this playlist the command goes to the service. Otherwise only
             // the local cursor moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Radio83215.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1180,7 +1180,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1222,7 +1222,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83215");
+        Analytics.logEvent("Radio", "Play", "Radio83215");
     }
 
     /**
@@ -1311,7 +1311,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                             String msg = describeTrack(thisItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppLabels.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1333,7 +1333,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes so that they
                         // stay distinct PendingIntents.
                         int requestCode = RequestCodes.next();
@@ -1348,7 +1348,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio83215_PlaylistManager.getPrefix());
+                                Radio83215_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                         }
@@ -1372,7 +1372,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio83215");
+                            Analytics.logEvent("Radio", "Play", "Radio83215");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1384,7 +1384,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service the download goes through a DOWNLOAD
                         // intent instead, with auto-play off.
                         if (audioCacheService == null) {
@@ -1394,7 +1394,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                             i.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -1403,7 +1403,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // Remove from cache
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null) audioCacheService.removeFromCache(track.uri);
+                    if (track != null) audioCacheService.deleteDownload(track.uri);
                 }
                 break;
             case 14:
@@ -1411,14 +1411,14 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83215");
+                Analytics.logEvent("Radio", "Play", "Radio83215");
                 break;
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio83215.this, audioService.getClass());
                     startService(intent);
@@ -1427,9 +1427,9 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Radio83215.this, audioService.getClass());
                     startService(intent);
@@ -1438,9 +1438,9 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 // Reset position
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
@@ -1493,10 +1493,10 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Both closing paths clear the flag, so the dialog is not shown
@@ -1504,13 +1504,13 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1653,12 +1653,12 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // Live streams are queried for Shoutcast data only when their URI differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty info, which shows the
                 // title and description only.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1666,7 +1666,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
@@ -1702,7 +1702,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when there
                         // is one, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1867,7 +1867,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode, not the ones stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83215_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83215_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1901,7 +1901,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio83215_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio83215_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2002,7 +2002,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio83215_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio83215_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (expandTask != null) {
@@ -2045,7 +2045,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83215.PlaylistManager.action.SAVE", null,
                 Radio83215.this, Radio83215_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83215_playlist.json");
-        Radio83215_PlaylistManager.setPlaylist(playlist);
+        Radio83215_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2058,11 +2058,11 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio83215_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio83215/radio_playlist_36";
-        builder.createMode = CreateMode.AUTOMATIC;
+        builder.createMode = PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.ownerClass = getClass().getName();
-        Radio83215_PlaylistManager.setPlaylist(builder.build());
+        Radio83215_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83215_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID",
@@ -2110,7 +2110,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", firstVisible);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2186,8 +2186,8 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio83215_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83215_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2275,7 +2275,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 reloadPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83215");
+                Analytics.logEvent("Radio", "Refresh", "Radio83215");
 
                 handled = true;
                 break;
@@ -2302,7 +2302,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text and adds the URI for remote items.
                 // Otherwise it describes the playlist's current item. If all of this is empty, the
                 // app name is used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2321,7 +2321,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppLabels.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2493,10 +2493,10 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once and later only given the new playlist.
         if (listView.getAdapter() == null) {
-            listView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            listView.setAdapter(new PlaylistAdapter2(this, this, this, playlist,
                     R.layout.audio_list_row_radio83215));
         } else {
-            AudioListAdapter adapter2 = (AudioListAdapter) listView.getAdapter();
+            PlaylistAdapter2 adapter2 = (PlaylistAdapter2) listView.getAdapter();
             if (adapter2 != null) adapter2.setPlaylist(playlist);
         }
         restoreScrollPosition();
@@ -2546,7 +2546,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item is not there yet; start once it is.
@@ -2557,7 +2557,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2568,7 +2568,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

@@ -77,7 +77,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or failed load returns null without changing the status here.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale. For
@@ -90,7 +90,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 					}
 
 					// Build the Playlist from the loaded data
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -279,7 +279,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Cancel the loader if it is busy
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -447,7 +447,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 				// false.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

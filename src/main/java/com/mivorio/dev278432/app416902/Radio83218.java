@@ -141,10 +141,10 @@ public class Radio83218 extends MivorioActivity
             // The binder only holds a reference to the service. If that reference is empty,
             // audioService stays null and every later null check below skips the sync and
             // auto-play.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playbackServiceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -194,7 +194,7 @@ public class Radio83218 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the per-screen file is merged into it and
             // deleted. Keep this order.
@@ -298,7 +298,7 @@ public class Radio83218 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -479,9 +479,9 @@ public class Radio83218 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -570,7 +570,7 @@ public class Radio83218 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // The index is remapped only when the service holds a different object from this
                 // screen's current list. If the service already holds this screen's list, the new
                 // list keeps whatever current index it arrived with.
@@ -605,7 +605,7 @@ public class Radio83218 extends MivorioActivity
                 }
                 // Copies the live player state, so a list that replaces the playing one does not
                 // start out looking stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -633,9 +633,9 @@ public class Radio83218 extends MivorioActivity
      */
     private void applyThemeColor(int explicitColor) {
         if (explicitColor == DefHintColor) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                explicitColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+                explicitColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, themeId));
                 accentColor = explicitColor;
             }
         } else {
@@ -645,9 +645,9 @@ public class Radio83218 extends MivorioActivity
         // The secondary color starts as the accent and is muted against the toolbar color only
         // when the theme resolves.
         textColorSecondary = accentColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColorSecondary = ThemeUtils.getMutedColor(ThemeUtils.getToolbarColor(this, themeId), accentColor);
+            textColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -804,7 +804,7 @@ public class Radio83218 extends MivorioActivity
         pe.shuffleMode = getPlaybackMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = getClass().getName();
-        Radio83218_PlaylistManager.setPlaylist(pe.build());
+        Radio83218_PlaylistManager.setCurrentPlaylist(pe.build());
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83218_track_files);
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83218_track_titles);
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83218_track_descriptions);
@@ -902,7 +902,7 @@ public class Radio83218 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -968,7 +968,7 @@ public class Radio83218 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -978,7 +978,7 @@ public class Radio83218 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1011,7 +1011,7 @@ public class Radio83218 extends MivorioActivity
         Intent pm = new Intent("com.mivorio.dev278432.app416902.Radio83218.PlaylistManager.action.SAVE", null, this,
                 Radio83218_PlaylistManager.class);
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83218_playlist.json");
-        Radio83218_PlaylistManager.setPlaylist(playlist);
+        Radio83218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pm);
     }
 
@@ -1025,7 +1025,7 @@ public class Radio83218 extends MivorioActivity
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83218");
+        Analytics.logEvent("Radio", "Play", "Radio83218");
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Radio83218 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appUtils.check(this, "material");
+        return appUtils.isReachable(this, "material");
     }
 
     @Override
@@ -1136,7 +1136,7 @@ public class Radio83218 extends MivorioActivity
 
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio83218");
+                        Analytics.logEvent("Radio", "Play", "Radio83218");
                     }
                     break;
                 }
@@ -1161,7 +1161,7 @@ public class Radio83218 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1176,7 +1176,7 @@ public class Radio83218 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1313,7 +1313,7 @@ public class Radio83218 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83218_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83218_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", trackTitle);
                         }
@@ -1339,7 +1339,7 @@ public class Radio83218 extends MivorioActivity
 
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio83218");
+                            Analytics.logEvent("Radio", "Play", "Radio83218");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1353,14 +1353,14 @@ public class Radio83218 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83218");
+                Analytics.logEvent("Radio", "Play", "Radio83218");
 
                 break;
             }
             case 16: {
                 // Pause and stop apply only when this screen's list is the playing one and the row
                 // is its current track. Otherwise the item is ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1369,7 +1369,7 @@ public class Radio83218 extends MivorioActivity
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1409,16 +1409,16 @@ public class Radio83218 extends MivorioActivity
                     boolean changed = false;
                     // The current track is stopped before its cache status is reset to 0. Other
                     // rows are reset only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheStatus(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheStatus(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1435,7 +1435,7 @@ public class Radio83218 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
@@ -1500,7 +1500,7 @@ public class Radio83218 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getDefaultLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1546,7 +1546,7 @@ public class Radio83218 extends MivorioActivity
         // recreation, and off when the screen is opened from the playback notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio83218_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio83218_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83218_track_types, R.array.Radio83218_track_files);
 
             if (playlistExpandable) {
@@ -1557,7 +1557,7 @@ public class Radio83218 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio83218/radio_playlist_42";
-                Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this, R.array.Radio83218_track_files,
+                Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Radio83218_track_files,
                         R.array.Radio83218_track_titles, R.array.Radio83218_track_descriptions, R.array.Radio83218_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackMode();
@@ -1580,7 +1580,7 @@ public class Radio83218 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1597,9 +1597,9 @@ public class Radio83218 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int whichButton) {
                                 showingTrackInfo = false;
@@ -1678,7 +1678,7 @@ public class Radio83218 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1709,7 +1709,7 @@ public class Radio83218 extends MivorioActivity
                 reloadPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83218");
+                Analytics.logEvent("Radio", "Refresh", "Radio83218");
                 handled = true;
                 break;
             }
@@ -1752,7 +1752,7 @@ public class Radio83218 extends MivorioActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUrl()) {
+                    if (current != null && current.hasWebUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2215,7 +2215,7 @@ public class Radio83218 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist that has not yet been written is saved on every stop.
-        if (playlistExpandable && !Radio83218_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio83218_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2315,7 +2315,7 @@ public class Radio83218 extends MivorioActivity
                 // Preserve shuffle mode in case we're reloading playlist
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist fetched = Radio83218_PlaylistManager.getPlaylist();
+                Playlist fetched = Radio83218_PlaylistManager.getCurrentPlaylist();
                 if (fetched != null) {
                     playlist = fetched;
                     playlist.repeatMode = repeatMode;
@@ -2333,7 +2333,7 @@ public class Radio83218 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2354,7 +2354,7 @@ public class Radio83218 extends MivorioActivity
                 // Preserve shuffle mode in case we're reloading playlist
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist fetched = Radio83218_PlaylistManager.getPlaylist();
+                Playlist fetched = Radio83218_PlaylistManager.getCurrentPlaylist();
                 if (fetched != null) {
                     playlist = fetched;
                     playlist.repeatMode = repeatMode;
@@ -2469,7 +2469,7 @@ public class Radio83218 extends MivorioActivity
                 // blanked instead, following the same rule as the Stopped state.
                 if (tracktitle == null || tracktitle.length() == 0) {
                     tracktitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     tracktitle = "";
                 }
                 setTrackTitle(tracktitle);
@@ -2498,7 +2498,7 @@ public class Radio83218 extends MivorioActivity
             Playlist current = radio.playlist;
             boolean changed = false;
             if (current != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playlistMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2512,21 +2512,21 @@ public class Radio83218 extends MivorioActivity
                         if (item != null) {
                             String cacheKey = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.containsItem(cacheKey)) {
+                            if (radio.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.complete) {
                                     // The cache record and the disk can drift apart. A file marked
                                     // available but no longer present, or with storage gone, is
                                     // marked unavailable.
-                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.filename))) {
-                                        radio.audioCacheService.setFileAvailable(cacheKey, false);
+                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                        radio.audioCacheService.setComplete(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filename)) {
-                                        radio.audioCacheService.setFileAvailable(cacheKey, true);
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                        radio.audioCacheService.setComplete(cacheKey, true);
                                     } else {
-                                        radio.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2540,7 +2540,7 @@ public class Radio83218 extends MivorioActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatch || !isCurrentItem)) {
-                                    radio.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2561,7 +2561,7 @@ public class Radio83218 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(cacheKey, newState);
+                                radio.audioCacheService.setStatus(cacheKey, newState);
                                 changed = true;
                             }
                         }
@@ -2574,21 +2574,21 @@ public class Radio83218 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (radio.audioCacheService.containsItem(cacheKey)) {
+                            if (radio.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.fileAvailable) {
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setFileAvailable(cacheKey, false);
+                                    radio.audioCacheService.setComplete(cacheKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filename)) {
-                                        radio.audioCacheService.setFileAvailable(cacheKey, true);
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                        radio.audioCacheService.setComplete(cacheKey, true);
                                     } else {
-                                        radio.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

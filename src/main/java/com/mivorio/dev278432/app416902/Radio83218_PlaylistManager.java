@@ -104,17 +104,17 @@ public class Radio83218_PlaylistManager extends IntentService {
             // Read the stored playlist and check if it is expired.
             long currentTimeMillis = System.currentTimeMillis();
             // The time is taken before reading, so time spent reading does not add to the age.
-            playlistTask.readFile(this, playlistFilename);
+            playlistTask.load(this, playlistFilename);
             // A cancelled or failed read leaves the status as the caller set it and returns null.
             if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
-                long playlistAgeInMillis = currentTimeMillis - playlistTask.savedTimeMillis;
+                long playlistAgeInMillis = currentTimeMillis - playlistTask.timestamp;
                 // Expiry applies only when maxAgeMillis > 0. A negative age means the saved time
                 // is later than now, and that also counts as expired. Example: with a max age of
                 // 86,400,000, a file saved 90,000,000 ms ago is STALE, and so is one saved 1,000
                 // ms in the future.
                 boolean expired = (maxAgeMillis > 0) && (playlistAgeInMillis < 0 || playlistAgeInMillis > maxAgeMillis);
                 if (!expired) {
-                    playlist = playlistTask.createPlaylist(this);
+                    playlist = playlistTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -162,7 +162,7 @@ public class Radio83218_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistTask.writeFile(this, playlistFilename);
+                playlistTask.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 return;

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio83220 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
@@ -223,7 +223,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppLabels.getAppNameId(this);
+            appNameId = AppLabels.getLabelId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -311,7 +311,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -341,18 +341,18 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int secondaryLightColor) {
         if (secondaryLightColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColorFromTheme(ThemeUtils.getThemeFromRes(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColorFromTheme(ThemeUtils.getStyledAttributes(this, resId));
             }
         }
         else
             primaryColor = secondaryLightColor;
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeFromRes(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, resId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -601,11 +601,11 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter listAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio83220);
+            PlaylistAdapter2 listAdapter = new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_radio83220);
             recyclerView.setAdapter(listAdapter);
         }
         else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 listAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (listAdapter != null)
                 listAdapter.setPlaylist(playlist);
         }
@@ -721,12 +721,12 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -850,11 +850,11 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int dp = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(dp);
-                    setCurrentTimeText(TimeFormatter.formatTime(dp));
+                    setCurrentTimeText(TimeFormatter.format(dp));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
-                    String s = TimeFormatter.formatTime(seekPosition);
+                    String s = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(s);
                 }
             }
@@ -966,7 +966,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         boolean pending = true;
         if (refreshMenuItem != null) {
             pending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // without the menu item yet, the animation starts once the menu is created
         progressWhenReady = pending;
@@ -974,7 +974,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a menu created later from starting the spinner again.
         progressWhenReady = false;
@@ -993,7 +993,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio83220");
+                Analytics.logEvent("Radio", "Refresh", "Radio83220");
                 handled = true;
                 break;
             case R.id.share:
@@ -1011,7 +1011,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0)
                             trackText += " ";
                         trackText += currentItem.uri;
@@ -1079,10 +1079,10 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a dismissed dialog from coming back through
@@ -1090,13 +1090,13 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case TRACK_ITEM_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1278,7 +1278,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1287,7 +1287,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         task.execute(new String[] {item.uri});
                     }
                     else {
-                        TrackInfo2 tagData = TrackInfo2.empty();
+                        StreamMetadata tagData = StreamMetadata.empty();
                         showTrackInfo(item, tagData);
                     }
                 }
@@ -1295,7 +1295,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     pendingTrackItem = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(StreamMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1366,42 +1366,42 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
      * Fetch tasks may call this, so the UI work is posted to the handler. The task and pending
      * item are cleared first, so a rotation does not start the fetch again.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
             final AudioItem thisItem = item;
-            final TrackInfo2 thisTrackInfo = trackInfo;
+            final StreamMetadata thisTrackInfo = trackInfo;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(TRACK_ITEM_DIALOG_ID);
-                    // The empty info is recognised by identity with TrackInfo2.empty(). The title
+                    // The empty info is recognised by identity with StreamMetadata.empty(). The title
                     // then takes the item title, and stream details are added only for real
                     // metadata.
-                    if (thisTrackInfo != null && thisTrackInfo != TrackInfo2.empty()) {
+                    if (thisTrackInfo != null && thisTrackInfo != StreamMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
                         // A non-empty stream title is appended after one blank line. For example,
                         // "Station" and "Song" become "Station", a blank line, then "Song".
-                        trackInfoTitle = (thisTrackInfo.getStreamTitle().length() > 0)
-                                ? thisItem.title + sep + sep + thisTrackInfo.getStreamTitle()
+                        trackInfoTitle = (thisTrackInfo.getSongTitle().length() > 0)
+                                ? thisItem.title + sep + sep + thisTrackInfo.getSongTitle()
                                 : thisItem.title;
 
                         // This builds five lines: status (online when serverStatus is non-zero),
                         // current/capacity listeners, peak, max and bitrate, separated by the
                         // platform line separator.
-                        trackInfoShoutcast = getString(thisTrackInfo.serverStatus != 0
+                        trackInfoShoutcast = getString(thisTrackInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, thisTrackInfo.currentListeners,
-                                        thisTrackInfo.listenerCapacity) + sep
+                                        thisTrackInfo.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, thisTrackInfo.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, thisTrackInfo.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, thisTrackInfo.bitrate);
@@ -1435,7 +1435,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist playlistTarget = audioService.getPlaylist();
             if (playlistTarget != null) {
-                Playlist.resetShared();
+                Playlist.ensureInitialized();
                 if (!playlistTarget.isEqualTo((Object) playlist)) {
                     if (!playlistTarget.isSameAs(newPlaylist))
                         return;
@@ -1444,7 +1444,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     // first as an item and then by URI. An index of -1 or an out-of-range index is
                     // not applied.
                     int newIndex = playlistTarget.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(playlistTarget.get(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(playlistTarget.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1463,7 +1463,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1500,7 +1500,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     // make sure the forward and pause buttons are showing the proper state
@@ -1533,7 +1533,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     refreshList(); // shuffle and repeat playlist modes will be indicated
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1586,7 +1586,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
 
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1630,7 +1630,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1641,13 +1641,13 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int itemPosition) {
         if (playlist != null)
             playlist.setCurrentIndex(itemPosition);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemPosition) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemPosition);
@@ -1697,16 +1697,16 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 // share one object and the adapter shows states the service has updated.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // list contents are same, but service might have reloaded from disk and have updated states
-                    AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter2 listAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (listAdapter != null)
                         listAdapter.setPlaylist(playlist2);
                 }
@@ -1739,8 +1739,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio83220_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio83220_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1750,7 +1750,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     };
 
     // toggles the current time view while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility. INVISIBLE is used instead of GONE so the layout does not
@@ -1841,7 +1841,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 // if playing or paused, we will have a position
                 int pos = audioService.getPosition();
                 String posString = (pos != -1)
-                        ? TimeFormatter.formatTime(pos)
+                        ? TimeFormatter.format(pos)
                         : "0:00";
                 setCurrentTimeText(posString);
                 if (audioService.isPlaying()) {
@@ -1873,7 +1873,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -1890,7 +1890,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -1977,7 +1977,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 nowPlaying += ")";
             }
 
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
                 nowPlaying += item.uri;
@@ -2024,18 +2024,18 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         // loop between items.
                         if (isCancelled())
                             break;
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isInCache(key)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.complete) {
                                 // The disk check runs only on Wi-Fi. Off Wi-Fi a pinned item
                                 // always counts as missing and is marked incomplete.
                                 boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.path)
+                                        ? radio.isCachedOnDisk(cacheItem.fileName)
                                         : false;
                                 if (!isCachedOnDisk) {
                                     // file is marked as cached in metadata, but not available
@@ -2047,7 +2047,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                                 // A DOWNLOADED item becomes complete if its file exists.
                                 // Otherwise, and always off Wi-Fi, it is reset to NONE.
                                 boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.path)
+                                        ? radio.isCachedOnDisk(cacheItem.fileName)
                                         : false;
                                 if (isCachedOnDisk)
                                     radio.audioCacheService.setComplete(key, true);
@@ -2060,7 +2060,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                             // cacheable, non-live items.
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // start the queued download
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     radio.audioCacheService.requestDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2097,15 +2097,15 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
                         if (radio.audioCacheService.isInCache(key)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.complete) {
                                 boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.path)
+                                        ? radio.isCachedOnDisk(cacheItem.fileName)
                                         : false;
                                 if (!isCachedOnDisk) {
                                     // file is marked as cached in metadata, but not available
@@ -2115,7 +2115,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.path)
+                                        ? radio.isCachedOnDisk(cacheItem.fileName)
                                         : false;
                                 if (isCachedOnDisk)
                                     radio.audioCacheService.setComplete(key, true);
@@ -2169,7 +2169,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onTrackMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            AudioItem item = playlist.get(itemPosition);
+            AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6,
@@ -2218,7 +2218,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // Track Info
             case 6:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.get(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
                         showDialog(TRACK_ITEM_DIALOG_ID);
@@ -2265,7 +2265,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 if (canShare) {
                     android.content.Intent sharingIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0)
@@ -2288,14 +2288,14 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // Cache and play
             case 11:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.get(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 
-                        // Both PendingIntents get their own request code from IdGenerator.next().
+                        // Both PendingIntents get their own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras are otherwise treated
                         // as the same one, so a shared code would reuse an earlier track's play
                         // intent.
-                        int uniqueId = IdGenerator.next();
+                        int uniqueId = RequestCodes.next();
                         final Playlist playlistRef = playlist;
 
                         // build play intent
@@ -2315,10 +2315,10 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", titleText);
 
                         // attach the playlist load PendingIntent to the play intent
-                        Intent loadIntent = Radio83220_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio83220_PlaylistManager.createLoadIntent(this,
                             PLAYLIST_FILENAME_PREFIX + ".json");
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, uniqueId, playIntent,
                             0);
@@ -2342,7 +2342,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
 
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio83220");
+                            Analytics.logEvent("Radio", "Play", "Radio83220");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -2354,8 +2354,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // Add to cache
             case 12:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.get(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.requestDownload(trackItem.uri);
                         else {
@@ -2372,7 +2372,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // Cancel download
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem trackItem = playlist.get(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                         audioCacheService.cancelDownload(trackItem.uri);
                 }
@@ -2384,7 +2384,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Play", "Radio83220");
+                Analytics.logEvent("Radio", "Play", "Radio83220");
                 break;
 
             // Pause
@@ -2395,9 +2395,9 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
                     // active playlist can play this item?
-                    if (currentPlaylistIsActive && playlist.canPlayIndex(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                    if (currentPlaylistIsActive && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2413,9 +2413,9 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
                     // active playlist can play this item?
-                    if (currentPlaylistIsActive && playlist.canPlayIndex(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                    if (currentPlaylistIsActive && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2430,20 +2430,20 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     boolean updateList = false;
 
                     // current playlist active and can play this item?
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset(); // set position to beginning
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition(); // set position to beginning
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                playlist.getFileAt(index), 0);
+                                playlist.getUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                            playlist.getFileAt(index), 0);
+                            playlist.getUri(index), 0);
                         updateList = true;
                     }
 
@@ -2458,12 +2458,12 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // Delete cached file
             case 19:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.get(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         // The bound service deletes directly. Without it, a DELETE intent starts
                         // the service to do the same.
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2507,7 +2507,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 // start the player
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2517,7 +2517,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio83220");
+                    Analytics.logEvent("Radio", "Play", "Radio83220");
                 }
             } else if (viewId == R.id.pause) {
                 // pause the player
@@ -2535,7 +2535,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else
@@ -2553,7 +2553,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2626,7 +2626,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      */
     private static final String PLAYLIST_FILENAME_PREFIX = "Radio83220_playlist";
 
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private static boolean sEnabled = true;
 
@@ -2781,7 +2781,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         playTrack(itemPosition);
         buildEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio83220");
+        Analytics.logEvent("Radio", "Play", "Radio83220");
     }
 
     /**

@@ -207,11 +207,11 @@ public class Radio83220_PlaylistManager extends IntentService {
     // While saving, the loader is left alone. Only a load that is downloading or parsing is marked
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isDownloading() || loader.isParsing())) {
+      if (loader != null && (loader.isRunning() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -294,7 +294,7 @@ public class Radio83220_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

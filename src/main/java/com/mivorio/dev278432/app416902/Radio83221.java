@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio83221 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio83221 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
     private static final int SET_RINGTONE = 1;
     private static final int SET_NOTIFICATION = 2;
     private static final int SET_ALARM = 3;
@@ -145,7 +145,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the elapsed-time view between visible and invisible. stopBlinking forces it
      * back to visible.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -232,12 +232,12 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         // handles it after loading.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             showsElapsedTime();
             updateNowPlayingUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -247,13 +247,13 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // if it's the same playlist, update from service
-                    if (playlist.isSameSource(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setKeepNotification(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter2 audioListAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(p);
                         }
@@ -262,7 +262,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     // no existing playlist in service so copy ours to service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepNotification(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -294,7 +294,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio83221_cache.dat");
@@ -321,7 +321,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatPosition(position));
@@ -337,7 +337,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 // Without a seek bar, the elapsed-time text view carries the one-second
                 // rescheduling instead.
                 showsElapsedTime();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(formatPosition(position));
                 } else {
@@ -371,7 +371,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -508,7 +508,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      * which was created with the activity and so runs on the main thread. The task and item
      * references are cleared first, so cancelling the progress dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingInfoItem = null;
         if (handler != null) {
@@ -581,14 +581,14 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Fills the track-info dialog fields. TrackInfo2.empty() is compared by reference, so only
+     * Fills the track-info dialog fields. StreamMetadata.empty() is compared by reference, so only
      * that exact object counts as no stream metadata. With metadata, the title becomes the item
      * title, a blank line, then the stream's song title, provided the song title is non-empty.
      * Artist, album and year are always cleared so values from an earlier dialog are not shown.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             trackTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 
@@ -614,11 +614,11 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -709,16 +709,16 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's own playlist object, the index
                 // transfer is skipped and only the playback state is copied.
                 if (!playing.isIdentical((Object) playlist)) {
-                    if (!playing.isSameSource(newPlaylist)) {
+                    if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playing.getCurrentIndex();
                     // the service playlist index is valid only if the track at that index matches the service's track
-                    if (index == -1 || !AudioItem.same(playing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -737,7 +737,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Reached whenever the service holds any playlist. The new list then reports the
                 // same Playing, Paused or Stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -767,18 +767,18 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTint = toolbarColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -828,7 +828,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", which);
                     startService(intent);
                 } else {
@@ -861,13 +861,13 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Playback started from the list passes false to setKeepNotification, matching what
             // isCachingEnabled() returns here.
-            audioService.setKeepNotification(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -935,7 +935,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio83221_PlaylistManager.setPlaylist(expander.build());
+        Radio83221_PlaylistManager.setCurrentPlaylist(expander.build());
 
         loadIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83221_track_files);
         loadIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83221_track_titles);
@@ -957,9 +957,9 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio83221));
+            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_radio83221));
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 audioListAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(playlist);
             }
@@ -968,7 +968,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean shouldPlayNewList = playlist.isSameSource(audioService.getPlaylist());
+                boolean shouldPlayNewList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays this same source. It
                 // starts when the service is stopped, or when the service is paused on a different
                 // source.
@@ -984,7 +984,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean shouldPlayNewList = playlist.isSameSource(audioService.getPlaylist());
+                boolean shouldPlayNewList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !shouldPlayNewList)) {
                     playTrack(0);
                 }
@@ -1067,7 +1067,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      * False until the service is bound and a playlist has loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1129,7 +1129,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1147,12 +1147,12 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Restarts the one-second progress loop, which stops by itself once playback is no
                 // longer running.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1172,7 +1172,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev278432.app416902.Radio83221.PlaylistManager.action.SAVE", null, this, Radio83221_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83221_playlist.json");
-        Radio83221_PlaylistManager.setPlaylist(playlist);
+        Radio83221_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1304,7 +1304,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1423,13 +1423,13 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                            // Each download gets its own request codes from IdGenerator. A
+                            // Each download gets its own request codes from RequestCodes. A
                             // PendingIntent with the same request code and an equal intent would
                             // otherwise be reused with its old extras, because flags of 0 do not
                             // update them. The auto-play intent starts this track once the
                             // download completes, and it carries a load intent so the playlist can
                             // be loaded first.
-                            int cacheNotificationId = IdGenerator.nextId();
+                            int cacheNotificationId = RequestCodes.next();
                             Playlist notifyList = this.playlist;
                             String trackTitle = cacheItem.title;
 
@@ -1439,13 +1439,13 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                             if (notifyList != null) {
                                 autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", notifyList.id);
                             }
-                            autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83221_PlaylistManager.getPrefix());
+                            autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83221_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", trackTitle);
                             }
 
                             Intent loadIntent = Radio83221_PlaylistManager.createLoadIntent(this, "Radio83221_playlist.json");
-                            autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            autoPlay.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingAutoPlay = PendingIntent.getService(this, cacheNotificationId, autoPlay, 0);
                             if (pendingAutoPlay != null) {
@@ -1501,9 +1501,9 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing. For any other row no intent is sent.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setKeepNotification(false);
+                            audioService.setAutoPlay(false);
 
                             menuIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
@@ -1515,9 +1515,9 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setKeepNotification(false);
+                            audioService.setAutoPlay(false);
 
                             menuIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
@@ -1532,16 +1532,16 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         boolean removed = false;
                         // The playing track is stopped before its cached copy is removed. Other
                         // tracks are removed only when the cache service is bound.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setKeepNotification(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedTrack(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeCachedTrack(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1557,7 +1557,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteDownload(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", deleteItem.uri);
@@ -1620,7 +1620,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppLabels.getAppNameResId(this);
+            appNameResId = AppLabels.getLabelId(this);
         }
 
         boolean showingInfo = false;
@@ -1662,7 +1662,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // if manager has a playlist, use that instead of static array
-        if (!Radio83221_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio83221_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously by the manager service. A
             // non-expandable one is built synchronously from the resource arrays and shown at
             // once.
@@ -1677,7 +1677,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83221/radio_playlist_61";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Radio83221_track_files,
                         R.array.Radio83221_track_titles,
                         R.array.Radio83221_track_descriptions,
@@ -1724,21 +1724,21 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1836,7 +1836,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.share) {
             isHandled = true;
             String trackInfo = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, track);
@@ -2080,7 +2080,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         ShoutcastStreamAsyncTask.OnStreamCompletion listener =
                                 new ShoutcastStreamAsyncTask.OnStreamCompletion() {
                                     @Override
-                                    public void onComplete(TrackInfo2 metadata) {
+                                    public void onComplete(StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
@@ -2094,7 +2094,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
@@ -2150,7 +2150,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         // Asset paths are relative to the playlist's asset folder when it is
                         // non-empty. Example: folder "dir" and uri "a.mp3" give "dir/a.mp3".
                         String fileName = item.uri;
-                        String assetDir = playlist.assetFolder;
+                        String assetDir = playlist.folder;
                         if (assetDir != null && !"".equals(assetDir)) {
                             fileName = assetDir + "/" + fileName;
                         }
@@ -2244,8 +2244,8 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio83221_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83221_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2379,7 +2379,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio83221_PlaylistManager.isReadOnly(this)) {
+        if (playlistExpandable && !Radio83221_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2456,12 +2456,12 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the previous playlist. A service with no playlist also counts as a
                 // match.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always gets the default repeat mode (OFF) and the current
                 // shuffle mode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio83221_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio83221_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2477,7 +2477,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     isPodcast();
                     showsElapsedTime();
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2485,10 +2485,10 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev278432.app416902.Radio83221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio83221_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio83221_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2609,7 +2609,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = getString(R.string.no_track);
                 } else {
                     // If the service is stopped and the status isn't 'no track', clear the status
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2643,7 +2643,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 boolean hasConnection = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is matched against
                     // instead of the service's current item.
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,21 +2652,21 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     // A track counts as downloaded only with a network connection
                                     // and an existing cached file. Otherwise the flag is cleared.
                                     if (!(hasConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         shouldUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     shouldUpdate = true;
                                 }
@@ -2680,7 +2680,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     shouldUpdate = true;
                                 }
                             }
@@ -2700,7 +2700,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setStatus(uri, playState);
                                 shouldUpdate = true;
                             }
                         }
@@ -2715,19 +2715,19 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 shouldUpdate = true;

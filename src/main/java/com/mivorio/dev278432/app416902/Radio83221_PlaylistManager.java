@@ -447,7 +447,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        	                		EXTRA_FILENAME, filename); 
 	        	                broadcastIntent.putExtra(
 	        	                		EXTRA_PLAYLIST_ID, playlist.id); 
-	        					broadcastManager.a(
+	        					broadcastManager.sendBroadcast(
 	        	                		broadcastIntent);
 		                	}
 		                } else {
@@ -465,7 +465,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        	            		EXTRA_STATUS, status.name()); 
 	        	            broadcastIntent.putExtra(
 	        	            		EXTRA_FILENAME, filename);
-	        				broadcastManager.a(broadcastIntent);
+	        				broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 	                }
                 
@@ -567,7 +567,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	        	            broadcastIntent.putExtra(
     	        	            		EXTRA_PLAYLIST_ID, 
     	        	            		expandedPlaylist.id); 
-    	        				broadcastManager.a(
+    	        				broadcastManager.sendBroadcast(
     	        	            		broadcastIntent);
     	                	}
     	                	
@@ -632,10 +632,10 @@ public class Radio83221_PlaylistManager extends IntentService {
 		    	
 		        // Current time, used to work out the age of the saved file.
 		    	long timestamp = System.currentTimeMillis();
-		        loader.open(this, filename);
+		        loader.load(this, filename);
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	// A file older than the max age (if any) is stale and isn't loaded.
-		        	long age = timestamp - loader.savedTime;
+		        	long age = timestamp - loader.timestamp;
 		        	// A maxAgeMillisecs of 0 or less disables the check. A negative age, meaning
 		        	// the saved time lies ahead of the clock, also counts as stale. For example,
 		        	// with a max of 86,400,000 and an age of 90,000,000, the file is STALE.
@@ -702,7 +702,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            broadcastIntent.putExtra(
     	            		EXTRA_FILENAME, filename); 
-    				broadcastManager.a(
+    				broadcastManager.sendBroadcast(
     	            		broadcastIntent);
                 	
                 } catch (IOException e) {
@@ -767,7 +767,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        broadcastIntent.putExtra(
 	        		EXTRA_PLAYLIST_ID, currentPlaylistId); 
         }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 

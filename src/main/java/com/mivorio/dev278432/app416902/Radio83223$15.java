@@ -13,7 +13,7 @@ final class Radio83223$15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onResult(StreamMetadata trackInfo2) {
         Radio83223.access$3100(this.radio, this.val$item, trackInfo2);
     }
 

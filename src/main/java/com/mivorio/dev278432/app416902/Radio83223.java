@@ -170,7 +170,7 @@ public class Radio83223 extends MivorioActivity implements
                 // false only when there is no service or the service plays a different list.
                 boolean playlistIsPlaying = !(null == audioService ||
                         (null != audioService.getPlaylist() &&
-                                !audioService.getPlaylist().isSame(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve playback settings
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -214,7 +214,7 @@ public class Radio83223 extends MivorioActivity implements
             } else if ("com.mivorio.dev278432.app416902.Radio83223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = !(null == audioService ||
                         (null != audioService.getPlaylist() &&
-                                !audioService.getPlaylist().isSame(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve playback settings
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -299,7 +299,7 @@ public class Radio83223 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return null != audioService &&
                 null != playlist &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean initialized = true;
@@ -335,7 +335,7 @@ public class Radio83223 extends MivorioActivity implements
     private ImageButton stopButton;
     private Playlist playlist;
     private String statusText;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private int toolbarColor;
     private int textColor = 0xDFFFFFFF;
@@ -470,7 +470,7 @@ public class Radio83223 extends MivorioActivity implements
                     // A playlist with a different identity from the loaded one is left alone. The
                     // early return also skips setPlaylist, so the service keeps playing what it
                     // had.
-                    if (!playing.isSame(loaded)) {
+                    if (!playing.isSameAs(loaded)) {
                         return;
                     }
 
@@ -479,7 +479,7 @@ public class Radio83223 extends MivorioActivity implements
                     // loaded list.
                     int playingIndex = playing.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            !AudioItem.areSame(playing.get(playingIndex),
+                            !AudioItem.areSame(playing.getItem(playingIndex),
                                     audioService.getCurrentItem())) {
                         // The loaded playlist may have a different order than
                         // the playing playlist so we need to use the current
@@ -504,7 +504,7 @@ public class Radio83223 extends MivorioActivity implements
                 }
                 // The service's playback state is copied even when the lists are equal, so
                 // saveListPosition stores the live state.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Reached whenever the service exists. If the service has no playlist yet, it gets the
             // loaded one unconditionally.
@@ -534,7 +534,7 @@ public class Radio83223 extends MivorioActivity implements
         pendingPermissionRequest = type;
         pendingPermissionItem = index;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // The permission request code is the menu type (1, 2 or 3), and
             // onRequestPermissionsResult maps it back to a sound type the same way.
@@ -644,12 +644,12 @@ public class Radio83223 extends MivorioActivity implements
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener okayAction,
                                       DialogInterface.OnCancelListener cancelAction) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.b(rationale)
-                .a(okayAction)
-                .b(okayAction)
-                .a(cancelAction)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okayAction)
+                .setNegativeButton(android.R.string.cancel, okayAction)
+                .setOnCancelListener(cancelAction)
+                .create().show();
     }
 
     @Override
@@ -732,13 +732,13 @@ public class Radio83223 extends MivorioActivity implements
             AudioItem item = null;
             if (null != playlist) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (null != item) {
                     // Live streams cannot be set as a sound, and a toast names the sound type that
                     // was refused.
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -759,7 +759,7 @@ public class Radio83223 extends MivorioActivity implements
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -804,7 +804,7 @@ public class Radio83223 extends MivorioActivity implements
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestartRequested(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -845,7 +845,7 @@ public class Radio83223 extends MivorioActivity implements
         // triggers it, and this also runs from onServiceConnected.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The expression groups as stopped, or (paused and on another playlist). A paused
                 // track of this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -860,7 +860,7 @@ public class Radio83223 extends MivorioActivity implements
                 if (!startupAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -871,7 +871,7 @@ public class Radio83223 extends MivorioActivity implements
 
     private void updateNowPlayingUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after the view cache was cleared in playTrackAt or
                 // onStop. Otherwise the broadcast receivers keep it up to date.
                 if (null == trackTitleView) {
@@ -1002,12 +1002,12 @@ public class Radio83223 extends MivorioActivity implements
                 if (null == playing || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playing);
@@ -1146,7 +1146,7 @@ public class Radio83223 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1396,7 +1396,7 @@ public class Radio83223 extends MivorioActivity implements
      */
     private void startRefreshing() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1405,7 +1405,7 @@ public class Radio83223 extends MivorioActivity implements
 
     private void stopRefreshing() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also cancels a deferred start, so a later menu creation does not show the
         // spinner.
@@ -1480,7 +1480,7 @@ public class Radio83223 extends MivorioActivity implements
                 String listeningTo = "";
                 // The text prefers the service's now-playing text unless it is the no_track
                 // message, then adds the current item's URI when it is shareable.
-                if (null != audioService && audioService.hasCurrentTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String displayText = audioService.getNowPlayingText();
                     if (null != displayText && displayText.length() > 0 &&
                             !displayText.equals(getString(R.string.no_track))) {
@@ -1489,7 +1489,7 @@ public class Radio83223 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
-                        if (currentItem.isShareableUrl()) {
+                        if (currentItem.hasWebUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1500,7 +1500,7 @@ public class Radio83223 extends MivorioActivity implements
                     // Without a current track in the service, the local playlist's current item is
                     // used, as long as its index is not -1.
                     if (null != playlist && playlist.getCurrentIndex() != -1) {
-                        listeningTo = buildListeningText(playlist.getCurrent());
+                        listeningTo = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1531,7 +1531,7 @@ public class Radio83223 extends MivorioActivity implements
                 !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem track = playlist.get(position);
+        final AudioItem track = playlist.getItem(position);
         if (null != track) {
             menu.setHeaderTitle(track.title);
             // The menu item id carries the list position and the group id carries the action.
@@ -1608,7 +1608,7 @@ public class Radio83223 extends MivorioActivity implements
                 if (shareEnabled) {
                     AudioItem item2 = null;
                     if (null != playlist) {
-                        item2 = playlist.get(position);
+                        item2 = playlist.getItem(position);
                         if (null != item2) {
                             intent = null;
                             String listeningTo = buildListeningText(item2);
@@ -1640,7 +1640,7 @@ public class Radio83223 extends MivorioActivity implements
 
             case 6: // context menu: track info
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1662,10 +1662,10 @@ public class Radio83223 extends MivorioActivity implements
                 // this same playlist. Other positions are ignored.
                 if (null != audioService &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent blockIntent;
                     blockIntent = new Intent(audioService.getPauseAction(),
@@ -1679,10 +1679,10 @@ public class Radio83223 extends MivorioActivity implements
             case 17:
                 if (null != audioService &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent blockIntent;
                     blockIntent = new Intent(audioService.getStopAction(),
@@ -1699,11 +1699,11 @@ public class Radio83223 extends MivorioActivity implements
                 // cache service.
                 if (null != audioService && playlist != null) {
                     boolean needsUpdate = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -1725,12 +1725,12 @@ public class Radio83223 extends MivorioActivity implements
             case 11: {
                 AudioItem audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Download-then-play is offered only for downloadable non-stream items.
                     // Anything else is silently ignored.
-                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents that differ only in extras would otherwise be treated as the
                         // same PendingIntent and overwrite each other.
@@ -1805,10 +1805,10 @@ public class Radio83223 extends MivorioActivity implements
             case 12: {
                 AudioItem audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent cacheIntent;
                         // A plain download without autoplay takes the same bound-or-start route as
                         // case 11.
@@ -1831,7 +1831,7 @@ public class Radio83223 extends MivorioActivity implements
             case 19: {
                 AudioItem audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (null == cacheService) {
@@ -1841,7 +1841,7 @@ public class Radio83223 extends MivorioActivity implements
                         cacheIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     } else {
-                        cacheService.deleteCachedFile(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -1851,7 +1851,7 @@ public class Radio83223 extends MivorioActivity implements
                 // Cancelling a download needs the bound cache service. There is no fallback intent
                 // as there is for download and delete.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1908,8 +1908,8 @@ public class Radio83223 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands, and a
         // SAVED one reloads with a maximum age of one day.
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Radio83223_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83223_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1948,7 +1948,7 @@ public class Radio83223 extends MivorioActivity implements
             // Take the text color from the toolbar theme
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.textColor = textColor;
             }
         } else {
@@ -1959,8 +1959,8 @@ public class Radio83223 extends MivorioActivity implements
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(
-                    ThemeUtils.getThemeAttributes(this, themeResId), this.textColor);
+            this.highlightColor = ThemeUtils.getThemeResId(
+                    ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
 
 
@@ -2063,22 +2063,22 @@ public class Radio83223 extends MivorioActivity implements
                 // Dialog 2 shows the track info. Dismissing it either way clears showingTrackInfo,
                 // so it is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -2272,7 +2272,7 @@ public class Radio83223 extends MivorioActivity implements
             // dialog again.
             final AudioItem item = trackInfoItem;
             if (null != item) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried for server metadata only when its URI is non-null and
                     // differs from lastBadHtml. Otherwise the info is shown with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
@@ -2331,7 +2331,7 @@ public class Radio83223 extends MivorioActivity implements
                         String fileName = item.uri;
                         // An asset path is folder/fileName when the playlist has a non-empty audio
                         // folder, otherwise fileName alone.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder) ?
                                 folder + "/" + fileName :
                                 fileName);
@@ -2531,7 +2531,7 @@ public class Radio83223 extends MivorioActivity implements
                         "radio_playlist_40";
                 // A non-expandable playlist is built straight from the resource arrays, and no
                 // manager service is involved.
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio83223_track_files,
                         R.array.Radio83223_track_titles,
                         R.array.Radio83223_track_descriptions,
@@ -2615,7 +2615,7 @@ public class Radio83223 extends MivorioActivity implements
                             index);
                     if (null != playlist) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2749,18 +2749,18 @@ public class Radio83223 extends MivorioActivity implements
 
             if (null != radio.playlist &&
                     null != radio.cacheService) {
-                final boolean canDownload = NetworkState.canDownload();
-                final boolean canAutomaticallyDownload = NetworkState.canAutoDownload();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
+                final boolean canAutomaticallyDownload = NetworkState.isConnected();
                 if (null != radio.audioService) {
                     final boolean isSamePlaylist;
-                    isSamePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row counts as playing.
                     AudioItem playing = (isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     final int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (null != item) {
                             final String itemUri = item.uri;
                             final boolean isPlaying = item.isSameAs(playing);
@@ -2791,7 +2791,7 @@ public class Radio83223 extends MivorioActivity implements
                                 // Queued items start downloading only when automatic downloads are
                                 // allowed, and only for downloadable non-stream items.
                                 if (canAutomaticallyDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2829,7 +2829,7 @@ public class Radio83223 extends MivorioActivity implements
                     // are left alone.
                     final int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (null != item) {
                             final String itemUri = item.uri;
                             if (radio.cacheService.isInCache(itemUri)) {

@@ -146,7 +146,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Nothing to return if the load was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// A cancelled or failed load leaves the status unchanged here and returns
 					// null.
 					return result;
@@ -250,7 +250,7 @@ public class Radio83223_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -304,7 +304,7 @@ public class Radio83223_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     /** Get the playlist. */
@@ -390,7 +390,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 		                	loadedPlaylist = playlist;
 		                	intent2.putExtra(EXTRA_FILENAME, filename);
 		                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        			broadcastManager.a(intent2);
+		        			broadcastManager.sendBroadcast(intent2);
 	    				}
 	    			} else {
 		    			// Broadcast that we failed to load
@@ -399,7 +399,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 		            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		        		intent2.putExtra(EXTRA_STATUS, status.name());
 		        		intent2.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(intent2);
+	    				broadcastManager.sendBroadcast(intent2);
 	    			}
 		        } else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -434,7 +434,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so a CANCEL handled in onStartCommand can reach it.
-							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -470,7 +470,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 		                	// playlist.
 		                	Radio83223_PlaylistManager.loadedPlaylist = result;
 		                	intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				    		broadcastManager.a(intent2);
+				    		broadcastManager.sendBroadcast(intent2);
 			    			if (saveAfterExpanding) {
 			    				// Saving happens after EXPANDED is broadcast, so the status then
 			    				// moves on to SAVING and then SAVED or ERROR_SAVING.
