@@ -1119,7 +1119,7 @@ public class Radio83200 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1136,7 +1136,7 @@ public class Radio83200 extends MivorioActivity
 	 * both. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2111,9 +2111,9 @@ public class Radio83200 extends MivorioActivity
 				if (pending.type.isLiveStream()) {
 					if (this.isNewBadHtml(pending.uri)) {
 						this.pendingAudioItem = pending;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								Radio83200.this.showTrackInfo(pending, metadata);
 							}
 						});
@@ -2124,9 +2124,9 @@ public class Radio83200 extends MivorioActivity
 					}
 				} else {
 					this.pendingAudioItem = pending;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							Radio83200.this.pendingTask = null;
 							Radio83200.this.pendingAudioItem = null;
 							if (Radio83200.this.handler != null) {
@@ -2547,7 +2547,7 @@ public class Radio83200 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
+				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				AudioItem item;

@@ -504,7 +504,7 @@ public class Radio83201 extends MivorioActivity
 			boolean isChanged = false;
 			if(playlistCurrent != null && radio.cacheService != null) {
 				final boolean isNetworkAvailable = NetworkState.isConnected();
-				final boolean isWifiAvailable = NetworkState.isWifi();
+				final boolean isWifiAvailable = NetworkState.isAvailable();
 				if(radio.audioService != null) {
 					final boolean isPlayingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					final AudioItem itemCurrent = isPlayingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -525,12 +525,12 @@ public class Radio83201 extends MivorioActivity
 								// A complete entry stays complete only while the device is
 								// connected and the cached file still exists. Otherwise the flag
 								// is cleared.
-								if(!(isNetworkAvailable && radio.fileExists(cinfo.cachePath))) {
+								if(!(isNetworkAvailable && radio.fileExists(cinfo.fileName))) {
 									radio.cacheService.setComplete(id, false);
 									isChanged = true;
 								}
 							} else if(cinfo.state == CacheItem.CacheState.DOWNLOADED) {
-								if(isNetworkAvailable && radio.fileExists(cinfo.cachePath)) {
+								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
 									radio.cacheService.setComplete(id, true);
 								} else {
 									radio.cacheService.setStatus(id, CacheItem.CacheState.NONE);
@@ -585,7 +585,7 @@ public class Radio83201 extends MivorioActivity
 						if(radio.cacheService.isInCache(id)) {
 							final CacheItem cinfo = radio.cacheService.getCacheItem(id);
 							if(cinfo.complete) {
-								if(isNetworkAvailable && radio.fileExists(cinfo.cachePath)) {
+								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
 									continue;
 								}
 								radio.cacheService.setComplete(id, false);
@@ -593,7 +593,7 @@ public class Radio83201 extends MivorioActivity
 								if(cinfo.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if(isNetworkAvailable && radio.fileExists(cinfo.cachePath)) {
+								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
 									radio.cacheService.setComplete(id, true);
 								} else {
 									radio.cacheService.setStatus(id, CacheItem.CacheState.NONE);
@@ -1772,10 +1772,10 @@ public class Radio83201 extends MivorioActivity
 						// Query the stream unless it failed before
 						if(isNewUri(item.uri)) {
 							pendingTrackItem = item;
-							final StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
+							final StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(StreamMetadata metadata) {
-									if(metadata == null) {
+								public void onMetadata(StreamMetadata metadata) {
+									if(metadata == StreamMetadata.empty()) {
 										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, metadata);
@@ -1791,12 +1791,12 @@ public class Radio83201 extends MivorioActivity
 					pendingTrackItem = item;
 					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(StreamMetadata metadata) {
+						public void onMetadata(StreamMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
 					if(item.isAsset()) {
-						final AudioAssetTask task = new AudioAssetTask(listener);
+						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							final String uri = item.uri;
@@ -1822,7 +1822,7 @@ public class Radio83201 extends MivorioActivity
 						}
 						break;
 					}
-					final AudioRemoteTask task = new AudioRemoteTask(listener);
+					final RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				} else if(handler != null) {

@@ -291,7 +291,7 @@ public static final String TAG = "Radio83202";
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean networkAvailable = NetworkState.isConnected();
-				boolean wifiNetworkAvailable = NetworkState.isWifi();
+				boolean wifiNetworkAvailable = NetworkState.isAvailable();
 				if (audioService != null) {
 					boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 					// When this playlist is not the service's, the empty item is used, so no entry
@@ -309,14 +309,14 @@ public static final String TAG = "Radio83202";
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.complete) {
 									//	We believe this is complete
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.localPath);
+									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setComplete(sourceUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//	We believe this should be there
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.localPath);
+									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									} else {
@@ -373,14 +373,14 @@ public static final String TAG = "Radio83202";
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.complete) {
 									//	We believe this is complete
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.localPath);
+									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setComplete(sourceUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//	We believe this should be there
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.localPath);
+									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									} else {
@@ -420,7 +420,7 @@ public static final String TAG = "Radio83202";
 	
 	private Playlist playlist;
 	private AudioService audioService;
-	private PlaylistLoader playlistLoader;
+	private CacheListener playlistLoader;
 	
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -612,7 +612,7 @@ public static final String TAG = "Radio83202";
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a click on a row no longer in the adapter, are ignored.
 		if (position < 0) {
 			return;
@@ -624,7 +624,7 @@ public static final String TAG = "Radio83202";
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2019,15 +2019,15 @@ public static final String TAG = "Radio83202";
 					// Otherwise empty info is shown at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata trackInfo)
+							public void onMetadata(StreamMetadata trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						MediaCallbacks streamTask = new MediaCallbacks(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
@@ -2035,10 +2035,10 @@ public static final String TAG = "Radio83202";
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(StreamMetadata trackInfo)
+						public void onMetadata(StreamMetadata trackInfo)
 						{
 							showTrackInfo(item, trackInfo);
 						}
@@ -2073,7 +2073,7 @@ public static final String TAG = "Radio83202";
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(callback);
+						RemoteInfoTask fileTask = new RemoteInfoTask(callback);
 						trackInfoTask = fileTask;
 						fileTask.execute(item.uri);
 					}

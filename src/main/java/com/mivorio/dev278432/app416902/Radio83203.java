@@ -921,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -946,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no selection and is ignored.
         if (index < 0) {
             return;
@@ -1959,12 +1959,16 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         // from saved state.
                         pendingItem = audioItem;
                         final AudioItem finalAudioItem = audioItem;
-                        TrackResult trackResult = new TrackResult() {
+                        TrackInfoTask.Listener trackResult = new TrackInfoTask.Listener() {
                             @Override
-                            public void setResult(int messageId, Object result) {
+                            public void onError(String url, int messageId) {
                                 if (messageId == StreamInfoTask.BAD_HTML) {
                                     lastBadHtml = finalAudioItem.uri;
                                 }
+                            }
+
+                            @Override
+                            public void onMetadata(StreamMetadata result) {
                                 showTrackInfo(finalAudioItem, result instanceof StreamMetadata ?
                                         (StreamMetadata) result :
                                         StreamMetadata.empty());
@@ -1980,9 +1984,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 }
                 pendingItem = audioItem;
                 final AudioItem finalAudioItem = audioItem;
-                TrackResult trackResult = new TrackResult() {
+                TrackInfoTask.Listener trackResult = new TrackInfoTask.Listener() {
                     @Override
-                    public void setResult(int messageId, Object result) {
+                    public void onMetadata(StreamMetadata result) {
                         StreamMetadata metadata = result instanceof StreamMetadata ?
                                 (StreamMetadata) result : StreamMetadata.empty();
                         showTrackInfo(finalAudioItem, metadata);
@@ -2447,7 +2451,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // A cached file counts as usable only while NetworkState.isWifi() is true. Off
                 // Wi-Fi, cached entries are marked incomplete, and DOWNLOADED entries fall back to
                 // NONE.
-                boolean canUseCache = NetworkState.isWifi();
+                boolean canUseCache = NetworkState.isAvailable();
                 boolean shouldUpdate = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -771,9 +771,9 @@ public class Radio83204 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -787,9 +787,12 @@ public class Radio83204 extends MivorioActivity implements
                 pendingItem = item;
                 // Every path that ends the lookup clears pendingTask and pendingItem and removes
                 // dialog 3, so a later showDialog(3) starts a fresh lookup.
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String album = info != null ? info.album : "";
+                        String artist = info != null ? info.artist : "";
+                        String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2123,7 +2126,7 @@ public class Radio83204 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeAttrRes == -1) {
-            themeAttrRes = AppLabels.getDefaultResource(this);
+            themeAttrRes = AppLabels.getLabelId(this);
         }
         boolean waitingForTrackInfo;
         if (savedInstanceState != null) {
@@ -2558,7 +2561,7 @@ public class Radio83204 extends MivorioActivity implements
                 return playlistUpdated;
             }
 
-            boolean cacheEnabled = NetworkState.isWifi();
+            boolean cacheEnabled = NetworkState.isAvailable();
             boolean autoCache = NetworkState.isConnected();
 
             if (activity.audioService != null) {

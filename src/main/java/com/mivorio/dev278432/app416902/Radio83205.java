@@ -98,7 +98,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned, so no refresh follows.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isWifi();
+                boolean cacheAccessible = NetworkState.isAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -312,7 +312,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheListener cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     boolean showingTrackInfo;
@@ -1624,9 +1624,9 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     // with empty metadata.
                     if (isNewStatus(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.AsyncResultListener listener = new StreamInfoTask.AsyncResultListener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onResult(StreamMetadata info) {
+                            public void onMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1639,9 +1639,9 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = item;
-                VoiceInfo.AsyncResultListener listener = new VoiceInfo.AsyncResultListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(AudioItem resultItem, final VoiceInfo voiceInfo) {
+                    public void onTrackInfo(final TrackInfo voiceInfo) {
                         // The result is applied through the handler created with the activity, so
                         // dialog and field changes run on the main thread.
                         trackInfoTask = null;
@@ -1652,7 +1652,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackInfoTitle = voiceInfo.getTitle();
-                                    trackInfoArtist = voiceInfo.getArtistsText();
+                                    trackInfoArtist = voiceInfo.getArtist();
                                     trackInfoAlbum = voiceInfo.getAlbum();
                                     trackInfoYear = voiceInfo.getYear();
                                     trackInfoShoutcast = "";

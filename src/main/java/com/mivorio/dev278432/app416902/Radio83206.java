@@ -95,7 +95,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioItemInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with track URIs in hasNewHtml and restored from saved state.
      */
@@ -394,7 +394,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.owner.playlist;
             boolean z = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // The service's current item counts only when the service is on this same
@@ -1081,7 +1081,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onItemPlay(int i) {
+    public void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1534,7 +1534,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      * radio.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -2111,9 +2111,9 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     // lastBadHtml. Otherwise the dialog opens with empty details.
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask.StreamInfoHandler streamInfoHandler = new StreamInfoTask.StreamInfoHandler() {
+                        StreamInfoTask.DownloadListener2 streamInfoHandler = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onFinish(String str2, StreamMetadata streamMetadata) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 Radio83206.this.showTrackInfo(audioItem, streamMetadata);
                             }
                         };
@@ -2126,10 +2126,10 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                AudioItemInfoTask.TrackInfoHandler trackInfoHandler = new AudioItemInfoTask.TrackInfoHandler() {
+                TrackInfoTask.Listener trackInfoHandler = new TrackInfoTask.Listener() {
                     @Override
-                    public void onHandleResult(AudioItem audioItem2, boolean z) {
-                        Radio83206.this.showTrackInfo(audioItem, AudioItemInfoTask.getTrackInfo());
+                    public void onMetadata(StreamMetadata streamMetadata) {
+                        Radio83206.this.showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2279,7 +2279,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.bound && !this.binding) {
             this.binding = true;
             Intent intent = new Intent("com.mivorio.dev278432.app416902.audio.action.START", null, this, AudioService.class);

@@ -1689,10 +1689,10 @@ public class Radio83207 extends MivorioActivity
 		    if (audioItem.streamType.isLiveStream()) {
 			if (isNotLastBad(audioItem.uri)) {
 			    this.trackInfoItem = audioItem;
-			    StreamInfoTask.StreamInfoTaskHandler streamInfoHandler = new StreamInfoTask.StreamInfoTaskHandler()
+			    StreamInfoTask.DownloadListener2 streamInfoHandler = new StreamInfoTask.DownloadListener2()
 			    {
 				@Override
-				public void gotStreamInfo(StreamMetadata metadata)
+				public void onMetadata(StreamMetadata metadata)
 				{
 				    // A null result, or one identical by reference to StreamMetadata.empty(),
 				    // marks this URI as bad. A later request for the same stream then skips the
@@ -1713,10 +1713,10 @@ public class Radio83207 extends MivorioActivity
 		    }
 
 		    this.trackInfoItem = audioItem;
-		    MediaInfoTask.MediaInfoTaskHandler mediaInfoHandler = new MediaInfoTask.MediaInfoTaskHandler()
+		    TrackInfoListener mediaInfoHandler = new TrackInfoListener()
 		    {
 			@Override
-			public void gotMediaInfo(final TrackInfo trackInfo)
+			public void onTrackInfo(final TrackInfo trackInfo)
 			{
 			    showTrackInfo(audioItem, trackInfo);
 			}
@@ -2297,7 +2297,7 @@ public class Radio83207 extends MivorioActivity
      * onContextItemSelected reads back. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 	if (this.playlist == null) {
 	    return;
@@ -2587,7 +2587,7 @@ public class Radio83207 extends MivorioActivity
 	{
 	    Boolean hasChanges = false;
 	    if (this.radio.playlist != null && this.radio.cacheService != null) {
-		boolean isWifi = NetworkState.isWifi();
+		boolean isWifi = NetworkState.isAvailable();
 		boolean isOnline = NetworkState.isConnected();
 		if (this.radio.audioService != null) {
 		    boolean currentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());

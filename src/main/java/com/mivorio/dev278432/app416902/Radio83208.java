@@ -225,7 +225,7 @@ public class Radio83208
     private String mStatusText;
     
     volatile String mLastBadHtml;	// Last stream URL whose info page didn't contain data.
-    private TrackInfoLoader mTrackInfoLoader;
+    private CacheListener mTrackInfoLoader;
 	
 	private final Handler mMainHandler = new Handler();
 	private int mDisplayRotation = -1;
@@ -1413,7 +1413,7 @@ public class Radio83208
 		
 		// View won't exist until content view is set
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) mDisplayRotation = display.getRotation();
@@ -1576,7 +1576,7 @@ public class Radio83208
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1754,11 +1754,13 @@ public class Radio83208
     				if (notLastBadHtml)
 					{
 						mGettingTrackInfoItem = originalItem;	// In case activity gets rotated in between
-						IGetStreamMetadataListener listener = new IGetStreamMetadataListener()
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 						{
 						@Override
-						public void onGetStreamMetadata(final StreamMetadata remoteItem, boolean downloaded)
+						public void onMetadata(final StreamMetadata remoteItem)
 						{
+							// A failed lookup arrives as onError and then as the empty() sentinel.
+							boolean downloaded = remoteItem != StreamMetadata.empty();
 							if (!downloaded)
 							{
 								// Only the shared empty() sentinel, compared by identity, marks
@@ -1805,10 +1807,10 @@ public class Radio83208
 					mGettingTrackInfoItem = originalItem;	// In case activity gets rotated in between
 
 					// Embedded media info is read off the UI thread
-					IGetMediaMetaDataListener listener = new IGetMediaMetaDataListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onGetMediaMetaData(StreamMetadata metadata, boolean downloaded)
+						public void onMetadata(StreamMetadata metadata)
 						{
 							mTrackInfoTask = null;
 							mGettingTrackInfoItem = null;
@@ -1870,7 +1872,7 @@ public class Radio83208
 					}
 					else
 					{
-						FileInfoTask task = new FileInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						mTrackInfoTask = task;
 						task.execute(new String[] {originalItem.uri});
 					}
@@ -2591,7 +2593,7 @@ public class Radio83208
 			if (activity.mPlaylist != null && activity.mCacheService != null)
 			{
 				boolean networkState = NetworkState.isConnected();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.mAudioService != null)
 				{

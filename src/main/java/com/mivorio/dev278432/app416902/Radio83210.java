@@ -837,7 +837,7 @@ public class Radio83210 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1073,7 +1073,7 @@ public class Radio83210 extends MivorioActivity
 	 * onContextItemSelected relies on that encoding.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
@@ -1523,9 +1523,9 @@ public class Radio83210 extends MivorioActivity
 					boolean newBadHtml = isNewBadHtml(trackInfoItem.uri);
 					if (newBadHtml) {
 						pendingTrackInfoItem = trackInfoItem;
-						StreamMetadataListener listener = new StreamMetadataListener() {
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(trackInfoItem, metadata);
 							}
 						};
@@ -1540,9 +1540,9 @@ public class Radio83210 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = trackInfoItem;
-					StreamInfoListener listener = new StreamInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onStreamInfoReceived(String info) {
+						public void onMetadata(StreamMetadata info) {
 							showTrackInfo(trackInfoItem, StreamMetadata.empty());
 						}
 					};
@@ -2684,7 +2684,7 @@ public class Radio83210 extends MivorioActivity
 			boolean itemsUpdated = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isWifi();
+				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.hasSameId(activity.audioService.getPlaylist());

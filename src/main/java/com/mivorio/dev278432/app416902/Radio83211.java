@@ -829,7 +829,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -893,7 +893,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1308,9 +1308,9 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoReceiver infoReceiver = new StreamInfoReceiver() {
+                            StreamInfoTask.DownloadListener2 infoReceiver = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoReady(StreamMetadata info) {
+                                public void onMetadata(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1322,9 +1322,9 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        InfoReceiver infoReceiver = new InfoReceiver() {
+                        TrackInfoListener infoReceiver = new TrackInfoListener() {
                             @Override
-                            public void onInfoReady(final AudioFileInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // Task and pending item are cleared before the result is shown, so
                                 // onSaveInstanceState no longer stores a finished lookup.
                                 trackInfoTask = null;
@@ -1503,7 +1503,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object[] params) {
             boolean result = false;
             if (radio.currentPlaylist != null && radio.audioCache != null) {
-                boolean allowCache = NetworkState.isWifi();
+                boolean allowCache = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playing = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
@@ -2108,7 +2108,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
     /**
      * With no info, only the item's title is shown. The stream section is always empty for files.
      */
-    private void showFileTrackInfo(AudioItem item, AudioFileInfo info) {
+    private void showFileTrackInfo(AudioItem item, TrackInfo info) {
         removeDialog(3);
         if (info != null) {
             trackInfoTitle = info.title;
@@ -2761,7 +2761,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      * phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {

@@ -1,17 +1,17 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83213$15 implements StreamMetadataFetcher.DownloadListener2 {
+final class StreamCallback implements StreamInfoTask.DownloadListener2 {
     final Radio83213 radio;
     final AudioItem item;
 
-    Radio83213$15(Radio83213 radio, AudioItem item) {
+    StreamCallback(Radio83213 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Radio83213.access$3100(this.radio, this.item, metadata);
+        this.radio.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83213$16 implements TrackInfoListener {
+final class FileCallback implements TrackInfoListener {
     final Radio83213 radio;
     final AudioItem item;
 
-    Radio83213$16(Radio83213 radio, AudioItem item) {
+    FileCallback(Radio83213 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83213$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Radio83213 radio;
     final AudioItem item;
 
-    Radio83213$17(Radio83213 radio, AudioItem item) {
+    AssetErrorRunnable(Radio83213 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

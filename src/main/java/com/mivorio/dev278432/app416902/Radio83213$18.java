@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class Radio83213$18 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Radio83213 radio;
 
-    Radio83213$18(Radio83213 radio) {
+    NoItemRunnable(Radio83213 radio) {
         this.radio = radio;
     }
 

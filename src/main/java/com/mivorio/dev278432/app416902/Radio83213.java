@@ -155,7 +155,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      * A reference to the current playlist for this activity
      */
     private Playlist playlist;
-    private PlaylistLoader serviceHelper;
+    private CacheListener serviceHelper;
     /**
      * The seek bar
      */
@@ -523,7 +523,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and item first because the fetch is finished. The dialog swap is posted to
      * the handler, which was created on the activity's thread, so it always runs there.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackInfo) {
         //Set fields to null to release them
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1182,7 +1182,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1200,7 +1200,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      * @param position The position of the selected song
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2140,7 +2140,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamCallback callback = new StreamCallback(this, item);
-                        MediaCallbacks task = new MediaCallbacks(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2178,7 +2178,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2423,7 +2423,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.cacheService != null) {
                 // allowSync gates the file-existence checks and allowDownload gates queued
                 // downloads.
-                boolean allowSync = NetworkState.isWifi();
+                boolean allowSync = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     AudioItem currentItem;

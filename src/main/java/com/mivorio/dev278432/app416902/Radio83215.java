@@ -90,7 +90,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AssetInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -287,7 +287,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean listUpdated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheOn = NetworkState.isWifi();
+                boolean cacheOn = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1215,7 +1215,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1230,7 +1230,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads back. Groups 1, 2 and 3 match the ringtone request codes.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -1656,9 +1656,9 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(StreamMetadata info) {
+                            public void onMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1672,10 +1672,13 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 pendingItem = item;
                 // Both metadata paths report here. The UI work is posted to the handler, created
                 // on the main thread, so it runs there whichever thread the task calls back on.
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album,
-                                           final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1698,7 +1701,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1728,7 +1731,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Any item that is not an asset is read by URI through FileMetadataTask.
-                FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(metadataListener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;

@@ -103,7 +103,7 @@ public class Radio83218 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusHelper cacheHelper;
+    private CacheListener cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -1016,7 +1016,7 @@ public class Radio83218 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1029,7 +1029,7 @@ public class Radio83218 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenuRequested(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The header and items are added only for a valid position. Each item carries the position
         // as its id, for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1977,9 +1977,9 @@ public class Radio83218 extends MivorioActivity
                         // metadata and no request is made.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener l = new TrackInfoListener() {
+                            TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onItemInfoFetched(Object result, int aux1, Object aux2) {
+                                public void onMetadata(StreamMetadata result) {
                                     // Any result that is not StreamMetadata, including null, is
                                     // shown as empty metadata.
                                     showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
@@ -1993,9 +1993,9 @@ public class Radio83218 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener l = new TrackInfoListener() {
+                        TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                             @Override
-                            public void onItemInfoFetched(Object result, int aux1, Object aux2) {
+                            public void onMetadata(StreamMetadata result) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -2498,7 +2498,7 @@ public class Radio83218 extends MivorioActivity
             Playlist current = radio.playlist;
             boolean changed = false;
             if (current != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playlistMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());

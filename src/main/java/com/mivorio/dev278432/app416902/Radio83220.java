@@ -1276,13 +1276,13 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     if (isNewUri(item.uri)) {
                         // get shoutcast metadata
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata trackInfo) {
+                            public void onMetadata(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        MediaCallbacks task = new MediaCallbacks(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1293,9 +1293,9 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata trackInfo) {
+                        public void onMetadata(StreamMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1336,8 +1336,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        final FileMetadataTask task =
-                            new FileMetadataTask(callback);
+                        final RemoteInfoTask task =
+                            new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {filePath});
                     }
@@ -2010,7 +2010,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             boolean playlistChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
 
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isAvailable();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -2147,7 +2147,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private PlaylistLoader playlistLoader;
+    private CacheListener playlistLoader;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -2167,7 +2167,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      * invalid position adds no items.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -2773,7 +2773,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0)
             return;
 

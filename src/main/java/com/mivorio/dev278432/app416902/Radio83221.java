@@ -115,7 +115,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     private boolean shareActionEnabled = true;
 
     protected RecyclerView recyclerView;
-    private PlaylistLoader pendingTask;
+    private CacheListener pendingTask;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1177,7 +1177,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1192,7 +1192,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      * radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2077,19 +2077,19 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                     // only query the stream again if it differs from the last bad attempt
                     if (isNewBadHtml(item.uri)) {
                         gettingInfoItem = item;
-                        ShoutcastStreamAsyncTask.OnStreamCompletion listener =
-                                new ShoutcastStreamAsyncTask.OnStreamCompletion() {
+                        StreamInfoTask.DownloadListener2 listener =
+                                new StreamInfoTask.DownloadListener2() {
                                     @Override
-                                    public void onComplete(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onBadHtml(String html) {
+                                    public void onError(String html, int code) {
                                         lastBadHtml = html;
                                     }
                                 };
-                        ShoutcastStreamAsyncTask task = new ShoutcastStreamAsyncTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -2099,10 +2099,15 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 gettingInfoItem = item;
-                FileMetadataAsyncTask.OnMetadataRetrieval listener = new FileMetadataAsyncTask.OnMetadataRetrieval() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void onSuccess(final FileItemMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
+                        // A null result means the file could not be read.
+                        if (metadata == null) {
+                            onError();
+                            return;
+                        }
                         trackInfoTask = null;
                         gettingInfoItem = null;
                         if (handler != null) {
@@ -2124,7 +2129,6 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    @Override
                     public void onError() {
                         trackInfoTask = null;
                         gettingInfoItem = null;
@@ -2144,7 +2148,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataAsyncTask task = new AssetMetadataAsyncTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         // Asset paths are relative to the playlist's asset folder when it is
@@ -2176,7 +2180,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileMetadataAsyncTask task = new FileMetadataAsyncTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;

@@ -1525,7 +1525,7 @@ public class Radio83223 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position or a missing playlist gets no menu at all.
         if (null == playlist ||
                 !playlist.isValidIndex(position)) {
@@ -2277,9 +2277,9 @@ public class Radio83223 extends MivorioActivity implements
                     // differs from lastBadHtml. Otherwise the info is shown with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener streamListener = new StreamInfoListener() {
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(StreamMetadata info) {
+                            public void onMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2295,7 +2295,7 @@ public class Radio83223 extends MivorioActivity implements
                 trackInfoItem = item;
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // The result is posted through the handler, which was created on the UI
@@ -2308,11 +2308,10 @@ public class Radio83223 extends MivorioActivity implements
 
                                     // A null result falls back to the item's own fields. The
                                     // description always comes from the playlist item.
-                                    AudioItem source = (null != info ? info : item);
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = null != info ? info.title : item.title;
+                                    trackInfoArtist = null != info ? info.artist : item.artist;
+                                    trackInfoAlbum = null != info ? info.album : item.album;
+                                    trackInfoYear = null != info ? info.year : item.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2325,7 +2324,7 @@ public class Radio83223 extends MivorioActivity implements
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2351,7 +2350,7 @@ public class Radio83223 extends MivorioActivity implements
                     }
                     return;
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(infoListener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2642,7 +2641,7 @@ public class Radio83223 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection has not arrived yet.
         if (!serviceBound && !serviceBinding) {
