@@ -12,8 +12,8 @@ final class Radio83203$15 implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onResult (StreamMetadata metadata) {
-		Radio83203.showTrackInfo (outer, item, metadata);
+	public final void onMetadata (StreamMetadata metadata) {
+		outer.showTrackInfo (item, metadata);
 	}
 	
 	@Override

@@ -2048,7 +2048,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
      * The task and pendingItem are cleared first, so a recreation after completion does not fetch
      * again. The dialog swap is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingItem = null;

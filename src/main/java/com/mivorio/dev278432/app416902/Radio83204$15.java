@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class StreamInfoResultListener implements StreamInfoLoader.Listener {
+final class StreamInfoResultListener implements StreamInfoTask.DownloadListener2 {
     final Radio83204 own;
     final AudioItem for_item;
     
@@ -10,9 +10,9 @@ final class StreamInfoResultListener implements StreamInfoLoader.Listener {
     
     
 @Override
-public final void onResult(StreamInfo info)
+public final void onMetadata(StreamMetadata info)
     {
-		own.onStreamTrackLoaded(for_item, info);
+		own.showTrackInfo(for_item, info);
     }
 
     

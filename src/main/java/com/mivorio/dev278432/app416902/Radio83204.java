@@ -1649,7 +1649,7 @@ public class Radio83204 extends MivorioActivity implements
         }        
     }
     
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fields are cleared at once. The dialog work is posted to the main thread, because
         // this is called from the stream info task's callback.
         this.pendingTask = null;

@@ -2494,7 +2494,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     /**
      * Can be called from a background callback, since all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {

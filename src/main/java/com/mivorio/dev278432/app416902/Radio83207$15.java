@@ -1,7 +1,7 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83207$15
-    implements MediaCallbacks.ResultListener
+    implements StreamInfoTask.DownloadListener2
 {
 
     final Radio83207 radio;
@@ -14,11 +14,11 @@ final class Radio83207$15
     }
 
     @Override
-    public final void onTrackInfoReceived(Radio83207_TrackInfo2 StreamMetadata)
+    public final void onMetadata(StreamMetadata StreamMetadata)
     {
         // Hands the received track info back to the radio together with the item it was requested
         // for.
-        Radio83207.access$3100(radio, item, StreamMetadata);
+        radio.showTrackInfo(item, StreamMetadata);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83207$16
-    implements Radio83207_TrackInfoListener
+    implements TrackInfoListener
 {
 
     final Radio83207 radio;
@@ -14,7 +14,7 @@ final class Radio83207$16
     }
 
     @Override
-    public final void onTrackInfoReceived(Radio83207_TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);

@@ -1940,7 +1940,7 @@ public class Radio83207 extends MivorioActivity
      * lookup. All view work is posted to the main-thread handler. Example: title "Jazz One" with
      * metadata name "Main" becomes "Jazz One", two line separators, then "Main".
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
 	this.trackInfoTask = null;
 	this.trackInfoItem = null;

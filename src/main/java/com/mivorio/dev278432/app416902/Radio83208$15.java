@@ -14,14 +14,14 @@ final class Radio83208$15 implements StreamInfoTask.DownloadListener2{
     public final void onMetadata(StreamMetadata streamMetadata)
     {
         // Passes the metadata on together with the item this listener was created for.
-        Radio83208.access$3100(owner, item,streamMetadata);
+        owner.showTrackInfoDialog(item,streamMetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the text, in lastBadHtml. All other codes are ignored.
         if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+            owner.mLastBadHtml = s;
     }
 }

@@ -18,25 +18,25 @@ final class Radio83208$16
         // Dialog 3 is removed before dialog 2 opens with the new fields.
         owner.removeDialog(3);
         Radio83208.access$5200(owner);
-        owner.trackInfoTitle = item.title;
+        owner.mTrackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so values from the
         // previous track are not shown.
         if(trackinfo != null)
         {
-        	owner.trackInfoArtist=trackinfo.artist;
-        	owner.trackInfoAlbum=trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        	owner.mTrackInfoArtist=trackinfo.artist;
+        	owner.mTrackInfoAlbum=trackinfo.album;
+            owner.mTrackInfoYear = trackinfo.year;
         } else
         {
-        	owner.trackInfoArtist="";
-        	owner.trackInfoAlbum="";
-            owner.trackInfoYear = "";
+        	owner.mTrackInfoArtist="";
+        	owner.mTrackInfoAlbum="";
+            owner.mTrackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         Radio83208.access$5000(owner);
-        owner.trackInfoShowing=true;
+        owner.mTrackInfoShowing=true;
         Radio83208.access$5400(owner);
         owner.showDialog(2);
     }

@@ -23,14 +23,14 @@ final class Radio83208$17
         owner.removeDialog(3);
         Radio83208.access$5200(owner);
         Radio83208.access$5400(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist="";
-        owner.trackInfoAlbum="";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoTitle = item.title;
+        owner.mTrackInfoArtist="";
+        owner.mTrackInfoAlbum="";
+        owner.mTrackInfoYear = "";
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         Radio83208.access$5000(owner);
-        owner.trackInfoShowing=true;
+        owner.mTrackInfoShowing=true;
         owner.showDialog(2);
     }
 }

@@ -1908,7 +1908,7 @@ public class Radio83208
 	 * become "Station\n\nSong". Artist, album and year are always cleared, and the scroll resets
 	 * to the top.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata remoteItem)
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata remoteItem)
 	{
 		// Clear the task before showing the dialog so a cancel right after doesn't find a stale task.
 		mTrackInfoTask = null;

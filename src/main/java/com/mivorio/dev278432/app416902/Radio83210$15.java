@@ -12,13 +12,13 @@ final class Radio83210$15 implements StreamInfoTask.DownloadListener2
   }
 
   @Override
-  public final void onMetadataReceived( StreamMetadata metadata )
+  public final void onMetadata( StreamMetadata metadata )
   {
     outer.showTrackInfo( item, metadata );
   }
   
   @Override
-  public final void onBadHtml( String badHtml, int badLength ) 
+  public final void onError( String badHtml, int badLength ) 
   {
     // Only lengths of -3 or -1 store the HTML. Any other value leaves lastBadHtml unchanged.
     if( badLength == -3

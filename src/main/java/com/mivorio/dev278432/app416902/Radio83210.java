@@ -1214,7 +1214,7 @@ public class Radio83210 extends MivorioActivity
 	 * The dialog work is posted to the handler, which belongs to the thread that created the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		pendingTrackInfoItem = null;
 		trackInfoTask = null;

@@ -25,8 +25,8 @@ final class Radio83211$15
 	 * @param metadata	Metadata fetched in the background
 	 */
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
-		this.radio.showStreamMetadata(item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		this.radio.showTrackInfo(item, metadata);
 	}
 	
 	/**
@@ -38,7 +38,7 @@ final class Radio83211$15
 	 * 					-3 and -1 the text is kept.
 	 */
 	@Override
-	public final void onDownloadFailed(String html, int bytesRead) {
+	public final void onError(String html, int bytesRead) {
 
 		// Only result codes -3 and -1 keep the downloaded text in lastBadHtml. Any other code
 		// leaves the previous value unchanged.

@@ -2056,7 +2056,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      * item title after a blank line. The description lists status, listeners, peak, maximum and
      * bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata data) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata data) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app416902;
  * Listener bound to one audio item. Error text is kept on the outer object.
  */
 final class Radio83215$15
-    implements StreamMetadataReader.DownloadListener2
+    implements StreamInfoTask.DownloadListener2
 {
 
     final Radio83215 this$0;
@@ -27,6 +27,6 @@ final class Radio83215$15
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Radio83215.showTrackInfo(this$0, val$audioItem, streammetadata);
+        this$0.showTrackInfo(val$audioItem, streammetadata);
     }
 }

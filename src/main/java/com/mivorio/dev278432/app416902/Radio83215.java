@@ -544,7 +544,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
      * Pending state is cleared first, so a later cancel of the progress dialog does not touch a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Complete "task" in the UI thread
         pendingTask = null;
         pendingItem = null;

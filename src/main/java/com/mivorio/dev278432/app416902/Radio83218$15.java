@@ -17,7 +17,7 @@ final class Radio83218$15
   }
 
   @Override
-  public final void onResult(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only result codes -3 and -1 keep the returned text as the activity's lastBadHtml.
     if(i == -3 || i == -1)

@@ -380,7 +380,7 @@ public class Radio83218 extends MivorioActivity
      * handler. The task and item are cleared first, so a later cancel or save finds nothing
      * pending.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {

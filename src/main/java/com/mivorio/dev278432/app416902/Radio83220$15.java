@@ -5,7 +5,7 @@ package com.mivorio.dev278432.app416902;
  * item.
  */
 final class Radio83220$15
-    implements StreamMetadataDownloader.DownloadListener2
+    implements StreamInfoTask.DownloadListener2
 {
 
     final Radio83220 radio;
@@ -20,7 +20,7 @@ final class Radio83220$15
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Radio83220.access$3100(radio, item, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override

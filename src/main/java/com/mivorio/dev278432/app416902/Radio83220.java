@@ -1373,7 +1373,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
      * Fetch tasks may call this, so the UI work is posted to the handler. The task and pending
      * item are cleared first, so a rotation does not start the fetch again.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+    void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

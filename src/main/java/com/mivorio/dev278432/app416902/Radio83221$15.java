@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83221$15 implements StreamMetadataFetcher.DownloadListener2 {
+final class Radio83221$15 implements StreamInfoTask.DownloadListener2 {
   final Radio83221 owner;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio83221$15 implements StreamMetadataFetcher.DownloadListener2 {
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    Radio83221.access$3100(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override

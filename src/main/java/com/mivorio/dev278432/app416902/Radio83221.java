@@ -508,7 +508,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
      * which was created with the activity and so runs on the main thread. The task and item
      * references are cleared first, so cancelling the progress dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingInfoItem = null;
         if (handler != null) {

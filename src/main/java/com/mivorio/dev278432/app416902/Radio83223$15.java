@@ -1,9 +1,9 @@
 package com.mivorio.dev278432.app416902;
 
 /**
- * Listener bound to one AudioItem. It forwards results to Radio83223.access$3100.
+ * Listener bound to one AudioItem. It forwards results to Radio83223.showTrackInfo.
  */
-final class Radio83223$15 implements TrackInfoFetcher.ResultListener {
+final class Radio83223$15 implements StreamInfoTask.DownloadListener2 {
     final Radio83223 radio;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Radio83223$15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata trackInfo2) {
-        Radio83223.access$3100(this.radio, this.val$item, trackInfo2);
+    public final void onMetadata(StreamMetadata trackInfo2) {
+        this.radio.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83223$16 implements TrackInfoCallback {
+final class Radio83223$16 implements TrackInfoListener {
     final Radio83223 radio;
     final AudioItem val$item;
 

@@ -387,7 +387,7 @@ public class Radio83223 extends MivorioActivity implements
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata streamInfo) {
         // The pending lookup is cleared first, so a cancel arriving after this point does nothing.
         trackInfoTask = null;

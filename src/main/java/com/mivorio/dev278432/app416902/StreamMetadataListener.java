@@ -15,11 +15,11 @@ final class StreamMetadataListener
 				item = item2;
 			}
 			@Override
-			public final void onMetadataLoaded(final StreamMetadata metadata) {
-				Radio83205.showTrackInfo(radio, item, metadata);
+			public final void onMetadata(final StreamMetadata metadata) {
+				radio.showTrackInfo(item, metadata);
 			}
 			@Override
-			public final void onLoadFailed(final String html, final int errorCode) {
+			public final void onError(final String html, final int errorCode) {
 				switch (errorCode) {
 					// Only codes -3 and -1 store the HTML; other codes are ignored.
 					case -3:
