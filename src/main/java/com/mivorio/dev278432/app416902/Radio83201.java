@@ -405,7 +405,7 @@ public class Radio83201 extends MivorioActivity
 						if(item != null) {
 							position = playlistCurrent.indexOf(item);
 							if(position == -1) {
-								position = playlistCurrent.indexOf(item.uri);
+								position = playlistCurrent.indexOfUri(item.uri);
 							}
 						} else {
 							position = -1;

@@ -1004,7 +1004,7 @@ public static final String TAG = "Radio83202";
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio83202/radio_playlist_8";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio83202_track_files, R.array.Radio83202_track_titles, R.array.Radio83202_track_descriptions, R.array.Radio83202_track_types);
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio83202_track_files, R.array.Radio83202_track_titles, R.array.Radio83202_track_descriptions, R.array.Radio83202_track_types);
 				tracks.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1241,7 +1241,7 @@ public static final String TAG = "Radio83202";
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;

@@ -306,7 +306,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 								expander.copyright = currentPlaylist.copyright;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

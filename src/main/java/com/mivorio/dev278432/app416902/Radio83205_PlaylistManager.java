@@ -139,7 +139,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The loaded playlist goes to AudioService before it is returned and
 					// broadcast.

@@ -1871,7 +1871,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 // with the same cache key and modes as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.cacheKey = "Radio83206/radio_playlist_44";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Radio83206_track_files, R.array.Radio83206_track_titles, R.array.Radio83206_track_descriptions, R.array.Radio83206_track_types);
+                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio83206_track_files, R.array.Radio83206_track_titles, R.array.Radio83206_track_descriptions, R.array.Radio83206_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -2530,7 +2530,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

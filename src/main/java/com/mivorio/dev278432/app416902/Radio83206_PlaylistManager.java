@@ -266,7 +266,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 								playlistExpander.album = oldPlaylist.album;
 								playlistExpander.artist = oldPlaylist.artist;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1511,7 +1511,7 @@ public class Radio83207 extends MivorioActivity
 			if (currentTrack != null) {
 			    newTrackIndex = newPlaylist.indexOf(currentTrack);
 			    if (newTrackIndex == -1) {
-				newTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+				newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 			    }
 			} else {
 			    newTrackIndex = -1;

@@ -147,7 +147,7 @@ public class Radio83207_PlaylistManager extends IntentService {
                         expander.continuous = playlist.continuous;
                         expander.repeat = playlist.repeat;
                         expander.autoPlay = playlist.autoPlay;
-                        newPlaylist = (expander.addTracks(streamFiles, streamTitles, streamDescriptions, streamTracktypes)).build();
+                        newPlaylist = (expander.expand(streamFiles, streamTitles, streamDescriptions, streamTracktypes)).build();
                     }
                 }
             }

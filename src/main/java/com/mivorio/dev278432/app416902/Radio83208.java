@@ -2749,7 +2749,7 @@ public class Radio83208
     					if (current != null)
     					{
     						index = playlist.indexOf(current);
-    						if (index == -1) index = playlist.indexOfUrl(current.uri);
+    						if (index == -1) index = playlist.indexOfUri(current.uri);
     					}
     					else index = -1;
     				}

@@ -2641,7 +2641,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             position = loaded.indexOf(item);
                             if (position == -1) {
-                                position = loaded.indexOf(item.uri);
+                                position = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;

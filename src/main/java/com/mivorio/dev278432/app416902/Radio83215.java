@@ -754,7 +754,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.uri);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;

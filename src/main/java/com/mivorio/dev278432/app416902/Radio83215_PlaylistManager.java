@@ -390,7 +390,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 							expander.image = original.image;
 							expander.info = original.info;
 
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -280,7 +280,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 // Keep the destination, modes and owner in step with the builder in
                 // expandPlaylist, so static and expanded lists are configured alike.
                 builder.destination = "Radio83220/radio_playlist_41";
-                Playlist.PlaylistExpander tracks = builder.withTracks(this,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Radio83220_track_files,
                         R.array.Radio83220_track_titles,
                         R.array.Radio83220_track_descriptions,
@@ -1450,7 +1450,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             newIndex = -1;

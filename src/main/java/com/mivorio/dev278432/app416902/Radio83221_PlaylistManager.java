@@ -529,7 +529,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     			                expander.title = playlist.title;
     			                expander.category = playlist.category;
     		
-    			                expandedPlaylist = expander.addTracks(
+    			                expandedPlaylist = expander.expand(
     			                		files, titles, descriptions, trackTypes).build();
     			                
     	                	}
@@ -643,7 +643,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 			            status = PlaylistStatus.STALE;
 			            saveStatus(PREF_STATUS, status);
 		        	} else {
-			            playlist = loader.load(this);
+			            playlist = loader.getPlaylist(this);
 			            status = PlaylistStatus.FRESH;
 			            saveStatus(PREF_STATUS, status);
 
