@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83180$15 implements StreamMetadataFetcher.DownloadListener2 {
+final class Radio83180$15 implements StreamInfoTask.DownloadListener2 {
 	final /* synthetic */ Radio83180 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -11,8 +11,8 @@ final class Radio83180$15 implements StreamMetadataFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata trackInfo) {
-		Radio83180.showTrackInfo(this.this$0, val$item, trackInfo);
+	public final void onMetadata(StreamMetadata trackInfo) {
+		this.this$0.showTrackInfo(val$item, trackInfo);
 	}
 
 	@Override

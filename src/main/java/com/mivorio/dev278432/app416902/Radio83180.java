@@ -424,7 +424,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
      * runs on the UI thread. The pending fields are cleared first, so the progress dialog's cancel
      * listener no longer cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -554,6 +554,27 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachedPath(fileName)).exists();
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1749,12 +1770,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with empty metadata and no request is made.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83180$15(this, track));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;

@@ -1,6 +1,7 @@
 package com.mivorio.dev278432.app416902;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -109,5 +111,29 @@ public class Radio83180Test {
         station = Robolectric.setupActivity(Radio83180.class);
         station.findViewById(R.id.next).performClick();
         assertEquals(station.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Long-press Track info on the row; the stub server answers the status page. */
+    private String trackInfo(int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        station.onContextItemSelected(item);
+        for (int i = 0; i < 100 && !station.trackInfoShowing; i++) AppHost.settle();
+        station.trackInfoShowing = false;
+        return station.trackInfoTitle + "|" + station.trackInfoShoutcast + "|" + station.trackInfoDescription;
+    }
+
+    @Test
+    public void trackInfoShowsTheStubsStatusAndSkipsAStatusPageThatFailed() {
+        open();
+        String live = trackInfo(0);
+        assertTrue(live, live.contains(station.getString(R.string.metadata_status_online)));
+        assertTrue(live, live.contains(station.getString(R.string.metadata_bitrate, 128)));
+        assertEquals("Radio 83180 Relay||The live stream through a relay without a status page.", trackInfo(1));
+        assertEquals("http://127.0.0.1:18917/stream/Radio83180", station.lastBadHtml);
+        RoboMenuItem again = new RoboMenuItem(1);
+        again.setGroupId(6);
+        station.onContextItemSelected(again);
+        assertNull("no second fetch", station.pendingTask);
     }
 }
