@@ -609,7 +609,7 @@ public class Radio83200 extends MivorioActivity
 				// If the service's list has the same id as the activity's list, the index is not
 				// recomputed. Otherwise the service's list must be the same as newPlaylist, or the
 				// method returns without handing anything over.
-				if (!currentPlaylist.hasSameId(this.playlist)) {
+				if (!currentPlaylist.isSameAs(this.playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -704,7 +704,7 @@ public class Radio83200 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = color;
 			}
 		} else {
@@ -714,7 +714,7 @@ public class Radio83200 extends MivorioActivity
 		this.secondaryColor = this.primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.primaryColor);
 		}
 
@@ -895,7 +895,7 @@ public class Radio83200 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.EXPAND",
 				(Uri) null, getApplicationContext(), Radio83200_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio83200/radio_playlist_20";
+		expander.path = "Radio83200/radio_playlist_20";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1688,7 +1688,7 @@ public class Radio83200 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoShown ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio83200/radio_playlist_20";
+				expander.path = "Radio83200/radio_playlist_20";
 				Playlist.PlaylistExpander expanderWithFiles = expander.addTracks(this, R.array.Radio83200_track_files,
 						R.array.Radio83200_track_titles, R.array.Radio83200_track_descriptions,
 						R.array.Radio83200_track_types);

@@ -350,7 +350,7 @@ public class Radio83200_PlaylistManager extends IntentService
               String[] expandedDescriptions = res.getStringArray(descriptionsResId);
               String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
               // The expanded playlist inherits the base playlist's metadata.
-              this.expander.createdAt = basePlaylist.createdAt;
+              this.expander.imageUrl = basePlaylist.imageUrl;
               this.expander.description = basePlaylist.description;
               this.expander.author = basePlaylist.author;
               this.expander.category = basePlaylist.category;

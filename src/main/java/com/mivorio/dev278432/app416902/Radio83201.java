@@ -717,7 +717,7 @@ public class Radio83201 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.tag = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio83201_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83201_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83201_track_titles);
@@ -956,9 +956,9 @@ public class Radio83201 extends MivorioActivity
 		if(item != null) {
 			if(item.title != null && item.title.length() > 0) {
 				result = item.title;
-				final String composer = item.composer;
-				final String artist = item.artist;
-				final String group = item.album;
+				final String composer = item.artist;
+				final String artist = item.album;
+				final String group = item.year;
 				final boolean useComposer = composer != null && composer.length() > 0;
 				final boolean useArtist = artist != null && artist.length() > 0;
 				final boolean useGroup = group != null && group.length() > 0;
@@ -1091,7 +1091,7 @@ public class Radio83201 extends MivorioActivity
 		if(color == -1) {
 			final int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(id != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
 				accentColor = color;
 			}
 		} else {
@@ -1100,7 +1100,7 @@ public class Radio83201 extends MivorioActivity
 		accentColorAlt = accentColor;
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(id != 0) {
-			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), accentColor);
+			accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if(playButton != null) {
@@ -1168,6 +1168,27 @@ public class Radio83201 extends MivorioActivity
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void refreshTrackInfo() {
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Called from the lookup listeners. The dialog work is posted to the handler, which was
 	 * created with the activity on the main thread, so it runs there. The progress dialog is
@@ -2147,7 +2168,7 @@ public class Radio83201 extends MivorioActivity
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.tag = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once.
 				this.playlist = filled.build();

@@ -226,7 +226,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-							existingPlaylist.playlistName);
+							existingPlaylist.title);
 					if (expander != null) {
 						String[] fileUrls = resources.getStringArray(filesResId);
 						String[] trackTitles = resources.getStringArray(titlesResId);
@@ -235,9 +235,9 @@ public class Radio83201_PlaylistManager extends IntentService {
 
 						// The expanded playlist keeps these fields from the existing one.
 						expander.folder = existingPlaylist.folder;
-						expander.tracks = existingPlaylist.tracks;
-						expander.sourceName = existingPlaylist.sourceName;
-						expander.flag = existingPlaylist.flag;
+						expander.author = existingPlaylist.author;
+						expander.imageUrl = existingPlaylist.imageUrl;
+						expander.description = existingPlaylist.description;
 						playlist = expander.expand(fileUrls, trackTitles, trackDescriptions,
 								trackTypes).build();
 					}

@@ -1044,7 +1044,7 @@ public static final String TAG = "Radio83202";
         if (backgroundColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = backgroundColor;
             }
         } else {
@@ -1052,7 +1052,7 @@ public static final String TAG = "Radio83202";
         }
 		secondaryColor = primaryColor;
 		int styleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (styleThemeId != 0) secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, styleThemeId), primaryColor);
+		if (styleThemeId != 0) secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleThemeId), primaryColor);
 		ImageView iconView = (ImageView)findViewById(R.id.play);
 		if (iconView != null) iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		iconView = (ImageView)findViewById(R.id.pause);
@@ -2386,6 +2386,27 @@ public static final String TAG = "Radio83202";
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void cancelShowProgress() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void setTrackInfoText() {
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void cancelShowTrackInfo() {
+		trackInfoScrollY = 0;
+	}
 
 	private void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
 			

@@ -302,12 +302,12 @@ public class Radio83202_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResID);
 									// The expanded playlist keeps the source playlist's image and
 									// thumbnail sizes.
-									this.expander.width = oldPlaylist.width;
-									this.expander.height = oldPlaylist.height;
-									this.expander.thumbWidth = oldPlaylist.thumbWidth;
-									this.expander.thumbHeight = oldPlaylist.thumbHeight;
-									playlist = this.expander.setFrom(
-											files, titles, descr, types).expand();
+									this.expander.author = oldPlaylist.author;
+									this.expander.imageUrl = oldPlaylist.imageUrl;
+									this.expander.description = oldPlaylist.description;
+									this.expander.category = oldPlaylist.category;
+									playlist = this.expander.expand(
+											files, titles, descr, types).build();
 								}
 							}
 						}
@@ -388,7 +388,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 							playlist = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}

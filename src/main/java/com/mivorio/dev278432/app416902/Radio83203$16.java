@@ -15,7 +15,7 @@ final class Radio83203$16 implements TrackInfoListener {
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info dialog is shown.
 		outer.removeDialog (3);
-		Radio83203.hideTrackInfoLoading (outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year. Title and description always come from
 		// the item.
@@ -30,10 +30,10 @@ final class Radio83203$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio83203.refreshTrackInfoView (outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		// State is saved after all fields are set and before dialog 2 is shown.
-		Radio83203.saveTrackInfoState (outer);
+		outer.saveTrackInfoState();
 		outer.showDialog (2);
 	}
 }

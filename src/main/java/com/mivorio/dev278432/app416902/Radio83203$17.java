@@ -15,16 +15,16 @@ final class Radio83203$17 implements Runnable {
 	public final void run () {
 		// Fallback that shows only the item's own title and description.
 		outer.removeDialog (3);
-		Radio83203.hideTrackInfoLoading (outer);
+		outer.hideTrackInfoLoading();
 		// State is saved before the fields below are assigned, so it holds their previous values.
-		Radio83203.saveTrackInfoState (outer);
+		outer.saveTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio83203.refreshTrackInfoView (outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog (2);
 	}

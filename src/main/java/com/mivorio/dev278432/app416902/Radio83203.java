@@ -385,7 +385,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip or file.
                 playlist = expander.build();
@@ -731,7 +731,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     }
                     AudioItem audioItem = playlist.getItem(index);
                     // Download-and-play applies only to remote items that are not live streams.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLiveStream())
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
                         break;
                     // Each PendingIntent gets its own request code from RequestCodes.next(), so
                     // the play intent and the load intent do not replace each other.
@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     // Download without playing
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1247,7 +1247,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83203_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83203_track_files);
@@ -1408,7 +1408,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -1688,7 +1688,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1951,7 +1951,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         } else if (id == 3) {
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI last gave BAD_HTML is not fetched again. Its info is
                     // shown without metadata.
                     if (isNotLastBadHtml(audioItem.uri)) {
@@ -2042,6 +2042,27 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
 
     private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void refreshTrackInfoView() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void saveTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2490,7 +2511,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             // NetworkState.canDownload() allows it, and never for local items or
                             // live streams.
                             if (shouldUpdate && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||

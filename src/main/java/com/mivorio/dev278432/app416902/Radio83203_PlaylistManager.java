@@ -468,7 +468,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 					final Resources resources = getResources();		
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.playlistTitle);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 	
 						if (expander != null) {
 							
@@ -477,12 +477,12 @@ public class Radio83203_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.sourceA = loadedPlaylist.sourceA;
-							expander.sourceB = loadedPlaylist.sourceB;
-							expander.sourceC = loadedPlaylist.sourceC;
-							expander.sourceD = loadedPlaylist.sourceD;
+							expander.author = loadedPlaylist.author;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.description = loadedPlaylist.description;
+							expander.category = loadedPlaylist.category;
 							
-							expandedPlaylist = expander.withSources(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	
 						}
 					}

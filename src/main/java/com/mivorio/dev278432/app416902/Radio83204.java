@@ -191,7 +191,7 @@ public class Radio83204 extends MivorioActivity implements
         if (barColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);  
             if (toolbarTheme != 0) {                
-                barColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                barColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = barColor;                 
             }
         } else {
@@ -202,7 +202,7 @@ public class Radio83204 extends MivorioActivity implements
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);  
         if (toolbarTheme != 0) {                
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playView= (ImageView)findViewById(R.id.play);
         if(playView!=null){
@@ -363,7 +363,7 @@ public class Radio83204 extends MivorioActivity implements
                 // artist, album (source)
                 String itemArtist = item.artist;
                 String itemAlbum = item.album;
-                String source = item.source;
+                String source = item.year;
                 // Build the detail string so that we don't end up with something like "Title ()".
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -1713,7 +1713,7 @@ public class Radio83204 extends MivorioActivity implements
                 "com.mivorio.dev278432.app416902.Radio83204.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio83204_PlaylistManager.class); 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio83204/radio_playlist_24";
+        expander.path = "Radio83204/radio_playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2180,7 +2180,7 @@ public class Radio83204 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The list is filled at once, with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio83204/radio_playlist_24";
+                expander.path = "Radio83204/radio_playlist_24";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio83204_track_files,
                         R.array.Radio83204_track_titles,

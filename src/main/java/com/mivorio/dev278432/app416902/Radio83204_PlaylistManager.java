@@ -303,7 +303,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = currentPlaylist.description;
-								expander.copyright = currentPlaylist.copyright;
+								expander.category = currentPlaylist.category;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -523,7 +523,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio83205/radio_playlist_25";
+                playlistExpander.path = "Radio83205/radio_playlist_25";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Radio83205_track_files,
                         R.array.Radio83205_track_titles,
                         R.array.Radio83205_track_descriptions,
@@ -754,7 +754,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio83205_PlaylistManager.class);
         boolean savePlaylist = true;
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio83205/radio_playlist_25";
+        playlistExpander.path = "Radio83205/radio_playlist_25";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1419,7 +1419,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // No index needs carrying over when the service already holds this activity's
                 // current playlist object. Its player state is still copied below.
-                if (!svcPlaylist.isSameAs((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated list keeps it, and the new list is not handed
                     // over.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -2489,6 +2489,27 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachedPath(fileName)).exists();
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void refreshTrackInfoText() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoDialogState() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -254,9 +254,9 @@ public class Radio83205_PlaylistManager extends IntentService {
 			final String[] titles = res.getStringArray(titlesResId);
 			final String[] descriptions = res.getStringArray(descriptionsResId);
 			final String[] trackTypes = res.getStringArray(trackTypesResId);
-			expander.baseUrl = baseUrl;
-			expander.logoUrl = logoUrl;
-			expander.iconUrl = iconUrl;
+			expander.imageUrl = baseUrl;
+			expander.description = logoUrl;
+			expander.category = iconUrl;
 			expander.author = author;
 			expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 		}
@@ -366,8 +366,8 @@ public class Radio83205_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expanded = expandPlaylist(res, playlist.id, playlist.playlistName,
-									playlist.baseUrl, playlist.logoName, playlist.iconName, 
+							expanded = expandPlaylist(res, playlist.id, playlist.title,
+									playlist.imageUrl, playlist.description, playlist.category, 
 									playlist.author, 
 									filesResId, titlesResId, descriptionsResId, trackTypesResId);
 						}

@@ -433,7 +433,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are requested only while downloads are allowed, and
                                 // never for items that are not cacheable or are live streams.
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playlistActive || !matches)) {
@@ -686,6 +686,27 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void hideLoadingDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the task and the pending item at once, so a later onSaveInstanceState no longer
      * stores a finished lookup. The rest is posted to the main-thread handler, because the result
      * callbacks may come from a task.
@@ -853,7 +874,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         if (i == -1) {
             int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolveAttr));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.primaryColor = i;
             }
         } else {
@@ -862,7 +883,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveAttr2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -902,7 +923,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -993,7 +1014,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83206_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Radio83206/radio_playlist_44";
+        playlistExpander.path = "Radio83206/radio_playlist_44";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1639,7 +1660,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
                             // code are matched as one, and extras do not count toward that
@@ -1685,7 +1706,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item.uri);
@@ -1870,7 +1891,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the same cache key and modes as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Radio83206/radio_playlist_44";
+                playlistExpander.path = "Radio83206/radio_playlist_44";
                 Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio83206_track_files, R.array.Radio83206_track_titles, R.array.Radio83206_track_descriptions, R.array.Radio83206_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
@@ -2106,7 +2127,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         } else if (i == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried for stream details only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens with empty details.
                     if (hasNewHtml(audioItem.uri)) {

@@ -263,8 +263,8 @@ public class Radio83206_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.artist = oldPlaylist.artist;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.category = oldPlaylist.category;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

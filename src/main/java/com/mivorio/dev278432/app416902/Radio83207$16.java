@@ -18,7 +18,7 @@ final class Radio83207$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio83207.access$5200(radio);
+        radio.stopTrackInfoLoading();
         radio.trackInfoTitle = item.title;
         // A null result still shows dialog 2, using the item's title and description with blank
         // artist, album and year.
@@ -36,9 +36,9 @@ final class Radio83207$16
         // Always blank on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83207.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio83207.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

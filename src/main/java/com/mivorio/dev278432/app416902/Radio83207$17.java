@@ -19,15 +19,15 @@ final class Radio83207$17
         // Shows dialog 2 with only the item's title and description. Every other track-info field
         // is blank.
         radio.removeDialog(3);
-        Radio83207.access$5200(radio);
-        Radio83207.access$5400(radio);
+        radio.stopTrackInfoLoading();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83207.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -598,7 +598,7 @@ public class Radio83207 extends MivorioActivity
 		// uses the same key and settings as expandPlaylist, and no manager service round-trip is
 		// needed.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio83207/radio_playlist_31";
+		expander.path = "Radio83207/radio_playlist_31";
 		expander = expander.addTracks(this,
 		    com.mivorio.dev278432.app416902.R.array.Radio83207_track_files,
 		    com.mivorio.dev278432.app416902.R.array.Radio83207_track_titles,
@@ -608,7 +608,7 @@ public class Radio83207 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		this.playlist = expander.build();
 		updatePlaylistView();
 	    }
@@ -1094,7 +1094,7 @@ public class Radio83207 extends MivorioActivity
 	if (toolbarColor == -1) {
 	    int id = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 	    if (id != 0) {
-		this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, id));
+		this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
 	    }
 	} else {
 	    this.tintColor = toolbarColor;
@@ -1103,7 +1103,7 @@ public class Radio83207 extends MivorioActivity
 
 	int id = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 	if (id != 0) {
-	    this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, id), this.tintColor);
+	    this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), this.tintColor);
 	}
 
 	ImageView playButton = (ImageView) findViewById(com.mivorio.dev278432.app416902.R.id.play);
@@ -1260,7 +1260,7 @@ public class Radio83207 extends MivorioActivity
 		    nowPlaying = title;
 		}
 
-		if (item.hasShareableLink()) {
+		if (item.isRemote()) {
 		    if (nowPlaying.length() > 0) {
 			nowPlaying += " ";
 		    }
@@ -1351,7 +1351,7 @@ public class Radio83207 extends MivorioActivity
 			share = getString(com.mivorio.dev278432.app416902.R.string.listening_to, currentTrack);
 		    }
 		    AudioItem item2 = this.audioService.getCurrentItem();
-		    if (item2 != null && item2.hasShareableLink()) {
+		    if (item2 != null && item2.isRemote()) {
 			if (share.length() > 0) {
 			    share += " ";
 			}
@@ -1427,11 +1427,11 @@ public class Radio83207 extends MivorioActivity
     {
 	Intent expandIntent = new Intent("com.mivorio.dev278432.app416902.Radio83207.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev278432.app416902.Radio83207_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.key = "Radio83207/radio_playlist_31";
+	expander.path = "Radio83207/radio_playlist_31";
 	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
-	expander.ownerClass = this.getClass().getName();
+	expander.ownerClassName = this.getClass().getName();
 	Playlist expansionPlaylist = expander.build();
 	Radio83207_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
 	expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev278432.app416902.R.array.Radio83207_track_files);
@@ -1686,7 +1686,7 @@ public class Radio83207 extends MivorioActivity
 	    case DIALOG_ID_GETTING_TRACK_INFO:
 		final AudioItem audioItem = this.trackInfoItem;
 		if (audioItem != null) {
-		    if (audioItem.streamType.isLiveStream()) {
+		    if (audioItem.type.isLiveStream()) {
 			if (isNotLastBad(audioItem.uri)) {
 			    this.trackInfoItem = audioItem;
 			    StreamInfoTask.DownloadListener2 streamInfoHandler = new StreamInfoTask.DownloadListener2()
@@ -1933,6 +1933,27 @@ public class Radio83207 extends MivorioActivity
 		}
 		break;
 	}
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2271,7 +2292,7 @@ public class Radio83207 extends MivorioActivity
 	    return;
 	}
 
-	if (item.streamType.isLiveStream()) {
+	if (item.type.isLiveStream()) {
 	    Toast.makeText(this,
 		getString(com.mivorio.dev278432.app416902.R.string.unable_to_set_live_stream, getSoundTypeName(what)),
 		Toast.LENGTH_LONG).show();
@@ -2429,7 +2450,7 @@ public class Radio83207 extends MivorioActivity
 		    break;
 		}
 		// Only if not streaming
-		if (playItem.streamType.isLiveStream()) {
+		if (playItem.type.isLiveStream()) {
 		    break;
 		}
 		// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -2474,7 +2495,7 @@ public class Radio83207 extends MivorioActivity
 	    case ContextMenuId.PREPARE_FILE_FOR_PLAYING:
 		if (this.playlist != null) {
 		    AudioItem trackItem2 = this.playlist.getItem(id);
-		    if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.streamType.isLiveStream()) {
+		    if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.type.isLiveStream()) {
 			if (this.cacheService == null) {
 			    Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    downloadIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem2.uri);
@@ -2629,7 +2650,7 @@ public class Radio83207 extends MivorioActivity
 
 			    CacheItem.CacheState state = cacheItem.state;
 			    if (isOnline && state == CacheItem.CacheState.QUEUED) {
-				if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
 				    this.radio.cacheService.requestDownload(item.uri);
 				}
 			    } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !thisItem)) {

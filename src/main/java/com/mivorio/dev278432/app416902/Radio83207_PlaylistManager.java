@@ -143,10 +143,10 @@ public class Radio83207_PlaylistManager extends IntentService {
                         String[] streamTitles = r.getStringArray(streamTitlesResId);
                         String[] streamDescriptions = r.getStringArray(streamDescriptionsResId);
                         String[] streamTracktypes = r.getStringArray(streamTracktypesResId);
-                        expander.shuffle = playlist.shuffle;
-                        expander.continuous = playlist.continuous;
-                        expander.repeat = playlist.repeat;
-                        expander.autoPlay = playlist.autoPlay;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
                         newPlaylist = (expander.expand(streamFiles, streamTitles, streamDescriptions, streamTracktypes)).build();
                     }
                 }

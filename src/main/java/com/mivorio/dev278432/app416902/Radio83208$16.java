@@ -17,7 +17,7 @@ final class Radio83208$16
     {
         // Dialog 3 is removed before dialog 2 opens with the new fields.
         owner.removeDialog(3);
-        Radio83208.access$5200(owner);
+        owner.stopTrackInfoLoading();
         owner.mTrackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so values from the
         // previous track are not shown.
@@ -35,9 +35,9 @@ final class Radio83208$16
         // The shoutcast field is always cleared on this path.
         owner.mTrackInfoShoutcast = "";
         owner.mTrackInfoDescription = item.description;
-        Radio83208.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.mTrackInfoShowing=true;
-        Radio83208.access$5400(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Radio83208$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio83208.access$5200(owner);
-        Radio83208.access$5400(owner);
+        owner.stopTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
         owner.mTrackInfoTitle = item.title;
         owner.mTrackInfoArtist="";
         owner.mTrackInfoAlbum="";
         owner.mTrackInfoYear = "";
         owner.mTrackInfoShoutcast = "";
         owner.mTrackInfoDescription = item.description;
-        Radio83208.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.mTrackInfoShowing=true;
         owner.showDialog(2);
     }

@@ -1384,7 +1384,7 @@ public class Radio83208
 				// A fixed list is built straight from the resource arrays, with no file and no
 				// refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio83208/radio_playlist_28";
+				expander.path = "Radio83208/radio_playlist_28";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio83208_track_files,
 						R.array.Radio83208_track_titles, R.array.Radio83208_track_descriptions,
 						R.array.Radio83208_track_types);
@@ -1903,6 +1903,27 @@ public class Radio83208
 	}
 	
 	/**
+	 * The lookup is over, as at the start of showTrackInfoDialog.
+	 */
+	void stopTrackInfoLoading() {
+		mTrackInfoTask = null;
+		mGettingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		mTrackInfoScrollY = 0;
+	}
+
+	/**
 	 * May be called from a task's thread, so all view and dialog work is posted to the main
 	 * handler. The stream's song follows the item title after a blank line: "Station" and "Song"
 	 * become "Station\n\nSong". Artist, album and year are always cleared, and the scroll resets
@@ -2091,7 +2112,7 @@ public class Radio83208
     {
 		Intent expand = new Intent("com.mivorio.dev278432.app416902.Radio83208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83208_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio83208/radio_playlist_28";
+		expander.path = "Radio83208/radio_playlist_28";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

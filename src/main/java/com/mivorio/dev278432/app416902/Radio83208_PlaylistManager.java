@@ -396,7 +396,7 @@ public class Radio83208_PlaylistManager extends IntentService {
                         expander.author = whichPlaylist.author;
                         expander.imageUrl = whichPlaylist.imageUrl;
                         expander.description = whichPlaylist.description;
-                        expander.link = whichPlaylist.link;
+                        expander.category = whichPlaylist.category;
                         // expand() takes names, titles, descriptions, types: a different order
                         // from the intent extras.
                         playlist = expander.expand(audioFileNames, titleStrings, descriptionStrings, trackTypeStrings).build();

@@ -417,7 +417,7 @@ public class Radio83210 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio83210_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83210_track_files);
@@ -439,7 +439,7 @@ public class Radio83210 extends MivorioActivity
 
 		if (audioService != null && playlist != null) {
 			Playlist active = audioService.getPlaylist();
-			result = playlist.hasSameId(active);
+			result = playlist.isSameAs(active);
 		}
 
 		return result;
@@ -591,7 +591,7 @@ public class Radio83210 extends MivorioActivity
 				R.attr.toolbar_theme);
 
 			if (id != 0) {
-				restoredColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
+				restoredColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
 				primaryColor = restoredColor;
 			}
 		}
@@ -603,7 +603,7 @@ public class Radio83210 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id),
 					primaryColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -650,7 +650,7 @@ public class Radio83210 extends MivorioActivity
 				// service's current index and state. An empty or missing service list is replaced
 				// with ours. A different non-empty list is left playing untouched.
 				if (playingPlaylist != null && playingPlaylist.size() != 0) {
-					if (playlist.hasSameId(playingPlaylist)) {
+					if (playlist.isSameAs(playingPlaylist)) {
 						playlist = playingPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -814,7 +814,7 @@ public class Radio83210 extends MivorioActivity
 		// never interrupts this list's own paused or playing track. The && binds tighter than ||.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -825,7 +825,7 @@ public class Radio83210 extends MivorioActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -1041,7 +1041,7 @@ public class Radio83210 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1207,6 +1207,27 @@ public class Radio83210 extends MivorioActivity
 	private boolean isNewBadHtml(String url) {
 
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1911,7 +1932,7 @@ public class Radio83210 extends MivorioActivity
 					// Pause and stop act only on the current track of the playlist the service
 					// holds.
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1919,7 +1940,7 @@ public class Radio83210 extends MivorioActivity
 					break;
 				case stopAudio:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1931,7 +1952,7 @@ public class Radio83210 extends MivorioActivity
 
 						// The player is unloaded only for the current track of the active list. In
 						// both branches the saved progress for the track key is reset to 0.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.resetPosition();
@@ -2387,7 +2408,7 @@ public class Radio83210 extends MivorioActivity
 				if (!playing.matches(playlist)) {
 					// If the service holds a different list and its id differs from the loaded
 					// one, nothing is synced or handed over.
-					if (!playing.hasSameId(newPlaylist)) {
+					if (!playing.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = playing.getCurrentIndex();
@@ -2588,7 +2609,7 @@ public class Radio83210 extends MivorioActivity
 				// no service is bound, which also keeps the setPlaylist call below from running on
 				// a null service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reassign = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2626,7 +2647,7 @@ public class Radio83210 extends MivorioActivity
 				// Same reassign rule as for PLAYLIST_LOADED, checked against the list held before
 				// the expanded one replaces it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reassign = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2687,7 +2708,7 @@ public class Radio83210 extends MivorioActivity
 				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean active = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					itemsUpdated = false;

@@ -376,12 +376,12 @@ public class Radio83210_PlaylistManager extends IntentService {
 							// expandTask before performing the playlist's
 							// expansion
 							//
-							expandTask.creator = basePlaylist.creator;
-							expandTask.annotation = basePlaylist.annotation;
-							expandTask.info = basePlaylist.info;
-							expandTask.image = basePlaylist.image;
+							expandTask.author = basePlaylist.author;
+							expandTask.imageUrl = basePlaylist.imageUrl;
+							expandTask.category = basePlaylist.category;
+							expandTask.description = basePlaylist.description;
 							playlist = expandTask.expand(files, titles,
-								descriptions, trackTypes).getPlaylist();
+								descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -802,7 +802,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source and modes mirror startPlaylistExpand, so both paths produce the
                 // same playlist identity.
-                expander.name = "Radio" + "83211/radio_playlist_32";
+                expander.path = "Radio" + "83211/radio_playlist_32";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio83211_track_files,
                         R.array.Radio83211_track_titles,
@@ -811,7 +811,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 setupRecycler();
             }
@@ -1045,11 +1045,11 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         Intent i = new Intent("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio83211_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio" + "83211/radio_playlist_32";
+        expander.path = "Radio" + "83211/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83211_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83211_track_files);
@@ -2051,6 +2051,27 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoTask() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void doClearInterface() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void refreshDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Results arrive through the task's callback. The fields are cleared at once, and the dialog
      * work is posted to the handler created with the activity. The stream title goes under the
      * item title after a blank line. The description lists status, listeners, peak, maximum and
@@ -2626,7 +2647,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.matches((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
                     if (!oldPlaylist.isSameAs(loaded)) {
                         return;
                     }

@@ -212,7 +212,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                             expander.imageUrl = playlistToExpand.imageUrl;
 
                             // expand
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

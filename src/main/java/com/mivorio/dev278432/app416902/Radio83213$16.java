@@ -14,7 +14,7 @@ final class FileCallback implements TrackInfoListener {
         // Dialog 3 is removed first. Every field is filled before showDialog(2), so the dialog
         // shows this item's values.
         this.radio.removeDialog(3);
-        Radio83213.access$5200(this.radio);
+        this.radio.stopTrackInfoLoading();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than
         // null.
@@ -29,9 +29,9 @@ final class FileCallback implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio83213.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio83213.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

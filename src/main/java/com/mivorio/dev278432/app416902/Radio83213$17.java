@@ -14,15 +14,15 @@ final class AssetErrorRunnable implements Runnable {
         // Used when no lookup result exists. Only title and description come from the item; every
         // other field is blanked before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio83213.access$5200(this.radio);
-        Radio83213.access$5400(this.radio);
+        this.radio.stopTrackInfoLoading();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio83213.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -520,6 +520,27 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfoDialog.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the task and item first because the fetch is finished. The dialog swap is posted to
      * the handler, which was created on the activity's thread, so it always runs there.
      */
@@ -696,7 +717,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         if (defaultColor == -1) {
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int theme = ThemeUtils.getSecondaryColor(this, themeAttr);
+                Context theme = ThemeUtils.getThemedContext(this, themeAttr);
                 this.defaultColor = ThemeUtils.getPrimaryColor(theme);
                 defaultColor = this.defaultColor;
             }
@@ -708,7 +729,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // With a custom toolbar theme, the tint blends the theme with the control color.
         if (themeAttr != 0) {
-            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, themeAttr), this.defaultColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.defaultColor);
         }
         //Update the drawable colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -755,7 +776,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot be set as a sound. getSoundTypeName accepts only the
                     // three RingtoneManager types passed in this class and throws for any other.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         //If setting as ringtone and no phone service, show the wifi-only message
@@ -875,11 +896,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         // the animation started below.
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio83213/radio_playlist_34";
+        expander.path = "Radio83213/radio_playlist_34";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83213_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83213_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83213_track_titles);
@@ -1468,7 +1489,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         case 12:
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Without a bound cache service the request goes through an
                                     // intent, and otherwise through a direct call.
                                     if (cacheService == null) {
@@ -1486,7 +1507,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         case 11:
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes. PendingIntent.getService treats intents that
                                     // differ only in extras as the same, so a shared code would
@@ -1748,12 +1769,12 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so no manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio83213/radio_playlist_34";
+                expander.path = "Radio83213/radio_playlist_34";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio83213_track_files, R.array.Radio83213_track_titles, R.array.Radio83213_track_descriptions, R.array.Radio83213_track_types);
                 resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1956,7 +1977,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                     message += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                message = getNowPlayingText(playlist.currentItem());
+                message = getNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 //Setup a default message
@@ -2136,7 +2157,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 //If a live stream, query the stream status; otherwise query the file meta data
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamCallback callback = new StreamCallback(this, item);
@@ -2485,7 +2506,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                                 // state is read from the cache item fetched at the start of this
                                 // iteration.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -422,8 +422,8 @@ public class Radio83213_PlaylistManager extends IntentService {
 					expander.description = loadedPlaylist.description;
 					expander.imageUrl = loadedPlaylist.imageUrl;
 					expander.author = loadedPlaylist.author;
-					expander.link = loadedPlaylist.link;
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expander.category = loadedPlaylist.category;
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -18,7 +18,7 @@ final class Radio83215$16
     {
         // Dialog 3 is removed and old values cleared before the fields are refilled.
         this$0.removeDialog(3);
-        Radio83215.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$audioItem.title;
         // A null result leaves artist, album and year as empty strings, not nulls.
         if(trackinfo != null)
@@ -35,11 +35,11 @@ final class Radio83215$16
         // The Shoutcast field is always blank on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Radio83215.refreshTrackInfo(this$0);
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         // The view is bound only after all fields and showingTrackInfo are set, then dialog 2 is
         // shown.
-        Radio83215.bindTrackInfoView(this$0);
+        this$0.bindTrackInfoView();
         this$0.showDialog(2);
     }
 }

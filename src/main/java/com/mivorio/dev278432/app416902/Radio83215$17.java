@@ -19,15 +19,15 @@ final class Radio83215$17
         // Shows the item's own title and description with artist, album, year and Shoutcast blank.
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio83215.clearTrackInfo(this$0);
-        Radio83215.bindTrackInfoView(this$0);
+        this$0.clearTrackInfo();
+        this$0.bindTrackInfoView();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Radio83215.refreshTrackInfo(this$0);
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

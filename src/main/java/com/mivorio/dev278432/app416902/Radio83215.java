@@ -541,6 +541,27 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void refreshTrackInfo() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void bindTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Pending state is cleared first, so a later cancel of the progress dialog does not touch a
      * finished task.
      */
@@ -740,7 +761,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -805,7 +826,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         if (newColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryDark = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                int primaryDark = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 newColor = primaryDark;
                 primaryColor = newColor;
             }
@@ -815,7 +836,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1038,14 +1059,14 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and settings as the builder in reloadPlaylist.
-                builder.name = "Radio83215/radio_playlist_36";
+                builder.path = "Radio83215/radio_playlist_36";
                 Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio83215_track_files, R.array.Radio83215_track_titles,
                         R.array.Radio83215_track_descriptions, R.array.Radio83215_track_types);
                 resourceBuilder.createMode = PlaylistCreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2060,11 +2081,11 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83215.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83215_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio83215/radio_playlist_36";
+        builder.path = "Radio83215/radio_playlist_36";
         builder.createMode = PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83215_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83215_track_files);

@@ -385,10 +385,10 @@ public class Radio83215_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							// Copy the playlist's metadata to the expander
-							expander.creator = original.creator;
-							expander.annotation = original.annotation;
-							expander.image = original.image;
-							expander.info = original.info;
+							expander.author = original.author;
+							expander.imageUrl = original.imageUrl;
+							expander.description = original.description;
+							expander.category = original.category;
 
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

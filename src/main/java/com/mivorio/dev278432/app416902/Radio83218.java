@@ -298,7 +298,7 @@ public class Radio83218 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -373,6 +373,27 @@ public class Radio83218 extends MivorioActivity
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83218_playlist.json");
         pm.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(pm);
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -574,7 +595,7 @@ public class Radio83218 extends MivorioActivity
                 // The index is remapped only when the service holds a different object from this
                 // screen's current list. If the service already holds this screen's list, the new
                 // list keeps whatever current index it arrived with.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service busy with some unrelated playlist is left alone. The new list is
                     // not pushed to it at all.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -635,7 +656,7 @@ public class Radio83218 extends MivorioActivity
         if (explicitColor == DefHintColor) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                explicitColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, themeId));
+                explicitColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = explicitColor;
             }
         } else {
@@ -647,7 +668,7 @@ public class Radio83218 extends MivorioActivity
         textColorSecondary = accentColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, themeId), accentColor);
+            textColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1752,7 +1773,7 @@ public class Radio83218 extends MivorioActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }

@@ -349,7 +349,7 @@ public class Radio83218_PlaylistManager extends IntentService {
                             expandTask.imageUrl = currentPlaylist.imageUrl;
                             expandTask.category = currentPlaylist.category;
 
-                            playlist = expandTask.expand(playlistFiles, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expandTask.expand(playlistFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -17,7 +17,7 @@ final class Radio83220$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio83220.access$5200(radio);
+        radio.stopTrackInfoLoading();
         radio.trackInfoTitle = item.title;
         // Null track info sets artist, album and year to empty strings, so values from an earlier
         // lookup never appear under this item's title.
@@ -35,9 +35,9 @@ final class Radio83220$16
         // Always cleared here, even when track info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83220.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio83220.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Radio83220$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio83220.access$5200(radio);
-        Radio83220.access$5400(radio);
+        radio.stopTrackInfoLoading();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83220.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

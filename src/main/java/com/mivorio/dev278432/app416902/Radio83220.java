@@ -279,7 +279,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     new Playlist.PlaylistExpander(this);
                 // Keep the destination, modes and owner in step with the builder in
                 // expandPlaylist, so static and expanded lists are configured alike.
-                builder.destination = "Radio83220/radio_playlist_41";
+                builder.path = "Radio83220/radio_playlist_41";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Radio83220_track_files,
                         R.array.Radio83220_track_titles,
@@ -288,7 +288,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 tracks.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -343,7 +343,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         if (secondaryLightColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColorFromTheme(ThemeUtils.getStyledAttributes(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -352,7 +352,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -939,11 +939,11 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
-        builder.destination = "Radio83220/radio_playlist_41";
+        builder.path = "Radio83220/radio_playlist_41";
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83220_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
@@ -1271,7 +1271,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             // FileMetadataTask on the uri.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     if (isNewUri(item.uri)) {
                         // get shoutcast metadata
@@ -1367,6 +1367,27 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachedPath(path)).exists();
+    }
+
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1589,7 +1610,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // live streams cannot be set, just notify user
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(mode)), Toast.LENGTH_LONG).show();
@@ -2060,7 +2081,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                             // cacheable, non-live items.
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // start the queued download
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     radio.audioCacheService.requestDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2289,7 +2310,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Both PendingIntents get their own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras are otherwise treated
@@ -2355,7 +2376,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.requestDownload(trackItem.uri);
                         else {

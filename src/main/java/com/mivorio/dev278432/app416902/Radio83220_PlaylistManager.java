@@ -302,9 +302,9 @@ public class Radio83220_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Initialise selected fields of the expander with settings from the current playlist that has already been loaded
                 expander.author = playlist.author;
-                expander.artworkUrl = playlist.artworkUrl;
+                expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
-                expander.website = playlist.website;
+                expander.category = playlist.category;
                 expandedPlaylist = expander.
                   expand(
                     files,
@@ -312,7 +312,7 @@ public class Radio83220_PlaylistManager extends IntentService {
                     descriptions,
                     trackTypes
                   ).
-                  getPlaylist();
+                  build();
               }
             }
           }

@@ -12,7 +12,7 @@ final class Radio83221$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Radio83221.access$5200(this.owner);
+    this.owner.stopTrackInfoLoading();
     // The title and description always come from the item; only artist, album and year depend on
     // the fetched info.
     this.owner.trackTitle = this.item.title;
@@ -29,9 +29,9 @@ final class Radio83221$16 implements TrackInfoListener {
 
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio83221.access$5000(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Radio83221.access$5400(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio83221$17 implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Radio83221.access$5200(this.owner);
-    Radio83221.access$5400(this.owner);
+    this.owner.stopTrackInfoLoading();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio83221.access$5000(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

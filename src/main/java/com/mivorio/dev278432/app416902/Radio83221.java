@@ -504,6 +504,27 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        gettingInfoItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the stream task's completion callback. The dialog work is posted to handler,
      * which was created with the activity and so runs on the main thread. The task and item
      * references are cleared first, so cancelling the progress dialog afterwards does nothing.
@@ -712,7 +733,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service already holds the activity's own playlist object, the index
                 // transfer is skipped and only the playback state is copied.
-                if (!playing.isIdentical((Object) playlist)) {
+                if (!playing.isEqualTo((Object) playlist)) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }

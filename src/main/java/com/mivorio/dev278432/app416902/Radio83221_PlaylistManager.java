@@ -516,7 +516,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	                	expander = 
     	                			new Playlist.PlaylistExpander(
     	                					playlist.id,
-    	                					playlist.source);
+    	                					playlist.title);
     	                	if (expander != null) {
     		                	String[] files = resources.getStringArray(filesResId);
     		                	String[] titles = resources.getStringArray(titlesResId);
@@ -524,7 +524,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     		                	String[] trackTypes = resources.getStringArray(trackTypesResId);
     			                // The current tracks and metadata are copied into the expander
     			                // before addTracks runs.
-    			                expander.tracks = playlist.tracks;
+    			                expander.author = playlist.author;
     			                expander.description = playlist.description;
     			                expander.title = playlist.title;
     			                expander.category = playlist.category;

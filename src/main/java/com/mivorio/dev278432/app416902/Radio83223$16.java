@@ -13,7 +13,7 @@ final class Radio83223$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.radio.removeDialog(3);
-        Radio83223.access$5200(this.radio);
+        this.radio.stopTrackInfoLoading();
         this.radio.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain. trackInfoShoutcast is always cleared.
@@ -29,9 +29,9 @@ final class Radio83223$16 implements TrackInfoListener {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
         // All fields are set before access$5000 and showDialog(2) run.
-        Radio83223.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio83223.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Radio83223$17 implements Runnable {
         // Fallback with no track info: only the item's title and description are kept and the
         // other fields are cleared.
         this.radio.removeDialog(3);
-        Radio83223.access$5200(this.radio);
+        this.radio.stopTrackInfoLoading();
         // Here access$5400 runs before the fields are set, unlike the track-info callback.
-        Radio83223.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio83223.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

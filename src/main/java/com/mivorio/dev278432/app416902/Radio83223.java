@@ -387,6 +387,27 @@ public class Radio83223 extends MivorioActivity implements
         return false;
     }
 
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item,
                                final StreamMetadata streamInfo) {
         // The pending lookup is cleared first, so a cancel arriving after this point does nothing.
@@ -1146,7 +1167,7 @@ public class Radio83223 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1489,7 +1510,7 @@ public class Radio83223 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
-                        if (currentItem.hasWebUrl()) {
+                        if (currentItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1948,7 +1969,7 @@ public class Radio83223 extends MivorioActivity implements
             // Take the text color from the toolbar theme
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
             }
         } else {
@@ -1960,7 +1981,7 @@ public class Radio83223 extends MivorioActivity implements
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.highlightColor = ThemeUtils.getThemeResId(
-                    ThemeUtils.obtainTheme(this, themeResId), this.textColor);
+                    ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
 

@@ -151,7 +151,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 					// null.
 					return result;
 				}
-				long age = now - loader.savedAt;
+				long age = now - loader.timestamp;
 				// When a limit is set, a negative age (saved "in the future") also counts as
 				// stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -443,9 +443,9 @@ public class Radio83223_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the original's shuffle, play and
 								// repeat modes and its start index.
 								expander.shuffleMode = loadedPlaylist.shuffleMode;
-								expander.playMode = loadedPlaylist.playMode;
+								expander.author = loadedPlaylist.author;
 								expander.repeatMode = loadedPlaylist.repeatMode;
-								expander.startIndex = loadedPlaylist.startIndex;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

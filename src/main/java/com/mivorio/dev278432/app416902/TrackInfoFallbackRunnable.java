@@ -16,8 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio83205.hideTrackInfoProgress(radio);
-			Radio83205.updateTrackInfoDialogState(radio);
+			radio.hideTrackInfoProgress();
+			radio.updateTrackInfoDialogState();
 			radio.trackInfoTitle = item.title;
 			// Cleared so details from an earlier track do not appear.
 			radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio83205.refreshTrackInfoText(radio);
+			radio.refreshTrackInfoText();
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}
