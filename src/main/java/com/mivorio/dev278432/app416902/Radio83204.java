@@ -771,12 +771,7 @@ public class Radio83204 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoResultListener(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;

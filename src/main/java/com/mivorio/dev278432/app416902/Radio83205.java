@@ -1624,12 +1624,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     // with empty metadata.
                     if (isNewStatus(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(StreamMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new StreamMetadataListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});

@@ -1544,12 +1544,7 @@ public class Radio83210 extends MivorioActivity
 					boolean newBadHtml = isNewBadHtml(trackInfoItem.uri);
 					if (newBadHtml) {
 						pendingTrackInfoItem = trackInfoItem;
-						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(trackInfoItem, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Radio83210$15(this, trackInfoItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[] {trackInfoItem.uri};

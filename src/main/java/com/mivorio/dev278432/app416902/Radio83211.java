@@ -1308,12 +1308,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 infoReceiver = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onMetadata(StreamMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 infoReceiver = new Radio83211$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(infoReceiver);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

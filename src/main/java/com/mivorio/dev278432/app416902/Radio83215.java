@@ -1677,12 +1677,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(StreamMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83215$15(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -1998,14 +1998,7 @@ public class Radio83218 extends MivorioActivity
                         // metadata and no request is made.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata result) {
-                                    // Any result that is not StreamMetadata, including null, is
-                                    // shown as empty metadata.
-                                    showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 l = new Radio83218$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(l);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

@@ -1276,12 +1276,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     if (isNewUri(item.uri)) {
                         // get shoutcast metadata
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 callback = new Radio83220$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});

@@ -1,7 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -88,6 +87,20 @@ public class StationsBatch2Test {
         }
     }
 
+    /** Track info on a row: the text of the info dialog's stream section once it shows. */
+    private String trackInfo(int position) {
+        longPressAndPick(position, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 100; i++) {
+            AppHost.settle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.shoutcast_text) != null) {
+                View shoutcast = latest.findViewById(R.id.shoutcast_text);
+                return shoutcast.getVisibility() == View.VISIBLE ? ((TextView) shoutcast).getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
     @Test
     public void listsItsTracksPlaysATappedOneAndShowsTheStreamsTrackInfo() throws Exception {
         String id = name.substring("Radio".length());
@@ -103,16 +116,8 @@ public class StationsBatch2Test {
         assertEquals("Radio " + id + " Live", text(station.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
 
-        longPressAndPick(0, R.string.audio_context_menu_track_info);
-        Dialog info = null;
-        for (int i = 0; i < 100 && info == null; i++) {
-            AppHost.settle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(R.id.shoutcast_text) != null) info = latest;
-        }
-        assertNotNull("track info dialog", info);
-        String shoutcast = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
-        assertTrue(shoutcast, shoutcast.contains(station.getString(R.string.metadata_status_online)));
-        assertTrue(shoutcast, shoutcast.contains(station.getString(R.string.metadata_bitrate, bitrate)));
+        String live = trackInfo(0);
+        assertTrue(live, live.contains(station.getString(R.string.metadata_status_online)));
+        assertTrue(live, live.contains(station.getString(R.string.metadata_bitrate, bitrate)));
     }
 }
