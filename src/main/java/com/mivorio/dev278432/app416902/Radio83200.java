@@ -899,7 +899,7 @@ public class Radio83200 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio83200_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio83200_track_files);
@@ -1695,7 +1695,7 @@ public class Radio83200 extends MivorioActivity
 				expanderWithFiles.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanderWithFiles.shuffleMode = this.getPlaylistMode();
 				expanderWithFiles.repeatMode = Playlist.RepeatMode.OFF;
-				expanderWithFiles.id = this.getClass().getName();
+				expanderWithFiles.ownerClassName = this.getClass().getName();
 				playlist = expanderWithFiles.build();
 				refreshList();
 			}

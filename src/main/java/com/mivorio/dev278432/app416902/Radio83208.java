@@ -1391,7 +1391,7 @@ public class Radio83208
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				mPlaylist = tracks.build();
 				refreshList();
 			}
@@ -2116,7 +2116,7 @@ public class Radio83208
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio83208_PlaylistManager.setCurrentPlaylist(expander.build());	// The service picks the initial playlist up from here
 		expand.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83208_track_files);
 		expand.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83208_track_titles);
