@@ -158,7 +158,7 @@ public class Radio83224 extends MivorioActivity
                 // The service comes out of a reference held by the binder, and that reference can
                 // yield null. Everything below checks audioService rather than relying on
                 // serviceBound.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null &&
@@ -173,15 +173,15 @@ public class Radio83224 extends MivorioActivity
                 // playlist is left alone.
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Radio83224 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName className,
                                            IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheConnected = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio83224_cache.dat");
@@ -247,7 +247,7 @@ public class Radio83224 extends MivorioActivity
                         int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -258,7 +258,7 @@ public class Radio83224 extends MivorioActivity
                     } else {
                         int position = audioService.getPosition();
                         if (position != -1)
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         else
                             setCurrentTimeText("0:00");
 
@@ -305,7 +305,7 @@ public class Radio83224 extends MivorioActivity
                 } else
                     description = title;
 
-                if (trackItem.hasRemoteUri())
+                if (trackItem.isRemote())
                     description = ((description.length() > 0) ? (description + " ") : "") + trackItem.uri;
             } else {
                 String fileName = trackItem.uri;
@@ -411,8 +411,8 @@ public class Radio83224 extends MivorioActivity
                         // A non-empty stream title is placed after a blank line under the item
                         // title. Artist, album and year are cleared because a stream supplies
                         // none.
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lf + lf + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lf + lf + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -420,7 +420,7 @@ public class Radio83224 extends MivorioActivity
                         // bitrate are joined one per line.
                         status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lf
@@ -446,12 +446,12 @@ public class Radio83224 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -592,18 +592,18 @@ public class Radio83224 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarStyleId));
                 primaryColor = color;
             }
         } else
             primaryColor = color;
         accentColor = primaryColor;
 
-        int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyleId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarStyleId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -636,7 +636,7 @@ public class Radio83224 extends MivorioActivity
             if (playlist.isValidIndex(index))
                 item = playlist.getItem(index);
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(androidType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -646,7 +646,7 @@ public class Radio83224 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", androidType);
                 startService(intent);
             } else
@@ -680,7 +680,7 @@ public class Radio83224 extends MivorioActivity
                 // playerType 3 is set on every hand-off of this playlist to the service. Keep all
                 // these call sites in step.
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 // startService comes before any bind. A started service keeps playing after onStop
                 // unbinds.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -745,7 +745,7 @@ public class Radio83224 extends MivorioActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83224");
+        Analytics.logEvent("Radio", "Play", "Radio83224");
     }
 
     @Override
@@ -853,7 +853,7 @@ public class Radio83224 extends MivorioActivity
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83224");
+                Analytics.logEvent("Radio", "Play", "Radio83224");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -882,7 +882,7 @@ public class Radio83224 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -896,7 +896,7 @@ public class Radio83224 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -992,7 +992,7 @@ public class Radio83224 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1044,7 +1044,7 @@ public class Radio83224 extends MivorioActivity
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio83224");
+                            Analytics.logEvent("Radio", "Play", "Radio83224");
                         } else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1055,7 +1055,7 @@ public class Radio83224 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1082,18 +1082,18 @@ public class Radio83224 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83224");
+                Analytics.logEvent("Radio", "Play", "Radio83224");
                 break;
             case 16: {
                 // Pause, stop and reset act only when the chosen row is the service's current
                 // track in this same playlist.
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioServicePlaylist) &&
+                    boolean playlistIsPlaying = playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(position);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1106,11 +1106,11 @@ public class Radio83224 extends MivorioActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioServicePlaylist) &&
+                    boolean playlistIsPlaying = playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(position);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1123,20 +1123,20 @@ public class Radio83224 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioServicePlaylist) &&
+                    boolean playlistIsPlaying = playlist.isSameAs(audioServicePlaylist) &&
                             playlist.isCurrentIndex(position);
                     if (playlistIsPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The saved position of the track is reset to 0 whether or not it was
                         // playing. The list is redrawn only when something actually changed.
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         redrawList = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         redrawList = true;
                     }
                     if (redrawList) {
@@ -1159,7 +1159,7 @@ public class Radio83224 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public class Radio83224 extends MivorioActivity
 
         // -1 means no theme index has been chosen yet, so the default is resolved once here.
         if (themeIndex == -1)
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
 
         boolean loadTrackInfo = false;
 
@@ -1250,8 +1250,8 @@ public class Radio83224 extends MivorioActivity
         // Auto-start happens only on a first creation that did not come from a notification. A
         // rotation, a restore or a tap on the notification must not restart playback.
         autoStartPending = savedInstanceState == null && !launchedFromNotification;
-        if (!Radio83224_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio83224_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83224_track_types,
                     R.array.Radio83224_track_files);
             if (playlistExpandable) {
@@ -1271,7 +1271,7 @@ public class Radio83224 extends MivorioActivity
                 // step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.imagePath = "Radio83224/radio_playlist_48";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio83224_track_files,
                         R.array.Radio83224_track_titles,
                         R.array.Radio83224_track_descriptions,
@@ -1287,7 +1287,7 @@ public class Radio83224 extends MivorioActivity
             // After a restore, refreshNeeded and playlistExpandable already came from the bundle.
             // Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio83224_track_types,
                         R.array.Radio83224_track_files);
@@ -1323,10 +1323,10 @@ public class Radio83224 extends MivorioActivity
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo. Otherwise a later save
                             // and restore would reopen the dialog.
                             @Override
@@ -1334,13 +1334,13 @@ public class Radio83224 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog loading = new ProgressDialog(this);
@@ -1432,7 +1432,7 @@ public class Radio83224 extends MivorioActivity
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83224");
+                Analytics.logEvent("Radio", "Refresh", "Radio83224");
 
                 handled = true;
                 break;
@@ -1479,7 +1479,7 @@ public class Radio83224 extends MivorioActivity
                             !audioTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, audioTitle);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasRemoteUri())
+                    if (item != null && item.isRemote())
                         text = (text.length() > 0 ? text + " " : text) + item.uri;
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1656,7 +1656,7 @@ public class Radio83224 extends MivorioActivity
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. The
                         // dialog opens at once with empty metadata instead.
                         if (isNewHtml(item.uri)) {
@@ -1757,7 +1757,7 @@ public class Radio83224 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks are opened relative to the playlist's asset folder
                                 // when one is set. For example, folder "Radio83224" and uri
                                 // "a.mp3" give "Radio83224/a.mp3".
@@ -1973,7 +1973,7 @@ public class Radio83224 extends MivorioActivity
         if (playlistExpandable) {
             // An expandable playlist is written back to Radio83224_playlist.json before the
             // activity leaves view, unless the manager reports it is already saved.
-            if (!Radio83224_PlaylistManager.isSaved(this))
+            if (!Radio83224_PlaylistManager.isBusy(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2047,7 +2047,7 @@ public class Radio83224 extends MivorioActivity
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio83224_PlaylistManager.setPlaylist(expander.build());
+        Radio83224_PlaylistManager.setCurrentPlaylist(expander.build());
         launchIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83224_track_files);
         launchIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83224_track_titles);
         launchIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83224_track_descriptions);
@@ -2075,7 +2075,7 @@ public class Radio83224 extends MivorioActivity
             // paused session of this list is never interrupted.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
@@ -2083,7 +2083,7 @@ public class Radio83224 extends MivorioActivity
             } else
             if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -2186,11 +2186,11 @@ public class Radio83224 extends MivorioActivity
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else
             if ("com.mivorio.dev278432.app416902.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -2228,10 +2228,10 @@ public class Radio83224 extends MivorioActivity
                 // as current.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Radio83224_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83224_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat mode is always reset to OFF on load, and shuffle is re-read. Merging
                     // happens before refreshTrackList, so the adapter and the auto-play check in
@@ -2265,10 +2265,10 @@ public class Radio83224 extends MivorioActivity
                 // it is overwritten.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist expandedPlaylist = Radio83224_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio83224_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2363,7 +2363,7 @@ public class Radio83224 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2379,7 +2379,7 @@ public class Radio83224 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2407,7 +2407,7 @@ public class Radio83224 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -2415,7 +2415,7 @@ public class Radio83224 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2434,7 +2434,7 @@ public class Radio83224 extends MivorioActivity
                 int position = audioService.getPosition();
                 String timeString = "0:00";
                 if (position != -1)
-                    timeString = TimeFormatter.formatMillis(position);
+                    timeString = TimeFormatter.format(position);
                 setCurrentTimeText(timeString);
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressRunnable, 1000);
@@ -2455,7 +2455,7 @@ public class Radio83224 extends MivorioActivity
                 this,
                 Radio83224_PlaylistManager.class);
         launchIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83224_playlist.json");
-        Radio83224_PlaylistManager.setPlaylist(playlist);
+        Radio83224_PlaylistManager.setCurrentPlaylist(playlist);
         startService(launchIntent);
     }
 
@@ -2464,12 +2464,12 @@ public class Radio83224 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The index only has to be carried over when the service holds a different
                 // Playlist object. If that object describes another playlist entirely, the method
                 // returns early and the service keeps its own list untouched.
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -2477,7 +2477,7 @@ public class Radio83224 extends MivorioActivity
                     // then by uri. If neither search finds it, the result is -1, which fails
                     // isValidIndex and leaves the new list's index unchanged.
                     if (servicePosition == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePosition = newPlaylist.indexOf(currentItem);
@@ -2492,7 +2492,7 @@ public class Radio83224 extends MivorioActivity
                 // The player state is copied from the service whenever the service has a playlist.
                 // This holds even when no index was carried over, so the row states stay in line
                 // with real playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is always handed the merged list at the end, including when it had no
             // playlist before.
@@ -2515,12 +2515,12 @@ public class Radio83224 extends MivorioActivity
             if (activity.playlist == null || activity.audioCacheService == null)
                 return false;
 
-            boolean canStore = NetworkState.canCache();
-            boolean canDownload = NetworkState.canDownload();
+            boolean canStore = NetworkState.isAvailable();
+            boolean canDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int songCount = activity.playlist.getTrackCount();
+                int songCount = activity.playlist.size();
                 for (int i = 0; i < songCount; i++) {
                     if (isCancelled())
                         return modified;
@@ -2528,8 +2528,8 @@ public class Radio83224 extends MivorioActivity
                     if (item == null)
                         continue;
                     String path = item.uri;
-                    boolean isPlayingItem = item.matches(playingItem);
-                    if (activity.audioCacheService.isCached(path)) {
+                    boolean isPlayingItem = item.isSameAs(playingItem);
+                    if (activity.audioCacheService.isInCache(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                         if (cacheItem.complete) { // cache item is complete
                             // A complete entry loses that mark when caching isn't allowed or its
@@ -2559,7 +2559,7 @@ public class Radio83224 extends MivorioActivity
                         // A queued entry is requested again when downloading is allowed. A PLAYING
                         // or STREAMING mark on any other track is downgraded to STOPPED.
                         if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.audioCacheService.requestDownload(item.uri);
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2587,7 +2587,7 @@ public class Radio83224 extends MivorioActivity
                 }
             } else {
                 // Without a service, only the file checks run, and playback marks are left alone.
-                int songCount = activity.playlist.getTrackCount();
+                int songCount = activity.playlist.size();
                 for (int i = 0; i < songCount; i++) {
                     if (isCancelled())
                         return modified;
@@ -2595,7 +2595,7 @@ public class Radio83224 extends MivorioActivity
                     if (item == null)
                         continue;
                     String path = item.uri;
-                    if (activity.audioCacheService.isCached(path)) {
+                    if (activity.audioCacheService.isInCache(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                         if (cacheItem.complete) {  // cache item is complete
                             if (!canStore ||

@@ -85,7 +85,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Status is left at LOADING here. The caller decides between cancelled and
 				// not-loaded.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
@@ -95,7 +95,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 				// max age is given.
 				if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
 					// No maximum age was given, or the saved file is recent enough
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -173,7 +173,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String preference, PlaylistStatus value) {
@@ -197,7 +197,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(loadedIntent);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -276,7 +276,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 							// LOADING if the loader failed.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -326,7 +326,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 								expander.genre = parent.genre;
 								expander.artist = parent.artist;
 								expander.artwork = parent.artwork;
-								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

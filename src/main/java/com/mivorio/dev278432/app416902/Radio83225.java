@@ -53,11 +53,11 @@ import java.io.IOException;
 
 public class Radio83225 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackMenuListener
+        PlaylistAdapter2.ItemClickListener,
+        PlaylistAdapter2.ContextMenuListener
 {
-    private static MivorioActivity.ActivityHelper activityHelper
-            = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper
+            = new MivorioActivity.ParentChecker();
 
     private static boolean initialized = true;
 
@@ -237,7 +237,7 @@ public class Radio83225 extends MivorioActivity implements
     private boolean cacheBound;
 
     /** Playlist loader */
-    private PlaylistLoader playlistLoader;
+    private CacheListener playlistLoader;
 
     /** Connection to audio caching service */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -246,7 +246,7 @@ public class Radio83225 extends MivorioActivity implements
                                        IBinder localBinder) {
             // Any binder other than a ServiceBinder throws ClassCastException here.
             ServiceBinder binder = (ServiceBinder) localBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -293,7 +293,7 @@ public class Radio83225 extends MivorioActivity implements
     private boolean blinkVisible = false;
 
     /** Blinks the current time while paused */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -363,7 +363,7 @@ public class Radio83225 extends MivorioActivity implements
             if (audioService != null) {
                 SeekBar sb = seekBar;
                 if (sb != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -375,7 +375,7 @@ public class Radio83225 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, TIMER_INTERVAL);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -429,7 +429,7 @@ public class Radio83225 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (appLabel == -1) appLabel = AppLabels.getLabelResId(this);
+        if (appLabel == -1) appLabel = AppLabels.getLabelId(this);
 
         // Whether track info was being shown or fetched before the restart
         boolean restoringTrackInfo = false;
@@ -659,8 +659,8 @@ public class Radio83225 extends MivorioActivity implements
         // A status of EXPANDED triggers a new expand. SAVED reloads the file if it is no older
         // than a day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio83225_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83225_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -805,7 +805,7 @@ public class Radio83225 extends MivorioActivity implements
                 // text is neither empty nor the no-track text; remote items add their uri.
                 // Otherwise it uses the current playlist item, and last of all the app label.
                 String currentTrackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null
                             && currentTrackTitle.length() > 0
@@ -993,7 +993,7 @@ public class Radio83225 extends MivorioActivity implements
             } else {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1123,13 +1123,13 @@ public class Radio83225 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dlg
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -1206,8 +1206,8 @@ public class Radio83225 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1233,7 +1233,7 @@ public class Radio83225 extends MivorioActivity implements
                 }
                 // The service's playback state is copied into the playlist before handing it over,
                 // so saveListPosition stores the player's actual state.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1457,7 +1457,7 @@ public class Radio83225 extends MivorioActivity implements
             if (itemName.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist
                         = artist != null && artist.length() > 0;
@@ -1734,7 +1734,7 @@ public class Radio83225 extends MivorioActivity implements
         {
             ServiceBinder binder = (ServiceBinder) localBinder;
             audioService
-                    = (AudioService) binder.serviceReference.get();
+                    = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
@@ -1751,23 +1751,23 @@ public class Radio83225 extends MivorioActivity implements
                 // and this screen adopts it, so list and player share state. A service with an
                 // empty or missing playlist gets ours. A service playing a different playlist is
                 // left untouched.
-                if (playlist != null && playlist.getCount() != 0) {
+                if (playlist != null && playlist.size() != 0) {
                     if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter
                                 = recyclerView.getAdapter();
                         if (adapter != null) {
-                            ((AudioListAdapter) adapter).setPlaylist(playlist);
+                            ((PlaylistAdapter2) adapter).setPlaylist(playlist);
                         }
                     }
                 } else {
                     // Service has no playlist yet, hand it ours
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
@@ -1830,15 +1830,15 @@ public class Radio83225 extends MivorioActivity implements
         // The adapter is created once; later calls hand it the new playlist. restoreListPosition
         // runs after every update, so a new playlist opens at the saved row.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter
-                    = new AudioListAdapter(this,
+            PlaylistAdapter2 adapter
+                    = new PlaylistAdapter2(this,
                         this,
                         this,
                         currentPlaylist, R.layout.audio_list_row_radio83225);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter
-                    = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter
+                    = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1904,7 +1904,7 @@ public class Radio83225 extends MivorioActivity implements
 
                     Playlist playlist = currentPlaylist;
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2404,7 +2404,7 @@ public class Radio83225 extends MivorioActivity implements
                     // Separate codes keep the play and load PendingIntents from matching an
                     // earlier PendingIntent with the same code and an equal Intent, which would be
                     // reused instead.
-                    int requestCode = RequestCodeGenerator.nextCode();
+                    int requestCode = RequestCodes.next();
                     String title = audioItem.title;
                     // Intent that plays the track once it has been downloaded
                     Intent playIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY",
@@ -2416,20 +2416,20 @@ public class Radio83225 extends MivorioActivity implements
                                 playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio83225_PlaylistManager.getPrefix());
+                            Radio83225_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio83225_PlaylistManager.createLoadIntent(this,
                             "Radio83225_playlist.json");
                     playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         // With the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent with AUTOPLAY set carries the same PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri, false, true, service);
+                            cacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
@@ -2465,7 +2465,7 @@ public class Radio83225 extends MivorioActivity implements
                     && currentPlaylist.isCurrentIndex(id)))
             {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent
                         = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -2477,7 +2477,7 @@ public class Radio83225 extends MivorioActivity implements
                     && currentPlaylist.isCurrentIndex(id)))
             {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent
                         = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -2493,15 +2493,15 @@ public class Radio83225 extends MivorioActivity implements
                         && currentPlaylist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getMediaUri(id), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(id), 0);
                     }
                     updatePlaylist = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(currentPlaylist.getMediaUri(id), 0);
+                    cacheService.setProgress2(currentPlaylist.getUri(id), 0);
                     updatePlaylist = true;
                 }
                 if (updatePlaylist) {
@@ -2675,7 +2675,7 @@ public class Radio83225 extends MivorioActivity implements
         }
 
         AudioItem audioItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
         }
@@ -2684,7 +2684,7 @@ public class Radio83225 extends MivorioActivity implements
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
@@ -2706,7 +2706,7 @@ public class Radio83225 extends MivorioActivity implements
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrent()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while trackTitleView is null. That is
                 // the first update after onStop or playTrack dropped the view. Later title changes
                 // arrive through NOW_PLAYING_TEXT_CHANGED.
@@ -2715,7 +2715,7 @@ public class Radio83225 extends MivorioActivity implements
                     setTrackTitle(currentTrackTitle);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1
                         ? TimeFormatter.format(currentPosition)
                         : "0:00");
@@ -2757,28 +2757,28 @@ public class Radio83225 extends MivorioActivity implements
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView
                         = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 Radio83225.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio83225.this.showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2813,7 +2813,7 @@ public class Radio83225 extends MivorioActivity implements
         boolean done = true;
         MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             done = false;
         }
         this.startProgressWhenReady = done;
@@ -2825,7 +2825,7 @@ public class Radio83225 extends MivorioActivity implements
     private void endProgress() {
         MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2894,7 +2894,7 @@ public class Radio83225 extends MivorioActivity implements
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int itemCount = activity.currentPlaylist.getCount();
+                    int itemCount = activity.currentPlaylist.size();
                     // The loop stops early once the task is cancelled. changed reports whether any
                     // state was written.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2903,22 +2903,22 @@ public class Radio83225 extends MivorioActivity implements
 
                         String mediaUri = item.uri;
                         boolean isCurrent = item.isSameAs(audioItem);
-                        if (activity.cacheService.hasItem(mediaUri)) {
+                        if (activity.cacheService.isInCache(mediaUri)) {
                             CacheItem cacheItem
-                                    = activity.cacheService.getItem(mediaUri);
+                                    = activity.cacheService.getCacheItem(mediaUri);
                             // A complete item keeps its flag only when the network is available
                             // and its cached file exists. A DOWNLOADED item that isn't complete is
                             // marked complete under the same test, or else reset to NONE.
                             if (cacheItem.complete) {
                                 if (!(networkAvailable
-                                        && activity.cachedFileExists(cacheItem.filename))) {
+                                        && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setComplete(mediaUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.filename)) {
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(mediaUri, true);
                                 } else {
                                     activity.cacheService.setStatus(mediaUri,
@@ -2977,18 +2977,18 @@ public class Radio83225 extends MivorioActivity implements
                     }
                 } else {
                     // Without a player, only the completion checks run.
-                    int itemCount = activity.currentPlaylist.getCount();
+                    int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String mediaUri = item.uri;
-                        if (activity.cacheService.hasItem(mediaUri)) {
+                        if (activity.cacheService.isInCache(mediaUri)) {
                             CacheItem cacheItem
-                                    = activity.cacheService.getItem(mediaUri);
+                                    = activity.cacheService.getCacheItem(mediaUri);
                             if (cacheItem.complete) {
                                 if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.filename)) {
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setComplete(mediaUri, false);
@@ -2997,7 +2997,7 @@ public class Radio83225 extends MivorioActivity implements
                                     continue;
                                 }
                                 if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.filename)) {
+                                        && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(mediaUri, true);
                                 } else {
                                     activity.cacheService.setStatus(mediaUri,

@@ -398,7 +398,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 				// 86400000 and a file timestamp 90000000 ms earlier, elapsed exceeds maxAge and
 				// the status becomes STALE.
 				final long lastModified = System.currentTimeMillis();
-			    this.playlistLoader.readFile(this, filename);
+			    this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled()) {
 					// nothing is returned when cancelled
 				} else if (this.playlistLoader.hasFailed()) {
@@ -410,7 +410,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 					if (maxAge > 0l && (elapsed < 0l || elapsed > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistLoader.createPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -442,7 +442,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.writeFile(this, filename);
+					this.playlistLoader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -98,7 +98,7 @@ public class Radio83226
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
 
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -153,15 +153,15 @@ public class Radio83226
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSamePlaylist(playingPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     // the service already holds this playlist, use its copy
                     playlist = playingPlaylist;
 
                     // Player type 3 is the value this activity uses everywhere, in the service
                     // field and in the PLAYER_TYPE extras alike.
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -232,7 +232,7 @@ public class Radio83226
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // The service reports -1 with no position. ProgressBar clamps -1 to 0, and the
                     // text shows 0:00.
                     if (pos != -1) {
@@ -248,7 +248,7 @@ public class Radio83226
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -408,7 +408,7 @@ public class Radio83226
                 // counts, so the loaded list is handed to it.
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // The manager passes its result through this static slot, not through the intent.
@@ -450,7 +450,7 @@ public class Radio83226
                 // run before playlist is reassigned.
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -583,7 +583,7 @@ public class Radio83226
         // set, and onServiceConnected uses them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or is paused on another list.
                 // A track that is playing, or paused on this list, is not interrupted.
                 if (audioService.isStopped() ||
@@ -596,7 +596,7 @@ public class Radio83226
                 return;
             }
             else {
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsPlaying)) {
                     playTrack(0);
@@ -622,7 +622,7 @@ public class Radio83226
         if (editor == null) return;
         editor.putInt("listIndex", currentVisiblePosition);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the position is stored before the activity is paused.
@@ -633,14 +633,14 @@ public class Radio83226
         // Nothing is updated unless the service is playing this playlist.
         if (audioService == null || !isPlaylistActive()) return;
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // A cached title view means the title is already shown. After onStop or playTrack the
             // cache is cleared, and the service's text is written again.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 setCurrentTimeText(TimeFormatter.format(pos));
             } else {
@@ -690,14 +690,14 @@ public class Radio83226
                     // empty() is compared by identity, so only that exact instance counts as
                     // having no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online. The listener counts and
                         // bitrate fill the string resources one line each.
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -716,7 +716,7 @@ public class Radio83226
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -727,7 +727,7 @@ public class Radio83226
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // Both callers set playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. When they match, the index search is skipped
                 // and only the playback state is copied.
@@ -735,7 +735,7 @@ public class Radio83226
                     // If the service is playing a different playlist, this returns before the
                     // final setPlaylist. The service keeps its own list, and the new one is not
                     // handed over.
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item being
@@ -747,9 +747,9 @@ public class Radio83226
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUrl(current.uri);
                             }
                         } else {
                             index = -1;
@@ -763,7 +763,7 @@ public class Radio83226
                 }
                 // Copying the state lets the rows and controls show playing, paused or stopped for
                 // the new list without waiting for a broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist, so the new list becomes the one the
             // service plays.
@@ -775,9 +775,9 @@ public class Radio83226
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -816,14 +816,14 @@ public class Radio83226
         // start the spinner once the item is found.
         boolean wasNotReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = wasNotReady;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1256,7 +1256,7 @@ public class Radio83226
                     if (isLiveStream) {
                         // A live stream whose URL equals lastBadHtml is not requested again, and
                         // its info is shown with empty stream metadata.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask.RemoteInfoResponder responder =
                                new StreamInfoTask.RemoteInfoResponder() {
@@ -1268,7 +1268,7 @@ public class Radio83226
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     responder);
                             this.metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1304,7 +1304,7 @@ public class Radio83226
                             AssetInfoTask assetTask = new AssetInfoTask(responder);
                             metadataTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is put in front of the asset name.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1332,7 +1332,7 @@ public class Radio83226
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(responder);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -1356,7 +1356,7 @@ public class Radio83226
         // Returning to a list that can be expanded refreshes it. EXPANDED expands again, SAVED
         // reloads with the one-day age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio83226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1610,18 +1610,18 @@ public class Radio83226
                 String msg = "";
                 // With a loaded track, the message comes from the service's now-playing text plus
                 // the URL for web items. The no-track text is not shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += current.url;
+                        msg += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1756,11 +1756,11 @@ public class Radio83226
                 // look up its fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog either way clears the flag, so it is
@@ -1768,13 +1768,13 @@ public class Radio83226
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
 
                 return dialog;
 
@@ -1951,7 +1951,7 @@ public class Radio83226
         }
         boolean active;
         Playlist current = audioService.getPlaylist();
-        active = playlist != null && playlist.isSamePlaylist(current);
+        active = playlist != null && playlist.isSameAs(current);
         return active;
     }
 
@@ -1981,7 +1981,7 @@ public class Radio83226
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
@@ -2093,21 +2093,21 @@ public class Radio83226
         // -1 takes the text color from the toolbar theme. A theme attribute of 0 keeps the current
         // accent.
         if (suggestedTextAndIconColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this,
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr));
             }
         } else {
             accentColor = suggestedTextAndIconColor;
         }
         // The secondary color falls back to the accent when no toolbar theme resolves.
         secondaryColor = accentColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this,
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.themedContext(this, toolbarThemeAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getStyledAttributes(this, toolbarThemeAttr), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2266,10 +2266,10 @@ public class Radio83226
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(intent);
                         } else {
-                            this.audioCacheService.deleteCached(item2.url);
+                            this.audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -2280,7 +2280,7 @@ public class Radio83226
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2297,11 +2297,11 @@ public class Radio83226
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.requestDownload(item2.url);
+                                this.audioCacheService.requestDownload(item2.uri);
                             }
                         }
                     }
@@ -2351,7 +2351,7 @@ public class Radio83226
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.url,
+                                    this.audioCacheService.download(item2.uri,
                                             false, true, autoPlayPending);
                                 } else {
                                     intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
@@ -2359,7 +2359,7 @@ public class Radio83226
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT",
                                             autoPlayPending);
@@ -2379,13 +2379,13 @@ public class Radio83226
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playSpecificItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playSpecificItem = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop only act on the row that is current in the list the service
                     // is playing. Other rows are ignored.
-                    playSpecificItem = playSpecificItem && playlist.isCurrent(trackIndex);
+                    playSpecificItem = playSpecificItem && playlist.isCurrentIndex(trackIndex);
                     if (playSpecificItem) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2394,11 +2394,11 @@ public class Radio83226
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playSpecificItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playSpecificItem = playSpecificItem && playlist.isCurrent(trackIndex);
+                    boolean playSpecificItem = playlist.isSameAs(audioService.getPlaylist());
+                    playSpecificItem = playSpecificItem && playlist.isCurrentIndex(trackIndex);
                     if (playSpecificItem) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2407,23 +2407,23 @@ public class Radio83226
                 break;
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean forgetSpecificItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    forgetSpecificItem = forgetSpecificItem && playlist.isCurrent(trackIndex);
+                    boolean forgetSpecificItem = playlist.isSameAs(audioService.getPlaylist());
+                    forgetSpecificItem = forgetSpecificItem && playlist.isCurrentIndex(trackIndex);
                     boolean updated = false;
                     // For the track being played, the service position is reset as well as the
                     // cached one. Other rows only reset the cached position, and only when the
                     // cache service is bound.
                     if (forgetSpecificItem) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -2595,16 +2595,16 @@ public class Radio83226
                 }
                 msg += ")";
             }
-            if (item.isWebUrl()) {
+            if (item.isRemote()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
-                msg += item.url;
+                msg += item.uri;
             }
         } else if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-                msg = item.url;
+                msg = item.uri;
             }
         }
         // The result is always wrapped in listening_to, even when it is empty.
@@ -2647,10 +2647,10 @@ public class Radio83226
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifiConnected();
+                boolean onWiFi = NetworkState.isDownloadAllowed();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of its current item.
                     AudioItem item = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2661,7 +2661,7 @@ public class Radio83226
                     for (int i = 0; i < len && !this.isCancelled(); i++) {
                         AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            url = item2.url;
+                            url = item2.uri;
                             boolean thisUrlPlaying = item2.isSameAs(item);
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2697,7 +2697,7 @@ public class Radio83226
                                 // downloaded.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.requestDownload(item2.url);
+                                        this.activity.audioCacheService.requestDownload(item2.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status ==
@@ -2739,7 +2739,7 @@ public class Radio83226
                     for (int i = 0; i < len && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cItem.complete) {

@@ -201,7 +201,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the original playlist, and is called before lastPlaylist is
 						// replaced with the expanded one.
-						AudioService.notifyPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.isFailed()) {
+					if (!this.loader.hasFailed()) {
 						// Age is measured from when this load started. Example: a timestamp 25
 						// hours earlier gives 90,000,000 ms, above the 86,400,000 default, so the
 						// result is STALE. A negative age means the file is dated in the future.
@@ -318,7 +318,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 						} else {
 							playlist = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}

@@ -51,14 +51,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio83228 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio83228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
 
     /**
      * -1 means not resolved yet. onCreate then fills it from AppLabels.
      */
     int themeResId = -1;
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -82,7 +82,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	private int secondaryColor = 0xDFFFFFFF;
 
 	private Playlist playlist;
-	private PlaylistLoader serviceRequest;
+	private CacheListener serviceRequest;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 
@@ -140,7 +140,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	 * Each tick toggles the time label between visible and invisible. It runs while paused and is
 	 * stopped on play, stop and prepare.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -217,7 +217,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1)
-			themeResId = AppLabels.getLabelResId(this);
+			themeResId = AppLabels.getLabelId(this);
 
         boolean restoredInfoDialog = false;
 
@@ -256,7 +256,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is active, its broadcasts deliver the list. Only the refresh
 		// state is set up here, and on recreation the saved flags are kept.
-		if (!Radio83228_PlaylistManager.isActive(this)) {
+		if (!Radio83228_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83228_track_types, R.array.Radio83228_track_files);
 			if (playlistExpandable) {
@@ -265,10 +265,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// playlist is accepted for up to one day: 86400000 ms = 24 × 60 × 60 × 1000.
 				loadPlaylist(restoredInfoDialog || showingTrackInfo ? 0L : 86400000L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.name = "Radio83228/radio_playlist_76";
 
-				playlistBuilder = playlistBuilder.fromResources(
+				playlistBuilder = playlistBuilder.addTracks(
 						this,
 						R.array.Radio83228_track_files,
 						R.array.Radio83228_track_titles,
@@ -296,7 +296,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -456,7 +456,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Radio83228.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio83228.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -514,9 +514,9 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to ServiceBinder2. Any other binder type fails here with
+            // The binder is cast to ServiceBinder. Any other binder type fails here with
             // ClassCastException.
-            audioService = ((ServiceBinder2<AudioService>)binder).serviceRef.get();
+            audioService = ((ServiceBinder<AudioService>)binder).serviceRef.get();
             serviceBound = true;
 
 			isRadioPlayer();
@@ -534,12 +534,12 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// or missing service playlist is replaced by ours. A different non-empty list is
 				// not replaced here.
 				if (sPlaylist != null && sPlaylist.size() != 0) {
-					if (playlist.isSameList(sPlaylist)) {
+					if (playlist.isSameAs(sPlaylist)) {
 						playlist = sPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(sPlaylist);
 					}
@@ -574,7 +574,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = ((ServiceBinder2<AudioCacheService>)binder).serviceRef.get();
+            cacheService = ((ServiceBinder<AudioCacheService>)binder).serviceRef.get();
             cacheServiceBound = true;
 
 			// The old shared cache file is switched to first, then merged into this player's own
@@ -600,7 +600,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist is saved on every stop unless the manager is still working on it.
-		if (playlistExpandable && !Radio83228_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio83228_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -658,8 +658,8 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio83228_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio83228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -747,7 +747,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -797,14 +797,14 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83228");
+                Analytics.logEvent("Radio", "Refresh", "Radio83228");
                 processed = true;
                 break;
             // The service's now-playing text is preferred, except the "no track" placeholder. Then
             // the local playlist's current item is used, and finally the app label.
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
@@ -882,7 +882,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio83228");
+						Analytics.logEvent("Radio", "Play", "Radio83228");
 					}
 					break;
 				case R.id.pause:
@@ -897,7 +897,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// Otherwise they just move the local cursor and redraw the rows.
 				case R.id.prev:
 					if (isPlaylistActive()) {
-						final Intent intent = new Intent(audioService.getPrevAction(), null, Radio83228.this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getPreviousAction(), null, Radio83228.this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -916,7 +916,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceMode.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1136,11 +1136,11 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator.
+                        // Each PendingIntent gets a fresh request code from RequestCodes.
                         // PendingIntents with the same code and an equal intent would otherwise
                         // resolve to one shared instance, and one extra set would overwrite
                         // another.
-                        int code = IdGenerator.next();
+                        int code = RequestCodes.next();
                         Playlist dlplaylist = playlist;
                         String dlTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null, this, AudioService.class);
@@ -1148,13 +1148,13 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (dlplaylist != null)
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", dlplaylist.id);
-                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83228_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio83228_PlaylistManager.getActionPrefix());
                         if (dlTitle != null && !dlTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", dlTitle);
                         // The load intent travels with the play intent, so the playlist can be
                         // reloaded from the saved file when the download finishes.
                         Intent loadIntent = Radio83228_PlaylistManager.createLoadIntent(this, "Radio83228_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1172,7 +1172,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio83228");
+                            Analytics.logEvent("Radio", "Play", "Radio83228");
                         } else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1208,7 +1208,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio83228");
+                Analytics.logEvent("Radio", "Play", "Radio83228");
 				break;
             // Pause, stop and rewind act only when the chosen row is the service's current item in
             // this same list.
@@ -1216,7 +1216,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean itemIsActive = false;
                     if (playlist != null) {
-                        itemIsActive = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        itemIsActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (itemIsActive) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1230,7 +1230,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean itemIsActive = false;
                     if (playlist != null) {
-                        itemIsActive = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        itemIsActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (itemIsActive) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1245,19 +1245,19 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean itemIsActive = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean itemIsActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean listChanged = false;
                         if (itemIsActive) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.rewind();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 listChanged = true;
                             }
                         }
@@ -1370,21 +1370,21 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist sPlaylist = audioService.getPlaylist();
 			if (sPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// Here playlist has already been replaced with newPlaylist by the callers, so this
 				// compares the service's instance against the reloaded one.
 				if (!sPlaylist.isEqualTo((Object) playlist)) {
-					if (!sPlaylist.isSameList(newPlaylist))
+					if (!sPlaylist.isSameAs(newPlaylist))
 						return;
 					int servicePlaylistIndex = sPlaylist.getCurrentIndex();
 					// The service's own index is reused only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by item and then by uri. If neither finds it, the index stays -1 and is not
 					// applied.
-					if (servicePlaylistIndex == -1 || !AudioItem.areSameTrack(sPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem sActiveItem = audioService.getCurrentItem();
 						if (sActiveItem != null) {
-							servicePlaylistIndex = newPlaylist.indexOfItem(sActiveItem);
+							servicePlaylistIndex = newPlaylist.indexOf(sActiveItem);
 							if (servicePlaylistIndex == -1)
 								servicePlaylistIndex = newPlaylist.indexOfUri(sActiveItem.uri);
 						} else {
@@ -1396,7 +1396,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when the index could not be matched, so the list
 				// rows keep showing the service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1417,10 +1417,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isAvailable();
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is active, an empty item is used for comparison, so no row
 					// here counts as the current track.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1431,7 +1431,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isInCache(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.complete) {
@@ -1441,7 +1441,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 										activity.cacheService.setComplete(uriString, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setComplete(uriString, true);
 									else
@@ -1452,7 +1452,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 								// its file exists, and is reset to NONE otherwise. QUEUED items
 								// are re-requested only while connected. A PLAYING or STREAMING
 								// mark on anything but the active current track becomes STOPPED.
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								if (connected && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.requestDownload(item.uri);
@@ -1494,7 +1494,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									activity.cacheService.setComplete(uriString, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setComplete(uriString, true);
@@ -1541,7 +1541,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	 * updates are gated on it.
 	 */
 	private boolean isPlaylistActive() {
-		boolean active = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return active;
 	}
 
@@ -1593,7 +1593,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83228.PlaylistManager.action.SAVE", null, this, Radio83228_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83228_playlist.json");
-        Radio83228_PlaylistManager.setPlaylist(playlist);
+        Radio83228_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1613,7 +1613,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
@@ -1640,10 +1640,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once; later loads only swap its playlist, which keeps the
         // RecyclerView's scroll state.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, Radio83228.this, this, playlist, layoutId);
+            PlaylistAdapter2 adapter = new PlaylistAdapter2(this, Radio83228.this, this, playlist, layoutId);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1654,7 +1654,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
             // Autoplay only starts when the service is stopped, or paused on another list.
             // Playback that is already running is never interrupted.
             if (autoPlayIndex >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1664,7 +1664,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                 // autoplay once the service binds.
                 if (!autoPlayOnStart)
                     return;
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1711,13 +1711,13 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83228_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Radio83228/radio_playlist_76";
         playlistBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
-        Radio83228_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio83228_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83228_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83228_track_titles);
@@ -1738,7 +1738,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
             startProgressWhenReady = true;
     }
@@ -1749,7 +1749,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1759,7 +1759,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int toolbarCol) {
 		if (toolbarCol == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				int primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				this.primaryColor = primary;
@@ -1769,7 +1769,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 
         // The secondary color falls back to the primary when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
@@ -2086,22 +2086,22 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// the text fields and the scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2255,10 +2255,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// wasActive must be computed before playlist is replaced below, because it
 				// compares the service with the old list. A service that has no playlist yet also
 				// counts as active.
-				boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio83228_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83228_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2287,10 +2287,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				// the resource arrays, which saves again when done.
 				expandPlaylist();
 			} else if ("com.mivorio.dev278432.app416902.Radio83228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio83228_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio83228_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2342,7 +2342,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		}
         // The item is read from the adapter. If no adapter is attached, nothing is sent to the
         // service.
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2370,13 +2370,13 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the cached view is null, as after playTrack or
 				// onStop.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentTime));
 				} else {
@@ -2403,7 +2403,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						String timeString = TimeFormatter.format(currentTime);
@@ -2417,7 +2417,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
 					isRadioPlayer();
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						String timeString = TimeFormatter.format(currentTime);
 						setCurrentTimeText(timeString);
@@ -2459,7 +2459,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83228");
+        Analytics.logEvent("Radio", "Play", "Radio83228");
     }
 
     @Override

@@ -289,7 +289,7 @@ public class Radio83228_PlaylistManager extends IntentService {
                 final long loadStart = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -306,7 +306,7 @@ public class Radio83228_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after the status has become FRESH.
                 AudioService.onPlaylistLoaded(playlist);

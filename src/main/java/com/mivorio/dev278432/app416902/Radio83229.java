@@ -139,7 +139,7 @@ public class Radio83229
                 if (audioService != null)
                 {
                     playing = (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSamePlaylist(playlist));
+                        .isSameAs(playlist));
                 }
 
                 // Repeat is always reset to OFF on load. The shuffle mode comes from
@@ -198,7 +198,7 @@ public class Radio83229
                 if (audioService != null)
                 {
                     playing = (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSamePlaylist(playlist));
+                        .isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -635,13 +635,13 @@ public class Radio83229
                                       cancelListener)
     {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -952,12 +952,12 @@ public class Radio83229
     {
         if (baseColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                baseColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryColor = baseColor;
             }
         }
@@ -968,11 +968,11 @@ public class Radio83229
         secondaryColor = primaryColor;
 
         // adjust for dark theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1223,7 @@ public class Radio83229
                         // Download without autoplay. The unbound path sends AUTOPLAY false and no
                         // autoplay intent.
                         if(cacheService != null) {
-                            cacheService.downloadToCache(downloadItem.uri);
+                            cacheService.requestDownload(downloadItem.uri);
                         } else {
 
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
@@ -1255,7 +1255,7 @@ public class Radio83229
                     if(deleteItem != null) {
 
                         if(cacheService != null) {
-                            cacheService.deleteFromCache(deleteItem.uri);
+                            cacheService.deleteDownload(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
                                     null,
@@ -1278,20 +1278,20 @@ public class Radio83229
                     // Progress is reset in the cache under playlist.getItemKey(index). If the item
                     // is the service's current track, the live playback position is reset too. The
                     // row is redrawn only when a reset happened.
-                    boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     if(currentItem) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.resetPlaybackPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.finishPlayback();
                         if(cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         deleted = true;
 
                     } else if(cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         deleted = true;
                     }
 
@@ -1321,10 +1321,10 @@ public class Radio83229
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist. For any other row they do nothing.
                 if(audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this,
                             audioService.getClass());
@@ -1334,10 +1334,10 @@ public class Radio83229
 
             case CONTEXT_MENU_STOP:
                 if(audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1399,7 +1399,7 @@ public class Radio83229
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1479,7 +1479,7 @@ public class Radio83229
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1787,10 +1787,10 @@ public class Radio83229
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
 
                         @Override
@@ -1801,7 +1801,7 @@ public class Radio83229
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1810,7 +1810,7 @@ public class Radio83229
                         }
                     });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2286,7 +2286,7 @@ public class Radio83229
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2346,7 +2346,7 @@ public class Radio83229
 
             // When storage is not writable, fileExists below is always false. In that case every
             // record flagged as downloaded is reset to not downloaded.
-            boolean hasFileAccess = NetworkState.isStorageWritable();
+            boolean hasFileAccess = NetworkState.isAvailable();
 
             boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
@@ -2355,7 +2355,7 @@ public class Radio83229
             if (host.audioService != null)
             {
                 boolean playingPlaylist =
-                        host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                        host.playlist.isSameAs(host.audioService.getPlaylist());
 
                 // When the service plays another playlist, the empty item is compared against each
                 // entry, so this list's items are not treated as the playing item.
@@ -2378,27 +2378,27 @@ public class Radio83229
 
                     boolean playingThisItem = item.isSameAs(playingItem);
 
-                    if (host.cacheService.hasCacheItem(fromUri))
+                    if (host.cacheService.isInCache(fromUri))
                     {
                         CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
 
                         // A record flagged downloaded whose file is gone or has an empty name is
                         // demoted, so the row no longer offers offline playback.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.complete)
                         {
                             boolean fileExists = hasFileAccess &&
                                     host.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(host.cacheService.getFilePath(
+                                    new File(host.cacheService.getCachedPath(
                                             cacheItem.fileName)).exists();
                             if (!fileExists)
                             {
-                                host.cacheService.setDownloaded(fromUri, false);
+                                host.cacheService.setComplete(fromUri, false);
                                 result = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // Status DOWNLOADED without the downloaded flag is resolved either
                             // way. An existing file sets the flag, and a missing file resets the
@@ -2407,12 +2407,12 @@ public class Radio83229
                                     host.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(host.cacheService.getFilePath(
+                                    new File(host.cacheService.getCachedPath(
                                             cacheItem.fileName)).exists();
 
                             if (fileExists)
                             {
-                                host.cacheService.setDownloaded(fromUri, true);
+                                host.cacheService.setComplete(fromUri, true);
                             }
                             else
                             {
@@ -2424,7 +2424,7 @@ public class Radio83229
 
                         // The state is read from the record fetched before the updates above. A
                         // status just set to NONE is therefore not seen here.
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
 
                         // start queued downloads
                         if (wifiAvailable &&
@@ -2436,7 +2436,7 @@ public class Radio83229
                             if (item.isDownloadable() &&
                                     !item.type.isLiveStream())
                             {
-                                host.cacheService.downloadToCache(item.uri);
+                                host.cacheService.requestDownload(item.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state ==
@@ -2492,26 +2492,26 @@ public class Radio83229
                         continue;
                     }
                     String fromUri = item.uri;
-                    if (host.cacheService.hasCacheItem(fromUri))
+                    if (host.cacheService.isInCache(fromUri))
                     {
                         CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
 
-                        if (cacheItem.downloaded)
+                        if (cacheItem.complete)
                         {
                             boolean fileExists = hasFileAccess &&
                                     host.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(host.cacheService.getFilePath(
+                                    new File(host.cacheService.getCachedPath(
                                             cacheItem.fileName)).exists();
 
                             if (!fileExists)
                             {
-                                host.cacheService.setDownloaded(fromUri, false);
+                                host.cacheService.setComplete(fromUri, false);
                                 result = true;
                             }
                         }
-                        else if (cacheItem.status ==
+                        else if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED)
                         {
 
@@ -2519,12 +2519,12 @@ public class Radio83229
                                     host.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(host.cacheService.getFilePath(
+                                    new File(host.cacheService.getCachedPath(
                                             cacheItem.fileName)).exists();
 
                             if (fileExists)
                             {
-                                host.cacheService.setDownloaded(fromUri, true);
+                                host.cacheService.setComplete(fromUri, true);
                             }
                             else
                             {
@@ -2739,7 +2739,7 @@ public class Radio83229
         boolean result = false;
         result = (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2758,14 +2758,14 @@ public class Radio83229
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // The comparison is against the field playlist, not newPlaylist. Callers assign
                 // newPlaylist to playlist just before calling, so both refer to the same object.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A different playlist identity means the service is playing another screen's
                     // list. Returning here keeps that playback and its current index intact.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2774,7 +2774,7 @@ public class Radio83229
                     // the service reports as current. For example, index 3 with the current item
                     // also at index 3 keeps 3.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -2957,7 +2957,7 @@ public class Radio83229
             // activity playlist's cursor and redraw the rows. No playback starts.
             if (isPlayingPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             }
@@ -3094,7 +3094,7 @@ public class Radio83229
 
             case R.id.share:
                 String track = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -3225,16 +3225,16 @@ public class Radio83229
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(service))
+                else if (playlist.isSameAs(service))
                 {
                     // When the service already holds this playlist, the activity and adapter adopt
                     // the service's instance. Index and mode changes are then shared instead of
                     // diverging.
                     playlist = service;
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3481,7 +3481,7 @@ public class Radio83229
 
         if (appLabelRes == -1)
         {
-            appLabelRes = AppLabels.getLabelResId(this);
+            appLabelRes = AppLabels.getLabelId(this);
         }
 
         // prep track information
@@ -3555,7 +3555,7 @@ public class Radio83229
                 expander.playlistId = "Radio83229/radio_playlist_57";
 
                 expander = expander
-                        .loadTracks(this,
+                        .addTracks(this,
                                 R.array.Radio83229_track_files,
                                 R.array.Radio83229_track_titles,
                                 R.array.Radio83229_track_descriptions,
@@ -3695,7 +3695,7 @@ public class Radio83229
             // Autoplay requests are honoured only when the service is stopped, or paused on
             // another playlist. Active playback, or a pause on this list, is never interrupted.
             if(autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -3705,7 +3705,7 @@ public class Radio83229
                 autoPlayTrack = -1;
 
             } else if(autoPlayOnStart) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
@@ -3775,7 +3775,7 @@ public class Radio83229
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -3789,7 +3789,7 @@ public class Radio83229
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears a request that was still waiting for the menu.

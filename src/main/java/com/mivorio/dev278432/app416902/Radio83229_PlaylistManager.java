@@ -79,7 +79,7 @@ public class Radio83229_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before the load started. Example: a max age of 86400000
 					// and a timestamp 25 hours old give an age of 90000000, so the playlist is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
@@ -88,7 +88,7 @@ public class Radio83229_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.setPlaylist(playlist);
 				}
@@ -328,7 +328,7 @@ public class Radio83229_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setSourcePlaylist(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -55,7 +55,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     private static ParentChecker themeChecker = new ParentChecker();
     int themeAccent = -1;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -141,7 +141,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Every step below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist hand-over, so it shows state only when this screen's
@@ -149,7 +149,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackState();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -163,7 +163,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set the current playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setStartOnLoad(false);
                 } else {
                     // With the same playlist in the service, its instance is adopted so the
@@ -172,7 +172,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's version of the playlist
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setStartOnLoad(false);
 
                         // Refresh the display if needed
@@ -206,7 +206,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -222,7 +222,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the visibility of the current time view on each tick
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -242,7 +242,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         int label = R.string.Radio83231_activity_title;
         setToolbarTitle(label);
@@ -287,7 +287,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent as not yet read.
         if (themeAccent == -1) {
-            themeAccent = AppInfo.getAccent(this);
+            themeAccent = AppLabels.getAccent(this);
         }
         // A visible dialog or an unfinished fetch at save time counts as restoring track info.
         // That makes the load below ignore the cached playlist.
@@ -358,7 +358,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // the playlist manager. It uses the same key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio83231/radio_playlist_56";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio83231_track_files,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio83231_track_files,
                         R.array.Radio83231_track_titles,
                         R.array.Radio83231_track_descriptions,
                         R.array.Radio83231_track_types);
@@ -373,7 +373,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -446,18 +446,18 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // Both listeners clear showingTrackInfo. onPrepareDialog fills the fields only
                 // while it is true, and onCreate skips the cached playlist when it was true at
                 // save time.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: // getting track metadata
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -807,7 +807,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 String key = "Radio83231";
-                Analytics.track("Radio", "Refresh", key);
+                Analytics.logEvent("Radio", "Refresh", key);
                 handled = true;
                 break;
 
@@ -818,27 +818,27 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // current track is used, and failing that the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String msg;
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                         nowPlayingText = msg;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         AudioItem item1 = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(item1);
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeAccent));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeAccent));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -868,7 +868,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         String key = "Radio83231";
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", key);
+        Analytics.logEvent("Radio", "Play", key);
     }
     // endregion
 
@@ -993,7 +993,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             String key = "Radio83231";
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", key);
+                            Analytics.logEvent("Radio", "Play", key);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1030,18 +1030,18 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // service; otherwise only an actual reset of a stored position counts.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canActOn(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         // Stop the track if it's currently playing locally
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setStartOnLoad(false);
                         audioService.clearPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1059,15 +1059,15 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 String key = "Radio83231";
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", key);
+                Analytics.logEvent("Radio", "Play", key);
                 break;
             case 16: // pause
                 // Pause and stop reach the service only when it is playing this playlist and
                 // canActOn accepts the index; otherwise the item does nothing.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canActOn(trackIndex)) {
-                    audioService.playerMode = 3;
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 3;
                     audioService.setStartOnLoad(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -1075,8 +1075,8 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             case 17: // stop
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canActOn(trackIndex)) {
-                    audioService.playerMode = 3;
+                        playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 3;
                     audioService.setStartOnLoad(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -1100,7 +1100,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeAccent));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeAccent));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1194,7 +1194,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio83231_PlaylistManager.readStatus(this);
             // Follows the manager's recorded status: an expanded playlist is expanded again, and a
             // saved one is reloaded if under a day old. Other statuses do nothing.
@@ -1239,7 +1239,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1249,7 +1249,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1262,7 +1262,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updatePlaybackState();
@@ -1293,15 +1293,15 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -1368,12 +1368,12 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             // playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
@@ -1382,7 +1382,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 String key = "Radio83231";
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", key);
+                Analytics.logEvent("Radio", "Play", key);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1419,7 +1419,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Move to the next track
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1501,7 +1501,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1512,9 +1512,9 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         // -1 takes the toolbar theme's text colour. Without that theme attribute, accentColor
         // keeps its earlier value, which starts at 0xdfffffff.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, attr));
                 accentColor = color;
             }
         } else {
@@ -1523,9 +1523,9 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         // The light variant defaults to the accent and is replaced by the theme's light text
         // colour when the attribute resolves.
         accentColorLight = accentColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColorLight = ThemeUtils.getLightTextColor(ThemeUtils.getStyle(this, attr), accentColor);
+            accentColorLight = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, attr), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1558,7 +1558,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         // starts the spinner once the item exists.
         boolean handled = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             handled = true;
         }
         startProgressWhenReady = ! handled;
@@ -1566,7 +1566,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     } // endregion
@@ -1623,7 +1623,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1727,7 +1727,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1822,7 +1822,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1859,7 +1859,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInit();
+                Playlist.ensureInitialized();
                 // Callers assign the field playlist before calling, so this compares the service's
                 // playlist against newPlaylist itself. If they don't match and the service holds
                 // an unrelated playlist, the service is left untouched and nothing below runs.
@@ -1871,10 +1871,10 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by URI. With nothing playing the index becomes -1,
                     // and newPlaylist keeps its own current index.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // Ensure the current index is set correctly
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
@@ -1891,7 +1891,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Store the playback state in the new playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the playlist in the audio service
@@ -1899,7 +1899,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             // Reached unless the early return fired, including when the service had no playlist
             // yet. playerMode 3 is the same mode this screen sends as PLAYER_TYPE with its play
             // and start requests.
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1956,7 +1956,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             // Get the track title and position in the track
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2048,7 +2048,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setStartOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2114,7 +2114,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         pendingItem = position;
 
         // Ensure we have permission to write files to the external storage
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2231,17 +2231,17 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     // with a separator except the last one, bitrate.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutCast = getString(metadata.online != 0 ?
+                        shoutCast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline;
 
                         shoutCast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + newline;
+                                metadata.currentListeners, metadata.uniqueListeners) + newline;
 
                         shoutCast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newline;
@@ -2366,10 +2366,10 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 String state = intent.getStringExtra("com.mivorio.dev278432.app416902.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 0);
 
-                // The state must be an AudioService.State constant name; Enum.valueOf throws on a
+                // The state must be an AudioService.PlaybackState constant name; Enum.valueOf throws on a
                 // null or unknown string. States not listed change nothing here but still trigger
                 // the list redraw below.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Update the play/pause button state
                         updateControlVisibility(false);
@@ -2406,7 +2406,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         // This state indicates that a new track is about to be loaded
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Update the play/pause button state
@@ -2466,7 +2466,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (audioService != null) {
                         // Blank the text if we're stopped
-                        if (audioService.getPlaybackState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
@@ -2528,12 +2528,12 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackState();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2566,7 +2566,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     // Set the expanded playlist in the service if we're playing it
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -2681,7 +2681,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             // change.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean changed = false;
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2705,7 +2705,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             // Get the CacheItem
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // Is the cached file gone?
-                            if (cacheItem.persistent) {
+                            if (cacheItem.complete) {
                                 // Persistent entries whose file check fails lose their complete
                                 // flag.
                                 if ((onWifi && activity.isCachedFile(activity,
@@ -2784,7 +2784,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             // Get the CacheItem
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // Is the cached file gone?
-                            if (cacheItem.persistent) {
+                            if (cacheItem.complete) {
                                 if (onWifi && activity.isCachedFile(activity, cacheItem.fileName) ? true : false) {
                                 } else {
                                     // Yes, clear the complete flag in the CacheItem

@@ -102,12 +102,12 @@ public class Radio83231_PlaylistManager extends IntentService {
 				// If the loader ends cancelled or failed without throwing, the status is left
 				// unchanged and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ms_age = now - playlistLoader.savedAtMillis;
+					long ms_age = now - playlistLoader.timestamp;
 					if (msMaxAge > 0 && (ms_age < 0 || ms_age > msMaxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the audio service about the loaded playlist
 						AudioService.onPlaylistLoaded(result);
@@ -238,7 +238,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 	 	intent.setAction(ACTION_PLAYLIST_SAVED);
 	 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	 	intent.putExtra(EXTRA_FILENAME, fileName);
-	 	broadcastManager.a(intent);
+	 	broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -252,7 +252,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 	 	if (playlistId != null) {
 	 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	 	}
-	 	broadcastManager.a(intent);
+	 	broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -334,7 +334,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 					 	currentPlaylist = playlist;
 					 	broadcast.putExtra(EXTRA_FILENAME, fileName);
 					 	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					 	broadcastManager.a(broadcast);
+					 	broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -345,7 +345,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 				 	// loader stopped without throwing.
 				 	broadcast.putExtra(EXTRA_STATUS, status.name());
 				 	broadcast.putExtra(EXTRA_FILENAME, fileName);
-				 	broadcastManager.a(broadcast);
+				 	broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -373,7 +373,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -383,7 +383,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.createdTime = playlist.createdTime;
 								playlistExpander.modifiedTime = playlist.modifiedTime;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -406,7 +406,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 						 	// so receivers read the expanded version.
 						 	currentPlaylist = expandedPlaylist;
 						 	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						 	broadcastManager.a(broadcast);
+						 	broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Saving moves the status from EXPANDED to SAVING, then to SAVED or

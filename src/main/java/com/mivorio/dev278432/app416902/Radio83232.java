@@ -198,7 +198,7 @@ public class Radio83232 extends MivorioActivity
                 // against the old playlist. It is true also when the service holds no playlist at
                 // all, and false when audioService is null, which keeps the setPlaylist call below
                 // from running on null.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     // Playlist was loaded in service or isn't loaded at all
                     serviceHadPlaylist = true;
                 } else {
@@ -208,7 +208,7 @@ public class Radio83232 extends MivorioActivity
                 // Repeat mode is always reset to OFF on load; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83232_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83232_PlaylistManager.getLastPlaylist();
                 // With nothing loaded, the current playlist, list and blink state stay unchanged.
                 if (loadedPlaylist == null) {
                     return;
@@ -244,7 +244,7 @@ public class Radio83232 extends MivorioActivity
                 // Same takeover as PLAYLIST_LOADED but without a save, because expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean serviceHadPlaylist;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     // Playlist was loaded in service or isn't loaded at all
                     serviceHadPlaylist = true;
                 } else {
@@ -253,7 +253,7 @@ public class Radio83232 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio83232_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio83232_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     // Restore saved properties
                     playlist = loadedPlaylist;
@@ -299,15 +299,15 @@ public class Radio83232 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canUseCache = NetworkState.isAvailable();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 boolean updated = false;
                 if (radio.audioService != null) {
                     // When the service plays another playlist, ourPlaylist is false and the
                     // current item is AudioItem.none(), so the player-state override below never
                     // runs.
-                    final boolean ourPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
-                    final AudioItem currentItem = ourPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean ourPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final AudioItem currentItem = ourPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item; changes made before it still
@@ -317,10 +317,10 @@ public class Radio83232 extends MivorioActivity
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.isSameTrack(currentItem);
-                            if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            final boolean currentTrack = item.isSameAs(currentItem);
+                            if (radio.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     // When the cache cannot be used, exists is false for every
                                     // item, so pinned items are marked incomplete and downloaded
                                     // items fall back to NONE. A null or empty fileName counts as
@@ -329,7 +329,7 @@ public class Radio83232 extends MivorioActivity
                                             && radio.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (exists == false) {
                                         radio.cacheService.setComplete(uri, false);
                                         updated = true;
@@ -344,7 +344,7 @@ public class Radio83232 extends MivorioActivity
                                                 && radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             radio.cacheService.setComplete(uri, true);
                                         } else {
@@ -358,7 +358,7 @@ public class Radio83232 extends MivorioActivity
                                 // Only queued items that are downloadable and not streams are
                                 // requested, and only while downloading is possible.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) { // Queued and we have a connection
-                                    boolean remoteParse = item.isDownloadable() && !item.type.isStream();
+                                    boolean remoteParse = item.isDownloadable() && !item.type.isLiveStream();
                                     if (remoteParse) {
                                         radio.cacheService.requestDownload(item.uri);
                                     }
@@ -397,14 +397,14 @@ public class Radio83232 extends MivorioActivity
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (radio.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     boolean exists = canUseCache
                                             && radio.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (exists == false) {
                                         radio.cacheService.setComplete(uri, false);
                                         updated = true;
@@ -416,7 +416,7 @@ public class Radio83232 extends MivorioActivity
                                                 && radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             radio.cacheService.setComplete(uri, true);
                                         } else {
@@ -565,7 +565,7 @@ public class Radio83232 extends MivorioActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file, while a fixed one is built from the resource arrays at once.
-        if (!Radio83232_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio83232_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83232_track_types,
                     R.array.Radio83232_track_files);
             if (playlistExpandable) {
@@ -576,7 +576,7 @@ public class Radio83232 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio83232/radio_playlist_54";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio83232_track_files,
                         R.array.Radio83232_track_titles,
                         R.array.Radio83232_track_descriptions,
@@ -603,7 +603,7 @@ public class Radio83232 extends MivorioActivity
         }
         // Volume keys adjust the music stream on this screen, even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -614,7 +614,7 @@ public class Radio83232 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -683,7 +683,7 @@ public class Radio83232 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareWithUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
@@ -761,10 +761,10 @@ public class Radio83232 extends MivorioActivity
             case 2: { // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on close or cancel keeps a recreated
@@ -772,13 +772,13 @@ public class Radio83232 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: { // Getting track info
@@ -942,7 +942,7 @@ public class Radio83232 extends MivorioActivity
                     final AudioItem item = pendingItem;
                     // For streams, a URI equal to lastBadHtml skips the web request and shows the
                     // item with empty metadata.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream
                         if (isNewHtml(item.uri)) {
                             // Stream metadata AND web page
@@ -1152,7 +1152,7 @@ public class Radio83232 extends MivorioActivity
         // An expandable playlist the manager has not saved yet is saved here, so the next start
         // can load it.
         if (playlistExpandable
-            && Radio83232_PlaylistManager.isSaved(this) == false) {
+            && Radio83232_PlaylistManager.isSaving(this) == false) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1278,8 +1278,8 @@ public class Radio83232 extends MivorioActivity
         // saved one is reloaded with a 24-hour (86400000 ms) max age. Other statuses leave the
         // playlist alone.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus state = Radio83232_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus state = Radio83232_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -1378,7 +1378,7 @@ public class Radio83232 extends MivorioActivity
         if (color == -1) {
             int paletteRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, paletteRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, paletteRes));
                 themeColor = color;
             }
         } else {
@@ -1388,7 +1388,7 @@ public class Radio83232 extends MivorioActivity
         secondaryColor = themeColor;
         int paletteRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, paletteRes), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, paletteRes), themeColor);
         }
         // SRC_IN replaces each icon's colour while keeping its shape.
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1447,7 +1447,7 @@ public class Radio83232 extends MivorioActivity
             // Playback starts only when the service is stopped, or paused on another playlist, so
             // something already playing is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isOurService = playlist.isSame(audioService.getPlaylist());
+                boolean isOurService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && isOurService == false)) {
                     playTrack(autoPlayTrack);
@@ -1458,7 +1458,7 @@ public class Radio83232 extends MivorioActivity
                 return;
             } else {
                 // Auto-play the first track
-                boolean isOurService = playlist.isSame(audioService.getPlaylist());
+                boolean isOurService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && isOurService == false)) {
                     playTrack(0);
@@ -1470,7 +1470,7 @@ public class Radio83232 extends MivorioActivity
     private void startRefreshAnimation() {
         // Without the menu item the request is kept in progressPending for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1478,7 +1478,7 @@ public class Radio83232 extends MivorioActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1555,12 +1555,12 @@ public class Radio83232 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
                 // matches compares the service with the current playlist field, not with
                 // newPlaylist. If the service plays something that is neither, this returns early
                 // and the service is left alone.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -1584,7 +1584,7 @@ public class Radio83232 extends MivorioActivity
                     }
                 }
                 // newPlaylist takes over the service's player state so the rows show it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1613,7 +1613,7 @@ public class Radio83232 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1693,15 +1693,15 @@ public class Radio83232 extends MivorioActivity
                     // data to show.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank
                             // line, e.g. "Station", blank line, "Song".
-                            infoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
                         // A non-zero streamStatus reads as online, zero as offline.
-                        String status = getString(metadata.streamStatus != 0
+                        String status = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastInfo = status + lineSeparator
@@ -1763,7 +1763,7 @@ public class Radio83232 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         // Ownership is decided by isSame, not by object identity.
         return (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()));
+            && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * The code and index are stored first so the rationale dialog, onRequestPermissionsResult and
@@ -1910,7 +1910,7 @@ public class Radio83232 extends MivorioActivity
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1956,13 +1956,13 @@ public class Radio83232 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -2102,7 +2102,7 @@ public class Radio83232 extends MivorioActivity
             case Radio83232.CACHE_TRACK_GROUP: {
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes.next() keep the play and load
                         // PendingIntents from replacing each other.
                         int requestCode =
@@ -2120,7 +2120,7 @@ public class Radio83232 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", listCopy.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio83232_PlaylistManager.getPrefix());
+                            Radio83232_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
                         }
@@ -2162,7 +2162,7 @@ public class Radio83232 extends MivorioActivity
             case Radio83232.DOWNLOAD_TRACK_GROUP: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent queueIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2199,8 +2199,8 @@ public class Radio83232 extends MivorioActivity
                 // the service.
                 if (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isCurrent(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -2212,8 +2212,8 @@ public class Radio83232 extends MivorioActivity
             case Radio83232.PLAYER_STOP_GROUP: {
                 if (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isCurrent(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -2227,8 +2227,8 @@ public class Radio83232 extends MivorioActivity
                     boolean changed = false;
                     // The service position is reset only for the current track of this playlist;
                     // the cached progress is cleared whenever the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
@@ -2290,7 +2290,7 @@ public class Radio83232 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = getClass().getName();
         // The shell is in place before the EXPAND intent is sent.
-        Radio83232_PlaylistManager.setPlaylist(expander.build());
+        Radio83232_PlaylistManager.setLastPlaylist(expander.build());
         // Ask PlaylistManager to expand it
         loadIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio83232_track_files);
@@ -2325,7 +2325,7 @@ public class Radio83232 extends MivorioActivity
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME",
                 "Radio83232_playlist.json");
         // The manager's static playlist is set before the SAVE intent so it writes this playlist.
-        Radio83232_PlaylistManager.setPlaylist(playlist);
+        Radio83232_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
     private SharedPreferences getPrefs() {
@@ -2348,7 +2348,7 @@ public class Radio83232 extends MivorioActivity
                 String title = item.title;
                 String artistName = item.artist;
                 String albumTitle = item.album;
-                String publishDate = item.date;
+                String publishDate = item.year;
                 boolean haveArtist =
                     (artistName != null && artistName.length() > 0);
                 boolean haveAlbum =
@@ -2384,7 +2384,7 @@ public class Radio83232 extends MivorioActivity
                     text = title;
                 }
                 // The URI follows after a space when the item allows sharing it.
-                if (item.shareWithUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -2628,7 +2628,7 @@ public class Radio83232 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may return null, so audioService is checked before use below.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update progress stuff
             updateProgress();
@@ -2646,7 +2646,7 @@ public class Radio83232 extends MivorioActivity
                 // so index and state stay shared. An empty or missing service playlist is replaced
                 // with ours; a different non-empty one is left untouched.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Switch to service playlist
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -2686,7 +2686,7 @@ public class Radio83232 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio83232_cache.dat");

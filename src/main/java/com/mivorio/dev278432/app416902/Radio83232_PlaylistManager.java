@@ -99,7 +99,7 @@ public class Radio83232_PlaylistManager extends IntentService {
         // A loader created for saving is left alone while the status is SAVING, so the save is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -165,7 +165,7 @@ public class Radio83232_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String rawFiles[] = res.getStringArray(files);
                                 String rawTitles[] = res.getStringArray(titles);
@@ -230,7 +230,7 @@ public class Radio83232_PlaylistManager extends IntentService {
         if (intent != null && Radio83232_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -280,7 +280,7 @@ public class Radio83232_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -292,7 +292,7 @@ public class Radio83232_PlaylistManager extends IntentService {
                 return null;
             }
 
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the loaded broadcast goes out.

@@ -54,7 +54,7 @@ public class Radio83233
         extends
             MivorioActivity implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -92,7 +92,7 @@ public class Radio83233
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private CacheListener cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -121,11 +121,11 @@ public class Radio83233
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if(audioService != null && isPlayingOurPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -174,9 +174,9 @@ public class Radio83233
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio83233_cache.dat");
         }
 
@@ -188,7 +188,7 @@ public class Radio83233
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(currentTimeView != null) {
@@ -283,7 +283,7 @@ public class Radio83233
                     title = details + ")";
                 }
                 // The URL is appended only for web items, so local or asset paths are not shared.
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -513,16 +513,16 @@ public class Radio83233
         String shoutcast;
         if(md != null && md != StreamMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            if(md.getTitle().length() > 0) {
+            if(md.getSongTitle().length() > 0) {
                 // With a stream title the two are joined by a blank line, for example "Station",
                 // blank line, "Now Song".
-                infoTitle = item.title + line + line + md.getTitle();
+                infoTitle = item.title + line + line + md.getSongTitle();
             }
             else {
                 infoTitle = item.title;
             }
 
-            shoutcast = getString(md.serverStatus != 0 ?
+            shoutcast = getString(md.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + line
@@ -556,7 +556,7 @@ public class Radio83233
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -665,7 +665,7 @@ public class Radio83233
                     // -1, and the index is then not applied.
                     int plstPos = svcPlst.getCurrentIndex();
                     if(plstPos == -1
-                            || !AudioItem.isSameItem(svcPlst.getItem(plstPos),
+                            || !AudioItem.areSame(svcPlst.getItem(plstPos),
                                     this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
@@ -686,7 +686,7 @@ public class Radio83233
 
                 // The playback state is copied from the service so the list shows the right
                 // play/pause marker after the swap.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             // This is reached also when the service has no playlist yet, so the new list is always
@@ -720,9 +720,9 @@ public class Radio83233
         final int fgColor;
 
         if(fillColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                fillColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, theme));
+                fillColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarIconColor = fillColor;
             }
         }
@@ -731,9 +731,9 @@ public class Radio83233
         }
 
         this.toolbarAccentColor = this.toolbarIconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, theme),
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     this.toolbarIconColor);
         }
         fgColor = this.toolbarIconColor;
@@ -795,7 +795,7 @@ public class Radio83233
             return;
         }
 
-        if(item.trackType.isLiveStream()) {
+        if(item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -1130,7 +1130,7 @@ public class Radio83233
     // Starts the refresh progress now, or remembers to start it once the menu item exists
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
         else
@@ -1143,7 +1143,7 @@ public class Radio83233
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1162,7 +1162,7 @@ public class Radio83233
         if(this.audioService != null && isPlayingOurPlaylist()) {
             if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int trackPos = this.audioService.getPosition();
@@ -1349,7 +1349,7 @@ public class Radio83233
                 return;
             }
             if(this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1364,7 +1364,7 @@ public class Radio83233
                 return;
             }
             if(this.playlist != null) {
-                this.playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1492,11 +1492,11 @@ public class Radio83233
             if(this.playlist != null) {
                 final AudioItem item1 = this.playlist.getItem(trackIndex);
                 if(item1 != null && item1.isDownloadable()
-                        && !item1.trackType.isLiveStream()) {
+                        && !item1.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code, because PendingIntents that
                     // differ only in their extras would otherwise resolve to the same intent and
                     // carry the wrong track index.
-                    final int requestCode = RequestCodes.nextId();
+                    final int requestCode = RequestCodes.next();
 
                     final Playlist playlistRef = this.playlist;
                     final String trackTitle = item1.title;
@@ -1526,7 +1526,7 @@ public class Radio83233
                             .createLoadIntent(this, "Radio83233_playlist.json");
                     service.putExtra(
                             "com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextId(), loaderAction, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loaderAction, 0));
                     final PendingIntent playIntent = PendingIntent.getService(
                             this,
                             requestCode,
@@ -1581,9 +1581,9 @@ public class Radio83233
             if(this.playlist != null) {
                 final AudioItem item1 = this.playlist.getItem(trackIndex);
                 if(item1 != null && item1.isDownloadable()
-                        && !item1.trackType.isLiveStream()) {
+                        && !item1.type.isLiveStream()) {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(item1.uri);
+                        this.audioCacheService.requestDownload(item1.uri);
                     }
                     else {
                         final Intent serviceIntent = new Intent(
@@ -1609,7 +1609,7 @@ public class Radio83233
             if(this.playlist != null && this.audioCacheService != null) {
                 final AudioItem item1 = this.playlist.getItem(trackIndex);
                 if(item1 != null) {
-                    this.audioCacheService.stopDownload(item1.uri);
+                    this.audioCacheService.cancelDownload(item1.uri);
                 }
             }
             break;
@@ -1627,7 +1627,7 @@ public class Radio83233
         case 16:
             if(this.audioService != null && this.playlist != null
                     && this.playlist.isSameAs(this.audioService.getPlaylist())
-                    && this.playlist.isControllable(trackIndex)) {
+                    && this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
 
@@ -1644,7 +1644,7 @@ public class Radio83233
         case 17:
             if(this.audioService != null && this.playlist != null
                     && this.playlist.isSameAs(this.audioService.getPlaylist())
-                    && this.playlist.isControllable(trackIndex)) {
+                    && this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
 
@@ -1665,11 +1665,11 @@ public class Radio83233
             if(this.audioService != null && this.playlist != null) {
                 boolean reset = false;
                 if(this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isControllable(trackIndex)) {
+                        && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
 
-                    this.audioService.stopCurrent();
+                    this.audioService.resetPosition();
 
                     if(this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(
@@ -1773,7 +1773,7 @@ public class Radio83233
         trackList.setLayoutManager(layoutManager);
 
         if(this.appLabelRes == -1) {
-            this.appLabelRes = AppLabels.getLabelRes(this);
+            this.appLabelRes = AppLabels.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1828,7 +1828,7 @@ public class Radio83233
         if(Radio83233_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 this.needsRefresh = this.playlistExpandable =
-                        Playlist.hasSavedCopy(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio83233_track_types,
                                 R.array.Radio83233_track_files);
             }
@@ -1838,7 +1838,7 @@ public class Radio83233
             }
         }
         else {
-            this.playlistExpandable = Playlist.hasSavedCopy(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio83233_track_types,
                     R.array.Radio83233_track_files);
 
@@ -1872,7 +1872,7 @@ public class Radio83233
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1893,10 +1893,10 @@ public class Radio83233
             this.infoDialogView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null
                             );
-            dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int optionId) {
                                         // Both closing paths clear the flag, so a saved instance
@@ -1904,12 +1904,12 @@ public class Radio83233
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             break;
 
         case 3:
@@ -1982,7 +1982,7 @@ public class Radio83233
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2048,13 +2048,13 @@ public class Radio83233
             // item, and with neither it names the app.
             String text = "";
             if(this.audioService != null && this.audioService.isActive()) {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
                 if(title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isWebUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -2287,7 +2287,7 @@ public class Radio83233
             if(this.pendingItem != null) {
                 final AudioItem item = this.pendingItem;
 
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         final StreamInfoListener listener = new StreamInfoListener(item) {
@@ -2432,7 +2432,7 @@ public class Radio83233
         // Only saved (expandable) playlists are refreshed on return. An expanded status expands
         // again, and a saved one reloads if under 24 hours old.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Radio83233_PlaylistManager.loadStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2701,7 +2701,7 @@ public class Radio83233
                     updateNowPlaying();
 
                     if(audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2793,7 +2793,7 @@ public class Radio83233
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if(audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
@@ -2862,7 +2862,7 @@ public class Radio83233
                 // display.
                 if(msg != null && msg.length() != 0) {
                     if(audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio83233.this.statusText != null
                             && !Radio83233.this.statusText.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -2898,8 +2898,8 @@ public class Radio83233
             boolean changed = false;
 
             if(playlist != null && this.activity.audioCacheService != null) {
-                final boolean haveStorage = NetworkState.isStorageReady();
-                final boolean haveNetwork = NetworkState.isNetworkReady();
+                final boolean haveStorage = NetworkState.isAvailable();
+                final boolean haveNetwork = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     final boolean isCurrentPlaylist =
                             this.activity.playlist.isSameAs(this.activity.audioService
@@ -2945,8 +2945,8 @@ public class Radio83233
                                 if(haveNetwork
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                            && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING

@@ -117,11 +117,11 @@ public class Radio83233_PlaylistManager extends IntentService {
 
 		try {
 			long start = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled()) {
 				// NOOP - cancelled already
-			} else if (playlistLoader.isFailed()) {
+			} else if (playlistLoader.hasFailed()) {
 				// NOOP - loading failed
 			} else {
 				// This compares against the time before open(), so time spent opening does not
@@ -133,7 +133,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistLoader.read(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only after a fresh read; a stale or failed load
 					// does not notify it.
@@ -454,7 +454,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 				} else {
 					playlistExpander = new Playlist.PlaylistExpander(
-							playlistToExpand.id, playlistToExpand.name);
+							playlistToExpand.id, playlistToExpand.title);
 					if (playlistExpander == null) {
 						expandedPlaylist = null;
 					} else {

@@ -176,7 +176,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused)  {
                         if (blinker != null) blinker.start();
                     }
@@ -193,7 +193,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             // same list, but maybe state is different
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setDeleteOnComplete(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -202,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setDeleteOnComplete(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over first-track autoplay.
                     // Both are cleared so autoplay runs only once. This path needs a loaded
@@ -302,7 +302,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused)  {
                                 if (blinker != null) blinker.start();
                             }
@@ -458,7 +458,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null
                                 || statusText.equals(getString(R.string.no_track))) {
                         } else {
@@ -532,7 +532,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelIndex == -1) {
-            appLabelIndex  = AppLabels.getLabelIndex(this);
+            appLabelIndex  = AppLabels.getLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -595,7 +595,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetName = "Radio83235/radio_playlist_60";
-                expander = expander.loadTracks(this, R.array.Radio83235_track_files, R.array.Radio83235_track_titles,
+                expander = expander.addTracks(this, R.array.Radio83235_track_files, R.array.Radio83235_track_titles,
                         R.array.Radio83235_track_descriptions, R.array.Radio83235_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -674,7 +674,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -686,7 +686,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -815,7 +815,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 AudioItem item2 = playlist.getItem(trackIndex);
                 // Live streams and items that cannot be downloaded have no file to fetch, so they
                 // are skipped.
-                if (item2 == null || !item2.isDownloadable() || item2.trackType.isLiveStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                     break;
                 }
                 // Two separate request codes keep the play and load PendingIntents distinct.
@@ -864,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             if (playlist != null) {
                 final int trackIndex = id;
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.requestDownload(item2.uri);
                     } else {
@@ -903,7 +903,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setDeleteOnComplete(false);
+                    audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -914,7 +914,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setDeleteOnComplete(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -929,8 +929,8 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 boolean update = false;
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setDeleteOnComplete(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     update = true;
                     if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1078,7 +1078,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     listeningTo = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
                     listeningTo += item1.uri;
                 }
@@ -1187,7 +1187,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service's list does not match the activity's current list, the new list
                 // is handed over only if it is the same list as the service's. For any other list
                 // the method returns early and the service keeps what it has.
@@ -1218,7 +1218,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 }
                 // The playback state is copied whenever the service has a list, so the rows can
                 // mark the right track as playing or paused.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             // Also reached when the service has no list yet; the new list is then installed as it
             // is.
@@ -1270,7 +1270,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         // This needs playlist.playerState to be set, since name() is called on it.
                         editor.putString("playerState", playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1310,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
 
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -1326,7 +1326,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The one listener is given for both buttons, so it has to branch on which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {
@@ -1429,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!canSetRingtoneOnDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1439,7 +1439,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         // its folder and the RingtoneManager type are passed along.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1562,7 +1562,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     name = station;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) name += " ";
                     name += item.uri;
                 }
@@ -1584,7 +1584,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1639,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     // The title is set only when the view has not been looked up yet. playTrack
                     // clears the view for exactly this reason.
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means none and shows as "0:00".
                     String posString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                     setTimeText(posString);
@@ -1661,12 +1661,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     private void startRefreshProgress() {
         // When the refresh item is not in the menu yet, remember to start the spinner once it is.
         boolean animate = this.refreshItem == null;
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         this.startProgressWhenReady = animate;
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1677,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             // stop ends the loop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1689,7 +1689,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1713,7 +1713,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDeleteOnComplete(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1946,7 +1946,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // Coming back to an expandable list: a status of EXPANDED triggers a re-expand, and SAVED
         // triggers a reload of the file with the 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio83235_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2020,10 +2020,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Either closing path clears the flag, so the dialog is not reopened
@@ -2031,13 +2031,13 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2189,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 break;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream whose last query gave nothing gets the dialog at once with empty
                 // metadata.
                 boolean needsUpdate = isNewHtml(item.uri);
@@ -2274,7 +2274,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets inside a playlist folder are opened as "<folder>/<uri>".
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
@@ -2376,9 +2376,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // With -1, the theme's text colour is used when the toolbar theme attribute resolves.
         // Otherwise the previous colour stays.
         if (vibrantSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(
+                toolbarColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
@@ -2386,9 +2386,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         }
 
         toolbarTint = toolbarColor;
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(
+            toolbarTint = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
@@ -2487,35 +2487,35 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             boolean changed = false;
             // Without a bound cache service, nothing is checked and the result is false.
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used, so no row counts as
                     // current.
                     AudioItem currentItem = playingThisList
-                            ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     // A downloaded item whose file is gone, or whose storage is
                                     // unavailable, loses its downloaded flag.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.localPath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2523,13 +2523,13 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                                 // Queued downloads resume only with network, and only for
                                 // downloadable non-stream items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2538,13 +2538,13 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             if (playingThisList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2559,18 +2559,18 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.localPath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -72,9 +72,9 @@ public class Radio83235_PlaylistManager extends IntentService
 
          loader.load(this, playlist);
 
-         if(!loader.isCancelled() && !loader.isFailed())
+         if(!loader.isCancelled() && !loader.hasFailed())
          {
-            final long loadedAt = loader.loadedAt;
+            final long loadedAt = loader.timestamp;
             // A loadedAt later than currentTime gives a negative age, which counts as stale when
             // maxAgeMillisecs is positive.
             final long age = currentTime - loadedAt;
@@ -82,7 +82,7 @@ public class Radio83235_PlaylistManager extends IntentService
             // a max age of zero or less accepts a saved playlist of any age
             if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
             {
-               pl = loader.finish(this);
+               pl = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
 
                AudioService.setPlaylist(pl);
@@ -251,9 +251,9 @@ public class Radio83235_PlaylistManager extends IntentService
       // While status is SAVING the loader is left running; only the expander is still cancelled.
       if(status != PlaylistStatus.SAVING)
       {
-         if(loader != null && (loader.isLoading() || loader.isSaving()))
+         if(loader != null && (loader.isRunning() || loader.isPending()))
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
 
@@ -313,7 +313,7 @@ public class Radio83235_PlaylistManager extends IntentService
                   // playlist.
                   currentPlaylist = pl;
                   broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-                  broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                  broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                   broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
@@ -337,7 +337,7 @@ public class Radio83235_PlaylistManager extends IntentService
          // The id is captured up front so error broadcasts report the playlist that expansion
          // started from.
          final Playlist playlist = currentPlaylist;
-         final String plid = playlist != null ? playlist.playlistId : null;
+         final String plid = playlist != null ? playlist.id : null;
 
          Playlist expandedPlaylist = null;
 
@@ -363,7 +363,7 @@ public class Radio83235_PlaylistManager extends IntentService
             if(cancelled)
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, playlist.playlistId);
+               broadcastError(null, playlist.id);
             }
             else if(playlist != null)
             {
@@ -371,7 +371,7 @@ public class Radio83235_PlaylistManager extends IntentService
 
                if(resources != null)
                {
-                  expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.playlistName);
 
                   if(expander != null)
                   {
@@ -402,7 +402,7 @@ public class Radio83235_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               AudioService.expandPlaylist(playlist);
+               AudioService.onPlaylistExpanded(playlist);
 
                if(expandedPlaylist != null)
                {
@@ -411,7 +411,7 @@ public class Radio83235_PlaylistManager extends IntentService
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before saving, so a later SAVE action writes the expanded playlist.
                   currentPlaylist = expandedPlaylist;
-                  broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                  broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                   broadcastManager.sendBroadcast(broadcastIntent);
                }
 
@@ -453,7 +453,7 @@ public class Radio83235_PlaylistManager extends IntentService
 
             if(loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if(expander != null)

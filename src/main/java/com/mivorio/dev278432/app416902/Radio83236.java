@@ -133,7 +133,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Later steps check audioService for null before using it, so a binder that yields no
 			// service leaves the UI untouched.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -151,7 +151,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over plain autoPlay. Both
@@ -188,7 +188,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio83236_cache.dat");
@@ -281,7 +281,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -307,7 +307,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		this.pendingSoundType = soundType;
 		this.pendingTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted.
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -401,21 +401,21 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					// dialog (id 2).
 					Radio83236.this.removeDialog(3);
 					String shoutcastText;
-					if (metadata != null && metadata != StreamMetadata.none()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// For a stream with metadata, the title reads as the item title, two
 							// line breaks, then the stream's current title.
-							Radio83236.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+							Radio83236.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							Radio83236.this.trackInfoTitle = item.title;
 						}
 
-						shoutcastText = Radio83236.this.getString(metadata.online != 0
+						shoutcastText = Radio83236.this.getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ Radio83236.this.getString(R.string.metadata_current_listeners,
-								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))
+								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 								+ lineSeparator
 								+ Radio83236.this.getString(R.string.metadata_peak_listeners,
 								Integer.valueOf(metadata.peakListeners))
@@ -509,7 +509,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -626,9 +626,9 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyIconColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				this.iconColor = color;
 			}
 		} else {
@@ -636,9 +636,9 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.secondaryColor = this.iconColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), this.iconColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.iconColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -740,7 +740,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setContinuousPlay(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -924,7 +924,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -992,7 +992,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1003,7 +1003,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1059,7 +1059,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				// isEqualTo tests against the playlist the activity held before the new one was
 				// assigned. When the two match, the index lookup is skipped and only the state is
 				// copied.
@@ -1092,7 +1092,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 
 				// The playback state is copied even when the index could not be matched, so the
 				// Paused or Playing markers stay in step with the service.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -1370,7 +1370,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio83236_PlaylistManager.getPrefix());
+										Radio83236_PlaylistManager.getNamePrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 								}
@@ -1390,7 +1390,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 									// command with the play intent attached, to fire when the
 									// download finishes.
 									if (this.audioCacheService != null) {
-										this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+										this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
 												null, this.getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1450,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 						if (this.audioService != null && this.playlist != null
 								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setContinuousPlay(false);
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 									this.audioService.getClass()));
 						}
@@ -1459,7 +1459,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 						if (this.audioService != null && this.playlist != null
 								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setContinuousPlay(false);
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this,
 									this.audioService.getClass()));
 						}
@@ -1471,15 +1471,15 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 							boolean changed = false;
 							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setContinuousPlay(false);
-								this.audioService.stopPlayback();
+								this.audioService.setAutoPlay(false);
+								this.audioService.resetPosition();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
+									this.audioCacheService.setProgress2(this.playlist.getEntry(itemId), 0);
 								}
 
 								changed = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
+								this.audioCacheService.setProgress2(this.playlist.getEntry(itemId), 0);
 								changed = true;
 							}
 
@@ -1503,7 +1503,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 									break;
 								}
 
-								this.audioCacheService.deleteFromCache(audioItem.uri);
+								this.audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1568,7 +1568,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appLabelIndex == -1) {
-			this.appLabelIndex = AppLabels.getDefaultIndex(this);
+			this.appLabelIndex = AppLabels.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1630,7 +1630,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio83236/radio_playlist_73";
-				Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Radio83236_track_files,
+				Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Radio83236_track_files,
 						R.array.Radio83236_track_titles, R.array.Radio83236_track_descriptions,
 						R.array.Radio83236_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1671,19 +1671,19 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								Radio83236.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio83236.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1824,7 +1824,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2060,7 +2060,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
-							this.showTrackInfo(item, StreamMetadata.none());
+							this.showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						this.pendingItem = item;

@@ -65,7 +65,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// We have a playlist
 					long fdMillis = now
 							- playlistLoader.timestamp;
@@ -80,7 +80,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistLoader.createPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -107,7 +107,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev278432.app416902.Radio83236.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 		if (inputPlaylistID != null) {
 			intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", inputPlaylistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
@@ -180,7 +180,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 								out.addCategory(Intent.CATEGORY_DEFAULT);
 								out.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
 								out.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-								broadcastManager.a(out);
+								broadcastManager.sendBroadcast(out);
 							}
 						} else {
 							Intent out = new Intent();
@@ -281,7 +281,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 							// STALE or NOT_FOUND.
 							out.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", status.name());
 							out.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(out);
+							broadcastManager.sendBroadcast(out);
 						}
 					}
 				}
@@ -317,7 +317,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (playlistExpander != null) {
 								String[] fileArray = resources
 										.getStringArray(filesResourceId);
@@ -356,7 +356,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 								out.setAction("com.mivorio.dev278432.app416902.Radio83236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								out.addCategory(Intent.CATEGORY_DEFAULT);
 								out.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(out);
+								broadcastManager.sendBroadcast(out);
 							}
 							// The status goes from EXPANDED to SAVING and then to SAVED or
 							// ERROR_SAVING.
@@ -391,7 +391,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev278432.app416902.Radio83236.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

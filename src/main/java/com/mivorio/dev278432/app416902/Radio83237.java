@@ -258,7 +258,7 @@ public class Radio83237 extends MivorioActivity
 	{
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
 			return;
-		AudioItem item = this.playlist.get(position);
+		AudioItem item = this.playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -301,12 +301,12 @@ public class Radio83237 extends MivorioActivity
 			}
 			// When storage is unavailable, every hasFile check below is false. Complete entries
 			// are then reset and DOWNLOADED entries fall back to NONE.
-			boolean reasonablePeriodAvailable = NetworkState.isStorageAvailable();
+			boolean reasonablePeriodAvailable = NetworkState.isAvailable();
 			boolean downloadInProgress = NetworkState.isDownloadAllowed();
 			boolean temp;
 			if (activity.audioService != null)
 			{
-				boolean updateReady = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean updateReady = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// If the service plays another playlist, an empty item stands in so no row matches
 				// the playing track.
 				AudioItem playableItem = updateReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -314,7 +314,7 @@ public class Radio83237 extends MivorioActivity
 				boolean updateDone = false;
 				for (int i = 0; i < count && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
 						String uri = item.uri;
@@ -325,8 +325,8 @@ public class Radio83237 extends MivorioActivity
 							if (cacheItem.complete)
 							{
 								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!hasFile)
 								{
 									activity.cacheService.setComplete(uri, false);
@@ -336,8 +336,8 @@ public class Radio83237 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
 								{
 									activity.cacheService.setComplete(uri, true);
@@ -353,7 +353,7 @@ public class Radio83237 extends MivorioActivity
 							// never for streams or items that are not downloadable.
 							if (downloadInProgress && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.cacheService.requestDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -402,7 +402,7 @@ public class Radio83237 extends MivorioActivity
 				// the task is cancelled.
 				for (int i = 0; i < count && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
 						String uri = item.uri;
@@ -412,8 +412,8 @@ public class Radio83237 extends MivorioActivity
 							if (cacheItem.complete)
 							{
 								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
 									continue;
 								activity.cacheService.setComplete(uri, false);
@@ -422,8 +422,8 @@ public class Radio83237 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
 									activity.cacheService.setComplete(uri, true);
 								else
@@ -509,7 +509,7 @@ public class Radio83237 extends MivorioActivity
 		// fallback text.
 		if (this.themeColor == -1)
 		{
-			this.themeColor = AppLabels.getAppNameId(this);
+			this.themeColor = AppLabels.getLabelId(this);
 		}
 
 		boolean isPlaybackIntent = false;
@@ -556,7 +556,7 @@ public class Radio83237 extends MivorioActivity
 		// saved file up to a day old (86,400,000 ms) is accepted. A fixed playlist is built at
 		// once from the resource arrays. If the manager is already running, its broadcasts will
 		// deliver the list.
-		if (!Radio83237_PlaylistManager.isRunning(this))
+		if (!Radio83237_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio83237_track_types, R.array.Radio83237_track_files);
@@ -764,7 +764,7 @@ public class Radio83237 extends MivorioActivity
 					tt = this.getString(R.string.listening_to, t1);
 				}
 				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri())
+				if (item1 != null && item1.isRemote())
 				{
 					if (tt.length() > 0)
 					{
@@ -858,7 +858,7 @@ public class Radio83237 extends MivorioActivity
 				{
 					text = title;
 				}
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -883,7 +883,7 @@ public class Radio83237 extends MivorioActivity
 			syncPlayerUi();
 			if (audioService != null && isPlaylistPlaying())
 			{
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (blinkRunnable != null)
@@ -900,13 +900,13 @@ public class Radio83237 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(queue))
+				else if (playlist.isSameAs(queue))
 				{
 					playlist = queue;
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(queue);
@@ -1037,7 +1037,7 @@ public class Radio83237 extends MivorioActivity
 		// most a day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus loadState;
 			loadState = Radio83237_PlaylistManager.getStatus(this);
 			if (loadState == PlaylistStatus.EXPANDED)
@@ -1133,10 +1133,10 @@ public class Radio83237 extends MivorioActivity
 		// unresolved theme (0) keeps the current textColor.
 		if (titleTextColor == -1)
 		{
-            int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeValue != 0)
             {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
                 this.textColor = titleTextColor;
             }
 		}
@@ -1145,10 +1145,10 @@ public class Radio83237 extends MivorioActivity
 			this.textColor = titleTextColor;
 		}
 		this.secondaryTextColor = this.textColor;
-		int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeValue != 0)
 		{
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(
+			this.secondaryTextColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeValue), this.textColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1309,7 +1309,7 @@ public class Radio83237 extends MivorioActivity
 		{
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.get(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null)
 				{
 					this.pendingItem = audioItem;
@@ -1360,7 +1360,7 @@ public class Radio83237 extends MivorioActivity
 				String t1 = null;
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.get(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
 					{
 						t1 = getListeningText(audioItem);
@@ -1392,12 +1392,12 @@ public class Radio83237 extends MivorioActivity
 			// Pause (16) or stop (17) is sent only when the row is the current track of the
 			// playlist the service is playing.
 			boolean handledPlayback = audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(audioService.getPlaylist())
+					this.playlist.isSameAs(audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(position);
 			if (handledPlayback)
 			{
 				audioService.playerType = 3;
-				audioService.setResumeOnStart(false);
+				audioService.setAutoPlay(false);
 				Intent in3 = (item.getGroupId() == 16)
 						? new Intent(audioService.getPauseAction(), null, this, audioService.getClass())
 						: new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1408,24 +1408,24 @@ public class Radio83237 extends MivorioActivity
 			boolean updateDone = false;
 			if (audioService != null && this.playlist != null)
 			{
-				handledPlayback = this.playlist.isSamePlaylist(audioService.getPlaylist())
+				handledPlayback = this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position);
 				// For the playing row the player is released before the saved progress is reset to
 				// 0. Other rows only have their progress reset.
 				if (handledPlayback)
 				{
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
-					audioService.release();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (cacheService != null)
 					{
-						cacheService.setProgress(this.playlist.getEntry(position), 0);
+						cacheService.setProgress2(this.playlist.getEntry(position), 0);
 					}
 					updateDone = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(this.playlist.getEntry(position), 0);
+					cacheService.setProgress2(this.playlist.getEntry(position), 0);
 					updateDone = true;
 				}
 			}
@@ -1439,12 +1439,12 @@ public class Radio83237 extends MivorioActivity
 		case 11:
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.get(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null)
 				{
 					// Only downloadable, non-stream items are fetched. After the download the
 					// PendingIntent starts playback of that row in this playlist.
-					if (audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. With flags 0, getService
 						// returns an existing PendingIntent for a filter-equal intent, and extras
@@ -1459,7 +1459,7 @@ public class Radio83237 extends MivorioActivity
 						if (playlist != null)
 							in.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlist.id);
 						in.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio83237_PlaylistManager.getPrefix());
+								Radio83237_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							in.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 						Intent suspendIntent = Radio83237_PlaylistManager.createLoadIntent(this,
@@ -1499,10 +1499,10 @@ public class Radio83237 extends MivorioActivity
 		case 12:
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.get(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						Intent intent;
 						if (cacheService == null)
@@ -1521,7 +1521,7 @@ public class Radio83237 extends MivorioActivity
 		case 13:
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.get(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (cacheService != null)
@@ -1543,7 +1543,7 @@ public class Radio83237 extends MivorioActivity
 		case 19:
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.get(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (cacheService == null)
@@ -1590,7 +1590,7 @@ public class Radio83237 extends MivorioActivity
 		super.onStop();
 		// The playlist is saved only when it is expandable and the manager does not report itself
 		// busy.
-		if (playlistExpandable && !Radio83237_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio83237_PlaylistManager.isSavingOrExpanding(this))
 			this.savePlaylist();
 		if (this.backgroundCacheTask != null)
 		{
@@ -1759,7 +1759,7 @@ public class Radio83237 extends MivorioActivity
 								   DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void handleStoragePermission(final int type, final int index)
@@ -1770,7 +1770,7 @@ public class Radio83237 extends MivorioActivity
 		this.pendingPermissionType = type;
 		this.pendingPermissionTarget = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission already granted
 			switch (type)
@@ -1935,14 +1935,14 @@ public class Radio83237 extends MivorioActivity
 
 		AudioItem audioItem = null;
 		if (this.playlist.isValidIndex(index))
-			audioItem = this.playlist.get(index);
+			audioItem = this.playlist.getItem(index);
 		if (audioItem == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (audioItem.type.isStream())
+		if (audioItem.type.isLiveStream())
 		{
 			// Live streams cannot become a ringtone, notification or alarm sound.
 			String name = this.getRingtoneTypeName(type);
@@ -1991,7 +1991,7 @@ public class Radio83237 extends MivorioActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setResumeOnStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent in1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			in1.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", currentSelection);
 			this.startService(in1);
@@ -2013,7 +2013,7 @@ public class Radio83237 extends MivorioActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2140,7 +2140,7 @@ public class Radio83237 extends MivorioActivity
 						// A stream title is appended after a blank line. For example, item
 						// "Station" with stream title "Song" gives "Station", an empty line, then
 						// "Song".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getStreamTitle()) : (item.title);
+						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : (item.title);
 						// A status of 0 is shown as offline and any other value as online.
 						shoutcastInfo =
 								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -2180,10 +2180,10 @@ public class Radio83237 extends MivorioActivity
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2193,7 +2193,7 @@ public class Radio83237 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2201,7 +2201,7 @@ public class Radio83237 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2393,7 +2393,7 @@ public class Radio83237 extends MivorioActivity
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					final String saveUri = item.uri;
 					// Only the single most recent stream uri that returned no metadata is
@@ -2594,7 +2594,7 @@ public class Radio83237 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = Radio83237.this.getString(R.string.no_track);
 				else if (Radio83237.this.audioService != null
-						&& Radio83237.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& Radio83237.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Radio83237.this.statusText != null
 						&& !Radio83237.this.statusText.equals(Radio83237.this.getString(R.string.no_track)))
 					nowPlayingText = "";
@@ -2638,10 +2638,10 @@ public class Radio83237 extends MivorioActivity
 				// This must be computed before playlist is replaced. After the assignment it would
 				// compare the service's queue against the new list instead of the one the service
 				// was given. A service with no queue at all also takes the new list.
-				boolean isMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist updatedList = Radio83237_PlaylistManager.getPlaylist();
+				Playlist updatedList = Radio83237_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null)
 				{
 					playlist = updatedList;
@@ -2660,7 +2660,7 @@ public class Radio83237 extends MivorioActivity
 					syncPlayerUi();
 					if (audioService != null && isPlaylistPlaying())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinkRunnable != null)
@@ -2676,10 +2676,10 @@ public class Radio83237 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev278432.app416902.Radio83237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isMainPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist updatedList = Radio83237_PlaylistManager.getPlaylist();
+				Playlist updatedList = Radio83237_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null)
 				{
 					playlist = updatedList;
@@ -2728,7 +2728,7 @@ public class Radio83237 extends MivorioActivity
 		expander.shuffleMode = this.getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio83237_PlaylistManager.setPlaylist(expander.build());
+		Radio83237_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83237_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83237_track_titles);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio83237_track_descriptions);
@@ -2750,7 +2750,7 @@ public class Radio83237 extends MivorioActivity
 		this.startProgressWhenReady = this.refreshMenuItem == null;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
@@ -2758,7 +2758,7 @@ public class Radio83237 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2783,7 +2783,7 @@ public class Radio83237 extends MivorioActivity
 			if (autoPlayTrackIndex >= 0)
 			{
 				Playlist queue = this.audioService.getPlaylist();
-				boolean mainQueue = playlist.isSamePlaylist(queue);
+				boolean mainQueue = playlist.isSameAs(queue);
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist. The flags are cleared even when nothing is
 				// started.
@@ -2795,7 +2795,7 @@ public class Radio83237 extends MivorioActivity
 			else if (autoPlayOnStart)
 			{
 				Playlist queue = this.audioService.getPlaylist();
-				boolean mainQueue = playlist.isSamePlaylist(queue);
+				boolean mainQueue = playlist.isSameAs(queue);
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !mainQueue))
 					playTrack(0);
 				autoPlayOnStart = false;
@@ -2828,7 +2828,7 @@ public class Radio83237 extends MivorioActivity
 			Playlist queue = this.audioService.getPlaylist();
 			if (queue != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// This applies when the service holds a different object with the same playlist
 				// identity. The playing track's position is carried into the updated list. The
 				// service's index is used while it still points at the playing item. Otherwise the
@@ -2838,11 +2838,11 @@ public class Radio83237 extends MivorioActivity
 				// it.
 				if (!queue.matches((Object) playlist))
 				{
-					if (!queue.isSamePlaylist(updatedList))
+					if (!queue.isSameAs(updatedList))
 						return;
 					int position = queue.getCurrentIndex();
 					if ((position == -1)
-							|| (!AudioItem.areSame(queue.get(position),
+							|| (!AudioItem.areSame(queue.getItem(position),
 										this.audioService.getCurrentItem())))
 					{
 						AudioItem nowPlaying = this.audioService.getCurrentItem();
@@ -2862,7 +2862,7 @@ public class Radio83237 extends MivorioActivity
 				}
 				// The updated list takes the service's playback state before it replaces the
 				// service's queue.
-				updatedList.playbackState = this.audioService.getPlaybackState();
+				updatedList.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(updatedList);
 			this.audioService.playerType = 3;
@@ -2876,7 +2876,7 @@ public class Radio83237 extends MivorioActivity
 				this,
 				Radio83237_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83237_playlist.json");
-		Radio83237_PlaylistManager.setPlaylist(this.playlist);
+		Radio83237_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 

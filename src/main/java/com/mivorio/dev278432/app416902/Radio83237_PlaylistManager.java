@@ -96,7 +96,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dateModified = loader.dateModified;
 					long elapsedTime = currentTime - dateModified;
 
@@ -274,7 +274,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -289,7 +289,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 
 								// Builds a new playlist from the resource arrays, keeping the id,
 								// name and metadata of the current one.
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlist = expandedPlaylist;
 							}
 						}

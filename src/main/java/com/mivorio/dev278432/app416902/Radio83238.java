@@ -149,7 +149,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean serviceBound = false;
@@ -191,7 +191,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				String artist = item.artist;
 				String album  = item.album;
-				String yt_id  = item.extraInfo;
+				String yt_id  = item.year;
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum  = (album != null && album.length() > 0);
@@ -472,13 +472,13 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		alertBuilder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		Dialog alertDialog = alertBuilder.c();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		Dialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -572,7 +572,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = defaultColor;
 			}
 		}
@@ -585,7 +585,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		this.secondaryColor = secondaryColor;
 
@@ -638,7 +638,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -658,7 +658,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					}
 					Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 					serviceIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", audioItem);
-					serviceIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					serviceIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					serviceIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(serviceIntent);
 				}
@@ -819,13 +819,13 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service's playlist matches the one shown, only the playback state is
 				// carried over below.
 				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is on some other playlist, so it is left alone entirely.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -858,11 +858,11 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; then no playback state is copied.
 			audioService.setPlaylist(newPlaylist);
-			audioService.serviceMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -899,9 +899,9 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.serviceMode = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", item);
 			startService(playIntent);
 
@@ -1054,7 +1054,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if ((audioService.isStopped() ||
 					 (audioService.isPaused() && !samePlaylist)))
 				{
@@ -1066,7 +1066,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			else if (autoPlayOnStart)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if ((audioService.isStopped() ||
 					 (audioService.isPaused() && !samePlaylist)))
 				{
@@ -1156,7 +1156,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		boolean waiting;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waiting = false;
 		}
 		else
@@ -1171,7 +1171,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears any deferred request.
 		progressWhenReady = false;
@@ -1197,7 +1197,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				// list. A service with no playlist counts as current and receives the new one.
 				serviceIsCurrentPlaylist = (audioService != null &&
 											(audioService.getPlaylist() == null ||
-											 audioService.getPlaylist().isSame(playlist)));
+											 audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat mode is reset to OFF on every load; shuffle comes from getPlaylistMode.
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
@@ -1215,12 +1215,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					if (serviceIsCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.serviceMode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 
 					// Restores the blinking time text for a paused track of this playlist.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -1234,7 +1234,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				serviceIsCurrentPlaylist = (audioService != null &&
 											(audioService.getPlaylist() == null ||
-											 audioService.getPlaylist().isSame(playlist)));
+											 audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				Playlist fromService = Radio83238_PlaylistManager.getLoadedPlaylist();
@@ -1248,7 +1248,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					if (serviceIsCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.serviceMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Hidden even when the manager handed back no playlist.
@@ -1413,7 +1413,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -1556,7 +1556,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioItem = playlist.getItem(position);
 					// Download the item then automatically play it
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// The play PendingIntent and the load PendingIntent each take their own
 						// RequestCodes.next() value.
@@ -1574,7 +1574,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", refPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio83238_PlaylistManager.adviseActionPrefix());
+											Radio83238_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", trackTitle);
@@ -1626,7 +1626,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							Intent cacheIntent;
 							if (audioCacheService == null)
@@ -1675,12 +1675,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					Playlist copy = audioService.getPlaylist();
 					// Pause and stop act only when this row is the current track of the service's
 					// playlist.
-					boolean playing = (playlist.isSame(copy) && playlist.isCurrentIndex(position));
+					boolean playing = (playlist.isSameAs(copy) && playlist.isCurrentIndex(position));
 					if (playing)
 					{
-						audioService.serviceMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1692,12 +1692,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					Playlist copy = audioService.getPlaylist();
-					boolean playing = (playlist.isSame(copy) && playlist.isCurrentIndex(position));
+					boolean playing = (playlist.isSameAs(copy) && playlist.isCurrentIndex(position));
 					if (playing)
 					{
-						audioService.serviceMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1713,21 +1713,21 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					// service. Rows are redrawn when anything changed.
 					boolean changed = false;
 					Playlist copy = audioService.getPlaylist();
-					boolean playing = (playlist.isSame(copy) && playlist.isCurrentIndex(position));
+					boolean playing = (playlist.isSameAs(copy) && playlist.isCurrentIndex(position));
 					if (playing)
 					{
-						audioService.serviceMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetProgress();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1759,7 +1759,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1996,7 +1996,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (listIconRes == -1)
 		{
-			listIconRes = AppLabels.getLabelResId(this);
+			listIconRes = AppLabels.getLabelId(this);
 		}
 		boolean playlistMaxAge80 = false;
 		if (savedInstanceState != null)
@@ -2155,8 +2155,8 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		// is.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Radio83238_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio83238_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2320,7 +2320,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -2593,8 +2593,8 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					// With no playlist the index is 0.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					audioService.setPlaylist(playlist);
-					audioService.serviceMode = 3;
-					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.playerType = 3;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -2608,7 +2608,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return;
@@ -2617,7 +2617,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return;
@@ -2628,7 +2628,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				// playlist's cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2649,12 +2649,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2720,7 +2720,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
 			ServiceBinder binder = (ServiceBinder) arg1;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio83238_cache.dat");
@@ -2757,11 +2757,11 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean sdCardIsAvailable = DeviceStatus.isSdCardAvailable();
-				boolean wifiAvailable = DeviceStatus.isWifiAvailable();
+				boolean sdCardIsAvailable = NetworkState.isAvailable();
+				boolean wifiAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean serviceIsCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean serviceIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Outside the service's playlist no item is treated as current, since both
 					// checks below also require serviceIsCurrentPlaylist.
 					AudioItem currentItem = (serviceIsCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2810,7 +2810,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 								// downloadable and not a live stream.
 								if (wifiAvailable && (currentState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.requestDownload(item.uri);
 									}
@@ -3168,7 +3168,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A live stream is queried again only when its uri differs from lastBadHtml;
 					// otherwise the dialog opens with empty metadata.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (hasNewBadHtml(item.uri))
 						{
@@ -3210,7 +3210,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try
 							{
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								String path = item.uri;
 								// A null or empty folder uses the uri as the asset path. With
 								// folder "Radio83238/radio_playlist_64" and uri "a.mp3", the path
@@ -3279,10 +3279,10 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				// The inflated view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-				trackInfoDialogBuilder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -3290,14 +3290,14 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					});
-				dialog = trackInfoDialogBuilder.c();
+				dialog = trackInfoDialogBuilder.create();
 				break;
 			}
 
@@ -3426,12 +3426,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			final AudioService playService = (AudioService) binder.service.get();
+			final AudioService playService = (AudioService) binder.serviceRef.get();
 			audioService = playService;
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -3444,12 +3444,12 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = playService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					boolean samePlaylist = playlist.isSame(servicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					if (samePlaylist)
 					{
 						// Use the service's playback information
 						playlist = servicePlaylist;
-						playService.serviceMode = 3;
+						playService.playerType = 3;
 						playService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3461,7 +3461,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					playService.setPlaylist(playlist);
-					playService.serviceMode = 3;
+					playService.playerType = 3;
 					playService.setAutoPlay(false);
 				}
 				// Unlike refreshList, autoplay here does not check whether the service is already

@@ -66,7 +66,7 @@ public class Radio83238_PlaylistManager extends IntentService
 	 * whatever was last loaded or expanded.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio83238_PlaylistManager() {
 		super("Radio83238_PlaylistManager");
@@ -96,14 +96,14 @@ public class Radio83238_PlaylistManager extends IntentService
 			{
 				long started = System.currentTimeMillis();
 				
-				playlistLoader.openFile(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// A cancelled or failed open leaves the status as it was before the call and
 				// returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Report a file that is too old
-					long age = started - playlistLoader.lastModified;
+					long age = started - playlistLoader.timestamp;
 					// Example: maxAge 86400000 and a file modified two days earlier gives age
 					// 172800000, so it is STALE. A negative age, from a modification time after
 					// started, also counts as stale.
@@ -230,7 +230,7 @@ public class Radio83238_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	// Cancel any pending load or expansion, but let a save finish
@@ -334,7 +334,7 @@ public class Radio83238_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						if (playlistExpander != null)
 						{
 							// All four resource ids must be supplied; the default 0 is not a valid
@@ -449,7 +449,7 @@ public class Radio83238_PlaylistManager extends IntentService
 				intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 			}
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -466,7 +466,7 @@ public class Radio83238_PlaylistManager extends IntentService
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			}
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class Radio83238_PlaylistManager extends IntentService
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			}
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 	
@@ -495,7 +495,7 @@ public class Radio83238_PlaylistManager extends IntentService
 			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		broadcastManager.a(resultIntent);		
+		broadcastManager.sendBroadcast(resultIntent);		
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -507,7 +507,7 @@ public class Radio83238_PlaylistManager extends IntentService
 			resultIntent.putExtra(EXTRA_STATUS, status.name());
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		broadcastManager.a(resultIntent);					
+		broadcastManager.sendBroadcast(resultIntent);					
 	}
 
 	private void writeStatus(String key, PlaylistStatus value)

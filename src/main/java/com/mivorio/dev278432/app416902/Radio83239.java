@@ -102,7 +102,7 @@ public class Radio83239 extends MivorioActivity implements
     // Do any reachable parent activities use the toolbar?
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAnyParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Toolbar color taken from the extracted swatch
@@ -115,12 +115,12 @@ public class Radio83239 extends MivorioActivity implements
      * Every view may be absent when the controls did not inflate.
      */
     private void applyToolbarColor(int themeColor) {
-        int currentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         // Calculate button/title text color
         if (themeColor == -1) {
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, currentTheme));
             }
         } else {
             primaryColor = themeColor;
@@ -128,7 +128,7 @@ public class Radio83239 extends MivorioActivity implements
 
         secondaryColor = primaryColor;
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, currentTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -253,7 +253,7 @@ public class Radio83239 extends MivorioActivity implements
                 }
 
                 // Append the URI if the item wants it shared
-                if (item.includeUriInShare()) {
+                if (item.hasShareableLink()) {
                     String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -280,7 +280,7 @@ public class Radio83239 extends MivorioActivity implements
         // The menu group picks the action in onContextItemSelected (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share), and the item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -315,7 +315,7 @@ public class Radio83239 extends MivorioActivity implements
         if (groupId == 6) {
             // Show the track's info
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     // onPrepareDialog for this id starts the fetch for trackInfoItem, so the item
@@ -366,7 +366,7 @@ public class Radio83239 extends MivorioActivity implements
 
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         // Falls back to a generic text naming the app when no track text could be
@@ -391,7 +391,7 @@ public class Radio83239 extends MivorioActivity implements
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams are downloaded. Anything else
                     // does nothing and logs nothing.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -446,7 +446,7 @@ public class Radio83239 extends MivorioActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Check if download is needed
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // AUTOPLAY false only downloads the track and does not play it.
@@ -457,7 +457,7 @@ public class Radio83239 extends MivorioActivity implements
                             cacheIntent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class Radio83239 extends MivorioActivity implements
                 // Cancelling needs the bound cache service. With none bound the request is
                 // dropped.
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -483,7 +483,7 @@ public class Radio83239 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -492,7 +492,7 @@ public class Radio83239 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -504,14 +504,14 @@ public class Radio83239 extends MivorioActivity implements
                     // which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -526,11 +526,11 @@ public class Radio83239 extends MivorioActivity implements
             }
             case 19: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     // Bound: delete directly. Unbound: send a DELETE intent carrying the same uri.
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -564,7 +564,7 @@ public class Radio83239 extends MivorioActivity implements
         pendingPermissionRequest = type;
         pendingPermissionItem = position;
         // Check if the external storage permission is already granted
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The type (1 ringtone, 2 notification, 3 alarm) also serves as the permission request
@@ -670,12 +670,12 @@ public class Radio83239 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // cl is handed to the builder twice. Callers treat BUTTON_POSITIVE as accept and any other
         // button id as decline, and the cancel listener covers the back key.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-            .a(cl)
-            .b(cl)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, cl)
+            .setNegativeButton(android.R.string.cancel, cl)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -764,7 +764,7 @@ public class Radio83239 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabels.getLabelIndex(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         // Restore the saved instance state
@@ -880,7 +880,7 @@ public class Radio83239 extends MivorioActivity implements
         super.onRestart();
         // Refresh or reload an expandable playlist depending on the manager's status
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio83239_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -933,7 +933,7 @@ public class Radio83239 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
               if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -946,7 +946,7 @@ public class Radio83239 extends MivorioActivity implements
                 }
               }
               else {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                   setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
@@ -964,7 +964,7 @@ public class Radio83239 extends MivorioActivity implements
 
     private ServiceConnection audioConnection = new ServiceConnection(){
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -992,13 +992,13 @@ public class Radio83239 extends MivorioActivity implements
                 // Service needs playlist from activity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             } else {
                 // Does the service hold the same playlist? Use its copy
                 if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -1033,7 +1033,7 @@ public class Radio83239 extends MivorioActivity implements
 
     private ServiceConnection cacheConnection = new ServiceConnection(){
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -1057,7 +1057,7 @@ public class Radio83239 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1069,7 +1069,7 @@ public class Radio83239 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1134,7 +1134,7 @@ public class Radio83239 extends MivorioActivity implements
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.includeUriInShare()) {
+                    if (item2 != null && item2.hasShareableLink()) {
                         // Add URL to text
                         if (text.length() > 0) {
                             text += " ";
@@ -1271,7 +1271,7 @@ public class Radio83239 extends MivorioActivity implements
             // Autoplay starts only when the service is idle or paused on another playlist. A
             // paused track of this same playlist stays paused. autoPlayTrack is used up either
             // way.
-            if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Start the selected track playing
                 playTrack(autoPlayTrack);
             }
@@ -1279,7 +1279,7 @@ public class Radio83239 extends MivorioActivity implements
             autoPlayTrack = -1;
         } else if (initialAutoPlay) {
             final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Start the track list playing
                 playTrack(0);
             }
@@ -1309,7 +1309,7 @@ public class Radio83239 extends MivorioActivity implements
             final Playlist servicePlaylist = playlist;
             audioService.setPlaylist(servicePlaylist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Start service in case it isn't yet
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1390,7 +1390,7 @@ public class Radio83239 extends MivorioActivity implements
                 setTrackTitle(audioService.getNowPlayingText());
             }
             // Resume updating the time of playing old or new track
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 setCurrentTime(TimeFormatter.format(seekPosition));
             } else {
@@ -1521,7 +1521,7 @@ public class Radio83239 extends MivorioActivity implements
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
                     }
@@ -1541,8 +1541,8 @@ public class Radio83239 extends MivorioActivity implements
         if (audioService != null && selectedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist that is not the same one is never pushed into the service from
                     // here.
                     if (!servicePlaylist.isSameAs(selectedPlaylist)) {
@@ -1551,7 +1551,7 @@ public class Radio83239 extends MivorioActivity implements
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // Is the current track of the service playlist the one being played?
                     if (trackIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find index from new selected playlist
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1570,7 +1570,7 @@ public class Radio83239 extends MivorioActivity implements
                     }
                 }
                 // Preserve the old player state
-                selectedPlaylist.playerState = audioService.getState();
+                selectedPlaylist.playbackState = audioService.getState();
             }
 
             // Copy playlist into playback service
@@ -1713,15 +1713,15 @@ public class Radio83239 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.get(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String sourceUriString = item.uri;
 
-                            final boolean matchesCurrent = item.matches(currentItem);
+                            final boolean matchesCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(sourceUriString)) {
+                            if (activity.audioCacheService.isInCache(sourceUriString)) {
                                 final CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(sourceUriString);
+                                        activity.audioCacheService.getCacheItem(sourceUriString);
 
                                 // A complete entry stays complete only while the network is
                                 // available and its file exists.
@@ -1751,7 +1751,7 @@ public class Radio83239 extends MivorioActivity implements
                                     final boolean needCache = item.isRemote() && !item.type.isLiveStream();
                                     if (needCache) {
                                         // Restart the download
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -1789,12 +1789,12 @@ public class Radio83239 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.get(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String sourceUriString = item.uri;
-                            if (activity.audioCacheService.contains(sourceUriString)) {
+                            if (activity.audioCacheService.isInCache(sourceUriString)) {
                                 final CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(sourceUriString);
+                                        activity.audioCacheService.getCacheItem(sourceUriString);
 
                                 if (cacheItem.complete) {
                                     if (!(canUseNetwork && activity.cachedFileExists(cacheItem.fileName))) {
@@ -1899,7 +1899,7 @@ public class Radio83239 extends MivorioActivity implements
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Must not be a live stream
@@ -2166,8 +2166,8 @@ public class Radio83239 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c alert = b.a(R.string.track_info_dialog_title).
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alert = b.setTitle(R.string.track_info_dialog_title).
                     a(trackInfoView).
                     a(new DialogInterface.OnClickListener() {
                         @Override
@@ -2843,7 +2843,7 @@ public class Radio83239 extends MivorioActivity implements
                             title += NewLine + NewLine + metadata.getSongTitle();
                         }
                         shoutcast = getString(
-                                (metadata.streamStatus != 0) ?
+                                (metadata.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + NewLine;
                         shoutcast += getString(R.string.metadata_current_listeners,

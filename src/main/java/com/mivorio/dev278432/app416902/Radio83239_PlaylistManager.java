@@ -95,7 +95,7 @@ public class Radio83239_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    when = playlistLoader.lastModified;
+                    when = playlistLoader.timestamp;
                     long age = now - when;
 
                     // A maxAge of zero or less turns the age check off. A negative age, where the
@@ -103,7 +103,7 @@ public class Radio83239_PlaylistManager extends IntentService {
                     // 86,400,000 and a file modified 25 hours ago, age is 90,000,000, so status
                     // becomes STALE and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        parsedPlaylist = playlistLoader.parse(this);
+                        parsedPlaylist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -215,7 +215,7 @@ public class Radio83239_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -223,7 +223,7 @@ public class Radio83239_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -250,8 +250,8 @@ public class Radio83239_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // Cancel any ongoing loading or expanding
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -404,7 +404,7 @@ public class Radio83239_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -428,7 +428,7 @@ public class Radio83239_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -441,7 +441,7 @@ public class Radio83239_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlistToSave) {
@@ -454,7 +454,7 @@ public class Radio83239_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -131,36 +131,36 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network policy is read once per run so every item is judged against the same
                 // rules.
-                final boolean isCacheAllowed = NetworkState.isCacheAllowed();
+                final boolean isCacheAllowed = NetworkState.isAvailable();
                 final boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, AudioItem.none() is used as
                     // the current item so no row here matches it.
-                    final boolean isSameActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isSameActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isSameActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isSameActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     // Cancellation is checked between items. Changes already made stay in the
                     // cache service, and onPostExecute is not called for a cancelled task.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        final AudioItem item = activity.playlist.get(trackIndex);
+                        final AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
-                        final String itemUrl = item.url;
-                        final boolean isCurrentItem = item.isSameItem(currentItem);
+                        final String itemUrl = item.uri;
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isInCache(itemUrl)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                             // An incomplete entry is cleared only when caching is not allowed or
                             // its partial file is gone. Otherwise it is left for the download to
                             // resume.
-                            if (cacheItem.incomplete) {
+                            if (cacheItem.complete) {
                                 // Cache item is incomplete
                                 if (!isCacheAllowed || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // File *does not* exist
                                     activity.audioCacheService.setComplete(itemUrl, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Cache item is marked as downloaded, make sure the file still exists
                                 if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setComplete(itemUrl, true);
@@ -170,13 +170,13 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 modified = true;
                             }
-                            final CacheItem.CacheState state = cacheItem.status;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // Only QUEUED entries are re-requested, and only while downloads are
                             // allowed. Live streams and non-downloadable items are never queued.
                             if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Re-queue the download if still allowed
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Item is marked as playing or streaming, but the player isn't playing it
@@ -210,21 +210,21 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     // statuses are left as they are.
                     final int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        final AudioItem item = activity.playlist.get(trackIndex);
+                        final AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
-                        final String itemUrl = item.url;
+                        final String itemUrl = item.uri;
                         if (activity.audioCacheService.isInCache(itemUrl)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                            if (cacheItem.incomplete) {
+                            if (cacheItem.complete) {
                                 // Cache item is incomplete
                                 if (!isCacheAllowed || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // File *does not* exist
                                     activity.audioCacheService.setComplete(itemUrl, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Cache item is marked as downloaded, make sure the file still exists
                                 if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setComplete(itemUrl, true);
@@ -399,7 +399,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced below, so it describes the old playlist:
                 // true when the service has no playlist yet or holds the same one as ours. If it
                 // ran after the assignment, the comparison would use the new playlist.
-                final boolean needSyncService = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                final boolean needSyncService = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Loaded playlists always start with repeat off and the activity's shuffle mode,
                 // whatever was saved with them.
@@ -439,7 +439,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 // Playlist is either not available or too old. Start loading it
                 refreshPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean needSyncService = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                final boolean needSyncService = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist managerPlaylist = Radio83241_PlaylistManager.getCurrentPlaylist();
@@ -594,7 +594,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             startService(audioIntent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
+            Analytics.logEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
         } else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
@@ -614,7 +614,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 final Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -627,7 +627,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 final Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -669,7 +669,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
+        Analytics.logEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
     }
 
     // Protected methods for implementing ContextMenuListener
@@ -678,7 +678,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // Nothing is added for an invalid index. Each item's id is the track index and its group
         // the action, which onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.get(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 // Supply the track title as the menu title
                 menu.setHeaderTitle(item.title);
@@ -774,7 +774,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         switch (groupId) {
         case ID_TRACK_INFO:
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(index);
+                final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     // trackInfoItem must be set before showDialog(3): onPrepareDialog reads it to
@@ -817,7 +817,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String text = getNowPlayingText(audioItem);
                         // Falls back to the app label when the item gives no text.
@@ -840,9 +840,9 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             break;
         case ID_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(index);
+                final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isDownloadable()) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is returned unchanged with its old
                         // extras, and matching ignores extras, so a shared code could replay an
@@ -871,17 +871,17 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                             // DOWNLOAD intent starts the service with the same URL and the play
                             // PendingIntent to fire when the download is done.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true); // Run the requested intent after downloading
                                 intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
+                            Analytics.logEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -895,16 +895,16 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
+            Analytics.logEvent("Radio", "Play", PLAYLIST_MANAGER_ID);
             break;
         case ID_PAUSE:
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the service only when this row is the current track
                 // of the playlist the service is playing. Pausing from any other row does nothing.
-                final boolean needSyncService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (needSyncService) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -912,10 +912,10 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             break;
         case ID_STOP:
             if (audioService != null && playlist != null) {
-                final boolean needSyncService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (needSyncService) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -924,21 +924,21 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         case ID_RESET:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                final boolean needSyncService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (needSyncService) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // For the current track the service's position is reset as well as the cached
                     // one. For other rows only the cached position is zeroed, which needs the
                     // bound cache service.
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                 }
@@ -952,13 +952,13 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             break;
         case ID_DOWNLOAD:
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                final AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(audioItem.url);
+                        audioCacheService.requestDownload(audioItem.uri);
                     } else {
                         final Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -967,13 +967,13 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             break;
         case ID_DELETE:
             if (playlist != null) {
-                final AudioItem audioItem = playlist.get(index);
+                final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         final Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -981,9 +981,9 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             break;
         case ID_STOP_DOWNLOAD:
             if (playlist != null && audioCacheService != null) {
-                final AudioItem audioItem = playlist.get(index);
+                final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1141,17 +1141,17 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             final LayoutInflater layoutInflater = LayoutInflater.from(this);
             // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         case 3:
             // Track info *get* dialog
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1238,7 +1238,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", PLAYLIST_MANAGER_ID);
+            Analytics.logEvent("Radio", "Refresh", PLAYLIST_MANAGER_ID);
             result = true;
             break;
         case R.id.share:
@@ -1251,11 +1251,11 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.listening_to, npText);
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " "; //$NON-NLS-1$
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getNowPlayingText(playlist.getCurrentItem());
@@ -1496,22 +1496,22 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             // A live stream's status page is fetched only while its URL is not the last one that
             // failed. After a failure (null metadata), later requests show the item with empty
             // metadata and no network call.
-            if (item.trackType.isLiveStream()) {
-                if (isNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
                     final StreamInfoTask.OnStreamInfoListener streamListener = new StreamInfoTask.OnStreamInfoListener() {
                         @Override
                         public void onStreamInfo(final StreamMetadata metadata) {
                             if (metadata == null) {
                                 // Don't ask this stream again for its status page
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                             }
                             showTrackInfo(item, metadata);
                         }
                     };
                     final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[] { item.url });
+                    streamTask.execute(new String[] { item.uri });
                 } else {
                     // StreamMetadata.empty() is tested by identity in showTrackInfo, so this exact
                     // instance hides the shoutcast section.
@@ -1551,7 +1551,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTask = assetTask;
                 AssetFileDescriptor afd;
                 try {
-                    String trackTitle = item.url;
+                    String trackTitle = item.uri;
                     // Asset paths are relative to the playlist folder when it has one, for example
                     // folder "music" and url "a.mp3" open "music/a.mp3". The playlist is assumed
                     // non-null here.
@@ -1581,7 +1581,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             } else {
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.url });
+                remoteTask.execute(new String[] { item.uri });
             }
             break;
         }
@@ -1631,7 +1631,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // On return, an EXPANDED playlist is expanded again and a SAVED one is reloaded if older
         // than a day. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio83241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1838,12 +1838,12 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     // No playlist exists yet - initialise with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // The service is maintaining a playlist that is the same as ours. Use that playlist instead of ours.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1973,7 +1973,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 name = title;
                 final String album = item.album;
-                final String albumArtist = item.albumArtist;
+                final String albumArtist = item.year;
                 final String trackArtist = item.artist;
                 boolean haveAlbum = false;
                 if (album != null && album.length() > 0) {
@@ -2011,16 +2011,16 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     }
                     name += ")"; //$NON-NLS-1$
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " "; //$NON-NLS-1$
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
-                final String name2 = item.url;
+                final String name2 = item.uri;
                 if (name2 != null && name2.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -2058,7 +2058,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // Ask the audio service to play the selected item of our playlist
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // Start playing the selected item
         final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2167,7 +2167,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index); //$NON-NLS-1$
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name()); //$NON-NLS-1$
+                    editor.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
                     editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
                 }
                 // commit writes synchronously, so the values are stored before the activity goes
@@ -2276,7 +2276,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(final String fileName) {
         // False without a cache service or a file name, so entries are treated as missing while
         // the cache service is not bound.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Stream and file specific info
@@ -2302,7 +2302,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                         // Shoutcast
                         String shoutcastMetadata = ""; //$NON-NLS-1$
                         // A nonzero streamStatus counts as online.
-                        shoutcastMetadata += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcastMetadata += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastMetadata += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         shoutcastMetadata += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
                         shoutcastMetadata += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
@@ -2321,7 +2321,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2350,7 +2350,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             // If we're going to start playing a track, we need to check *after* updating the list adapter
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean needSyncService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist());
                     // If the service is stopped, or paused on another playlist, then play the requested track
                     if (audioService.isStopped() || (audioService.isPaused() && !needSyncService)) {
                         playTrack(autoPlayTrack);
@@ -2358,7 +2358,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    final boolean needSyncService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist());
                     // If the service is stopped, or paused on another playlist, then play the first track in ours
                     if (audioService.isStopped() || (audioService.isPaused() && !needSyncService)) {
                         playTrack(0);
@@ -2377,26 +2377,26 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // Compare the service playlist with ours, and keep the current item and state of the service
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.ensureInitialized();
             // Compared against the field while the rest of the method uses ourPlaylist; every
             // caller passes the field, so the two are the same object. When the service already
             // holds an equal playlist, the index search is skipped and only state is copied.
             if (!servicePlaylist.isEqualTo(playlist)) {
                 // The service is playing some other playlist, so return before setPlaylist below
                 // and leave that playlist untouched.
-                if (!servicePlaylist.isSamePlaylist(ourPlaylist)) {
+                if (!servicePlaylist.isSameAs(ourPlaylist)) {
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is distrusted when it is -1 or no longer points at the
                 // item the service reports as current. The item is then looked up in our playlist,
                 // first as the same item and then by URL.
-                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     final AudioItem newItem = audioService.getCurrentItem(); // may be null if there is no current item
                     if (newItem != null) {
                         currentIndex = ourPlaylist.indexOf(newItem);
                         if (currentIndex == -1) {
-                            currentIndex = ourPlaylist.indexOfUrl(newItem.url);
+                            currentIndex = ourPlaylist.indexOfUrl(newItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2410,19 +2410,19 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             }
             // Copies the service's playback state so the rows show playing or paused correctly
             // once our playlist replaces the service's.
-            ourPlaylist.state = audioService.getState();
+            ourPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(ourPlaylist);
         audioService.playerType = 3;
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener dialogListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlaylistActive() {
         // True only when the service is bound and playing or holding the same playlist as ours.
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     private void updatePlaybackUi() {
@@ -2492,7 +2492,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Start the animation once the menu item exists
@@ -2502,7 +2502,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2535,7 +2535,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int id, final int index) {
         pendingPermissionType = id;
         pendingTrackIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
@@ -2603,10 +2603,10 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams can't be used as ringtones
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == TYPE_RINGTONE) {
@@ -2655,17 +2655,17 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(final int color) {
         // -1 reads the text color of the toolbar theme. A theme id of 0 leaves the previous tint.
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeId));
             }
         } else {
             tintColor = color;
         }
         secondaryTintColor = tintColor;
-        final int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), tintColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -115,7 +115,7 @@ public class Radio83241_PlaylistManager extends IntentService {
     // A running save is not cancelled
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
         (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -233,7 +233,7 @@ public class Radio83241_PlaylistManager extends IntentService {
             if (res != null) {
               expander = new Playlist.PlaylistExpander(
                   playlistToExpand.id,
-                  playlistToExpand.name);
+                  playlistToExpand.title);
               if (expander != null) {
                 // Carry the playlist's settings over to the expanded playlist
                 expander.shuffle = playlistToExpand.shuffle;
@@ -312,7 +312,7 @@ public class Radio83241_PlaylistManager extends IntentService {
         // The flag is never reset on this instance, so a new instance starts with it false.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -338,7 +338,7 @@ public class Radio83241_PlaylistManager extends IntentService {
             this,
             filepath);
         // A cancelled or interrupted load returns null and leaves the status unchanged.
-        if (!loader.isCancelled() && !loader.isInterrupted()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // If not cancelled or interrupted...
           final long playlistAgeMillis = timestamp - loader.timestamp;
           if ((playlistMaxAgeMillis <= 0) || ((playlistAgeMillis >= 0) &&

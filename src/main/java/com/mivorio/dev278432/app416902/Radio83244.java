@@ -120,7 +120,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
             // The service instance comes from the binder's reference and may be null. That is why
             // audioService is null-checked before use below.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -133,10 +133,10 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state, not the activity's copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     // playlist, nothing is handed over here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
                 // generic first-track auto-play. The early return, together with clearing
@@ -175,7 +175,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // The switch happens before the merge, so mergeAndDelete runs against the newly
             // selected cache file.
@@ -207,7 +207,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
     /** Playlist loader. */
-    private PlaylistLoader loader;
+    private CacheListener loader;
     /** Whether activity will be retained. */
     private boolean activityRetained;
     /**
@@ -272,7 +272,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionStr = TimeFormatter.format(position);
@@ -285,7 +285,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     return;
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String positionStr = TimeFormatter.format(position);
                         setCurrentTimeText(positionStr);
@@ -340,7 +340,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 nowPlayingText = title;
                 // A shareable URI is appended after a space, but only on the titled branch. On the
                 // untitled branch the URI is already the text.
-                if (current.hasShareableUri()) {
+                if (current.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += current.uri;
@@ -483,7 +483,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     // and starts a new fetch in onPrepareDialog.
                     removeDialog(3);
                     trackInfoShoutcast = "";
-                    if ((streamMetadata == null) || (streamMetadata == StreamMetadata.none())) {
+                    if ((streamMetadata == null) || (streamMetadata == StreamMetadata.empty())) {
                         trackInfoTitle = item.title;
                     } else {
                         String sep = System.getProperty("line.separator");
@@ -508,11 +508,11 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this). b(message)
-         .a(buttonListener)
-         .b(buttonListener)
-         .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this). setMessage(message)
+         .setPositiveButton(android.R.string.ok, buttonListener)
+         .setNegativeButton(android.R.string.cancel, buttonListener)
+         .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /** Shows or hides play button.
@@ -608,7 +608,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             final int toolbarThemeResId = ThemeUtils.getThemeResId(Radio83244.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(Radio83244.this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Radio83244.this, toolbarThemeResId));
                 toolbarColor = color;
             }
         } else
@@ -616,7 +616,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         toolbarAccent = toolbarColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(Radio83244.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(Radio83244.this, toolbarThemeResId), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Radio83244.this, toolbarThemeResId), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -651,7 +651,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 else
                     playlistItem = null;
                 if (playlistItem != null) {
-                    if (playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -731,12 +731,12 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist currentAudioServicePlaylist = audioService.getPlaylist();
             if (currentAudioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service plays a playlist that does not match, the new one is handed
                 // over only if it is the same playlist. In that case the service's current track
                 // is located in the new list so playback keeps its place.
                 if (!currentAudioServicePlaylist.matches(playlist)) {
-                    if (!currentAudioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentAudioServicePlaylist.isSameAs(newPlaylist))
                         return;
                     int pos = currentAudioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
@@ -796,9 +796,9 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean hasNetwork = NetworkState.isConnected(), hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.isConnected(), hasWifi = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = owner.playlist.size(); i < count; i++) {
                         if (isCancelled())
@@ -807,7 +807,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
-                        boolean same = playlistItem.isSameItem(currentItem);
+                        boolean same = playlistItem.isSameAs(currentItem);
                         if (owner.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             // A completed entry stays complete only while the network is up and
@@ -832,7 +832,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads are started only over Wi-Fi, and never for live
                             // streams or items that are not downloadable.
                             if (hasWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isDownloadable() && (!playlistItem.trackType.isLiveStream()))
+                                if (playlistItem.isDownloadable() && (!playlistItem.type.isLiveStream()))
                                     owner.cacheService.requestDownload(playlistItem.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark is left only on the track the
@@ -922,7 +922,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 // Must be computed before the playlist field is replaced below. It asks whether
                 // the service was on the old playlist, or on none. After the swap, the comparison
                 // would be against the new list.
-                boolean currentlyCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean currentlyCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio83244_PlaylistManager.getCurrentPlaylist();
@@ -950,7 +950,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 // no file, so expand
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentlyCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean currentlyCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio83244_PlaylistManager.getCurrentPlaylist();
@@ -1066,7 +1066,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppLabels.getThemeIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1110,7 +1110,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         // With no playlist in the manager, an expandable playlist is loaded from its file. A
         // NOT_LOADED reply then triggers expansion. A non-expandable one is built right here from
         // the resource arrays.
-        if (!Radio83244_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio83244_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio83244_track_types, R.array.Radio83244_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1154,10 +1154,10 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
             // fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag keeps the dialog from being re-shown after the
@@ -1165,13 +1165,13 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1240,7 +1240,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio83244");
+        Analytics.logEvent("Radio", "Play", "Radio83244");
     }
 
     /** Populates track list context menu options.
@@ -1311,7 +1311,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     startService(startIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83244");
+                    Analytics.logEvent("Radio", "Play", "Radio83244");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1341,7 +1341,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1445,7 +1445,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 case 11:  // play in new task
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
-                        if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.trackType.isLiveStream())) {
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. Android treats intents
                             // that differ only in extras as the same PendingIntent, so a shared
                             // code would return an earlier one carrying stale track and playlist
@@ -1483,7 +1483,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio83244");
+                                Analytics.logEvent("Radio", "Play", "Radio83244");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1493,7 +1493,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
-                        if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.trackType.isLiveStream())) {
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.type.isLiveStream())) {
                             String uri = playlistItem.uri;
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1521,24 +1521,24 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio83244");
+                    Analytics.logEvent("Radio", "Play", "Radio83244");
                     break;
                 case 16:  // pause
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the row is the service's current track in
                         // this same playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:  // stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1549,9 +1549,9 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Reset rewinds the player only for the current track. Other tracks only
                         // have their cached progress zeroed, which requires a bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null)
                                 cacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1625,7 +1625,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasShareableUri()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += currentItem.uri;
@@ -1647,7 +1647,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio83244");
+            Analytics.logEvent("Radio", "Refresh", "Radio83244");
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null)
@@ -1843,7 +1843,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
             // read tags from an asset or a remote file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to the last one with a bad HTML response is not queried
                     // again. The dialog shows only the item's own data.
                     if (isNewBadHtml(item.uri)) {
@@ -1858,7 +1858,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1905,7 +1905,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamMetadata.none());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                         }
@@ -1979,7 +1979,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist is refreshed on restart. A last stored status of EXPANDED
         // re-expands; SAVED reloads from the file.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio83244_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2143,7 +2143,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
      * "now playing" update is gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2179,7 +2179,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2188,7 +2188,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2201,7 +2201,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     // start or a playTrack. Later updates leave the title to broadcasts.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionStr = "0:00";
                     if (position != -1) {
                         positionStr = TimeFormatter.format(position);
@@ -2312,13 +2312,13 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 // paused on a different playlist. Audio already playing is never interrupted. The
                 // flags are cleared even when nothing was started.
                 if (autoPlayTrack >= 0) {
-                    boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!sameAsPlaying))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!sameAsPlaying))) {
                         playTrack(0);
                     }
@@ -2344,7 +2344,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemId);
             startService(startIntent);

@@ -169,9 +169,9 @@ public class Radio83244_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis(); 
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale when a
@@ -179,7 +179,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 					// the age is 7,200,000, so the file is read.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -283,7 +283,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 		result.setAction(BROADCAST_PLAYLIST_SAVED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 
 	
@@ -332,7 +332,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	
@@ -395,7 +395,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(result);
+								broadcaster.sendBroadcast(result);
 							}
 						} else {
 							Intent result = new Intent();
@@ -405,7 +405,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 							// LOADING if the loader was cancelled or failed.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(result);
+							broadcaster.sendBroadcast(result);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -435,7 +435,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -469,7 +469,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 								// the expanded one.
 								setCurrentPlaylist(expandedPlaylist);
 								result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(result);
+								broadcaster.sendBroadcast(result);
 							}
 
 							// The save runs after the expanded broadcast, so the status goes

@@ -124,7 +124,7 @@ public class Radio87539 extends MivorioActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusListener cacheListener;
+    private CacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Radio87539 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateProgressDisplay();
 
@@ -154,11 +154,11 @@ public class Radio87539 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -189,10 +189,10 @@ public class Radio87539 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio87539_cache.dat");
+            audioCacheService.mergeAndDelete("Radio87539_cache.dat");
         }
 
         @Override
@@ -228,7 +228,7 @@ public class Radio87539 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -243,7 +243,7 @@ public class Radio87539 extends MivorioActivity implements
                 }
 
                 // Without a seek bar the loop runs on the time view alone.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -421,10 +421,10 @@ public class Radio87539 extends MivorioActivity implements
                     // unique listeners, peak, maximum and bitrate.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + metadata.getName()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : item.title;
-                        shoutcast = getString(metadata.serverStatus == 0
+                        shoutcast = getString(metadata.status == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -460,9 +460,9 @@ public class Radio87539 extends MivorioActivity implements
                                  DialogInterface.OnClickListener callback,
                                  DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(callback)
-                .b(callback)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelCallback)
                 .create()
                 .show();
@@ -542,7 +542,7 @@ public class Radio87539 extends MivorioActivity implements
                 // Nothing changes when the service is already driving this very playlist. When it
                 // plays some other list that does not match the new one, this returns before
                 // setPlaylist, so an unrelated playback is never replaced.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -552,7 +552,7 @@ public class Radio87539 extends MivorioActivity implements
                     // and then by uri. If neither is found the index becomes -1 and the new list
                     // keeps its own index, because isValidIndex rejects -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -569,7 +569,7 @@ public class Radio87539 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the lists are the same object, so the
                 // adapter can draw the playing or paused row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -601,18 +601,18 @@ public class Radio87539 extends MivorioActivity implements
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarAttrId != 0) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, toolbarAttrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, toolbarAttrId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAttrId != 0) {
-            secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.resolveTheme(this, toolbarAttrId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, toolbarAttrId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -654,7 +654,7 @@ public class Radio87539 extends MivorioActivity implements
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.kind.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -718,7 +718,7 @@ public class Radio87539 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -789,7 +789,7 @@ public class Radio87539 extends MivorioActivity implements
                 getApplicationContext(), Radio87539_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio87539/radio_playlist_65";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -893,7 +893,7 @@ public class Radio87539 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -933,7 +933,7 @@ public class Radio87539 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start the animation once the menu item exists.
@@ -944,7 +944,7 @@ public class Radio87539 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -957,9 +957,9 @@ public class Radio87539 extends MivorioActivity implements
     private void updateProgressDisplay() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1027,7 +1027,7 @@ public class Radio87539 extends MivorioActivity implements
 
         String eventName = getRadioEventName();
         String screenName = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87539");
+        Analytics.logEvent("Radio", "Play", "Radio87539");
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Radio87539 extends MivorioActivity implements
 
                     String eventName = getRadioEventName();
                     String screenName = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio87539");
+                    Analytics.logEvent("Radio", "Play", "Radio87539");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1211,7 +1211,7 @@ public class Radio87539 extends MivorioActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1356,11 +1356,11 @@ public class Radio87539 extends MivorioActivity implements
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null &&
                                 trackItem.canCache() &&
-                                !trackItem.kind.isLive()) {
+                                !trackItem.kind.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and the same code are handed back as one object, so
                             // the play intent and the load intent must not share a code.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null,
@@ -1385,7 +1385,7 @@ public class Radio87539 extends MivorioActivity implements
                                     "Radio87539_playlist.json");
                             playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.nextRequestCode(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0));
 
@@ -1427,7 +1427,7 @@ public class Radio87539 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.canCache()
-                                && !trackItem.kind.isLive()) {
+                                && !trackItem.kind.isLiveStream()) {
                             // Unlike case 11, the fallback here sets AUTOPLAY to false. That
                             // intent is started after the switch, together with the other queued
                             // intents.
@@ -1462,9 +1462,9 @@ public class Radio87539 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1474,9 +1474,9 @@ public class Radio87539 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1487,15 +1487,15 @@ public class Radio87539 extends MivorioActivity implements
                         boolean changed = false;
                         boolean isThisTrack =
                                 playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.canPlay(position);
+                                        playlist.isCurrentIndex(position);
                         // When the track belongs to the playing list, playback stops before its
                         // saved position is reset to 0. A service that is not bound cannot reset
                         // the position, so nothing is redrawn then.
                         if (isThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1543,7 +1543,7 @@ public class Radio87539 extends MivorioActivity implements
             if (trackPlayEvent) {
                 String eventName = getRadioEventName();
                 String screenName = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio87539");
+                Analytics.logEvent("Radio", "Play", "Radio87539");
             }
 
             return true;
@@ -1593,7 +1593,7 @@ public class Radio87539 extends MivorioActivity implements
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         // A lookup that was running when the activity was destroyed is restarted by
@@ -1655,7 +1655,7 @@ public class Radio87539 extends MivorioActivity implements
                                 R.array.Radio87539_track_descriptions,
                                 R.array.Radio87539_track_types
                         );
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -1677,7 +1677,7 @@ public class Radio87539 extends MivorioActivity implements
 
 
         // Show Ad_Content Ad
-        AdManager.showContentAd(Radio87539.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio87539.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = (Display) ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1698,9 +1698,9 @@ public class Radio87539 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1778,7 +1778,7 @@ public class Radio87539 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         // Show Ad_Content Ad
-        AdManager.showContentAd(Radio87539.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio87539.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1807,7 +1807,7 @@ public class Radio87539 extends MivorioActivity implements
                 expandPlaylist();
                 String eventName = getRadioEventName();
                 String screenName = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio87539");
+                Analytics.logEvent("Radio", "Refresh", "Radio87539");
                 processed = true;
                 break;
 
@@ -1817,7 +1817,7 @@ public class Radio87539 extends MivorioActivity implements
                 // Remote tracks add their uri. Otherwise the playlist's current item is used, and
                 // last of all the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
@@ -2035,7 +2035,7 @@ public class Radio87539 extends MivorioActivity implements
             case 3:
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.kind.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
                         // info is shown without metadata instead.
                         if (isNewBadHtml(item.uri)) {
@@ -2144,7 +2144,7 @@ public class Radio87539 extends MivorioActivity implements
         // When the activity comes back, a list that was expanded is expanded again, and a saved
         // one is reloaded if it is no older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio87539_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2352,8 +2352,8 @@ public class Radio87539 extends MivorioActivity implements
             Playlist tempPlaylist = activity.playlist;
             if (tempPlaylist != null &&
                     activity.audioCacheService != null) {
-                boolean isConnected = ConnectivityState.isConnected();
-                boolean isUnmetered = ConnectivityState.isUnmetered();
+                boolean isConnected = NetworkState.isConnected();
+                boolean isUnmetered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean hasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasCurrentPlaylist
@@ -2365,13 +2365,13 @@ public class Radio87539 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A completed entry whose file cannot be confirmed is marked
                                 // incomplete. A DOWNLOADED entry is marked complete or reset to
                                 // NONE, depending on whether its file is present.
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     boolean hasFile = isConnected &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2401,7 +2401,7 @@ public class Radio87539 extends MivorioActivity implements
                                 // Queued downloads are only requested on an unmetered connection.
                                 // Live items and items that cannot be cached are never requested.
                                 if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.kind.isLive()) {
+                                    if (item.canCache() && !item.kind.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2447,7 +2447,7 @@ public class Radio87539 extends MivorioActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     boolean hasFile = isConnected &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2558,7 +2558,7 @@ public class Radio87539 extends MivorioActivity implements
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {

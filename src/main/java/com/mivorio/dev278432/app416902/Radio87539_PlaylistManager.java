@@ -78,7 +78,7 @@ public class Radio87539_PlaylistManager extends IntentService {
     		try {
     			// Taken before the read, so age is measured from when the load started.
     			long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, now 100,000 and timestamp 40,000 give an age of 60,000 ms. A
 					// negative age, from a timestamp in the future, also counts as stale when a
@@ -90,9 +90,9 @@ public class Radio87539_PlaylistManager extends IntentService {
 						// NOT_LOADED with status STALE.
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -174,7 +174,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Radio87539_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                     	}
                     } else {
                         Intent broadcast = new Intent();
@@ -297,7 +297,7 @@ public class Radio87539_PlaylistManager extends IntentService {
                         // if the read failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -344,7 +344,7 @@ public class Radio87539_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.setTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                     	}
             		}
@@ -358,7 +358,7 @@ public class Radio87539_PlaylistManager extends IntentService {
             		} else {
             			if (expandedPlaylist != null) {
             				updateStatus(PlaylistStatus.EXPANDED);
-            	            AudioService.notifyPlaylistExpanded(playlist);
+            	            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
 	                        	final Intent broadcast = new Intent();
 	                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -367,7 +367,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 	                            // playlist.
 	                            currentPlaylist = expandedPlaylist;
 	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                            broadcastManager.a(broadcast);
+	                            broadcastManager.sendBroadcast(broadcast);
                             }
 	                        // Saving follows the EXPANDED broadcast, so the status moves EXPANDED,
 	                        // then SAVING, then SAVED or ERROR_SAVING.

@@ -128,7 +128,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable = false;
 	
 	private Playlist playlist;
-	private PlaylistLoader pendingLoader;
+	private CacheListener pendingLoader;
 	
 	// Audio stuff
 	private AudioService audioService;
@@ -180,7 +180,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCurrentPlaylistActive() {
 		boolean activePlaylist = false;
 		if (audioService != null && playlist != null) {
-			activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return activePlaylist;
 	}
@@ -255,8 +255,8 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// A position of -1 means none is available and is shown as 0:00.
-				int currentPos = audioService.getCurrentPosition();
-				setCurrentTimeText((currentPos != -1) ? TimePrinter.formatTime(currentPos) : "0:00");
+				int currentPos = audioService.getPosition();
+				setCurrentTimeText((currentPos != -1) ? TimeFormatter.format(currentPos) : "0:00");
                 // This starts the one-second progress loop. progressRunnable keeps posting itself
                 // only while the service reports playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -291,12 +291,12 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -529,7 +529,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachableForTag(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -538,9 +538,9 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int th = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (th != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, th));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, th));
 				toolbarColor = color;
 			}
 		} else {
@@ -548,9 +548,9 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		toolbarAccentColor = toolbarColor;
-		int th = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (th != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, th), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, th), toolbarColor);
 		}
 		
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -616,13 +616,13 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio87540.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Radio87540_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio87540/radio_playlist_66";
-		expander.sourceType = Playlist.SourceType.AUTOMATIC;
+		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio87540_PlaylistManager.setPlaylist(expander.build());
+		Radio87540_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87540_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87540_track_titles);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87540_track_descriptions);
@@ -642,7 +642,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev278432.app416902.Radio87540.PlaylistManager.action.SAVE", null,
                 this, Radio87540_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio87540_playlist.json");
-        Radio87540_PlaylistManager.setPlaylist(playlist);
+        Radio87540_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
 	}
 
@@ -675,7 +675,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -711,7 +711,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			// The requested index is cleared even when playback was not started, so it is never
 			// retried.
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -722,7 +722,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				// No auto play track given, start from the first track
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -776,7 +776,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(CUSTOM_DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -825,15 +825,15 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					nowPlaying = title;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					nowPlaying = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -879,9 +879,9 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
-    		audioService.setUseCache(false);
+    		audioService.setAutoPlay(false);
 
-    		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
            	intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -908,7 +908,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 			
 			// Set up audio stuff
@@ -932,14 +932,14 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// If the service has an active playlist, get a copy
 					// for our use
-					boolean playlistDataUpdated = playlist.isSamePlaylist(currentPlaylist);
+					boolean playlistDataUpdated = playlist.isSameAs(currentPlaylist);
 					// When the service plays the same playlist, this activity adopts the service's
 					// object. Both then share one current index and state, and the adapter is
 					// pointed at it too.
 					if (playlistDataUpdated) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -951,7 +951,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				if (needUpdate) {
 					audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track index from the launching intent beats plain autoplay from the
@@ -982,7 +982,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio87540_cache.dat");
@@ -1078,10 +1078,10 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimePrinter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev278432.app416902.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimePrinter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev278432.app416902.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev278432.app416902.extra.NOW_PLAYING_TEXT");
@@ -1116,10 +1116,10 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			// Update progress bar
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						setCurrentTimeText(TimePrinter.formatTime(currentPos));
+						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText("0:00");
@@ -1128,9 +1128,9 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
-						setCurrentTimeText(TimePrinter.formatTime(currentPos));
+						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -1249,7 +1249,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeProvider.getThemeId(this);
+			themeId = AppLabels.getThemeId(this);
 		}
 
 		boolean trackInfoShown = false;
@@ -1293,7 +1293,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is already loading, no second load is started. A fresh start
         // only works out whether the list is expandable, and the saved state covers recreation.
-        if (!Radio87540_PlaylistManager.isLoading(this)) {
+        if (!Radio87540_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87540_track_types, R.array.Radio87540_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1304,12 +1304,12 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Without expandable entries, the playlist is built directly from the four
                 // resource arrays, and no refresh action is shown.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio87540/radio_playlist_66";
-                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Radio87540_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio87540_track_files,
                         R.array.Radio87540_track_titles, R.array.Radio87540_track_descriptions,
                         R.array.Radio87540_track_types);
-                resourceExpander.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrderMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1521,25 +1521,25 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
 
-    				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 	intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 	intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
     		    	startService(intent);
 
     		    	getEventName();
     		    	getActivityTitleForAnalytics();
-    		    	Analytics.trackEvent("Radio", "Play", "Radio87540");
+    		    	Analytics.logEvent("Radio", "Play", "Radio87540");
 	    		}
     			break;
     		case R.id.pause:
     			if (audioService != null) {
-    				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     				startService(intent);
     			}
     			break;
     		case R.id.stop:
     			if (audioService != null) {
-    				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     				startService(intent);
     			}
     			break;
@@ -1548,7 +1548,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
     		// playback.
     		case R.id.prev:
     			if (isCurrentPlaylistActive()) {
-    				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     				startService(intent);
     			} else {
     				if (playlist != null) {
@@ -1564,7 +1564,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
     			break;
     		case R.id.next:
     			if (isCurrentPlaylistActive()) {
-    				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
     				startService(intent);
     			} else  {
     				if (playlist != null) {
@@ -1718,7 +1718,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	    		expandPlaylist();
 	    		getEventName();
 	    		getActivityTitleForAnalytics();
-		    	Analytics.trackEvent("Radio", "Refresh", "Radio87540");
+		    	Analytics.logEvent("Radio", "Refresh", "Radio87540");
 	    		consumed = true;
 	    		break;
 	    	}
@@ -1733,16 +1733,16 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		    			nowPlaying = getString(R.string.listening_to, s);
 		    		}
 		    		AudioItem item1 = audioService.getCurrentItem();
-		    		if (item1 != null && item1.hasShareableUrl()) {
+		    		if (item1 != null && item1.isRemote()) {
 		    			nowPlaying += (nowPlaying.length() > 0) ? " " : "";
-		    			nowPlaying += item1.url;
+		    			nowPlaying += item1.uri;
 		    		}
 		    	} else if (playlist != null && playlist.getCurrentIndex() != -1){
 		    		AudioItem item1 = playlist.getCurrentItem();
 		    		nowPlaying = formatNowPlaying(item1);
 		    	}
 		    	if (nowPlaying.length() == 0) {
-		    		nowPlaying = getString(R.string.listening_to, ThemeProvider.getAppTitle(this, themeId));
+		    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppTitle(this, themeId));
 		    	}
 		    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    	sendIntent.setType("text/plain");
@@ -1753,7 +1753,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	    	}
 	        case R.id.stop: {
 	    		if (audioService != null) {
-	    			Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+	    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		}
 	    		consumed = true;
@@ -1816,7 +1816,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio87540");
+		Analytics.logEvent("Radio", "Play", "Radio87540");
 	}
 
 	/**
@@ -1873,7 +1873,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			playTrack(itemId);
 			getEventName();
 			getActivityTitleForAnalytics();
-	    	Analytics.trackEvent("Radio", "Play", "Radio87540");
+	    	Analytics.logEvent("Radio", "Play", "Radio87540");
 			break;
 		}
 		case CONTEXT_MENU_ITEM_PLAY_DOWNLOAD: {
@@ -1887,11 +1887,11 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
     			break;
     		}
 
-    		// Two separate IdGenerator ids are used, one for the play PendingIntent and one for
+    		// Two separate RequestCodes ids are used, one for the play PendingIntent and one for
     		// the playlist-load PendingIntent. With flags 0, PendingIntents that have an equal
     		// intent and the same request code are reused, so distinct codes keep each download's
     		// intents apart.
-    		int requestCode = IdGenerator.nextId();
+    		int requestCode = RequestCodes.next();
 			Playlist currentPlaylist = playlist;
 			String itemTitle = item1.title;
 	    	Intent data = new Intent("com.mivorio.dev278432.app416902.audio.action.PLAY", null, this, AudioService.class);
@@ -1901,13 +1901,13 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
                 data.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             data.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
-                          Radio87540_PlaylistManager.getPrefix());
+                          Radio87540_PlaylistManager.getPreferencesPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
                 data.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", itemTitle);
             }
             Intent serviceIntent = Radio87540_PlaylistManager.createLoadIntent(this, "Radio87540_playlist.json");
 	    	data.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_LOAD_INTENT",
-	    			PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
+	    			PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
 	    	
 	    	// notifyIntent is what starts playback once the download finishes. It carries the
 	    	// track index, player type 3, the playlist id and a way to reload the playlist file.
@@ -1921,18 +1921,18 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			// When the cache service is bound, it is called directly. Otherwise the same request
 			// is sent as a DOWNLOAD intent with AUTOPLAY set and the play intent attached.
 			if (audioCacheService != null) {
-				audioCacheService.download(item1.url, false, true, notifyIntent);
+				audioCacheService.download(item1.uri, false, true, notifyIntent);
 			} else {
 	    		intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
 	    				getApplicationContext(), AudioCacheService.class);
-	            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+	            intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
 	            intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", true);
 	            intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY_INTENT", notifyIntent);
 	            startService(intent);
 			}
 			getEventName();
 			getActivityTitleForAnalytics();
-	    	Analytics.trackEvent("Radio", "Play", "Radio87540");
+	    	Analytics.logEvent("Radio", "Play", "Radio87540");
 			break;
 		}
 		// This is a plain download with AUTOPLAY false. It uses the same bound-or-intent fallback
@@ -1944,11 +1944,11 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					if (audioCacheService == null) {
 		    			intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
 		    					getApplicationContext(), AudioCacheService.class);
-		                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+		                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
 		                intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
 		                startService(intent);
 					} else {
-						audioCacheService.requestDownload(item1.url);
+						audioCacheService.requestDownload(item1.uri);
 					}
 				}
 			}
@@ -1961,11 +1961,11 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 	    		if (audioCacheService != null) {
-	    			audioCacheService.deleteCachedFile(item1.url);
+	    			audioCacheService.deleteDownload(item1.uri);
 	    		} else {
 	    			intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE", null,
 	    					getApplicationContext(), AudioCacheService.class);
-	                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.url);
+	                intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
 	                startService(intent);
 	    		}
 			}
@@ -1975,7 +1975,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 	    		AudioItem item1 = playlist.getItem(itemId);
 	    		if (item1 != null) {
-	    			audioCacheService.cancelDownload(item1.url);
+	    			audioCacheService.cancelDownload(item1.uri);
 	    		}
 			}
 			break;
@@ -1986,16 +1986,16 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		case CONTEXT_MENU_ITEM_STOP_STREAMING: {
 			boolean doRefresh = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setCacheItemId(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					doRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheItemId(playlist.getItemKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					doRefresh = true;
 				}
 				if (doRefresh) {
@@ -2011,20 +2011,20 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		// playlist. A long-press on any other row does nothing.
 		case CONTEXT_MENU_ITEM_PAUSE: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
-				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		}
 		case CONTEXT_MENU_ITEM_STOP: {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2079,7 +2079,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					if (item1 != null) {
 						String nowPlaying = formatNowPlaying(item1);
 				    	if (nowPlaying.length() == 0) {
-				    		nowPlaying = getString(R.string.listening_to, ThemeProvider.getAppTitle(this, themeId));
+				    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppTitle(this, themeId));
 				    	}
 				    	intent = new Intent(Intent.ACTION_SEND);
 				    	intent.setType("text/plain");
@@ -2128,12 +2128,12 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(clickListener)
-				.a(cancelListener)
-				.c();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 			break;
 		}
 		case CUSTOM_DIALOG_GETTING_TRACK_INFO: {
@@ -2336,11 +2336,11 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A live stream whose url matches lastBadHtml skips the network query and
 					// shows the dialog with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						 gettingTrackInfoItem = item;
 						 StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(item));
 						 trackInfoTask = task;
-						 task.execute(new String[]{item.url});
+						 task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2351,7 +2351,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// An asset path is the playlist folder plus the file name. A null or
 							// empty folder means the file name is used as given.
@@ -2365,7 +2365,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showToast(getString(R.string.could_not_access_asset_file, item.url));
+										showToast(getString(R.string.could_not_access_asset_file, item.uri));
 									}
 								});
 							}
@@ -2373,7 +2373,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2495,7 +2495,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Radio87540_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2536,7 +2536,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio87540_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio87540_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2596,19 +2596,19 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         	Playlist p = activity.playlist;
         	boolean result = false;
         	if (p != null && activity.audioCacheService != null) {
-        		boolean onWiFi = NetworkState.isWifiConnected();
+        		boolean onWiFi = NetworkState.isDownloadAllowed();
         		boolean onAnything = NetworkState.isConnected();
         		if (activity.audioService != null) {
-        			boolean activePlaylistFound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        			boolean activePlaylistFound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         			// With an empty item, matches() never succeeds while the service is playing
         			// another playlist, so no row is treated as current.
-        			AudioItem currentTrackInService = activePlaylistFound ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+        			AudioItem currentTrackInService = activePlaylistFound ? activity.audioService.getCurrentItem() : AudioItem.empty();
         			int itemCount = activity.playlist.size();
         			for (int i = 0; i < itemCount && !isCancelled(); i ++) {
         				AudioItem item = activity.playlist.getItem(i);
         				if (item != null) {
-        					String url = item.url;
-        					boolean currentTrackInPlaylist = item.matches(currentTrackInService);
+        					String url = item.uri;
+        					boolean currentTrackInPlaylist = item.isSameAs(currentTrackInService);
         					if (activity.audioCacheService.isInCache(url)) {
         						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
         						if (cacheItem.complete) {
@@ -2633,7 +2633,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         						// connection, but only for downloadable, non-live items.
         						if (onAnything && itemStatus == CacheItem.CacheState.QUEUED) {
         							if (item.isDownloadable() && !item.type.isLiveStream()) {
-        								activity.audioCacheService.requestDownload(item.url);
+        								activity.audioCacheService.requestDownload(item.uri);
         							}
         						} else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
         								&& (!activePlaylistFound || !currentTrackInPlaylist)) {
@@ -2663,7 +2663,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         			for (int i = 0; i < itemCount && !isCancelled(); i ++) {
         				AudioItem item = activity.playlist.getItem(i);
         				if (item != null) {
-        					String url = item.url;
+        					String url = item.uri;
         					// Without an audio service, only the complete and downloaded checks
         					// run. Entries that do not change are skipped with continue.
         					if (activity.audioCacheService.isInCache(url)) {
@@ -2737,7 +2737,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         		// playlist with the list shown until now. It is true when the service has no
         		// playlist or already plays this one, and false when there is no service.
         		boolean update = (audioService != null) ?
-        				audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
+        				audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 						playlist) : false;
         		
         		// A loaded playlist always starts with repeat OFF and takes its shuffle mode from
@@ -2747,7 +2747,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 
         		// Keep track of active queue position when replacing
         		// playlist
-        		Playlist loadedPlaylist = Radio87540_PlaylistManager.getPlaylist();
+        		Playlist loadedPlaylist = Radio87540_PlaylistManager.getLoadedPlaylist();
         		if (loadedPlaylist != null) {
         			playlist = loadedPlaylist;
         			
@@ -2764,10 +2764,10 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						boolean sameTracks = true;
 						if (oldPlaylist != null) {
 							Playlist.checkDefaults();
-	        				if (!oldPlaylist.isIdenticalTo(newPlaylist)) {
+	        				if (!oldPlaylist.matches(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position
-	        					sameTracks = oldPlaylist.isSamePlaylist(newPlaylist);
+	        					sameTracks = oldPlaylist.isSameAs(newPlaylist);
 	        					if (sameTracks) {
 		        					int currentTrackIndex = oldPlaylist.getCurrentIndex();
 		        					// The old current index is kept only if it still points at the
@@ -2785,7 +2785,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		        						if (currentTrack != null) {
 		        							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 		        							if (currentTrackIndex == -1) {
-		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.url);
+		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
 		        							}
 		        						} else {
 		        							currentTrackIndex = -1;
@@ -2802,7 +2802,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	        				// For the same playlist, the service's playback state is carried over
 	        				// so the rows show the right playing or paused marker.
 	        				if (sameTracks) {
-	        					newPlaylist.state = audioService.getState();
+	        					newPlaylist.playbackState = audioService.getState();
 	        				}
 						}
 						// When the service is playing a different playlist, it is left untouched.
@@ -2842,7 +2842,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
             	// This follows the same merge as PLAYLIST_LOADED but does not save. It always
             	// stops the refresh indicator, even when no playlist came back.
             	boolean update = (audioService != null) ? 
-            			audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
+            			audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 					playlist) : false;
 
         		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2850,7 +2850,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 
         		// Keep track of active queue position when replacing
         		// playlist
-        		Playlist newPlaylist = Radio87540_PlaylistManager.getPlaylist();
+        		Playlist newPlaylist = Radio87540_PlaylistManager.getLoadedPlaylist();
         		if (newPlaylist != null) {
         			playlist = newPlaylist;
         			
@@ -2864,10 +2864,10 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         				boolean sameTracks = true;
         				if (oldPlaylist != null) {
         					Playlist.checkDefaults();
-	        				if (!oldPlaylist.isIdenticalTo(newPlaylist)) {
+	        				if (!oldPlaylist.matches(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position
-	        					sameTracks = oldPlaylist.isSamePlaylist(newPlaylist);
+	        					sameTracks = oldPlaylist.isSameAs(newPlaylist);
 	        					if (sameTracks) {
 		        					int currentTrackIndex = oldPlaylist.getCurrentIndex();
 		        					if (currentTrackIndex == -1 || !AudioItem.areSame(
@@ -2880,7 +2880,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		        						if (currentTrack != null) {
 		        							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 		        							if (currentTrackIndex == -1) {
-		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.url);
+		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
 		        							}
 		        						} else {
 		        							currentTrackIndex = -1;
@@ -2892,7 +2892,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	        					}
 	        				}
 	        				if (sameTracks) {
-	        					newPlaylist.state = audioService.getState();
+	        					newPlaylist.playbackState = audioService.getState();
 	        				}
         				}
         				if (sameTracks) {

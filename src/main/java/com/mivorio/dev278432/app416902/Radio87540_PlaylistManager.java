@@ -106,9 +106,9 @@ public class Radio87540_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
 
                 // A cancelled or failed load leaves the status untouched
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long dateMillisecs = playlistLoader.savedTimeMillis;
+                    long dateMillisecs = playlistLoader.timestamp;
                     long ageMillisecs = now - dateMillisecs;
                     // A negative age, meaning the saved time is later than now, also counts as
                     // stale. Example: with a max age of 86,400,000 (one day), a file saved 25
@@ -386,7 +386,7 @@ public class Radio87540_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.id, originalPlaylist.name);
+                                    originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 String[] filenames =
