@@ -177,7 +177,7 @@ public class Radio83233
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio83233_cache.dat");
+            audioCacheService.mergeAndDelete("Radio83233_cache.dat");
         }
 
         @Override

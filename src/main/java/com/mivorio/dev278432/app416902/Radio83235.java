@@ -2507,12 +2507,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                                 if (cacheItem.complete) {
                                     // A downloaded item whose file is gone, or whose storage is
                                     // unavailable, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.localPath))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2562,12 +2562,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.localPath))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1419,13 +1419,13 @@ public class Radio83237 extends MivorioActivity
 					audioService.resetPosition();
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.getEntry(position), 0);
+						cacheService.setProgress2(this.playlist.getUri(position), 0);
 					}
 					updateDone = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(this.playlist.getEntry(position), 0);
+					cacheService.setProgress2(this.playlist.getUri(position), 0);
 					updateDone = true;
 				}
 			}

@@ -191,7 +191,7 @@ public class Radio87539 extends MivorioActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio87539_cache.dat");
         }
 
