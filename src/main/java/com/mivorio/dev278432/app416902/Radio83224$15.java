@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83224$15 implements MediaCallbacks.ResultListener {
+final class Radio83224$15 implements StreamInfoTask.DownloadListener2 {
     
     final Radio83224 outer;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Radio83224$15 implements MediaCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onMetadata(StreamMetadata info) {
         outer.showTrackInfo(item, info);
     }
 

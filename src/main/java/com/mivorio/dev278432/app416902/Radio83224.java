@@ -391,7 +391,21 @@ public class Radio83224 extends MivorioActivity
         startService(launchIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    // The track-info steps the Radio83224$16/$17 helpers call by name.
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo fields.
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Clearing these first means a later save won't restore a finished lookup as still
         // pending.
         trackInfoTask = null;
@@ -1665,9 +1679,9 @@ public class Radio83224 extends MivorioActivity
                             // arrived. On failure it dismisses the progress dialog with a toast,
                             // and it still calls showTrackInfo, so the info dialog opens with at
                             // least the item title.
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void updateGui(StreamMetadata info, String baseUrl) {
+                                public void onMetadata(StreamMetadata info) {
                                     if (info != null && info != StreamMetadata.empty())
                                         lastBadHtml = null;
                                     else if (handler != null) {
@@ -1693,9 +1707,9 @@ public class Radio83224 extends MivorioActivity
                             showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         trackInfoItem = item;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void updateGui(final MediaMetadataRetriever mmr, String albumArtUrl) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1708,7 +1722,7 @@ public class Radio83224 extends MivorioActivity
                                             String album = "";
                                             String year = "";
                                             String description = item.description;
-                                            if (mmr != null) {
+                                            if (info != null) {
                                                 String rawTitle = item.title;
                                                 String rawArtist = "";
                                                 String rawAlbum = "";
@@ -1718,24 +1732,21 @@ public class Radio83224 extends MivorioActivity
                                                 // becomes "", including the title, and
                                                 // onPrepareDialog then shows track_has_no_title.
                                                 try {
-                                                    rawTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                                    rawTitle = info.title;
                                                 } catch (Exception ignored) {}
                                                 try {
-                                                    rawArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                                    rawArtist = info.artist;
                                                 } catch (Exception ignored) {}
                                                 try {
-                                                    rawAlbum = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                                    rawAlbum = info.album;
                                                 } catch (Exception ignored) {}
                                                 try {
-                                                    rawYear = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                                    rawYear = info.year;
                                                 } catch (Exception ignored) {}
                                                 title = rawTitle != null ? rawTitle : "";
                                                 artist = rawArtist != null ? rawArtist : "";
                                                 album = rawAlbum != null ? rawAlbum : "";
                                                 year = rawYear != null ? rawYear : "";
-                                                // release() must stay after the last extractMetadata
-                                                // call on this retriever.
-                                                mmr.release();
                                             }
 
                                             trackInfoTitle = title;
@@ -2468,7 +2479,7 @@ public class Radio83224 extends MivorioActivity
                 // The index only has to be carried over when the service holds a different
                 // Playlist object. If that object describes another playlist entirely, the method
                 // returns early and the service keeps its own list untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int servicePosition = servicePlaylist.getCurrentIndex();

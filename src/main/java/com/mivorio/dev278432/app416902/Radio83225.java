@@ -529,7 +529,7 @@ public class Radio83225 extends MivorioActivity implements
 
         // Initialize ads
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1221,7 +1221,7 @@ public class Radio83225 extends MivorioActivity implements
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2274,7 +2274,7 @@ public class Radio83225 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2284,7 +2284,7 @@ public class Radio83225 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = currentPlaylist;
         // Options are added only for a valid position. The item id is the position, read back in
         // onContextItemSelected. The ringtone option also needs a phone radio.
@@ -2618,7 +2618,7 @@ public class Radio83225 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2644,7 +2644,7 @@ public class Radio83225 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

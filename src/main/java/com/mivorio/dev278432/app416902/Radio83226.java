@@ -731,7 +731,7 @@ public class Radio83226
                 // Both callers set playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. When they match, the index search is skipped
                 // and only the playback state is copied.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing a different playlist, this returns before the
                     // final setPlaylist. The service keeps its own list, and the new one is not
                     // handed over.
@@ -749,7 +749,7 @@ public class Radio83226
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -990,7 +990,7 @@ public class Radio83226
                 // no manager round trip.
                 Playlist.PlaylistExpander pc = new Playlist.PlaylistExpander(this);
                 pc.path = "Radio83226/radio_playlist_50";
-                pc = pc.withTracks(this,
+                pc = pc.addTracks(this,
                         R.array.Radio83226_track_files,
                         R.array.Radio83226_track_titles,
                         R.array.Radio83226_track_descriptions,
@@ -1376,7 +1376,7 @@ public class Radio83226
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still pending. onStop clears it
         // along with serviceBound.

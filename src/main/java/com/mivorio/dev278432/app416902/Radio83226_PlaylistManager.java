@@ -211,7 +211,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 								this.expander.shuffle = origPlaylist.shuffle;
 								this.expander.repeat = origPlaylist.repeat;
 								this.expander.autoPlay = origPlaylist.autoPlay;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -2452,7 +2452,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	}
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2463,7 +2463,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

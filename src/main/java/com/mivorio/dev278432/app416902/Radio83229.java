@@ -879,7 +879,7 @@ public class Radio83229
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateTrackMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu,
             int adapterPosition)
     {
@@ -1509,7 +1509,7 @@ public class Radio83229
      * Plays the track selected in the list.
      */
     @Override
-    public void onTrackSelected(int adapterPosition)
+    public void onItemClick(int adapterPosition)
     {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (adapterPosition < 0)

@@ -317,7 +317,7 @@ public class Radio83229_PlaylistManager extends IntentService {
 						expander.category = sourcePlaylist.category;
 						expander.author = sourcePlaylist.author;
 						expander.image = sourcePlaylist.image;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

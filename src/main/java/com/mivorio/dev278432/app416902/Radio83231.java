@@ -287,7 +287,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent as not yet read.
         if (themeAccent == -1) {
-            themeAccent = AppLabels.getAccent(this);
+            themeAccent = AppLabels.getLabelId(this);
         }
         // A visible dialog or an unfinished fetch at save time counts as restoring track info.
         // That makes the load below ignore the cached playlist.
@@ -874,7 +874,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
     // region onContextMenu
     @Override
-    public final void onContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

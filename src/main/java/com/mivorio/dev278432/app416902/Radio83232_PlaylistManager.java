@@ -178,7 +178,7 @@ public class Radio83232_PlaylistManager extends IntentService {
                                 expander.image = source.image;
                                 expander.link = source.link;
 
-                                expanded = expander.addTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
+                                expanded = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
                             }
                         }
                     }

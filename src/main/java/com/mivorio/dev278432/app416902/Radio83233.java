@@ -1212,7 +1212,7 @@ public class Radio83233
     }
 
     @Override
-    public final void onItemContextMenu(
+    public final void onCreateItemContextMenu(
             final ContextMenu menu,
             final int trackIndex
             ) {
@@ -1855,7 +1855,7 @@ public class Radio83233
                 // the list can be shown at once without a service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio83233/radio_playlist_47";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio83233_track_files,
                         R.array.Radio83233_track_titles,
                         R.array.Radio83233_track_descriptions,

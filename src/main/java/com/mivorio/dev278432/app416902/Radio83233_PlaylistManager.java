@@ -468,7 +468,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 						playlistExpander.description = playlistToExpand.description;
 						playlistExpander.imageUrl = playlistToExpand.imageUrl;
 						expandedPlaylist = playlistExpander
-								.addTracks(urls, titles, descriptions, trackTypeArray).build();
+								.expand(urls, titles, descriptions, trackTypeArray).build();
 					}
 				}
 			} else {

@@ -620,7 +620,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1204,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOf(item.uri);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2446,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1101,7 +1101,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1117,7 +1117,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	 * notification, 3 alarm, 4 share. The item id carries the track index.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1656,7 +1656,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback while this
 		// screen is shown.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1745,7 +1745,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -254,7 +254,7 @@ public class Radio83237 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
 			return;
@@ -601,7 +601,7 @@ public class Radio83237 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -657,7 +657,7 @@ public class Radio83237 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2836,7 +2836,7 @@ public class Radio83237 extends MivorioActivity
 				// example, the service at index 3, with the item now sixth in the refreshed list,
 				// gives index 5. A queue for another playlist returns early and the service keeps
 				// it.
-				if (!queue.matches((Object) playlist))
+				if (!queue.isEqualTo((Object) playlist))
 				{
 					if (!queue.isSameAs(updatedList))
 						return;

@@ -843,7 +843,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else

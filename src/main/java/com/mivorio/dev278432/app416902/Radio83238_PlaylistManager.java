@@ -116,7 +116,7 @@ public class Radio83238_PlaylistManager extends IntentService
 					else
 					{	
 						// Now load the file
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

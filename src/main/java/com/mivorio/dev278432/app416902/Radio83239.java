@@ -179,7 +179,7 @@ public class Radio83239 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions select nothing and log nothing.
         if (position < 0) return;
         playTrack(position);
@@ -275,7 +275,7 @@ public class Radio83239 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // The menu group picks the action in onContextItemSelected (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share), and the item id carries the track position.
@@ -1557,7 +1557,7 @@ public class Radio83239 extends MivorioActivity implements
                         if (currentItem != null) {
                             trackIndex = selectedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = selectedPlaylist.indexOf(currentItem.uri);
+                                trackIndex = selectedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;

@@ -339,7 +339,7 @@ public class Radio83239_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = playlistToExpand.annotation;
                                 playlistExpander.image = playlistToExpand.image;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

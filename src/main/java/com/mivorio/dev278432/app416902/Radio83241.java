@@ -1120,7 +1120,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1208,7 +1208,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2396,7 +2396,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     if (newItem != null) {
                         currentIndex = ourPlaylist.indexOf(newItem);
                         if (currentIndex == -1) {
-                            currentIndex = ourPlaylist.indexOfUrl(newItem.uri);
+                            currentIndex = ourPlaylist.indexOfUri(newItem.uri);
                         }
                     } else {
                         currentIndex = -1;

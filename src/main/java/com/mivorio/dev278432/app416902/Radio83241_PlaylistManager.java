@@ -242,7 +242,7 @@ public class Radio83241_PlaylistManager extends IntentService {
                 expander.autoPlay = playlistToExpand.autoPlay;
                 expandedPlaylist =
                     expander
-                        .addTracks(
+                        .expand(
                             res.getStringArray(filesResId),
                             res.getStringArray(titlesResId),
                             res.getStringArray(descriptionsResId),

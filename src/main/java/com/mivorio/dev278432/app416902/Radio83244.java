@@ -1233,7 +1233,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playFromList(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1249,7 +1249,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
      * @param position Position in list view.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
@@ -2384,7 +2384,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

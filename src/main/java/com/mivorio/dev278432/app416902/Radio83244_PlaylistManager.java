@@ -449,7 +449,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 								expander.sourceUrl = playlist.sourceUrl;
 								expandedPlaylist = 
 										expander
-											.addTracks(files, titles, descriptions, trackTypes)
+											.expand(files, titles, descriptions, trackTypes)
 												.build();
 							}
 						}

@@ -542,7 +542,7 @@ public class Radio87539 extends MivorioActivity implements
                 // Nothing changes when the service is already driving this very playlist. When it
                 // plays some other list that does not match the new one, this returns before
                 // setPlaylist, so an unrelated playback is never replaced.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -557,7 +557,7 @@ public class Radio87539 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -789,7 +789,7 @@ public class Radio87539 extends MivorioActivity implements
                 getApplicationContext(), Radio87539_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio87539/radio_playlist_65";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1035,7 +1035,7 @@ public class Radio87539 extends MivorioActivity implements
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1655,7 +1655,7 @@ public class Radio87539 extends MivorioActivity implements
                                 R.array.Radio87539_track_descriptions,
                                 R.array.Radio87539_track_types
                         );
-                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();

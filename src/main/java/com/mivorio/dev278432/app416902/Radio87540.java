@@ -618,7 +618,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
                                    null, getApplicationContext(), Radio87540_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio87540/radio_playlist_66";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -1309,7 +1309,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio87540_track_files,
                         R.array.Radio87540_track_titles, R.array.Radio87540_track_descriptions,
                         R.array.Radio87540_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrderMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1742,7 +1742,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		    		nowPlaying = formatNowPlaying(item1);
 		    	}
 		    	if (nowPlaying.length() == 0) {
-		    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppTitle(this, themeId));
+		    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, themeId));
 		    	}
 		    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    	sendIntent.setType("text/plain");
@@ -2079,7 +2079,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					if (item1 != null) {
 						String nowPlaying = formatNowPlaying(item1);
 				    	if (nowPlaying.length() == 0) {
-				    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppTitle(this, themeId));
+				    		nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, themeId));
 				    	}
 				    	intent = new Intent(Intent.ACTION_SEND);
 				    	intent.setType("text/plain");
@@ -2785,7 +2785,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		        						if (currentTrack != null) {
 		        							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 		        							if (currentTrackIndex == -1) {
-		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+		        								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 		        							}
 		        						} else {
 		        							currentTrackIndex = -1;
@@ -2880,7 +2880,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		        						if (currentTrack != null) {
 		        							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 		        							if (currentTrackIndex == -1) {
-		        								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+		        								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 		        							}
 		        						} else {
 		        							currentTrackIndex = -1;

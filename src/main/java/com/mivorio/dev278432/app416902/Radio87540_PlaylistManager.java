@@ -401,7 +401,7 @@ public class Radio87540_PlaylistManager extends IntentService
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.website = originalPlaylist.website;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
