@@ -14,12 +14,12 @@ final class AudioItemListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		radio.showTrackInfo(audioItem, metadata);
 	}
 	
 	@Override
-	public final void onStreamError(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the html. Other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadHtml = html;

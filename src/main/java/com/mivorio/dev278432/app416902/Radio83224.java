@@ -402,7 +402,7 @@ public class Radio83224 extends MivorioActivity
     }
 
     void prepareTrackInfoDialog() {
-        // Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo fields.
+        // The station's own track-info code has no step here.
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata info) {

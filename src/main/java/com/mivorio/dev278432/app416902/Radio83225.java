@@ -2140,11 +2140,11 @@ public class Radio83225 extends MivorioActivity implements
                             AudioItemListener listener
                                     = new AudioItemListener(
                                             Radio83225.this, item);
-                            MediaCallbacks streamTask = new MediaCallbacks(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
@@ -2177,7 +2177,7 @@ public class Radio83225 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -2186,7 +2186,7 @@ public class Radio83225 extends MivorioActivity implements
                 else {
                     // Without a pending item, the error runnable is posted instead of a fetch.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(Radio83225.this));
+                        handler.post(new Radio83225TrackInfoErrorRunnable(Radio83225.this));
                     }
                 }
                 break;
@@ -2196,8 +2196,22 @@ public class Radio83225 extends MivorioActivity implements
         }
     }
 
+    // The track-info steps TrackInfoCallback and TrackInfoRunnable call by name.
+    void dismissTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /** Fills in the track info fields and shows the track info dialog */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Clearing task and item first tells onSaveInstanceState the fetch is over, so a restart
         // won't restore it as pending. The dialog work is posted through handler so it runs on the
         // UI thread.
@@ -2213,7 +2227,7 @@ public class Radio83225 extends MivorioActivity implements
                     // and song "Tune", the title is "Station", two line separators, then "Tune".
                     // The Shoutcast block is five lines: status, current and max listeners, peak,
                     // max setting and bitrate.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title = info.getSongTitle().length() > 0
                                 ? item.title + newLine + newLine
@@ -2221,19 +2235,19 @@ public class Radio83225 extends MivorioActivity implements
                                 : item.title;
                         trackInfoTitle = title;
                         // Any non-zero streamStatus counts as online.
-                        boolean listening = info.streamStatus != 0;
+                        boolean listening = info.status != 0;
                         String online = getString(listening
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         int currentListeners = info.currentListeners;
-                        int maxListeners = info.maxListeners;
+                        int maxListeners = info.uniqueListeners;
                         String listeners = getString(
                                 R.string.metadata_current_listeners,
                                 currentListeners, maxListeners);
                         int peakListeners = info.peakListeners;
                         String peak = getString(R.string.metadata_peak_listeners,
                                 peakListeners);
-                        int maxListenersSetting = info.maxListenersSetting;
+                        int maxListenersSetting = info.maxListeners;
                         String max = getString(R.string.metadata_max_listeners,
                                 maxListenersSetting);
                         int bitrate = info.bitrate;

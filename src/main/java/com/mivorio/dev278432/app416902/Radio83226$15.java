@@ -12,7 +12,7 @@ final class Radio83226$15 implements StreamInfoTask.DownloadListener2 {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(StreamMetadata result) {
+	public final void onMetadata(StreamMetadata result) {
 		this.radio.showTrackInfo(this.item, result); 
 	}
 

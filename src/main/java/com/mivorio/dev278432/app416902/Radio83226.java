@@ -674,7 +674,21 @@ public class Radio83226
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    // The track-info steps the Radio83226$15..$17 helpers call by name.
+    void dismissProgress() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        // The station's own track-info code has no step here.
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first marks the fetch as finished, so cancelling the progress dialog no
         // longer tries to stop it.
         metadataTask = null;
@@ -1258,10 +1272,10 @@ public class Radio83226
                         // its info is shown with empty stream metadata.
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.RemoteInfoResponder responder =
-                               new StreamInfoTask.RemoteInfoResponder() {
+                            StreamInfoTask.DownloadListener2 responder =
+                               new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void handleResponse(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1274,9 +1288,9 @@ public class Radio83226
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTask.AssetInfoResponder responder = new AssetInfoTask.AssetInfoResponder() {
+                        TrackInfoListener responder = new TrackInfoListener() {
                             @Override
-                            public void handleResponse(Metadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 // The progress dialog is removed before the info dialog is shown,
                                 // so they never appear together.
                                 removeDialog(3);

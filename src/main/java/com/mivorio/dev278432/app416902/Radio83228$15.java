@@ -12,12 +12,12 @@ final class Radio83228$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStreamMetadata(final StreamMetadata metadata) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			this.outer.lastBadHtml = html;
 		}

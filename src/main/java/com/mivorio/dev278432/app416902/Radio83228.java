@@ -1817,11 +1817,25 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
             return false;
     }
 
+    // The track-info steps the Radio83228$16/$17 helpers call by name.
+    void clearTrackInfoStrings() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void allocateTrackInfoStrings() {
+        trackInfoScrollY = 0;
+    }
+
+    void setTrackInfoVersesOriginalButton() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Called from the lookup callback. The dialog work is posted to the handler, which runs on the
      * thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1834,15 +1848,15 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
                     String description = "";
                     // Only the empty() instance is excluded here. Other info objects are formatted
                     // even if their fields are blank.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // The station name follows the title after a blank line.
-                        if (info.getStationName().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getStationName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero streamStatus is shown as online.
-                        description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -2007,9 +2021,9 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							TaskCallbacks streamInfoCallbacks = new TaskCallbacks() {
+							TrackInfoTask.Listener streamInfoCallbacks = new TrackInfoTask.Listener() {
 								@Override
-								void onTrackInfo(TrackInfo2 info) {
+								public void onMetadata(StreamMetadata info) {
 									Radio83228.this.showTrackInfo(item, info);
 								}
 							};
@@ -2018,13 +2032,13 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 							String filePathOrUrl = item.uri;
 							task.execute(new String[]{filePathOrUrl});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TaskCallbacks trackInfoCallbacks = new TaskCallbacks() {
+						TrackInfoTask.Listener trackInfoCallbacks = new TrackInfoTask.Listener() {
 							@Override
-							void onTrackInfo(TrackInfo2 info) {
+							public void onMetadata(StreamMetadata info) {
 								Radio83228.this.showTrackInfo(item, info);
 							}
 						};
@@ -2057,7 +2071,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							FileMetadataTask task = new FileMetadataTask(trackInfoCallbacks);
+							RemoteInfoTask task = new RemoteInfoTask(trackInfoCallbacks);
 							trackInfoTask = task;
 							String filePathOrUrl = item.uri;
 							task.execute(new String[]{filePathOrUrl});

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83229$15 implements MediaCallbacks.ResultListener {
+final class Radio83229$15 implements StreamInfoTask.DownloadListener2 {
    final Radio83229 radio;
    final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Radio83229$15 implements MediaCallbacks.ResultListener {
    }
 
    @Override
-   public final void onTrackInfoReceived(TrackInfo2 info) {
-      Radio83229.showTrackInfo(this.radio, this.audioItem, info);
+   public final void onMetadata(StreamMetadata info) {
+      this.radio.showTrackInfo(this.audioItem, info);
    }
 
    @Override
-   public final void onFailure(String response, int errorCode) {
+   public final void onError(String response, int errorCode) {
       // Only error codes -3 and -1 keep the response text; other failures leave lastTrackInfoHtml
       // as it was.
       if(errorCode == -3 || errorCode == -1) {

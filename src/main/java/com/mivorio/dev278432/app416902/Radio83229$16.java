@@ -10,9 +10,9 @@ final class Radio83229$16 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio83229.clearTrackInfo(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.trackInfoTitle = this.audioItem.title;
       // A null info leaves artist, album and year as empty strings, not null. The shoutcast field
       // is always cleared, and the views are refreshed before the dialog.
@@ -28,9 +28,9 @@ final class Radio83229$16 implements TrackInfoListener {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.audioItem.description;
-      Radio83229.refreshTrackInfoViews(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
-      Radio83229.refreshTrackInfoDialog(this.radio);
+      this.radio.refreshTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Radio83229$17 implements Runnable {
       // Same fields as the listener path, but artist, album and year are always empty. Here the
       // dialog is refreshed before the fields are set.
       this.radio.removeDialog(3);
-      Radio83229.clearTrackInfo(this.radio);
-      Radio83229.refreshTrackInfoDialog(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.refreshTrackInfoDialog();
       this.radio.trackInfoTitle = this.audioItem.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.audioItem.description;
-      Radio83229.refreshTrackInfoViews(this.radio);
+      this.radio.refreshTrackInfoViews();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

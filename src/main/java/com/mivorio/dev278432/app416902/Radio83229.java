@@ -1662,10 +1662,24 @@ public class Radio83229
         applyToolbarColor(toolbarColor);
     }
 
+    // The track-info steps the Radio83229$16/$17 helpers call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Show the track information dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Clears the fetch state immediately. The dialog work is posted to mainHandler, which
         // belongs to the main thread because it is created during construction.
@@ -2104,15 +2118,15 @@ public class Radio83229
                         else
                         {
                             pendingTrackInfoItem = trackItem;
-                            final StreamInfoTask.Callbacks callback =
-                                    new StreamInfoTask.Callbacks() {
+                            final StreamInfoTask.DownloadListener2 callback =
+                                    new StreamInfoTask.DownloadListener2() {
                                         @Override
-                                        public void onStreamInfoReceived(long tag, final StreamMetadata info) {
+                                        public void onMetadata(final StreamMetadata info) {
 
                                             // A null result means the stream could not be read.
                                             // The progress dialog is removed and an error toast is
                                             // shown on the main thread, and no info dialog opens.
-                                            if (info != null) {
+                                            if (info != null && info != StreamMetadata.empty()) {
                                                 showTrackInfo(trackItem, info);
 
                                             } else {
@@ -2146,10 +2160,10 @@ public class Radio83229
                         // back to the item's title or to empty strings, which hides their
                         // sections.
                         pendingTrackInfoItem = trackItem;
-                        final AudioInfoTask.Callbacks assetInfoCallback =
-                                new AudioInfoTask.Callbacks() {
+                        final TrackInfoListener assetInfoCallback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onAudioInfoReceived(long tag, final AudioInfo info) {
+                                    public void onTrackInfo(final TrackInfo info) {
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
 

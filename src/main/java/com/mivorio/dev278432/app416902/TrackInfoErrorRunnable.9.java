@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83225TrackInfoErrorRunnable implements Runnable {
 	final Radio83225 radio;
 	
-	TrackInfoErrorRunnable(Radio83225 radio) {
+	Radio83225TrackInfoErrorRunnable(Radio83225 radio) {
 		super();
 		this.radio = radio;
 	}
