@@ -16,7 +16,7 @@ final class DownloadResultListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the response body as lastBadHtml; other codes are ignored.
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = html;

@@ -597,9 +597,9 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackItem = item;
-                        final StreamInfoTask.StreamInfoListener l = new StreamInfoTask.StreamInfoListener() {
+                        final StreamInfoTask.DownloadListener2 l = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTaskComplete(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     onShowTrackInfo(item, metadata);
                                 }
                             };
@@ -611,9 +611,9 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackItem = item;
-                    final RemoteInfoTask.UrlInfoListener l = new RemoteInfoTask.UrlInfoListener() {
+                    final TrackInfoListener l = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete(UrlInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -646,7 +646,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, UrlInfo.empty());
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2270,8 +2270,22 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     }
     // endregion
 
+    // The track-info steps ShowEmptyTrackInfo call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     // region showTrackInfo
-    private void showTrackInfo(final AudioItem track, final UrlInfo info) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2280,7 +2294,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     trackInfoShoutcast = "";
-                    if (info != null && info != UrlInfo.empty()) {
+                    if (info != null) {
                         String newline = System.getProperty("line.separator");
                         String title;
                         String artist;
@@ -2289,15 +2303,8 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         String description;
                         String shoutCast = "";
 
-                        String text = info.format();
-                        // A format of "Unknown." counts as no format.
-                        if (text != null && text.length() > 0 &&
-                        !"Unknown.".equals(info.format())) {
-                            title = track.title + newline + newline +
-                                    getString(R.string.metadata_current_listeners, info.description());
-                        } else {
-                            title = track.title;
-                        }
+                        // File tags carry no stream format line, so the title is the track's own.
+                        title = track.title;
 
                         artist = info.artist;
                         album = info.album;

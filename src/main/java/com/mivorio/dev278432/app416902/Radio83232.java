@@ -947,10 +947,10 @@ public class Radio83232 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             // Stream metadata AND web page
                             pendingItem = item;
-                            StreamInfoListener listener =
-                                new StreamInfoListener() {
+                            StreamInfoTask.DownloadListener2 listener =
+                                new StreamInfoTask.DownloadListener2() {
                                     @Override
-                                    public void onParsed(final StreamMetadata metadata) {
+                                    public void onMetadata(final StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 };
@@ -964,9 +964,9 @@ public class Radio83232 extends MivorioActivity
                     } else {
                         // Track
                         pendingItem = item;
-                        RemoteReadListener listener = new RemoteReadListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onParsed(final RemoteMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared before posting so the progress dialog's cancel handler
                                 // finds no task left to cancel.
                                 pendingTask = null;
@@ -1679,7 +1679,7 @@ public class Radio83232 extends MivorioActivity
             }
         }
     }
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared at once so cancelling the progress dialog no longer targets a finished task.
         pendingTask = null;
         pendingItem = null;

@@ -11,7 +11,7 @@ final class Radio83233$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(final String text, final int ret) {
+    public final void onError(final String text, final int ret) {
         // Only return codes -3 and -1 keep the text; any other code is ignored.
         if (ret == -3 || ret == -1)
         {

@@ -410,12 +410,26 @@ public class Radio83233
         startService(serviceIntent);
     }
 
+    // The track-info steps the Radio83233$16/$17 helpers call by name.
+    void cancelTrackInfoLookup() {
+        runningTask = null;
+        pendingItem = null;
+    }
+
+    void populateIdentityMore() {
+        infoScrollY = 0;
+    }
+
+    void refreshControls() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Resets the fetch state and moves to the handler's thread before touching dialogs. The
      * progress dialog (3) is removed before the info dialog (2) is shown. showingTrackInfo must be
      * set first, because onPrepareDialog fills the views only while it is true.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata md) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata md) {
         runningTask = null;
         pendingItem = null;
 
@@ -2290,18 +2304,9 @@ public class Radio83233
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoListener listener = new StreamInfoListener(item) {
+                        final StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(
-                                    final AudioItem item,
-                                    final StreamMetadata md
-                                    ) {
-                                showTrackInfo(item, md);
-                            }
-
-                            @Override
-                            public void onError(
-                                    final AudioItem item,
+                            public void onMetadata(
                                     final StreamMetadata md
                                     ) {
                                 showTrackInfo(item, md);
@@ -2317,19 +2322,10 @@ public class Radio83233
                 }
                 else {
                     this.pendingItem = item;
-                    final AudioFileInfoListener listener2 = new AudioFileInfoListener(item) {
+                    final TrackInfoListener listener2 = new TrackInfoListener() {
                         @Override
-                        public void onAudioFileInfo(
-                                final AudioItem item,
-                                AudioFileInfo info
-                                ) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onError(
-                                int reason,
-                                AudioItem item
+                        public void onTrackInfo(
+                                TrackInfo info
                                 ) {
                             showTrackInfo(item, null);
                         }
