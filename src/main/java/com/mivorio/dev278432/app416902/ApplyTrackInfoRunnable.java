@@ -22,15 +22,15 @@ final class ApplyTrackInfoRunnable implements Runnable
       radio.clearPendingState();
       radio.resetTrackView();
 
-      radio.itemTitle = item.title;
-      radio.infoTitle = "";
-      radio.infoArtist = "";
-      radio.infoAlbum = "";
-      radio.infoExtra = "";
-      radio.itemExtra = item.extra;
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.extra;
 
       radio.refreshTrackInfo();
-      radio.infoLoaded = true;
+      radio.showingTrackInfo = true;
       radio.showDialog(2);
    }
 }

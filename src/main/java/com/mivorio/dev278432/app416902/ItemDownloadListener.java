@@ -12,19 +12,19 @@ final class ItemDownloadListener implements StreamInfoTask.DownloadListener2
    }
 
    @Override
-   public final void onStreamMetadata(StreamMetadata metadata)
+   public final void onMetadata(StreamMetadata metadata)
    {
-      radio.applyStreamMetadata(item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
 
    @Override
-   public final void onDownloadError(String error, int errorCode)
+   public final void onError(String error, int errorCode)
    {
       // Only error codes -3 and -1 set radio's error message; any other code is ignored.
       if(errorCode == -3
             || errorCode == -1)
       {
-         radio.errorMessage = error;
+         radio.lastBadHtml = error;
       }
    }
 }

@@ -1606,6 +1606,20 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         trackInfoDescription = item.description;
     }
 
+    // The track-info steps ShowInfoRunnable call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        selectedItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateNowPlaying() {
+        // The station's own track-info code has no step here.
+    }
+
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clears the task and the pending item before posting. This means the progress dialog's
         // cancel handler no longer has a task to cancel.
@@ -2197,9 +2211,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     selectedItem = item;
                     final AudioItem finalItem = item;
 
-                    StreamInfoTask.StreamInfoCallback callbacks = new StreamInfoTask.StreamInfoCallback() {
+                    StreamInfoTask.DownloadListener2 callbacks = new StreamInfoTask.DownloadListener2() {
                         @Override
-                        public void onPostExecute(StreamMetadata metadata) {
+                        public void onMetadata(StreamMetadata metadata) {
                             // Success clears the remembered bad url. A failure stores it, with
                             // null saved as "", and still shows the dialog without stream details.
                             if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -2230,10 +2244,14 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             } else {
                 selectedItem = item;
                 final AudioItem finalItem = item;
-                TrackInfoTask.TrackInfoCallback callbacks = new TrackInfoTask.TrackInfoCallback() {
+                TrackInfoListener callbacks = new TrackInfoListener() {
                     @Override
-                    public void onPostExecute(final String title, final String album,
-                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // A failed read delivers null; its tags count as empty.
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         selectedItem = null;
                         if (handler != null) {

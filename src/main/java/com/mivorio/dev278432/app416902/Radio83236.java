@@ -385,12 +385,26 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		this.startService(intent);
 	}
 
+	// The track-info steps TrackInfoResultHandler and ApplyTrackInfoRunnable call by name.
+	void clearPendingState() {
+		this.trackInfoTask = null;
+		this.pendingItem = null;
+	}
+
+	void refreshTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void resetTrackView() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * Can be reached from a background task's callback, so the UI work is posted to the main
 	 * handler. The task and pending item are cleared first, so a state save will not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2055,7 +2069,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (this.isNewHtml(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+							ItemDownloadListener streamCallback = new ItemDownloadListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -2064,7 +2078,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						TrackInfoResultHandler callback = new TrackInfoResultHandler(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							this.trackInfoTask = assetTask;
@@ -2096,7 +2110,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 								this.trackInfoTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new TrackInfoErrorRunnable(this, item));
+									this.handler.post(new ApplyTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2106,7 +2120,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new TrackInfoDismissRunnable(this));
+					this.handler.post(new Radio83236TrackInfoErrorRunnable(this));
 				}
 		}
 	}

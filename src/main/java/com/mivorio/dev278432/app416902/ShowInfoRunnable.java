@@ -17,15 +17,15 @@ final class ShowInfoRunnable implements Runnable {
       // Unlike TrackInfoLoadedListener, this calls updateNowPlaying before the info fields are
       // filled and before showingTrackInfo is set.
       owner.removeDialog(3);
-      Radio83235.clearTrackInfo(owner);
-      Radio83235.updateNowPlaying(owner);
-      owner.infoTitle = item.title;
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoYear = "";
-      owner.infoShoutcast = "";
-      owner.infoDescription = item.description;
-      Radio83235.updateTrackInfoViews(owner);
+      owner.clearTrackInfo();
+      owner.updateNowPlaying();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio83236TrackInfoErrorRunnable implements Runnable
 {
    final Radio83236 radio;
 
-   TrackInfoErrorRunnable(Radio83236 radio)
+   Radio83236TrackInfoErrorRunnable(Radio83236 radio)
    {
       this.radio = radio;
    }

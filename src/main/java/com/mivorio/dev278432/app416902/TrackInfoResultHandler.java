@@ -17,27 +17,27 @@ final class TrackInfoResultHandler implements TrackInfoListener
       radio.removeDialog(3);
       radio.clearPendingState();
 
-      radio.itemTitle = item.title;
+      radio.trackInfoTitle = item.title;
       // A null info gives empty strings rather than nulls, matching ApplyTrackInfoRunnable.
       if(info != null)
       {
-         radio.infoTitle = info.title;
-         radio.infoArtist = info.artist;
-         radio.infoAlbum = info.album;
+         radio.trackInfoYear = info.year;
+         radio.trackInfoArtist = info.artist;
+         radio.trackInfoAlbum = info.album;
       }
       else
       {
-         radio.infoTitle = "";
-         radio.infoArtist = "";
-         radio.infoAlbum = "";
+         radio.trackInfoYear = "";
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
       }
 
-      radio.infoExtra = "";
-      radio.itemExtra = item.extra;
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.extra;
 
       radio.refreshTrackInfo();
       // infoLoaded is set after refreshTrackInfo and before the view reset and dialog 2.
-      radio.infoLoaded = true;
+      radio.showingTrackInfo = true;
       radio.resetTrackView();
       radio.showDialog(2);
    }
