@@ -2405,14 +2405,14 @@ public class Radio83237 extends MivorioActivity
 						break;
 					}
 					this.pendingItem = item;
-					StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+					StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 						@Override
-						public void onTaskComplete(String uri, StreamMetadata info)
+						public void onMetadata(StreamMetadata info)
 						{
 							// remember streams that returned no metadata so they are not queried again
 							if (info == null || info == StreamMetadata.empty())
 							{
-								lastBadHtml = uri;
+								lastBadHtml = saveUri;
 							}
 							showTrackInfo(item, info);
 						}
@@ -2423,9 +2423,9 @@ public class Radio83237 extends MivorioActivity
 					break;
 				}
 				this.pendingItem = item;
-				AudioItemInfoTaskCallback callback = new AudioItemInfoTaskCallback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTaskComplete(AudioItem item, StreamMetadata info)
+					public void onMetadata(StreamMetadata info)
 					{
 						showTrackInfo(item, info);
 					}

@@ -3174,10 +3174,10 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 						{
 							// HTML is different. Get info again.
 							pendingTrackItem = item;
-							OnTrackInfoReceived trackInfoReceiver = new OnTrackInfoReceived()
+							TrackInfoTask.Listener trackInfoReceiver = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoReceived(StreamMetadata info)
+								public void onMetadata(StreamMetadata info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -3194,10 +3194,10 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						pendingTrackItem = item;
-						OnTrackInfoReceived trackInfoReceiver = new OnTrackInfoReceived()
+						TrackInfoTask.Listener trackInfoReceiver = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReceived(StreamMetadata info)
+							public void onMetadata(StreamMetadata info)
 							{
 								showTrackInfo(item, info);
 							}

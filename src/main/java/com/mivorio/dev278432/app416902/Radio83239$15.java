@@ -17,7 +17,7 @@ final class Radio83239$15
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Radio83239.showTrackInfo(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
    @Override

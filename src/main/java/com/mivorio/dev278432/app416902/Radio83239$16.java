@@ -23,7 +23,7 @@ final class Radio83239$16
     {
         radio.removeDialog(3);
 		
-        Radio83239.resetTrackInfoFields(radio);
+        radio.resetTrackInfoFields();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -39,9 +39,9 @@ final class Radio83239$16
         }
 		radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio83239.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-        Radio83239.updateTrackInfoDialog(radio);
+        radio.updateTrackInfoDialog();
 		radio.showDialog(2);
     }
 }

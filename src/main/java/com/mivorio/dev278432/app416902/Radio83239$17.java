@@ -22,15 +22,15 @@ final class Radio83239$17
 	public final void run()
     {
 		radio.removeDialog(3);
-        Radio83239.resetTrackInfoFields(radio);
-        Radio83239.updateTrackInfoDialog(radio);
+        radio.resetTrackInfoFields();
+        radio.updateTrackInfoDialog();
         radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        Radio83239.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

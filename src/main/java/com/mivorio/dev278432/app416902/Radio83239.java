@@ -2168,19 +2168,19 @@ public class Radio83239 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
                 android.support.v7.app.AlertDialog alert = b.setTitle(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 dialog = alert;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2387,11 +2387,11 @@ public class Radio83239 extends MivorioActivity implements
                     if (isDifferentFromLastBad(item.uri)) {
                         // Save the item to use async result to show the track info dialog
                         trackInfoItem = item;
-                        final AsyncResultListener<StreamMetadata> resultListener =
-                                new AsyncResultListener<StreamMetadata>() {
+                        final StreamInfoTask.DownloadListener2 resultListener =
+                                new StreamInfoTask.DownloadListener2() {
 
                             @Override
-                            public void onResult(final StreamMetadata metadata) {
+                            public void onMetadata(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2406,11 +2406,11 @@ public class Radio83239 extends MivorioActivity implements
                     // Get info about local files
                     trackInfoItem = item;
                     // For items that are not streams, the result only closes the progress dialog.
-                    AsyncResultListener<MediaMetadata> resultListener =
-                            new AsyncResultListener<MediaMetadata>() {
+                    TrackInfoListener resultListener =
+                            new TrackInfoListener() {
 
                                 @Override
-                                public void onResult(final MediaMetadata result) {
+                                public void onTrackInfo(final TrackInfo result) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -2817,12 +2817,26 @@ public class Radio83239 extends MivorioActivity implements
         }
     }
 
+    // The track-info steps the Radio83239$16/$17 helpers call by name.
+    void resetTrackInfoFields() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Called from onPrepareDialog and from the stream task's result. Task state is cleared at
      * once, while the dialog switch is posted to the handler so it runs on the main thread after
      * showDialog returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
