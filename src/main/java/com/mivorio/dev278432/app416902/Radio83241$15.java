@@ -13,9 +13,9 @@ final class Radio83241$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onSuccess(StreamMetadata songData)
+    public final void onMetadata(StreamMetadata songData)
     {
-        Radio83241.access$3100(this$0, val$item, songData);
+        this$0.showTrackInfo(val$item, songData);
     }
 
     @Override

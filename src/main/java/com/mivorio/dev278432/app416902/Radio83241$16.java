@@ -16,7 +16,7 @@ final class Radio83241$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Radio83241.access$5200(this$0);
+        this$0.stopTrackInfoLoading();
         this$0.trackInfoTitle = val$item.title;
         // Null track info still opens the dialog, with artist, album and year blank and the item's
         // own title and description.
@@ -33,10 +33,10 @@ final class Radio83241$16 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio83241.access$5000(this$0);
+        this$0.updateTrackInfoViews();
         // Set before showDialog(2), so the flag is already true when the dialog appears.
         this$0.showingTrackInfo = true;
-        Radio83241.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio83241$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio83241.access$5200(this$0);
-        Radio83241.access$5400(this$0);
+        this$0.stopTrackInfoLoading();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio83241.access$5000(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1499,10 +1499,10 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    final StreamInfoTask.OnStreamInfoListener streamListener = new StreamInfoTask.OnStreamInfoListener() {
+                    final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                         @Override
-                        public void onStreamInfo(final StreamMetadata metadata) {
-                            if (metadata == null) {
+                        public void onMetadata(final StreamMetadata metadata) {
+                            if (metadata == null || metadata == StreamMetadata.empty()) {
                                 // Don't ask this stream again for its status page
                                 lastBadHtml = item.uri;
                             }
@@ -1520,9 +1520,14 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             trackInfoItem = item;
-            final TrackInfoTask.OnTrackInfoListener fileListener = new TrackInfoTask.OnTrackInfoListener() {
+            final TrackInfoListener fileListener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo info) {
+                    // A failed read delivers null; its tags count as empty.
+                    final String title = info != null ? info.title : "";
+                    final String album = info != null ? info.album : "";
+                    final String artist = info != null ? info.artist : "";
+                    final String year = info != null ? info.year : "";
                     // The task fields are cleared at once. The dialog swap and the field updates
                     // are posted to the handler so they run on the UI thread.
                     trackInfoTask = null;
@@ -2279,8 +2284,22 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
+    // The track-info steps the Radio83241$16/$17 helpers call by name.
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     // Stream and file specific info
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

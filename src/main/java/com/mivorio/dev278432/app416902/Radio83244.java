@@ -464,13 +464,27 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
+    // The track-info steps Radio83244TrackInfoListener and Radio83244ShowInfoRunnable call by name.
+    void stopTrackInfoTask() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoActions() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Shows track info dialog when info has been fetched.
      *
      * @param item Item to show info on.
      * @param streamMetadata Metadata from stream, or null.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         infoTask = null;
         trackInfoItem = null;
         // Dialog calls are posted to the handler, which was created with the activity and runs on
@@ -1848,9 +1862,9 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     // again. The dialog shows only the item's own data.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -1862,9 +1876,14 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A failed read delivers null; its tags count as empty.
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null)

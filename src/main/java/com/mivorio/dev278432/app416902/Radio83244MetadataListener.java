@@ -11,7 +11,7 @@ final class Radio83244MetadataListener implements StreamInfoTask.DownloadListene
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    owner.onStreamMetadata(item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override
