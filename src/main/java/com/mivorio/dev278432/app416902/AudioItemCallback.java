@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app416902;
 
-final class AudioItemCallback implements MetadataDownloader.DownloadListener2 {
+final class AudioItemCallback implements StreamInfoTask.DownloadListener2 {
 	final Radio87539 radio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class AudioItemCallback implements MetadataDownloader.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		radio.handleStreamMetadata(item, streamMetadata);
+		radio.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the html; all other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadHtml = html;

@@ -401,12 +401,26 @@ public class Radio87539 extends MivorioActivity implements
         startService(msgIntent);
     }
 
+    // The track-info steps Radio87539TrackInfoCallback and TrackDialogRunnable call by name.
+    void cancelTrackInfoRetriever() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void createTrackInfoRetriever() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfo() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * The fields are cleared first, so onSaveInstanceState stops recording a lookup in progress.
      * The dialog work is posted to the handler created with the activity. The progress dialog (id
      * 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2053,7 +2067,7 @@ public class Radio87539 extends MivorioActivity implements
                     } else {
                         gettingTrackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio87539TrackInfoCallback callback = new Radio87539TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2085,7 +2099,7 @@ public class Radio87539 extends MivorioActivity implements
                     }
                 } else {
                     // With no item to look up, an error runnable is posted.
-                    if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
+                    if (handler != null) handler.post(new Radio87539TrackInfoErrorRunnable(this));
                 }
                 break;
         }

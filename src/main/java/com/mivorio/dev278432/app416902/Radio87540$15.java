@@ -10,8 +10,8 @@ final class Radio87540$15 implements StreamInfoTask.DownloadListener2 {
    }
 
    @Override
-   public final void onResult(StreamMetadata metadata) {
-      Radio87540.access$3100(this.owner, this.item, metadata);
+   public final void onMetadata(StreamMetadata metadata) {
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

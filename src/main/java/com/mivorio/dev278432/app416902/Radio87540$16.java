@@ -15,7 +15,7 @@ final class Radio87540$16 implements TrackInfoListener {
       // year, while title and description still come from the item, and the shoutcast field is
       // always cleared.
       this.owner.removeDialog(3);
-      Radio87540.access$5200(this.owner);
+      this.owner.stopTrackInfoLoading();
       this.owner.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio87540$16 implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Radio87540.access$5000(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      Radio87540.access$5400(this.owner);
+      this.owner.prepareTrackInfoDialog();
       this.owner.showDialog(2);
    }
 }

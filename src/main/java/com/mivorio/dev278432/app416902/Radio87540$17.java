@@ -14,15 +14,15 @@ final class Radio87540$17 implements Runnable {
       // Shows dialog 2 with only the item's title and description; the other fields are blanked,
       // as in Radio87540$16 when the track info is null.
       this.owner.removeDialog(3);
-      Radio87540.access$5200(this.owner);
-      Radio87540.access$5400(this.owner);
+      this.owner.stopTrackInfoLoading();
+      this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Radio87540.access$5000(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

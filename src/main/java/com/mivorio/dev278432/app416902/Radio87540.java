@@ -731,11 +731,25 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The track-info steps the Radio87540$16/$17 helpers call by name.
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * The task references are cleared at once. All dialog and field work is posted to the
 	 * main-thread handler, because the callback's thread is not fixed.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		
@@ -1354,7 +1368,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	
 	volatile String lastBadHtml;
 
-	private class TrackInfoCallback implements TaskCallback<StreamMetadata> {
+	private class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
 
 		private final AudioItem item;
 		
@@ -1362,31 +1376,22 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			this.item = item;
 		}
 		
+		/**
+		 * A failed stream query still opens the dialog, with the item's own title and description
+		 * and no stream figures: the task then delivers StreamMetadata.empty().
+		 */
 		@Override
-		public void onTaskFinished(final StreamMetadata metadata) {
+		public void onMetadata(final StreamMetadata metadata) {
 			showTrackInfo(item, metadata);
 		}
 
-		/**
-		 * A failed stream query still opens the dialog, with the item's own title and description
-		 * and no stream figures.
-		 */
 		@Override
-		public void onTaskFailed(final Exception e) {
-			showTrackInfo(item, StreamMetadata.empty());
-		}
-
-		@Override
-		public void onTaskCancelled() {
-		}
-
-		@Override
-		public void progress(double progress) {
+		public void onCancelled() {
 		}
 
 	}
 
-	private class TrackTagsCallback implements TaskCallback<Bundle> {
+	private class TrackTagsCallback implements TrackInfoListener {
 
 		private final AudioItem item;
 		
@@ -1395,7 +1400,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onTaskFinished(final Bundle tags) {
+		public void onTrackInfo(final TrackInfo tags) {
 			trackInfoTask = null;
 			gettingTrackInfoItem = null;
 
@@ -1406,9 +1411,9 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
 						trackInfoTitle = item.title;
 						if (tags != null) {
-							trackInfoArtist = tags.getString(AndroidSpecific.METADATA_KEY_ARTIST, "");
-							trackInfoAlbum = tags.getString(AndroidSpecific.METADATA_KEY_ALBUM, "");
-							trackInfoYear = tags.getString(AndroidSpecific.METADATA_KEY_DATE, "");
+							trackInfoArtist = tags.artist;
+							trackInfoAlbum = tags.album;
+							trackInfoYear = tags.year;
 						} else {
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
@@ -1425,18 +1430,10 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		/**
-		 * A failed tag read is shown as a file with no tags.
-		 */
-		@Override
-		public void onTaskFailed(final Exception e) {
-			onTaskFinished(null);
-		}
-
-		/**
 		 * Cancellation only removes the progress dialog. The track info dialog is not opened.
 		 */
 		@Override
-		public void onTaskCancelled() {
+		public void onCancelled() {
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
@@ -1445,10 +1442,6 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-		}
-
-		@Override
-		public void progress(double progress) {
 		}
 
 	}
@@ -2346,7 +2339,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TaskCallback<Bundle> callback = new TrackTagsCallback(item);
+					TrackInfoListener callback = new TrackTagsCallback(item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;

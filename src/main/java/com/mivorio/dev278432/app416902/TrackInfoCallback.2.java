@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio87539TrackInfoCallback implements TrackInfoListener {
     final Radio87539 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio87539 radio, AudioItem item) {
+    Radio87539TrackInfoCallback(Radio87539 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

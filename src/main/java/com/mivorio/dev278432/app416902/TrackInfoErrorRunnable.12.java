@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio87539TrackInfoErrorRunnable implements Runnable {
     final Radio87539 radio;
 
-    TrackInfoErrorRunnable(Radio87539 radio) {
+    Radio87539TrackInfoErrorRunnable(Radio87539 radio) {
         this.radio = radio;
     }
 
