@@ -27,7 +27,7 @@ final class ApplyTrackInfoRunnable implements Runnable
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = item.extra;
+      radio.trackInfoDescription = item.description;
 
       radio.refreshTrackInfo();
       radio.showingTrackInfo = true;

@@ -608,7 +608,7 @@ public class Radio83224 extends MivorioActivity
         if (color == -1) {
             int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarStyleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 primaryColor = color;
             }
         } else
@@ -617,7 +617,7 @@ public class Radio83224 extends MivorioActivity
 
         int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarStyleId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1284,7 +1284,7 @@ public class Radio83224 extends MivorioActivity
                 // arrays. expandPlaylist passes the same four arrays, so both places must stay in
                 // step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.imagePath = "Radio83224/radio_playlist_48";
+                expander.path = "Radio83224/radio_playlist_48";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio83224_track_files,
                         R.array.Radio83224_track_titles,
@@ -2053,7 +2053,7 @@ public class Radio83224 extends MivorioActivity
                 getApplicationContext(),
                 Radio83224_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.imagePath = "Radio83224/radio_playlist_48";
+        expander.path = "Radio83224/radio_playlist_48";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;

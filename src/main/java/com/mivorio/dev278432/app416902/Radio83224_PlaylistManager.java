@@ -322,11 +322,11 @@ public class Radio83224_PlaylistManager extends IntentService {
 								String[] playlistDescriptions = res.getStringArray(descriptionsId);
 								String[] playlistTrackTypes = res.getStringArray(trackTypesId);
 								// Copy details from the parent playlist
-								expander.album = parent.album;
-								expander.genre = parent.genre;
-								expander.artist = parent.artist;
-								expander.artwork = parent.artwork;
-								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+								expander.author = parent.author;
+								expander.category = parent.category;
+								expander.description = parent.description;
+								expander.imageUrl = parent.imageUrl;
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}

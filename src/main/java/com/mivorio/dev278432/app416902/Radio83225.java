@@ -500,7 +500,7 @@ public class Radio83225 extends MivorioActivity implements
                 trackExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 updateList();
             } else {
@@ -1166,7 +1166,7 @@ public class Radio83225 extends MivorioActivity implements
         playlistExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist playlist = playlistExpander.build();
         Radio83225_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",

@@ -327,10 +327,10 @@ public class Radio83225_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);						
-								this.playlistExpander.creator = thePlaylist.creator;
-								this.playlistExpander.info = thePlaylist.info;
-								this.playlistExpander.annotation = thePlaylist.annotation;
-								this.playlistExpander.image = thePlaylist.image;						
+								this.playlistExpander.author = thePlaylist.author;
+								this.playlistExpander.description = thePlaylist.description;
+								this.playlistExpander.category = thePlaylist.category;
+								this.playlistExpander.imageUrl = thePlaylist.imageUrl;						
 								playlist = this.playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();

@@ -2110,7 +2110,7 @@ public class Radio83226
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             accentColor = suggestedTextAndIconColor;
@@ -2121,7 +2121,7 @@ public class Radio83226
                 R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyledAttributes(this, toolbarThemeAttr), accentColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -207,10 +207,8 @@ public class Radio83226_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.addCommercials = origPlaylist.addCommercials;
-								this.expander.shuffle = origPlaylist.shuffle;
-								this.expander.repeat = origPlaylist.repeat;
-								this.expander.autoPlay = origPlaylist.autoPlay;
+								this.expander.shuffleMode = origPlaylist.shuffleMode;
+								this.expander.repeatMode = origPlaylist.repeatMode;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -266,7 +266,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(restoredInfoDialog || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.name = "Radio83228/radio_playlist_76";
+				playlistBuilder.path = "Radio83228/radio_playlist_76";
 
 				playlistBuilder = playlistBuilder.addTracks(
 						this,
@@ -1712,7 +1712,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83228_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = "Radio83228/radio_playlist_76";
+        playlistBuilder.path = "Radio83228/radio_playlist_76";
         playlistBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1761,7 +1761,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarCol == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				int primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primary;
 			}
 		} else
@@ -1771,7 +1771,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         // SRC_IN keeps each icon's shape and replaces its pixels with the color.

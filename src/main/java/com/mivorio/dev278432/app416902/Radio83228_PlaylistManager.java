@@ -227,13 +227,9 @@ public class Radio83228_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 // Add collections and/or items from original playlist.
-                                expander.collections = origPlaylist.collections;
-                                expander.collectionMap = origPlaylist.collectionMap;
-                                expander.items = origPlaylist.items;
-                                expander.itemMap = origPlaylist.itemMap;
                                 // Add resource-based collections and items.
 
-                                playlist = expander.addResources(filenames, titles, descs, tracktypes)
+                                playlist = expander.expand(filenames, titles, descs, tracktypes)
                                         .build();
                             }
                         }

@@ -957,7 +957,7 @@ public class Radio83229
 
             if (toolbarTheme != 0)
             {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = baseColor;
             }
         }
@@ -972,7 +972,7 @@ public class Radio83229
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1284,7 +1284,7 @@ public class Radio83229
                     if(currentItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.finishPlayback();
+                        audioService.resetPosition();
                         if(cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(index), 0);
                         }
@@ -3566,7 +3566,7 @@ public class Radio83229
                 // no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in startPlaylistExpand. Both paths must keep it identical.
-                expander.playlistId = "Radio83229/radio_playlist_57";
+                expander.path = "Radio83229/radio_playlist_57";
 
                 expander = expander
                         .addTracks(this,
@@ -3578,7 +3578,7 @@ public class Radio83229
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -3757,11 +3757,11 @@ public class Radio83229
         // The manager is seeded with a playlist built from the expander's id and modes. The tracks
         // come from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio83229/radio_playlist_57";
+        expander.path = "Radio83229/radio_playlist_57";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio83229_PlaylistManager.setCurrentPlaylist(
                 expander.build());

@@ -83,14 +83,14 @@ public class Radio83229_PlaylistManager extends IntentService {
 					// Age is measured from before the load started. Example: a max age of 86400000
 					// and a timestamp 25 hours old give an age of 90000000, so the playlist is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
-					long playlistAgeMillis = startTimeMillis - loader.timestampMillis;
+					long playlistAgeMillis = startTimeMillis - loader.timestamp;
 					if (0 < maxAgeMillis && ((playlistAgeMillis < 0) || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,7 +316,7 @@ public class Radio83229_PlaylistManager extends IntentService {
 						expander.description = sourcePlaylist.description;
 						expander.category = sourcePlaylist.category;
 						expander.author = sourcePlaylist.author;
-						expander.image = sourcePlaylist.image;
+						expander.imageUrl = sourcePlaylist.imageUrl;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

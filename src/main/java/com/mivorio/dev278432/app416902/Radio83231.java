@@ -164,7 +164,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                     // Set the current playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // With the same playlist in the service, its instance is adopted so the
                     // current index and state are shared. A different non-empty playlist in the
@@ -173,7 +173,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         // Use the service's version of the playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the display if needed
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -357,7 +357,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the playlist manager. It uses the same key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio83231/radio_playlist_56";
+                expander.path = "Radio83231/radio_playlist_56";
                 Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio83231_track_files,
                         R.array.Radio83231_track_titles,
                         R.array.Radio83231_track_descriptions,
@@ -1033,8 +1033,8 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(trackIndex)) {
                         // Stop the track if it's currently playing locally
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
@@ -1068,7 +1068,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1077,7 +1077,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1514,7 +1514,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = color;
             }
         } else {
@@ -1525,7 +1525,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         accentColorLight = accentColor;
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColorLight = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, attr), accentColor);
+            accentColorLight = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1779,7 +1779,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83231.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio83231_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio83231/radio_playlist_56";
+        expander.path = "Radio83231/radio_playlist_56";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2049,7 +2049,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", trackIndex);

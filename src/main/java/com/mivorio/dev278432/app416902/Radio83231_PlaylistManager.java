@@ -381,9 +381,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.createdTime = playlist.createdTime;
-								playlistExpander.modifiedTime = playlist.modifiedTime;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -584,7 +584,7 @@ public class Radio83232 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -675,7 +675,7 @@ public class Radio83232 extends MivorioActivity
                 // track" text is never shared. The item's URI is appended when the item allows
                 // sharing it.
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null
                             && songTitle.length() > 0
@@ -1378,7 +1378,7 @@ public class Radio83232 extends MivorioActivity
         if (color == -1) {
             int paletteRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, paletteRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteRes));
                 themeColor = color;
             }
         } else {
@@ -1388,7 +1388,7 @@ public class Radio83232 extends MivorioActivity
         secondaryColor = themeColor;
         int paletteRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, paletteRes), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, paletteRes), themeColor);
         }
         // SRC_IN replaces each icon's colour while keeping its shape.
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1625,7 +1625,7 @@ public class Radio83232 extends MivorioActivity
         // Runs only while the service plays this activity's playlist.
         if (audioService != null && isPlayingOurPlaylist()) {
             // Show progress if it has been initialized
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // A null title view, as after onStop or playTrack, means the title is fetched from
                 // the service again.
                 if (trackTitleView == null)
@@ -2288,7 +2288,7 @@ public class Radio83232 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shell is in place before the EXPAND intent is sent.
         Radio83232_PlaylistManager.setLastPlaylist(expander.build());
         // Ask PlaylistManager to expand it

@@ -175,8 +175,8 @@ public class Radio83232_PlaylistManager extends IntentService {
                                 // inherit some properties from the source
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.image = source.image;
-                                expander.link = source.link;
+                                expander.imageUrl = source.imageUrl;
+                                expander.category = source.category;
 
                                 expanded = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
                             }

@@ -931,11 +931,11 @@ public class Radio83233
                 Radio83233_PlaylistManager.class
                 );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio83233/radio_playlist_47";
+        expander.path = "Radio83233/radio_playlist_47";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio83233_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra(
@@ -1868,7 +1868,7 @@ public class Radio83233
                 // Without a saved copy the playlist is built directly from the resource arrays, so
                 // the list can be shown at once without a service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio83233/radio_playlist_47";
+                expander.path = "Radio83233/radio_playlist_47";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio83233_track_files,
                         R.array.Radio83233_track_titles,
@@ -1878,7 +1878,7 @@ public class Radio83233
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.owner = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
 
                 refreshTrackList();

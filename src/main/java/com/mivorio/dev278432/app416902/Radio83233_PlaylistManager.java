@@ -464,7 +464,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 						playlistExpander.title = playlistToExpand.title;
-						playlistExpander.subtitle = playlistToExpand.subtitle;
+						playlistExpander.author = playlistToExpand.author;
 						playlistExpander.description = playlistToExpand.description;
 						playlistExpander.imageUrl = playlistToExpand.imageUrl;
 						expandedPlaylist = playlistExpander

@@ -594,13 +594,13 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // A list that cannot expand is built straight from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetName = "Radio83235/radio_playlist_60";
+                expander.path = "Radio83235/radio_playlist_60";
                 expander = expander.addTracks(this, R.array.Radio83235_track_files, R.array.Radio83235_track_titles,
                         R.array.Radio83235_track_descriptions, R.array.Radio83235_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1533,9 +1533,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             final String station = item.title;
             if (station != null && station.length() > 0) {
 
-                final String runners = item.runners;
-                final String composer = item.composer;
-                final String subtext = item.subtext;
+                final String runners = item.album;
+                final String composer = item.artist;
+                final String subtext = item.year;
                 final boolean hasRunners = runners != null && runners.length() > 0;
                 final boolean hasComposer = composer != null && composer.length() > 0;
                 final boolean hasSubtext = subtext != null && subtext.length() > 0;
@@ -1768,11 +1768,11 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // The manager expands a fresh list built from the asset settings. It saves the result
         // afterwards and reports back with PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-        expander.assetName = "Radio83235/radio_playlist_60";
+        expander.path = "Radio83235/radio_playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
         Radio83235_PlaylistManager.setCurrentPlaylist(p);
         managerIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83235_track_files);

@@ -85,7 +85,7 @@ public class Radio83235_PlaylistManager extends IntentService
                pl = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
 
-               AudioService.setPlaylist(pl);
+               AudioService.onPlaylistLoaded(pl);
             }
             else
             {
@@ -371,7 +371,7 @@ public class Radio83235_PlaylistManager extends IntentService
 
                if(resources != null)
                {
-                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.playlistName);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                   if(expander != null)
                   {
@@ -381,9 +381,6 @@ public class Radio83235_PlaylistManager extends IntentService
                      final String[] types = resources.getStringArray(typesResId);
 
                      expander.source = playlist.source;
-                     expander.sourceType = playlist.sourceType;
-                     expander.sourceUrl = playlist.sourceUrl;
-                     expander.sourceDate = playlist.sourceDate;
 
                      expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                   }

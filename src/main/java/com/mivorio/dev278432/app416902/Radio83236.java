@@ -642,7 +642,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.iconColor = color;
 			}
 		} else {
@@ -652,7 +652,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		this.secondaryColor = this.iconColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.iconColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);

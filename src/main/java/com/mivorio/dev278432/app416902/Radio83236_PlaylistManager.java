@@ -329,10 +329,8 @@ public class Radio83236_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResourceId);
 								// Carries the playback state over, so the expanded list resumes at
 								// the same track and position.
-								playlistExpander.currentIndex = pl.currentIndex;
-								playlistExpander.repeat = pl.repeat;
-								playlistExpander.shuffle = pl.shuffle;
-								playlistExpander.position = pl.position;
+								playlistExpander.repeatMode = pl.repeatMode;
+								playlistExpander.shuffleMode = pl.shuffleMode;
 								playlist = playlistExpander
 										.expand(fileArray, titlesArray, descArray,
 												trackTypeArray).build();

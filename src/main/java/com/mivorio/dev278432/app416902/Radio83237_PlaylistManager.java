@@ -97,7 +97,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long dateModified = loader.dateModified;
+					long dateModified = loader.timestamp;
 					long elapsedTime = currentTime - dateModified;
 
 					// A file dated in the future (negative elapsed time) also counts as stale. For
@@ -285,7 +285,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 								expander.author = expandedPlaylist.author;
 								expander.imageUrl = expandedPlaylist.imageUrl;
 								expander.description = expandedPlaylist.description;
-								expander.copyright = expandedPlaylist.copyright;
+								expander.category = expandedPlaylist.category;
 
 								// Builds a new playlist from the resource arrays, keeping the id,
 								// name and metadata of the current one.

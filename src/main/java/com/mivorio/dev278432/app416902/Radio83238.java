@@ -226,7 +226,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasWebUrl())
+				if (item.isRemote())
 				{
 					if (!title.isEmpty())
 						title += " ";
@@ -1718,7 +1718,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetProgress();
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2290,7 +2290,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{

@@ -346,11 +346,11 @@ public class Radio83238_PlaylistManager extends IntentService
 							
 							playlistExpander.author = inputPlaylist.author;
 							playlistExpander.description = inputPlaylist.description;
-							playlistExpander.link = inputPlaylist.link;
-							playlistExpander.image = inputPlaylist.image;
+							playlistExpander.category = inputPlaylist.category;
+							playlistExpander.imageUrl = inputPlaylist.imageUrl;
 							playlist = playlistExpander
 								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}

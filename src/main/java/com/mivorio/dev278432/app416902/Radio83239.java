@@ -120,7 +120,7 @@ public class Radio83239 extends MivorioActivity implements
         // Calculate button/title text color
         if (themeColor == -1) {
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentTheme));
             }
         } else {
             primaryColor = themeColor;
@@ -128,7 +128,7 @@ public class Radio83239 extends MivorioActivity implements
 
         secondaryColor = primaryColor;
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -253,7 +253,7 @@ public class Radio83239 extends MivorioActivity implements
                 }
 
                 // Append the URI if the item wants it shared
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -834,7 +834,7 @@ public class Radio83239 extends MivorioActivity implements
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
                 // Keep this key identical to the one in refreshPlaylist.
-                playlistExpander.key =
+                playlistExpander.path =
                         "Radio83239/radio_playlist_33";
                 Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this,
                         R.array.Radio83239_track_files,
@@ -1134,7 +1134,7 @@ public class Radio83239 extends MivorioActivity implements
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         // Add URL to text
                         if (text.length() > 0) {
                             text += " ";
@@ -2901,7 +2901,7 @@ public class Radio83239 extends MivorioActivity implements
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio83239/radio_playlist_33";
+        playlistExpander.path = "Radio83239/radio_playlist_33";
 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();

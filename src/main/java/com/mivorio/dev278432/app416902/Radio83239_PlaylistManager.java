@@ -334,10 +334,10 @@ public class Radio83239_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.creator = playlistToExpand.creator;
-                                playlistExpander.info = playlistToExpand.info;
-                                playlistExpander.annotation = playlistToExpand.annotation;
-                                playlistExpander.image = playlistToExpand.image;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

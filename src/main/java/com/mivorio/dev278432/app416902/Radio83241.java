@@ -1104,7 +1104,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in refreshPlaylist, so both paths build what the code treats as one
                 // playlist.
-                expander.name = "Radio83241/radio_playlist_30"; //$NON-NLS-1$
+                expander.path = "Radio83241/radio_playlist_30"; //$NON-NLS-1$
                 final Playlist.PlaylistExpander expanderWithItems =
                         expander.addTracks(this, R.array.Radio83241_track_files, R.array.Radio83241_track_titles, R.array.Radio83241_track_descriptions, R.array.Radio83241_track_types);
                 expanderWithItems.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2088,7 +2088,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // asking it to expand. The manager fills it from the resource arrays passed below and
         // saves it afterwards.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio83241/radio_playlist_30"; //$NON-NLS-1$
+        expander.path = "Radio83241/radio_playlist_30"; //$NON-NLS-1$
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2676,7 +2676,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = color;
@@ -2684,7 +2684,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         secondaryTintColor = tintColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

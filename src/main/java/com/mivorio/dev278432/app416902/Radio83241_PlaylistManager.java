@@ -236,10 +236,8 @@ public class Radio83241_PlaylistManager extends IntentService {
                   playlistToExpand.title);
               if (expander != null) {
                 // Carry the playlist's settings over to the expanded playlist
-                expander.shuffle = playlistToExpand.shuffle;
-                expander.repeat = playlistToExpand.repeat;
-                expander.startIndex = playlistToExpand.startIndex;
-                expander.autoPlay = playlistToExpand.autoPlay;
+                expander.shuffleMode = playlistToExpand.shuffleMode;
+                expander.repeatMode = playlistToExpand.repeatMode;
                 expandedPlaylist =
                     expander
                         .expand(

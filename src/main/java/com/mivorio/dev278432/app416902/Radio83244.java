@@ -622,7 +622,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             final int toolbarThemeResId = ThemeUtils.getThemeResId(Radio83244.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Radio83244.this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio83244.this, toolbarThemeResId));
                 toolbarColor = color;
             }
         } else
@@ -630,7 +630,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         toolbarAccent = toolbarColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(Radio83244.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Radio83244.this, toolbarThemeResId), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio83244.this, toolbarThemeResId), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1026,11 +1026,11 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev278432.app416902.Radio83244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83244_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio83244/radio_playlist_38";
+        playlistExpander.path = "Radio83244/radio_playlist_38";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager must hold the expander's playlist before the service starts, because the
         // service works on the manager's current playlist.
         Radio83244_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1134,12 +1134,12 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio83244/radio_playlist_38";
+                playlistExpander.path = "Radio83244/radio_playlist_38";
                 Playlist.PlaylistExpander filledExpander = playlistExpander.addTracks(this, R.array.Radio83244_track_files, R.array.Radio83244_track_titles, R.array.Radio83244_track_descriptions, R.array.Radio83244_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaybackMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.className = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }

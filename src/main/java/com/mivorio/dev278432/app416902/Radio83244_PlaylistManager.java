@@ -446,7 +446,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.category = playlist.category;
 								expandedPlaylist = 
 										expander
 											.expand(files, titles, descriptions, trackTypes)

@@ -617,7 +617,7 @@ public class Radio87539 extends MivorioActivity implements
         if (color == -1) {
             int toolbarAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarAttrId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getSecondaryColor(this, toolbarAttrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarAttrId));
                 primaryColor = color;
             }
         } else {
@@ -626,7 +626,7 @@ public class Radio87539 extends MivorioActivity implements
         secondaryColor = primaryColor;
         int toolbarAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAttrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSecondaryColor(this, toolbarAttrId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarAttrId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -668,7 +668,7 @@ public class Radio87539 extends MivorioActivity implements
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1369,8 +1369,8 @@ public class Radio87539 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null &&
-                                trackItem.canCache() &&
-                                !trackItem.kind.isLiveStream()) {
+                                trackItem.isDownloadable() &&
+                                !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and the same code are handed back as one object, so
                             // the play intent and the load intent must not share a code.
@@ -1440,8 +1440,8 @@ public class Radio87539 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.canCache()
-                                && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream()) {
                             // Unlike case 11, the fallback here sets AUTOPLAY to false. That
                             // intent is started after the switch, together with the other queued
                             // intents.
@@ -1663,7 +1663,7 @@ public class Radio87539 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio87539/radio_playlist_65";
                 Playlist.PlaylistExpander resourceExpander = expander.
-                        withResources(this,
+                        addTracks(this,
                                 R.array.Radio87539_track_files,
                                 R.array.Radio87539_track_titles,
                                 R.array.Radio87539_track_descriptions,
@@ -2049,7 +2049,7 @@ public class Radio87539 extends MivorioActivity implements
             case 3:
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
                         // info is shown without metadata instead.
                         if (isNewBadHtml(item.uri)) {
@@ -2415,7 +2415,7 @@ public class Radio87539 extends MivorioActivity implements
                                 // Queued downloads are only requested on an unmetered connection.
                                 // Live items and items that cannot be cached are never requested.
                                 if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||

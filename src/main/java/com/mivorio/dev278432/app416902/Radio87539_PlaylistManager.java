@@ -343,7 +343,7 @@ public class Radio87539_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.category = playlist.category;
                                 expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                     	}

@@ -540,7 +540,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		if (color == Color.WHITE) {
 			int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (th != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, th));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, th));
 				toolbarColor = color;
 			}
 		} else {
@@ -550,7 +550,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		toolbarAccentColor = toolbarColor;
 		int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (th != 0) {
-			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, th), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, th), toolbarColor);
 		}
 		
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2756,7 +2756,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						// is handed to the service in that case.
 						boolean sameTracks = true;
 						if (oldPlaylist != null) {
-							Playlist.checkDefaults();
+							Playlist.ensureInitialized();
 	        				if (!oldPlaylist.matches(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position
@@ -2856,7 +2856,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         				Playlist oldPlaylist = audioService.getPlaylist();
         				boolean sameTracks = true;
         				if (oldPlaylist != null) {
-        					Playlist.checkDefaults();
+        					Playlist.ensureInitialized();
 	        				if (!oldPlaylist.matches(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position

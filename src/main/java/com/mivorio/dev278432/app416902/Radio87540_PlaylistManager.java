@@ -400,7 +400,7 @@ public class Radio87540_PlaylistManager extends IntentService
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.website = originalPlaylist.website;
+                                playlistExpander.category = originalPlaylist.category;
                                 expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -33,7 +33,7 @@ final class TrackInfoResultHandler implements TrackInfoListener
       }
 
       radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = item.extra;
+      radio.trackInfoDescription = item.description;
 
       radio.refreshTrackInfo();
       // infoLoaded is set after refreshTrackInfo and before the view reset and dialog 2.
