@@ -327,10 +327,10 @@ public class Radio83225_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);						
-								this.playlistExpander.creator = thePlaylist.creator;
-								this.playlistExpander.info = thePlaylist.info;
-								this.playlistExpander.annotation = thePlaylist.annotation;
-								this.playlistExpander.image = thePlaylist.image;						
+								this.playlistExpander.author = thePlaylist.author;
+								this.playlistExpander.description = thePlaylist.description;
+								this.playlistExpander.category = thePlaylist.category;
+								this.playlistExpander.imageUrl = thePlaylist.imageUrl;						
 								playlist = this.playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -398,7 +398,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 				// 86400000 and a file timestamp 90000000 ms earlier, elapsed exceeds maxAge and
 				// the status becomes STALE.
 				final long lastModified = System.currentTimeMillis();
-			    this.playlistLoader.readFile(this, filename);
+			    this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled()) {
 					// nothing is returned when cancelled
 				} else if (this.playlistLoader.hasFailed()) {
@@ -410,7 +410,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 					if (maxAge > 0l && (elapsed < 0l || elapsed > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistLoader.createPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -442,7 +442,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.writeFile(this, filename);
+					this.playlistLoader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -227,13 +227,9 @@ public class Radio83228_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 // Add collections and/or items from original playlist.
-                                expander.collections = origPlaylist.collections;
-                                expander.collectionMap = origPlaylist.collectionMap;
-                                expander.items = origPlaylist.items;
-                                expander.itemMap = origPlaylist.itemMap;
                                 // Add resource-based collections and items.
 
-                                playlist = expander.addResources(filenames, titles, descs, tracktypes)
+                                playlist = expander.expand(filenames, titles, descs, tracktypes)
                                         .build();
                             }
                         }
@@ -289,7 +285,7 @@ public class Radio83228_PlaylistManager extends IntentService {
                 final long loadStart = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -306,7 +302,7 @@ public class Radio83228_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after the status has become FRESH.
                 AudioService.onPlaylistLoaded(playlist);
