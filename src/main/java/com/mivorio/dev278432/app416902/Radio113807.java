@@ -176,7 +176,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader pendingPlaylistTask;
+	private CacheListener pendingPlaylistTask;
 
 	////////////////////////////////////////////////
 	//
@@ -205,14 +205,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get the AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// initialize activity to reflect current playback
 			isLiveRadio();
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -223,14 +223,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 				}
-				else if (playlist.isSamePlaylist(playlist2)) {
+				else if (playlist.isSameAs(playlist2)) {
 					// The service already holds this same playlist, so its instance is adopted.
 					// The current index and playback state shown then come from the service.
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 					isCachingSupported();
 					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -267,7 +267,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// set desired cache filename
@@ -430,7 +430,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			// -1 means the service has no position, and the time shows "0:00".
 			int position = audioService.getPosition();
-			setCurrentTimeText(position != -1 ? AudioUtilities.formatTime(position) : "0:00");
+			setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null) {
 				currentTimeView.postDelayed(progressUpdater, 1000);
@@ -444,7 +444,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String formatPosition(int position) {
-		return AudioUtilities.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -578,7 +578,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			if (audioItem != null) {
 				// check to be sure it's not a streaming track
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else if (!isTabletDevice() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -628,11 +628,11 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// okClick is passed twice. Its switch on which starts the request only for
 		// BUTTON_POSITIVE, and any other button clears the pending request.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okClick)
-			.b(okClick)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClick)
+			.setNegativeButton(android.R.string.cancel, okClick)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 			;
 	}
@@ -716,14 +716,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				// Decided before playlist is replaced, because isSamePlaylist must compare against
 				// the list the service was given earlier. A service with no playlist at all also
 				// counts as playing it, so it receives the new one.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaying = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio113807_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio113807_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// set the repeat and shuffle modes
@@ -748,7 +748,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					isLiveRadio();
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -763,14 +763,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev278432.app416902.Radio113807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// keep track of whether the audio service was playing the playlist we're about to replace
 				boolean isPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					isPlaying = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Radio113807_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio113807_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// set the repeat and shuffle modes
@@ -824,13 +824,13 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// A service playlist that matches ours needs no index search and only gets its
 				// playback state copied below.
 				if (!audioServicePlaylist.matches(playlist)) {
 					// The service plays some other playlist, so it is left alone: no index, no
 					// playback state and no setPlaylist call.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int selected = audioServicePlaylist.getCurrentIndex();
@@ -858,7 +858,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state lets the adapter show the same state the
 				// service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -930,7 +930,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -1110,7 +1110,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing text shows "no track". A real text is blanked when the
 				// service is stopped and the title is not already "no track".
 				if (s != null && s.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						s = "";
 					}
 				}
@@ -1179,7 +1179,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				else {
 					// not playing the current playlist, so move current item manually
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1198,7 +1198,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				else {
 					// not playing the current playlist, so move current item manually
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1260,9 +1260,9 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// keeps its previous value.
 		if (themeColor == -1) {
 			// use the color from the toolbar theme, if there is one
-			int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				themeColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, colorTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
 				primaryColor = themeColor;
 			}
 		}
@@ -1271,11 +1271,11 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarSwatch = primaryColor;
-		int cooperatingTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int cooperatingTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (cooperatingTheme != 0) {
 			// The toolbar swatch is a color chosen to go with primaryColor on the toolbar theme.
 			// Without that theme it equals primaryColor.
-			toolbarSwatch = ThemeUtils.getCooperatingColor(ThemeUtils.getSwatch(this, cooperatingTheme), primaryColor);
+			toolbarSwatch = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, cooperatingTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1385,7 +1385,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		// A true result also guarantees audioService and playlist are non-null.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1396,14 +1396,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio113807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113807_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same key as the playlist built in onCreate.
-		builder.playlistKey = "Radio113807/radio_playlist_72";
+		builder.path = "Radio113807/radio_playlist_72";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Set before startService, because the manager service reads this static hand-off when it
 		// handles the EXPAND intent.
-		Radio113807_PlaylistManager.setPlaylist(builder.build());
+		Radio113807_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113807_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113807_track_titles);
@@ -1440,7 +1440,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// if autoplay is requested, start playback now
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused copy of this playlist is
 				// left paused.
@@ -1452,7 +1452,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
 					playTrack(0);
 				}
@@ -1468,7 +1468,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio113807_playlist.json");
 		// The playlist goes through the manager's static slot before the SAVE intent is started,
 		// so the service saves this instance.
-		Radio113807_PlaylistManager.setPlaylist(playlist);
+		Radio113807_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1606,7 +1606,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = AppLabels.getLabelResId(this);
+			appIconId = AppLabels.getLabelId(this);
 		}
 
 		boolean isTrackInfoLoading = false;
@@ -1647,7 +1647,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 		// When the manager is idle, an expandable playlist is loaded from its saved file.
 		// Otherwise the playlist is built right here from the resource arrays.
-		if (!Radio113807_PlaylistManager.isRunning(this)) {
+		if (!Radio113807_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113807_track_types, R.array.Radio113807_track_files);
 			if (playlistExpandable) {
 				// make sure the Refresh action will be available
@@ -1659,7 +1659,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			else {
 				// build the playlist here now
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio113807/radio_playlist_72";
+				builder.path = "Radio113807/radio_playlist_72";
 				builder = builder.addTracks(this
 					, R.array.Radio113807_track_files
 					, R.array.Radio113807_track_titles
@@ -1669,7 +1669,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1709,8 +1709,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// On return to the screen, an expanded playlist is expanded again and a saved one is
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio113807_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio113807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			}
@@ -1899,7 +1899,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two request codes are drawn so the autoplay PendingIntent and the playlist
 					// load PendingIntent differ. PendingIntent.getService hands back an existing
 					// PendingIntent when the request code and an equal intent match.
@@ -1911,7 +1911,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio113807_PlaylistManager.getPrefix());
+					intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX", Radio113807_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.TITLE", title);
 					}
@@ -1951,7 +1951,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_QUEUE: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						// start service with new Intent
 						Intent intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1960,7 +1960,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						audioCacheService.enqueue(audioItem.uri);
+						audioCacheService.requestDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1970,7 +1970,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(trackNumber);
 				if (audioItem != null) {
-					audioCacheService.cancel(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1986,20 +1986,20 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_AUDIO_PAUSE: {
 			// Pause and stop act only when this playlist is loaded in the service and the chosen
 			// track is its current one.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 				// this track is playing, so pause it now
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		}
 		case MENU_GROUP_AUDIO_STOP: {
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 				// this track is playing, so stop it now
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2010,10 +2010,10 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				boolean handled = false;
 				// Restarting the current track seeks to the start. For any track, the cached
 				// progress is also reset when the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.seekToStart();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
 					}
@@ -2044,7 +2044,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2058,7 +2058,21 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	// The track-info steps the Radio113807$16/$17 helpers call by name.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Clearing both fields before the post means a cancel of the progress dialog after this
 		// point finds no task and does nothing.
 		trackInfoTask = null;
@@ -2080,8 +2094,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// A non-empty stream title is appended after a blank line, for example
 						// "Station" plus "Song" gives "Station", an empty line, then "Song".
-						if (metadata.getStreamTitle().length() > 0) {
-							title += newLine + newLine + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							title += newLine + newLine + metadata.getSongTitle();
 						}
 
 						// A status of 0 reads as offline and any other value as online. The
@@ -2121,21 +2135,21 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		}
 		case DIALOG_GETTING_INFO: {
@@ -2334,14 +2348,14 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			// started again.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream url equal to lastBadHtml skips the network request and shows the
 					// dialog with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onFinished(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2358,9 +2372,13 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onFinished(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : null;
+							final String artist = info != null ? info.artist : null;
+							final String year = info != null ? info.year : null;
 							// Called when the task finishes. State is reset first and the UI work
 							// is posted to handler, so the dialog calls run on the UI thread.
 							trackInfoTask = null;
@@ -2580,10 +2598,10 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean madeChanges = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean networkIsActive = NetworkState.isNetworkActive();
-				boolean wifiIsActive = NetworkState.isWifiActive();
+				boolean networkIsActive = NetworkState.isAvailable();
+				boolean wifiIsActive = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2624,8 +2642,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 							// and not a live stream.
 							if (wifiIsActive && state == CacheItem.CacheState.QUEUED) {
 								// download the item
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.enqueue(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentAudioItem)) {
@@ -2715,7 +2733,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is recorded and onCreateOptionsMenu calls this
 		// again once the item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2726,7 +2744,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the pending flag keeps a later menu creation from restarting the indicator.
 		progressStartPending = false;

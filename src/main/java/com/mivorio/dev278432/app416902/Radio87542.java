@@ -75,7 +75,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO  = 2;
     private static final int DIALOG_GET_INFO = 3;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private int swatchColor;
 
@@ -99,7 +99,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheListener cacheMonitor;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -174,7 +174,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         {
             // The service comes back through the binder's reference. Every later use checks
             // audioService for null.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist hand-over, so it updates the UI only if the service was
             // already playing this activity's playlist.
@@ -190,7 +190,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance replaces the local one.
                     // Current index and playback state changed by the service then show up in the
@@ -198,7 +198,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     if(playlist.isSameAs(audioServicePlaylist)){
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if(adapter != null){
                             adapter.setPlaylist(audioServicePlaylist);
@@ -237,10 +237,10 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio87542_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio87542_cache.dat");
         }
 
         @Override
@@ -315,7 +315,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Context-menu items carry the track index as their item id and the action as their group id.
-     * onCreateTrackMenu uses the same group numbers.
+     * onCreateItemContextMenu uses the same group numbers.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -371,7 +371,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             final String titleText = buildNowPlayingText(audioItem);
                             final String text = titleText.length() == 0 ?
-                                    getString(R.string.listening_to, AppLabels.getTitle(this, appTitleIndex)) :
+                                    getString(R.string.listening_to, AppLabels.getLabel(this, appTitleIndex)) :
                                     titleText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -475,7 +475,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null)
-                        this.cacheService.stopDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -500,7 +500,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         isCurrent = true;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -515,7 +515,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         isCurrent = true;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -529,16 +529,16 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id));
                     if(isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         // The player is reset before its cache entry is deleted, so the service is
                         // no longer using the file when the entry goes.
-                        this.audioService.resetPlayer();
+                        this.audioService.resetPosition();
                         updateView = true;
                         if(this.cacheService != null)
-                            this.cacheService.deleteEntry(this.playlist.getItemUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                     }
                     else if(this.cacheService != null) {
-                        this.cacheService.deleteEntry(this.playlist.getItemUri(id), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                         updateView = true;
                     }
                     // The list is redrawn only when something was reset or deleted.
@@ -840,7 +840,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -872,7 +872,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if(this.audioService.isStarted()){
+        if(this.audioService.hasTrack()){
             // The title is rewritten only when the cached view was cleared, which playTrack and
             // onStop do. Otherwise title broadcasts keep it current.
             if(trackTitleView == null){
@@ -992,7 +992,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1114,9 +1114,9 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color){
         if(color == -1){
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1124,9 +1124,9 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
         // Derive the secondary color from the toolbar theme if there is one
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1171,7 +1171,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         if(selectedItem != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1227,7 +1227,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 titleText = text;
-                if(audioItem.isWebUrl()){
+                if(audioItem.isRemote()){
                     if(titleText.length() > 0)
                         titleText += " ";
                     titleText += audioItem.uri;
@@ -1286,7 +1286,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(appTitleIndex == -1)
-            appTitleIndex = AppLabels.getTitleIndex(this);
+            appTitleIndex = AppLabels.getLabelId(this);
 
         final boolean autoStart;
         boolean showingInfo = false;
@@ -1349,7 +1349,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 // A fixed list is built synchronously from the resources and shown at once, with
                 // no manager broadcast involved.
                 expander.folder = "Radio87542/radio_playlist_68";
-                expander = expander.fromResources(this, R.array.Radio87542_track_files, R.array.Radio87542_track_titles, R.array.Radio87542_track_descriptions, R.array.Radio87542_track_types);
+                expander = expander.addTracks(this, R.array.Radio87542_track_files, R.array.Radio87542_track_titles, R.array.Radio87542_track_descriptions, R.array.Radio87542_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1371,7 +1371,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1582,7 +1582,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String titleText = "";
-                if(this.audioService != null && this.audioService.isStarted()){
+                if(this.audioService != null && this.audioService.hasTrack()){
                     String text = this.audioService.getNowPlayingText();
                     // The service text is ignored when it equals the "no track" placeholder.
                     // Without a started service, the playlist's current item is used instead.
@@ -1590,7 +1590,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         titleText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebUrl()){
+                    if(audioItem != null && audioItem.isRemote()){
                         if(titleText.length() > 0)
                             titleText += " ";
                         titleText += audioItem.uri;
@@ -1602,7 +1602,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
                 // An empty title falls back to "listening to" plus the app title.
                 String text = titleText.length() == 0 ?
-                        this.getString(R.string.listening_to, AppLabels.getTitle(this, appTitleIndex)) :
+                        this.getString(R.string.listening_to, AppLabels.getLabel(this, appTitleIndex)) :
                         titleText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1826,7 +1826,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onMetadata(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -1842,7 +1842,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata)
+                        public void onMetadata(StreamMetadata metadata)
                         {
                             showTrackInfo(audioItem, metadata);
                         }
@@ -1892,10 +1892,24 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
+    // The track-info steps the Radio87542$16/$17 helpers call by name.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The station's own track-info code has no step here.
+    }
+
     /**
      * Close the progress dialog and show the track info dialog
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
         // Cleared first so onSaveInstanceState no longer treats a fetch as in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1991,18 +2005,18 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case DIALOG_GET_INFO: {
@@ -2139,7 +2153,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
      * @param index index of the track in the playlist
      */
     @Override
-    public final void onTrackClick(int index){
+    public final void onItemClick(int index){
         // Negative indices, such as a row that is not a track, are ignored.
         if(index < 0)
             return;
@@ -2152,7 +2166,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index){
+    public final void onCreateItemContextMenu(ContextMenu menu, int index){
         // Menu ids reuse the track index and group numbers 1–4 and 6, matching the switch in
         // onContextItemSelected.
         if(this.playlist == null || !this.playlist.isValidIndex(index))
@@ -2204,7 +2218,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshProgress(){
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // Without a menu item yet, the start is remembered. onCreateOptionsMenu starts it and the
         // flag survives recreation.
         startProgressWhenReady = refreshMenuItem == null;
@@ -2212,7 +2226,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress(){
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2220,7 +2234,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2570,7 +2584,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 return;
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The current index is rebuilt only when the service's playlist differs in content
                 // from the activity's. It is rebuilt from the item the service is actually
                 // playing, not from the index stored in the playlist.
@@ -2622,7 +2636,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean cacheAvailable = NetworkState.isCacheAvailable();
+            boolean cacheAvailable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             int count;
             AudioItem item;
@@ -2646,14 +2660,14 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                             // A complete entry is marked incomplete when the cache is unavailable
                             // or its file is missing.
                             if(cacheItem.complete){
-                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download whose file exists becomes complete;
                                 // otherwise it is reset to NONE.
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(path, true);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2702,13 +2716,13 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.isInCache(path)) {
                             cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.complete) {
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile))
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setComplete(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(path, true);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -75,7 +75,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // the service only gets the new playlist when it has none or is using this one
                 replacePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF, whatever repeat mode was last
                 // stored in preferences.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -126,7 +126,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 // As with PLAYLIST_LOADED, this is decided against the old playlist before the
                 // field is reassigned.
                 replacePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Shoutcastradio_1621964050_e4bc468791_PlaylistManager.getCurrentPlaylist();
@@ -345,12 +345,12 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // Both network flags are read once per run, so every item is judged against the
                 // same settings even if they change midway.
-                final boolean wifiAllowed = NetworkState.isWifiAllowed();
-                final boolean mobileAllowed = NetworkState.isMobileAllowed();
+                final boolean wifiAllowed = NetworkState.isAvailable();
+                final boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean audioServicePlaylistIsActualPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylistIsActualPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder AudioItem.empty()
                     // stands in for the current item, so no item here counts as now playing.
                     AudioItem nowPlayingItem = audioServicePlaylistIsActualPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -367,32 +367,32 @@ public class Shoutcastradio_1621964050_e4bc468791
                             // Cache entries are keyed by the item's uri. Two items with the same
                             // uri share one cache entry.
                             String audioItemKey = item.uri;
-                            boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
-                            if (activity.cacheService.contains(audioItemKey))
+                            if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
                                 // Pinned entries stay pinned only while Wi-Fi use is allowed and
                                 // the cached file still exists. Either condition failing unpins
                                 // them.
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     // unpin items whose cached file can no longer be used
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, false);
+                                        activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, true);
+                                        activity.cacheService.setComplete(audioItemKey, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -406,7 +406,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -414,7 +414,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     if (!audioServicePlaylistIsActualPlaylist || !isNowPlayingItem)
                                     {
                                         // only the item being played keeps its playing state
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -432,12 +432,12 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     }
@@ -445,7 +445,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                     {
                                         if (activity.audioService.isPaused())
                                         {
-                                            activity.cacheService.setState(audioItemKey, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.PAUSED);
                                             updated = true;
                                         }
                                     }
@@ -468,26 +468,26 @@ public class Shoutcastradio_1621964050_e4bc468791
                         {
                             String audioItemKey = item.uri;
 
-                            if (activity.cacheService.contains(audioItemKey))
+                            if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, false);
+                                        activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.filePath))
+                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(audioItemKey, true);
+                                        activity.cacheService.setComplete(audioItemKey, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioItemKey, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -560,7 +560,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistLoader playlistInfoLoader;
+    private CacheListener playlistInfoLoader;
     private SeekBar seekBar;
     private TextView elapsedTextView;
     private TextView trackTitleView;
@@ -682,7 +682,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
         if (accentColor == -1)
         {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean isRecreatingActivity = false;
@@ -747,7 +747,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         {
             // check whether the playlist has any online audio
             playlistExpandable =
-                    Playlist.hasOnlineTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
+                    Playlist.isExpandable(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
             // Playlists with online tracks are loaded from the saved file and get a refresh
             // action. Purely local playlists are built from the resource arrays synchronously.
             if (playlistExpandable)
@@ -766,12 +766,12 @@ public class Shoutcastradio_1621964050_e4bc468791
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist(), so both ways of building
                 // the list give the same playlist identity.
-                expander.id = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_files, R.array.Shoutcastradio_1621964050_e4bc468791_track_titles, R.array.Shoutcastradio_1621964050_e4bc468791_track_descriptions, R.array.Shoutcastradio_1621964050_e4bc468791_track_types);
+                expander.path = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_files, R.array.Shoutcastradio_1621964050_e4bc468791_track_titles, R.array.Shoutcastradio_1621964050_e4bc468791_track_descriptions, R.array.Shoutcastradio_1621964050_e4bc468791_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -782,7 +782,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // The chained assignment gives both flags the same value.
                 playlistExpandable =
-                        needRefreshAction = Playlist.hasOnlineTracks(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
+                        needRefreshAction = Playlist.isExpandable(this, R.array.Shoutcastradio_1621964050_e4bc468791_track_types, R.array.Shoutcastradio_1621964050_e4bc468791_track_files);
             }
             // An expansion already in progress keeps its spinner across recreation.
             if (Shoutcastradio_1621964050_e4bc468791_PlaylistManager.isExpanding(this))
@@ -794,7 +794,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // Ask that volume up/down changes the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -859,7 +859,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -890,7 +890,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -902,7 +902,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         int navigationThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (navigationThemeResId != 0)
         {
-            toolbarThemeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, navigationThemeResId), primaryColor);
+            toolbarThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, navigationThemeResId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1068,7 +1068,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // status. EXPANDED expands again. SAVED reloads with the 24-hour age limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1621964050_e4bc468791_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1174,7 +1174,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     title += ")";
                 }
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1211,7 +1211,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
         // Storage permission is checked first. Only when it is already granted is the sound set
         // directly.
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -1386,11 +1386,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                     // When the service already holds the same playlist, this screen adopts the
                     // service's instance. Both then share one object, so current index and state
                     // cannot drift apart.
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setBusy(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1404,7 +1404,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     // the service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setBusy(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over default autoplay.
@@ -1443,8 +1443,8 @@ public class Shoutcastradio_1621964050_e4bc468791
             cacheBound = true;
             // The file names passed here must stay the same between runs to keep finding earlier
             // cache data.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Shoutcastradio_1621964050_e4bc468791_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Shoutcastradio_1621964050_e4bc468791_cache.dat");
         }
 
         @Override
@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1621964050_e4bc468791
 
     };
 
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
 
         @Override
@@ -1626,7 +1626,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable())
+                if (item2 != null && item2.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2003,11 +2003,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                     if (isNewBadHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        StreamInfoCallback callback =
-                                new StreamInfoCallback()
+                        StreamInfoTask.DownloadListener2 callback =
+                                new StreamInfoTask.DownloadListener2()
                                 {
                                     @Override
-                                    public void onTrackInfo(final StreamMetadata metadata)
+                                    public void onMetadata(final StreamMetadata metadata)
                                     {
                                         showTrackInfo(item, metadata);
                                     }
@@ -2026,10 +2026,10 @@ public class Shoutcastradio_1621964050_e4bc468791
                     gettingTrackInfo = item;
                     // Non-stream items always get empty metadata, so their dialog shows only the
                     // item's title and description.
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(final Badcast audioSource)
+                        public void onTrackInfo(final TrackInfo audioSource)
                         {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2112,10 +2112,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             // every show.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2125,7 +2125,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2133,7 +2133,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog gettingInfoProgressDialog = new ProgressDialog(this);
@@ -2376,7 +2376,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         if ((metadata != null) && (metadata != StreamMetadata.empty()))
         {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             // A non-zero status shows as online and zero as offline.
             metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
@@ -2414,12 +2414,12 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         // The same listener is used for both buttons, so it has to tell them apart by the "which"
         // value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2603,7 +2603,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     else
                     {
-                        cacheService.enqueue(item2.uri);
+                        cacheService.requestDownload(item2.uri);
                     }
                 }
             }
@@ -2614,7 +2614,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null)
                 {
-                    cacheService.pin(item2.uri);
+                    cacheService.requestDownload(item2.uri);
                 }
             }
             break;
@@ -2629,10 +2629,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. Other rows are ignored.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setBusy(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
                 startService(pauseIntent);
@@ -2640,10 +2640,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             break;
         case 17: // stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setBusy(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
                 startService(stopIntent);
@@ -2655,20 +2655,20 @@ public class Shoutcastradio_1621964050_e4bc468791
                 boolean updated = false;
                 // The current track also has its playback finished. In either case the stored
                 // progress is reset to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setBusy(false);
-                    audioService.finishPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.getItemUri(id), 0);
+                    cacheService.setProgress2(playlist.getUri(id), 0);
                     updated = true;
                 }
                 if (updated)
@@ -2696,7 +2696,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     }
                     else
                     {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteDownload(item2.uri);
                     }
                 }
             }
@@ -2709,7 +2709,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
+    public final void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         // Builds the long-press menu. The group ids used here (6, 1, 2, 3, 4) are the ones
         // onContextItemSelected() switches on.
@@ -2830,7 +2830,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // isSamePlaylist() and not by object identity.
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted()
@@ -2843,7 +2843,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         // The stored path is first resolved through the cache service. Null, empty or unresolvable
         // paths count as missing.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private SharedPreferences getPrefs()
@@ -2913,7 +2913,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     }
 
     @Override
-    public final void onTrackSelected(int id)
+    public final void onItemClick(int id)
     {
         // Negative ids are ignored.
         if (id < 0)
@@ -2944,7 +2944,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setBusy(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Shoutcastradio_1621964050_e4bc468791.this, audioService.getClass());
@@ -2986,9 +2986,9 @@ public class Shoutcastradio_1621964050_e4bc468791
             if (serviceCurrentPlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!serviceCurrentPlaylist.contentEquals(playlist))
+                if (!serviceCurrentPlaylist.matches(playlist))
                 {
-                    if (!serviceCurrentPlaylist.isSamePlaylist(playlistToUse))
+                    if (!serviceCurrentPlaylist.isSameAs(playlistToUse))
                     {
                         return;
                     }
@@ -3021,7 +3021,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 }
                 // The service's playback state is copied, so rows show the right playing or paused
                 // state.
-                playlistToUse.state = audioService.getState();
+                playlistToUse.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToUse);
             audioService.playerType = 3;
@@ -3064,7 +3064,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3078,7 +3078,7 @@ public class Shoutcastradio_1621964050_e4bc468791
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a start deferred to onCreateOptionsMenu() is dropped too.
         refreshAnimating = false;
@@ -3103,11 +3103,11 @@ public class Shoutcastradio_1621964050_e4bc468791
                 null, this.getApplicationContext(), Shoutcastradio_1621964050_e4bc468791_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
+        expander.path = "Shoutcastradio_1621964050_e4bc468791/radio_playlist_87";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // A fresh playlist with the same id and modes is handed to the manager before the request,
         // and the manager fills it from the four resource arrays.
@@ -3158,7 +3158,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             // way.
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
                 {
                     playTrack(pendingAutoPlayTrack);
@@ -3171,7 +3171,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     return;
                 }
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
                 {
                     playTrack(0);
@@ -3232,7 +3232,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3298,7 +3298,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3323,7 +3323,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
