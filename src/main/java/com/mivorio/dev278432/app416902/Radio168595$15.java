@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app416902;
 /**
  * Passes metadata for the captured item back to outer.
  */
-final class Radio168595$15 implements StreamMetadataTask.DownloadListener2
+final class Radio168595$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio168595 outer;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio168595$15 implements StreamMetadataTask.DownloadListener2
 	@Override
     public final void onMetadata(StreamMetadata m)
 	{
-		Radio168595.access$3100(outer, item, m);
+		outer.showTrackInfo(item, m);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Radio168595$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio168595.access$5200(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -37,9 +37,9 @@ final class Radio168595$16 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio168595.access$5000(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Radio168595.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		// All fields are set before this call so the dialog reads the new values.
 		outer.showDialog(2);
 	}

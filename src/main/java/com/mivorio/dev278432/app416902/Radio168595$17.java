@@ -19,16 +19,16 @@ final class Radio168595$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio168595.access$5200(outer);
+		outer.clearTrackInfo();
 		// Unlike the info listener, this call runs before the fields are filled.
-		Radio168595.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio168595.access$5000(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

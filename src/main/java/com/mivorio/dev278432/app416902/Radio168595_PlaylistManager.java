@@ -142,7 +142,7 @@ public class Radio168595_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                     
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -162,11 +162,11 @@ public class Radio168595_PlaylistManager extends IntentService
 		// or downloading expander are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-	    	if (playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isLoading()))
-	    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isConnecting() || playlistExpander.isDownloading()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -202,7 +202,7 @@ public class Radio168595_PlaylistManager extends IntentService
     			
     			// playlistExpander may still hold the expander from an earlier EXPAND on this
     			// instance, and its cancelled state counts here too.
-    			if (!cancelled && (playlistLoader == null || !playlistLoader.wasCancelled()) && (playlistExpander == null || !playlistExpander.wasCancelled()))
+    			if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
     			{
 		    		if (playlist != null)
 					{
@@ -277,7 +277,7 @@ public class Radio168595_PlaylistManager extends IntentService
                     
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                         if (playlistExpander != null)
                         {
@@ -289,17 +289,17 @@ public class Radio168595_PlaylistManager extends IntentService
                             // The expander constructor takes only id and name, so the remaining
                             // metadata is copied over here.
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.artwork = playlistToExpand.artwork;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
                             playlistExpander.category = playlistToExpand.category;
-                            playlistExpander.language = playlistToExpand.language;
+                            playlistExpander.author = playlistToExpand.author;
 
-                            expandedPlaylist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes).build();
                         }
                     }
     			}
 
     			// The error names the id captured before expansion.
-    			if (playlistExpander != null && playlistExpander.wasCancelled())
+    			if (playlistExpander != null && playlistExpander.isCancelled())
 	    		{
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, currentPlaylistId);
@@ -368,9 +368,9 @@ public class Radio168595_PlaylistManager extends IntentService
         		// The clock is read before open, so time spent opening does not add to the file's
         		// age.
         		long curTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 
-                if (playlistLoader.wasCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Return immediately
                 }
@@ -379,13 +379,13 @@ public class Radio168595_PlaylistManager extends IntentService
 					// For example, a file modified 2 h ago has an age of 7,200,000 ms. That is
 					// within the default 86,400,000 ms, so it is FRESH. A negative age, meaning a
 					// future timestamp, counts as STALE unless max age is 0 or less.
-					long fileAgeMillisecs = curTimeMillisecs - playlistLoader.lastModifiedMillisecs;
+					long fileAgeMillisecs = curTimeMillisecs - playlistLoader.timestamp;
 
 					noErr = (maxPlaylistAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxPlaylistAgeMillisecs));
 
 					if (noErr)
 					{
-						loadedPlaylist = playlistLoader.load(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

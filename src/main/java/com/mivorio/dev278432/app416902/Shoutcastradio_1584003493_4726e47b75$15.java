@@ -19,11 +19,11 @@ final class Shoutcastradio_1584003493_4726e47b75$15
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Shoutcastradio_1584003493_4726e47b75.access$3100(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1))
       activity.streamErrorMessage = message;

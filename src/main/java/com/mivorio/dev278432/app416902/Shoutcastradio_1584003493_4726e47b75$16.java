@@ -16,7 +16,7 @@ final class Shoutcastradio_1584003493_4726e47b75$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Shoutcastradio_1584003493_4726e47b75.access$5200(activity);
+    activity.clearTrackInfo();
     activity.infoItemTitle = item.title;
     // A null trackInfo clears artist, title and album to empty strings instead of keeping earlier
     // values.
@@ -34,10 +34,10 @@ final class Shoutcastradio_1584003493_4726e47b75$16
     }
     activity.infoExtra = "";
     activity.infoDescription = item.description;
-    Shoutcastradio_1584003493_4726e47b75.access$5000(activity);
+    activity.refreshTrackInfoViews();
     // Set only after every info field is filled, and before dialog 2 is shown.
     activity.trackInfoReady = true;
-    Shoutcastradio_1584003493_4726e47b75.access$5400(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Shoutcastradio_1584003493_4726e47b75$17
   public final void run()
   {
     activity.removeDialog(3);
-    Shoutcastradio_1584003493_4726e47b75.access$5200(activity);
-    Shoutcastradio_1584003493_4726e47b75.access$5400(activity);
+    activity.clearTrackInfo();
+    activity.prepareTrackInfoDialog();
     activity.infoItemTitle = item.title;
     activity.infoArtist = "";
     activity.infoTitle = "";
     activity.infoAlbum = "";
     activity.infoExtra = "";
     activity.infoDescription = item.description;
-    Shoutcastradio_1584003493_4726e47b75.access$5000(activity);
+    activity.refreshTrackInfoViews();
     // Set after the fields are filled, as in the track-info callback.
     activity.trackInfoReady = true;
     activity.showDialog(2);

@@ -25,7 +25,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
    * successful load or expansion, or by setCurrentPlaylist.
    */
   private static Playlist sharedPlaylist;
-  private android.support.v4.content.f broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   public Shoutcastradio_1584003493_4726e47b75_PlaylistManager()
   {
@@ -36,7 +36,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.f.a(this);
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -103,7 +103,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(notLoadedIntent);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
       Intent loadedIntent = new Intent();
@@ -113,7 +113,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
       sharedPlaylist = playlist;
       loadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
       loadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcaster.a(loadedIntent);
+      this.broadcaster.sendBroadcast(loadedIntent);
       return;
     }
     if ("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager.action.EXPAND".equals(action))
@@ -163,7 +163,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
             expander.imageUrl = currentPlaylist.imageUrl;
             expander.description = currentPlaylist.description;
             expander.category = currentPlaylist.category;
-            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
             expandedPlaylist = null;
@@ -194,7 +194,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
       // Replaced before broadcasting, as after a load.
       sharedPlaylist = expandedPlaylist;
       expandedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-      this.broadcaster.a(expandedIntent);
+      this.broadcaster.sendBroadcast(expandedIntent);
       // Runs after the EXPANDED broadcast on the same worker thread, so status moves on to SAVING,
       // then SAVED or ERROR_SAVING.
       if (saveAfterExpanding)
@@ -217,7 +217,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
     savedIntent.setAction("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager.broadcast.PLAYLIST_SAVED");
     savedIntent.addCategory("android.intent.category.DEFAULT");
     savedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-    this.broadcaster.a(savedIntent);
+    this.broadcaster.sendBroadcast(savedIntent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -230,7 +230,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
       errorIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(errorIntent);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
 
   /**
@@ -266,7 +266,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistLoader.buildPlaylist(this);
+          playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
