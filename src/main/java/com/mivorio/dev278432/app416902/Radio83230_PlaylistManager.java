@@ -97,7 +97,7 @@ public class Radio83230_PlaylistManager extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
-                broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -110,7 +110,7 @@ public class Radio83230_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String sourcePlaylistId = sourcePlaylist.playlistId;
+            final String sourcePlaylistId = sourcePlaylist.id;
             // All four resource ids default to 0, and getStringArray throws
             // Resources.NotFoundException for an id that does not exist, so senders must set every
             // one.
@@ -125,7 +125,7 @@ public class Radio83230_PlaylistManager extends IntentService {
             final Playlist playlist;
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
                 playlist = null;
             } else if (sourcePlaylist == null) {
                 playlist = null;
@@ -136,7 +136,7 @@ public class Radio83230_PlaylistManager extends IntentService {
                 } else {
                     // Stored in the field so that a CANCEL handled in onStartCommand, or
                     // onDestroy, can reach the running expander.
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                     if (playlistExpander == null) {
                         playlist = null;
                     } else {
@@ -144,15 +144,15 @@ public class Radio83230_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descs = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(trackTypesResId);
-                        playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                        playlistExpander.sourceUrl = sourcePlaylist.sourceUrl;
-                        playlistExpander.extraInfo = sourcePlaylist.extraInfo;
+                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                        playlistExpander.category = sourcePlaylist.category;
+                        playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.title = sourcePlaylist.title;
-                        playlist = playlistExpander.buildPlaylist(files, titles, descs, types).finish();
+                        playlist = playlistExpander.expand(files, titles, descs, types).build();
                     }
                 }
             }
-            // The expander can be cancelled from the main thread during buildPlaylist; in that
+            // The expander can be cancelled from the main thread during expand; in that
             // case its result is dropped even if it is non-null.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(CANCELLED_EXPANDING);
@@ -161,7 +161,7 @@ public class Radio83230_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(EXPANDED);
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -169,7 +169,7 @@ public class Radio83230_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the source one before the broadcast, so
                     // receivers see the expanded version.
                     currentPlaylist = playlist;
-                    broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                     // Saving happens after the EXPANDED broadcast, so a save failure only adds an
                     // ERROR broadcast and does not undo the expansion.
@@ -204,7 +204,7 @@ public class Radio83230_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -232,7 +232,7 @@ public class Radio83230_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                final long lastModifiedDelta = now - playlistLoader.lastModified;
+                final long lastModifiedDelta = now - playlistLoader.timestamp;
                 // Example: with a max age of 86,400,000 ms and a file modified 25 hours ago, the
                 // delta is 90,000,000 ms, so the playlist is STALE. A modification time in the
                 // future also counts as stale.
@@ -240,9 +240,9 @@ public class Radio83230_PlaylistManager extends IntentService {
                 if (isOlderThanMaxAgeMillisecs) {
                     setStatus(STALE);
                 } else {
-                    loadedPlaylist = playlistLoader.read(Radio83230_PlaylistManager.this);
+                    loadedPlaylist = playlistLoader.getPlaylist(Radio83230_PlaylistManager.this);
                     setStatus(FRESH);
-                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -328,8 +328,8 @@ public class Radio83230_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cancel the
         // save.
-        if (status != SAVING && playlistLoader != null && (playlistLoader.isWorking() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();

@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app416902;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio83230ShowTrackInfoRunnable implements Runnable {
 
     final Radio83230 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio83230 radio, AudioItem item) {
+    Radio83230ShowTrackInfoRunnable(Radio83230 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev278432.app416902;
 
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+final class Radio83230StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 
     final Radio83230 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio83230 radio, AudioItem item) {
+    Radio83230StreamInfoListener(Radio83230 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio83230TrackInfoFailedRunnable implements Runnable {
 
     final Radio83230 radio;
 
-    TrackInfoFailedRunnable(Radio83230 radio) {
+    Radio83230TrackInfoFailedRunnable(Radio83230 radio) {
         this.radio = radio;
     }
 

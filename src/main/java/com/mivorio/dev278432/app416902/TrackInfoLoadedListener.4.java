@@ -1,17 +1,17 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio83230TrackInfoLoadedListener implements TrackInfoListener {
 
     final Radio83230 radio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Radio83230 radio, AudioItem item) {
+    Radio83230TrackInfoLoadedListener(Radio83230 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: track loading progress
         radio.removeDialog(3);
         radio.dismissTrackInfoProgressDialog();
