@@ -14,12 +14,12 @@ final class Radio83222$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Keep the page for these two error codes.
 		if (error == -3 || 
 				error == -1) {

@@ -11,7 +11,7 @@ final class Radio83222$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
+	public final void onTrackInfo(
 			TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		// The backup is taken before the trackInfo fields below are overwritten.

@@ -107,7 +107,7 @@ public class Radio83222_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // The data is fresh when maxAgeMillis is 0 or less, or when age lies in
                     // 0..maxAgeMillis. A future timestamp gives a negative age and counts as
@@ -272,8 +272,8 @@ public class Radio83222_PlaylistManager extends IntentService {
         // to shut down, we have to keep going.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
@@ -378,10 +378,10 @@ public class Radio83222_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.genre = playlist.genre;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
                             expandedPlaylist = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -441,7 +441,7 @@ public class Radio83222_PlaylistManager extends IntentService {
                 cancelled = true;
                 // tell what's loading and expanding that they're cancelled
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
