@@ -1920,7 +1920,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				Radio168595$16 callback = new Radio168595$16(this, track);
+				TrackInfoListener callback = new Radio168595$16(this, track);
 
 				if (track.isAsset()) {
 					AssetInfoTask cacheTask = new AssetInfoTask(callback);
@@ -1948,8 +1948,8 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 					cacheTask.execute(new String[]{track.uri});
 				}
 			} else {
-				// With no pending track, dialog 3 is removed (with a toast) on a later pass of the handler, not
-				// inside its own preparation.
+				// With no pending track, dialog 3 is removed, with a toast, on a later pass of the
+				// handler, not inside its own preparation.
 				if (handler != null) {
 					handler.post(new Radio168595$18(this));
 				}

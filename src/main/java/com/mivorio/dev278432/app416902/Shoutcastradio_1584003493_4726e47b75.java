@@ -2183,8 +2183,9 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
 
     /**
      * Metadata is compared by reference with StreamMetadata.empty(). A status of 0 shows the
-     * offline text. Tag title, artist, album and year are emptied so those sections stay hidden. For example,
-     * title "Radio One" with song "Tune" becomes "Radio One", two line breaks, then "Tune".
+     * offline text. Tag title, artist, album and year are emptied so those sections stay hidden.
+     * For example, title "Radio One" with song "Tune" becomes "Radio One", two line breaks, then
+     * "Tune".
      */
     private void fillTrackInfo(AudioItem ai, StreamMetadata metadata) {
         String msg;
