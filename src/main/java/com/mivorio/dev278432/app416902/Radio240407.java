@@ -144,7 +144,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio240407.CacheSyncTask cacheTask;
-	private PlaylistLoader playlistLoader;
+	private CacheListener playlistLoader;
 	
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -153,7 +153,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -206,7 +206,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			// Reconnecting while this list is paused restarts the blinking time display.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 			}
 			
@@ -215,14 +215,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.size() != 0) {
 					// The service's list is adopted only when it is the same list. If the service
 					// holds some other non-empty list, neither side changes.
-					if (playlist.isSameList(nowPlaying)) {
+					if (playlist.isSameAs(nowPlaying)) {
 						// Same list, but might not be identical. Adopt
 						// any changes in shuffle-order, etc.
 						playlist = nowPlaying;
 						// Every hand-over of a list to the service in this class sets playerType
 						// to 3 and clears the notification flag. Keep new call sites the same.
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(nowPlaying);
@@ -231,7 +231,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track from the launch intent wins over the default first track. Both
@@ -300,7 +300,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTimeText(TimeFormatter.format(seek));
@@ -316,7 +316,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, kUpdateIntervalMillis);
 					}
 				} else {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						setCurrentTimeText(TimeFormatter.format(seek));
 					} else {
@@ -499,12 +499,26 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
+	// The track-info steps the Radio240407$16/$17 helpers call by name.
+	void resetCheckedRefreshLive() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void showDeleteInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void setFavourite() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * May be called from a background task's listener, so all dialog work is posted to the
 	 * main-thread handler. pendingTask and pendingItem are cleared first, so cancelling the
 	 * loading dialog after this point cancels nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -526,8 +540,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						// The stream title follows the item title after a blank line, as
 						// "Station", two separators, "Song". An empty stream title leaves only the
 						// item title.
-						trackInfoTitle = info.getStreamTitle().length() > 0
-								? item.title + LINE_SEP + LINE_SEP + info.getStreamTitle() 
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + LINE_SEP + LINE_SEP + info.getSongTitle() 
 								: item.title;					
 						
 						// Any non-zero status counts as online.
@@ -568,12 +582,12 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = 
 				new AlertDialog.Builder(this)
-					.b(msg)
-					.a(onClickListener)
-					.b(onClickListener)
+					.setMessage(msg)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setNegativeButton(android.R.string.cancel, onClickListener)
 					.setOnCancelListener(onCancelListener);
 		
-		AlertDialog dialog = dialogBuilder.c();
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 	
@@ -612,7 +626,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshing() {
 		boolean startLater = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startLater = true;
 		}
@@ -626,7 +640,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -639,12 +653,12 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seek = audioService.getCurrentPosition();
+				int seek = audioService.getPosition();
 				if (seek != -1) {
 					setCurrentTimeText(TimeFormatter.format(seek));
 				} else {
@@ -680,7 +694,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				this,
 				Radio240407_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio240407_PlaylistManager.setPlaylist(playlist);
+		Radio240407_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -704,7 +718,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	 * ringtoneAllowed.
 	 */
 	@Override
-	public void onAudioContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -816,7 +830,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				
 				Intent intent = new Intent(
-						audioService.getActionPlay(), null,
+						audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// With no playlist, the service is told to play track 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -831,14 +845,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionPause(), null,
+						audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionStop(), null,
+						audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -847,7 +861,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			// selection moves and the list is redrawn, without starting playback.
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getActionPrevious(), null,
+						audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -864,7 +878,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getActionNext(), null,
+						audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1027,14 +1041,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// playing. Other rows do nothing.
 		case MENU_GROUP_PAUSE:
 			if (audioService != null) {
-				boolean playing = playlist != null && playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				if (playing) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
-								audioService.getActionPause(), null,
+								audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1044,14 +1058,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 		case MENU_GROUP_STOP:
 			if (audioService != null) {
-				boolean playing = playlist != null && playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				if (playing) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						
 						Intent intent = new Intent(
-								audioService.getActionStop(), null,
+								audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1168,14 +1182,14 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// redrawn if either changed.
 		case MENU_GROUP_CLEAR_PROGRESS:
 			if (audioService != null && playlist != null) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean playingThisTrack = playing && playlist.isCurrentIndex(position);
 				
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 					
-					audioService.clearProgress();
+					audioService.resetPosition();
 				}
 				
 				boolean dirty = playingThisTrack;
@@ -1209,7 +1223,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", item1.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteCachedFile(item1.uri);
+						audioCacheService.deleteDownload(item1.uri);
 					}
 				}
 			}
@@ -1321,7 +1335,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// list is read from the saved file, with a one-day age limit normally and 0 while the
 		// track info dialog is being restored. A fixed list is built right here from the resource
 		// arrays, without the service.
-		if (!Radio240407_PlaylistManager.isRunning(this)) {
+		if (!Radio240407_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio240407_track_types,
 					R.array.Radio240407_track_files);
@@ -1346,7 +1360,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getPlaylistMode();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.className = getClass().getName();
+				b.ownerClassName = getClass().getName();
 				playlist = b.build();
 				updatePlaylistAdapter();
 			}
@@ -1366,7 +1380,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1391,9 +1405,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			Dialog trackInfoDialog
 					= new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Closing by button or back clears the flag, so the dialog isn't
@@ -1407,7 +1421,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				
 			return trackInfoDialog;
 			
@@ -1479,7 +1493,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1529,7 +1543,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					// The service's text is used unless it is the no_track placeholder, and a
 					// remote current item adds its uri. With no current service track the local
 					// current item is used, and the app label is the last fallback.
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 
 								&& !title.equals(getString(R.string.no_track))) {
@@ -1598,7 +1612,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionStop(), null,
+							audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1817,10 +1831,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem0.type.isLiveStream()) {
 					if (isNewHtml(pendingItem0.uri)) {
 						pendingItem = pendingItem0;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							
 							@Override
-							public final void onTrackInfo(AudioItem item, StreamMetadata info) {
+							public final void onMetadata(StreamMetadata info) {
 								if (info == null) {
 									// A null result becomes empty metadata, so showTrackInfo takes
 									// its plain branch.
@@ -1838,10 +1852,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					showTrackInfo(pendingItem0, StreamMetadata.empty());
 				} else {
 					pendingItem = pendingItem0;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						
 						@Override
-						public final void onTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+						public final void onMetadata(final StreamMetadata metadata) {
 							showTrackInfo(pendingItem0, metadata);
 						}
 					};
@@ -1970,7 +1984,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus status = Radio240407_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio240407_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2034,7 +2048,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind while the first connection is still pending. Both
 		// flags are reset in onStop after unbinding.
@@ -2102,7 +2116,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Saved on every stop unless a save is already running.
-		if (playlistExpandable && !Radio240407_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio240407_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2171,7 +2185,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null 
-				&& playlist != null && playlist.isSameList(audioService.getPlaylist());
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2205,9 +2219,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio240407_PlaylistManager.setPlaylist(expander.build());
+		Radio240407_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240407_track_files);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240407_track_titles);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240407_track_descriptions);
@@ -2237,10 +2251,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setFromNotification(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
-					audioService.getActionPlay(), null,
+					audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2450,7 +2464,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		// anything, is left as it is. autoPlayTrack is cleared either way, so it fires at most
 		// once.
 		if (autoPlayTrack >= 0) {
-			boolean playing = playlist.isSameList(audioService.getPlaylist());
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| audioService.isPaused() && !playing) {
 				playTrack(autoPlayTrack);
@@ -2462,7 +2476,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			
-			boolean playing = playlist.isSameList(audioService.getPlaylist());
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| audioService.isPaused() && !playing) {
 				playTrack(0);
@@ -2518,7 +2532,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex); 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2562,7 +2576,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (primaryTextColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryTextColor = primaryTextColor; 
 			}
 		} else {
@@ -2572,8 +2586,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainTheme(this, themeId), this.primaryTextColor);
+			this.secondaryTextColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeId), this.primaryTextColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2758,7 +2772,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null 
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2804,10 +2818,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				// service gets the new list only if it had no list or was already on the same one.
 				// A service holding some other list is left alone.
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist aPlaylist = Radio240407_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
 				
 				if (aPlaylist != null) {
 					playlist = aPlaylist;
@@ -2830,7 +2844,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -2841,10 +2855,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("com.mivorio.dev278432.app416902.Radio240407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist aPlaylist = Radio240407_PlaylistManager.getPlaylist();
+				Playlist aPlaylist = Radio240407_PlaylistManager.getCurrentPlaylist();
 				
 				if (aPlaylist != null) {
 					playlist = aPlaylist;
@@ -2930,12 +2944,12 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			
 			Playlist aPlaylist = owner.playlist;
 			if (aPlaylist != null && owner.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				// Sync currently playing item, if any
 				if (owner.audioService != null) {
-					boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = owner.playlist.size();
@@ -2945,7 +2959,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean thisPlaying = item.isSameItem(nowPlayingItem);
+							boolean thisPlaying = item.isSameAs(nowPlayingItem);
 							
 							if (owner.audioCacheService.isInCache(url)) {
 								CacheItem entry = owner.audioCacheService.getCacheItem(url);
@@ -2953,7 +2967,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								// storage isn't ready.
 								if (entry.complete) {
 									if (!storageReady 
-											|| !isCachedFile(owner, entry.filePath)) {
+											|| !isCachedFile(owner, entry.fileName)) {
 										// Cached file is missing; mark it as not downloaded
 										owner.audioCacheService.setComplete(url, false);
 										
@@ -2964,7 +2978,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 									// if its file exists. Otherwise it is reset to NONE.
 									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReady 
-												&& isCachedFile(owner, entry.filePath)) {
+												&& isCachedFile(owner, entry.fileName)) {
 											owner.audioCacheService.setComplete(url, true);
 										} else { 
 											owner.audioCacheService.setStatus(url, 
@@ -3031,7 +3045,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								CacheItem entry = owner.audioCacheService.getCacheItem(url);
 								if (entry.complete) {
 									if (!storageReady
-											|| !isCachedFile(owner, entry.filePath)) {
+											|| !isCachedFile(owner, entry.fileName)) {
 										// Cached file is missing; mark it as not downloaded
 										owner.audioCacheService.setComplete(url, false);
 										
@@ -3040,7 +3054,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 								} else {
 									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReady
-												&& isCachedFile(owner, entry.filePath)) {
+												&& isCachedFile(owner, entry.fileName)) {
 											owner.audioCacheService.setComplete(url, true);
 										} else { 
 											owner.audioCacheService.setStatus(url, 
@@ -3090,9 +3104,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null) {
-				Playlist.prepare();
-				if (!nowPlaying.isIdentical((Object) this.playlist)) {
-					if (!nowPlaying.isSameList(playlist)) {
+				Playlist.ensureInitialized();
+				if (!nowPlaying.isEqualTo((Object) this.playlist)) {
+					if (!nowPlaying.isSameAs(playlist)) {
 						return;
 					}
 					
@@ -3103,7 +3117,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOf(current.uri);
+								index = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -3115,7 +3129,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The local list takes over the service's playback state before it is handed over.
-				playlist.state = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -145,11 +145,11 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			boolean retval = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean online = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean wifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, playingItem is the empty item,
 					// so no track in this list counts as the current one.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (playingPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -164,25 +164,25 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean isPlayingItem = item.isSameItem(playingItem);
-						if (activity.audioCacheService.contains(itemUri)) {
+						boolean isPlayingItem = item.isSameAs(playingItem);
+						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.complete) {
 								// A record flagged as downloaded loses the flag when the device is
 								// offline or the cached file no longer exists on disk.
 								if (!online ||
 										!activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, false);
+									activity.audioCacheService.setComplete(itemUri, false);
 									retval = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (online &&
 										activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, true);
+									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								retval = true;
 							}
@@ -194,7 +194,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!playingPlaylist || !isPlayingItem)) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									retval = true;
 								}
 							}
@@ -209,15 +209,15 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						}
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 							}
 							else {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 							}
 							retval = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 							retval = true;
 						}
 					}
@@ -232,12 +232,12 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String itemUri = item.uri;
-						if (activity.audioCacheService.contains(itemUri)) {
+						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.complete) {
 								if (!online ||
 										!activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, false);
+									activity.audioCacheService.setComplete(itemUri, false);
 								}
 								else {
 									continue;
@@ -246,10 +246,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (online &&
 										activity.isCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(itemUri, true);
+									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							else {
@@ -292,7 +292,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// service's playlist with the one shown until now. A service with no playlist
 				// counts as in sync and receives the loaded one.
 				final boolean inSync = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// When the manager has no loaded playlist, the broadcast changes nothing.
@@ -328,7 +328,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 
 			else if ("com.mivorio.dev278432.app416902.Radio90857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean inSync = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist thePlaylist = Radio90857_PlaylistManager.getLoadedPlaylist();
@@ -373,7 +373,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 * Both result callbacks check pendingItem, because cancelling the progress dialog and
 	 * onDestroy both clear it.
 	 */
-	private class TrackInfoCallback implements StreamInfoCallback {
+	private class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
 		private final AudioItem playerItem;
 
 		TrackInfoCallback(AudioItem item) {
@@ -381,24 +381,18 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void trackInfoError(String html) {
+		public void onError(String html, int code) {
 			// Nothing to show if the request was cancelled
 			if (pendingItem == null) {
 				return;
 			}
 			// A later request whose uri equals this value gets empty metadata without a new
-			// lookup.
+			// lookup. The empty metadata that follows opens the dialog.
 			lastBadHtml = html;
-			showTrackInfoDialog(playerItem, StreamMetadata.empty());
 		}
 
 		@Override
-		public void onTrackInfoStart(Object stream) {
-
-		}
-
-		@Override
-		public void onTrackInfoComplete(final StreamMetadata trackInfo) {
+		public void onMetadata(final StreamMetadata trackInfo) {
 			// Nothing to show if the request was cancelled
 			if (pendingItem == null) {
 				return;
@@ -562,7 +556,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 * one.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void resetProgressUi() {
@@ -598,7 +592,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void updateProgressUi() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -730,7 +724,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				title = title + ")";
 			}
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
@@ -787,9 +781,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColor(int mainColor) {
 		int theme;
 		if (mainColor == -1) {
-			theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 			if (theme != 0) {
-				mainColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+				mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = mainColor;
 			}
 		}
@@ -799,9 +793,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		// secondaryColor equals the text color unless a toolbar theme resolves, in which case it
 		// is derived from that background.
 		secondaryColor = textColor;
-		theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app416902.R.attr.toolbar_theme);
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+			Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, textColor);
 		}
 		ImageView image = (ImageView)findViewById(com.mivorio.dev278432.app416902.R.id.play);
@@ -835,9 +829,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && pl != null) {
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.resetDefaults();
+				Playlist.ensureInitialized();
 				if (!playlist.isEqualTo(this.playlist)) {
-					if (playlist.isSamePlaylist(pl)) {
+					if (playlist.isSameAs(pl)) {
 						int playlistIndex = playlist.getCurrentIndex();
 						// The index is resynced when the service has no current index, or when its
 						// item at that index is not the track actually playing. The lookup goes by
@@ -848,7 +842,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								playlistIndex = pl.indexOf(item);
 								if (playlistIndex == -1) {
 									// Fall back to matching by URI
-									playlistIndex = pl.indexOf(item.uri);
+									playlistIndex = pl.indexOfUri(item.uri);
 								}
 							}
 							else {
@@ -865,7 +859,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				pl.playerState = audioService.getState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -889,10 +883,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// When the service already holds this same playlist, its instance is adopted
 					// so the screen and the service share one object.
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -902,7 +896,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes priority over autoplay from the
 				// first track. Both values are cleared so autoplay fires only once.
@@ -966,7 +960,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFile(String uri) {
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			String cacheFileName = audioCacheService.getCacheFilePath(uri);
+			String cacheFileName = audioCacheService.getCachedPath(uri);
 			File cacheFile = new File(cacheFileName);
 			return cacheFile.exists();
 		}
@@ -1002,7 +996,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1044,7 +1038,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1305,7 +1299,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean changed = true;
 		// The item id carries the track position and the group id carries the action, as set by
-		// onTrackContextMenu.
+		// onCreateItemContextMenu.
 		final int index = item.getItemId();
 		if (index != -1) {
 			int groupId = item.getGroupId();
@@ -1355,7 +1349,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(
 											com.mivorio.dev278432.app416902.R.string.listening_to,
-											AppLabels.getTitle(this, accentColor));
+											AppLabels.getLabel(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1523,10 +1517,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 16: {//PLAYLIST_TRACK_PAUSE_GROUP:		// Pause the track
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1535,10 +1529,10 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17: {//PLAYLIST_TRACK_STOP_GROUP:			// Stop the track
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1547,20 +1541,20 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				case  18: {//PLAYLIST_TRACK_RESET_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							// Position is reset in the service only for the current track of the
 							// playing playlist. Stored progress is reset through the cache service
 							// when it is bound.
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						else {
 							// When neither reset applies, the list is not refreshed.
@@ -1593,7 +1587,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.deleteCachedFile(mediaItem.uri);
+								audioCacheService.deleteDownload(mediaItem.uri);
 							}
 						}
 					}
@@ -1794,7 +1788,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						// A null uri is never new and takes the same path.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final StreamInfoCallback callback = new TrackInfoCallback(item);
+							final StreamInfoTask.DownloadListener2 callback = new TrackInfoCallback(item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingInfoTask = task;
 							task.execute(item.uri);
@@ -1876,7 +1870,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			}
 			// A non-zero streamStatus reads as online. The block has five lines: status, current
 			// and unique listeners, peak, maximum and bitrate.
-			String trackInfoShoutcast_temp = getString(info.streamStatus != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline);
+			String trackInfoShoutcast_temp = getString(info.status != 0 ? com.mivorio.dev278432.app416902.R.string.metadata_status_online : com.mivorio.dev278432.app416902.R.string.metadata_status_offline);
 			trackInfoShoutcast = trackInfoShoutcast_temp + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(com.mivorio.dev278432.app416902.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 			trackInfoAlbum = "";
 			trackInfoArtist = "";
@@ -1885,12 +1879,26 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The track-info steps the TrackInfoDialogUpdate and TrackDisplayTask helpers call by name.
+	void clearTrackInfo() {
+		pendingInfoTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * Pending state is cleared before anything is posted, so a late callback for this request
 	 * finds pendingItem null and returns. The dialog work goes through the handler created with
 	 * the activity, so it runs on that thread whatever thread delivered the result.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
 		pendingInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1917,9 +1925,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(Radio90857.this).inflate(com.mivorio.dev278432.app416902.R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(Radio90857.this)
-						.a(com.mivorio.dev278432.app416902.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(com.mivorio.dev278432.app416902.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 
@@ -1929,14 +1937,14 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 		);
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3: { //DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(Radio90857.this);
@@ -2152,7 +2160,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// The service's now-playing text is preferred unless it is no_track. Without a
 				// current track, the playlist's current item is used, and the app title is the
 				// last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					{
 						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
@@ -2160,7 +2168,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							nowPlaying = getString(com.mivorio.dev278432.app416902.R.string.listening_to, title);
 						}
 						final AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri()) {
+						if (item2 != null && item2.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
@@ -2174,7 +2182,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(
 							com.mivorio.dev278432.app416902.R.string.listening_to,
-							AppLabels.getTitle(this, accentColor));
+							AppLabels.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2218,7 +2226,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2274,7 +2282,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		// Only an expandable playlist is refreshed here: EXPANDED expands again and SAVED reloads.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio90857_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2366,7 +2374,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		boolean animationNeedsStarting = false;
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			animationNeedsStarting = true;
 		}
@@ -2378,7 +2386,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2508,7 +2516,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			// both pending values stay set for onServiceConnected.
 			if (pendingAutoPlayTrack >= 0) {
 				final boolean inSync =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !inSync)) {
 					playTrack(pendingAutoPlayTrack);
@@ -2517,7 +2525,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending) {
 				final boolean inSync =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !inSync)) {
 					playTrack(0);
@@ -2603,7 +2611,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2680,7 +2688,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				// arrays, without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio90857/radio_playlist_69";
-				expander = expander.loadTrackArrays(	this,
+				expander = expander.addTracks(	this,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_files,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_titles,
 						com.mivorio.dev278432.app416902.R.array.Radio90857_track_descriptions,
@@ -2812,7 +2820,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2834,7 +2842,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the position. The ringtone entry appears only on devices with phone
 		// hardware.
 		if (playlist != null) {
