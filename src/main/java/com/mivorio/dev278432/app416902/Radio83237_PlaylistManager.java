@@ -96,8 +96,8 @@ public class Radio83237_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long dateModified = loader.dateModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long dateModified = loader.timestamp;
 					long elapsedTime = currentTime - dateModified;
 
 					// A file dated in the future (negative elapsed time) also counts as stale. For
@@ -274,7 +274,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -285,11 +285,11 @@ public class Radio83237_PlaylistManager extends IntentService {
 								expander.author = expandedPlaylist.author;
 								expander.imageUrl = expandedPlaylist.imageUrl;
 								expander.description = expandedPlaylist.description;
-								expander.copyright = expandedPlaylist.copyright;
+								expander.category = expandedPlaylist.category;
 
 								// Builds a new playlist from the resource arrays, keeping the id,
 								// name and metadata of the current one.
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlist = expandedPlaylist;
 							}
 						}
