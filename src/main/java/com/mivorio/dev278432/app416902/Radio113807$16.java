@@ -14,7 +14,7 @@ final class Radio113807$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.stopTrackInfoLoading();
 		this.this$0.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,7 +27,7 @@ final class Radio113807$16 implements TrackInfoListener
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		this.this$0.refreshTrackInfoViews();
+		this.this$0.updateTrackInfoViews();
 		// showingTrackInfo is set before showDialog(2).
 		this.this$0.showingTrackInfo = true;
 		this.this$0.prepareTrackInfoDialog();

@@ -14,7 +14,7 @@ final class Radio113807$17 implements Runnable
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.stopTrackInfoLoading();
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = audioItem.title;
 		this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio113807$17 implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		this.this$0.refreshTrackInfoViews();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -2058,18 +2058,25 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	// The track-info steps the Radio113807$16/$17 helpers call by name.
-	void clearTrackInfo() {
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void stopTrackInfoLoading() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 	}
 
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void prepareTrackInfoDialog() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
@@ -2353,12 +2360,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					// dialog with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener2 callback = new Radio113807$15(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;

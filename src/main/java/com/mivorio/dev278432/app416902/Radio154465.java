@@ -1181,18 +1181,25 @@ public class Radio154465 extends MivorioActivity
         }
     }
 
-    // The track-info steps the TrackInfoReceiver and ShowTrackInfoRunnable helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void unregisterTrackInfoReceiver() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void resetTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2271,31 +2278,7 @@ public class Radio154465 extends MivorioActivity
                             // "GettingTrackInfo" so a recreated activity restarts the lookup.
                             trackInfoItem = item;
 
-                            final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo newTrackInfo) {
-                                }
-
-                                @Override
-                                public void onMetadata(final StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(final String error, int code) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener2 infoListener = new MetadataResultListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;

@@ -387,18 +387,25 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 		startService(songIntent);
 	}
 
-	// The track-info steps the TrackInfoResultListener helpers call by name.
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
 	void resetTrackInfoViews() {
 		trackInfoTask = null;
 		pendingTrack = null;
 	}
 
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
 	void updateTrackInfoViews() {
-		trackInfoScrollY = 0;
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void prepareTrackInfoDialog() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	/**

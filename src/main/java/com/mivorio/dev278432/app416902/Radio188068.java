@@ -846,18 +846,25 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    // The track-info steps the TrackInfoLoadedListener helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void prepareTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
     void updateTrackInfoText() {
-        trackInfoScrollY = 0;
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void refreshTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**

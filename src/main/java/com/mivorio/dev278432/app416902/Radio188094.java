@@ -359,18 +359,25 @@ public class Radio188094 extends MivorioActivity
         startService(loadIntent);
     }
 
-    // The track-info steps the Radio188094$16/$17 helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void resetTrackInfoDialog() {
         pendingTask = null;
         pendingTrackItem = null;
     }
 
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
     void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void cancelTrackInfoRequest() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -626,7 +633,7 @@ public class Radio188094 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio188094_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio188094_track_files);
@@ -1920,7 +1927,7 @@ public class Radio188094 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2300,13 +2307,7 @@ public class Radio188094 extends MivorioActivity
                     // Does this HTML look different than what we've tried previously?
                     if (isNotLastBadHtml(activeTrackItem.uri)) {
                         pendingTrackItem = activeTrackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(activeTrackItem, metadata);
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio188094$15(this, activeTrackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{activeTrackItem.uri});
                     } else {

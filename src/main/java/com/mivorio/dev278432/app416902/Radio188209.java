@@ -413,18 +413,25 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    // The track-info steps the Radio188209$16/$17 helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfoDialog.
+     */
     void clearTrackInfoState() {
         pendingTask = null;
         pendingItem = null;
     }
 
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
     void refreshTrackInfoFields() {
-        trackInfoScrollY = 0;
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void prepareTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
@@ -1859,20 +1866,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewStatus(audioItem.uri)) {
                         pendingItem = audioItem;
-                        // For streams, both a load error and plain track info end in the dialog
-                        // with empty metadata. Only onMetadata passes real metadata
-                        // through.
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onMetadata(StreamMetadata streamMetadata) {
-                                showTrackInfoDialog(audioItem, streamMetadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 callback = new Radio188209$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         // The running task is kept in pendingTask, so cancelling the progress
                         // dialog or destroying the activity can cancel it.

@@ -499,18 +499,25 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	// The track-info steps the Radio240407$16/$17 helpers call by name.
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
 	void resetCheckedRefreshLive() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
 	void showDeleteInfo() {
-		trackInfoScrollY = 0;
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void setFavourite() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1831,18 +1838,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem0.type.isLiveStream()) {
 					if (isNewHtml(pendingItem0.uri)) {
 						pendingItem = pendingItem0;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							
-							@Override
-							public final void onMetadata(StreamMetadata info) {
-								if (info == null) {
-									// A null result becomes empty metadata, so showTrackInfo takes
-									// its plain branch.
-									info = StreamMetadata.empty();
-								}
-								showTrackInfo(pendingItem0, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Radio240407$15(this, pendingItem0);
 						
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;

@@ -2538,18 +2538,25 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The track-info steps the Radio87541$16/$17 helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void getAd() {
         pendingTask = null;
         pendingItem = null;
     }
 
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
     void setTrackInfoText() {
-        trackInfoScrollY = 0;
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void updateStatusStripe() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**

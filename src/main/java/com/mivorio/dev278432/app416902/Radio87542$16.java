@@ -12,7 +12,7 @@ final class Radio87542$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
+		this.outer.stopTrackInfoLoading();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,7 +25,7 @@ final class Radio87542$16 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshTrackInfoViews();
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);

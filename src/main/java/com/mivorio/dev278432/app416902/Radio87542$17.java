@@ -12,7 +12,7 @@ final class Radio87542$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
+		this.outer.stopTrackInfoLoading();
 		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Radio87542$17 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshTrackInfoViews();
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

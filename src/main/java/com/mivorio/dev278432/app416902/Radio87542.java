@@ -641,15 +641,15 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist(){
         final Intent expandPlaylistIntent = new Intent("com.mivorio.dev278432.app416902.Radio87542.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87542_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio87542/radio_playlist_68";
+        expander.path = "Radio87542/radio_playlist_68";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        // Both the expanding path and the non-expandable path in onCreate use the class name as
+        // Both the expanding path and the non-expandable path in onCreate use the same path as
         // id, so the playlists they build carry the same id.
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio87542_PlaylistManager.setCurrentPlaylist(expander.build());
         // Resource ids are sent instead of the arrays, so the service reads the track data itself.
         expandPlaylistIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87542_track_files);
@@ -1348,13 +1348,13 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A fixed list is built synchronously from the resources and shown at once, with
                 // no manager broadcast involved.
-                expander.folder = "Radio87542/radio_playlist_68";
+                expander.path = "Radio87542/radio_playlist_68";
                 expander = expander.addTracks(this, R.array.Radio87542_track_files, R.array.Radio87542_track_titles, R.array.Radio87542_track_descriptions, R.array.Radio87542_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1824,13 +1824,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     if (isNewLastBadHtml(audioItem.uri)) {
                         // Fetch the stream metadata in the background
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Radio87542$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1892,18 +1886,25 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
-    // The track-info steps the Radio87542$16/$17 helpers call by name.
-    void clearTrackInfo() {
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void prepareTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**

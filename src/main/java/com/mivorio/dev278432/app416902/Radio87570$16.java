@@ -17,7 +17,7 @@ final class Radio87570$16
 	{
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.stopTrackInfoLoading();
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,7 +34,7 @@ final class Radio87570$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio87570$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.stopTrackInfoLoading();
 		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio87570$17
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

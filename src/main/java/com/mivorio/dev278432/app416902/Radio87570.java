@@ -474,18 +474,25 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
-	// The track-info steps the Radio87570$16/$17 helpers call by name.
-	void clearTrackInfo() {
+	/**
+	 * The lookup is over, as at the start of fetchTrackInfo.
+	 */
+	void stopTrackInfoLoading() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void prepareTrackInfoDialog() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2476,14 +2483,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
-						{
-							@Override
-							public void onMetadata(StreamMetadata info)
-							{
-								fetchTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Radio87570$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);

@@ -12,7 +12,7 @@ final class Radio87721$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.stopTrackInfoLoading();
         this$0.trackInfoTitle = val$a.title;
         // A null info still shows the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -27,7 +27,7 @@ final class Radio87721$16 implements TrackInfoListener {
         // Cleared on every call so no Shoutcast value from an earlier item remains.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);

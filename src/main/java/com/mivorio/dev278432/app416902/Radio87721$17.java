@@ -14,7 +14,7 @@ final class Radio87721$17 implements Runnable {
         // Shows the same dialog 2 as the track info listener, but only with the item's title and
         // description. Every other field is blank.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.stopTrackInfoLoading();
         this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio87721$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -391,18 +391,25 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionItem = -1;
     }
 
-    // The track-info steps the Radio87721$16/$17 helpers call by name.
-    void clearTrackInfo() {
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void prepareTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1722,12 +1729,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (currentItem.type.isLiveStream()) {
                     if (isNewStatus(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87721$15(this, currentItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {currentItem.uri});
                         return;

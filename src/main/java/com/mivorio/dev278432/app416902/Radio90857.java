@@ -1879,18 +1879,25 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	// The track-info steps the TrackInfoDialogUpdate and TrackDisplayTask helpers call by name.
-	void clearTrackInfo() {
+	/**
+	 * The lookup is over, as at the start of showTrackInfoDialog.
+	 */
+	void stopTrackInfoLoading() {
 		pendingInfoTask = null;
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void prepareTrackInfoDialog() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	/**

@@ -581,14 +581,19 @@ public class Radio90858 extends MivorioActivity
         startService(loadIntent);
     }
 
-    // The track-info steps the Radio90858$16/$17 helpers call by name.
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void hideTrackInfoProgress() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void updateTrackInfoViews() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)

@@ -2141,18 +2141,25 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
 
     }
 
-    // The track-info steps the Shoutcastradio_1621963724_8e82ba6249$16/$17 helpers call by name.
-    void clearTrackInfo() {
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
     }
 
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
     void prepareTrackInfoDialog() {
-        // The station's own track-info code has no step here.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2443,12 +2450,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if (ai.type.isLiveStream()) {
                     if (differsFromLastBad(ai.uri)) {
                         trackInfoItem = ai;
-                        StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(ai, metadata);
-                            }
-                        });
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Shoutcastradio_1621963724_8e82ba6249$15(this, ai));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
                         return;

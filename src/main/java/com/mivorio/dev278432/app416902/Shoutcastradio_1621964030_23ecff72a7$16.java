@@ -17,7 +17,7 @@ final class Shoutcastradio_1621964030_23ecff72a7$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.stopTrackInfoLoading();
     // Title and description always come from the item, never from the track info.
     this.this$0.trackInfoTitle = this.item.title;
     // A null result still counts as loaded; empty strings replace any artist, album and year left
@@ -36,7 +36,7 @@ final class Shoutcastradio_1621964030_23ecff72a7$16 implements TrackInfoListener
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);

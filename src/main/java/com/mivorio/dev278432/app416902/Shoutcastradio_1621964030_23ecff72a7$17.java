@@ -19,7 +19,7 @@ final class Shoutcastradio_1621964030_23ecff72a7$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.stopTrackInfoLoading();
     // Unlike the listener path, prepareTrackInfoDialog runs here before the fields are filled and before
     // showingTrackInfo is set.
     this.this$0.prepareTrackInfoDialog();
@@ -29,7 +29,7 @@ final class Shoutcastradio_1621964030_23ecff72a7$17
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

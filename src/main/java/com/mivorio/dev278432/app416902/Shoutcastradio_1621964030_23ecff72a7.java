@@ -651,18 +651,25 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		}
 	}
 
-	// The track-info steps the Shoutcastradio_1621964030_23ecff72a7$16/$17 helpers call by name.
-	void clearTrackInfo() {
+	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void stopTrackInfoLoading() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
 
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
 	}
 
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
 	void prepareTrackInfoDialog() {
-		// The station's own track-info code has no step here.
+		trackInfoScrollY = 0;
 	}
 
 	/**

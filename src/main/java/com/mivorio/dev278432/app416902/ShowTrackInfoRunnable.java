@@ -28,7 +28,7 @@ package com.mivorio.dev278432.app416902;
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.refreshTrackInfoViews();
+            radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -15,7 +15,7 @@ final class TrackDisplayTask implements Runnable {
         // Shows dialog 2 with only the item's title and description. All other fields are cleared
         // so an earlier track's values do not remain.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.stopTrackInfoLoading();
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackDisplayTask implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoDialogUpdate implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         radio.removeDialog(3);
 
-        radio.clearTrackInfo();
+        radio.stopTrackInfoLoading();
 
         radio.trackInfoTitle = this.item.title;
         if(info != null) {
@@ -29,7 +29,7 @@ final class TrackInfoDialogUpdate implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateTrackInfoViews();
 
         // Set before showDialog so the dialog is built as track info.
         radio.showingTrackInfo = true;

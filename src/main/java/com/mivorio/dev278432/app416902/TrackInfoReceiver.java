@@ -32,7 +32,7 @@ package com.mivorio.dev278432.app416902;
                 }
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.refreshTrackInfoViews();
+                radio.updateTrackInfoViews();
                 // Marked ready only after the fields are filled; the dialog is reset before dialog
                 // 2 opens.
                 radio.showingTrackInfo = true;
