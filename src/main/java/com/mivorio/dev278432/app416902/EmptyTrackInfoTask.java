@@ -14,8 +14,8 @@ final class EmptyTrackInfoTask implements Runnable
         // Used when no track info is loaded. Only the title and description come from the item,
         // and every other field is blanked.
         owner.removeDialog(3);
-        Radio83238.resetTrackInfo(owner);
-        Radio83238.prepareTrackInfoDialog(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
 
         // Set all dynamic info to the values derived from the playlist.
         owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class EmptyTrackInfoTask implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio83238.refreshTrackInfoViews(owner);
+        owner.refreshTrackInfoViews();
 
         // Show the track info dialog.
         owner.showingTrackInfo = true;

@@ -349,6 +349,20 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
+	// The track-info steps EmptyTrackInfoTask call by name.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// The station's own track-info code has no step here.
+	}
+
 	/**
 	 * Callback target of the track-info tasks. The task and pending item are cleared at once, so
 	 * onSaveInstanceState no longer stores the item. All dialog work is posted to uiHandler, which
