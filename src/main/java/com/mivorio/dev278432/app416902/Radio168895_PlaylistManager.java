@@ -161,7 +161,7 @@ public class Radio168895_PlaylistManager extends IntentService {
 		// The loader cannot be cancelled while saving
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -254,12 +254,12 @@ public class Radio168895_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.category = basePlaylist.category;
+								expander.imageUrl = basePlaylist.imageUrl;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 
 							}
@@ -318,7 +318,7 @@ public class Radio168895_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

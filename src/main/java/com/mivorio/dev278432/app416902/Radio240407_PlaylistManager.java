@@ -103,7 +103,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                 // timestamp in the future (negative age) is also STALE unless maxAge <= 0.
                 long curTime = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = curTime - loadTask.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loadTask.getPlaylist(this);
@@ -231,7 +231,7 @@ public class Radio240407_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Radio240407_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -329,7 +329,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                     // or LOADING when the loader failed or was cancelled without an exception.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -360,17 +360,17 @@ public class Radio240407_PlaylistManager extends IntentService {
                         res = getResources();
                         if (res != null) {
 
-                            expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 expandTask.description = origPlaylist.description;
-                                expandTask.artworkUrl = origPlaylist.artworkUrl;
+                                expandTask.imageUrl = origPlaylist.imageUrl;
                                 expandTask.author = origPlaylist.author;
-                                expandTask.genre = origPlaylist.genre;
-                                newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandTask.category = origPlaylist.category;
+                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app416902;
 
-final class Radio83213$16 implements TrackInfoListener {
+final class FileCallback implements TrackInfoListener {
     final Radio83213 radio;
     final AudioItem item;
 
-    Radio83213$16(Radio83213 radio, AudioItem item) {
+    FileCallback(Radio83213 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Radio83213$16 implements TrackInfoListener {
         // Dialog 3 is removed first. Every field is filled before showDialog(2), so the dialog
         // shows this item's values.
         this.radio.removeDialog(3);
-        Radio83213.access$5200(this.radio);
+        this.radio.stopTrackInfoLoading();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than
         // null.
@@ -29,9 +29,9 @@ final class Radio83213$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio83213.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio83213.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -207,11 +207,11 @@ public class Radio83220_PlaylistManager extends IntentService {
     // While saving, the loader is left alone. Only a load that is downloading or parsing is marked
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isDownloading() || loader.isParsing())) {
+      if (loader != null && (loader.isRunning() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -294,7 +294,7 @@ public class Radio83220_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -302,9 +302,9 @@ public class Radio83220_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Initialise selected fields of the expander with settings from the current playlist that has already been loaded
                 expander.author = playlist.author;
-                expander.artworkUrl = playlist.artworkUrl;
+                expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
-                expander.website = playlist.website;
+                expander.category = playlist.category;
                 expandedPlaylist = expander.
                   expand(
                     files,
@@ -312,7 +312,7 @@ public class Radio83220_PlaylistManager extends IntentService {
                     descriptions,
                     trackTypes
                   ).
-                  getPlaylist();
+                  build();
               }
             }
           }

@@ -447,7 +447,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        	                		EXTRA_FILENAME, filename); 
 	        	                broadcastIntent.putExtra(
 	        	                		EXTRA_PLAYLIST_ID, playlist.id); 
-	        					broadcastManager.a(
+	        					broadcastManager.sendBroadcast(
 	        	                		broadcastIntent);
 		                	}
 		                } else {
@@ -465,7 +465,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        	            		EXTRA_STATUS, status.name()); 
 	        	            broadcastIntent.putExtra(
 	        	            		EXTRA_FILENAME, filename);
-	        				broadcastManager.a(broadcastIntent);
+	        				broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 	                }
                 
@@ -516,7 +516,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	                	expander = 
     	                			new Playlist.PlaylistExpander(
     	                					playlist.id,
-    	                					playlist.source);
+    	                					playlist.title);
     	                	if (expander != null) {
     		                	String[] files = resources.getStringArray(filesResId);
     		                	String[] titles = resources.getStringArray(titlesResId);
@@ -524,12 +524,12 @@ public class Radio83221_PlaylistManager extends IntentService {
     		                	String[] trackTypes = resources.getStringArray(trackTypesResId);
     			                // The current tracks and metadata are copied into the expander
     			                // before addTracks runs.
-    			                expander.tracks = playlist.tracks;
+    			                expander.author = playlist.author;
     			                expander.description = playlist.description;
     			                expander.title = playlist.title;
     			                expander.category = playlist.category;
     		
-    			                expandedPlaylist = expander.addTracks(
+    			                expandedPlaylist = expander.expand(
     			                		files, titles, descriptions, trackTypes).build();
     			                
     	                	}
@@ -567,7 +567,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	        	            broadcastIntent.putExtra(
     	        	            		EXTRA_PLAYLIST_ID, 
     	        	            		expandedPlaylist.id); 
-    	        				broadcastManager.a(
+    	        				broadcastManager.sendBroadcast(
     	        	            		broadcastIntent);
     	                	}
     	                	
@@ -632,10 +632,10 @@ public class Radio83221_PlaylistManager extends IntentService {
 		    	
 		        // Current time, used to work out the age of the saved file.
 		    	long timestamp = System.currentTimeMillis();
-		        loader.open(this, filename);
+		        loader.load(this, filename);
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	// A file older than the max age (if any) is stale and isn't loaded.
-		        	long age = timestamp - loader.savedTime;
+		        	long age = timestamp - loader.timestamp;
 		        	// A maxAgeMillisecs of 0 or less disables the check. A negative age, meaning
 		        	// the saved time lies ahead of the clock, also counts as stale. For example,
 		        	// with a max of 86,400,000 and an age of 90,000,000, the file is STALE.
@@ -643,7 +643,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 			            status = PlaylistStatus.STALE;
 			            saveStatus(PREF_STATUS, status);
 		        	} else {
-			            playlist = loader.load(this);
+			            playlist = loader.getPlaylist(this);
 			            status = PlaylistStatus.FRESH;
 			            saveStatus(PREF_STATUS, status);
 
@@ -702,7 +702,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            broadcastIntent.putExtra(
     	            		EXTRA_FILENAME, filename); 
-    				broadcastManager.a(
+    				broadcastManager.sendBroadcast(
     	            		broadcastIntent);
                 	
                 } catch (IOException e) {
@@ -767,7 +767,7 @@ public class Radio83221_PlaylistManager extends IntentService {
 	        broadcastIntent.putExtra(
 	        		EXTRA_PLAYLIST_ID, currentPlaylistId); 
         }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 

@@ -212,7 +212,7 @@ public class Radio90858 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -244,7 +244,7 @@ public class Radio90858 extends MivorioActivity
                         // it too. Activity, adapter and service then share one current index.
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)trackList.getAdapter();
 
                         if (adapter != null)
@@ -257,7 +257,7 @@ public class Radio90858 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in "AutoPlayTrack" wins over autoPlayFirst. Both are
@@ -296,12 +296,12 @@ public class Radio90858 extends MivorioActivity
         {
             ServiceBinder typedService = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)typedService.serviceReference
+            cacheService = (AudioCacheService)typedService.serviceRef
                 .get();
             cacheBound = true;
             // The shared cache file is set before this screen's own file is merged.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio90858_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio90858_cache.dat");
         }
 
         @Override
@@ -441,7 +441,7 @@ public class Radio90858 extends MivorioActivity
                     name = builtName + ")";
                 }
 
-                if (audioItem.shouldShareUri())
+                if (audioItem.isRemote())
                 {
                     if (name.length() > 0)
                     {
@@ -581,7 +581,17 @@ public class Radio90858 extends MivorioActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    // The track-info steps the Radio90858$16/$17 helpers call by name.
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // The station's own track-info code has no step here.
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // Clearing these first stops onSaveInstanceState from saving a pending lookup. It also
         // leaves the progress dialog's cancel handler with no task to cancel.
@@ -737,12 +747,12 @@ public class Radio90858 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(dialogMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -870,11 +880,11 @@ public class Radio90858 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // If the service follows the activity's current playlist, the loaded one simply
                 // replaces it. If the service plays a playlist that matches neither, the method
                 // returns and leaves the service alone.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
@@ -898,7 +908,7 @@ public class Radio90858 extends MivorioActivity
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -913,7 +923,7 @@ public class Radio90858 extends MivorioActivity
                 }
                 // The loaded playlist takes over the service's playback state, so rows show the
                 // right status.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // A service without a playlist gets the loaded one directly, with no index or state
             // carried over.
@@ -947,13 +957,13 @@ public class Radio90858 extends MivorioActivity
         // Without an icon color fall back to the toolbar theme's text color
         if (iconColor == -1)
         {
-            int colorScheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme, textColor keeps its previous value.
             if (colorScheme != 0)
             {
-                iconColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getThemeContext(this, colorScheme));
+                iconColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, colorScheme));
                 textColor = iconColor;
             }
         }
@@ -962,13 +972,13 @@ public class Radio90858 extends MivorioActivity
             textColor = iconColor;
         }
         accentColor = textColor;
-        int colorScheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorScheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorScheme != 0)
         {
             // Our custom toolbar_theme colors might override the default
-            accentColor = ThemeUtils.getAccentColor(
-                ThemeUtils.getThemeContext(this, colorScheme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, colorScheme), textColor);
         }
 
         // SRC_IN keeps each icon's shape and fills it with textColor.
@@ -1050,7 +1060,7 @@ public class Radio90858 extends MivorioActivity
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM",
             selectedItem);
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER",
-            playlist.audioFolder);
+            playlist.folder);
         ringtoneIntent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE",
             type);
         startService(ringtoneIntent);
@@ -1090,7 +1100,7 @@ public class Radio90858 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = RADIO_PLAYER_TYPE;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -1168,7 +1178,7 @@ public class Radio90858 extends MivorioActivity
             getApplicationContext(), Radio90858_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio90858/radio_playlist_70";
+        expander.path = "Radio90858/radio_playlist_70";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1343,7 +1353,7 @@ public class Radio90858 extends MivorioActivity
                         // Stored alongside: the playlist's state name and its current index, which
                         // is -1 when none.
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1417,7 +1427,7 @@ public class Radio90858 extends MivorioActivity
         // replayed from onCreateOptionsMenu. That flag is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1431,7 +1441,7 @@ public class Radio90858 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops any pending start, so a later menu creation does not spin.
         startProgressWhenReady = false;
@@ -1445,11 +1455,11 @@ public class Radio90858 extends MivorioActivity
         }
     }
 
-    private void updateNowPlaying()
+    void updateNowPlaying()
     {
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only while trackTitleView is null, so that field acts as a
                 // "title not yet shown" flag. playTrack and onStop clear it to force a refresh.
@@ -1491,7 +1501,7 @@ public class Radio90858 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1505,7 +1515,7 @@ public class Radio90858 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1583,7 +1593,7 @@ public class Radio90858 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1709,7 +1719,7 @@ public class Radio90858 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -1984,7 +1994,7 @@ public class Radio90858 extends MivorioActivity
                     }
                     else
                     {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.requestDownload(audioItem.uri);
                     }
                 }
             }
@@ -2020,7 +2030,7 @@ public class Radio90858 extends MivorioActivity
                 playlist.isCurrentIndex(index))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
 
@@ -2034,7 +2044,7 @@ public class Radio90858 extends MivorioActivity
                 playlist.isCurrentIndex(index))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
 
@@ -2054,17 +2064,17 @@ public class Radio90858 extends MivorioActivity
                     playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setRestoreState(false);
-                    audioService.resetCurrentTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     changed = true;
                 }
 
@@ -2100,7 +2110,7 @@ public class Radio90858 extends MivorioActivity
                     }
                     else
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -2168,7 +2178,7 @@ public class Radio90858 extends MivorioActivity
         // -1 means not resolved yet, so the default label is looked up once.
         if (shareSuffixId == -1)
         {
-            shareSuffixId = AppLabels.getDefaultLabelId(this);
+            shareSuffixId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2250,7 +2260,7 @@ public class Radio90858 extends MivorioActivity
                 // arrays, so the list is filled without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio90858/radio_playlist_70";
+                expander.path = "Radio90858/radio_playlist_70";
                 Playlist.PlaylistExpander radioPlaylistExpander = expander.addTracks(this,
                     R.array.Radio90858_track_files,
                     R.array.Radio90858_track_titles, R.array.Radio90858_track_descriptions,
@@ -2305,10 +2315,10 @@ public class Radio90858 extends MivorioActivity
             case TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2318,7 +2328,7 @@ public class Radio90858 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2326,7 +2336,7 @@ public class Radio90858 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2475,7 +2485,7 @@ public class Radio90858 extends MivorioActivity
                 // The share text is the service's now-playing text unless it is the no_track
                 // placeholder, plus the uri when the item allows it. Without a current track the
                 // playlist's current item is used. Failing both, the app label is used.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String name = audioService.getNowPlayingText();
 
@@ -2488,7 +2498,7 @@ public class Radio90858 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.shouldShareUri())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2796,17 +2806,19 @@ public class Radio90858 extends MivorioActivity
                     if (isDifferentFromLastBad(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoListener streamListener = new StreamInfoListener()
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void onGetStreamInfo(String streamUrl, StreamMetadata metadata)
+                            public void onError(String streamUrl, int code)
                             {
-                                if ((metadata == null) || (metadata == StreamMetadata.empty()))
-                                {
-                                    // Only a null or empty result records the URL. A good lookup
-                                    // leaves lastBadHtml unchanged.
-                                    lastBadHtml = streamUrl;
-                                }
+                                // Only a failed lookup records the URL. A good lookup
+                                // leaves lastBadHtml unchanged.
+                                lastBadHtml = streamUrl;
+                            }
+
+                            @Override
+                            public void onMetadata(StreamMetadata metadata)
+                            {
                                 showTrackInfo(audioItem,
                                     (metadata != null) ? metadata : StreamMetadata.empty());
                             }
@@ -2822,10 +2834,10 @@ public class Radio90858 extends MivorioActivity
                 }
 
                 trackInfoItem = audioItem;
-                AudioInfoListener infoListener = new AudioInfoListener()
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onGetAudioInfo(StreamMetadata metadata)
+                    public void onMetadata(StreamMetadata metadata)
                     {
                         showTrackInfo(audioItem,
                             (metadata != null) ? metadata : StreamMetadata.empty());
@@ -2839,7 +2851,7 @@ public class Radio90858 extends MivorioActivity
                     try
                     {
                         String resourcePath = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // Example: audioFolder "sounds" and uri "a.mp3" open the asset
                         // "sounds/a.mp3". A null or empty folder uses the uri as it is. playlist
@@ -3458,7 +3470,7 @@ public class Radio90858 extends MivorioActivity
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3480,21 +3492,21 @@ public class Radio90858 extends MivorioActivity
                             String audioUri = audioItem.uri;
                             boolean audioIsCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(audioUri))
+                            if (activity.cacheService.isInCache(audioUri))
                             {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(audioUri);
+                                    activity.cacheService.getCacheItem(audioUri);
 
                                 // Entries marked cached lose that mark when caching is off or the
                                 // file is gone. DOWNLOADED entries become cached if the file
                                 // exists, and otherwise return to NONE.
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     // The cached file went missing
                                     if (!(cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setComplete(audioUri, false);
                                         synchRequired = true;
                                     }
                                 }
@@ -3503,11 +3515,11 @@ public class Radio90858 extends MivorioActivity
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setComplete(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     synchRequired = true;
@@ -3523,14 +3535,14 @@ public class Radio90858 extends MivorioActivity
                                     if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playlistMatch || !audioIsCurrent))
                                 {
-                                    activity.cacheService.setState(audioUri,
+                                    activity.cacheService.setStatus(audioUri,
                                         CacheItem.CacheState.STOPPED);
                                     synchRequired = true;
                                 }
@@ -3556,7 +3568,7 @@ public class Radio90858 extends MivorioActivity
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(audioUri, playingState);
+                                activity.cacheService.setStatus(audioUri, playingState);
                                 synchRequired = true;
                             }
                         }
@@ -3574,19 +3586,19 @@ public class Radio90858 extends MivorioActivity
                         {
                             String audioUri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(audioUri))
+                            if (activity.cacheService.isInCache(audioUri))
                             {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(audioUri);
+                                    activity.cacheService.getCacheItem(audioUri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.complete)
                                 {
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioUri, false);
+                                    activity.cacheService.setComplete(audioUri, false);
                                 }
                                 else
                                 {
@@ -3597,11 +3609,11 @@ public class Radio90858 extends MivorioActivity
                                     if (cacheEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(audioUri, true);
+                                        activity.cacheService.setComplete(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                 }
