@@ -122,7 +122,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ListenForActionRunnable cacheRequest;
+    private CacheListener cacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -156,14 +156,14 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // This runs before the playlist handover below. It shows now-playing data only when
             // the service already holds a playlist the same as this one.
             updateNowPlaying();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -220,7 +220,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio188209_cache.dat");
@@ -322,7 +322,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s += audioItem.uri;
                 }
@@ -413,7 +413,28 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    /**
+     * The lookup is over, as at the start of showTrackInfoDialog.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void refreshTrackInfoFields() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // Clearing the pending item first means onSaveInstanceState no longer saves it, so a
         // recreated activity does not start the fetch again.
         pendingTask = null;
@@ -431,7 +452,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // else is shown as a station block.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        title = streamMetadata.getName();
+                        title = streamMetadata.getSongTitle();
                         // A non-empty station name goes under the item title after two line
                         // breaks, e.g. "Item" + eol + eol + "Station".
                         if (title.length() > 0) {
@@ -526,12 +547,12 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons, so it tells them apart by the button
         // constant.
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -608,7 +629,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // The track index is carried over only when the service holds a playlist other
                 // than the activity's current one. When the two are equal, only the playback state
                 // below is copied.
@@ -622,7 +643,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is looked up in the new
                     // playlist, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -641,7 +662,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list show the track as playing or paused right after
                 // a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist yet. The player type 3 written here is
             // the same value this activity writes everywhere it hands a playlist to the service.
@@ -666,9 +687,9 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // -1 selects the toolbar theme's primary colour. With no toolbar theme attribute,
         // toolbarColor keeps its previous value, which starts as TOOLBAR_COLOR_UNDEFINED.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -679,9 +700,9 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // when a toolbar theme exists.
         toolbarAccentColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // SRC_IN tints only the icon's opaque shape, leaving its transparent areas alone.
@@ -715,7 +736,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(clickedItemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -727,7 +748,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
-                            intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -831,11 +852,11 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // The manager's current playlist is set to one built from these settings alone, before the
         // expand request is sent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folderKey = "Radio188209/radio_playlist_63";
+        builder.path = "Radio188209/radio_playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio188209_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188209_track_files);
@@ -978,7 +999,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in progressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -987,7 +1008,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1040,7 +1061,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // The group ids set here select the action in onContextItemSelected: 1 ringtone, 2
         // notification sound, 3 alarm sound, 4 share, 6 track info. The item id carries the
         // playlist position.
@@ -1169,7 +1190,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             // When the service plays another playlist, previous and next only move this playlist's
             // current index and redraw the list. No playback starts.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1186,7 +1207,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1297,7 +1318,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
 
                         // Two separate request codes keep the load and play PendingIntents apart.
                         // PendingIntent.getService hands back an existing PendingIntent for an
@@ -1310,7 +1331,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio188209_PlaylistManager.getPackagePrefix());
@@ -1331,7 +1352,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with the same uri and
                             // autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download_wifiOnly(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent startService = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1353,7 +1374,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Same choice as above, without autoplay.
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri);
@@ -1389,7 +1410,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when the service plays this playlist and the
                     // position can be selected.
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1400,7 +1421,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1414,10 +1435,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resets the item's saved progress to 0. The player is reset only when it
                     // plays this playlist, and the list redraws whenever anything changed.
-                    if (matches && playlist.canSelect(itemIndex)) {
+                    if (matches && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
@@ -1446,7 +1467,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1503,7 +1524,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = AppLabels.getSourceId(this);
+            sourceId = AppLabels.getLabelId(this);
 
         boolean trackInfoPending;
         // A restored instance brings back the track info dialog state. A saved pendingItem means a
@@ -1578,14 +1599,14 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folderKey = "Radio188209/radio_playlist_63";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = "Radio188209/radio_playlist_63";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio188209_track_files, R.array.Radio188209_track_titles,
                         R.array.Radio188209_track_descriptions, R.array.Radio188209_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1594,7 +1615,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1614,24 +1635,24 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = dialogView;
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                 // reopened after a recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,7 +1715,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1785,7 +1806,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -1842,28 +1863,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream metadata only when isNewStatus reports the
                 // uri as new. Otherwise the dialog opens at once with the item's own title and
                 // description.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewStatus(audioItem.uri)) {
                         pendingItem = audioItem;
-                        // For streams, both a load error and plain track info end in the dialog
-                        // with empty metadata. Only onShowTrackInfoDialog passes real metadata
-                        // through.
-                        LoadInfoCallback callback = new LoadInfoCallback() {
-                            @Override
-                            public void onInfoLoadError(AudioItem item, String title, String message, Exception e) {
-                                showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoReady2(AudioItem item, String title, String album, String artist, String year, String description) {
-                                showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onShowTrackInfoDialog(AudioItem item, StreamMetadata streamMetadata) {
-                                showTrackInfoDialog(audioItem, streamMetadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 callback = new Radio188209$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         // The running task is kept in pendingTask, so cancelling the progress
                         // dialog or destroying the activity can cancel it.
@@ -1876,20 +1879,24 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set while the fetch runs. onSaveInstanceState saves it,
                     // and a recreated activity then fetches again.
                     pendingItem = audioItem;
-                    LoadInfoCallback callback = new LoadInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfoReady2(AudioItem item, String title, String album, String artist, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // null: the file could not be read.
+                            if (info == null) {
+                                onInfoLoadError(audioItem.title);
+                                return;
+                            }
                             showTrackInfoDialog(audioItem, StreamMetadata.empty());
                         }
 
                         @Override
-                        public void onShowTrackInfoDialog(AudioItem item, StreamMetadata streamMetadata) {
+                        public void onMetadata(StreamMetadata streamMetadata) {
                             // Not used for files.
                         }
 
-                        @Override
-                        public void onInfoLoadError(AudioItem item, final String title, String message, Exception e) {
+                        public void onInfoLoadError(final String title) {
                             // On a load error the dialog still opens, titled with the title the
                             // loader passed and with every other field empty.
                             pendingTask = null;
@@ -1921,7 +1928,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are taken relative to the playlist's audio folder when
                             // one is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
@@ -2406,7 +2413,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.stop();
                     }
                 }
@@ -2568,7 +2575,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // Keep the title blank once the service has stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2608,7 +2615,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             boolean updateList = false;
             // Network state is sampled once, so the whole pass uses the same Wi-Fi and connection
             // values.
-            final boolean isWifi = NetworkState.isWifi();
+            final boolean isWifi = NetworkState.isAvailable();
             final boolean isConnected = NetworkState.isConnected();
 
             if (activity.audioService != null) {
@@ -2630,7 +2637,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         // A pinned item is marked incomplete when not on Wi-Fi, or when its cached
                         // file name is empty or the file is gone. A pinned item that passes all
                         // checks is left unchanged.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                             if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;
@@ -2654,7 +2661,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         // downloadable and not a live stream.
                         if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
                             if (item.isDownloadable()
-                                    && !item.source.isLiveStream()) {
+                                    && !item.type.isLiveStream()) {
 
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
@@ -2693,7 +2700,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     String url = item.uri;
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                             if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;

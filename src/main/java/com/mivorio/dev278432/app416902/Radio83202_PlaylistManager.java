@@ -105,7 +105,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -302,12 +302,12 @@ public class Radio83202_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResID);
 									// The expanded playlist keeps the source playlist's image and
 									// thumbnail sizes.
-									this.expander.width = oldPlaylist.width;
-									this.expander.height = oldPlaylist.height;
-									this.expander.thumbWidth = oldPlaylist.thumbWidth;
-									this.expander.thumbHeight = oldPlaylist.thumbHeight;
-									playlist = this.expander.setFrom(
-											files, titles, descr, types).expand();
+									this.expander.author = oldPlaylist.author;
+									this.expander.imageUrl = oldPlaylist.imageUrl;
+									this.expander.description = oldPlaylist.description;
+									this.expander.category = oldPlaylist.category;
+									playlist = this.expander.expand(
+											files, titles, descr, types).build();
 								}
 							}
 						}
@@ -321,7 +321,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.setExpandedPlaylist(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -382,13 +382,13 @@ public class Radio83202_PlaylistManager extends IntentService {
 				this.loader
 						.load(this, filename);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.isError()) {
+					if (!this.loader.hasFailed()) {
 						long age = now - this.loader.timestamp;
 						if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 							playlist = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -411,7 +411,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 		// save from being cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 

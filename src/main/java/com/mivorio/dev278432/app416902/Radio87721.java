@@ -163,7 +163,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this cast; later steps check it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -216,7 +216,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected first, and then the per-activity cache file is
             // merged in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio87721_cache.dat");
@@ -317,7 +317,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     shareString = shareString + ")";
                 }
                 // The uri is appended after a space only for items with a shareable uri.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
                     }
@@ -392,11 +392,32 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending task and item first, then posts the dialog work to handler. handler was
      * created with the activity, so the UI calls run on that thread whatever thread the stream
      * task reports from.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem currentItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -409,16 +430,16 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     // no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String endline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title goes below the item title, separated by two
                             // line separators.
-                            trackInfoTitle = currentItem.title + endline + endline + metadata.getTitle();
+                            trackInfoTitle = currentItem.title + endline + endline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
                         metadataStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + endline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + endline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -494,12 +515,12 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -507,7 +528,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
      * False whenever the cache service is not bound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -658,7 +679,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -671,7 +692,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -890,11 +911,11 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(contextId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(contextId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -915,7 +936,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.deleteDownload(currentItem.uri);
                         }
                     }
                 }
@@ -976,7 +997,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconResId == -1) {
-            appIconResId = AppLabels.getAppNameResId(this);
+            appIconResId = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1022,7 +1043,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio87721/radio_playlist_27";
+                expander.path = "Radio87721/radio_playlist_27";
                 Playlist.PlaylistExpander expanderWithTypes = expander.addTracks(this,
                         R.array.Radio87721_track_files,
                         R.array.Radio87721_track_titles,
@@ -1031,7 +1052,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 expanderWithTypes.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderWithTypes.shuffleMode = getShuffleMode();
                 expanderWithTypes.repeatMode = Playlist.RepeatMode.OFF;
-                expanderWithTypes.playlistId = getClass().getName();
+                expanderWithTypes.ownerClassName = getClass().getName();
                 playlist = expanderWithTypes.build();
                 refreshAdapter();
             }
@@ -1100,20 +1121,20 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case STREAM_INFO_TASK:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1373,8 +1394,8 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item so that no track in this list matches.
@@ -1386,32 +1407,32 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A track flagged as downloaded is unflagged when storage is
                                 // unavailable or its cached file no longer exists.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while the network is up, and
                                 // never for live streams or items that are not downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1419,20 +1440,20 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING while playing, PAUSED while paused. A stopped track is
                             // skipped by the continue and keeps its state.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -1445,21 +1466,21 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1708,12 +1729,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (currentItem.type.isLiveStream()) {
                     if (isNewStatus(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87721$15(this, currentItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {currentItem.uri});
                         return;
@@ -1722,9 +1738,14 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = currentItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String artist, String album, String year, String description) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
+                        // The tags carry no description; the item keeps its own.
+                        final String description = currentItem.description;
                         // Results are written into the item itself, so buildShareText later
                         // includes artist, album and year for it.
                         currentItem.artist = artist;
@@ -1884,7 +1905,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1975,7 +1996,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio87721_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2147,7 +2168,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             // Fall back to the toolbar theme's color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = lightVibrantColor;
@@ -2155,7 +2176,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2356,7 +2377,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressRunning = start;
@@ -2364,7 +2385,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2378,11 +2399,11 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio87721.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio87721_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio87721/radio_playlist_27";
+        expander.path = "Radio87721/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio87721_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87721_track_files);
         intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87721_track_titles);
@@ -2461,7 +2482,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2550,7 +2571,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2574,7 +2595,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

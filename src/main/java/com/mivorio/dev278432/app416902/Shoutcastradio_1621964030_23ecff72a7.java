@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -212,17 +212,17 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				// playlist at all.
 				boolean playingCurrentPlaylist =
 					audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.Repeat audioRepeat = Playlist.Repeat.OFF;
-				Playlist.PlaylistMode audioShuffle = getPlaylistMode();
+				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
 
 				Playlist pl = Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
-					playlist.repeat = audioRepeat;
-					playlist.mode = audioShuffle;
+					playlist.repeatMode = audioRepeat;
+					playlist.shuffleMode = audioShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -259,17 +259,17 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			if ("com.mivorio.dev278432.app416902.Shoutcastradio_1621964030_23ecff72a7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist =
 					audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.Repeat audioRepeat = Playlist.Repeat.OFF;
-				Playlist.PlaylistMode audioShuffle = getPlaylistMode();
+				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode audioShuffle = getPlaylistMode();
 
 				Playlist pl = Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
-					playlist.repeat = audioRepeat;
-					playlist.mode = audioShuffle;
+					playlist.repeatMode = audioRepeat;
+					playlist.shuffleMode = audioShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -349,7 +349,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private View trackInfoView;
 	private MenuItem refreshItem;
 	private Playlist playlist;
-	private AudioListAdapter cacheAdapter;
+	private PlaylistAdapter2 cacheAdapter;
 	private PrefetchTask prefetchTask;
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
@@ -366,7 +366,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference that may no longer resolve, so everything below checks
 			// audioService for null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -384,14 +384,14 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
 				}
@@ -423,7 +423,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return
 			audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -445,11 +445,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Shoutcastradio_1621964030_23ecff72a7_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Shoutcastradio_1621964030_23ecff72a7_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -494,13 +494,13 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			if (activity.playlist == null || activity.cacheService == null)
 				return changed;
 
-			boolean storageAvailable = NetworkState.isStorageAvailable();
-			boolean networkAvailable = NetworkState.isNetworkAvailable();
+			boolean storageAvailable = NetworkState.isAvailable();
+			boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 			// Cancellation is checked before each item, so cancel() in onStop stops the loop
 			// between items.
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem curItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int size = activity.playlist.size();
@@ -512,14 +512,14 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					String audioUri = item.uri;
 					boolean isCurrentTrack = item.isSameAs(curItem);
 					CacheItem cacheItem;
-					if (activity.cacheService.hasItem(audioUri))
+					if (activity.cacheService.isInCache(audioUri))
 					{
 						boolean fileAvailable;
-						cacheItem = activity.cacheService.getItem(audioUri);
+						cacheItem = activity.cacheService.getCacheItem(audioUri);
 
 						// A remote entry whose cached file is gone is marked unavailable. A
 						// present file needs no change here.
-						if (cacheItem.isRemote)
+						if (cacheItem.complete)
 						{
 							fileAvailable =
 								(storageAvailable && activity.cacheService != null) &&
@@ -527,7 +527,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (!fileAvailable) {
-								activity.cacheService.setFileAvailable(audioUri, false);
+								activity.cacheService.setComplete(audioUri, false);
 								changed = true;
 							}
 						}
@@ -542,7 +542,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (fileAvailable)
-								activity.cacheService.setFileAvailable(audioUri, true);
+								activity.cacheService.setComplete(audioUri, true);
 							else
 								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 
@@ -554,7 +554,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						// is downloadable and not a live stream.
 						if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream())
-								activity.cacheService.startDownload(item.uri);
+								activity.cacheService.requestDownload(item.uri);
 						}
 						else if ((state == CacheItem.CacheState.PLAYING ||
 								  state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -591,12 +591,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						continue;
 
 					String audioUri = item.uri;
-					if (activity.cacheService.hasItem(audioUri))
+					if (activity.cacheService.isInCache(audioUri))
 					{
 						boolean fileAvailable;
-						CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+						CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 
-						if (cacheItem.isRemote)
+						if (cacheItem.complete)
 						{
 							fileAvailable =
 									(storageAvailable && activity.cacheService != null) &&
@@ -606,7 +606,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 							if (fileAvailable)
 								continue;
 
-							activity.cacheService.setFileAvailable(audioUri, false);
+							activity.cacheService.setComplete(audioUri, false);
 						}
 						else
 						{
@@ -619,7 +619,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 							if (fileAvailable)
-								activity.cacheService.setFileAvailable(audioUri, true);
+								activity.cacheService.setComplete(audioUri, true);
 							else
 								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 						}
@@ -652,11 +652,32 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	}
 
 	/**
+	 * The lookup is over, as at the start of showTrackInfo.
+	 */
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * May be called from a task callback off the main thread, so all dialog and field work is
 	 * posted to the handler. The task and the pending item are cleared first, so a cancel from the
 	 * progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -677,8 +698,8 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					// "Station" and "Song" become "Station", an empty line, then "Song".
 					String br = System.getProperty("line.separator");
 
-					if (metadata.getTitle().length() > 0)
-						trackInfoTitle = item.title + br + br + metadata.getTitle();
+					if (metadata.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + br + br + metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 
@@ -722,10 +743,10 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.checkState();
+			Playlist.ensureInitialized();
 
 			if (!serviceList.matches(playlist)) {
-				if (!serviceList.isSame(newPlaylist))
+				if (!serviceList.isSameAs(newPlaylist))
 					return;
 
 				// Recover the current index. Keep the service list's own index only if it still
@@ -749,7 +770,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			}
 
 			// Copy the service's playback state so the rows show the same state the service has.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -841,7 +862,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		pendingRequest = ringtoneType;
 		pendingPosition = position;
 
-		if (android.support.v4.content.c.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 			this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -979,27 +1000,27 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
 		playTrack(position);
 
-		Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+		Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -1145,7 +1166,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					// If the cache service is not bound, the same download is started through an
 					// intent that carries the auto-play PendingIntent.
 					if (cacheService != null)
-						cacheService.downloadAndPlay(audioItem.uri, false, true, contentPendingIntent);
+						cacheService.download(audioItem.uri, false, true, contentPendingIntent);
 					else {
 						Intent intent =
 							new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1156,7 +1177,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 
-					Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+					Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 				}
 
 				break;
@@ -1176,7 +1197,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 					else
-						cacheService.startDownload(audioItem.uri);
+						cacheService.requestDownload(audioItem.uri);
 				}
 
 				break;
@@ -1196,18 +1217,18 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			case CONTEXT_PLAY_NOW:
 				playTrack(trackIndex);
 
-				Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+				Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 
 				break;
 
 			case CONTEXT_PAUSE: {
 				// Pause and stop act only when this row is the service's current track in this
 				// playlist.
-				if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
+				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1216,11 +1237,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			}
 
 			case CONTEXT_STOP: {
-				if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
+				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1235,19 +1256,19 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				boolean changed = false;
 				// Removing the current track stops playback first. Any other track only has its
 				// progress reset, and only if the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 
 					if (cacheService != null)
-						cacheService.resetProgress(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.resetProgress(playlist.getTrackUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}
@@ -1274,7 +1295,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						startService(intent);
 					}
 					else
-						cacheService.deleteCachedFile(audioItem.uri);
+						cacheService.deleteDownload(audioItem.uri);
 				}
 
 				break;
@@ -1328,7 +1349,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabel == -1)
-			appLabel = AppLabels.getLabelResId(this);
+			appLabel = AppLabels.getLabelId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1375,7 +1396,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		// If the manager is already loading, that load's broadcast will deliver the playlist, so
 		// no new one is started here.
-		if (!Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.isLoading(this)) {
+		if (!Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1621964030_23ecff72a7_track_types,
 				R.array.Shoutcastradio_1621964030_23ecff72a7_track_files);
@@ -1393,15 +1414,15 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Shoutcastradio_1621964030_23ecff72a7/radio_playlist_86";
 
-				Playlist.PlaylistExpander loaded = pe.fromResources(this,
+				Playlist.PlaylistExpander loaded = pe.addTracks(this,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_files,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_titles,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_descriptions,
 					R.array.Shoutcastradio_1621964030_23ecff72a7_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.mode = getPlaylistMode();
-				loaded.repeat = Playlist.Repeat.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.shuffleMode = getPlaylistMode();
+				loaded.repeatMode = Playlist.RepeatMode.OFF;
+				loaded.ownerClassName = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -1422,7 +1443,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1501,17 +1522,17 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Clearing the flag on close or cancel stops the dialog from being
 						// restored after a recreation.
 						@Override
 						public final void onClick(DialogInterface di, int which){showingTrackInfo = false;}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface di){showingTrackInfo = false;}}).c();
+						public final void onCancel(DialogInterface di){showingTrackInfo = false;}}).create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1534,10 +1555,11 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						if (isNewTrack(item.uri)) {
 							pendingTrackItem = item;
 
-							StreamInfoTask.OnAssetInfoListener assetCallback = new StreamInfoTask.OnAssetInfoListener() {
+							StreamInfoTask.DownloadListener2 assetCallback = new StreamInfoTask.DownloadListener2() {
 								@Override
-								public final void onAssetRead(final AudioItem item, final StreamMetadata metaData) {
-									if (item == null) {
+								public final void onMetadata(final StreamMetadata metaData) {
+									// empty() follows a failed lookup: only the progress dialog goes.
+									if (metaData == StreamMetadata.empty()) {
 										trackInfoTask = null;
 										pendingTrackItem = null;
 
@@ -1570,13 +1592,13 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					else {
 						pendingTrackItem = item;
 
-						AssetInfoTask.OnAssetInfoListener assetCallback = new AssetInfoTask.OnAssetInfoListener() {
+						TrackInfoListener assetCallback = new TrackInfoListener() {
 							@Override
-							public final void onAssetRead(AudioItem item) {
+							public final void onTrackInfo(TrackInfo info) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
-								if (item == null) {
+								if (info == null) {
 									if (handler != null) {
 										handler.post(new Runnable() {
 											@Override
@@ -1590,18 +1612,18 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 								String text = "";
 
-								if (item.year != null && item.year.length() > 0)
-									trackInfoYear = item.year;
+								if (info.year != null && info.year.length() > 0)
+									trackInfoYear = info.year;
 								else
 									trackInfoYear = "";
 
-								if (item.artist != null && item.artist.length() > 0)
-									trackInfoArtist = item.artist;
+								if (info.artist != null && info.artist.length() > 0)
+									trackInfoArtist = info.artist;
 								else
 									trackInfoArtist = "";
 
-								if (item.album != null && item.album.length() > 0)
-									trackInfoAlbum = item.album;
+								if (info.album != null && info.album.length() > 0)
+									trackInfoAlbum = info.album;
 								else
 									trackInfoAlbum = "";
 
@@ -1896,7 +1918,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				saveListState();
 				expandPlaylist();
 
-				Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1621964030_23ecff72a7");
+				Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1621964030_23ecff72a7");
 				handled = true;
 
 				break;
@@ -1915,7 +1937,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						mediaText = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (mediaText.length() > 0)
 							mediaText += " ";
 						mediaText += item2.uri;
@@ -1953,20 +1975,20 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 				setShuffleMode(mode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				mode = Playlist.PlaylistMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 
 				setShuffleMode(mode, null);
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.Repeat mode2 = Playlist.Repeat.OFF;
+					Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
 
 					setRepeatMode(mode2, null);
 
@@ -1977,7 +1999,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.Repeat mode3 = Playlist.Repeat.ONE_TRACK;
+					Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
 
 					setRepeatMode(mode3, null);
 
@@ -1988,7 +2010,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.Repeat mode4 = Playlist.Repeat.ALL_TRACKS;
+					Playlist.RepeatMode mode4 = Playlist.RepeatMode.ALL_TRACKS;
 
 					setRepeatMode(mode4, null);
 
@@ -2014,7 +2036,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshAnimating = false;
 		}
@@ -2024,7 +2046,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -2057,14 +2079,14 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 		if (iconColorToReplace == -1) {
 			if ((theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0)
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, theme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			iconColor = iconColorToReplace;
 
 		accentColor = iconColor;
 		if ((theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -2159,7 +2181,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2278,12 +2300,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", position);
@@ -2404,16 +2426,16 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		startService(intent);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -2443,7 +2465,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		editor.putInt("listIndex", position);
 
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -2472,9 +2494,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Shoutcastradio_1621964030_23ecff72a7/radio_playlist_86";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
-		pe.mode = getPlaylistMode();
-		pe.repeat = Playlist.Repeat.OFF;
-		pe.ownerClass = getClass().getName();
+		pe.shuffleMode = getPlaylistMode();
+		pe.repeatMode = Playlist.RepeatMode.OFF;
+		pe.ownerClassName = getClass().getName();
 
 		Shoutcastradio_1621964030_23ecff72a7_PlaylistManager.setLoadedPlaylist(pe.build());
 
@@ -2499,9 +2521,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1621964030_23ecff72a7));
+			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1621964030_23ecff72a7));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2511,7 +2533,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean sameList;
 			if (autoPlayTrack >= 0) {
-				sameList = playlist.isSame(audioService.getPlaylist());
+				sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts playback, or a pause of this same list.
@@ -2521,7 +2543,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				sameList = playlist.isSame(audioService.getPlaylist());
+				sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
@@ -2594,7 +2616,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			serviceIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			startService(serviceIntent);
 
-			Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
+			Analytics.logEvent("Radio", "Play", "Shoutcastradio_1621964030_23ecff72a7");
 		}
 		else if (id == R.id.prev) {
 			// When the service is not playing this list, only the local selection moves.
@@ -2643,39 +2665,39 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			startService(serviceIntent);
 		}
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode nextMode;
+			Playlist.ShuffleMode nextMode;
 			String message;
 
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				nextMode = Playlist.PlaylistMode.SHUFFLE;
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				nextMode = Playlist.ShuffleMode.SHUFFLE;
 				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				nextMode = Playlist.PlaylistMode.SEQUENTIAL;
+				nextMode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 
 			setShuffleMode(nextMode, message);
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.Repeat nextMode = Playlist.Repeat.OFF;
+			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
 			String message = null;
 
 			switch (nextMode) {
 				case OFF:
-					nextMode = Playlist.Repeat.ONE_TRACK;
+					nextMode = Playlist.RepeatMode.ONE_TRACK;
 					message = getString(R.string.repeating_current_song);
 
 					break;
 
 				case ONE_TRACK:
-					nextMode = Playlist.Repeat.ALL_TRACKS;
+					nextMode = Playlist.RepeatMode.ALL_TRACKS;
 					message = getString(R.string.repeating_all_songs);
 
 					break;
 
 				case ALL_TRACKS:
-					nextMode = Playlist.Repeat.OFF;
+					nextMode = Playlist.RepeatMode.OFF;
 					message = getString(R.string.repeat_is_off);
 
 					break;
@@ -2691,13 +2713,13 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	/**
 	 * The mode is applied to both our list and the service's list, and stored under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null)
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
 		Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (serviceList != null)
-			serviceList.mode = mode;
+			serviceList.shuffleMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2715,12 +2737,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	/**
 	 * Repeat goes through the service's setter and is stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.Repeat mode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
 
 		if (playlist != null)
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2783,7 +2805,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 				else
 					nowPlaying = item.title;
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					String fileName = item.uri;
 
 					if (nowPlaying.length() > 0)
