@@ -22,7 +22,7 @@ final class ClearTrackInfoTask implements Runnable {
 		radio.stopTrackInfoLoading();
 		
 		// Here the panel is updated before trackInfoShowing is set.
-		radio.updateTrackInfoViews();
+		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist      = "";

@@ -35,7 +35,7 @@ final class Radio83178$16
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    this.radio.updateTrackInfoViews();
+    this.radio.prepareTrackInfoDialog();
     // All fields are set before showDialog(2), so the dialog shows this item's values.
     this.radio.showDialog(2);
   }

@@ -21,7 +21,7 @@ final class Radio83178$17
   {
     this.radio.removeDialog(3);
     this.radio.stopTrackInfoLoading();
-    this.radio.updateTrackInfoViews();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

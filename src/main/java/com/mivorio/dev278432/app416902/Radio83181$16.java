@@ -24,7 +24,7 @@ final class Radio83181$16 implements TrackInfoListener {
         this.this$0.showingTrackInfo = true;
         // This restores the scroll after the fields change, while Radio83181$17 restores it
         // before.
-        this.this$0.updateTrackInfoViews();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

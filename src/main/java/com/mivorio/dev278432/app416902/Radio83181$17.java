@@ -15,7 +15,7 @@ final class Radio83181$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.stopTrackInfoLoading();
-        this.this$0.updateTrackInfoViews();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

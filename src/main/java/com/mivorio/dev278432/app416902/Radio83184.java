@@ -2624,14 +2624,24 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /** Drops the running track info lookup, as showTrackInfo does first. */
+    /**
+     * The lookup is over, as at the start of showTrackInfo.
+     */
     void stopTrackInfoLoading() {
         metadataTask = null;
         pendingItem = null;
     }
 
-    /** The track info dialog opens at its top. */
+    /**
+     * The info dialog reads the trackInfo fields when it is prepared, so there is nothing to push.
+     */
     void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -32,7 +32,7 @@ final class Radio83185$16 implements TrackInfoListener {
 		outer.trackInfoDescription = track.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -20,7 +20,7 @@ final class Radio83185$17 implements Runnable {
 		// track.
 		outer.removeDialog(3);
 		outer.stopTrackInfoLoading();
-		outer.updateTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -37,7 +37,7 @@ final class Radio83186$16
         // Views are updated from the fields set above before the dialog is prepared and shown.
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoViews();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

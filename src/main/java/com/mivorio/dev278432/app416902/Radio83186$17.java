@@ -15,7 +15,7 @@ final class Radio83186$17
     {
         this$0.removeDialog(3);
         this$0.stopTrackInfoLoading();
-        this$0.updateTrackInfoViews();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -37,7 +37,7 @@ final class Radio83187$16 implements TrackInfoListener
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         // Dialog 3 is removed first and dialog 2 is shown last, after all the fields are set.
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Radio83187$17
     {
         owner.removeDialog(3);
         owner.stopTrackInfoLoading();
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Every lookup field is blanked so nothing from an earlier item is shown.
         owner.trackInfoArtist = "";

@@ -33,7 +33,7 @@ final class Radio83188$16 implements TrackInfoListener {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		this.radio.updateTrackInfoViews();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

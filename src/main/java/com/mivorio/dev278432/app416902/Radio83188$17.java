@@ -19,7 +19,7 @@ final class Radio83188$17 implements Runnable {
 		// cleared so no earlier track's values are displayed.
 		this.radio.removeDialog(3);
 		this.radio.stopTrackInfoLoading();
-		this.radio.updateTrackInfoViews();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";

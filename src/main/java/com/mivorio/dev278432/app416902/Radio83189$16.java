@@ -31,7 +31,7 @@ final class Radio83189$16 implements TrackInfoListener {
 		owner.trackInfoDescription = this.var$item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		// All fields are filled before showDialog(2), so the dialog shows this item's values.
 		owner.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Radio83189$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		// Same fields as Radio83189$16 with no track info: only the title and description come
 		// from the item.
 		owner.trackInfoTitle = this.var$item.title;

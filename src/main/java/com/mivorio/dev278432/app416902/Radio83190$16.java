@@ -28,7 +28,7 @@ final class Radio83190$16
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// Called after showingTrackInfo is set and before the dialog opens.
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

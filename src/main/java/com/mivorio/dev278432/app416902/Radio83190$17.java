@@ -13,7 +13,7 @@ final class Radio83190$17
 		// the fields are filled.
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

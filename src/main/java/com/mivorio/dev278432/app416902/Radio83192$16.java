@@ -32,7 +32,7 @@ implements TrackInfoListener {
         // The flag and scroll position are set before showDialog(2) so that state is recorded when
         // the dialog appears.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

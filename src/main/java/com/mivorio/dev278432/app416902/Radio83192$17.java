@@ -13,7 +13,7 @@ implements Runnable {
         // Shoutcast are all blank. The scroll position is saved before the fields are filled.
         this.this$0.removeDialog(3);
         this.this$0.stopTrackInfoLoading();
-        this.this$0.updateTrackInfoViews();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         String string = "";
         this.this$0.trackInfoArtist = string;

@@ -27,7 +27,7 @@ final class Radio83194$16 implements TrackInfoListener {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

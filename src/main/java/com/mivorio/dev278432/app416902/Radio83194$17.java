@@ -13,7 +13,7 @@ final class Radio83194$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopTrackInfoLoading();
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

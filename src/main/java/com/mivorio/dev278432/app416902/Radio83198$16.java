@@ -37,7 +37,7 @@ implements TrackInfoListener
         this.owner.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog sees the new state.
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoViews();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

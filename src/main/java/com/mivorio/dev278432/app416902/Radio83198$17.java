@@ -20,7 +20,7 @@ implements Runnable
         // fields are filled rather than after.
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoLoading();
-        this.owner.updateTrackInfoViews();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

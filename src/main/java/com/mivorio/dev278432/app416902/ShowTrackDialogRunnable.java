@@ -30,7 +30,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		owner.stopTrackInfoLoading();
 		// Here prepareTrackInfoDialog runs before the fields are filled, unlike in
 		// TrackInfoDialogListener. Artist, album and year are always blank.
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

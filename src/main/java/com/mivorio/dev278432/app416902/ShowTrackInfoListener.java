@@ -33,7 +33,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Runs after the views are filled, whereas ShowTrackInfoRunnable prepares before filling.
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

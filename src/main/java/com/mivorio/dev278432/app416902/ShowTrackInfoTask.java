@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopTrackInfoLoading();
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.trackTitle = item.title;
         radio.trackDescription = item.description;
         radio.trackArtist = "";

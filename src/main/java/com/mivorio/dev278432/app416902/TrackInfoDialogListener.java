@@ -47,7 +47,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		owner.updateTrackInfoViews();
 		// All fields and the flag are set before prepareTrackInfoDialog and showDialog run.
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable {
         radio.stopTrackInfoLoading();
         // Unlike TrackInfoReadyListener, updateTrackInfoUi runs here before the track fields are
         // overwritten and before trackInfoShowing is set.
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";

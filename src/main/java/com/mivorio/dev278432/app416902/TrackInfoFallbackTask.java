@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.stopTrackInfoLoading();
-		radio.updateTrackInfoViews();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// The artist, album and year fields are emptied, as TrackInfoLoadedListener does for a
 		// null trackInfo.

@@ -33,7 +33,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         // The UI is synced after the fields are filled and before dialog 2 appears.
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -37,7 +37,7 @@ final class LocalTrackInfoListener implements TrackInfoListener
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoViews();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

@@ -34,7 +34,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
         radio.updateTrackInfoViews();
         radio.trackInfoShowing = true;
-        radio.updateTrackInfoViews();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
