@@ -2257,12 +2257,7 @@ public class Radio83181 extends MivorioActivity implements
                         // Start task to load the stream info
                         if (isNewUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            StreamInfoTask.DownloadListener2 streamInfoLoadListener = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    loadTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 streamInfoLoadListener = new Radio83181$15(this, item);
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(streamInfoLoadListener);
                             currentTask = streamTask;

@@ -604,12 +604,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                             // can reopen it.
                             pendingItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(requestedItem, metadata);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, requestedItem));
                             // The task is kept so that cancelling the progress dialog, or
                             // destroying the activity, can stop it.
                             metadataTask = streamTask;

@@ -1379,12 +1379,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata info) {
-                                showTrackInfo(currentItem, info);
-                            }
-                        };
+                        final StreamInfoTask.DownloadListener2 listener = new Radio83186$15(this, currentItem);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;

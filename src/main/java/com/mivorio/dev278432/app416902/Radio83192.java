@@ -1583,13 +1583,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			if (item.type.isLiveStream()) {
 				if (this.isHtmlChanged(item.uri)) {
 					this.trackInfoItem = item;
-					StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2(){
-
-						@Override
-						public void onMetadata(StreamMetadata metadata) {
-							Radio83192.this.showTrackInfo(item, metadata);
-						}
-					};
+					StreamInfoTask.DownloadListener2 callback = new Radio83192$15(this, item);
 					StreamInfoTask task = new StreamInfoTask(callback);
 					this.pendingTask = task;
 					task.execute(new String[]{item.uri});

@@ -1279,14 +1279,7 @@ public class Radio83194 extends MivorioActivity implements
                         if (isNewHtml(item.uri))
                         {
                             this.pendingInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
-                            {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio83194$15(this, item));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }

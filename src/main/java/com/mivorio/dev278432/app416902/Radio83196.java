@@ -1650,15 +1650,7 @@ public class Radio83196 extends MivorioActivity
                     if (isDifferentFromLastBad(infoItem.uri))
                     {
                         pendingItem = infoItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-
-                            // ----------------------------------------------------
-                            @Override
-                            public void onMetadata(StreamMetadata theInfo)
-                            {
-                                showTrackInfo(infoItem, theInfo);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackResultHandler(this, infoItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ infoItem.uri });
                     }

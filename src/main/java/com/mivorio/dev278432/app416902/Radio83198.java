@@ -556,12 +556,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     if (audioItem.type.isLiveStream()) {
                         if (isTrackInfoChanged(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83198$15(this, audioItem));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
