@@ -36,8 +36,8 @@ import java.util.List;
  */
 public final class AppHost {
     private static final String PACKAGE = "com.mivorio.dev278432.app416902";
-    // Robolectric answers every bindService with the binder registered last: the screens bind
-    // only AudioService, so it comes last.
+    // AudioService answers every bind the screens make (with their own intents); AudioCacheService
+    // only a bind by its component.
     private static final String[] BOUND_SERVICES = {"AudioCacheService", "AudioService"};
     private static final List<Service> services = new ArrayList<>();
 
@@ -83,11 +83,22 @@ public final class AppHost {
                 Service service = Robolectric.setupService(type);
                 services.add(service);
                 ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), type);
-                app.setComponentNameAndServiceForBindService(component, service.onBind(new Intent().setComponent(component)));
+                Intent bind = new Intent().setComponent(component);
+                if (name.equals("AudioService")) {
+                    app.setComponentNameAndServiceForBindService(component, service.onBind(bind));
+                } else {
+                    app.setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+                }
             } catch (ClassNotFoundException e) {
                 // not in the build
             }
         }
+    }
+
+    /** The running instance of one of the app's services, null if none. */
+    public static <T extends Service> T service(Class<T> type) {
+        for (Service service : services) if (service.getClass() == type) return type.cast(service);
+        return null;
     }
 
     /** Runs the main looper, the background work and the services started meanwhile until all is quiet. */
@@ -123,7 +134,8 @@ public final class AppHost {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric records a bind as a start too; the app starts these services by action.
                 Service running = null;
                 for (Service service : services) if (service.getClass() == type) running = service;
                 if (running == null) {

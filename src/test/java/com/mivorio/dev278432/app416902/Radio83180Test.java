@@ -136,4 +136,17 @@ public class Radio83180Test {
         station.onContextItemSelected(again);
         assertNull("no second fetch", station.pendingTask);
     }
+
+    @Test
+    public void downloadPutsTheFileTrackIntoTheBoundCache() {
+        open();
+        RoboMenuItem download = new RoboMenuItem(2);
+        download.setGroupId(12);
+        station.onContextItemSelected(download);
+        AppHost.settle();
+        String uri = "http://127.0.0.1:18917/audio/jingle.mp3";
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        assertTrue(cache.hasCachedFile(uri));
+        assertTrue(new java.io.File(cache.getCachedPath(uri)).length() > 0);
+    }
 }
