@@ -1735,6 +1735,9 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers fresh ones.
@@ -2543,6 +2546,10 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

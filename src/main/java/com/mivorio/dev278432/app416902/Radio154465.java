@@ -1508,6 +1508,9 @@ public class Radio154465 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
         // field so the next onStart registers it again.
@@ -1586,6 +1589,10 @@ public class Radio154465 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {

@@ -2086,6 +2086,9 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
@@ -2147,6 +2150,10 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

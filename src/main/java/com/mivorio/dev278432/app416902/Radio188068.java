@@ -1394,6 +1394,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next start registers them again.
@@ -1455,6 +1458,10 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -2486,6 +2486,9 @@ public class Radio188094 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the receiver for the audio service's broadcasts
         if (audioReceiver == null) {
@@ -2544,6 +2547,10 @@ public class Radio188094 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -2253,6 +2253,9 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set to null in onStop, so the null checks
         // prevent double registration.
@@ -2312,6 +2315,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

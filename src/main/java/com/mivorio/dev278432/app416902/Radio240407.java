@@ -2056,6 +2056,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are local-broadcast only and registered once per start. onStop unregisters
 		// and nulls them, so the next onStart registers them again.
@@ -2125,6 +2128,10 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1727,6 +1727,9 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// register the audio service receiver
 		if (audioServiceReceiver == null) {
@@ -1792,6 +1795,10 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -797,6 +797,9 @@ public class Radio83181 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for audio service update messages
         if (audioReceiver == null) {
@@ -862,6 +865,10 @@ public class Radio83181 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister from the audio service update messages

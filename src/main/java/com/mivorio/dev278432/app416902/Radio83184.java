@@ -1900,6 +1900,9 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means the receiver is not registered. onStop unregisters and nulls
         // each one, so start and stop stay paired.
@@ -1968,6 +1971,10 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
 
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

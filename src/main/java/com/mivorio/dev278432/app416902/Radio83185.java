@@ -2008,6 +2008,9 @@ public class Radio83185 extends MivorioActivity implements
 
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when missing. onStop unregisters it and sets it to null,
         // so every start registers it exactly once.
@@ -2082,6 +2085,10 @@ public class Radio83185 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2542,6 +2542,9 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent. onStop unregisters them and sets them to null,
         // so each start registers each receiver exactly once.
@@ -2612,6 +2615,10 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

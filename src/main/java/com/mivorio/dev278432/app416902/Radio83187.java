@@ -2109,6 +2109,9 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Receivers are registered on the LocalBroadcastManager once per start and unregistered in
         // onStop. The null checks keep them from being registered twice.
@@ -2171,6 +2174,10 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

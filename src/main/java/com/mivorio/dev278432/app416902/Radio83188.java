@@ -2789,6 +2789,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
         if (audioServiceReceiver == null) {
         	final IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
@@ -2856,6 +2859,10 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
     		serviceBound = false;
 			bindRequested = false;
+    	}
+    	if (cacheServiceBound) {
+    		unbindService(cacheServiceConnection);
+    		cacheServiceBound = false;
     	}
 
         if (audioServiceReceiver != null) {

@@ -709,6 +709,9 @@ public class Radio83189 extends MivorioActivity
       audioIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
       bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // For receiving broadcasts from the service.
     if (audioServiceReceiver == null) {
@@ -769,6 +772,10 @@ public class Radio83189 extends MivorioActivity
       unbindService(playerConnection);
       serviceConnected = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

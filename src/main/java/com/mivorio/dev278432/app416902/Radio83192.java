@@ -1772,6 +1772,9 @@ public void onStart() {
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
 	}
+	if (!this.cacheBound) {
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+	}
 	// Receivers are registered only when not already registered. onStop unregisters and clears
 	// them so the next onStart registers them again.
 	if (this.audioServiceReceiver == null) {
@@ -1825,6 +1828,10 @@ public void onStop() {
 		this.unbindService(this.audioServiceConnection);
 		this.serviceBound = false;
 		this.serviceBinding = false;
+	}
+	if (this.cacheBound) {
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 	}
 	if (this.audioServiceReceiver != null) {
 		this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

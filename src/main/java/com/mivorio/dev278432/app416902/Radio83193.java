@@ -2317,6 +2317,9 @@ public class Radio83193 extends MivorioActivity
             bindService(startIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2389,6 +2392,10 @@ public class Radio83193 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         
         if (audioServiceReceiver != null) {

@@ -1974,6 +1974,10 @@ public class Radio83194 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // If the broadcast receivers are not created, then create them and start listening
         if (audioReceiver == null)
         {
@@ -2123,6 +2127,11 @@ public class Radio83194 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {

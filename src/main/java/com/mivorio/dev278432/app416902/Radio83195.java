@@ -2819,6 +2819,9 @@ public class Radio83195 extends MivorioActivity
       intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheConnected) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Service broadcast receivers
     if (audioServiceReceiver == null) {
@@ -2890,6 +2893,10 @@ public class Radio83195 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheConnected) {
+      unbindService(cacheConnection);
+      cacheConnected = false;
     }
 
     if (audioServiceReceiver != null) {

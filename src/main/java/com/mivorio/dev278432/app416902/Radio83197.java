@@ -2414,6 +2414,9 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // These are local broadcasts, registered here and removed in onStop, so the screen reacts
         // only while started.
@@ -2475,6 +2478,10 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1179,6 +1179,9 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start, and onStop unregisters it and
         // sets it to null. That pairing keeps registrations from piling up.
         if (null == audioServiceReceiver) {
@@ -1623,6 +1626,10 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
             unbindService(playbackConnection);
             playbackServiceBound = false;
             playbackBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (null != audioServiceReceiver) {

@@ -1386,6 +1386,10 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			// always follows.
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register our broadcast receiver for the player commands.
 		if (audioServiceReceiver == null)
@@ -1453,6 +1457,11 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

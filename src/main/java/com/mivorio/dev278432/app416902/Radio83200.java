@@ -2300,6 +2300,9 @@ public class Radio83200 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.audioCacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks pair the two
 		// calls.
@@ -2364,6 +2367,10 @@ public class Radio83200 extends MivorioActivity
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(this.cacheConnection);
+			this.audioCacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

@@ -1469,6 +1469,10 @@ public class Radio83201 extends MivorioActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1929,6 +1933,9 @@ public class Radio83201 extends MivorioActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A receiver is registered only while its field is null. onStop unregisters each receiver
 		// and nulls its field, so each start registers it exactly once.
