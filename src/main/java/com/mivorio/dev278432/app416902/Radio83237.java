@@ -1060,6 +1060,10 @@ public class Radio83237 extends MivorioActivity
 			in.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			this.bindService(in, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (this.audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
@@ -1603,6 +1607,11 @@ public class Radio83237 extends MivorioActivity
 			this.unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound)
+		{
+			this.unbindService(cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null)
 		{

@@ -2432,6 +2432,10 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receive notifications from the Audio Service about the state of
 		// playback and current track
@@ -2502,6 +2506,11 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

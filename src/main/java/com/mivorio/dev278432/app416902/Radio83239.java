@@ -1987,6 +1987,9 @@ public class Radio83239 extends MivorioActivity implements
             // Setup a bind so we don't have to wait for onStartCommand().
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start on the local broadcast manager and released
         // in onStop.
@@ -2048,6 +2051,10 @@ public class Radio83239 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the service user (audio player) broadcast receiver

@@ -1708,6 +1708,9 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
             // Will receive binder argument in onServiceConnected
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create, register and configure the broadcast receivers
         if (audioServiceReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
@@ -1767,6 +1770,10 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast receivers

@@ -2244,6 +2244,9 @@ public class Radio87539 extends MivorioActivity implements
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
@@ -2305,6 +2308,10 @@ public class Radio87539 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2408,6 +2408,9 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             localIntent1.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(localIntent1, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
         // onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2465,6 +2468,10 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2065,6 +2065,9 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        if(!this.cacheServiceBound){
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         final IntentFilter audioServiceIntentFilter;
         final IntentFilter ringtoneServiceIntentFilter;
@@ -2126,6 +2129,10 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if(this.cacheServiceBound){
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null){

@@ -3062,6 +3062,11 @@ public class Radio90858 extends MivorioActivity
             bindService(playIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each one is registered once and unregistered in onStop.
@@ -3139,6 +3144,11 @@ public class Radio90858 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

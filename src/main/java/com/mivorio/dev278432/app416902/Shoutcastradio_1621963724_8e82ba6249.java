@@ -2580,6 +2580,10 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2646,6 +2650,10 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2128,6 +2128,10 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2198,6 +2202,9 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
 		// process reach them. They are removed again in onStop.

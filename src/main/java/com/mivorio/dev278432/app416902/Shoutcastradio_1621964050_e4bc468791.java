@@ -954,6 +954,10 @@ public class Shoutcastradio_1621964050_e4bc468791
             startIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // register for audio service broadcasts
         if (audioServiceReceiver == null)
         {
@@ -1032,6 +1036,11 @@ public class Shoutcastradio_1621964050_e4bc468791
             serviceBound = false;
             // Both flags are cleared so the next onStart() binds again.
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
