@@ -2215,6 +2215,10 @@ public static final String TAG = "Radio83202";
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receivers are registered once per start and unregistered in onStop, so no broadcast
 		// reaches a stopped activity.
 		if (audioServiceReceiver == null) {
@@ -2269,6 +2273,11 @@ public static final String TAG = "Radio83202";
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -435,6 +435,9 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             serviceIntent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering. Registration therefore happens once per start/stop cycle.
         if (audioServiceReceiver == null) {
@@ -521,6 +524,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

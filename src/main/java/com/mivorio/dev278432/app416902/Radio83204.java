@@ -2464,6 +2464,9 @@ public class Radio83204 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. The null fields act as the "not
         // registered" marker, and onStop sets them back to null.
         if (audioServiceReceiver == null) {
@@ -2517,6 +2520,10 @@ public class Radio83204 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

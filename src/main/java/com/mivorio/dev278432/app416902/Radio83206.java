@@ -2307,6 +2307,9 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, this.mConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.srvcReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev278432.app416902.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2362,6 +2365,10 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.mConnection);
             this.bound = false;
             this.binding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.srvcReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.srvcReceiver);

@@ -915,6 +915,10 @@ public class Radio83207 extends MivorioActivity
 	    bindService(startAudioIntent, this.serviceConnection, BIND_AUTO_CREATE);
 	}
 
+	if (!this.cacheBound) {
+	    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+	}
+
 	// The null checks make onStart safe to repeat. Each receiver is registered once with the
 	// LocalBroadcastManager, so only broadcasts from this process arrive.
 	if (this.audioReceiver == null) {
@@ -1029,6 +1033,11 @@ public class Radio83207 extends MivorioActivity
 	    unbindService(this.serviceConnection);
 	    this.serviceBound = false;
 	    this.bindPending = false;
+	}
+
+	if (this.cacheBound) {
+	    unbindService(this.cacheConnection);
+	    this.cacheBound = false;
 	}
 
 	if (this.audioReceiver != null) {

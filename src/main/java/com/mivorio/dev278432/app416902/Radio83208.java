@@ -2320,6 +2320,11 @@ public class Radio83208
 			bindService(intent, mPlaybackConnection, Context.BIND_AUTO_CREATE);
         }
         
+        if (!mCacheBound)
+        {
+        	bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
 	    // Receivers go through LocalBroadcastManager, so only broadcasts from inside this app's
 	    // process arrive. Each is registered once per start and unregistered in onStop.
 	    if (mAudioReceiver == null)
@@ -2390,6 +2395,12 @@ public class Radio83208
         	unbindService(mPlaybackConnection);
         	mServiceBound = false;
         	mBindPending = false;
+        }
+	    
+	    if (mCacheBound)
+        {
+        	unbindService(mCacheConnection);
+        	mCacheBound = false;
         }
 	    
 		if (mAudioReceiver != null)

@@ -2143,6 +2143,9 @@ public class Radio83210 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// which allows re-registration.
 		if (audioServiceReceiver == null) {
@@ -2362,6 +2365,10 @@ public class Radio83210 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1633,6 +1633,10 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter playerFilter = new IntentFilter("com.mivorio.dev278432.app416902" + ".broadcast.STATE_CHANGED");
             playerFilter.addAction("com.mivorio.dev278432.app416902" + ".broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1784,6 +1788,10 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

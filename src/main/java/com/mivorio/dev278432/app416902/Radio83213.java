@@ -2341,6 +2341,9 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and unregistered and nulled in
         // onStop. All three listen on the local broadcast manager created in onCreate.
         if (audioReceiver == null) {
@@ -2399,6 +2402,10 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

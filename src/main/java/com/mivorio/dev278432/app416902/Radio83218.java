@@ -2183,6 +2183,10 @@ public class Radio83218 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations never stack up.
         if (audioServiceReceiver == null) {
@@ -2244,6 +2248,11 @@ public class Radio83218 extends MivorioActivity
             unbindService(playbackConnection);
             playbackServiceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

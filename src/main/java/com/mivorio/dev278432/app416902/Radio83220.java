@@ -1798,6 +1798,10 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so registrations stay paired.
         if (audioReceiver == null) {
@@ -1936,6 +1940,10 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

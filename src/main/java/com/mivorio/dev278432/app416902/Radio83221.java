@@ -2352,6 +2352,10 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // setup receivers
         if (audioServiceReceiver == null) {
             IntentFilter f = new IntentFilter("com.mivorio.dev278432.app416902.broadcast.STATE_CHANGED");
@@ -2417,6 +2421,11 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2668,6 +2668,10 @@ public class Radio83223 extends MivorioActivity implements
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again.
         if (null == audioReceiver) {
@@ -2728,6 +2732,11 @@ public class Radio83223 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioReceiver) {

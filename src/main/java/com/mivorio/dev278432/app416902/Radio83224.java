@@ -1938,6 +1938,10 @@ public class Radio83224 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
         
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // receiver from being registered twice, and no broadcasts are handled while the activity
         // is stopped.
@@ -1998,6 +2002,11 @@ public class Radio83224 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -558,6 +558,10 @@ public class Radio83225 extends MivorioActivity implements
                     audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and unregistered in onStop; a null field means
         // unregistered. Through LocalBroadcastManager, only broadcasts sent within this process
         // arrive.
@@ -628,6 +632,11 @@ public class Radio83225 extends MivorioActivity implements
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

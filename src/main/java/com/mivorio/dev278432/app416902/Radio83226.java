@@ -1402,6 +1402,9 @@ public class Radio83226
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. That keeps start and stop paired one to one.
         if (audioServiceReceiver == null) {
@@ -1464,6 +1467,10 @@ public class Radio83226
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -474,6 +474,10 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
 		if (audioReceiver == null) {
@@ -613,6 +617,11 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null) {

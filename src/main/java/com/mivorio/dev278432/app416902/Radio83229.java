@@ -3324,6 +3324,11 @@ public class Radio83229
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The null checks keep a repeated onStart from registering a receiver twice. onStop
         // unregisters each one and nulls it.
         if (audioServiceReceiver == null)
@@ -3396,6 +3401,10 @@ public class Radio83229
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

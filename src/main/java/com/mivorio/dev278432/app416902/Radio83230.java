@@ -3220,6 +3220,11 @@ public class Radio83230
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The null checks keep a repeated onStart from registering a receiver twice. onStop
         // unregisters each one and nulls it.
         if (audioServiceReceiver == null)
@@ -3292,6 +3297,10 @@ public class Radio83230
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

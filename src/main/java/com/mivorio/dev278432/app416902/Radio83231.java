@@ -1228,6 +1228,10 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -1290,6 +1294,11 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

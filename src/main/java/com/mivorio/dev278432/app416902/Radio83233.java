@@ -2514,6 +2514,10 @@ public class Radio83233
             bindService(servIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if not already held. onStop unregisters them and nulls
         // the fields, so every start registers them exactly once.
         if(this.audioServiceReceiver == null) {
@@ -2594,6 +2598,11 @@ public class Radio83233
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

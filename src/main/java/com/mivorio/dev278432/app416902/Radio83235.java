@@ -1913,6 +1913,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if null. onStop unregisters and nulls it, so
         // registrations never pile up.
         if (audioReceiver == null) {
@@ -1987,6 +1991,10 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2240,6 +2240,10 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 			this.bindService(intent, this.serviceConnection, 1);
 		}
 
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
+
 		// Receivers are registered here and removed in onStop, so broadcasts sent while the
 		// activity is stopped are never seen.
 		if (this.audioReceiver == null) {
@@ -2299,6 +2303,11 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {
