@@ -208,18 +208,15 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean running;
         private volatile boolean finished;
         private volatile boolean cancelled;
 
         public PlaylistExpander(Context context) {
-            this.context = context;
         }
 
         public PlaylistExpander(String id, String title) {
-            this.context = null;
             this.id = id;
             this.title = title;
         }

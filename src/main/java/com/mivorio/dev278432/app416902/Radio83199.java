@@ -568,7 +568,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Pause and Stop act only on the row that is the current track of the playlist
 					// the service is playing.
-					boolean playingThisPlaylist = playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+					boolean playingThisPlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 					if (playingThisPlaylist)
 					{
 						audioService.playerType = 3;
@@ -581,7 +581,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			case 17: // Stop
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+					boolean playingThisPlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 					if (playingThisPlaylist)
 					{
 						audioService.playerType = 3;
@@ -596,7 +596,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean resetPosition = false;
-					boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (currentItem)
 					{
 						audioService.playerType = 3;
@@ -1021,7 +1021,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 	{
 		boolean playingThisPlaylist = false;
 		if (audioService != null && playlist != null)
-			playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+			playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 		return playingThisPlaylist;
 	}
@@ -1242,14 +1242,14 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			// when nothing is played.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrack(0);
 			}
@@ -2361,7 +2361,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				boolean allowQueued = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, a placeholder item stands in for
 					// the selection.
 					AudioItem selectedItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2613,7 +2613,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				// when the service has no playlist, and otherwise true only when the service's
 				// playlist matches the old local one (&& binds tighter than ||).
 				boolean playingThisPlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Radio83199_PlaylistManager.getCurrentPlaylist();
@@ -2653,7 +2653,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev278432.app416902.Radio83199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playingThisPlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Radio83199_PlaylistManager.getCurrentPlaylist();
@@ -2734,7 +2734,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 				{
 					// When the playlists match, the service's instance is adopted. The list and
 					// the service then share one current index and player state.
-					if (playlist.matches(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;

@@ -92,7 +92,7 @@ public class Radio83204 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() { 
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());         
+                && playlist.isSameAs(audioService.getPlaylist());         
     }
     
     @Override
@@ -256,7 +256,7 @@ public class Radio83204 extends MivorioActivity implements
                 // A non-empty one is adopted only when it matches.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
                     // If the two playlists are the same, update the local reference
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         // Adopting the service's instance means later setCurrentIndex calls and
                         // state changes on this playlist are shared with the service, not made on
                         // a copy.
@@ -1215,7 +1215,7 @@ public class Radio83204 extends MivorioActivity implements
                 // against the playlist the service was given earlier. It is also true when the
                 // service has no playlist at all.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio83204_PlaylistManager.getCurrentPlaylist();
@@ -1250,7 +1250,7 @@ public class Radio83204 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app416902.Radio83204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio83204_PlaylistManager.getCurrentPlaylist();
@@ -1303,7 +1303,7 @@ public class Radio83204 extends MivorioActivity implements
                 // playing an unrelated playlist makes the method return without handing anything
                 // over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -1357,7 +1357,7 @@ public class Radio83204 extends MivorioActivity implements
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A track of this playlist that is
                 // paused is left alone.
@@ -1372,7 +1372,7 @@ public class Radio83204 extends MivorioActivity implements
                     // With nothing pending, the method returns and autoPlayPending stays false.
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2020,7 +2020,7 @@ public class Radio83204 extends MivorioActivity implements
             // Pause and stop only apply when the selected row is the service's current track of
             // this playlist. For any other row nothing happens.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2028,7 +2028,7 @@ public class Radio83204 extends MivorioActivity implements
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2039,7 +2039,7 @@ public class Radio83204 extends MivorioActivity implements
                 boolean changed = false;
                 // Resetting the player only applies to the current track. For any other track only
                 // the stored position is reset, and that needs a bound cache service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
@@ -2567,7 +2567,7 @@ public class Radio83204 extends MivorioActivity implements
             boolean autoCache = NetworkState.isConnected();
 
             if (activity.audioService != null) {
-                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item is compared instead.
                 // isCurrentTrack is only acted on together with isPlaying.
                 AudioItem playingItem = isPlaying 

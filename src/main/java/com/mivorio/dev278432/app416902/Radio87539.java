@@ -155,7 +155,7 @@ public class Radio87539 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -557,7 +557,7 @@ public class Radio87539 extends MivorioActivity implements
                 // plays some other list that does not match the new one, this returns before
                 // setPlaylist, so an unrelated playback is never replaced.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The new list's current index is carried over from the service. The service's
@@ -843,7 +843,7 @@ public class Radio87539 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -853,7 +853,7 @@ public class Radio87539 extends MivorioActivity implements
                 // startPlaybackOnLoad unchanged.
                 if (!startPlaybackOnLoad) return;
 
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -917,7 +917,7 @@ public class Radio87539 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class Radio87539 extends MivorioActivity implements
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1487,7 +1487,7 @@ public class Radio87539 extends MivorioActivity implements
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1500,7 +1500,7 @@ public class Radio87539 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isThisTrack =
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         // When the track belongs to the playing list, playback stops before its
                         // saved position is reset to 0. A service that is not bound cannot reset
@@ -2376,7 +2376,7 @@ public class Radio87539 extends MivorioActivity implements
                 boolean isConnected = NetworkState.isConnected();
                 boolean isUnmetered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean hasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean hasCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2646,7 +2646,7 @@ public class Radio87539 extends MivorioActivity implements
                 boolean savedIsSame = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    savedIsSame = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    savedIsSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2694,7 +2694,7 @@ public class Radio87539 extends MivorioActivity implements
                 boolean savedIsSame = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    savedIsSame = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    savedIsSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
