@@ -143,10 +143,10 @@ public class Radio83207_PlaylistManager extends IntentService {
                         String[] streamTitles = r.getStringArray(streamTitlesResId);
                         String[] streamDescriptions = r.getStringArray(streamDescriptionsResId);
                         String[] streamTracktypes = r.getStringArray(streamTracktypesResId);
-                        expander.shuffleMode = playlist.shuffleMode;
-                        expander.author = playlist.author;
-                        expander.repeatMode = playlist.repeatMode;
+                        expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
                         newPlaylist = (expander.expand(streamFiles, streamTitles, streamDescriptions, streamTracktypes)).build();
                     }
                 }

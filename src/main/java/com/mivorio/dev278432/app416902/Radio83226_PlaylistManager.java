@@ -207,8 +207,10 @@ public class Radio83226_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.shuffleMode = origPlaylist.shuffleMode;
-								this.expander.repeatMode = origPlaylist.repeatMode;
+								this.expander.description = origPlaylist.description;
+								this.expander.imageUrl = origPlaylist.imageUrl;
+								this.expander.author = origPlaylist.author;
+								this.expander.category = origPlaylist.category;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -227,6 +227,10 @@ public class Radio83228_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
 
                                 // Add collections and/or items from original playlist.
+                                expander.description = origPlaylist.description;
+                                expander.imageUrl = origPlaylist.imageUrl;
+                                expander.author = origPlaylist.author;
+                                expander.category = origPlaylist.category;
                                 // Add resource-based collections and items.
 
                                 playlist = expander.expand(filenames, titles, descs, tracktypes)

@@ -381,6 +381,8 @@ public class Radio83231_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

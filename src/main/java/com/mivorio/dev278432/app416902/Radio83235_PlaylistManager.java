@@ -381,6 +381,9 @@ public class Radio83235_PlaylistManager extends IntentService
                      final String[] types = resources.getStringArray(typesResId);
 
                      expander.source = playlist.source;
+                     expander.imageUrl = playlist.imageUrl;
+                     expander.author = playlist.author;
+                     expander.category = playlist.category;
 
                      expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                   }

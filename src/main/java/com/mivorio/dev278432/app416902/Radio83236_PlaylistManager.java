@@ -329,8 +329,10 @@ public class Radio83236_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResourceId);
 								// Carries the playback state over, so the expanded list resumes at
 								// the same track and position.
-								playlistExpander.repeatMode = pl.repeatMode;
-								playlistExpander.shuffleMode = pl.shuffleMode;
+								playlistExpander.description = pl.description;
+								playlistExpander.imageUrl = pl.imageUrl;
+								playlistExpander.author = pl.author;
+								playlistExpander.category = pl.category;
 								playlist = playlistExpander
 										.expand(fileArray, titlesArray, descArray,
 												trackTypeArray).build();

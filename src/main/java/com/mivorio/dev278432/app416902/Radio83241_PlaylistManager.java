@@ -236,8 +236,10 @@ public class Radio83241_PlaylistManager extends IntentService {
                   playlistToExpand.title);
               if (expander != null) {
                 // Carry the playlist's settings over to the expanded playlist
-                expander.shuffleMode = playlistToExpand.shuffleMode;
-                expander.repeatMode = playlistToExpand.repeatMode;
+                expander.description = playlistToExpand.description;
+                expander.imageUrl = playlistToExpand.imageUrl;
+                expander.author = playlistToExpand.author;
+                expander.category = playlistToExpand.category;
                 expandedPlaylist =
                     expander
                         .expand(
