@@ -84,6 +84,8 @@ public class RssService extends IntentService {
     private void parseFeed(InputStream in, long channelId, boolean mediaSupport, String now)
             throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // Without namespace processing a prefixed tag keeps its prefix: media:thumbnail, dc:date ...
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         ContentValues item = null;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

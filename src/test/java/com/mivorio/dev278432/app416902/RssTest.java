@@ -165,12 +165,12 @@ public class RssTest {
     }
 
     @Test
-    public void atomEntriesAreStoredOnceWithLinkAndDate() {
-        server.serve("/atom.xml", "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>F</title>"
-                + "<link href=\"http://127.0.0.1:18917/\"/>"
+    public void atomEntriesAreStoredOnceWithLinkDateAndThumb() {
+        server.serve("/atom.xml", "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\""
+                + " xmlns:media=\"http://search.yahoo.com/mrss/\"><title>F</title><link href=\"http://127.0.0.1:18917/\"/>"
                 + "<entry><id>urn:1</id><title>A</title><link rel=\"alternate\" href=\"http://127.0.0.1:18917/a\"/>"
                 + "<link rel=\"enclosure\" href=\"http://127.0.0.1:18917/a.mp3\"/><published>2024-01-01T11:00:00+01:00</published>"
-                + "<updated>2024-01-02T10:00:00Z</updated><summary>Sum A</summary></entry>"
+                + "<updated>2024-01-02T10:00:00Z</updated><summary>Sum A</summary><media:thumbnail url=\"http://127.0.0.1:18917/a.png\"/></entry>"
                 + "<entry><title>B</title><link href=\"http://127.0.0.1:18917/b\"/></entry></feed>");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class)
                 .putExtra("URL", "http://127.0.0.1:18917/atom.xml").putExtra("CHANNEL_ID", 7L);
@@ -178,11 +178,11 @@ public class RssTest {
         AppHost.runService(intent);
 
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(FeedContract.EntryUris.CONTENT_URI,
-                new String[] {"title", "link", "pubdate", "summary", "guid"}, "channel_id = ?", new String[] {"7"}, "title");
+                new String[] {"title", "link", "pubdate", "summary", "guid", "thumb"}, "channel_id = ?", new String[] {"7"}, "title");
         assertEquals(2, c.getCount());
         c.moveToFirst();
-        assertEquals("A|http://127.0.0.1:18917/a|2024-01-01 10:00:00|Sum A|urn:1",
-                c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+        assertEquals("A|http://127.0.0.1:18917/a|2024-01-01 10:00:00|Sum A|urn:1|http://127.0.0.1:18917/a.png",
+                c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getString(5));
         c.moveToNext();
         assertEquals("http://127.0.0.1:18917/b", c.getString(1));
         c.close();
