@@ -23,6 +23,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NetworkState.setContext(this);
         setContentView();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
