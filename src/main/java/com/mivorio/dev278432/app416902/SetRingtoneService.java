@@ -9,18 +9,16 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Stores a track (AUDIO_ITEM, an asset of the AUDIO_FOLDER or a file on the web) in the shared
- * Ringtones, Notifications or Alarms folder and makes it the phone's ringtone, notification or
- * alarm sound (RINGTONE_TYPE, a RingtoneManager type). Answers with the local broadcast
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Stores a track (AUDIO_ITEM, an asset of the AUDIO_FOLDER or a file on the web) through the
+ * media store in the shared Ringtones, Notifications or Alarms folder and makes it the phone's
+ * ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager type). Answers with the
+ * local broadcast RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev278432.app416902.SetRingtoneService.";
@@ -42,17 +40,22 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent answer;
         try {
-            File file = store(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            // The media store names the file itself (_data can't be set): it gets the folder and
+            // the name, and the track is written through the Uri it answers.
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException("The media store did not take " + file);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) throw new IOException("The media store did not take " + item.uri);
+            store(item, folder, uri);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
@@ -61,18 +64,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    /** Copies the track into the shared folder of its sound type. */
-    private File store(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Can't make " + dir);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    /** Copies the track into the media store entry. */
+    private void store(AudioItem item, String folder, Uri uri) throws IOException {
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -83,6 +81,5 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
     }
 }
