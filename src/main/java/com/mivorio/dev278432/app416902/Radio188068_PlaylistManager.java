@@ -330,10 +330,10 @@ public class Radio188068_PlaylistManager extends IntentService {
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.folder = playlist.folder;
-                    playlistExpander.shuffleMode = playlist.shuffleMode;
-                    playlistExpander.category = playlist.category;
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.imageUrl = playlist.imageUrl;
                     playlistExpander.author = playlist.author;
+                    playlistExpander.category = playlist.category;
                     ret = playlistExpander.expand(files, titles, descriptions, trackTypes)
                             .build();
                 }

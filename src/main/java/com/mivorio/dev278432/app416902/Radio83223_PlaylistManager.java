@@ -442,10 +442,10 @@ public class Radio83223_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the original's shuffle, play and
 								// repeat modes and its start index.
-								expander.shuffleMode = loadedPlaylist.shuffleMode;
-								expander.author = loadedPlaylist.author;
-								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.description = loadedPlaylist.description;
 								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.author = loadedPlaylist.author;
+								expander.category = loadedPlaylist.category;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
