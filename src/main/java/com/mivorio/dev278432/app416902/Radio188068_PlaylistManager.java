@@ -330,7 +330,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.description = playlist.description;
+                    playlistExpander.folder = playlist.folder;
                     playlistExpander.imageUrl = playlist.imageUrl;
                     playlistExpander.author = playlist.author;
                     playlistExpander.category = playlist.category;

@@ -352,8 +352,8 @@ public class Radio83193_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.author = currentPlaylist.author;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
                                     expander.category = currentPlaylist.category;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

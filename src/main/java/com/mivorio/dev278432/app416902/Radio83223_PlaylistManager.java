@@ -442,9 +442,9 @@ public class Radio83223_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the original's shuffle, play and
 								// repeat modes and its start index.
-								expander.description = loadedPlaylist.description;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
 								expander.imageUrl = loadedPlaylist.imageUrl;
-								expander.author = loadedPlaylist.author;
+								expander.repeatMode = loadedPlaylist.repeatMode;
 								expander.category = loadedPlaylist.category;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
