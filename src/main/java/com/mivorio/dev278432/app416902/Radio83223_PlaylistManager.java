@@ -443,9 +443,9 @@ public class Radio83223_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the original's shuffle, play and
 								// repeat modes and its start index.
 								expander.shuffleMode = loadedPlaylist.shuffleMode;
-								expander.author = loadedPlaylist.author;
-								expander.repeatMode = loadedPlaylist.repeatMode;
 								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.category = loadedPlaylist.category;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
