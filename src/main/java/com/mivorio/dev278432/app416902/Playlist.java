@@ -176,11 +176,6 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** This very object. */
-    public boolean matches(Playlist other) {
-        return this == other;
-    }
-
     /** This very object, for callers holding the other as an Object. */
     public boolean isEqualTo(Object other) {
         return this == other;

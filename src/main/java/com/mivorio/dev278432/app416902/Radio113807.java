@@ -827,7 +827,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// A service playlist that matches ours needs no index search and only gets its
 				// playback state copied below.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service plays some other playlist, so it is left alone: no index, no
 					// playback state and no setPlaylist call.
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {

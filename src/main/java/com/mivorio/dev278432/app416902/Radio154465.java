@@ -1144,7 +1144,7 @@ public class Radio154465 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

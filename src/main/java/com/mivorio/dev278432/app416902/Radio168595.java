@@ -602,7 +602,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(playlist)) {
 						return;
 					}

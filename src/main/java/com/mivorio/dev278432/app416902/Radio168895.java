@@ -609,7 +609,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(playlist)) {
 						return;
 					}

@@ -376,7 +376,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(loaded)) {
 						return;
 					}

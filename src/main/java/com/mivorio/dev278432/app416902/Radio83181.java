@@ -364,7 +364,7 @@ public class Radio83181 extends MivorioActivity implements
                 // not match, the position is carried over only when both are the same playlist.
                 // Any other playlist in the service is left in place, and the service is not given
                 // the new list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1436,7 +1436,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 // isIdenticalTo checks the field playlist, which both callers have already set to
                 // newPlaylist. When the service holds that same playlist, the index work is
                 // skipped and only the state is copied.
-                if (!sPlaylist.matches(playlist)) {
+                if (!sPlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither identical nor the same list stays in
                     // place. The method returns without handing the new list over.
                     if (!sPlaylist.isSameAs(newPlaylist)) {

@@ -2390,7 +2390,7 @@ public class Radio83189 extends MivorioActivity
         Playlist.ensureInitialized();
         // When the service is playing some other playlist that is neither the current nor the
         // fresh one, it is left alone.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(freshPlaylist)) {
             return;
           }

@@ -2102,7 +2102,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 		Playlist servicePlaylist = this.audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.matches(this.playlist)) {
+			if (!servicePlaylist.isEqualTo(this.playlist)) {
 				// A service playlist with a different id belongs to another screen, so it is left
 				// alone. The early return also skips setPlaylist below.
 				if (!servicePlaylist.isSameAs(newPlaylist)) {

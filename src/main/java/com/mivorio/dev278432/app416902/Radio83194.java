@@ -2215,7 +2215,7 @@ public class Radio83194 extends MivorioActivity implements
             if (fromService != null)
             {
                 Playlist.ensureInitialized();
-                if (!fromService.matches(this.playlist))
+                if (!fromService.isEqualTo(this.playlist))
                 {
                     if (!fromService.isSameAs(newPlaylist))
                     {

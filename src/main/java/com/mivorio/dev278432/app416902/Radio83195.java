@@ -1063,7 +1063,7 @@ public class Radio83195 extends MivorioActivity
         // Callers assign playlist = loaded before calling, so this asks whether the service still
         // holds a different object. If so, and it is not the same list either, the service keeps
         // its own playlist and nothing is handed over.
-        if (!active.matches(playlist)) {
+        if (!active.isEqualTo(playlist)) {
           if (!active.isSameAs(loaded)) {
             return;
           }

@@ -2132,7 +2132,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 // one on screen but is the same playlist as the new one. If it is a different
                 // playlist, this returns before touching the service, so unrelated playback is
                 // left alone.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1227,7 +1227,7 @@ public static final String TAG = "Radio83202";
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// The service holds some other playlist altogether. It is left untouched, and
 					// the new playlist is not handed over.
 					if (!current.isSameAs(newPlaylist)) {

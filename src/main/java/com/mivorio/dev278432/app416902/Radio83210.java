@@ -2407,7 +2407,7 @@ public class Radio83210 extends MivorioActivity
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
 				Playlist.ensureInitialized();
-				if (!playing.matches(playlist)) {
+				if (!playing.isEqualTo(playlist)) {
 					// If the service holds a different list and its id differs from the loaded
 					// one, nothing is synced or handed over.
 					if (!playing.isSameAs(newPlaylist)) {

@@ -1872,7 +1872,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 // Callers assign the field playlist before calling, so this compares the service's
                 // playlist against newPlaylist itself. If they don't match and the service holds
                 // an unrelated playlist, the service is left untouched and nothing below runs.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

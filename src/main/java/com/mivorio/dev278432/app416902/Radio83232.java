@@ -1566,7 +1566,7 @@ public class Radio83232 extends MivorioActivity
                 // matches compares the service with the current playlist field, not with
                 // newPlaylist. If the service plays something that is neither, this returns early
                 // and the service is left alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

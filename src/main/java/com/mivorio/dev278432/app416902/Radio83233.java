@@ -668,7 +668,7 @@ public class Radio83233
             if(svcPlst != null) {
                 Playlist.ensureInitialized();
 
-                if(!svcPlst.matches(this.playlist)) {
+                if(!svcPlst.isEqualTo(this.playlist)) {
                     if(!svcPlst.isSameAs(playlist)) {
                         return;
                     }

@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 // When the service's list does not match the activity's current list, the new list
                 // is handed over only if it is the same list as the service's. For any other list
                 // the method returns early and the service keeps what it has.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newList)) {
                         return;
                     }

@@ -836,7 +836,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// When the service's playlist matches the one shown, only the playback state is
 				// carried over below.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is on some other playlist, so it is left alone entirely.
 					if (!servicePlaylist.isSameAs(newPlaylist))

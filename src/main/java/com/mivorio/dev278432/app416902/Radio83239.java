@@ -1542,7 +1542,7 @@ public class Radio83239 extends MivorioActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist that is not the same one is never pushed into the service from
                     // here.
                     if (!servicePlaylist.isSameAs(selectedPlaylist)) {

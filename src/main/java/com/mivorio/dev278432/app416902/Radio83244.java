@@ -749,7 +749,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays a playlist that does not match, the new one is handed
                 // over only if it is the same playlist. In that case the service's current track
                 // is located in the new list so playback keeps its place.
-                if (!currentAudioServicePlaylist.matches(playlist)) {
+                if (!currentAudioServicePlaylist.isEqualTo(playlist)) {
                     if (!currentAudioServicePlaylist.isSameAs(newPlaylist))
                         return;
                     int pos = currentAudioServicePlaylist.getCurrentIndex();

@@ -2764,7 +2764,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						boolean sameTracks = true;
 						if (oldPlaylist != null) {
 							Playlist.ensureInitialized();
-	        				if (!oldPlaylist.matches(newPlaylist)) {
+	        				if (!oldPlaylist.isEqualTo(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position
 	        					sameTracks = oldPlaylist.isSameAs(newPlaylist);
@@ -2864,7 +2864,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         				boolean sameTracks = true;
         				if (oldPlaylist != null) {
         					Playlist.ensureInitialized();
-	        				if (!oldPlaylist.matches(newPlaylist)) {
+	        				if (!oldPlaylist.isEqualTo(newPlaylist)) {
 	        					// The playlists contain the same track data,
 	        					// keep the current track position
 	        					sameTracks = oldPlaylist.isSameAs(newPlaylist);

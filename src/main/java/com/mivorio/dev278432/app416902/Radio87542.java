@@ -2596,7 +2596,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                 // The current index is rebuilt only when the service's playlist differs in content
                 // from the activity's. It is rebuilt from the item the service is actually
                 // playing, not from the index stored in the playlist.
-                if(!audioServicePlaylist.matches(Radio87542.this.playlist)) {
+                if(!audioServicePlaylist.isEqualTo(Radio87542.this.playlist)) {
                     if(!audioServicePlaylist.isSameAs(playlist))
                         return;
                     int currentIndex = audioServicePlaylist.getCurrentIndex();

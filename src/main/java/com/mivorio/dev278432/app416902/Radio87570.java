@@ -1270,7 +1270,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Compare new playlist to saved playlist.
 				Playlist.ensureInitialized();
-				if (!aPlaylist.matches(playlist))
+				if (!aPlaylist.isEqualTo(playlist))
 				{
 					if (!aPlaylist.isSameAs(newPlaylist))
 					{

@@ -745,7 +745,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		if (serviceList != null) {
 			Playlist.ensureInitialized();
 
-			if (!serviceList.matches(playlist)) {
+			if (!serviceList.isEqualTo(playlist)) {
 				if (!serviceList.isSameAs(newPlaylist))
 					return;
 

@@ -2995,7 +2995,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             if (serviceCurrentPlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!serviceCurrentPlaylist.matches(playlist))
+                if (!serviceCurrentPlaylist.isEqualTo(playlist))
                 {
                     if (!serviceCurrentPlaylist.isSameAs(playlistToUse))
                     {
