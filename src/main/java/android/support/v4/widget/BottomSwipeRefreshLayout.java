@@ -15,15 +15,17 @@ import android.widget.ProgressBar;
  */
 public class BottomSwipeRefreshLayout extends FrameLayout {
 
-    public interface OnBottomRefreshListener {
-        void onBottomRefresh();
+    /** Told when the list is pulled up past its end. */
+    public interface a {
+        void a();
     }
 
     private final int touchSlop;
     private final int pullDistance;
     private ProgressBar progress;
-    private OnBottomRefreshListener listener;
-    private boolean refreshing;
+    private a listener;
+    /** Whether the bottom spinner shows. */
+    public boolean b;
     private float downY;
 
     public BottomSwipeRefreshLayout(Context context, AttributeSet attrs) {
@@ -42,16 +44,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
+    public void setOnBottomRefreshListener(a listener) {
         this.listener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
+        this.b = refreshing;
         progress.setVisibility(refreshing ? VISIBLE : GONE);
     }
 
@@ -66,16 +64,16 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
         }
-        return !refreshing && ev.getActionMasked() == MotionEvent.ACTION_MOVE && downY - ev.getY() > touchSlop
+        return !b && ev.getActionMasked() == MotionEvent.ACTION_MOVE && downY - ev.getY() > touchSlop
                 && !getChildAt(0).canScrollVertically(1);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP && !refreshing && downY - ev.getY() > pullDistance
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && !b && downY - ev.getY() > pullDistance
                 && listener != null) {
             setRefreshing(true);
-            listener.onBottomRefresh();
+            listener.a();
         }
         return true;
     }

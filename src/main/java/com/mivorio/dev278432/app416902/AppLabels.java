@@ -29,10 +29,6 @@ public final class AppLabels {
         return getLabel(context, index);
     }
 
-    public static String getDefaultLabel(Context context) {
-        return getLabel(context, getLabelId(context));
-    }
-
     public static Intent createIntent(Context context, Class<?> activityClass) {
         return new Intent(context, activityClass);
     }
