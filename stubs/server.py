@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the outside servers the app reaches: the radio stations (endless ICY streams and
+"""Stand-in for the outside servers the app reaches: the radio stations (endless MP3 streams and
 SHOUTcast v1 /7.html status pages), the RSS feeds, the YouTube Data API v3, plain audio files and the
 web sites. Everything is served on loopback from the data files in stubs/data/.
 
@@ -13,7 +13,6 @@ import csv
 import email.utils
 import html
 import json
-import math
 import os
 import socketserver
 import struct
@@ -29,9 +28,10 @@ from xml.sax.saxutils import escape, quoteattr
 PORT = 18917
 MAIN_HOST = "127.0.0.1"
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
-METAINT = 8192            # audio bytes between two ICY metadata blocks
+BLOCK = 8192              # audio bytes sent at a time
 BURST_BLOCKS = 4          # blocks sent at once when a listener connects, then real-time pace
 AUDIO_FILE_FRAMES = 40    # about one second of silence in each /audio file
+PAGE_SIZE = 5             # items in one page of a YouTube answer
 
 
 def read_tsv(name):
@@ -91,9 +91,6 @@ def png(width, height, rgb):
 class Handler(BaseHTTPRequestHandler):
     server_version = "LoopbackStub/1.0"
 
-    def do_HEAD(self):
-        self.do_GET()
-
     def do_GET(self):
         url = urlsplit(self.path)
         self.query = {k: v[-1] for k, v in parse_qs(url.query).items()}
@@ -132,8 +129,7 @@ class Handler(BaseHTTPRequestHandler):
         for name, value in headers:
             self.send_header(name, value)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def not_found(self):
         self.send(404, "text/html; charset=utf-8",
@@ -148,33 +144,23 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, "text/html", "<html><body>%s</body></html>" % ",".join(fields))
 
     def stream(self, s):
-        """Endless silent MP3 at the station's bitrate, with ICY metadata when the client asks for it."""
+        """Endless silent MP3 at the station's bitrate."""
         kbps = int(s["bitrate"])
         frame = silent_frame(kbps)
-        cycle = frame * (METAINT // len(frame) + 2)
-        with_meta = self.headers.get("Icy-MetaData", "").strip() == "1"
+        cycle = frame * (BLOCK // len(frame) + 2)
         self.send_response(200)
         self.send_header("Content-Type", "audio/mpeg")
         self.send_header("Cache-Control", "no-cache")
         self.send_header("icy-name", s["name"])
         self.send_header("icy-br", str(kbps))
-        if with_meta:
-            self.send_header("icy-metaint", str(METAINT))
         self.end_headers()
-        if self.command == "HEAD":
-            return
-        meta = ("StreamTitle='%s';" % s["songtitle"]).encode("utf-8")[:255 * 16]
-        blocks = math.ceil(len(meta) / 16)
-        meta_block = bytes([blocks]) + meta.ljust(blocks * 16, b"\x00")
-        seconds_per_block = METAINT / (kbps * 125.0)
+        seconds_per_block = BLOCK / (kbps * 125.0)
         offset, sent, start = 0, 0, time.monotonic()
         try:
             while True:
-                self.wfile.write(cycle[offset:offset + METAINT])
-                if with_meta:
-                    self.wfile.write(meta_block)
+                self.wfile.write(cycle[offset:offset + BLOCK])
                 self.wfile.flush()
-                offset = (offset + METAINT) % len(frame)
+                offset = (offset + BLOCK) % len(frame)
                 sent += 1
                 delay = start + (sent - BURST_BLOCKS) * seconds_per_block - time.monotonic()
                 if delay > 0:
@@ -189,17 +175,7 @@ class Handler(BaseHTTPRequestHandler):
         if a is None:
             return self.not_found()
         tag = id3_tag([("TIT2", a["title"]), ("TPE1", a["artist"]), ("TALB", a["album"]), ("TYER", a["year"])])
-        body = tag + silent_frame(128) * AUDIO_FILE_FRAMES
-        rng = self.headers.get("Range", "")
-        if rng.startswith("bytes=") and "," not in rng:
-            first, _, last = rng[6:].partition("-")
-            first = int(first or 0)
-            last = min(int(last), len(body) - 1) if last else len(body) - 1
-            if first >= len(body):
-                return self.send(416, "text/plain", "", [("Content-Range", "bytes */%d" % len(body))])
-            return self.send(206, "audio/mpeg", body[first:last + 1],
-                             [("Content-Range", "bytes %d-%d/%d" % (first, last, len(body))), ("Accept-Ranges", "bytes")])
-        self.send(200, "audio/mpeg", body, [("Accept-Ranges", "bytes")])
+        self.send(200, "audio/mpeg", tag + silent_frame(128) * AUDIO_FILE_FRAMES)
 
     # -- RSS
 
@@ -262,7 +238,7 @@ class Handler(BaseHTTPRequestHandler):
         q = self.query
         if not q.get("key"):
             return self.api_error(400, "keyInvalid", "The request is missing a valid API key.")
-        if endpoint not in ("channels", "playlistItems", "search"):
+        if endpoint not in ("channels", "playlistItems"):
             return self.api_error(404, "notFound", "Not Found")
         if not q.get("part"):
             return self.api_error(400, "required", "Required parameter: part")
@@ -270,42 +246,28 @@ class Handler(BaseHTTPRequestHandler):
         base = self.base_url()
         if endpoint == "channels":
             ids = q.get("id", "").split(",")
-            found = [c for c in CHANNELS if c["id"] in ids or c["username"] == q.get("forUsername")]
-            items = [channel_json(c, parts, base) for c in found]
+            found = [c for c in CHANNELS if c["id"] in ids]
+            items = [channel_json(c, parts) for c in found]
             return self.api_page("youtube#channelListResponse", items)
-        if endpoint == "playlistItems":
-            if not q.get("playlistId"):
-                return self.api_error(400, "missingRequiredParameter", "No filter selected. Expected one of: playlistId, id")
-            c = next((c for c in CHANNELS if "UU" + c["id"][2:] == q["playlistId"]), None)
-            if c is None:
-                return self.api_error(404, "playlistNotFound", "The playlist identified with the request's playlistId parameter cannot be found.")
-            items = [playlist_item_json(c, i, v, parts, base) for i, v in enumerate(c["videos"])]
-            return self.api_page("youtube#playlistItemListResponse", items)
-        words = q.get("q", "").lower().split()
-        items = [search_json(c, v, base) for c in CHANNELS if q.get("channelId") in (None, c["id"])
-                 for v in c["videos"] if all(w in (v["title"] + " " + v["description"]).lower() for w in words)]
-        if q.get("order") == "date":
-            items.sort(key=lambda i: i["snippet"]["publishedAt"], reverse=True)
-        self.api_page("youtube#searchListResponse", items)
+        if not q.get("playlistId"):
+            return self.api_error(400, "missingRequiredParameter", "No filter selected. Expected one of: playlistId, id")
+        c = next((c for c in CHANNELS if "UU" + c["id"][2:] == q["playlistId"]), None)
+        if c is None:
+            return self.api_error(404, "playlistNotFound", "The playlist identified with the request's playlistId parameter cannot be found.")
+        items = [playlist_item_json(c, i, v, parts, base) for i, v in enumerate(c["videos"])]
+        self.api_page("youtube#playlistItemListResponse", items)
 
     def api_page(self, kind, items):
-        """One page of items: maxResults (default 5) from the offset named by pageToken."""
-        try:
-            size = max(0, min(50, int(self.query.get("maxResults", 5))))
-        except ValueError:
-            return self.api_error(400, "invalidParameter", "Invalid value for maxResults")
+        """One page of PAGE_SIZE items from the offset named by pageToken."""
         start = 0
         if self.query.get("pageToken"):
             start = token_offset(self.query["pageToken"])
             if start is None or start > len(items):
                 return self.api_error(400, "invalidPageToken", "The request specifies an invalid page token.")
         out = {"kind": kind}
-        if start + size < len(items):
-            out["nextPageToken"] = page_token(start + size)
-        if start > 0:
-            out["prevPageToken"] = page_token(max(0, start - size))
-        out["pageInfo"] = {"totalResults": len(items), "resultsPerPage": size}
-        out["items"] = items[start:start + size]
+        if start + PAGE_SIZE < len(items):
+            out["nextPageToken"] = page_token(start + PAGE_SIZE)
+        out["items"] = items[start:start + PAGE_SIZE]
         self.send(200, "application/json; charset=UTF-8", json.dumps(out, indent=2))
 
     def api_error(self, code, reason, message):
@@ -340,16 +302,13 @@ def token_offset(token):
 
 
 def thumbnails(name, base):
-    sizes = {"default": (120, 90), "medium": (320, 180), "high": (480, 360)}
+    sizes = {"default": (120, 90), "medium": (320, 180)}
     return {k: {"url": "%s/images/%s.png?w=%d&h=%d" % (base, name, w, h), "width": w, "height": h}
             for k, (w, h) in sizes.items()}
 
 
-def channel_json(c, parts, base):
+def channel_json(c, parts):
     out = {"kind": "youtube#channel", "id": c["id"]}
-    if "snippet" in parts:
-        out["snippet"] = {"title": c["title"], "description": c["description"], "customUrl": "@" + c["username"],
-                          "publishedAt": c["publishedAt"], "thumbnails": thumbnails(c["id"], base)}
     if "contentDetails" in parts:
         out["contentDetails"] = {"relatedPlaylists": {"likes": "", "uploads": "UU" + c["id"][2:]}}
     return out
@@ -367,14 +326,7 @@ def playlist_item_json(c, position, v, parts, base):
         out["snippet"] = dict(video_snippet(c, v, base), playlistId=playlist, position=position,
                               resourceId={"kind": "youtube#video", "videoId": v["id"]},
                               videoOwnerChannelTitle=c["title"], videoOwnerChannelId=c["id"])
-    if "contentDetails" in parts:
-        out["contentDetails"] = {"videoId": v["id"], "videoPublishedAt": v["publishedAt"]}
     return out
-
-
-def search_json(c, v, base):
-    return {"kind": "youtube#searchResult", "id": {"kind": "youtube#video", "videoId": v["id"]},
-            "snippet": dict(video_snippet(c, v, base), liveBroadcastContent="none", publishTime=v["publishedAt"])}
 
 
 # ---- Start ---------------------------------------------------------------------------------
