@@ -32,17 +32,9 @@ public class WebScreensTest {
     private static final String PAGES = "http://127.0.0.1:18917/pages/";
 
     @Test
-    public void website245113ShowsItsPageAndLeavesTheAppForOutsideLinks() {
+    public void eachWebScreenShowsItsPageAndLeavesTheAppForOutsideLinks() {
         browse(Website245113.class, R.string.Website245113_webview_content, "Website245113-about.html");
-    }
-
-    @Test
-    public void facebook43969ShowsItsPageAndLeavesTheAppForOutsideLinks() {
         browse(Facebook43969.class, R.string.Facebook43969_webview_content, "Facebook43969-posts.html");
-    }
-
-    @Test
-    public void facebook43970ShowsItsPageAndLeavesTheAppForOutsideLinks() {
         browse(Facebook43970.class, R.string.Facebook43970_webview_content, "Facebook43970-events.html");
     }
 
