@@ -1922,15 +1922,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onMetadata(StreamMetadata info)
 							{
-								// empty() follows a failed lookup: the toast is shown instead.
-								if (info == StreamMetadata.empty()) {
-									onInfoNotLoaded();
-									return;
-								}
 								showTrackInfo(track, info);
 							}
 
-							public void onInfoNotLoaded()
+							@Override
+							public void onFailure(String url, int code)
 							{
 								trackInfoTask = null;
 								pendingTrack = null;

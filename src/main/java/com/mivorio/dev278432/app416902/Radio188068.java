@@ -1180,9 +1180,18 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String html, int code) {
-                                    // The empty metadata that follows shows the dialog.
+                                public void onFailure(String html, int code) {
                                     Radio188068.this.lastBadHtml = html;
+                                    if (Radio188068.this.handler != null) {
+                                        Radio188068.this.handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Radio188068.this.removeDialog(3);
+                                                Radio188068.this.showTrackInfo(finalItem, StreamMetadata.empty());
+                                            }
+                                        });
+                                    }
+
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1201,9 +1210,18 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
-                                // The empty metadata that follows shows the dialog.
+                            public void onFailure(String html, int code) {
                                 Radio188068.this.lastBadHtml = html;
+                                if (Radio188068.this.handler != null) {
+                                    Radio188068.this.handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Radio188068.this.removeDialog(3);
+                                            Radio188068.this.showTrackInfo(finalItem, StreamMetadata.empty());
+                                        }
+                                    });
+                                }
+
                             }
                         };
                         if (item.isAsset()) {

@@ -1772,11 +1772,12 @@ public class Radio83185 extends MivorioActivity implements
                                 }
 
                                 @Override
-                                public void onError(final String url, final int code) {
+                                public void onFailure(@NonNull final String errorMsg, final int code) {
                                     // Remember the address so that it isn't queried again
                                     lastBadHtml = html;
-                                    // The empty metadata that follows still opens the dialog,
-                                    // showing the item's own title and description.
+                                    // The empty metadata still opens the dialog, showing the
+                                    // item's own title and description.
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
 

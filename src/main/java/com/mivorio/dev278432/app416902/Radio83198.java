@@ -556,7 +556,23 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     if (audioItem.type.isLiveStream()) {
                         if (isTrackInfoChanged(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83198$15(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
+                                @Override
+                                public void onMetadata(StreamMetadata result) {
+                                    showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onFailure(String requestUrl, int result) {
+                                    // A late response is shown only if it belongs to the item
+                                    // still waiting. After a cancel, pendingAudioItem is null and
+                                    // the response is dropped.
+                                    if (null != pendingAudioItem && requestUrl.equals(pendingAudioItem.uri)) {
+                                        final AudioItem badItem = pendingAudioItem;
+                                        showTrackInfo(badItem, StreamMetadata.empty());
+                                    }
+                                }
+                            });
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {

@@ -1800,7 +1800,7 @@ public class Radio83201 extends MivorioActivity
 							final StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
 								public void onMetadata(StreamMetadata metadata) {
-									if(metadata == StreamMetadata.empty()) {
+									if(metadata == null) {
 										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, metadata);

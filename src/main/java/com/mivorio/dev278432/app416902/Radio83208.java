@@ -1759,8 +1759,18 @@ public class Radio83208
 						@Override
 						public void onMetadata(final StreamMetadata remoteItem)
 						{
-							// A failed lookup arrives as onError and then as the empty() sentinel.
-							boolean downloaded = remoteItem != StreamMetadata.empty();
+							onGetStreamMetadata(remoteItem, true);
+						}
+
+						// A failed lookup is the empty() sentinel, not downloaded.
+						@Override
+						public void onFailure(String url, int code)
+						{
+							onGetStreamMetadata(StreamMetadata.empty(), false);
+						}
+
+						public void onGetStreamMetadata(final StreamMetadata remoteItem, boolean downloaded)
+						{
 							if (!downloaded)
 							{
 								// Only the shared empty() sentinel, compared by identity, marks

@@ -2126,7 +2126,7 @@ public class Radio83229
                                             // A null result means the stream could not be read.
                                             // The progress dialog is removed and an error toast is
                                             // shown on the main thread, and no info dialog opens.
-                                            if (info != null && info != StreamMetadata.empty()) {
+                                            if (info != null) {
                                                 showTrackInfo(trackItem, info);
 
                                             } else {

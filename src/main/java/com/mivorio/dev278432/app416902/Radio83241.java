@@ -1502,7 +1502,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                         @Override
                         public void onMetadata(final StreamMetadata metadata) {
-                            if (metadata == null || metadata == StreamMetadata.empty()) {
+                            if (metadata == null) {
                                 // Don't ask this stream again for its status page
                                 lastBadHtml = item.uri;
                             }

@@ -1376,13 +1376,18 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 			this.item = item;
 		}
 		
-		/**
-		 * A failed stream query still opens the dialog, with the item's own title and description
-		 * and no stream figures: the task then delivers StreamMetadata.empty().
-		 */
 		@Override
 		public void onMetadata(final StreamMetadata metadata) {
 			showTrackInfo(item, metadata);
+		}
+
+		/**
+		 * A failed stream query still opens the dialog, with the item's own title and description
+		 * and no stream figures.
+		 */
+		@Override
+		public void onFailure(final String url, final int code) {
+			showTrackInfo(item, StreamMetadata.empty());
 		}
 
 		@Override

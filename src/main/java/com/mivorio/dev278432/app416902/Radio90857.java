@@ -381,14 +381,15 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onError(String html, int code) {
+		public void onFailure(String html, int code) {
 			// Nothing to show if the request was cancelled
 			if (pendingItem == null) {
 				return;
 			}
 			// A later request whose uri equals this value gets empty metadata without a new
-			// lookup. The empty metadata that follows opens the dialog.
+			// lookup.
 			lastBadHtml = html;
+			showTrackInfoDialog(playerItem, StreamMetadata.empty());
 		}
 
 		@Override

@@ -1558,8 +1558,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 							StreamInfoTask.DownloadListener2 assetCallback = new StreamInfoTask.DownloadListener2() {
 								@Override
 								public final void onMetadata(final StreamMetadata metaData) {
-									// empty() follows a failed lookup: only the progress dialog goes.
-									if (metaData == StreamMetadata.empty()) {
+									if (metaData == null) {
 										trackInfoTask = null;
 										pendingTrackItem = null;
 

@@ -20,13 +20,19 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MS = 15000;
 
     /**
-     * Receives a stream's status. On success onMetadata(m); on failure onError(url, code) with the
-     * requested stream URL, then onMetadata(StreamMetadata.empty()).
+     * Receives a stream's status. On success onMetadata(m); on failure onFailure(url, code) with the
+     * requested stream URL, which is onError(url, code) and then onMetadata(null) unless the listener
+     * has a failure path of its own.
      */
     public interface DownloadListener2 {
         void onMetadata(StreamMetadata metadata);
 
         default void onError(String url, int code) {
+        }
+
+        default void onFailure(String url, int code) {
+            onError(url, code);
+            onMetadata(null);
         }
 
         /** The task was cancelled; no result follows. */
@@ -85,8 +91,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         if (result instanceof StreamMetadata) {
             listener.onMetadata((StreamMetadata) result);
         } else {
-            listener.onError(url, (Integer) result);
-            listener.onMetadata(StreamMetadata.empty());
+            listener.onFailure(url, (Integer) result);
         }
     }
 

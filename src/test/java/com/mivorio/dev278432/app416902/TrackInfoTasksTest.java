@@ -125,14 +125,14 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamTaskReportsTheStreamUrlThenEmptyWhenTheStatusPageFails() throws Exception {
+    public void streamTaskReportsTheStreamUrlThenNullWhenTheStatusPageFails() throws Exception {
         String missing = startShoutcast(404, "not found");
         Recorder recorder = new Recorder();
         StreamInfoTask task = new StreamInfoTask(recorder);
         task.execute(missing);
         finish(task);
         assertEquals(missing + " " + StreamInfoTask.NO_HTML, recorder.events.get(0));
-        assertSame(StreamMetadata.empty(), recorder.events.get(1));
+        assertNull(recorder.events.get(1));
         server.stop(0);
 
         String garbled = startShoutcast(200, "<html><body>Server is full</body></html>");
@@ -141,8 +141,22 @@ public class TrackInfoTasksTest {
         task.execute(garbled);
         finish(task);
         assertEquals(garbled + " " + StreamInfoTask.BAD_HTML, recorder.events.get(0));
-        assertSame(StreamMetadata.empty(), recorder.events.get(1));
+        assertNull(recorder.events.get(1));
         assertEquals(2, recorder.events.size());
+
+        // a listener with a failure path of its own gets that alone
+        final List<Object> failures = new ArrayList<>();
+        Recorder own = new Recorder() {
+            @Override
+            public void onFailure(String url, int code) {
+                failures.add(url + " " + code);
+            }
+        };
+        task = new StreamInfoTask(own);
+        task.execute(garbled);
+        finish(task);
+        assertEquals(garbled + " " + StreamInfoTask.BAD_HTML, failures.get(0));
+        assertTrue(own.events.isEmpty());
     }
 
     @Test
