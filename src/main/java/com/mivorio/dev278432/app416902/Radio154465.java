@@ -2285,7 +2285,31 @@ public class Radio154465 extends MivorioActivity
                             // "GettingTrackInfo" so a recreated activity restarts the lookup.
                             trackInfoItem = item;
 
-                            final StreamInfoTask.DownloadListener2 infoListener = new MetadataResultListener(this, item);
+                            final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                                @Override
+                                public void onTrackInfo(TrackInfo newTrackInfo) {
+                                }
+
+                                @Override
+                                public void onMetadata(final StreamMetadata metadata) {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onFailure(final String error, int code) {
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            }
+                                        });
+                                    }
+                                }
+                            };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
@@ -2312,7 +2336,7 @@ public class Radio154465 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError(final String error, int code) {
+                            public void onFailure(final String error, int code) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
