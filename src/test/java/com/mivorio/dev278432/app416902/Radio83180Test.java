@@ -1,11 +1,13 @@
 package com.mivorio.dev278432.app416902;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Radio83180 as a user meets it: AppHost runs its PlaylistManager and binds AudioService, whose
@@ -113,14 +125,23 @@ public class Radio83180Test {
         assertEquals(station.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Long-press Track info on the row; the stub server answers the status page. */
+    /** Long-press Track info on the row: the texts of the info dialog that follows, closed with OK. */
     private String trackInfo(int position) {
+        ShadowDialog.reset();
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         station.onContextItemSelected(item);
-        for (int i = 0; i < 100 && !station.trackInfoShowing; i++) AppHost.settle();
-        station.trackInfoShowing = false;
-        return station.trackInfoTitle + "|" + station.trackInfoShoutcast + "|" + station.trackInfoDescription;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == progress; i++) AppHost.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = dialogText(dialog, R.id.title_text) + "|" + dialogText(dialog, R.id.shoutcast_text) + "|"
+                + dialogText(dialog, R.id.description_text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text;
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -129,12 +150,32 @@ public class Radio83180Test {
         String live = trackInfo(0);
         assertTrue(live, live.contains(station.getString(R.string.metadata_status_online)));
         assertTrue(live, live.contains(station.getString(R.string.metadata_bitrate, 128)));
-        assertEquals("Radio 83180 Relay||The live stream through a relay without a status page.", trackInfo(1));
-        assertEquals("http://127.0.0.1:18917/stream/Radio83180", station.lastBadHtml);
-        RoboMenuItem again = new RoboMenuItem(1);
-        again.setGroupId(6);
-        station.onContextItemSelected(again);
-        assertNull("no second fetch", station.pendingTask);
+
+        // a fresh screen: Robolectric prepares a managed dialog only when it is first built
+        open();
+        // every connection asks the proxy selector first: it counts the status page requests
+        final List<URI> requested = new ArrayList<>();
+        final ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requested.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            String relay = "Radio 83180 Relay||The live stream through a relay without a status page.";
+            assertEquals(relay, trackInfo(1));
+            assertEquals(relay, trackInfo(1));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals("the failed status page is asked once", 1, requested.size());
+        assertEquals("/7.html", requested.get(0).getPath());
     }
 
     @Test
