@@ -2295,10 +2295,10 @@ public class Radio83181 extends MivorioActivity implements
                                 if (item != null) {
                                     // The item's own title and description fill in what the loaded
                                     // info lacks.
-                                    if (itemTitle == null || itemTitle.length() == 0) {
+                                    if (itemTitle == null) {
                                         itemTitle = item.title;
                                     }
-                                    if (description == null || description.length() == 0) {
+                                    if (description == null) {
                                         description = item.description;
                                     }
                                 }

@@ -1600,7 +1600,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					Radio83192.this.pendingTask = null;
 					Radio83192.this.trackInfoItem = null;
 					Radio83192.this.removeDialog(3);
-					Radio83192.this.trackInfoTitle = details != null && details.title.length() > 0 ? details.title : item.title;
+					Radio83192.this.trackInfoTitle = details != null && details.title != null ? details.title : item.title;
 					Radio83192.this.trackInfoArtist = details != null && details.artist != null ? details.artist : "";
 					Radio83192.this.trackInfoAlbum = details != null && details.album != null ? details.album : "";
 					Radio83192.this.trackInfoYear = details != null && details.year != null ? details.year : "";

@@ -3,16 +3,19 @@ package com.mivorio.dev278432.app416902;
 import android.media.MediaMetadataRetriever;
 
 /**
- * The tags of one audio file as MediaMetadataRetriever reads them; every field is "" when the file has no
- * such tag. The files carry no description, so that one stays "".
+ * The tags of one audio file as MediaMetadataRetriever reads them; a field is null when the file has no
+ * such tag, as extractMetadata gives it. The files carry no description, so that one stays null. The
+ * getters give "" in place of null, for the callers that read them without a check.
  */
 public final class TrackInfo {
+    /** No tags: what a file that can't be read gives a TrackInfoListener.EmptyOnFailure. */
+    static final TrackInfo NONE = new TrackInfo();
+
     public final String title;
     public final String artist;
     public final String album;
     public final String year;
-    public final String genre;
-    public final String description = "";
+    public final String description = null;
 
     /** Reads the tags of the source the retriever was given. */
     TrackInfo(MediaMetadataRetriever retriever) {
@@ -20,31 +23,40 @@ public final class TrackInfo {
         artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+
+    private TrackInfo() {
+        title = null;
+        artist = null;
+        album = null;
+        year = null;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
+        return retriever.extractMetadata(key);
+    }
+
+    private static String text(String value) {
         return value != null ? value : "";
     }
 
     public String getTitle() {
-        return title;
+        return text(title);
     }
 
     public String getArtist() {
-        return artist;
+        return text(artist);
     }
 
     public String getAlbum() {
-        return album;
+        return text(album);
     }
 
     public String getYear() {
-        return year;
+        return text(year);
     }
 
     public String getDescription() {
-        return description;
+        return text(description);
     }
 }

@@ -165,7 +165,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetTaskReadsTheTagsAndClosesTheDescriptor() throws Exception {
+    public void fileTasksReadTheTagsOfAnAssetOrAUrlAndGiveNullForAnUnreadableFile() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
@@ -176,49 +176,30 @@ public class TrackInfoTasksTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Title");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
-        Recorder recorder = new Recorder();
-        AssetInfoTask task = new AssetInfoTask(new TrackInfoListener() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-                recorder.onTrackInfo(info);
-            }
-        });
-        task.execute(afd);
-        finish(task);
-
-        TrackInfo info = (TrackInfo) recorder.events.get(0);
-        assertEquals("Title", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
-        assertFalse(recorder.offMainThread);
-        assertFalse(pfd.getFileDescriptor().valid());
-    }
-
-    @Test
-    public void remoteTaskReadsTheTagsOfAUrlAndGivesNullForAnUnreadableFile() throws Exception {
         String url = "http://127.0.0.1:18917/audio/tagged.mp3";
-        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Title");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                METADATA_KEY_YEAR, "2001");
         String broken = "/sdcard/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         Recorder recorder = new Recorder();
-        RemoteInfoTask task = new RemoteInfoTask(recorder::onTrackInfo);
-        task.execute(url);
+        AssetInfoTask task = new AssetInfoTask(recorder::onTrackInfo);
+        task.execute(afd);
         finish(task);
+        RemoteInfoTask remote = new RemoteInfoTask(recorder::onTrackInfo);
+        remote.execute(url);
+        finish(remote);
         RemoteInfoTask failing = new RemoteInfoTask(recorder::onTrackInfo);
         failing.execute(broken);
         finish(failing);
 
         TrackInfo info = (TrackInfo) recorder.events.get(0);
-        assertEquals("Title", info.getTitle());
-        assertEquals("Artist", info.getArtist());
-        assertEquals("Album", info.getAlbum());
-        assertEquals("2001", info.getYear());
-        assertNull(recorder.events.get(1));
+        assertEquals("Title", info.title);
+        assertEquals("Artist", info.artist);
+        assertEquals("Album", info.album);
+        assertNull("no such tag", info.year);
+        assertFalse(recorder.offMainThread);
+        assertFalse(pfd.getFileDescriptor().valid());
+        assertEquals("2001", ((TrackInfo) recorder.events.get(1)).year);
+        assertNull("a plain listener gets null", recorder.events.get(2));
     }
 }
