@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a packaged audio asset, opened by the caller, into a TrackInfo, then closes the
- * descriptor. Delivers null when the asset can't be read.
+ * descriptor. Delivers the listener's unreadable() (null, or no tags for an EmptyOnFailure) when the
+ * asset can't be read.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final TrackInfoListener listener;
@@ -25,7 +26,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                     descriptor.getLength());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return listener.unreadable();
         } finally {
             try {
                 retriever.release();

@@ -2049,8 +2049,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrack = track;
 
-					final TrackInfoListener callback =
-							new TrackInfoListener() {
+					final TrackInfoListener.EmptyOnFailure callback =
+							new TrackInfoListener.EmptyOnFailure() {
 						@Override
 						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;

@@ -2579,7 +2579,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         		} else {
         			pendingTrackInfoItem = itemData;
 
-					final TrackInfoListener taskListener = new TrackInfoListener() {
+					final TrackInfoListener.EmptyOnFailure taskListener = new TrackInfoListener.EmptyOnFailure() {
 						@Override
 						public void onTrackInfo(final TrackInfo result) {
 							// The task callback may run off the main thread, so the fields are

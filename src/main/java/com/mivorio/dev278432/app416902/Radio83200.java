@@ -2124,7 +2124,7 @@ public class Radio83200 extends MivorioActivity
 					}
 				} else {
 					this.pendingAudioItem = pending;
-					TrackInfoListener callback = new TrackInfoListener() {
+					TrackInfoListener.EmptyOnFailure callback = new TrackInfoListener.EmptyOnFailure() {
 						@Override
 						public void onTrackInfo(final TrackInfo info) {
 							Radio83200.this.pendingTask = null;

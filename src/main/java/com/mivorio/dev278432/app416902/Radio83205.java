@@ -1642,7 +1642,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoListener.EmptyOnFailure listener = new TrackInfoListener.EmptyOnFailure() {
                     @Override
                     public void onTrackInfo(final TrackInfo voiceInfo) {
                         // The result is applied through the handler created with the activity, so

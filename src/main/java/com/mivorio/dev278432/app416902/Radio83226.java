@@ -1288,7 +1288,7 @@ public class Radio83226
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener responder = new TrackInfoListener() {
+                        TrackInfoListener.EmptyOnFailure responder = new TrackInfoListener.EmptyOnFailure() {
                             @Override
                             public void onTrackInfo(TrackInfo metadata) {
                                 // The progress dialog is removed before the info dialog is shown,

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of an audio file at an http(s) URL or a local path into a TrackInfo. Delivers null when
- * the file can't be read.
+ * Reads the tags of an audio file at an http(s) URL or a local path into a TrackInfo. Delivers the
+ * listener's unreadable() (null, or no tags for an EmptyOnFailure) when the file can't be read.
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
     private final TrackInfoListener listener;
@@ -28,7 +28,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
             }
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return listener.unreadable();
         } finally {
             try {
                 retriever.release();
