@@ -54,6 +54,11 @@ public class AudioItem implements Parcelable {
         return other != null && uri.equals(other.uri) && title.equals(other.title);
     }
 
+    /** Some tag is known: a title, or an artist, album or year. */
+    public boolean hasMetadata() {
+        return title != null || artist.length() > 0 || album.length() > 0 || year.length() > 0;
+    }
+
     public boolean isAsset() {
         return type == TrackType.ASSET;
     }

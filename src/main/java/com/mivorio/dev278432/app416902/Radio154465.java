@@ -2323,12 +2323,16 @@ public class Radio154465 extends MivorioActivity
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        final TrackInfoTask.ItemListener infoListener = new TrackInfoTask.ItemListener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo newTrackInfo) {
-                                // The dialog shows the playlist item's title and description;
-                                // the tags read (or a failed read, null) change neither.
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public void onTrackInfo(final AudioItem newTrackInfo) {
+                                // Fetched info replaces the playlist item only when it carries
+                                // metadata. Failures still show the playlist's own details.
+                                if (newTrackInfo.hasMetadata()) {
+                                    showTrackInfo(newTrackInfo, StreamMetadata.empty());
+                                } else {
+                                    showTrackInfo(item, StreamMetadata.empty());
+                                }
                             }
 
                             @Override

@@ -646,7 +646,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2303,7 +2303,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     trackInfoShoutcast = "";
-                    if (info != null) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         String title;
                         String artist;
@@ -2312,8 +2312,15 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                         String description;
                         String shoutCast = "";
 
-                        // File tags carry no stream format line, so the title is the track's own.
-                        title = track.title;
+                        String text = info.format();
+                        // A format of "Unknown." counts as no format.
+                        if (text != null && text.length() > 0 &&
+                        !"Unknown.".equals(info.format())) {
+                            title = track.title + newline + newline +
+                                    getString(R.string.metadata_current_listeners, info.description());
+                        } else {
+                            title = track.title;
+                        }
 
                         artist = info.artist;
                         album = info.album;

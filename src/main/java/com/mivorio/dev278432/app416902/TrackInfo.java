@@ -8,8 +8,7 @@ import android.media.MediaMetadataRetriever;
  * getters give "" in place of null, for the callers that read them without a check.
  */
 public final class TrackInfo {
-    /** No tags: what a file that can't be read gives a TrackInfoListener.EmptyOnFailure. */
-    static final TrackInfo NONE = new TrackInfo();
+    private static final TrackInfo EMPTY = new TrackInfo();
 
     public final String title;
     public final String artist;
@@ -30,6 +29,11 @@ public final class TrackInfo {
         artist = null;
         album = null;
         year = null;
+    }
+
+    /** No tags: what a file that can't be read gives a TrackInfoListener.EmptyOnFailure; told apart by reference. */
+    public static TrackInfo empty() {
+        return EMPTY;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
@@ -58,5 +62,23 @@ public final class TrackInfo {
 
     public String getDescription() {
         return text(description);
+    }
+
+    /** File tags carry no stream format line: null. */
+    public String format() {
+        return null;
+    }
+
+    public String description() {
+        return description;
+    }
+
+    /** The tags as an item (no uri or type), for a listener that shows an item. */
+    AudioItem toItem() {
+        AudioItem item = new AudioItem(null, title, description, null);
+        item.artist = getArtist();
+        item.album = getAlbum();
+        item.year = getYear();
+        return item;
     }
 }

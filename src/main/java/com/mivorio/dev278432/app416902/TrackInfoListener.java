@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app416902;
  * Receives the tags an AssetInfoTask or RemoteInfoTask read, on the UI thread.
  */
 public interface TrackInfoListener {
-    /** info is null when the file could not be read (TrackInfo.NONE for an EmptyOnFailure). */
+    /** info is null when the file could not be read (TrackInfo.empty() for an EmptyOnFailure). */
     void onTrackInfo(TrackInfo info);
 
     /** The task was cancelled; no result follows. */
@@ -23,7 +23,7 @@ public interface TrackInfoListener {
     interface EmptyOnFailure extends TrackInfoListener {
         @Override
         default TrackInfo unreadable() {
-            return TrackInfo.NONE;
+            return TrackInfo.empty();
         }
     }
 }

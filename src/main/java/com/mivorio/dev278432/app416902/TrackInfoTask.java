@@ -23,4 +23,14 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         default void onCancelled() {
         }
     }
+
+    /** Radio154465's listener: file tags arrive as an item, one with no metadata when the file can't be read. */
+    public interface ItemListener extends Listener, TrackInfoListener.EmptyOnFailure {
+        void onTrackInfo(AudioItem info);
+
+        @Override
+        default void onTrackInfo(TrackInfo info) {
+            onTrackInfo(info.toItem());
+        }
+    }
 }

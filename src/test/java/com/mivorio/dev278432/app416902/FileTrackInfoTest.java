@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
@@ -34,29 +35,35 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FileTrackInfoTest {
     /**
-     * Station, whether its file can't be read, and the title (null: "no title") and description its
-     * info dialog shows.
+     * Station, whether its file can't be read, the title tag it has (null: none), and the title (null:
+     * "no title") and description its info dialog shows.
      */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         String jingle = "The station jingle.";
         return Arrays.asList(new Object[][] {
-                {Radio83178.class, true, null, jingle}, {Radio83188.class, true, null, jingle},
-                {Radio83200.class, true, null, jingle}, {Radio83205.class, true, null, ""},
-                {Radio83226.class, true, "Station Jingle", jingle},
+                {Radio83178.class, true, null, null, jingle}, {Radio83188.class, true, null, null, jingle},
+                {Radio83200.class, true, null, null, jingle}, {Radio83205.class, true, null, null, ""},
+                {Radio83226.class, true, null, "Station Jingle", jingle},
                 // a missing tag is null, so the item's own title and description fill in
-                {Radio83181.class, false, "Station Jingle", jingle}, {Radio83192.class, false, "Station Jingle", jingle}});
+                {Radio83181.class, false, null, "Station Jingle", jingle},
+                {Radio83192.class, false, null, "Station Jingle", jingle},
+                // the tags replace the item only when some were read
+                {Radio154465.class, true, null, "Station Jingle", jingle},
+                {Radio154465.class, false, "Tagged", "Tagged", ""}});
     }
 
     private final Class<? extends Activity> stationClass;
     private final boolean unreadable;
+    private final String tag;
     private final String title;
     private final String description;
 
-    public FileTrackInfoTest(Class<? extends Activity> stationClass, boolean unreadable, String title,
+    public FileTrackInfoTest(Class<? extends Activity> stationClass, boolean unreadable, String tag, String title,
                              String description) {
         this.stationClass = stationClass;
         this.unreadable = unreadable;
+        this.tag = tag;
         this.title = title;
         this.description = description;
     }
@@ -74,6 +81,10 @@ public class FileTrackInfoTest {
         if (unreadable) {
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()),
                     new IllegalArgumentException("404"));
+        }
+        if (tag != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, tag);
         }
         final RoboMenuItem[] info = new RoboMenuItem[1];
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
