@@ -608,9 +608,20 @@ public class AudioCacheService extends Service implements CacheListener
 	private void showForeground(Notification notification)
 	{
 		// Each call adds one task, which is released later by a terminal download or updater
-		// event.
+		// event, or at once when no download is started.
 		++activeTasks;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void releaseForeground()
+	{
+		--activeTasks;
+		if (activeTasks <= 0)
+		{
+			activeTasks = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	@Override
@@ -1114,9 +1125,11 @@ public class AudioCacheService extends Service implements CacheListener
 				cache.setStatus(uri, CacheState.READY);
 				final String toPath = cache.getPath(uri);
 				broadcastAlreadyCached(uri, toPath);
+				releaseForeground();
 				return true;
 			}
 		}
+		releaseForeground();
 		return false;
 	}
 	
@@ -1195,7 +1208,7 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		// Returns true whenever these checks pass, even if the path is empty or the file is
 		// already gone.
-		if (cache != null && uri != null && uri.length() > 0 && NetworkState.isAvailable() && cache.hasCachedFile(uri))
+		if (cache != null && uri != null && uri.length() > 0 && cache.hasCachedFile(uri))
 		{
 			final String path = cache.getPath(uri);
 			if (path != null && path.length() > 0)
@@ -1204,6 +1217,7 @@ public class AudioCacheService extends Service implements CacheListener
 				if (file.exists())
 				{
 					// Delete in the background and report the result.
+					final AudioCacheMap deleteCache = cache;
 					FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask
 							.DeleteCallback()
 					{
@@ -1214,8 +1228,8 @@ public class AudioCacheService extends Service implements CacheListener
 							// that point.
 							if (success)
 							{
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri, CacheState.READY);
+								deleteCache.setDownloaded(uri, false);
+								deleteCache.setStatus(uri, CacheState.READY);
 								broadcastDeleted(uri, path);
 							}
 							else
