@@ -64,6 +64,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     @Override
     public final void onPageSelected( int position) {
+        this.position = position;
     }
 
     protected abstract CursorPagerAdapter createAdapter();
@@ -219,7 +220,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     IntentLauncher.launch( this, upIntent);
                     return true;
                 }
-                // without an up intent, home falls through to sharing
+                // without an up intent, home is handled by the base class
+                return super.onOptionsItemSelected(item);
             case R.id.share: break;
             default:
                 return super.onOptionsItemSelected(item);
