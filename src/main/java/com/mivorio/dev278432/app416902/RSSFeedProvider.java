@@ -529,7 +529,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 final SQLiteDatabase db2 = this.sqlHelper.getWritableDatabase();
                 // If this entry already exists we do an update instead of insert
 
-				channelId = (Long)values2.get("channel_id");
+				channelId = values2.getAsLong("channel_id");
 				String title2 = (String)values2.get("title");
 				String guid = (String) values2.get("guid");
 				String thumbUrl = (String)values2.get("thumb");
