@@ -240,13 +240,19 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 				isCachingSupported();
 				// An explicit AutoPlayTrack index wins over the plain autoplay flag. Both are
 				// cleared so a later rebind does not restart playback.
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !isPlaying;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1226,10 +1232,10 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat) {
 				// toggle repeat mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, starting from
-				// getRepeatMode().
+				// the playlist's current mode.
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1473,7 +1479,9 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1637,7 +1645,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was requested. Any index here is played once the service and
 			// playlist are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2421,7 +2429,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 							// "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder
 							// opens the uri as is.
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								filename = folder + "/" + filename;
@@ -2624,19 +2632,17 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isInCache(url)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(url);
 							if (item.complete) {
-								// A complete entry is unmarked when there is no active network or
-								// its cached file is gone.
-								if (!(networkIsActive && activity.isCachedFileAvailable(item.fileName))) {
+								// A complete entry is unmarked when its cached file is gone.
+								if (!activity.isCachedFileAvailable(item.fileName)) {
 									// mark row as not downloaded
 									activity.audioCacheService.setComplete(url, false);
 									madeChanges = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								// A DOWNLOADED entry becomes complete only with an active network
-								// and the file present. Otherwise it drops back to NONE, and
-								// either way the row changed.
-								if (networkIsActive && activity.isCachedFileAvailable(item.fileName)) {
+								// A DOWNLOADED entry becomes complete only with the file present.
+								// Otherwise it drops back to NONE, and either way the row changed.
+								if (activity.isCachedFileAvailable(item.fileName)) {
 									// mark row as complete
 									activity.audioCacheService.setComplete(url, true);
 								}
@@ -2701,7 +2707,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isInCache(url)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(url);
 							if (item.complete) {
-								if (networkIsActive && activity.isCachedFileAvailable(item.fileName)) {
+								if (activity.isCachedFileAvailable(item.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setComplete(url, false);
@@ -2710,7 +2716,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (networkIsActive && activity.isCachedFileAvailable(item.fileName)) {
+								if (activity.isCachedFileAvailable(item.fileName)) {
 									activity.audioCacheService.setComplete(url, true);
 								}
 								else {
