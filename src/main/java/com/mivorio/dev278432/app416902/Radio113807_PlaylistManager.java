@@ -109,6 +109,7 @@ public class Radio113807_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources r = this.getResources();
@@ -140,9 +141,8 @@ public class Radio113807_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);						
-							// AudioService gets the playlist as it was before expansion, while
-							// listeners get the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService and listeners both get the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// This also replaces currentPlaylist with the expanded playlist.
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding == 1) {
@@ -245,6 +245,9 @@ public class Radio113807_PlaylistManager extends IntentService {
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch(FileNotFoundException ex) {
