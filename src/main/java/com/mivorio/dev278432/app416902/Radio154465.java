@@ -100,12 +100,18 @@ public class Radio154465 extends MivorioActivity
                 // track" flag. Both are cleared so a later reconnection does not restart playback.
                 // If playlist or service is still missing, the flags stay set for refreshList to
                 // consume.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && ! isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -163,7 +169,6 @@ public class Radio154465 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean needsRefresh = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -188,13 +193,13 @@ public class Radio154465 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.complete) {
-                                if (! (wifiOnly && activity.isCachedFileOnDevice(cacheItem.fileName))) {
+                                if (! activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                     /* File is complete in the database, but has gone missing*/
                                     activity.audioCacheService.setComplete(url, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFileOnDevice(cacheItem.fileName)) {
+                                if (activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                     // File says it is downloaded and it is found on the device
                                     activity.audioCacheService.setComplete(url, true);
                                 } else {
@@ -257,7 +262,7 @@ public class Radio154465 extends MivorioActivity
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.complete) {
-                                if (wifiOnly && activity.isCachedFileOnDevice(cacheItem.fileName)) {
+                                if (activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setComplete(url, false);
@@ -267,7 +272,7 @@ public class Radio154465 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFileOnDevice(cacheItem.fileName)) {
+                                if (activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                     activity.audioCacheService.setComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -934,7 +939,12 @@ public class Radio154465 extends MivorioActivity
 
     private Playlist.ShuffleMode resolveShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1378,7 +1388,7 @@ public class Radio154465 extends MivorioActivity
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }        
 
@@ -2354,7 +2364,7 @@ public class Radio154465 extends MivorioActivity
                                 // "audio/a.mp3". An empty or null folder uses the file name alone.
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed, and then the progress dialog is just removed.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filePath;
                                 if (folder == null || "".equals(folder)) {
                                     filePath = fileName;
@@ -2489,7 +2499,8 @@ public class Radio154465 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
