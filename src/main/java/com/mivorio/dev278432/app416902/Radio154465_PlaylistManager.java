@@ -118,7 +118,7 @@ public class Radio154465_PlaylistManager extends IntentService
 			{
 				long t1 = System.currentTimeMillis();
 				loader.load(this, srcFilename);
-				// A cancelled or failed load returns null and sets no status here.
+				// A cancelled load returns null and sets no status here.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// This is the age of the stored playlist. For example, t1 = 10,000 and a
@@ -138,6 +138,10 @@ public class Radio154465_PlaylistManager extends IntentService
 						// Returning null makes the caller broadcast NOT_LOADED carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -410,6 +414,7 @@ public class Radio154465_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else if (unexpanded != null)
 					{
@@ -445,9 +450,9 @@ public class Radio154465_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist before currentPlaylist is
+						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent i = new Intent();
