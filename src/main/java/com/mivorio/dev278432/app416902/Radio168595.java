@@ -798,6 +798,16 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 		return Playlist.RepeatMode.OFF;
 	}
 
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (stored != null) {
+			return Playlist.RepeatMode.valueOf(stored);
+		}
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode();
+	}
+
 	private String getRingtoneTypeName(int type)
 	{
 		int textId;
@@ -897,7 +907,9 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getDefaultPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1214,7 +1226,8 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} break; }
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : getDefaultRepeatMode();
 
 			switch (repeatMode) {
 				case OFF:
@@ -1536,7 +1549,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1927,7 +1940,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = cacheTask;
 					try {
 						String assetFilePath = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets resolve relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder uses
 						// the uri as is.
@@ -2231,7 +2244,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				replace = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
 				Playlist currentPlaylist = Radio168595_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -2266,7 +2279,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				replace = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 								.isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaybackMode();
 				Playlist currentPlaylist = Radio168595_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
