@@ -270,6 +270,7 @@ public class Radio168595_PlaylistManager extends IntentService
     			{
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.id);
+					return;
     			}
     			else if (playlistToExpand != null)
     			{
@@ -310,7 +311,7 @@ public class Radio168595_PlaylistManager extends IntentService
 				{
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
 					// Broadcast the expanded playlist
 					if (expandedPlaylist != null)
@@ -352,7 +353,7 @@ public class Radio168595_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancellation, failed open, stale file, missing file or IOException. After a
-	 * cancelled or failed open, the status stays LOADING.
+	 * cancelled open, the status stays LOADING; a failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillisecs)
 	{
@@ -373,6 +374,8 @@ public class Radio168595_PlaylistManager extends IntentService
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Return immediately
+                    if (!playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
