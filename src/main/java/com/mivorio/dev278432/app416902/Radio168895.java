@@ -904,7 +904,11 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getDefaultPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1221,7 +1225,8 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} break; }
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : getDefaultRepeatMode();
 
 			switch (repeatMode) {
 				case OFF:
@@ -1543,7 +1548,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1994,7 +1999,7 @@ public class Radio168895 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = cacheTask;
 					try {
 						String assetFilePath = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets resolve relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder uses
 						// the uri as is.
