@@ -243,6 +243,7 @@ public class Radio168895_PlaylistManager extends IntentService {
 						// Send a broadcast notifying in case someone is
 						// "receiving" for this
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -277,7 +278,7 @@ public class Radio168895_PlaylistManager extends IntentService {
 
 						// Playlist expanded ok, refresh playlist "in"
 						// AudioService
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// This also replaces the current playlist with the expanded one.
@@ -343,7 +344,10 @@ public class Radio168895_PlaylistManager extends IntentService {
 				long beforeLoadTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing (result is already null)
+					// result is already null; a failed read also sets ERROR_LOADING
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// ageMillis is negative when the stored timestamp is later than now, and that
 					// also counts as stale.
