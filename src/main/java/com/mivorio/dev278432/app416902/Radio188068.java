@@ -552,7 +552,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             } else {
                 RepeatMode repeatMode;
                 if (viewId == R.id.indicator_repeat) {
-                    repeatMode = RepeatMode.OFF;
+                    repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -657,7 +657,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = this.getAudioPreferences();
+        String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1234,7 +1236,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                                 // when one is set. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3". A null or empty folder uses the file name
                                 // alone.
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 String assetPath;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + fileName;
@@ -1819,7 +1821,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
