@@ -694,7 +694,12 @@ public class Radio188094 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -863,7 +868,7 @@ public class Radio188094 extends MivorioActivity
                                 if (cachedItem.complete) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
-                                    if (cellularAllowed && cacheService != null && cachedItem.fileName != null
+                                    if (cacheService != null && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cachedItem.fileName)).exists()) {
                                         hasCache = true;
                                     }
@@ -875,7 +880,7 @@ public class Radio188094 extends MivorioActivity
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
-                                    if (cellularAllowed && cacheService != null && cachedItem.fileName != null
+                                    if (cacheService != null && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cachedItem.fileName)).exists()) {
                                         hasCache = true;
                                     }
@@ -929,7 +934,7 @@ public class Radio188094 extends MivorioActivity
                                 if (cachedItem.complete) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
-                                    if (cellularAllowed && cacheService != null && cachedItem.fileName != null
+                                    if (cacheService != null && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cachedItem.fileName)).exists()) {
                                         hasCache = true;
                                     }
@@ -941,7 +946,7 @@ public class Radio188094 extends MivorioActivity
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is actually cached
                                     boolean hasCache = false;
-                                    if (cellularAllowed && cacheService != null && cachedItem.fileName != null
+                                    if (cacheService != null && cachedItem.fileName != null
                                             && cachedItem.fileName.length() > 0 && new File(cacheService.getCachedPath(cachedItem.fileName)).exists()) {
                                         hasCache = true;
                                     }
@@ -1233,14 +1238,16 @@ public class Radio188094 extends MivorioActivity
                 }
 
                 // Auto-play requests that refreshAdapter left pending, because the service was not
-                // bound yet, are carried out here.
+                // bound yet, are carried out here, under the same stopped/paused check.
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Start playing the selected track
-                    playTrack(0);
+                    if (canStart) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1543,7 +1550,7 @@ public class Radio188094 extends MivorioActivity
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1895,7 +1902,7 @@ public class Radio188094 extends MivorioActivity
         if (intent != null) {
             // AutoPlayTrack, when present and not negative, names the track to start and takes
             // precedence over autoPlayPending.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             newIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. Opened
@@ -2327,7 +2334,7 @@ public class Radio188094 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String trackPath = activeTrackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // as "folder/track".
                             if (folder != null && !"".equals(folder))
