@@ -193,7 +193,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the plain autoplay of track
                 // 0. Both flags are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -201,7 +204,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending is only true on a fresh launch that did not come from a
                 // notification; see onCreate.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -925,7 +931,13 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString(PLAYLIST_MODE, null);
+            if (modeName != null)
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1224,6 +1236,8 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                repeatMode = playlist.repeatMode;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1562,8 +1576,8 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // autoPlayTrackIndex stays -1 (NO_AUTOPLAY) unless the launching intent names a track.
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, NO_AUTOPLAY);
+            // autoPlayTrackIndex stays -1 (NO_AUTOPLAY) unless the intent of a fresh launch names a track.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, NO_AUTOPLAY) : NO_AUTOPLAY;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh start not opened from a notification. A recreation or
@@ -1928,7 +1942,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist's audio folder when
                             // one is set. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
@@ -2620,9 +2634,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean updateList = false;
-            // Network state is sampled once, so the whole pass uses the same Wi-Fi and connection
-            // values.
-            final boolean isWifi = NetworkState.isAvailable();
+            // Network state is sampled once, so the whole pass uses the same connection value.
             final boolean isConnected = NetworkState.isConnected();
 
             if (activity.audioService != null) {
@@ -2641,21 +2653,20 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = item.isSameAs(current);
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        // A pinned item is marked incomplete when not on Wi-Fi, or when its cached
-                        // file name is empty or the file is gone. A pinned item that passes all
-                        // checks is left unchanged.
+                        // A pinned item is marked incomplete when its cached file name is empty or
+                        // the file is gone. A pinned item that passes all checks is left unchanged.
                         if (cacheItem.complete) {
-                            if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                            if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;
                             }
 
                         } else {
-                            // An unpinned DOWNLOADED item is confirmed complete only on Wi-Fi with
-                            // its file present; otherwise it goes back to NONE. Either way the
-                            // list is redrawn.
+                            // An unpinned DOWNLOADED item is confirmed complete only with its file
+                            // present; otherwise it goes back to NONE. Either way the list is
+                            // redrawn.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2708,14 +2719,14 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.complete) {
-                            if (!isWifi || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                            if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setComplete(url, false);
                                 updateList = true;
                             }
 
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setComplete(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
