@@ -195,8 +195,7 @@ public class Radio188209_PlaylistManager extends IntentService {
 					Intent bi = new Intent();
 					bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader was cancelled or failed without throwing.
+					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bi);
@@ -231,6 +230,7 @@ public class Radio188209_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				} else if (input != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -258,9 +258,9 @@ public class Radio188209_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the input playlist before currentPlaylist is switched to
-					// the expanded one.
-					AudioService.onPlaylistExpanded(input);
+					// AudioService gets the expanded playlist before currentPlaylist is switched to
+					// it.
+					AudioService.onPlaylistExpanded(p);
 
 					Intent bi = new Intent();
 					bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -338,6 +338,8 @@ public class Radio188209_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 					return p;
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
