@@ -235,13 +235,22 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// An explicit track from the launch intent wins over the default first track. Both
-				// flags are cleared so a later reconnect doesn't start playback again.
+				// flags are cleared so a later reconnect doesn't start playback again. As in
+				// updatePlaylistAdapter, playback starts only on a stopped service or one paused on
+				// another list.
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playing;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -908,7 +917,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				{
@@ -1330,7 +1339,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that didn't come from the notification.
@@ -1863,7 +1872,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 							// Asset names are relative to the playlist folder: folder "f" and uri
 							// "a.mp3" open "f/a.mp3". An empty folder leaves the name as it is.
 							String fileName = pendingItem0.uri;
-							String parent = playlist.folder;
+							String parent = playlist != null ? playlist.folder : null;
 							if (parent != null && !"".equals(parent)) {
 								fileName = parent + "/" + fileName;
 							}
@@ -2490,7 +2499,9 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = storedMode != null
+				? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		
 		if (playlistMode == null) {
 			if (this.playlist != null) {
@@ -3115,7 +3126,8 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 					
 					// Keep the current track of the service's list selected
 					int index = nowPlaying.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(nowPlaying.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !playlist.isValidIndex(index)
+							|| !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
