@@ -218,13 +218,19 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 						adapter.setPlaylist(currentPlaylist);
 					}
 				}
+				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0) {
-					Radio83178.this.playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						Radio83178.this.playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					Radio83178.this.playTrack(0);
+					if (mayAutoPlay) {
+						Radio83178.this.playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -306,7 +312,12 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final SharedPreferences prefs = getPrefs();
+		final String stored = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (null != stored) {
+			mode = Playlist.ShuffleMode.valueOf(stored);
+		}
 
 		if (null == mode) {
 			if (null != playlist) {
@@ -580,7 +591,8 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (R.id.indicator_repeat == id) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (null != playlist && null != playlist.repeatMode)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1307,7 +1319,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (null != intent) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (null == icicle) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = (null == icicle) && !fromNotification;
@@ -2081,6 +2093,13 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
+										trackInfoTitle = track.title;
+										trackInfoAlbum = "";
+										trackInfoArtist = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = track.description;
+										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 
 										showDialog(TRACK_INFO_DIALOG);
@@ -2097,7 +2116,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String url = track.uri;
-							String folder = playlist.folder;
+							String folder = (null != playlist) ? playlist.folder : null;
 							if (null != folder && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2112,6 +2131,13 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
+										trackInfoTitle = track.title;
+										trackInfoAlbum = "";
+										trackInfoArtist = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = track.description;
+										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 
 										showDialog(TRACK_INFO_DIALOG);
