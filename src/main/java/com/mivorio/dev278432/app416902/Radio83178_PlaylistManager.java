@@ -241,6 +241,7 @@ public class Radio83178_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else {
 						if (lastPlaylist != null) {
 							Resources resources = getResources();
@@ -276,10 +277,9 @@ public class Radio83178_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// This must stay before broadcastExpanded, which replaces
-							// lastPlaylist. AudioService is therefore given the base playlist, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(lastPlaylist);
+							// AudioService is given the expanded playlist, so it plays from the
+							// expanded track list.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							broadcastExpanded(expandedPlaylist);
 							
@@ -334,6 +334,8 @@ public class Radio83178_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
