@@ -81,8 +81,8 @@ public class Radio83180_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the load finished and passed the age check, and null otherwise.
-     * On null, status is STALE, NOT_FOUND or ERROR_LOADING. After a cancel or failure it is left
-     * as the caller set it.
+     * On null, status is STALE, NOT_FOUND or ERROR_LOADING. After a cancel it is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Radio83180_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved time is after now, and it counts as stale.
@@ -316,8 +319,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled.
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -347,6 +349,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, attemptedPlaylistID);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -373,7 +376,7 @@ public class Radio83180_PlaylistManager extends IntentService {
                         broadcastError(null, attemptedPlaylistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
