@@ -716,7 +716,7 @@ public class Radio83181 extends MivorioActivity implements
         boolean startedByNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedByNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1170,14 +1170,21 @@ public class Radio83181 extends MivorioActivity implements
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
-                // Autoplay here starts regardless of the service's playback state. The flags are
-                // cleared so refreshList does not repeat it.
+                // Autoplay here starts only if the service is stopped, or paused on some other
+                // playlist, as in refreshList. The flags are cleared so refreshList does not
+                // repeat it.
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1852,14 +1859,14 @@ public class Radio83181 extends MivorioActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode currentMode = getPlaylistMode();
+                Playlist.ShuffleMode currentMode = (playlist != null && playlist.shuffleMode != null) ? playlist.shuffleMode : getPlaylistMode();
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = getRepeatMode();
+                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatMode();
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, each step with its own
                 // toast.
                 switch (currentMode) {
@@ -2322,7 +2329,7 @@ public class Radio83181 extends MivorioActivity implements
                             currentTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     // Supply the subfolder
                                     fileName = subfolder + "/" + fileName;
