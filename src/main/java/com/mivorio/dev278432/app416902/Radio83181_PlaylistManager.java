@@ -110,7 +110,8 @@ public class Radio83181_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load sets no status here and returns null.
+                // A cancelled load sets no status here and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = (now - playlistLoader.timestamp);
                     // maxAge <= 0 disables the check; otherwise the age must lie in [0, maxAge].
@@ -124,6 +125,8 @@ public class Radio83181_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,6 +212,7 @@ public class Radio83181_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -234,9 +238,9 @@ public class Radio83181_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is only replaced below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist;
+                        // currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -287,8 +291,7 @@ public class Radio83181_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when nothing was loaded and nothing was cancelled. The status
-                        // extra then separates STALE, NOT_FOUND and ERROR_LOADING, or is still
-                        // LOADING after a failed load.
+                        // extra then separates STALE, NOT_FOUND and ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev278432.app416902.Radio83181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
