@@ -353,7 +353,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no explicit track to autoplay.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -650,7 +650,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String filename = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // uri "a.mp3" in folder "Radio" opens "Radio/a.mp3".
                                 if (basePath != null && !"".equals(basePath)) {
@@ -842,12 +842,18 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launch intent wins over the default first track. Both
                 // flags are cleared so autoplay happens only once; refreshAdapter may already have
                 // run it.
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameAsService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2213,7 +2219,6 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
                 boolean inCache;
                 boolean isDownloaded;
-                boolean isMounted = NetworkState.isAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2243,16 +2248,16 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(path);
 
-                                // A complete entry whose file is gone, whose storage is unmounted,
-                                // or that has no file name is marked incomplete.
+                                // A complete entry whose file is gone or that has no file name is
+                                // marked incomplete.
                                 if (cacheItem.complete) {
-                                    isDownloaded = (isMounted && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    isDownloaded = (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!isDownloaded) {
                                         owner.cacheService.setComplete(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isDownloaded = (isMounted && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    isDownloaded = (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (isDownloaded) {
                                         owner.cacheService.setComplete(path, true);
                                     } else {
@@ -2317,7 +2322,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(path);
 
                                 if (cacheItem.complete) {
-                                    isDownloaded = (isMounted && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    isDownloaded = (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (isDownloaded) {
                                         // A complete entry whose file is present needs no change.
                                         continue;
@@ -2326,7 +2331,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isDownloaded = (isMounted && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    isDownloaded = (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (isDownloaded) {
                                         owner.cacheService.setComplete(path, true);
                                     } else {
@@ -2464,7 +2469,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.indicator_repeat:
 
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newRepeatMode) {
                         case OFF:
                             newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2712,7 +2717,13 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+        String savedOrder = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (playOrder == null) {
             if (playlist != null) {
