@@ -111,8 +111,7 @@ public class Radio83184_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     broadcastLoaded(filename, playlist);
                 } else {
-                    // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader failed without throwing.
+                    // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i1 = new Intent();
                     i1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,7 +159,7 @@ public class Radio83184_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, curr.id);
-                playlist = null;
+                return;
             } else if (curr != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -190,7 +189,7 @@ public class Radio83184_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify the audio service
-                AudioService.onPlaylistExpanded(curr);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent i1 = new Intent();
@@ -327,6 +326,8 @@ public class Radio83184_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
