@@ -305,13 +305,16 @@ public class Radio83185 extends MivorioActivity implements
 
                 // A track from the launching intent wins over auto-playing track 0. Both flags are
                 // cleared, so auto-play happens at most once. This runs only when playlist is
-                // already set; otherwise refreshAdapter performs the deferred start later.
+                // already set; otherwise refreshAdapter performs the deferred start later. As there,
+                // playback starts only on a stopped service or one paused on another playlist.
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -689,7 +692,18 @@ public class Radio83185 extends MivorioActivity implements
 
     @NonNull
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        final SharedPreferences prefs = getPrefs();
+        final String saved = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+
+        if (saved != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -860,7 +874,9 @@ public class Radio83185 extends MivorioActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 switch (oldMode) {
                     case OFF:
@@ -1274,7 +1290,7 @@ public class Radio83185 extends MivorioActivity implements
 
         if (intent != null) {
             // -1 means no specific track to auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1855,7 +1871,7 @@ public class Radio83185 extends MivorioActivity implements
 
                             try {
                                 final String uri = item.uri;
-                                final String audioFolder = playlist.folder;
+                                final String audioFolder = (playlist != null) ? playlist.folder : null;
 
                                 final String path = (audioFolder != null && !"".equals(audioFolder))
                                         ? audioFolder + "/" + uri
