@@ -72,8 +72,8 @@ public class Radio83185_PlaylistManager extends IntentService{
     
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-	 * FRESH path notifies AudioService. A cancelled or failed open sets no status here, so the
-	 * caller's LOADING remains.
+	 * FRESH path notifies AudioService. A cancelled open sets no status here, so the caller's
+	 * LOADING remains; a failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist playlist = null;		
@@ -84,6 +84,9 @@ public class Radio83185_PlaylistManager extends IntentService{
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// With the default 86400000 and a timestamp 90000000 ms old, the result is
@@ -325,6 +328,7 @@ public class Radio83185_PlaylistManager extends IntentService{
 					}else{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 						broadcastError(null, expandedPlaylist.id);		
+						return;
 					}
 
 					// A cancelled expansion returns here, so no EXPANDED broadcast is sent and
@@ -337,10 +341,10 @@ public class Radio83185_PlaylistManager extends IntentService{
 
 					if (playlist != null){				
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// broadcastPlaylistExpanded then makes the expanded result the current
 						// playlist.
-						AudioService.onPlaylistExpanded(expandedPlaylist);					
+						AudioService.onPlaylistExpanded(playlist);					
 						broadcastPlaylistExpanded(playlist);				
 						if (saveAfterExpanding){
 							savePlaylist(playlist, filename);
