@@ -176,14 +176,22 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // A track requested through the launch intent wins over the startup auto-play
-                    // of track 0. Both flags are cleared so a later reconnect does not start
-                    // playback again.
+                    // of track 0. As in refreshList, either starts only when the service is
+                    // stopped, or paused on a different playlist. Both flags are cleared so a
+                    // later reconnect does not start playback again.
+                    boolean canSelect = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !canSelect);
+
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startupAutoPlay = false;
                     } else if (startupAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         startupAutoPlay = false;
                     }
                 }
@@ -1403,7 +1411,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = currentItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
 
                             // An asset path is the playlist folder joined to the uri, for example
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder,
@@ -1750,7 +1758,16 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+
+        if (preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2343,7 +2360,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -3175,7 +3192,8 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
