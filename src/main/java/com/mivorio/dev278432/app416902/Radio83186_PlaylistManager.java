@@ -48,7 +48,7 @@ public class Radio83186_PlaylistManager extends IntentService
       {
         long start = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // A cancelled or aborted load sets no status here, so the status stays LOADING.
+        // A cancelled load sets no status here, so the status stays LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // A negative age means loadedAt lies after the start time; with a positive maxAge that
@@ -66,6 +66,10 @@ public class Radio83186_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (!playlistLoader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex)
@@ -355,6 +359,7 @@ public class Radio83186_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
+              return;
             }
             else
             {
@@ -382,7 +387,6 @@ public class Radio83186_PlaylistManager extends IntentService
                 }
               }
             }
-            // a cancelled run still reaches these checks and reports again
             if ((playlistExpander != null) && playlistExpander.isCancelled())
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -393,7 +397,7 @@ public class Radio83186_PlaylistManager extends IntentService
               if (expanded != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null)
                 {
                   Intent sendingIntent = new Intent();
