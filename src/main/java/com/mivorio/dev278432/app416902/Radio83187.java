@@ -869,7 +869,12 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode value = null;
+        SharedPreferences prefs = getPreferences2();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            value = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (value == null) {
             if (playlist != null) {
                 value = playlist.shuffleMode;
@@ -1152,7 +1157,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1467,7 +1472,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         Intent autoPlayIntent = this.getIntent();
         boolean fromNotification = false;
         if (autoPlayIntent != null) {
-            autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? autoPlayIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = autoPlayIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1945,7 +1950,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                                 // Assets are opened relative to the playlist folder when one is
                                 // set; for example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String assetPath = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
