@@ -84,9 +84,12 @@ public class Radio83187_PlaylistManager extends IntentService {
 				// null is returned.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing the status. onHandleIntent then reports a cancel
-				// as CANCELLED_LOADING.
+				// Returns null, storing ERROR_LOADING for a failure. onHandleIntent then reports a
+				// cancel as CANCELLED_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -312,6 +315,7 @@ public class Radio83187_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -336,7 +340,7 @@ public class Radio83187_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
