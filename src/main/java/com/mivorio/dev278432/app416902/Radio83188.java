@@ -924,7 +924,9 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences preferences = getAudioPreferences();
+		final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1701,7 +1703,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
             	break;
             case R.id.indicator_repeat:
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// Switch from no repeat to repeating the current track...
@@ -2054,7 +2056,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = oldState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2615,7 +2617,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 
 	    				try {
 	    					final String fileName = itemData.uri;
-	    					final String path = playlist.folder;
+	    					final String path = playlist != null ? playlist.folder : null;
 	    					// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a
 	    					// null or empty folder the uri is used alone.
 	    					final String assetName = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
