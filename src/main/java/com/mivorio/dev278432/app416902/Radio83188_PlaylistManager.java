@@ -189,6 +189,8 @@ public class Radio83188_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to report
@@ -320,8 +322,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getPrefix() + "broadcast" +
 								".PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-						// loader failed without throwing.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
@@ -363,6 +364,7 @@ public class Radio83188_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						boolean error = playlistToExpand == null;
 
@@ -399,9 +401,8 @@ public class Radio83188_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								// Next, tell the world!
