@@ -300,7 +300,6 @@ public class Radio83189 extends MivorioActivity
       // Reconciles each cached item's state with the network, the files on disk and the service.
       // The result says whether the list needs redrawing.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiEnabled = NetworkState.isAvailable();
         boolean mobileEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -319,14 +318,14 @@ public class Radio83189 extends MivorioActivity
               boolean sameTrack = playlistItem.isSameAs(currentItem);
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                // A complete mark stays only while on Wi-Fi and the file still exists on disk.
+                // A complete mark stays only while the file still exists on disk.
                 if (cacheItem.complete) {
-                  if (!(wifiEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                  if (!activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, false);
                     dataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                  if (activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -378,12 +377,12 @@ public class Radio83189 extends MivorioActivity
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.complete) {
-                  if (!(wifiEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                  if (!activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, false);
                     dataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                  if (activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -628,7 +627,7 @@ public class Radio83189 extends MivorioActivity
     boolean restarted = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       restarted = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only on a fresh launch. A recreated activity or a return from the notification
@@ -1087,7 +1086,12 @@ public class Radio83189 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (mode == null) {
       // Get the shuffle mode preference from the current playlist or from the service.
       if (playlist != null) {
@@ -1244,7 +1248,7 @@ public class Radio83189 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String location = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
                 // open "music/a.mp3". `playlist` must be non-null here.
                 if (folder != null && !"".equals(folder)) {
@@ -2172,7 +2176,10 @@ public class Radio83189 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2463,14 +2470,21 @@ public class Radio83189 extends MivorioActivity
             // An explicit AutoPlayTrack wins over shouldAutoPlay, and each is used only once. If
             // `playlist` is still null, refreshPlaylistView runs the same check once the playlist
             // arrives.
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canStart = audioService.isStopped()
+                || (audioService.isPaused() && !isSamePlaylist);
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (canStart) {
+                playTrack(autoPlayTrack);
+              }
               autoPlayTrack = -1;
               shouldAutoPlay = false;
               return;
             }
             if (shouldAutoPlay) {
-              playTrack(0);
+              if (canStart) {
+                playTrack(0);
+              }
               shouldAutoPlay = false;
             }
           }
