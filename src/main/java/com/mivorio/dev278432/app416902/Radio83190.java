@@ -896,7 +896,12 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1156,7 +1161,8 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -1510,13 +1516,13 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         // autoPlayPending is set only on a fresh launch that did not come from the notification.
-        // autoPlay is always false here, so recreation and notification launches rely on
-        // autoPlayTrack alone.
+        // autoPlay is always false here, so notification launches rely on autoPlayTrack alone,
+        // and a recreated activity starts nothing.
         autoPlayPending = savedInstanceState == null && !fromNotification ? true : autoPlay;
 
         if (!Radio83190_PlaylistManager.isLoading(this)) {
@@ -1995,7 +2001,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor afd = null;
                                 String fileName = theItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "intro.mp3" give
                                 // "music/intro.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? (folder + "/" + fileName) : fileName;
@@ -2319,13 +2325,20 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the default of track 0.
                 // Both flags are cleared so auto-play happens once. refreshList does the same when
                 // the playlist arrives after the service, and whichever of the two first has both
-                // playlist and service consumes the flags.
+                // playlist and service consumes the flags. As there, playback starts only when the
+                // service is stopped, or paused on some other playlist.
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlaying;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
