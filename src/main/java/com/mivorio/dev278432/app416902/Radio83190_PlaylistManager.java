@@ -61,8 +61,8 @@ public class Radio83190_PlaylistManager extends IntentService {
                 // Get the current time in milliseconds since start of Unix epoch January 1, 1970.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If prepare() leaves the loader cancelled or already loaded, nothing is read,
-                // null is returned and the status stays as the caller set it.
+                // If the loader is left cancelled or failed, nothing is read and null is returned.
+                // A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age (a file
@@ -78,6 +78,8 @@ public class Radio83190_PlaylistManager extends IntentService {
                         // before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,6 +343,7 @@ public class Radio83190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -363,9 +366,9 @@ public class Radio83190_PlaylistManager extends IntentService {
                         broadcastError(null, expandingPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion; the
-                        // static field is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist before the static field is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
