@@ -514,16 +514,24 @@ public Radio83192() {
 					Radio83192.this.audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic
-				// play-first-track request. Both flags are cleared so refreshList will not start
-				// playback a second time.
+				// play-first-track request. As in refreshList, either starts only when the service
+				// is stopped, or paused on some other playlist. Both flags are cleared so
+				// refreshList will not start playback a second time.
+				boolean isServicePlaylist = Radio83192.this.playlist.isSameAs(Radio83192.this.audioService.getPlaylist());
+				boolean mayAutoPlay = Radio83192.this.audioService.isStopped()
+						|| Radio83192.this.audioService.isPaused() && !isServicePlaylist;
 				if (Radio83192.this.pendingAutoPlayTrack >= 0) {
-					Radio83192.this.playTrack(Radio83192.this.pendingAutoPlayTrack);
+					if (mayAutoPlay) {
+						Radio83192.this.playTrack(Radio83192.this.pendingAutoPlayTrack);
+					}
 					Radio83192.this.pendingAutoPlayTrack = -1;
 					Radio83192.this.autoPlayPending = false;
 					return;
 				}
 				if (Radio83192.this.autoPlayPending) {
-					Radio83192.this.playTrack(0);
+					if (mayAutoPlay) {
+						Radio83192.this.playTrack(0);
+					}
 					Radio83192.this.autoPlayPending = false;
 				}
 			}
@@ -843,7 +851,7 @@ public void onClick(View view) {
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 		}
 	} else if (id == R.id.indicator_repeat) {
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (repeatMode) {
 			case OFF:
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1167,7 +1175,7 @@ public void onCreate(Bundle savedInstanceState) {
 	Intent intent = this.getIntent();
 	boolean fromNotification;
 	if (intent != null) {
-		this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		this.pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		fromNotification = intent.getBooleanExtra("fromNotification", false);
 	} else {
 		fromNotification = false;
@@ -1616,7 +1624,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				this.pendingTask = task;
 				try {
 					String fileName = item.uri;
-					String folder = this.playlist.folder;
+					String folder = this.playlist != null ? this.playlist.folder : null;
 					// Asset paths are prefixed with the playlist folder when it is set; for
 					// example, folder "audio" and path "a.mp3" give "audio/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2143,7 +2151,12 @@ private SharedPreferences getPreferences3() {
 }
 
 private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode shuffleMode = null;
+	SharedPreferences prefs = this.getPreferences3();
+	String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE_KEY, null) : null;
+	if (savedMode != null) {
+		shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+	}
 	if (shuffleMode != null) {
 		return shuffleMode;
 	}
