@@ -168,8 +168,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 					broadcastLoaded(playlist, filename);
 				} else {
 					// The broadcast carries the status that loadPlaylist left behind: NOT_FOUND,
-					// ERROR_LOADING or STALE. If the read stopped without throwing, it is still
-					// LOADING.
+					// ERROR_LOADING or STALE.
 					broadcastNotLoaded(filename);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -199,6 +198,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (playlist != null) ? playlist.id : null);
+					return;
 				} else if (playlist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -227,7 +227,7 @@ public class Radio83192_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Listeners get EXPANDED before a save starts, so the status then moves on to
 					// SAVING and SAVED.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist, playlistId);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -271,9 +271,12 @@ public class Radio83192_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or stopped read returns null and leaves the status as it is. The
-				// caller decides what to report.
+				// A cancelled read returns null and leaves the status as it is. The caller decides
+				// what to report. A failed read also sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: maxAge 86400000 and a file written 25 hours ago give elapsed 90000000,
