@@ -972,7 +972,8 @@ public class Radio83193 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch (repeat) {
                     case OFF:
@@ -1465,8 +1466,8 @@ public class Radio83193 extends MivorioActivity
         boolean recreated = false;
         
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra(
-                "AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra(
+                "AutoPlayTrack", -1) : -1;
             recreated = intent.getBooleanExtra(
                 "fromNotification", false);
         }
@@ -2101,7 +2102,7 @@ public class Radio83193 extends MivorioActivity
                             
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 
                                 // Asset URIs are relative to the playlist folder. For example,
                                 // folder "radio" and URI "a.mp3" open "radio/a.mp3". A null or
@@ -2718,12 +2719,17 @@ public class Radio83193 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 
+                // Auto-play starts under the same condition as in refreshList.
+                boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !currentList);
+                
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay) playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -3161,7 +3167,12 @@ public class Radio83193 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getPrefs();
+
+        if ((settings != null) && settings.contains(PLAYLIST_MODE_KEY)) {
+            mode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE_KEY, ""));
+        }
 
         if (mode == null) {
             if (playlist != null) {
