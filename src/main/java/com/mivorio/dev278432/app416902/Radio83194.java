@@ -563,13 +563,23 @@ public class Radio83194 extends MivorioActivity implements
                         // once the playlist arrives.
                         if (autoPlayTrack >= 0)
                         {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped()
+                                    || (audioService.isPaused()
+                                    && !playlist.isSameAs(audioService.getPlaylist())))
+                            {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayOnStart = false;
                         }
                         else if (autoPlayOnStart)
                         {
-                            playTrack(0);
+                            if (audioService.isStopped()
+                                    || (audioService.isPaused()
+                                    && !playlist.isSameAs(audioService.getPlaylist())))
+                            {
+                                playTrack(0);
+                            }
                             autoPlayOnStart = false;
                         }
                     }
@@ -926,7 +936,9 @@ public class Radio83194 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1324,8 +1336,8 @@ public class Radio83194 extends MivorioActivity implements
                             try
                             {
                                 String filename = item.uri;
-                                String folder =
-                                        this.playlist.folder;
+                                String folder = this.playlist != null ?
+                                        this.playlist.folder : null;
                                 // A null or empty folder means the uri is the asset path itself.
                                 // With folder "a" and uri "b.mp3", the path is "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ?
@@ -1867,7 +1879,7 @@ public class Radio83194 extends MivorioActivity implements
         if (intent != null)
         {
             // This is -1 when the extra is absent, which means no specific track.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
@@ -2152,6 +2164,7 @@ public class Radio83194 extends MivorioActivity implements
         this.titleView = null;
         this.seekBar = null;
         stopRefreshAnim();
+        stopBlinking();
     }
 
     @Override
@@ -2643,7 +2656,8 @@ public class Radio83194 extends MivorioActivity implements
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -3507,11 +3521,10 @@ public class Radio83194 extends MivorioActivity implements
                             if (activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached flag survives only while storage is available and the
-                                // file exists.
+                                // A cached flag survives only while the file exists.
                                 if (cacheItem.complete)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
@@ -3521,7 +3534,7 @@ public class Radio83194 extends MivorioActivity implements
                                 {
                                     // A finished download becomes cached if its file is there;
                                     // otherwise it falls back to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setComplete(uri, true);
                                     }
@@ -3597,7 +3610,7 @@ public class Radio83194 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3609,7 +3622,7 @@ public class Radio83194 extends MivorioActivity implements
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setComplete(uri, true);
                                     }
