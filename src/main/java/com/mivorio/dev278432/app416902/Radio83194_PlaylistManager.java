@@ -209,6 +209,7 @@ public class Radio83194_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -239,8 +240,8 @@ public class Radio83194_PlaylistManager extends IntentService {
                             broadcastError(null, sourcePlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);
                             }
@@ -311,6 +312,8 @@ public class Radio83194_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
