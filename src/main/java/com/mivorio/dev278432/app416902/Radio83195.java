@@ -306,8 +306,7 @@ public class Radio83195 extends MivorioActivity
       // With no playlist or no bound cache service the pass does nothing and returns false.
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Network state is sampled once per pass, so all items are judged against the same
-        // Wi-Fi/online values.
-        final boolean wifi = NetworkState.isAvailable();
+        // online value.
         final boolean online = NetworkState.isConnected();
 
         if (activity.audioService != null) {
@@ -336,15 +335,14 @@ public class Radio83195 extends MivorioActivity
               // Bring the cache record in line with the file actually on disk
               final CacheItem ci = activity.audioCacheService.getCacheItem(uri);
               final boolean isComplete = ci.complete;
-              // A record stays complete only while on Wi-Fi with its file present. For example, a
-              // complete record checked off Wi-Fi is marked incomplete even if the file exists.
+              // A record stays complete only while its file is present.
               if (isComplete) {
-                if (!(wifi && activity.cacheFileExists(ci.fileName))) {
+                if (!activity.cacheFileExists(ci.fileName)) {
                   activity.audioCacheService.setComplete(uri, false);
                   changed = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                if (wifi && activity.cacheFileExists(ci.fileName)) {
+                if (activity.cacheFileExists(ci.fileName)) {
                   activity.audioCacheService.setComplete(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -411,12 +409,12 @@ public class Radio83195 extends MivorioActivity
               final CacheItem ci = activity.audioCacheService.getCacheItem(uri);
               final boolean isComplete = ci.complete;
               if (isComplete) {
-                if (!(wifi && activity.cacheFileExists(ci.fileName))) {
+                if (!activity.cacheFileExists(ci.fileName)) {
                   activity.audioCacheService.setComplete(uri, false);
                   changed = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                if (wifi && activity.cacheFileExists(ci.fileName)) {
+                if (activity.cacheFileExists(ci.fileName)) {
                   activity.audioCacheService.setComplete(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -580,12 +578,18 @@ public class Radio83195 extends MivorioActivity
       // Pending auto-play is used up here when binding finishes after the playlist is ready.
       // refreshPlaylistView covers the opposite order. An explicit track from the launch intent
       // wins over the first track.
+      final boolean same = Radio83195.this.playlist.isSameAs(audioService.getPlaylist());
+      final boolean canStart = audioService.isStopped() || audioService.isPaused() && !same;
       if (autoPlayTrack >= 0) {
-        playTrack(autoPlayTrack);
+        if (canStart) {
+          playTrack(autoPlayTrack);
+        }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        playTrack(0);
+        if (canStart) {
+          playTrack(0);
+        }
         autoPlayPending = false;
       }
     }
@@ -1385,7 +1389,12 @@ public class Radio83195 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    final SharedPreferences sp = getPrefs();
+    final String storedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1757,7 +1766,9 @@ public class Radio83195 extends MivorioActivity
         break;
 
       case R.id.indicator_repeat:
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode =
+            playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                                                            : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2143,7 +2154,7 @@ public class Radio83195 extends MivorioActivity
     boolean fromNotification = false;
     final Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = paramBundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2642,7 +2653,7 @@ public class Radio83195 extends MivorioActivity
               final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
               infoTask = assetTask;
               try {
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 final String uri = folder != null && !"".equals(folder) ? folder + "/" + ai.uri
