@@ -211,8 +211,7 @@ public class Radio83195_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status says why loading failed: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the loader was cancelled or failed without raising.
+                    // The status says why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -254,7 +253,7 @@ public class Radio83195_PlaylistManager extends IntentService {
                         // Fire an error broadcast.
 
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
 
                         final Resources resources = getResources();
@@ -287,7 +286,7 @@ public class Radio83195_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist.
 
@@ -374,7 +373,7 @@ public class Radio83195_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Each case except cancel or failure sets its own status.
+     * unreadable. Each case except cancel sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -388,6 +387,9 @@ public class Radio83195_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
