@@ -603,16 +603,23 @@ public class Radio83196 extends MivorioActivity
                         adapter.setPlaylist(sp);
                 }
                 // An explicit AutoPlayTrack from the intent wins over the generic auto play of
-                // track 0. Both flags are cleared after use so the start happens only once.
+                // track 0. Both flags are cleared after use so the start happens only once. As in
+                // refreshPlaylistView, it only starts when the player is stopped, or paused on
+                // another playlist.
+                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+                boolean playCurrent = (audioService.isStopped() ||
+                                        (audioService.isPaused() && !sameService));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (playCurrent)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (playCurrent)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1074,7 +1081,7 @@ public class Radio83196 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode)
             {
                 case OFF:
@@ -1196,7 +1203,7 @@ public class Radio83196 extends MivorioActivity
         if (intent != null)
         {
             // -1 means the intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is armed only on a fresh launch that did not come from the notification. A
@@ -1337,7 +1344,8 @@ public class Radio83196 extends MivorioActivity
     // ------------------------------------------------------------------------
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1680,7 +1688,7 @@ public class Radio83196 extends MivorioActivity
                             String filename = infoItem.uri;
                             // Assets live under the playlist folder when there is one. Folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             // openFd throws IOException for a missing asset or one stored
