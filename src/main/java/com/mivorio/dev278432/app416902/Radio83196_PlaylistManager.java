@@ -55,10 +55,13 @@ public class Radio83196_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read returns without touching the status, so it stays
-				// LOADING until onHandleIntent replaces it.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				// A cancelled read returns without touching the status, so it stays LOADING until
+				// onHandleIntent replaces it. A failed read sets ERROR_LOADING.
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 
 				// A non-positive maximum age accepts a saved playlist of any age
 				long fileAge = now - playlistFile.timestamp;
@@ -284,6 +287,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -308,7 +312,7 @@ public class Radio83196_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
