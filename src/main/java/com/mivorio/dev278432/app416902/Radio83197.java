@@ -198,15 +198,23 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                 }
                 isCachingEnabled();
                 // A track index from the launch intent wins over the default of playing the first
-                // track. Both flags are cleared so auto-play happens only once per launch.
+                // track. As in refreshPlaylistAdapter, either starts only when the service is
+                // stopped, or paused on another playlist. Both flags are cleared so auto-play
+                // happens only once per launch.
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -956,7 +964,9 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1326,7 +1336,8 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
 
                     // Repeat: Off --> One --> All --> Off
 
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -1716,7 +1727,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
         boolean autoPlayFromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             autoPlayFromNotification = false;
@@ -2268,7 +2279,7 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                             // "Radio83197/radio_playlist_17" and url "a.mp3" open
                             // "Radio83197/radio_playlist_17/a.mp3".
                             String assetName = currentTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetName = folder + "/" + assetName;
                             }
