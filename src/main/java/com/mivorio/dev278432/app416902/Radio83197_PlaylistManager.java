@@ -76,7 +76,7 @@ public class Radio83197_PlaylistManager extends IntentService
 	/**
 	 * Stores the loader in the field before loading so that a CANCEL in onStartCommand or
 	 * onDestroy can reach it. Returns null when the load is cancelled, interrupted, stale or
-	 * fails; the reason is in status, except on interruption, where status stays as the caller
+	 * fails; the reason is in status, except on cancellation, where status stays as the caller
 	 * left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
@@ -112,6 +112,10 @@ public class Radio83197_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -335,8 +339,7 @@ public class Radio83197_PlaylistManager extends IntentService
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-							// was interrupted.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(localIntent);
@@ -377,6 +380,7 @@ public class Radio83197_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -391,7 +395,7 @@ public class Radio83197_PlaylistManager extends IntentService
 					else if (null != expandedPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast Intent to indicate success
 						if (expandedPlaylist != null)
 						{
