@@ -217,12 +217,18 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                 // An explicit AutoPlayTrack from the intent takes priority over auto-play on a
                 // fresh start. Both flags are cleared afterwards so that a later rebind in onStart
                 // does not start playback again.
+                boolean playbackChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && playbackChanged);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -595,7 +601,8 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                                 // is set. For example, folder "audio" and uri "t.mp3" open
                                 // "audio/t.mp3"; with a null or empty folder the uri is opened as
                                 // is.
-                                String folder = Radio83198.this.playlist.folder;
+                                String folder = null != Radio83198.this.playlist ?
+                                        Radio83198.this.playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     requestUrl = folder + "/" + requestUrl;
                                 }
@@ -918,7 +925,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = null != playlist ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1388,7 +1395,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = null == icicle ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is used only on a first launch, not when the activity is recreated from saved
@@ -1852,7 +1859,11 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        if (null != storedMode) {
+            shuffleMode = ShuffleMode.valueOf(storedMode);
+        }
         if (null == shuffleMode) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
