@@ -125,7 +125,8 @@ public class Radio83198_PlaylistManager extends IntentService
             	// call.
             	long now = System.currentTimeMillis();
             	loader.load(this, filename);
-            	// A cancelled or failed open returns null without changing the status.
+            	// A cancelled open returns null without changing the status; a failed one sets
+            	// ERROR_LOADING.
             	if (!loader.isCancelled() && !loader.hasFailed())
                 { 
                 	// A timestamp in the future gives a negative age, which counts as STALE unless
@@ -141,6 +142,8 @@ public class Radio83198_PlaylistManager extends IntentService
                     else
                         this.setStatus(PlaylistStatus.STALE);
                 }
+            	else if (!loader.isCancelled())
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
            }
            catch (FileNotFoundException fex) { this.setStatus(PlaylistStatus.NOT_FOUND); }
            catch (IOException ioex) 
@@ -425,6 +428,7 @@ public class Radio83198_PlaylistManager extends IntentService
 	    	    {
 	        	    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    this.broadcastError(null, existingPlaylist.id);
+	        	    return;
 	    	    }
 	    	    else if (existingPlaylist == null)
 	        	    { }
@@ -462,7 +466,7 @@ public class Radio83198_PlaylistManager extends IntentService
 	    	    else if (newPlaylist != null) 
 	    	    {
 	    	    	this.setStatus(PlaylistStatus.EXPANDED);
-	    	    	AudioService.onPlaylistExpanded(existingPlaylist);
+	    	    	AudioService.onPlaylistExpanded(newPlaylist);
 	    	    	if (newPlaylist != null)
 	    	    	{
 		            	// Success. Broadcast the new playlist.
