@@ -736,7 +736,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -939,7 +939,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1077,7 +1077,13 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getPlayerPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1892,7 +1898,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String filename = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist's asset folder when one is set,
 							// for example "audio" + "/" + "a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2377,11 +2383,10 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A complete record whose file is missing, or whose caching is
-								// currently not allowed, is marked incomplete.
+								// A complete record whose file is missing is marked incomplete.
 								if (cacheItem.complete)
 								{
-									boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.audioCacheService.setComplete(url, false);
@@ -2393,7 +2398,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 									// A finished download is promoted to complete if its file
 									// exists. Otherwise it is reset to NONE and will be downloaded
 									// again.
-									boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setComplete(url, true);
 									else
@@ -2455,7 +2460,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.complete)
 								{
-									boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										continue;
 									activity.audioCacheService.setComplete(url, false);
@@ -2464,7 +2469,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									boolean fileExists = allowCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setComplete(url, true);
 									else
@@ -2745,17 +2750,22 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				// A requested track takes precedence over the fresh-launch autoplay. Both flags
-				// are cleared so autoplay happens at most once per launch.
+				// A requested track takes precedence over the fresh-launch autoplay. It starts only
+				// when the service is stopped, or paused on another playlist. Both flags are
+				// cleared so autoplay happens at most once per launch.
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
