@@ -84,7 +84,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves the status unchanged.
+     * load leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long ageReq) {
     	Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Radio83199_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			// if this load has been cancelled or has failed, exit quickly
+	    			if (loader.hasFailed())
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return playlist;
 	    		}
 	    		if (ageReq > 0) 
@@ -313,8 +315,7 @@ public class Radio83199_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the serializer failed.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -345,7 +346,7 @@ public class Radio83199_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPlaylist.id);
-                	playlist = null;
+                	return;
                 } else if (currentPlaylist == null)
                 	playlist = null;
                 else {
@@ -382,9 +383,8 @@ public class Radio83199_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; the static field is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the static field is replaced just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
