@@ -174,15 +174,21 @@ public class Radio83200 extends MivorioActivity
 					Radio83200.this.audioService.setAutoPlay(false);
 				}
 
-				// This uses the same precedence as refreshList, but the track starts
-				// unconditionally. Whichever path runs first clears the flags, so the other one
-				// does nothing.
+				// This uses the same precedence and the same start condition as refreshList.
+				// Whichever path runs first clears the flags, so the other one does nothing.
+				boolean sameList = Radio83200.this.playlist.isSameAs(Radio83200.this.audioService.getPlaylist());
+				boolean canStart = Radio83200.this.audioService.isStopped()
+						|| Radio83200.this.audioService.isPaused() && !sameList;
 				if (Radio83200.this.autoPlayTrack >= 0) {
-					Radio83200.this.playTrack(Radio83200.this.autoPlayTrack);
+					if (canStart) {
+						Radio83200.this.playTrack(Radio83200.this.autoPlayTrack);
+					}
 					Radio83200.this.autoPlayTrack = -1;
 					Radio83200.this.autoPlayPending = false;
 				} else if (Radio83200.this.autoPlayPending) {
-					Radio83200.this.playTrack(0);
+					if (canStart) {
+						Radio83200.this.playTrack(0);
+					}
 					Radio83200.this.autoPlayPending = false;
 				}
 			}
@@ -969,7 +975,12 @@ public class Radio83200 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = this.getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1302,7 +1313,8 @@ public class Radio83200 extends MivorioActivity
 				}
 
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1666,7 +1678,7 @@ public class Radio83200 extends MivorioActivity
 		Intent intent = this.getIntent();
 		boolean booleanExtra;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			booleanExtra = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			booleanExtra = false;
@@ -2153,7 +2165,7 @@ public class Radio83200 extends MivorioActivity
 
 						try {
 							String uri = pending.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String path;
 							// Asset paths are relative to the playlist folder, and a null or empty
 							// folder means the asset root. For example, folder
@@ -2554,7 +2566,6 @@ public class Radio83200 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				AudioItem item;
@@ -2573,16 +2584,15 @@ public class Radio83200 extends MivorioActivity
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								// Complete entries are demoted when the cache is unusable or the
-								// file is gone. DOWNLOADED entries become complete when the file
+								// Complete entries are demoted when the file is gone. DOWNLOADED entries become complete when the file
 								// exists, and otherwise go back to NONE.
 								if (cacheItem.complete) {
-									if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
+									if (!this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setComplete(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2642,12 +2652,12 @@ public class Radio83200 extends MivorioActivity
 							if (this.activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.complete) {
-									if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
+									if (!this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setComplete(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
