@@ -74,7 +74,7 @@ public class Radio83200_PlaylistManager extends IntentService
         // result.
         long timestamp = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed load returns null and leaves the status as the caller set it.
+        // A cancelled load returns null and leaves the status as the caller set it.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = timestamp - this.loader.timestamp;
@@ -89,6 +89,10 @@ public class Radio83200_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        }
+        else if (!this.loader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -336,6 +340,7 @@ public class Radio83200_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         }
         else if (basePlaylist != null)
         {
@@ -366,8 +371,8 @@ public class Radio83200_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the base playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(basePlaylist);
+          // Receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent broadcast = new Intent();
