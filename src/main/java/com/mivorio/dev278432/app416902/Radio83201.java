@@ -387,9 +387,8 @@ public class Radio83201 extends MivorioActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				// Both callers assign the field before calling, so this compares against the
-				// argument. When the two are the same playlist, the index is left as it is.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				// When the service already holds this very instance, the index is left as it is.
+				if(servicePlaylist != playlistCurrent) {
 					// Playlists with different sources are not synced
 					if(!servicePlaylist.isSameAs(playlistCurrent)) {
 						return;
@@ -462,15 +461,22 @@ public class Radio83201 extends MivorioActivity
 				}
 				// A specific track from the launching intent takes precedence over playing the
 				// first track. Both requests are cleared, so a later reconnect does not repeat
-				// them.
+				// them. As in setupList, playback starts only when the service is stopped, or
+				// paused on a different playlist.
+				final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				}
 				if(autoPlayFirst) {
-					playTrack(0);
+					if(mayPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -503,7 +509,6 @@ public class Radio83201 extends MivorioActivity
 			final Playlist playlistCurrent = radio.playlist;
 			boolean isChanged = false;
 			if(playlistCurrent != null && radio.cacheService != null) {
-				final boolean isNetworkAvailable = NetworkState.isConnected();
 				final boolean isWifiAvailable = NetworkState.isAvailable();
 				if(radio.audioService != null) {
 					final boolean isPlayingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -522,15 +527,14 @@ public class Radio83201 extends MivorioActivity
 						if(radio.cacheService.isInCache(id)) {
 							final CacheItem cinfo = radio.cacheService.getCacheItem(id);
 							if(cinfo.complete) {
-								// A complete entry stays complete only while the device is
-								// connected and the cached file still exists. Otherwise the flag
-								// is cleared.
-								if(!(isNetworkAvailable && radio.fileExists(cinfo.fileName))) {
+								// A complete entry stays complete only while the cached file still
+								// exists. Otherwise the flag is cleared.
+								if(!radio.fileExists(cinfo.fileName)) {
 									radio.cacheService.setComplete(id, false);
 									isChanged = true;
 								}
 							} else if(cinfo.state == CacheItem.CacheState.DOWNLOADED) {
-								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
+								if(radio.fileExists(cinfo.fileName)) {
 									radio.cacheService.setComplete(id, true);
 								} else {
 									radio.cacheService.setStatus(id, CacheItem.CacheState.NONE);
@@ -585,7 +589,7 @@ public class Radio83201 extends MivorioActivity
 						if(radio.cacheService.isInCache(id)) {
 							final CacheItem cinfo = radio.cacheService.getCacheItem(id);
 							if(cinfo.complete) {
-								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
+								if(radio.fileExists(cinfo.fileName)) {
 									continue;
 								}
 								radio.cacheService.setComplete(id, false);
@@ -593,7 +597,7 @@ public class Radio83201 extends MivorioActivity
 								if(cinfo.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if(isNetworkAvailable && radio.fileExists(cinfo.fileName)) {
+								if(radio.fileExists(cinfo.fileName)) {
 									radio.cacheService.setComplete(id, true);
 								} else {
 									radio.cacheService.setStatus(id, CacheItem.CacheState.NONE);
@@ -864,8 +868,9 @@ public class Radio83201 extends MivorioActivity
 		}
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Always sequential; the fallbacks below are never reached
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = getPlayerPrefs();
+		final String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if(result == null) {
 			if(playlist != null) {
 				result = playlist.shuffleMode;
@@ -1825,7 +1830,7 @@ public class Radio83201 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							final String uri = item.uri;
-							final String assetPath = playlist.folder;
+							final String assetPath = playlist != null ? playlist.folder : null;
 							// The path joins the playlist folder and the item uri. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the uri alone.
@@ -2056,7 +2061,8 @@ public class Radio83201 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2147,7 +2153,7 @@ public class Radio83201 extends MivorioActivity
 		boolean fromNotification = false;
 		if(intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playing the first track applies only to a fresh launch. An activity recreated from saved
