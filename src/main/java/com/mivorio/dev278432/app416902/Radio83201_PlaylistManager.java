@@ -105,8 +105,8 @@ public class Radio83201_PlaylistManager extends IntentService {
 			// Age is measured from the start of the request, not from when loading finishes.
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// If the loader is cancelled or failed, nextState stays null, the status stays
-			// LOADING, and null is returned.
+			// If the loader is cancelled, nextState stays null, the status stays LOADING, and
+			// null is returned. If it failed, the status becomes ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: a file changed 2 h ago has an age of 7,200,000 ms, which is within a
 				// 1-day maxAge, so it is FRESH. A negative age (timestamp later than the start)
@@ -119,6 +119,8 @@ public class Radio83201_PlaylistManager extends IntentService {
 				} else {
 					nextState = PlaylistStatus.STALE;
 				}
+			} else if (!loader.isCancelled()) {
+				nextState = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			// Must come before the IOException catch, since FileNotFoundException is a subclass of
@@ -187,8 +189,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays LOADING
-				// when the loader failed.
+				// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(resultIntent);
@@ -222,6 +223,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, existingPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -253,7 +255,7 @@ public class Radio83201_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if ((playlist != null)) {
 					Intent resultIntent = new Intent();
