@@ -290,7 +290,6 @@ public static final String TAG = "Radio83202";
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
 				boolean wifiNetworkAvailable = NetworkState.isAvailable();
 				if (audioService != null) {
 					boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
@@ -309,14 +308,14 @@ public static final String TAG = "Radio83202";
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.complete) {
 									//	We believe this is complete
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
+									boolean localFileOk = cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setComplete(sourceUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//	We believe this should be there
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
+									boolean localFileOk = cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									} else {
@@ -373,14 +372,14 @@ public static final String TAG = "Radio83202";
 								CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.complete) {
 									//	We believe this is complete
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
+									boolean localFileOk = cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setComplete(sourceUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//	We believe this should be there
-									boolean localFileOk = networkAvailable && cachedFileExists(cacheItem.fileName);
+									boolean localFileOk = cachedFileExists(cacheItem.fileName);
 									if (!localFileOk) {
 										audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									} else {
@@ -593,7 +592,7 @@ public static final String TAG = "Radio83202";
 				}
 				
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -983,7 +982,7 @@ public static final String TAG = "Radio83202";
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch, not after recreation and not when opened from
@@ -1166,7 +1165,9 @@ public static final String TAG = "Radio83202";
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1574,13 +1575,19 @@ public static final String TAG = "Radio83202";
 			
 			// Pending autoplay runs here when the playlist was ready before the service connected.
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 				return;
 			}
 			if (autoPlayPending) {
-				playTrack(0);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -2050,7 +2057,7 @@ public static final String TAG = "Radio83202";
 							String filename = item.uri;
 							// Asset URIs are relative to the playlist folder. An empty folder
 							// means the asset root, so "a.mp3" in folder "x" opens "x/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
