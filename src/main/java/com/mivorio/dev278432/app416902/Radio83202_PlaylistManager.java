@@ -211,8 +211,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// NOT_LOADED carries the status loadPlaylist left behind. That is STALE,
-						// NOT_FOUND or ERROR_LOADING, or still LOADING if the loader reported an
-						// error without throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						if (playlist == null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -285,6 +284,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources res = this.getResources();
@@ -321,7 +321,7 @@ public class Radio83202_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -392,6 +392,8 @@ public class Radio83202_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
