@@ -126,14 +126,22 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     }
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over plain auto-play on
-                // start. Both flags are cleared here so that refreshList, running after a later
-                // playlist load, does not start playback a second time.
+                // start. As in refreshList, playback starts only when the service is stopped, or
+                // paused on a different playlist. Both flags are cleared here so that
+                // refreshList, running after a later playlist load, does not start playback a
+                // second time.
+                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistIsSame;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -354,7 +362,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         Intent intent = getIntent();
         boolean notificationContent = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationContent = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1026,7 +1034,8 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentShuffle = playlist != null ? playlist.shuffleMode : getPlaylistMode();
+                if (currentShuffle != Playlist.ShuffleMode.SHUFFLE) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1034,7 +1043,8 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2004,7 +2014,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetUri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set.
                         if (folder != null && !"".equals(folder))
                             assetUri = folder + "/" + assetUri;
