@@ -189,8 +189,8 @@ public class Radio83203_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// On cancel or failure no status is written here; the caller decides from the
-				// loader's state.
+				// On cancel no status is written here; the caller decides from the loader's
+				// state. A failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					long age = now - loader.timestamp;
@@ -210,6 +210,8 @@ public class Radio83203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -412,8 +414,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 
-							// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-							// loader failed without an exception.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -462,6 +463,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 
 				} else if (loadedPlaylist != null) {
 					
@@ -500,7 +502,7 @@ public class Radio83203_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
