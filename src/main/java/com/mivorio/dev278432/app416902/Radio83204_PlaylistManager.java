@@ -63,8 +63,8 @@ public class Radio83204_PlaylistManager extends IntentService {
 				// also STALE.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
-				// A cancelled or failed load returns null without changing the status;
-				// onHandleIntent then checks for cancellation.
+				// A cancelled load returns null without changing the status, and onHandleIntent
+				// then checks for cancellation; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age =  now - playlistFile.timestamp;
 					// a playlist older than the allowed age is reported as stale
@@ -76,6 +76,8 @@ public class Radio83204_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -318,7 +321,7 @@ public class Radio83204_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev278432.app416902.Radio83204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
