@@ -98,7 +98,6 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned, so no refresh follows.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -120,17 +119,16 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
 
                             if (owner.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-                                // A complete entry whose file is missing, or whose cache storage
-                                // cannot be reached, drops back to incomplete.
+                                // A complete entry whose file is missing drops back to incomplete.
                                 if (cacheItem.complete) {
-                                    // the downloaded file is gone or can't be reached
-                                    if (!(cacheAccessible && owner.cacheFileExists(cacheItem.fileName))) {
+                                    // the downloaded file is gone
+                                    if (!owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to see if the downloaded file exists
-                                    if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(path, true);
                                     } else {
                                         owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -194,7 +192,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.complete) {
-                                    if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setComplete(path, false);
@@ -203,7 +201,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     // check to see if the downloaded file exists
-                                    if (cacheAccessible && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(path, true);
                                     } else {
                                         owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -360,7 +358,11 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPreferences7().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -503,7 +505,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -881,7 +883,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1165,14 +1167,20 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
 
                 // A track named by the launching intent takes priority over auto-playing track 0.
                 // Both flags are cleared so this runs once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1673,7 +1681,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset lives under the playlist's folder when one is set. For example,
                         // folder "music" and uri "track.mp3" give "music/track.mp3", while an
                         // empty or null folder uses the uri alone.
