@@ -144,6 +144,8 @@ public class Radio83205_PlaylistManager extends IntentService {
 					// The loaded playlist goes to AudioService before it is returned and
 					// broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -363,6 +365,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -377,7 +380,7 @@ public class Radio83205_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_EXPANDED);
