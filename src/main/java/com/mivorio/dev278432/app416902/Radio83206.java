@@ -1120,7 +1120,8 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             shuffleMode = this.playlist != null ? this.playlist.shuffleMode : this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1262,7 +1263,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.isStopped()) {
+            if (!this.audioService.isStopped()) {
                 // The title is set only when no title view is cached. playTrack and onStop clear
                 // that cache to force a refresh.
                 if (this.trackTitleView == null) {
@@ -1531,7 +1532,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1872,7 +1873,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             // AutoPlayTrack is a track position, -1 for none.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track auto-plays only on a fresh launch that did not come from the
@@ -2158,7 +2159,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset items are opened relative to the playlist folder when one is set.
                         // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
                         if (folder != null && !"".equals(folder)) {
