@@ -73,8 +73,8 @@ public class Radio83206_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load succeeds, is not cancelled and is young enough. Example: now
-	 * 10000, lastModified 4000, max 5000 gives age 6000, so the status is STALE. A cancelled or
-	 * failed load without an exception leaves the status at LOADING.
+	 * 10000, lastModified 4000, max 5000 gives age 6000, so the status is STALE. A cancelled load
+	 * without an exception leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Radio83206_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,6 +252,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources resources = getResources();
@@ -277,8 +280,8 @@ public class Radio83206_PlaylistManager extends IntentService {
 					sendErrorBroadcast(errorFilename, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
