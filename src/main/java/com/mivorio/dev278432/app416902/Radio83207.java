@@ -565,7 +565,7 @@ public class Radio83207 extends MivorioActivity
 	boolean fromNotification = false;
 	Intent intent = getIntent();
 	if (intent != null) {
-	    this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	    this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	    fromNotification = intent.getBooleanExtra("fromNotification", false);
 	}
 	// Auto-play is armed only for a fresh launch that did not come from the notification.
@@ -781,7 +781,12 @@ public class Radio83207 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode shuffleMode = null;
+	SharedPreferences prefs = getPrefs();
+	String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+	if (savedMode != null) {
+	    shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+	}
 	if (shuffleMode == null) {
 	    if (this.playlist != null) {
 		shuffleMode = this.playlist.shuffleMode;
@@ -1736,9 +1741,9 @@ public class Radio83207 extends MivorioActivity
 			this.trackInfoTask = assetInfoTask;
 			try {
 			    String item = audioItem.uri;
-			    // This requires a non-null playlist. A non-empty folder is prefixed, so "a.mp3" in
+			    // When a playlist is loaded, a non-empty folder is prefixed, so "a.mp3" in
 			    // folder "music" opens the asset "music/a.mp3".
-			    String dir = this.playlist.folder;
+			    String dir = this.playlist != null ? this.playlist.folder : null;
 			    if (dir == null || "".equals(dir)) {
 				// No folder prepended to the URI
 			    } else {
@@ -2256,7 +2261,7 @@ public class Radio83207 extends MivorioActivity
 		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev278432.app416902.R.string.audio_shuffle_is_off));
 	    }
 	} else if (id == com.mivorio.dev278432.app416902.R.id.indicator_repeat) {
-	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    switch (repeatMode) {
 		case OFF:
 		    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev278432.app416902.R.string.repeating_current_song));
@@ -3028,12 +3033,17 @@ public class Radio83207 extends MivorioActivity
 
 		// A track index from the launch intent takes priority over the default start at track 0.
 		// Both flags are consumed, so a later reconnect does not replay them.
+		boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		if (autoPlayTrack >= 0) {
-		    playTrack(autoPlayTrack);
+		    if (canStart) {
+			playTrack(autoPlayTrack);
+		    }
 		    autoPlayTrack = -1;
 		    autoPlayPending = false;
 		} else if (autoPlayPending) {
-		    playTrack(0);
+		    if (canStart) {
+			playTrack(0);
+		    }
 		    autoPlayPending = false;
 		}
 	    }
