@@ -134,6 +134,7 @@ public class Radio83207_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else {
                 Resources r = getResources();
                 if (r != null) {
@@ -164,7 +165,7 @@ public class Radio83207_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             sendExpandedBroadcast(newPlaylist);
             if (saveAfterExpanding) {
                 savePlaylist(newPlaylist, fileName);
@@ -206,6 +207,8 @@ public class Radio83207_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }   catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
