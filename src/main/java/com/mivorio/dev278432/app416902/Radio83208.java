@@ -124,17 +124,26 @@ public class Radio83208
 					mAudioService.playerType = PLAYER_TYPE_RADIO;
 					mAudioService.setAutoPlay(false);
 	            }
-				// A track index from the launch intent wins over plain auto-play. Both are cleared
-				// once acted on, so a later reconnect does not start playback again.
+				// A track index from the launch intent wins over plain auto-play. As in refreshList,
+				// either starts only when the service is stopped, or paused on some other playlist.
+				// Both are cleared once acted on, so a later reconnect does not start playback again.
 				if (mAutoPlayTrackIndex >= 0)
 				{
-					playTrack(mAutoPlayTrackIndex);
+					if (mAudioService.isStopped()
+						|| (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist())))
+					{
+						playTrack(mAutoPlayTrackIndex);
+					}
 					mAutoPlayTrackIndex = -1;
 					mAutoPlayOnLoad = false;
 				}
     			else if (mAutoPlayOnLoad)
     			{
-    				playTrack(0);
+    				if (mAudioService.isStopped()
+    					|| (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist())))
+    				{
+    					playTrack(0);
+    				}
     				mAutoPlayOnLoad = false;
     			}
 			}
@@ -360,7 +369,7 @@ public class Radio83208
 	    	}
 	    	else if (id == R.id.indicator_repeat)
 	    	{
-	    		switch (Playlist.RepeatMode.OFF)
+	    		switch (mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF)
 		    	{
 		    	case OFF:
 		    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1357,7 +1366,7 @@ public class Radio83208
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			mAutoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch. A recreation or an entry from the notification
@@ -1847,7 +1856,7 @@ public class Radio83208
 						try
 						{
 							String filename = originalItem.uri;
-							String assetFolder = mPlaylist.folder;
+							String assetFolder = mPlaylist != null ? mPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when there is one;
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2057,10 +2066,12 @@ public class Radio83208
 		if (message != null && message.length() > 0) showToast(message);
 	}
 
-	// Shuffle mode is fixed to sequential for this activity.
+	// The stored shuffle mode wins; without one the playlist's or the service's mode is used.
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null)
 		{
 			if (mPlaylist != null) mode = mPlaylist.shuffleMode;
@@ -2634,7 +2645,6 @@ public class Radio83208
 			boolean updateAdapter = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null)
 			{
-				boolean networkState = NetworkState.isConnected();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.mAudioService != null)
@@ -2655,10 +2665,9 @@ public class Radio83208
 								CacheItem cacheItem = activity.mCacheService.getCacheItem(path);
 								if (cacheItem.complete)
 								{
-									// A downloaded flag survives only while the network is
-									// reported connected and the local file exists. Otherwise it
-									// is cleared.
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									// A downloaded flag survives only while the local file
+									// exists. Otherwise it is cleared.
+									boolean inputsExist = therePossiblySource(cacheItem.fileName);
 									if (!inputsExist)
 									{
 										activity.mCacheService.setComplete(path, false);
@@ -2668,8 +2677,8 @@ public class Radio83208
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An item in DOWNLOADED state without the flag gets the flag
-									// back when both checks pass, or is reset to NONE.
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									// back when the local file exists, or is reset to NONE.
+									boolean inputsExist = therePossiblySource(cacheItem.fileName);
 									if (inputsExist) activity.mCacheService.setComplete(path, true);
 									else activity.mCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									updateAdapter = true;
@@ -2723,7 +2732,7 @@ public class Radio83208
 								CacheItem cacheItem = activity.mCacheService.getCacheItem(path);
 								if (cacheItem.complete)
 								{
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									boolean inputsExist = therePossiblySource(cacheItem.fileName);
 									if (!inputsExist)
 									{
 										activity.mCacheService.setComplete(path, false);
@@ -2732,7 +2741,7 @@ public class Radio83208
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean inputsExist = networkState && therePossiblySource(cacheItem.fileName);
+									boolean inputsExist = therePossiblySource(cacheItem.fileName);
 									if (inputsExist) activity.mCacheService.setComplete(path, true);
 									else activity.mCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									updateAdapter = true;
