@@ -216,6 +216,9 @@ public class Radio83208_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -382,6 +385,7 @@ public class Radio83208_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, whichPlaylist.id);
+                return;
             } else if(whichPlaylist != null) {
                 Resources resources = getResources();
                 if(resources != null) {
@@ -412,7 +416,7 @@ public class Radio83208_PlaylistManager extends IntentService {
                 broadcastError(null, originalPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(whichPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
