@@ -220,8 +220,10 @@ public class Radio83210 extends MivorioActivity
 	 * result.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Fixed default; the checks below only apply when it is null.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		// The saved mode is used first; the checks below only apply when none is stored.
+		SharedPreferences prefs = getAudioPreferences();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -665,16 +667,23 @@ public class Radio83210 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// An explicit track from the launching intent wins over autoPlayOnStart. Both are
-				// cleared, so a later reconnect does not start playback again.
+				// An explicit track from the launching intent wins over autoPlayOnStart. It starts
+				// only when the service is stopped, or paused on another list. Both are cleared, so
+				// a later reconnect does not start playback again.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameList;
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -913,7 +922,7 @@ public class Radio83210 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1010,7 +1019,7 @@ public class Radio83210 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -1567,7 +1576,7 @@ public class Radio83210 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetName = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
 
 							// Asset paths are relative to the playlist folder when one is set, for
@@ -2721,16 +2730,16 @@ public class Radio83210 extends MivorioActivity
 							boolean currentItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A complete entry whose file is missing, or whose cache cannot be
-								// used, is marked incomplete. A DOWNLOADED entry not yet complete
-								// is completed if its file exists, and reset to NONE if not.
+								// A complete entry whose file is missing is marked incomplete. A
+								// DOWNLOADED entry not yet complete is completed if its file exists,
+								// and reset to NONE if not.
 								if (cacheItem.complete) {
-									if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
+									if (!activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(uri, false);
 										itemsUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2777,7 +2786,7 @@ public class Radio83210 extends MivorioActivity
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem result = activity.audioCacheService.getCacheItem(uri);
 								if (result.complete) {
-									if (cacheUsable && activity.isCachedFile(result.fileName)) {
+									if (activity.isCachedFile(result.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(uri, false);
@@ -2785,7 +2794,7 @@ public class Radio83210 extends MivorioActivity
 									if (result.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFile(result.fileName)) {
+									if (activity.isCachedFile(result.fileName)) {
 										activity.audioCacheService.setComplete(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
