@@ -354,6 +354,7 @@ public class Radio83210_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -393,9 +394,9 @@ public class Radio83210_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
-						// AudioService gets the unexpanded basePlaylist, before loadedPlaylist is
+						// AudioService gets the expanded playlist, before loadedPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast a PLAYLIST_EXPANDED broadcast
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);
@@ -471,8 +472,8 @@ public class Radio83210_PlaylistManager extends IntentService {
 				// future, is also STALE.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// If the load was cancelled or failed, the playlist stays null and the status
-				// stays LOADING.
+				// If the load was cancelled or failed, the playlist stays null. A cancelled load
+				// leaves the status at LOADING; a failed load sets ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long age = now - loadTask.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -482,6 +483,8 @@ public class Radio83210_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException, which is its superclass; otherwise
