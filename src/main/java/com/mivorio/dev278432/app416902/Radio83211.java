@@ -213,12 +213,18 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent wins over the default of track 0. Both
                 // flags are cleared so playback starts at most once.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -779,7 +785,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1342,7 +1348,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                                 // "music" and uri "a.mp3" give "music/a.mp3". An empty folder
                                 // leaves the uri as is.
                                 String path = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1498,7 +1504,6 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object[] params) {
             boolean result = false;
             if (radio.currentPlaylist != null && radio.audioCache != null) {
-                boolean allowCache = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playing = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
@@ -1516,15 +1521,14 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                             boolean currentTrack = audioItem.isSameAs(playingTrack);
                             if (radio.audioCache.isInCache(filename)) {
                                 CacheItem cacheItem = radio.audioCache.getCacheItem(filename);
-                                // An entry marked complete loses that mark when caching is not
-                                // allowed or its file is gone.
+                                // An entry marked complete loses that mark when its file is gone.
                                 if (cacheItem.complete) { // cached/downloaded?
-                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, true);
                                     } else {
                                         radio.audioCache.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1577,12 +1581,12 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCache.isInCache(filename)) {
                                 CacheItem cacheItem = radio.audioCache.getCacheItem(filename);
                                 if (cacheItem.complete) { // cached/downloaded?
-                                    if (!(allowCache && radio.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.audioCache.setComplete(filename, true);
                                     } else {
                                         radio.audioCache.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1908,7 +1912,8 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (currentPlaylist != null && currentPlaylist.repeatMode != null
+                            ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2157,7 +2162,12 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
      * The shuffle mode currently in use.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            orderMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (orderMode == null) {
             if (currentPlaylist != null) {
                 orderMode = currentPlaylist.shuffleMode;
