@@ -198,6 +198,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null && resources != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
@@ -228,7 +229,7 @@ public class Radio83211_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast the expanded playlist before optionally saving it
                         if (playlist != null) {
@@ -294,6 +295,8 @@ public class Radio83211_PlaylistManager extends IntentService {
                         // LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlistFinal);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, its superclass, or the code
