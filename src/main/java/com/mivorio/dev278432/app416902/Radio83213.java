@@ -283,14 +283,20 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-                // Pending auto-play runs only once a playlist exists here. Both flags are cleared
-                // after one play so a later reconnect does not restart playback.
+                // Pending auto-play runs only once a playlist exists here, and only while the
+                // service is stopped or paused on another playlist. Both flags are cleared after
+                // one attempt so a later reconnect does not restart playback.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -968,10 +974,10 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns the shuffle mode to use, which is always SEQUENTIAL
+     * Returns the shuffle mode to use, read from the playlist or the audio service, else SEQUENTIAL
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1392,7 +1398,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 //Switch repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1742,7 +1748,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
         //Read the auto-play track and whether the activity was opened from a notification
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from a notification. A
@@ -2181,7 +2187,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                             // "Radio83213/radio_playlist_34" and uri "a.mp3" open
                             // "Radio83213/radio_playlist_34/a.mp3". An empty or null folder uses
                             // the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
