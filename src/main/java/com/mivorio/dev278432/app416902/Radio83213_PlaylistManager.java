@@ -106,6 +106,9 @@ public class Radio83213_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException ex) {
@@ -344,7 +347,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
@@ -357,7 +360,7 @@ public class Radio83213_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        final Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
