@@ -183,15 +183,19 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // Start playing if we were "called with a playlist and track #"
+                // Start playing if we were "called with a playlist and track #", but, as in
+                // refreshPlaylistView, only when the service is stopped or paused on another playlist
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playIt = audioService.isStopped() || (audioService.isPaused()
+                        && !playlistsMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playIt) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playIt) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1037,7 +1041,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         boolean notificationLaunch = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationLaunch = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start that did not come from the notification, so a rotation
@@ -1217,7 +1221,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.indicator_repeat) {
             RepeatMode repeat;
-            switch (repeat = RepeatMode.OFF) {
+            switch (repeat = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1721,7 +1725,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when there
                         // is one, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2387,7 +2391,10 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) mode = ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
