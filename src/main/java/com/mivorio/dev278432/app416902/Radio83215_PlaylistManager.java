@@ -76,7 +76,8 @@ public class Radio83215_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					long playlistAge = now - loader.timestamp;
@@ -93,6 +94,8 @@ public class Radio83215_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, because FileNotFoundException is a
@@ -372,6 +375,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -403,7 +407,7 @@ public class Radio83215_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
