@@ -170,16 +170,23 @@ public class Radio83218 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
-                // start-from-the-top request. Both flags are cleared, so auto-play happens at most
-                // once per launch.
+                // start-from-the-top request. As in refreshList, auto-play starts only when the
+                // player is stopped, or paused on a different list. Both flags are cleared, so
+                // auto-play happens at most once per launch.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -882,7 +889,9 @@ public class Radio83218 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode retVal = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (retVal == null) {
             if (playlist != null) {
@@ -1217,7 +1226,7 @@ public class Radio83218 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1559,7 +1568,7 @@ public class Radio83218 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2010,7 +2019,7 @@ public class Radio83218 extends MivorioActivity
                         TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                             @Override
                             public void onMetadata(StreamMetadata result) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
@@ -2018,7 +2027,7 @@ public class Radio83218 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String basename = item.uri;
-                                String dirname = playlist.folder;
+                                String dirname = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and file "a.mp3" give "music/a.mp3", and an empty
                                 // or null folder gives just "a.mp3".
