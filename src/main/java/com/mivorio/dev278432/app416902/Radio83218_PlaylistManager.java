@@ -105,7 +105,8 @@ public class Radio83218_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             // The time is taken before reading, so time spent reading does not add to the age.
             playlistTask.load(this, playlistFilename);
-            // A cancelled or failed read leaves the status as the caller set it and returns null.
+            // A cancelled read leaves the status as the caller set it and returns null. A failed
+            // read sets ERROR_LOADING and returns null.
             if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                 long playlistAgeInMillis = currentTimeMillis - playlistTask.timestamp;
                 // Expiry applies only when maxAgeMillis > 0. A negative age means the saved time
@@ -121,6 +122,9 @@ public class Radio83218_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (playlistTask.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, apart from other read errors.
@@ -334,6 +338,7 @@ public class Radio83218_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -363,7 +368,7 @@ public class Radio83218_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
