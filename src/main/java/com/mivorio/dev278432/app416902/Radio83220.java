@@ -252,7 +252,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a first launch that did not come from the notification. A
@@ -652,7 +652,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
 
         // see if we have a playlist already, if so use its mode
         if (shuffleMode == null) {
@@ -661,7 +661,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString(
+                        "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         }
         return shuffleMode;
@@ -1304,7 +1305,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         AssetFileDescriptor fd = null;
                         String assetPath = filePath;
-                        final String parentPath = playlist.folder;
+                        final String parentPath = playlist != null ? playlist.folder : null;
                         // An asset path is resolved under the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as it is.
@@ -1728,14 +1729,19 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Autoplay deferred from refreshList runs here, once the service exists. An
                 // explicit AutoPlayTrack wins over the plain first-track autoplay, and both flags
-                // are consumed so the track plays only once.
+                // are consumed so the track plays only once. As in refreshList, playback starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2056,11 +2062,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isInCache(key)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                             if (cacheItem.complete) {
-                                // The disk check runs only on Wi-Fi. Off Wi-Fi a pinned item
-                                // always counts as missing and is marked incomplete.
-                                boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.fileName)
-                                        : false;
+                                // A pinned item whose file is missing is marked incomplete.
+                                boolean isCachedOnDisk = radio.isCachedOnDisk(cacheItem.fileName);
                                 if (!isCachedOnDisk) {
                                     // file is marked as cached in metadata, but not available
                                     radio.audioCacheService.setComplete(key, false);
@@ -2069,10 +2072,8 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item becomes complete if its file exists.
-                                // Otherwise, and always off Wi-Fi, it is reset to NONE.
-                                boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.fileName)
-                                        : false;
+                                // Otherwise it is reset to NONE.
+                                boolean isCachedOnDisk = radio.isCachedOnDisk(cacheItem.fileName);
                                 if (isCachedOnDisk)
                                     radio.audioCacheService.setComplete(key, true);
                                 else
@@ -2128,9 +2129,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isInCache(key)) {
                             final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                             if (cacheItem.complete) {
-                                boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.fileName)
-                                        : false;
+                                boolean isCachedOnDisk = radio.isCachedOnDisk(cacheItem.fileName);
                                 if (!isCachedOnDisk) {
                                     // file is marked as cached in metadata, but not available
                                     radio.audioCacheService.setComplete(key, false);
@@ -2138,9 +2137,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCachedOnDisk = (isWifi)
-                                        ? radio.isCachedOnDisk(cacheItem.fileName)
-                                        : false;
+                                boolean isCachedOnDisk = radio.isCachedOnDisk(cacheItem.fileName);
                                 if (isCachedOnDisk)
                                     radio.audioCacheService.setComplete(key, true);
                                 else
@@ -2589,7 +2586,9 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
