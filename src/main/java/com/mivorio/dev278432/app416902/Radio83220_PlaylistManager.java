@@ -49,8 +49,9 @@ public class Radio83220_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel or a
-   * failure without an exception sets no status here, so the caller's LOADING stays.
+   * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel
+   * without an exception sets no status here, so the caller's LOADING stays; a failure sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -74,6 +75,8 @@ public class Radio83220_PlaylistManager extends IntentService {
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
         // Must come before the IOException catch because FileNotFoundException is a subclass of
         // it.
@@ -243,8 +246,7 @@ public class Radio83220_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev278432.app416902.Radio83220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-            // failed without an exception.
+            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", fileName);
             broadcastManager.sendBroadcast(broadcast);
@@ -290,6 +292,7 @@ public class Radio83220_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();
@@ -323,7 +326,7 @@ public class Radio83220_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             // Broadcast the expanded status
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev278432.app416902.Radio83220.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
