@@ -269,13 +269,17 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launching intent takes priority over the plain start at
                 // track 0. Both flags are cleared so playback starts at most once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1023,7 +1027,12 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1345,7 +1354,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.indicator_repeat) {
                 // repeat has 3 states, off -> 1 -> all -> off
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1675,7 +1684,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent autoPlayIntent = getIntent();
         if (autoPlayIntent != null) {
-            autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? autoPlayIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = autoPlayIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. Recreation after a configuration change, or a
@@ -2175,7 +2184,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                         // Asset paths are relative to the playlist's asset folder when it is
                         // non-empty. Example: folder "dir" and uri "a.mp3" give "dir/a.mp3".
                         String fileName = item.uri;
-                        String assetDir = playlist.folder;
+                        String assetDir = playlist != null ? playlist.folder : null;
                         if (assetDir != null && !"".equals(assetDir)) {
                             fileName = assetDir + "/" + fileName;
                         }
@@ -2674,7 +2683,6 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean shouldUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasConnection = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2690,14 +2698,14 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    // A track counts as downloaded only with a network connection
-                                    // and an existing cached file. Otherwise the flag is cleared.
-                                    if (!(hasConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A track counts as downloaded only with an existing cached
+                                    // file. Otherwise the flag is cleared.
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         shouldUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2750,7 +2758,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
@@ -2758,7 +2766,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
