@@ -456,9 +456,8 @@ public class Radio83221_PlaylistManager extends IntentService {
 		                	// Trigger a broadcast to let subscribers know that the file was 
 		                	// not loaded.
 	        	            Intent broadcastIntent = new Intent();
-	        	            // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND,
-	        	            // ERROR_LOADING, or still LOADING if the loader reported failure after
-	        	            // open.
+	        	            // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
+	        	            // ERROR_LOADING.
 	        	            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	            broadcastIntent.putExtra(
@@ -507,7 +506,7 @@ public class Radio83221_PlaylistManager extends IntentService {
                         saveStatus(PREF_STATUS, status);
 
             			broadcastError(null, playlist.id);
-            			
+            			return;
                     } else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
@@ -554,7 +553,7 @@ public class Radio83221_PlaylistManager extends IntentService {
     		                saveStatus(PREF_STATUS, status);
     	                	
     		                // Let the audio service know that the playlist has been expanded.
-    		                AudioService.onPlaylistExpanded(playlist);
+    		                AudioService.onPlaylistExpanded(expandedPlaylist);
     	                	
     	                	// Let subscribers know that the expansion has succeeded.
     	                	if (expandedPlaylist != null) {
@@ -649,6 +648,9 @@ public class Radio83221_PlaylistManager extends IntentService {
 
 			            AudioService.onPlaylistLoaded(playlist);		        		
 		        	}
+		        } else if (!loader.isCancelled()) {
+		            status = PlaylistStatus.ERROR_LOADING;
+		            saveStatus(PREF_STATUS, status);
 		        }
 		
 		    } catch (FileNotFoundException e) {
