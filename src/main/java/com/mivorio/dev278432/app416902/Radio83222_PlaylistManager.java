@@ -96,7 +96,7 @@ public class Radio83222_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, missing file, I/O error or stale data. If the loader
-     * reports cancelled or failed, the status is left as the caller set it.
+     * reports cancelled, the status is left as the caller set it; if it failed, ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -121,6 +121,8 @@ public class Radio83222_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This must come before the IOException catch, since FileNotFoundException is a
@@ -330,9 +332,8 @@ public class Radio83222_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Radio83222_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(Radio83222_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Radio83222_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -369,6 +370,7 @@ public class Radio83222_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -396,7 +398,7 @@ public class Radio83222_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // playlist expanded, tell the frontend
                         final Intent broadcast = new Intent();
