@@ -283,7 +283,9 @@ public class Radio83223 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getSettingsPrefs();
+        String savedOrder = (null != settings ? settings.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode order = (null != savedOrder ? Playlist.ShuffleMode.valueOf(savedOrder) : null);
         if (null == order) {
             if (null != playlist) {
                 order = playlist.shuffleMode;
@@ -863,7 +865,7 @@ public class Radio83223 extends MivorioActivity implements
         restoreListPosition();
 
         // Auto-play needs both a playlist and a bound service. Whichever of the two arrives second
-        // triggers it, and this also runs from onServiceConnected.
+        // triggers it, here or in onServiceConnected.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1037,13 +1039,21 @@ public class Radio83223 extends MivorioActivity implements
                 }
 
                 // An explicit AutoPlayTrack from the intent takes precedence over the startup
-                // auto-play of track 0. Both flags are cleared so the play starts only once.
+                // auto-play of track 0. As in refreshPlaylistView, either starts only when the
+                // service is stopped, or paused on another playlist. Both flags are cleared so the
+                // play starts only once.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -1279,7 +1289,8 @@ public class Radio83223 extends MivorioActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2346,7 +2357,7 @@ public class Radio83223 extends MivorioActivity implements
                         String fileName = item.uri;
                         // An asset path is folder/fileName when the playlist has a non-empty audio
                         // folder, otherwise fileName alone.
-                        String folder = playlist.folder;
+                        String folder = (null != playlist ? playlist.folder : null);
                         String path = (folder != null && !"".equals(folder) ?
                                 folder + "/" + fileName :
                                 fileName);
@@ -2507,7 +2518,7 @@ public class Radio83223 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. A recreated activity or a launch from the
