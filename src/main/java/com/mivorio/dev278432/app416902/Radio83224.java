@@ -188,15 +188,21 @@ public class Radio83224 extends MivorioActivity
                         }
                     }
                     // The track from the launch intent takes precedence over plain auto-start.
-                    // Both flags are cleared after use, so each launch triggers playback at most
-                    // once.
+                    // As in refreshTrackList, playback starts only when the service is stopped, or
+                    // paused on a different playlist. Both flags are cleared after use, so each
+                    // launch triggers playback at most once.
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoStartPending = false;
                     } else
                     if (autoStartPending) {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                            playTrack(0);
                         autoStartPending = false;
                     }
                 }
@@ -922,7 +928,8 @@ public class Radio83224 extends MivorioActivity
             else
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1257,7 +1264,7 @@ public class Radio83224 extends MivorioActivity
         }
         boolean launchedFromNotification = false;
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1768,7 +1775,7 @@ public class Radio83224 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist's asset folder
                                 // when one is set. For example, folder "Radio83224" and uri
                                 // "a.mp3" give "Radio83224/a.mp3".
@@ -2346,7 +2353,13 @@ public class Radio83224 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
