@@ -476,7 +476,7 @@ public class Radio83225 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It does not apply to a recreation with saved
@@ -1023,7 +1023,9 @@ public class Radio83225 extends MivorioActivity implements
             }
         } else if (id == R.id.indicator_repeat) {
             String message;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode
+                    = currentPlaylist != null && currentPlaylist.repeatMode != null
+                    ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     message
@@ -1314,7 +1316,12 @@ public class Radio83225 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -1782,12 +1789,15 @@ public class Radio83225 extends MivorioActivity implements
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both flags are cleared, so autoplay happens at most once even if the service
                 // reconnects.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2164,7 +2174,7 @@ public class Radio83225 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String folderPath = currentPlaylist.folder;
+                                String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // A playlist folder is prefixed to the asset path: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3".
                                 if (folderPath != null
@@ -2929,19 +2939,17 @@ public class Radio83225 extends MivorioActivity implements
                         if (activity.cacheService.isInCache(mediaUri)) {
                             CacheItem cacheItem
                                     = activity.cacheService.getCacheItem(mediaUri);
-                            // A complete item keeps its flag only when the network is available
-                            // and its cached file exists. A DOWNLOADED item that isn't complete is
-                            // marked complete under the same test, or else reset to NONE.
+                            // A complete item keeps its flag only when its cached file exists. A
+                            // DOWNLOADED item that isn't complete is marked complete under the
+                            // same test, or else reset to NONE.
                             if (cacheItem.complete) {
-                                if (!(networkAvailable
-                                        && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(mediaUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(mediaUri, true);
                                 } else {
                                     activity.cacheService.setStatus(mediaUri,
@@ -3010,8 +3018,7 @@ public class Radio83225 extends MivorioActivity implements
                             CacheItem cacheItem
                                     = activity.cacheService.getCacheItem(mediaUri);
                             if (cacheItem.complete) {
-                                if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setComplete(mediaUri, false);
@@ -3019,8 +3026,7 @@ public class Radio83225 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable
-                                        && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(mediaUri, true);
                                 } else {
                                     activity.cacheService.setStatus(mediaUri,
