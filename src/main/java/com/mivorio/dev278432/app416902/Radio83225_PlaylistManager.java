@@ -270,9 +270,8 @@ public class Radio83225_PlaylistManager extends IntentService {
 							}
 							
 						} else {
-							// Status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the reader failed without an
-							// exception.
+							// Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							final Intent bintent = new Intent();
 							bintent.setAction(Radio83225_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,6 +316,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, thePlaylist.id);
+						return;
 					} else if (thePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -345,7 +345,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(thePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								final Intent bintent = new Intent();
@@ -403,6 +403,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 					// nothing is returned when cancelled
 				} else if (this.playlistLoader.hasFailed()) {
 					// nothing is returned when reading failed
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long elapsed = lastModified - this.playlistLoader.timestamp;
 					// A negative elapsed value, meaning the timestamp is later than now, also
@@ -423,8 +424,8 @@ public class Radio83225_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only an exception overrides the status. Otherwise STALE, FRESH or LOADING set above
-			// stays.
+			// Only an exception overrides the status. Otherwise STALE, FRESH, ERROR_LOADING or
+			// LOADING set above stays.
 			if (status != PlaylistStatus.UNKNOWN) {
 				this.setStatus(status);
 			}
