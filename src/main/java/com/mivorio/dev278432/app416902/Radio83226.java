@@ -172,12 +172,19 @@ public class Radio83226
                 // autoPlayTrack, which comes from the launch intent, wins over plain autostart.
                 // Both flags are cleared so that a later refreshAdapter or a reconnect does not
                 // start playback again.
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !sameAsPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -976,7 +983,7 @@ public class Radio83226
         boolean launched = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launched = intent.getBooleanExtra(
                     "fromNotification", false);
         }
@@ -1048,11 +1055,15 @@ public class Radio83226
     }
 
     /**
-     * mode starts non-null, so the fallback branch is never taken and the result is always
-     * SEQUENTIAL. The stored PLAYLIST_MODE is not read here.
+     * The stored PLAYLIST_MODE wins; without one, the playlist's or the service's mode is used.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1319,7 +1330,7 @@ public class Radio83226
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is put in front of the asset name.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1927,8 +1938,8 @@ public class Radio83226
                 break;
             }
             case R.id.indicator_shuffle: {
-                Playlist.ShuffleMode mode = getPlaylistMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
+                if (mode != Playlist.ShuffleMode.SHUFFLE) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1939,10 +1950,10 @@ public class Radio83226
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-                // mode starts at OFF, so every tap selects ONE_TRACK. The other cases are not
-                // reached.
+                // Each tap moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2668,7 +2679,6 @@ public class Radio83226
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isDownloadAllowed();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2687,9 +2697,9 @@ public class Radio83226
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cItem.complete) {
-                                    // A complete flag is kept only on Wi-Fi with a non-empty file
-                                    // name whose cached file exists. Otherwise it is cleared.
-                                    boolean shouldHave = onWiFi && this.activity.audioCacheService
+                                    // A complete flag is kept only with a non-empty file name
+                                    // whose cached file exists. Otherwise it is cleared.
+                                    boolean shouldHave = this.activity.audioCacheService
                                             != null && cItem.fileName != null &&
                                             cItem.fileName.length() > 0 &&
                                             new File(this.activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
@@ -2698,7 +2708,7 @@ public class Radio83226
                                         updated = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean shouldHave = onWiFi && this.activity.audioCacheService
+                                    boolean shouldHave = this.activity.audioCacheService
                                             != null && cItem.fileName != null &&
                                             cItem.fileName.length() > 0 &&
                                             new File(this.activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
@@ -2764,7 +2774,7 @@ public class Radio83226
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cItem.complete) {
-                                    boolean shouldHave = onWiFi && this.activity.audioCacheService
+                                    boolean shouldHave = this.activity.audioCacheService
                                             != null && cItem.fileName != null &&
                                             cItem.fileName.length() > 0 &&
                                             new File(this.activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
@@ -2773,7 +2783,7 @@ public class Radio83226
                                         updated = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean shouldHave = onWiFi && this.activity.audioCacheService
+                                    boolean shouldHave = this.activity.audioCacheService
                                             != null && cItem.fileName != null &&
                                             cItem.fileName.length() > 0 &&
                                             new File(this.activity.audioCacheService.getCachedPath(cItem.fileName)).exists();
