@@ -248,7 +248,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean isFromNotification = false;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is requested only on a fresh launch that did not come from the notification.
@@ -555,14 +555,19 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 				isCacheEnabled();
 				// An explicit AutoPlayTrack index from the launch intent wins over the
 				// fresh-launch autoplay of track 0. Both flags are reset so a later reconnect does
-				// not start playback again.
+				// not start playback again. As in refreshPlaylistAdapter, autoplay only starts when
+				// the service is stopped, or paused on another list.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (mayPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (mayPlay)
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -941,7 +946,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode();
 					switch (currentMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1583,7 +1588,9 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2056,7 +2063,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String assetName = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. An empty
 								// folder leaves the name unchanged.
 								if (playlistFolder != null && !"".equals(playlistFolder))
