@@ -2231,7 +2231,7 @@ public class Radio83229
                             try
                             {
                                 String filePath = trackItem.uri;
-                                String directory = playlist.folder;
+                                String directory = (playlist != null) ? playlist.folder : null;
                                 // The playlist folder is prefixed when it is set. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                                 // empty folder opens "a.mp3" as given.
@@ -2677,8 +2677,12 @@ public class Radio83229
      * @return The current playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -3032,7 +3036,8 @@ public class Radio83229
         else if (viewId == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeat =
-                    Playlist.RepeatMode.OFF;
+                    (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -3257,15 +3262,24 @@ public class Radio83229
                 }
                 // The same autoplay rules as refreshPlaylistView. An explicit track index wins
                 // over starting at track 0, and both flags are cleared so only one path plays.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -3544,7 +3558,7 @@ public class Radio83229
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
