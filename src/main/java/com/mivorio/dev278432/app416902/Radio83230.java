@@ -2144,7 +2144,7 @@ public class Radio83230
                             try
                             {
                                 String filePath = trackItem.uri;
-                                String directory = playlist.folder;
+                                String directory = (playlist != null) ? playlist.folder : null;
                                 // The playlist folder is prefixed when it is set. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                                 // empty folder opens "a.mp3" as given.
@@ -2573,8 +2573,10 @@ public class Radio83230
      * @return The current playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ?
+                Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2927,8 +2929,8 @@ public class Radio83230
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat =
-                    Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -3153,15 +3155,23 @@ public class Radio83230
                 }
                 // The same autoplay rules as refreshPlaylistView. An explicit track index wins
                 // over starting at track 0, and both flags are cleared so only one path plays.
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -3440,7 +3450,7 @@ public class Radio83230
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
