@@ -126,7 +126,7 @@ public class Radio83230_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                playlist = null;
+                return;
             } else if (sourcePlaylist == null) {
                 playlist = null;
             } else {
@@ -161,7 +161,7 @@ public class Radio83230_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -244,6 +244,8 @@ public class Radio83230_PlaylistManager extends IntentService {
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
+            } else if (!playlistLoader.isCancelled()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(NOT_FOUND);
