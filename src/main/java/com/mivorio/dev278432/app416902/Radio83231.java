@@ -319,7 +319,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Recreation, or opening from the notification,
@@ -627,7 +627,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             // A playlist folder prefixes the asset name: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the name
                             // as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1449,7 +1449,8 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1640,7 +1641,14 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2731,7 +2739,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.complete) {
                                 // Persistent entries whose file check fails lose their complete
                                 // flag.
-                                if ((onWifi && activity.isCachedFile(activity,
+                                if ((activity.isCachedFile(activity,
                                         cacheItem.fileName) ? true : false) == false) {
                                     // Yes, clear the complete flag in the CacheItem
                                     activity.audioCacheService.setComplete(itemUri, false);
@@ -2741,7 +2749,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                                 // Downloaded but not marked complete?
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Yes is the file present?
-                                    if ((onWifi && activity.isCachedFile(activity, cacheItem.fileName) ? true : false) == true) {
+                                    if ((activity.isCachedFile(activity, cacheItem.fileName) ? true : false) == true) {
                                         // Yes, set the complete flag
                                         activity.audioCacheService.setComplete(itemUri, true);
                                     } else {
@@ -2808,7 +2816,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // Is the cached file gone?
                             if (cacheItem.complete) {
-                                if (onWifi && activity.isCachedFile(activity, cacheItem.fileName) ? true : false) {
+                                if (activity.isCachedFile(activity, cacheItem.fileName) ? true : false) {
                                 } else {
                                     // Yes, clear the complete flag in the CacheItem
                                     activity.audioCacheService.setComplete(itemUri, false);
@@ -2818,7 +2826,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
                                 // Downloaded but not marked complete?
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Yes is the file present?
-                                    if (onWifi && activity.isCachedFile(activity, cacheItem.fileName) ? true : false) {
+                                    if (activity.isCachedFile(activity, cacheItem.fileName) ? true : false) {
                                         // Yes, set the complete flag
                                         activity.audioCacheService.setComplete(itemUri, true);
                                     } else {
