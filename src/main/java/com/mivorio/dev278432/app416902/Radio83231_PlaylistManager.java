@@ -99,8 +99,8 @@ public class Radio83231_PlaylistManager extends IntentService {
 				// future, since its age is negative.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// If the loader ends cancelled or failed without throwing, the status is left
-				// unchanged and null is returned.
+				// If the loader ends cancelled without throwing, the status is left unchanged and
+				// null is returned; a failed load sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ms_age = now - playlistLoader.timestamp;
 					if (msMaxAge > 0 && (ms_age < 0 || ms_age > msMaxAge)) {
@@ -112,6 +112,9 @@ public class Radio83231_PlaylistManager extends IntentService {
 						// Notify the audio service about the loaded playlist
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -341,8 +344,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 				 	broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				 	// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-				 	// loader stopped without throwing.
+				 	// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 				 	broadcast.putExtra(EXTRA_STATUS, status.name());
 				 	broadcast.putExtra(EXTRA_FILENAME, fileName);
 				 	broadcastManager.sendBroadcast(broadcast);
@@ -369,6 +371,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -397,7 +400,7 @@ public class Radio83231_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 						 	broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
