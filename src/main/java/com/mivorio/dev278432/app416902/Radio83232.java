@@ -299,7 +299,6 @@ public class Radio83232 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean canUseCache = NetworkState.isAvailable();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
                 boolean updated = false;
                 if (radio.audioService != null) {
@@ -321,12 +320,8 @@ public class Radio83232 extends MivorioActivity
                             if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    // When the cache cannot be used, exists is false for every
-                                    // item, so pinned items are marked incomplete and downloaded
-                                    // items fall back to NONE. A null or empty fileName counts as
-                                    // a missing file.
-                                    boolean exists = canUseCache
-                                            && radio.cacheService != null
+                                    // A null or empty fileName counts as a missing file.
+                                    boolean exists = radio.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -340,8 +335,7 @@ public class Radio83232 extends MivorioActivity
                                         // A downloaded non-pinned item is confirmed complete when
                                         // its file exists and reset to NONE when it does not;
                                         // either way the list is redrawn.
-                                        boolean exists = canUseCache
-                                                && radio.cacheService != null
+                                        boolean exists = radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -400,8 +394,7 @@ public class Radio83232 extends MivorioActivity
                             if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    boolean exists = canUseCache
-                                            && radio.cacheService != null
+                                    boolean exists = radio.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -412,8 +405,7 @@ public class Radio83232 extends MivorioActivity
                                 } else {
                                     // Non-pinned item
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = canUseCache
-                                                && radio.cacheService != null
+                                        boolean exists = radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -554,14 +546,14 @@ public class Radio83232 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested; refreshAdapter and onServiceConnected consume it
             // once.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
         // Only a fresh launch that did not come from the notification auto-plays the first track;
         // recreation and notification launches leave the player as it is. A track index from the
-        // intent is still honoured.
+        // intent of a notification launch is still honoured.
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file, while a fixed one is built from the resource arrays at once.
@@ -1009,7 +1001,7 @@ public class Radio83232 extends MivorioActivity
                             try {
                                 String fullPath;
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the asset sits at the root;
                                 // otherwise, for example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
@@ -1491,7 +1483,12 @@ public class Radio83232 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2599,7 +2596,8 @@ public class Radio83232 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             String toast = getString(R.string.repeating_current_song);
@@ -2670,12 +2668,17 @@ public class Radio83232 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play
+                boolean isOurService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && isOurService == false);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
