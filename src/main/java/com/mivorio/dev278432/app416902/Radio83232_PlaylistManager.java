@@ -162,6 +162,7 @@ public class Radio83232_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -191,9 +192,8 @@ public class Radio83232_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist here, while receivers get the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService and receivers get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         // This also makes the expanded playlist the new lastPlaylist, so the save
                         // below and any later SAVE write it.
                         broadcastPlaylistExpanded(source.id, expanded);
@@ -281,6 +281,9 @@ public class Radio83232_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
