@@ -151,15 +151,21 @@ public class Radio83233
                 // An explicit start track from the launching intent wins over the generic
                 // auto-play of track 0. Both flags are cleared after use so a later rebind does
                 // not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1019,7 +1025,14 @@ public class Radio83233
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if(prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if(savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1395,7 +1408,8 @@ public class Radio83233
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ?
+                    this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1830,7 +1844,7 @@ public class Radio83233
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if(intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. Recreation after rotation (saved state
@@ -2336,7 +2350,7 @@ public class Radio83233
                         this.runningTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !("").equals(folder) ? folder + "/" + uri : uri;
