@@ -122,7 +122,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled()) {
 				// NOOP - cancelled already
 			} else if (playlistLoader.hasFailed()) {
-				// NOOP - loading failed
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// This compares against the time before open(), so time spent opening does not
 				// count toward the age.
@@ -448,6 +448,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources == null) {
@@ -482,7 +483,7 @@ public class Radio83233_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// Expanded successfully - update status
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Notify listeners that PlayList has been expanded
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
