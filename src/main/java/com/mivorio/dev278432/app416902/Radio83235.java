@@ -205,14 +205,17 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                         audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over first-track autoplay.
-                    // Both are cleared so autoplay runs only once. This path needs a loaded
-                    // playlist; otherwise refreshList performs the autoplay later.
+                    // As in refreshList, it starts only if the service is stopped, or paused on a
+                    // different list. Both are cleared so autoplay runs only once. This path needs
+                    // a loaded playlist; otherwise refreshList performs the autoplay later.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -568,7 +571,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -702,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode m = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (m) {
                 case OFF:
@@ -1235,7 +1238,12 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2300,7 +2308,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened as "<folder>/<uri>".
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
