@@ -92,6 +92,10 @@ public class Radio83235_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.STALE);
             }
          }
+         else if(loader.hasFailed())
+         {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+         }
       }
       catch(FileNotFoundException ex)
       {
@@ -322,8 +326,7 @@ public class Radio83235_PlaylistManager extends IntentService
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction("com.mivorio.dev278432.app416902.Radio83235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-               // when the loader failed without an exception.
+               // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", status.name());
                broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
                broadcastManager.sendBroadcast(broadcastIntent);
@@ -364,6 +367,7 @@ public class Radio83235_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if(playlist != null)
             {
@@ -402,7 +406,7 @@ public class Radio83235_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
 
                if(expandedPlaylist != null)
                {
