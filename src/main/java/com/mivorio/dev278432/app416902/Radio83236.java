@@ -163,14 +163,22 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
-				// An explicit AutoPlayTrack from the launch intent wins over plain autoPlay. Both
-				// are cleared after one use, so a later rebind does not restart playback.
+				// An explicit AutoPlayTrack from the launch intent wins over plain autoPlay. As in
+				// refreshPlaylist, playback starts only when the service is stopped, or paused on
+				// another playlist. Both are cleared after one use, so a later rebind does not
+				// restart playback.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -895,7 +903,15 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = this.getAudioPreferences();
+		if (preferences != null) {
+			String savedMode = preferences.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
+
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1284,7 +1300,8 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1614,7 +1631,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2086,7 +2103,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 							String assetPath;
 							try {
 								String uri = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									folder = "";
 								}
