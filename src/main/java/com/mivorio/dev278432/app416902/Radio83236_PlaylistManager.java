@@ -84,6 +84,8 @@ public class Radio83236_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -345,7 +348,7 @@ public class Radio83236_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Keep the list
 								Radio83236_PlaylistManager
