@@ -299,8 +299,6 @@ public class Radio83237 extends MivorioActivity
 			{
 				return false;
 			}
-			// When storage is unavailable, every hasFile check below is false. Complete entries
-			// are then reset and DOWNLOADED entries fall back to NONE.
 			boolean reasonablePeriodAvailable = NetworkState.isAvailable();
 			boolean downloadInProgress = NetworkState.isDownloadAllowed();
 			boolean temp;
@@ -324,7 +322,7 @@ public class Radio83237 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.complete)
 							{
-								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
+								boolean hasFile = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!hasFile)
@@ -335,7 +333,7 @@ public class Radio83237 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
+								boolean hasFile = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
@@ -411,7 +409,7 @@ public class Radio83237 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.complete)
 							{
-								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
+								boolean hasFile = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
@@ -421,7 +419,7 @@ public class Radio83237 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean hasFile = reasonablePeriodAvailable && activity.cacheService != null
+								boolean hasFile = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasFile)
@@ -545,7 +543,7 @@ public class Radio83237 extends MivorioActivity
 		Intent intent = this.getIntent();
 		if (intent != null)
 		{
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayIntent = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only on a fresh launch, not when opened from the notification or
@@ -914,16 +912,21 @@ public class Radio83237 extends MivorioActivity
 				// Autoplay fires from whichever arrives last: this connection, which needs
 				// playlist, or refreshList, which needs audioService. An explicit AutoPlayTrack
 				// index beats autoPlayOnStart, and both flags are cleared so playback starts only
-				// once.
+				// once. As in refreshList, it starts only when the service is stopped, or paused on
+				// a different playlist.
+				boolean mainQueue = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !mainQueue);
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canStart)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1280,7 +1283,8 @@ public class Radio83237 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (this.playlist != null && this.playlist.repeatMode != null)
+					? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat)
 			{
 			case OFF:
@@ -1692,7 +1696,11 @@ public class Radio83237 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences theme = this.getPreferences8();
+		String saved = (theme != null) ? theme.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null)
+			mode = Playlist.ShuffleMode.valueOf(saved);
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -2450,7 +2458,7 @@ public class Radio83237 extends MivorioActivity
 						// "Radio83237/radio_playlist_59" and uri "a.mp3" open
 						// "Radio83237/radio_playlist_59/a.mp3". An empty or null folder leaves the
 						// uri unchanged.
-						String playlistFileName = playlist.folder;
+						String playlistFileName = playlist != null ? playlist.folder : null;
 						if ((playlistFileName != null) && !"".equals(playlistFileName))
 							fileName = playlistFileName + "/" + fileName;
 						assetTask.execute(this.getAssets().openFd(fileName));
