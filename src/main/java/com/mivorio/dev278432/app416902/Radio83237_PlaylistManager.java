@@ -110,6 +110,8 @@ public class Radio83237_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,6 +272,7 @@ public class Radio83237_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (expandedPlaylist != null) {
 						Resources resources = getResources();
 
@@ -301,9 +304,9 @@ public class Radio83237_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// currentPlaylist is only replaced below, so this receives the playlist as
-						// it was before expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// currentPlaylist is only replaced below, so this is passed the expanded
+						// playlist directly.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
