@@ -1098,7 +1098,13 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences playerPreferences = getPlayerPreferences();
+		String savedMode = (playerPreferences != null) ? playerPreferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2045,7 +2051,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -2711,7 +2717,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			else if (id == R.id.indicator_repeat)
 			{
 				// No play queue for media button, just set the player's shuffle/repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final String text;
 				switch (repeatMode)
 				{
@@ -2780,7 +2786,6 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean sdCardIsAvailable = NetworkState.isAvailable();
 				boolean wifiAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2807,7 +2812,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.complete)
 								{
 									// Complete flag set, but does the file actually exist?
-									boolean exists = (sdCardIsAvailable && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
 									if (!exists)
 									{
 										activity.audioCacheService.setComplete(uri, false);
@@ -2816,7 +2821,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = (sdCardIsAvailable && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (exists)
 									{
@@ -2894,7 +2899,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.complete)
 								{
-									if (sdCardIsAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -2906,7 +2911,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									if (sdCardIsAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setComplete(uri, true);
 									}
@@ -3233,7 +3238,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try
 							{
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								String path = item.uri;
 								// A null or empty folder uses the uri as the asset path. With
 								// folder "Radio83238/radio_playlist_64" and uri "a.mp3", the path
@@ -3487,17 +3492,26 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 					playService.playerType = 3;
 					playService.setAutoPlay(false);
 				}
-				// Unlike refreshList, autoplay here does not check whether the service is already
-				// playing.
+				// As in refreshList, autoplay starts only when the service is stopped, or paused on
+				// a different playlist.
+				boolean samePlaylist = playlist.isSameAs(playService.getPlaylist());
+				boolean canStart = (playService.isStopped() ||
+					 (playService.isPaused() && !samePlaylist));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
