@@ -98,8 +98,8 @@ public class Radio83238_PlaylistManager extends IntentService
 				
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed open leaves the status as it was before the call and
-				// returns null.
+				// A failed open sets ERROR_LOADING and returns null. A cancelled one returns null
+				// and onHandleIntent reports it as CANCELLED_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Report a file that is too old
@@ -120,6 +120,10 @@ public class Radio83238_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -328,6 +332,7 @@ public class Radio83238_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -362,7 +367,7 @@ public class Radio83238_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 									
 					broadcastPlaylistExpanded(playlist);
 					
