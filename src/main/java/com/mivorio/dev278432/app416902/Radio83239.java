@@ -798,7 +798,7 @@ public class Radio83239 extends MivorioActivity implements
         if (intent != null) {
             // -1 means no track was requested. The requested track is played once, by
             // onServiceConnected or updateAdapter, which then reset it to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = xb == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1006,13 +1006,20 @@ public class Radio83239 extends MivorioActivity implements
                 }
             }
             // An explicit AutoPlayTrack wins over the first-start autoplay. Both are cleared so a
-            // later rebind does not start playback again.
+            // later rebind does not start playback again. As in updateAdapter, autoplay starts
+            // only when the service is idle or paused on another playlist.
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 initialAutoPlay = false;
             } else if (initialAutoPlay) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 initialAutoPlay = false;
             }
         }
@@ -1413,7 +1420,12 @@ public class Radio83239 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences settings = getPrefs();
+        String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2440,7 +2452,7 @@ public class Radio83239 extends MivorioActivity implements
                             String filename = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder a and uri b.mp3 give a/b.mp3.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2803,7 +2815,7 @@ public class Radio83239 extends MivorioActivity implements
                  getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Cycle to the next repeat mode (one-all-off);
             switch (repeatMode) {
                 case OFF:
