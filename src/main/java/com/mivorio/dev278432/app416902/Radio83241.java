@@ -642,7 +642,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1074,7 +1074,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that did not come from the
@@ -1558,9 +1558,8 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                 try {
                     String trackTitle = item.uri;
                     // Asset paths are relative to the playlist folder when it has one, for example
-                    // folder "music" and url "a.mp3" open "music/a.mp3". The playlist is assumed
-                    // non-null here.
-                    if (playlist.folder == null || "".equals(playlist.folder)) { //$NON-NLS-1$
+                    // folder "music" and url "a.mp3" open "music/a.mp3".
+                    if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) { //$NON-NLS-1$
                         afd = getAssets().openFd(trackTitle);
                     } else {
                         trackTitle = playlist.folder + "/" + trackTitle; //$NON-NLS-1$
@@ -1861,16 +1860,23 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                         adapter.setPlaylist(playlist);
                     }
                 }
-                // A requested track takes priority over autoplaying the first track. Both are
-                // consumed so they fire only once.
+                // A requested track takes priority over autoplaying the first track. As in
+                // setupAdapter, either plays only if the service is stopped, or paused on another
+                // playlist. Both are consumed so they fire only once.
+                final boolean needSyncService = playlist.isSameAs(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !needSyncService);
                 if (autoPlayTrack >= 0) {
                     // A specific track was requested
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else {
                     if (playFirstTrack) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         playFirstTrack = false;
                     }
                 }
@@ -1960,7 +1966,8 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null); //$NON-NLS-1$
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
