@@ -173,8 +173,7 @@ public class Radio83241_PlaylistManager extends IntentService {
             } else {
               // Broadcast error
               Intent errorIntent = new Intent();
-              // STATUS here may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-              // loader was interrupted.
+              // STATUS here may be STALE, NOT_FOUND or ERROR_LOADING.
               errorIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra(
@@ -228,6 +227,7 @@ public class Radio83241_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlistToExpand.id);
+            return;
           } else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {
@@ -258,8 +258,8 @@ public class Radio83241_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             // Successfully expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is handed the playlist before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService is handed the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // Broadcast that playlist was expanded
               Intent expandedIntent = new Intent();
@@ -337,7 +337,8 @@ public class Radio83241_PlaylistManager extends IntentService {
         loader.load(
             this,
             filepath);
-        // A cancelled or interrupted load returns null and leaves the status unchanged.
+        // A cancelled load returns null and leaves the status unchanged. An interrupted one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // If not cancelled or interrupted...
           final long playlistAgeMillis = timestamp - loader.timestamp;
@@ -349,6 +350,8 @@ public class Radio83241_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // FileNotFoundException is caught first because it is a subclass of IOException.
