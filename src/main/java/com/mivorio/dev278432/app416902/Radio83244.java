@@ -150,16 +150,21 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
-                // generic first-track auto-play. The early return, together with clearing
-                // pendingAutoPlay, keeps track 0 from also being started.
+                // generic first-track auto-play. As in refreshPlaylistView, either starts only when
+                // the service is stopped, or paused on another playlist. The early return, together
+                // with clearing pendingAutoPlay, keeps track 0 from also being started.
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!sameAsPlaying));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -810,7 +815,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean hasNetwork = NetworkState.isConnected(), hasWifi = NetworkState.isDownloadAllowed();
+                boolean hasWifi = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -824,19 +829,18 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         boolean same = playlistItem.isSameAs(currentItem);
                         if (owner.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            // A completed entry stays complete only while the network is up and
-                            // its cached file name is non-empty and exists on disk. Otherwise it
-                            // is marked incomplete.
+                            // A completed entry stays complete only while its cached file name is
+                            // non-empty and exists on disk. Otherwise it is marked incomplete.
                             if (cacheItem.complete) {
-                                if ((!hasNetwork) || (owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists())) {
+                                if ((owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists())) {
                                     owner.cacheService.setComplete(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A DOWNLOADED entry is promoted to complete when its file exists
-                                // and the network is up. Otherwise it falls back to NONE. Either
-                                // way it counts as a change.
-                                if ((!hasNetwork) || (owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists()))
+                                // A DOWNLOADED entry is promoted to complete when its file exists.
+                                // Otherwise it falls back to NONE. Either way it counts as a
+                                // change.
+                                if ((owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists()))
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 else
                                     owner.cacheService.setComplete(uri, true);
@@ -887,12 +891,12 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         if (owner.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
-                                if ((!hasNetwork) || (owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists())) {
+                                if ((owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists())) {
                                     owner.cacheService.setComplete(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if ((!hasNetwork) || (owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists()))
+                                if ((owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!(new File(owner.cacheService.getCachedPath(cacheItem.fileName))).exists()))
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 else
                                     owner.cacheService.setComplete(uri, true);
@@ -1111,7 +1115,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1370,7 +1374,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1909,7 +1913,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when the folder is
                             // non-empty.
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2305,7 +2309,13 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        if (preferences != null) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (saved != null)
+                mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
