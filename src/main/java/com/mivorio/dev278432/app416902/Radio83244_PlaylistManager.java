@@ -155,7 +155,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. The status
-     * says which, except for cancelled or failed, where it stays as set by the caller.
+     * says which, except for cancelled, where it stays as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	
@@ -189,6 +189,8 @@ public class Radio83244_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
         	} catch (FileNotFoundException e) {
         		// No saved playlist file yet
@@ -402,7 +404,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING if the loader was cancelled or failed.
+							// LOADING if the loader was cancelled.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(result);
@@ -432,6 +434,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -459,7 +462,7 @@ public class Radio83244_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) { 
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {								
 								Intent result = new Intent();
