@@ -167,12 +167,14 @@ public class Radio87539 extends MivorioActivity implements
                 // audioService. A track index from the launch intent wins over the fresh-launch
                 // flag. Both are cleared here so updateTrackList cannot start the same playback a
                 // second time.
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !isCurrent;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (canStart) playTrack(0);
                     startPlaybackOnLoad = false;
                 }
             }
@@ -871,7 +873,9 @@ public class Radio87539 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1247,7 +1251,9 @@ public class Radio87539 extends MivorioActivity implements
                 setShuffleMode(mode, getString(msgId));
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 int msgId = -1;
                 switch (nextMode) {
                     case OFF:
@@ -1639,7 +1645,7 @@ public class Radio87539 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2076,7 +2082,7 @@ public class Radio87539 extends MivorioActivity implements
                                 String name;
                                 name = item.uri;
                                 String folder;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "a", uri "b.mp3" gives "a/b.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2393,8 +2399,7 @@ public class Radio87539 extends MivorioActivity implements
                                 // incomplete. A DOWNLOADED entry is marked complete or reset to
                                 // NONE, depending on whether its file is present.
                                 if (cacheItem.complete) {
-                                    boolean hasFile = isConnected &&
-                                            activity.audioCacheService != null &&
+                                    boolean hasFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2403,8 +2408,7 @@ public class Radio87539 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isConnected &&
-                                            activity.audioCacheService != null &&
+                                    boolean hasFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2469,8 +2473,7 @@ public class Radio87539 extends MivorioActivity implements
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    boolean hasFile = isConnected &&
-                                            activity.audioCacheService != null &&
+                                    boolean hasFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2480,8 +2483,7 @@ public class Radio87539 extends MivorioActivity implements
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isConnected &&
-                                            activity.audioCacheService != null &&
+                                    boolean hasFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
