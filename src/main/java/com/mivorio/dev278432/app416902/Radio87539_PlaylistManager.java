@@ -94,6 +94,8 @@ public class Radio87539_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -104,7 +106,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			// UNKNOWN marks "no exception". If the read is cancelled or fails without throwing,
-			// nothing is written here and the stored status keeps its earlier value.
+			// nothing is written here and the status set above stays.
 			if (errorStatus != PlaylistStatus.UNKNOWN) {
 				updateStatus(errorStatus);
 			}
@@ -293,8 +295,7 @@ public class Radio87539_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the read failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -331,6 +332,7 @@ public class Radio87539_PlaylistManager extends IntentService {
             		if (cancelled) {
             			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
             		} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
@@ -358,7 +360,7 @@ public class Radio87539_PlaylistManager extends IntentService {
             		} else {
             			if (expandedPlaylist != null) {
             				updateStatus(PlaylistStatus.EXPANDED);
-            	            AudioService.onPlaylistExpanded(playlist);
+            	            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
 	                        	final Intent broadcast = new Intent();
 	                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
