@@ -164,7 +164,12 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrderMode() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedOrder != null) {
+			order = Playlist.ShuffleMode.valueOf(storedOrder);
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -971,12 +976,18 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track index from the launching intent beats plain autoplay from the
 				// first track. Both flags are cleared so a later reconnect does not start playback
 				// again.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1297,7 +1308,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack of -1, or no extra at all, means no specific track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 		
@@ -1584,7 +1595,8 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
     			}
     			break;
     		case R.id.indicator_repeat:
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+    					? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode) {
     			case OFF:
     				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2350,7 +2362,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is the playlist folder plus the file name. A null or
 							// empty folder means the file name is used as given.
 							String mediaFile = (folder == null || "".equals(folder)) ? filename : (folder + "/" + filename);
@@ -2601,7 +2613,6 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         	Playlist p = activity.playlist;
         	boolean result = false;
         	if (p != null && activity.audioCacheService != null) {
-        		boolean onWiFi = NetworkState.isDownloadAllowed();
         		boolean onAnything = NetworkState.isConnected();
         		if (activity.audioService != null) {
         			boolean activePlaylistFound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2617,16 +2628,16 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         					if (activity.audioCacheService.isInCache(url)) {
         						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
         						if (cacheItem.complete) {
-        							// A complete entry stays complete only while on Wi‑Fi and with
-        							// its file on disk. Otherwise it is marked incomplete.
-        							if (!(onWiFi && activity.hasCachedFile(cacheItem.fileName))) {
+        							// A complete entry stays complete only with its file on disk.
+        							// Otherwise it is marked incomplete.
+        							if (!activity.hasCachedFile(cacheItem.fileName)) {
         								activity.audioCacheService.setComplete(url, false);
         								result = true;
         							}
         						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-        							// A DOWNLOADED entry becomes complete under the same Wi‑Fi and
-        							// file condition. Otherwise it is reset to NONE.
-        							if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
+        							// A DOWNLOADED entry becomes complete under the same file
+        							// condition. Otherwise it is reset to NONE.
+        							if (activity.hasCachedFile(cacheItem.fileName)) {
         								activity.audioCacheService.setComplete(url, true);
         							} else {
         								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2674,7 +2685,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         					if (activity.audioCacheService.isInCache(url)) {
         						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
         						if (cacheItem.complete) {
-        							if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
+        							if (activity.hasCachedFile(cacheItem.fileName)) {
         								continue;
         							}
         							activity.audioCacheService.setComplete(url, false);
@@ -2682,7 +2693,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
         							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
         								continue;
         							}
-        							if (onWiFi && activity.hasCachedFile(cacheItem.fileName)) {
+        							if (activity.hasCachedFile(cacheItem.fileName)) {
         								activity.audioCacheService.setComplete(url, true);
         							} else {
         								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
