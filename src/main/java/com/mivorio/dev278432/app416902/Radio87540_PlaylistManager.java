@@ -105,7 +105,7 @@ public class Radio87540_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load leaves the status untouched
+                // A cancelled load leaves the status untouched; a failed one sets ERROR_LOADING
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long dateMillisecs = playlistLoader.timestamp;
@@ -125,6 +125,10 @@ public class Radio87540_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (!playlistLoader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -331,8 +335,8 @@ public class Radio87540_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 Radio87540_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -379,6 +383,7 @@ public class Radio87540_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -416,9 +421,9 @@ public class Radio87540_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. The expanded one is
+                        // AudioService receives the expanded playlist, which is also
                         // published through setLoadedPlaylist below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
