@@ -153,15 +153,22 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             // A track index from the launching intent wins over plain auto-start. Both flags are
-            // cleared so playback is started only once per launch.
+            // cleared so playback is started only once per launch. As in refreshList, playback
+            // starts only when the service is stopped, or paused on a different list.
+            boolean sameList = Radio87541.this.playlist.isSameAs(Radio87541.this.audioService.getPlaylist());
+            boolean mayPlay = Radio87541.this.audioService.isStopped() || (Radio87541.this.audioService.isPaused() && !sameList);
             if (Radio87541.this.autoPlayTrack >= 0) {
-                Radio87541.this.playTrack(Radio87541.this.autoPlayTrack);
+                if (mayPlay) {
+                    Radio87541.this.playTrack(Radio87541.this.autoPlayTrack);
+                }
                 Radio87541.this.autoPlayTrack = -1;
                 Radio87541.this.autoPlayOnStart = false;
                 return;
             }
             if (Radio87541.this.autoPlayOnStart) {
-                Radio87541.this.playTrack(0);
+                if (mayPlay) {
+                    Radio87541.this.playTrack(0);
+                }
                 Radio87541.this.autoPlayOnStart = false;
             }
         }
@@ -1193,7 +1200,9 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      * uses it to pick the next mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences localPrefs = getPrefs();
+        String storedMode = (localPrefs != null) ? localPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode localShuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (localShuffleMode == null) {
             if (playlist != null) {
                 localShuffleMode = playlist.shuffleMode;
@@ -1475,7 +1484,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
 
     Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startPlayback = intent.getBooleanExtra("fromNotification", false);
         } else {
             startPlayback = false;
@@ -1674,7 +1683,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             }
             setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2259,7 +2268,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
