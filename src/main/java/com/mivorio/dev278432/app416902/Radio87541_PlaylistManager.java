@@ -83,6 +83,7 @@ public class Radio87541_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -207,6 +208,7 @@ public class Radio87541_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -236,7 +238,7 @@ public class Radio87541_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (save) savePlaylist(playlist, filename);
 			}
