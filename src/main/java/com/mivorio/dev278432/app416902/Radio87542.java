@@ -206,15 +206,20 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // If we should automatically play a given track
+                // If we should automatically play a given track. As in refreshPlaylistAdapter, it
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if(autoPlayTrack >= 0){
                     // Both auto-play flags are cleared after one play request so a later reconnect
                     // does not restart playback. An explicit track wins over starting at track 0.
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart){
-                    playTrack(0);
+                    if(mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -728,7 +733,14 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
      * @return the playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode(){
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if(prefs != null){
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if(modeName != null){
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if(mode == null){
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1319,7 +1331,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         final boolean startFromNotification;
         final Intent intent = getIntent();
         if(intent != null){
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             startFromNotification = false;
@@ -1848,7 +1860,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path is folder + "/" + uri, e.g.
                             // "Radio87542/radio_playlist_68/a.mp3". It is the bare uri when the
                             // folder is null or empty.
@@ -2322,7 +2334,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat:{
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode){
                         case OFF:{
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
