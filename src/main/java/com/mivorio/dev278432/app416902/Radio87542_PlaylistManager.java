@@ -131,6 +131,10 @@ public class Radio87542_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -422,6 +426,7 @@ public class Radio87542_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Errors report the id the playlist had before expanding.
 						broadcastError(null, oldPlaylistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -471,9 +476,9 @@ public class Radio87542_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, and currentPlaylist becomes
+						// the expanded one too.
+						AudioService.onPlaylistExpanded(playlist);
 
 						/* Broadcast that the playlist has been expanded */
 						if (playlist != null)
