@@ -190,16 +190,26 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// An explicit track index from the launch intent wins over the generic autoplay
-				// flag. Both are cleared so that a later reconnection does not restart playback.
+				// flag. As in refreshPlaylistView, either plays only when the service is stopped, or
+				// paused on another playlist. Both are cleared so that a later reconnection does not
+				// restart playback.
+				boolean hasNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !hasNewPlaylist);
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1540,7 +1550,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 			break;
 
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1945,7 +1955,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (startIntent != null)
 		{
-			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -2537,7 +2547,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String bareUri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// The playlist's audio folder prefixes the asset path: folder
 						// "Radio87570/radio_playlist_26" and URI "a.mp3" open
 						// "Radio87570/radio_playlist_26/a.mp3".
@@ -2998,7 +3008,13 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
