@@ -75,6 +75,9 @@ private volatile Playlist.PlaylistExpander expander;
                                 // nothing to hand back if the loader was cancelled or failed
                                 if (loader.isCancelled() || loader.hasFailed()) {
                                         playlist = null;
+                                        if (!loader.isCancelled()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                 }
 
                                 // check file isn't too old
@@ -360,7 +363,7 @@ protected void onHandleIntent(Intent intent) {
                                         "broadcast.PLAYLIST_NOT_LOADED");
                                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                                // or still LOADING after a cancel or failure that threw nothing.
+                                // or still LOADING after a cancel that threw nothing.
                                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                                 notLoaded.putExtra(EXTRA_FILENAME, filename);
                                 broadcaster.sendBroadcast(notLoaded);
@@ -412,6 +415,7 @@ protected void onHandleIntent(Intent intent) {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, original.id);
+                                        return;
                                 } else if (original != null) {
                                         Resources resources = getResources();
                                         if (resources != null) {
@@ -443,7 +447,7 @@ protected void onHandleIntent(Intent intent) {
                                 } else {
                                         if (playlist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.onPlaylistExpanded(original);
+                                                AudioService.onPlaylistExpanded(playlist);
                                                 if (playlist != null) {
                                                         Intent expanded = new Intent();
                                                         expanded.setAction(
