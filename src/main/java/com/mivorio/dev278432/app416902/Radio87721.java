@@ -190,16 +190,23 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // The track requested by the intent wins over plain autoplay. Both flags are
-                // cleared so refreshAdapter does not start playback a second time.
+                // The track requested by the intent wins over plain autoplay. As in refreshAdapter,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                // Both flags are cleared so refreshAdapter does not start playback a second time.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -707,7 +714,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1025,7 +1032,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
         }
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
             autoPlayViaIntent = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch that did not come from the notification.
@@ -1409,15 +1416,15 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A track flagged as downloaded is unflagged when storage is
-                                // unavailable or its cached file no longer exists.
+                                // A track flagged as downloaded is unflagged when its cached file
+                                // no longer exists.
                                 if (cacheItem.complete) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1469,7 +1476,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
@@ -1477,7 +1484,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1780,7 +1787,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A folder is prefixed only when non-empty. For example, folder "radio"
                         // and uri "a.mp3" give "radio/a.mp3", while an empty folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2506,7 +2513,12 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
