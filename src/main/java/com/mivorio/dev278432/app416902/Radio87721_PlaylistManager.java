@@ -49,8 +49,8 @@ public class Radio87721_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, not found, unreadable, cancelled or failed. Cancel and
-     * failure leave the status as the caller set it, so LOADING stays.
+     * Returns null when the file is stale, not found, unreadable, cancelled or failed. Cancel
+     * leaves the status as the caller set it, so LOADING stays; failure sets ERROR_LOADING.
      */
     private final Playlist loadPlaylist(final String filename,long maxAgeMilliseconds){
         Playlist playlist=null;
@@ -82,6 +82,9 @@ public class Radio87721_PlaylistManager extends IntentService {
 
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if(playlistLoader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
 
@@ -315,6 +318,7 @@ public class Radio87721_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,currentPlaylist.id);
+                        return;
                     }
                     else{
                         // Expand the playlist
@@ -350,10 +354,10 @@ public class Radio87721_PlaylistManager extends IntentService {
                     }
                     else if(playlist!=null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the snapshot taken before expansion. The static
+                        // AudioService gets the expanded playlist. The static
                         // currentPlaylist becomes the expanded playlist only in
                         // broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -408,8 +412,7 @@ public class Radio87721_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev278432.app416902.Radio87721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-        // failed without an exception.
+        // The status can be STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS",status.name());
         broadcastIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME",filename);
 
