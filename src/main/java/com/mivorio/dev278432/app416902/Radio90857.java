@@ -144,7 +144,6 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean retval = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isConnected();
 				boolean wifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, playingItem is the empty item,
@@ -168,17 +167,15 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.complete) {
-								// A record flagged as downloaded loses the flag when the device is
-								// offline or the cached file no longer exists on disk.
-								if (!online ||
-										!activity.isCachedFile(cacheItem.fileName)) {
+								// A record flagged as downloaded loses the flag when the cached file
+								// no longer exists on disk.
+								if (!activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setComplete(itemUri, false);
 									retval = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (online &&
-										activity.isCachedFile(cacheItem.fileName)) {
+								if (activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
@@ -235,8 +232,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.isInCache(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.complete) {
-								if (!online ||
-										!activity.isCachedFile(cacheItem.fileName)) {
+								if (!activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setComplete(itemUri, false);
 								}
 								else {
@@ -244,8 +240,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (online &&
-										activity.isCachedFile(cacheItem.fileName)) {
+								if (activity.isCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setComplete(itemUri, true);
 								}
 								else {
@@ -901,13 +896,21 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launch intent takes priority over autoplay from the
 				// first track. Both values are cleared so autoplay fires only once.
+				final boolean inSync =
+						playlist.isSameAs(audioService.getPlaylist());
+				final boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !inSync);
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (canStart) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1809,7 +1812,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							pendingInfoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2079,7 +2082,14 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences sp = getAudioPreferences();
+		if (sp != null) {
+			String storedMode = sp.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				mode = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2665,7 +2675,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2812,6 +2822,9 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == com.mivorio.dev278432.app416902.R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					mode = playlist.repeatMode;
+				}
 				final Playlist.RepeatMode currentMode = mode;
 				switch (currentMode) {
 					case OFF: {
