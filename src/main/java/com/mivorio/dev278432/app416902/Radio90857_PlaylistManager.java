@@ -87,7 +87,8 @@ public class Radio90857_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open was cancelled or
-     * failed. A cancelled or failed open sets no status and leaves the one the caller set.
+     * failed. A cancelled open sets no status and leaves the one the caller set, while a failed
+     * open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -111,6 +112,8 @@ public class Radio90857_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // This catch must stay ahead of the IOException catch, since Java rejects a
@@ -302,8 +305,7 @@ public class Radio90857_PlaylistManager extends IntentService {
                         Intent eventIntent = new Intent();
                         eventIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn why loading stopped: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if open was cancelled or failed.
+                        // Receivers learn why loading stopped: STALE, NOT_FOUND or ERROR_LOADING.
                         eventIntent.putExtra(EXTRA_STATUS, status.name());
                         eventIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(eventIntent);
@@ -339,6 +341,7 @@ public class Radio90857_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -379,9 +382,9 @@ public class Radio90857_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (localExpandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // loadedPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(localExpandedPl);
                         if (localExpandedPl != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
