@@ -263,10 +263,18 @@ public class Radio90858 extends MivorioActivity
                 // A track index passed in "AutoPlayTrack" wins over autoPlayFirst. Both are
                 // consumed once, so a later reconnect does not start playback again. playTrack
                 // also hands this playlist to the service, replacing a different one left in place
-                // above.
+                // above. As in refreshList, playback starts only if the service is stopped, or is
+                // paused on another playlist.
+                boolean playerIsCurrent = playlist.isSameAs(
+                    audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playerIsCurrent);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false; // already doing work
                     return;
@@ -275,7 +283,10 @@ public class Radio90858 extends MivorioActivity
                 // the first track of the list.
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false; // already doing work
                 }
             }
@@ -1294,7 +1305,11 @@ public class Radio90858 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = (preferences != null) ?
+            preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ?
+            Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -1753,7 +1768,8 @@ public class Radio90858 extends MivorioActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2235,7 +2251,7 @@ public class Radio90858 extends MivorioActivity
         {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // and the playlist are ready.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             jumpStart = startIntent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2856,11 +2872,10 @@ public class Radio90858 extends MivorioActivity
                     try
                     {
                         String resourcePath = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
 
                         // Example: audioFolder "sounds" and uri "a.mp3" open the asset
-                        // "sounds/a.mp3". A null or empty folder uses the uri as it is. playlist
-                        // must be non-null here.
+                        // "sounds/a.mp3". A null or empty folder uses the uri as it is.
                         if ((audioFolder != null) && !"".equals(audioFolder))
                         {
                             resourcePath = audioFolder + "/" + resourcePath;
