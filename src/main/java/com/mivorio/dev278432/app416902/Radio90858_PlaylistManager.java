@@ -34,9 +34,9 @@ public class Radio90858_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // If the loader reports cancelled or failed without throwing, the method returns
-                // null and leaves the status as it was, which is LOADING when called from
-                // onHandleIntent.
+                // If the loader reports cancelled without throwing, the method returns null and
+                // leaves the status as it was, which is LOADING when called from onHandleIntent.
+                // A failure reported without throwing sets ERROR_LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // A max age of zero or less disables the age check. Otherwise the age must
@@ -52,6 +52,9 @@ public class Radio90858_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.STALE);
                     return null;
+                }
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -284,8 +287,8 @@ public class Radio90858_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING.
+                // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 notLoadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -312,7 +315,7 @@ public class Radio90858_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         expandedPlaylist = null;
                         Resources resources = getResources();
@@ -340,7 +343,7 @@ public class Radio90858_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
