@@ -1115,12 +1115,16 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are cleared so autoplay happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else {
                     if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -1560,7 +1564,9 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String saved = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode ret = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if(ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;
@@ -1726,7 +1732,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1962,7 +1968,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not after recreation and not when opened from
@@ -2468,7 +2474,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String fileName = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
