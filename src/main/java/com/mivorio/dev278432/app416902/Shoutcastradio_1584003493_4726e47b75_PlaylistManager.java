@@ -94,8 +94,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
         broadcastError(filename, null);
         return;
       }
-      // The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-      // still LOADING if the loader failed without an exception.
+      // The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null)
       {
         Intent notLoadedIntent = new Intent();
@@ -144,7 +143,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (currentPlaylist != null)
       {
@@ -187,7 +186,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(currentPlaylist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent expandedIntent = new Intent();
       expandedIntent.setAction("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -270,6 +269,8 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
