@@ -569,10 +569,6 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             boolean refresh = false;
 
             if((playlist != null) && (activity.audioCacheService != null)) {
-                // canCache requires a connection. While offline, every complete record is marked
-                // incomplete and every DOWNLOADED record is reset to NONE, even if the file
-                // exists.
-                boolean canCache = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
@@ -595,17 +591,16 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             boolean match = ai2.isSameAs(ai);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                // A complete record stays complete only while online and while its
-                                // file exists. A DOWNLOADED record that is not yet complete is
-                                // promoted to complete if its file exists, otherwise reset to
-                                // NONE.
+                                // A complete record stays complete only while its file exists. A
+                                // DOWNLOADED record that is not yet complete is promoted to
+                                // complete if its file exists, otherwise reset to NONE.
                                 if (ci.complete) {
-                                    if (!(canCache && activity.isCachedFilePresent(ci.fileName))) {
+                                    if (!activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setComplete(url, false);
                                         refresh = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url,
@@ -668,12 +663,12 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.complete) {
-                                    if (!(canCache && activity.isCachedFilePresent(ci.fileName))) {
+                                    if (!activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setComplete(url, false);
                                         refresh = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url,
@@ -1113,12 +1108,18 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are cleared so autoplay happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else {
                     if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -1558,7 +1559,9 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String stored = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode ret = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if(ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;
@@ -1724,7 +1727,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1959,7 +1962,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not after recreation and not when opened from
@@ -2495,7 +2498,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String fileName = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2863,9 +2866,9 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                // When the service already holds an equivalent list, only the playback state is
+                // When the service already holds this very list, only the playback state is
                 // copied. When it holds a different playlist, nothing changes.
-                if (!current.isSameAs(playlist)) {
+                if (current != pl) {
                     if (!current.isSameAs(pl)) {
                         return;
                     }
