@@ -51,8 +51,8 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
   }
   
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-   * failure without an exception the status stays LOADING.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+   * without an exception the status stays LOADING; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -80,6 +80,10 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
           localPlaylist = this.loader.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (!this.loader.isCancelled())
+        {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -287,8 +291,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
         this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
-      // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failure
-      // that threw nothing.
+      // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
       localIntent.setAction("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.STATUS", this.status.name());
@@ -325,6 +328,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else
       {
@@ -360,8 +364,8 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
         return;
       }
       updateStatus(PlaylistStatus.EXPANDED);
-      // AudioService gets the playlist as it was before expanding.
-      AudioService.onPlaylistExpanded(localPlaylist);
+      // AudioService gets the expanded playlist.
+      AudioService.onPlaylistExpanded(localExpandedPlaylist);
       Intent localIntent = new Intent();
       localIntent.setAction("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntent.addCategory("android.intent.category.DEFAULT");
