@@ -398,15 +398,20 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 
 				// An explicit AutoPlayTrack from the launching intent takes priority over the
 				// fresh-launch default of track 0. Both flags are cleared so a later reconnect
-				// does not start playback again.
+				// does not start playback again. As in refreshPlaylistView, playback starts only
+				// when the service is stopped, or paused on another playlist.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 
 					autoPlayPending = false;
 				}
@@ -522,7 +527,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						if (cacheItem.complete)
 						{
 							fileAvailable =
-								(storageAvailable && activity.cacheService != null) &&
+								(activity.cacheService != null) &&
 								cacheItem.fileName != null &&
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -537,7 +542,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 							// present it is marked available; if not, it goes back to NONE. Both
 							// outcomes count as a change.
 							fileAvailable =
-								(storageAvailable && activity.cacheService != null) &&
+								(activity.cacheService != null) &&
 								cacheItem.fileName != null &&
 								cacheItem.fileName.length() > 0 &&
 								new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -599,7 +604,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 						if (cacheItem.complete)
 						{
 							fileAvailable =
-									(storageAvailable && activity.cacheService != null) &&
+									(activity.cacheService != null) &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -614,7 +619,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								continue;
 
 							fileAvailable =
-									(storageAvailable && activity.cacheService != null) &&
+									(activity.cacheService != null) &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -1384,7 +1389,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1645,7 +1650,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 								String filename = item.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !("".equals(folder)))
 									filename = folder + "/" + filename;
 
@@ -2433,7 +2438,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -2441,7 +2446,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		return mode;
@@ -2686,7 +2691,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			setShuffleMode(nextMode, message);
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String message = null;
 
 			switch (nextMode) {
