@@ -258,6 +258,8 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     	broadcastError(null, playlist.id);
+
+                    	return;
                     } else if (playlist != null) {
                     	Resources res = getResources();
                     	
@@ -292,7 +294,7 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
                     if (expanded != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expanded);
                     	
     					if (expanded != null) {                            
                             Intent broadcast = new Intent();
@@ -405,6 +407,8 @@ public class Shoutcastradio_1621964030_23ecff72a7_PlaylistManager extends Intent
             	} else {
             		setStatus(PlaylistStatus.STALE);
             	}   
+        	} else if (loader.hasFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         	
         	// Null here means stale, cancelled or failed. Only a FRESH result yields a playlist.
