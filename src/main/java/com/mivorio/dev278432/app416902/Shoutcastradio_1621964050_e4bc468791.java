@@ -345,7 +345,6 @@ public class Shoutcastradio_1621964050_e4bc468791
             {
                 // Both network flags are read once per run, so every item is judged against the
                 // same settings even if they change midway.
-                final boolean wifiAllowed = NetworkState.isAvailable();
                 final boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -372,13 +371,12 @@ public class Shoutcastradio_1621964050_e4bc468791
                             if (activity.cacheService.isInCache(audioItemKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
-                                // Pinned entries stay pinned only while Wi-Fi use is allowed and
-                                // the cached file still exists. Either condition failing unpins
-                                // them.
+                                // Pinned entries stay pinned only while the cached file still
+                                // exists.
                                 if (cacheItem.complete)
                                 {
                                     // unpin items whose cached file can no longer be used
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
@@ -386,7 +384,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, true);
                                     }
@@ -473,7 +471,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemKey);
                                 if (cacheItem.complete)
                                 {
-                                    if (!(wifiAllowed && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, false);
                                         updated = true;
@@ -481,7 +479,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setComplete(audioItemKey, true);
                                     }
@@ -733,7 +731,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         {
             // A non-negative index asks for that track to start once both the playlist and the
             // service are ready. -1 means no request.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1418,9 +1416,14 @@ public class Shoutcastradio_1621964050_e4bc468791
 
                 // An explicit track from the launch intent takes precedence over default autoplay.
                 // Both are cleared, so binding again later never restarts playback.
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent);
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
@@ -1429,7 +1432,10 @@ public class Shoutcastradio_1621964050_e4bc468791
                 // refreshPlaylistView() performs the autoplay once the playlist arrives.
                 if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2053,7 +2059,7 @@ public class Shoutcastradio_1621964050_e4bc468791
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri as it is.
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             if ((basePath != null) && ("".equals(basePath) == false))
                             {
                                 assetUri = basePath + "/" + assetUri;
@@ -2864,7 +2870,13 @@ public class Shoutcastradio_1621964050_e4bc468791
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3359,7 +3371,7 @@ public class Shoutcastradio_1621964050_e4bc468791
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
