@@ -132,6 +132,10 @@ public class Shoutcastradio_1621964050_e4bc468791_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -423,6 +427,7 @@ public class Shoutcastradio_1621964050_e4bc468791_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Errors report the id the playlist had before expanding.
 						broadcastError(null, oldPlaylistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -472,9 +477,9 @@ public class Shoutcastradio_1621964050_e4bc468791_PlaylistManager extends Intent
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, the same one that
+						// currentPlaylist becomes.
+						AudioService.onPlaylistExpanded(playlist);
 
 						/* Broadcast that the playlist has been expanded */
 						if (playlist != null)
