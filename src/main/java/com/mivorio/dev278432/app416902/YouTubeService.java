@@ -179,7 +179,7 @@ public class YouTubeService extends IntentService {
 			boolean removeItemsNotInFeed = bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);//NON-NLS
 			{
 		        // remove items of this feed that were not updated by this refresh
-		        if (removeItemsNotInFeed && !appendItems) {
+		        if (success && removeItemsNotInFeed && !appendItems) {
 		        	final String where = "channel_id= ? AND last_update < ?";//NON-NLS
 		        	final String [] args = {String.valueOf(this.channelId), nowStr};
 		        	contentResolver.delete(FeedContract.FeedItems.CONTENT_URI, where, args);
