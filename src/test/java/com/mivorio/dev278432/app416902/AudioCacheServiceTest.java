@@ -141,6 +141,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri);
         assertEquals("[ALREADY_IN_CACHE]", actions().toString());
         assertNull(nextStarted());
+        // no download runs, so the downloading notification goes at once
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
