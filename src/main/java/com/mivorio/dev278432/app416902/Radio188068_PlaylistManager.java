@@ -199,8 +199,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra tells receivers why nothing was returned: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
-                            // an error.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent callbackIntent = new Intent();
                             callbackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,9 +236,9 @@ public class Radio188068_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent callbackIntent = new Intent();
                             callbackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,7 +252,7 @@ public class Radio188068_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -298,6 +297,8 @@ public class Radio188068_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Success and soft failures return here; the setStatus below runs only after an
                 // exception.
