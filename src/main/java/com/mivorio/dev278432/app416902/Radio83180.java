@@ -207,10 +207,14 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
-                // An explicit track from the launch intent wins over autoPlayFirst. Both are
-                // cleared so a later reconnect does not start playback again.
+                // An explicit track from the launch intent wins over autoPlayFirst. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on another playlist. Both are cleared so a later reconnect does not start
+                // playback again.
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -218,7 +222,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 // Reached only when no explicit track was given; plays the first row on a fresh
                 // launch.
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -876,7 +880,9 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -1147,7 +1153,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1420,7 +1426,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_NUM, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK_NUM, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1793,7 +1799,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                         // The asset path is the playlist folder, a slash and the file name, or the
                         // name alone without a folder. For example, folder "audio" and "a.mp3"
                         // give "audio/a.mp3".
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + assetFileName : assetFileName;
                         // The asset has to be opened on the UI thread
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
