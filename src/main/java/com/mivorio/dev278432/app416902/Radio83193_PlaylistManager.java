@@ -118,7 +118,8 @@ public class Radio83193_PlaylistManager extends IntentService {
             try {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status unchanged and returns null.
+                // A cancelled open leaves the status unchanged and returns null. A failed open
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = time - loader.timestamp;
                     // A limit of zero or less turns the check off. A negative age, from a
@@ -130,6 +131,8 @@ public class Radio83193_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +341,7 @@ public class Radio83193_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylistId);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             res = getResources();
@@ -367,7 +371,7 @@ public class Radio83193_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio83193_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
