@@ -83,9 +83,12 @@ public class Radio83224_PlaylistManager extends IntentService {
 				
 				// Load the playlist from the file
 				loader.load(this, filename);
-				// Status is left at LOADING here. The caller decides between cancelled and
-				// not-loaded.
+				// On a cancel the status is left at LOADING here; a failure sets ERROR_LOADING.
+				// The caller decides between cancelled and not-loaded.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -272,8 +275,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadFromFile, or
-							// LOADING if the loader failed.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING from loadFromFile.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -311,6 +313,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else if (parent != null){
 						Resources res = getResources();
 						if (res != null) {
@@ -338,7 +341,7 @@ public class Radio83224_PlaylistManager extends IntentService {
 						// EXPANDED is set and broadcast before any save, which then moves status
 						// on to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
