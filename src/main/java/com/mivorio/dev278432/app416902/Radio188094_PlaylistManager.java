@@ -218,8 +218,8 @@ public class Radio188094_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure without an exception the status is left as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel
+     * without an exception the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -246,6 +246,8 @@ public class Radio188094_PlaylistManager extends IntentService {
                     if (newStatus == PlaylistStatus.FRESH) {
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -407,8 +409,7 @@ public class Radio188094_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Gives receivers the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                            // LOADING when the loader failed or was cancelled without an
-                            // exception.
+                            // LOADING when the loader was cancelled without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -439,6 +440,7 @@ public class Radio188094_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -465,9 +467,9 @@ public class Radio188094_PlaylistManager extends IntentService {
                         broadcastError(null, expandingPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before the shared playlist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist, before the shared playlist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
