@@ -276,15 +276,22 @@ public class Radio83204 extends MivorioActivity implements
 
                 // A track requested through the AutoPlayTrack extra takes priority over the
                 // default start at track 0. The early return keeps track 0 from playing as well.
-                // Resetting both fields means a rebind after onStop does not replay.
+                // Resetting both fields means a rebind after onStop does not replay. Playback
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false; 
                 }
             }
@@ -809,7 +816,7 @@ public class Radio83204 extends MivorioActivity implements
                     pendingTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed to the item uri. For example,
                         // folder "f" and uri "a.mp3" open "f/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1393,7 +1400,9 @@ public class Radio83204 extends MivorioActivity implements
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPreferences6();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1846,7 +1855,8 @@ public class Radio83204 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2156,7 +2166,7 @@ public class Radio83204 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2586,11 +2596,9 @@ public class Radio83204 extends MivorioActivity implements
                     if (activity.audioCacheService.isInCache(url)) {
                         // We have metadata
                         CacheItem itemMetadata = activity.audioCacheService.getCacheItem(url);
-                        // The downloaded flag is cleared when caching is unavailable or the cached
-                        // file is missing.
+                        // The downloaded flag is cleared when the cached file is missing.
                         if (itemMetadata.complete) {
-                            if (!cacheEnabled
-                                    || activity.audioCacheService == null
+                            if (activity.audioCacheService == null
                                     || itemMetadata.fileName == null
                                     || itemMetadata.fileName.length() == 0
                                     || !new File(
@@ -2606,8 +2614,7 @@ public class Radio83204 extends MivorioActivity implements
                             // missing file resets the state to NONE, while an existing one sets
                             // the flag.
                             if (itemMetadata.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheEnabled
-                                        || activity.audioCacheService == null
+                                if (activity.audioCacheService == null
                                         || itemMetadata.fileName == null
                                         || itemMetadata.fileName.length() == 0
                                         || !new File(
@@ -2685,8 +2692,7 @@ public class Radio83204 extends MivorioActivity implements
                         // We have metadata
                         CacheItem itemMetadata = activity.audioCacheService.getCacheItem(url);
                         if (itemMetadata.complete) {
-                            if (!cacheEnabled
-                                    || activity.audioCacheService == null
+                            if (activity.audioCacheService == null
                                     || itemMetadata.fileName == null
                                     || itemMetadata.fileName.length() == 0
                                     || !new File(
@@ -2699,8 +2705,7 @@ public class Radio83204 extends MivorioActivity implements
                             }
                         } else {
                             if (itemMetadata.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheEnabled
-                                        || activity.audioCacheService == null
+                                if (activity.audioCacheService == null
                                         || itemMetadata.fileName == null
                                         || itemMetadata.fileName.length() == 0
                                         || !new File(
