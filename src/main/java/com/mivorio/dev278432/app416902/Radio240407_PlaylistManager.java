@@ -87,8 +87,9 @@ public class Radio240407_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure without an exception, status stays as the caller set it (LOADING).
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel
+     * without an exception, status stays as the caller set it (LOADING); a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
 
@@ -115,6 +116,9 @@ public class Radio240407_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -325,8 +329,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers learn the reason from the status: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the loader failed or was cancelled without an exception.
+                    // Receivers learn the reason from the status: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcast);
@@ -355,6 +358,7 @@ public class Radio240407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else if (origPlaylist != null) {
                         res = getResources();
@@ -381,9 +385,9 @@ public class Radio240407_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
