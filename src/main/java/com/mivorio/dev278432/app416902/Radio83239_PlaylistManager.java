@@ -79,8 +79,8 @@ public class Radio83239_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. After cancel
-     * or failure, status stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. After cancel,
+     * status stays LOADING; after failure, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist parsedPlaylist = null;
@@ -112,6 +112,9 @@ public class Radio83239_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -320,6 +323,7 @@ public class Radio83239_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources res = getResources();
@@ -353,9 +357,9 @@ public class Radio83239_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced by the expanded one only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // This receives the expanded playlist. currentPlaylist is replaced by it
+                        // only inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -436,8 +440,7 @@ public class Radio83239_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-        // loader failed.
+        // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
