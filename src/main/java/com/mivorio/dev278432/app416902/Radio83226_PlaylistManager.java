@@ -166,8 +166,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader was cancelled or failed
-						// without an exception.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -198,6 +197,7 @@ public class Radio83226_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -221,9 +221,9 @@ public class Radio83226_PlaylistManager extends IntentService {
 						broadcastError(null, origPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original playlist, and is called before lastPlaylist is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// Receives the expanded playlist, and is called before lastPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -320,6 +320,8 @@ public class Radio83226_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {
