@@ -105,6 +105,16 @@ public class Radio83180Test {
         Playlist playing = Radio83180_PlaylistManager.getLoadedPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+
+        // further taps go on from the current mode
+        click(R.id.indicator_shuffle);
+        assertEquals(station.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(station.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
     }
 
     @Test
