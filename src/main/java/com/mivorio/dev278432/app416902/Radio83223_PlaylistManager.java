@@ -147,8 +147,11 @@ public class Radio83223_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Nothing to return if the load was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// A cancelled or failed load leaves the status unchanged here and returns
-					// null.
+					// A cancelled load leaves the status unchanged here and returns null; a failed
+					// one sets ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loader.timestamp;
@@ -430,6 +433,7 @@ public class Radio83223_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -459,9 +463,9 @@ public class Radio83223_PlaylistManager extends IntentService {
 			    		// Publish the expanded playlist if valid
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-				    		// AudioService is given the original playlist before the static field
-				    		// is replaced with the result.
-				    		AudioService.onPlaylistExpanded(loadedPlaylist);
+				    		// AudioService is given the expanded playlist before the static field
+				    		// is replaced with it.
+				    		AudioService.onPlaylistExpanded(result);
 			    			// Broadcast that we expanded the playlist
 		                	Intent intent2 = new Intent();
 		                	intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
