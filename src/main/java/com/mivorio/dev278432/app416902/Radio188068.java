@@ -573,11 +573,11 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means no telephony.
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE means no telephony.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

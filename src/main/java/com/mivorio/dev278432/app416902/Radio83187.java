@@ -936,9 +936,9 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a radio. Phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having a radio. PHONE_TYPE_NONE
         // means none, and type 1 sounds are then refused.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -1905,9 +1905,9 @@ private String getRingtoneTypeName(int mediaType) {
 
 private boolean hasTelephony() {
 	TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-	// A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE (0) means the device
+	// A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means the device
 	// has no phone radio.
-	return tm == null || tm.getPhoneType() != 0;
+	return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 }
 
 private static boolean isExternalStorageMounted() {

@@ -1053,12 +1053,11 @@ public class Radio83200 extends MivorioActivity
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-	 * telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) this.getSystemService("phone");
-		return telephony == null || telephony.getPhoneType() != 0;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted() {

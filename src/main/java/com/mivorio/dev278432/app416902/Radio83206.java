@@ -1228,12 +1228,12 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only phone type 0 (PHONE_TYPE_NONE)
-     * means none.
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE means
+     * none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -996,12 +996,12 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A null TelephonyManager counts as telephony present. A phone type of 0 (PHONE_TYPE_NONE)
+	 * A null TelephonyManager counts as telephony present. PHONE_TYPE_NONE
 	 * means the device has no voice radio.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {

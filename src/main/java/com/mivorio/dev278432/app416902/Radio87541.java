@@ -1268,12 +1268,11 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-     * available.
+     * A missing telephony service counts as available.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return localTelephonyManager == null || localTelephonyManager.getPhoneType() != 0;
+        return localTelephonyManager == null || localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
         // Matches Environment.MEDIA_MOUNTED only, so a read-only mount does not count.
