@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -259,9 +260,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int soundType, final int trackIndex) {
         this.permissionRequestCode = soundType;
         this.permissionRequestId = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is not granted
+        // A result other than PERMISSION_GRANTED means storage write access is not granted
         // yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2164,17 +2165,17 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         // length is checked before reading it. The pending fields are reset whatever the result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestId, 4);
                 }
                 break;

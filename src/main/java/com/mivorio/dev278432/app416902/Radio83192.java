@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -622,9 +623,8 @@ private void setAsSound(int requestCode, int index) {
 	// onActivityResult read these fields to finish it.
 	this.pendingRequestCode = requestCode;
 	this.pendingTrackIndex = index;
-	// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write permission is
-	// missing.
-	if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	// This branch runs when storage write permission is missing.
+	if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -1674,21 +1674,21 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	switch (requestCode) {
 		case 1: {
-			// grantResults can be empty when the request was interrupted; only a granted (0) first
+			// grantResults can be empty when the request was interrupted; only a granted first
 			// result proceeds.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				this.setAsRingtone(this.pendingTrackIndex, 1);
 			}
 			break;
 		}
 		case 2: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				this.setAsRingtone(this.pendingTrackIndex, 2);
 			}
 			break;
 		}
 		case 3: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				this.setAsRingtone(this.pendingTrackIndex, 4);
 			}
 			break;

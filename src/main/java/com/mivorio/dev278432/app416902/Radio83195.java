@@ -757,9 +757,8 @@ public class Radio83195 extends MivorioActivity
     this.pendingType = paramInt1;
     this.pendingTrackIndex = paramInt2;
 
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
-    // granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // This branch runs while storage access is not granted.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                               "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -615,7 +616,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionRequest = i;
         this.pendingTrackPosition = i2;
         int checkSelfPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (checkSelfPermission != 0) {
+        if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The request code equals i, so onRequestPermissionsResult maps it with the same
                 // cases 1, 2 and 3.
@@ -1076,17 +1077,17 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingTrackPosition, 4);
                 }
                 break;

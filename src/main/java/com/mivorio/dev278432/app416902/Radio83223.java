@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -558,7 +559,7 @@ public class Radio83223 extends MivorioActivity implements
         pendingPermissionItem = index;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The permission request code is the menu type (1, 2 or 3), and
             // onRequestPermissionsResult maps it back to a sound type the same way.
             final int request = type;
@@ -681,24 +682,23 @@ public class Radio83223 extends MivorioActivity implements
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
+                // An empty grantResults array means the request was interrupted.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionItem, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionItem, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionItem, 4);
                 }
                 break;

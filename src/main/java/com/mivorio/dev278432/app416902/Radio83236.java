@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -314,9 +315,9 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	private void setSoundWithPermission(int soundType, int trackIndex) {
 		this.pendingSoundType = soundType;
 		this.pendingTrackIndex = trackIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted.
+		// A result other than PERMISSION_GRANTED means storage access has not been granted.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -2153,17 +2154,17 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		// TYPE_ALARM 4 before the sound is set.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSystemSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSystemSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setSystemSound(this.pendingTrackIndex, 4);
 				}
 				break;

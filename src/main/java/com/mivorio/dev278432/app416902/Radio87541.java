@@ -1070,7 +1070,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
     private void checkRingtonePermission(int paramInt1, int paramInt2) {
         this.pendingRequestCode = paramInt1;
         this.pendingRequestValue = paramInt2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

@@ -1965,25 +1965,24 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The request codes 1 to 3 are the ringtone types passed to requestPermissions. A result of 0
-     * is PERMISSION_GRANTED. An empty result array is treated as a denial, and both pending fields
-     * are cleared in every case.
+     * The request codes 1 to 3 are the ringtone types passed to requestPermissions. An empty
+     * result array is treated as a denial, and both pending fields are cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -282,12 +283,12 @@ public class Website245113 extends MivorioActivity
     
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // Location is granted only if at least one result came back and every result is 0
-        // (granted). An empty result counts as denied.
+        // Location is granted only if at least one result came back and every result is
+        // granted. An empty result counts as denied.
         if (n == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             boolean granted = array2.length > 0;
             for (int n2 = 0; n2 < array2.length; ++n2) {
-                if (array2[n2] != 0) {
+                if (array2[n2] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -346,7 +347,7 @@ public class Website245113 extends MivorioActivity
             if (Website245113.this.geolocationEnabled) {
                 // With both permissions already held, the origin is allowed at once and the choice
                 // is not retained.
-                if (ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(s, true, false);
                     return;
                 }
