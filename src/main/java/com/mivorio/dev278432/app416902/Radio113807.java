@@ -1385,8 +1385,8 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		// 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-		return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+		// This file holds PLAYLIST_MODE and REPEAT_MODE.
+		return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean isPlayingCurrentPlaylist() {

@@ -219,7 +219,7 @@ public class Radio154465_PlaylistManager extends IntentService
 	private void persistStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs =
-			getSharedPreferences(STATUS_SHARED_PREFS_NAME, 0);
+			getSharedPreferences(STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -241,7 +241,7 @@ public class Radio154465_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(
-        	STATUS_SHARED_PREFS_NAME, 0);
+        	STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_SHARED_PREFS_KEY))
         {
         	status = PlaylistStatus.valueOf(prefs.getString(

@@ -653,7 +653,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
         return sp;
     }
 

@@ -92,7 +92,7 @@ public class Radio83186_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper cw)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(KEY_STATUS))
     {
       String name = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -173,7 +173,7 @@ public class Radio83186_PlaylistManager extends IntentService
 
   private void saveStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -866,7 +866,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
      * list position and player state live in the activity's own preferences.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

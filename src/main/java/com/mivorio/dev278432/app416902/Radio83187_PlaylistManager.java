@@ -123,7 +123,7 @@ public class Radio83187_PlaylistManager extends IntentService {
 		// Status is kept in private shared preferences so the static queries work from any
 		// component. The stored string must be a PlaylistStatus name, or valueOf throws
 		// IllegalArgumentException.
-		SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -185,7 +185,7 @@ public class Radio83187_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -917,10 +917,10 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A preferences file shared by name and mode 0, private to the app.
+	 * A preferences file shared by name, private to the app.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -892,7 +892,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      * getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -112,8 +112,8 @@ public class Radio83190_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The name must match the one in saveStatus. Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager", 0);
+        // The name must match the one in saveStatus.
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name.
@@ -182,7 +182,7 @@ public class Radio83190_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app416902.Radio83190.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

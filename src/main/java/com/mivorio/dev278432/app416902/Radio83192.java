@@ -2147,7 +2147,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 }
 
 private SharedPreferences getPreferences3() {
-	return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+	return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 }
 
 private Playlist.ShuffleMode getPlaylistMode() {

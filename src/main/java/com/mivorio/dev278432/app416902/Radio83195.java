@@ -1381,10 +1381,10 @@ public class Radio83195 extends MivorioActivity
   }
 
   /**
-   * Mode 0 is Context.MODE_PRIVATE. The file holds PLAYLIST_MODE and REPEAT_MODE.
+   * The file holds PLAYLIST_MODE and REPEAT_MODE.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {

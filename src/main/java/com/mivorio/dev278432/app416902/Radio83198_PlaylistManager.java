@@ -164,7 +164,7 @@ public class Radio83198_PlaylistManager extends IntentService
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	// This name must match the one used in saveStatus, or stored statuses are never seen here.
-    	SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    	SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     		result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	return result;        
@@ -250,7 +250,7 @@ public class Radio83198_PlaylistManager extends IntentService
 	 */
 	private void saveStatus(String key, PlaylistStatus value) 
 	{
-		SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null)
     	{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -147,7 +147,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
     	// Note that ctx can be the Application object
     	PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
         	String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
         	statusValue = PlaylistStatus.valueOf(statusName);
@@ -204,7 +204,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -972,7 +972,7 @@ public class Radio83200 extends MivorioActivity
 	 * Uses the fixed AudioActivity preference file name rather than one derived from this class.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -112,8 +112,8 @@ public class Radio83200_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // This name and mode 0 must match saveStatus, or the status written there is not found here.
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager", 0);
+    // This name and MODE_PRIVATE must match saveStatus, or the status written there is not found here.
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // A stored name that is not a PlaylistStatus constant makes valueOf throw
       // IllegalArgumentException.
@@ -184,7 +184,7 @@ public class Radio83200_PlaylistManager extends IntentService
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

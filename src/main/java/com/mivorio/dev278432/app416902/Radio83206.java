@@ -1114,10 +1114,10 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Holds PLAYLIST_MODE and REPEAT_MODE; mode 0 is MODE_PRIVATE.
+     * Holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

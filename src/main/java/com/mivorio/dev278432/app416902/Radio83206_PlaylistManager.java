@@ -114,7 +114,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS)) {
 				String name = prefs.getString(PREFS_STATUS, status.name());
@@ -348,7 +348,7 @@ public class Radio83206_PlaylistManager extends IntentService {
 	  }
 	  
 	  private void saveStatus(String prefName, PlaylistStatus value) {
-		  SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		  SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

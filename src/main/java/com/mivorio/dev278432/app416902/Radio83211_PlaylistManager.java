@@ -459,8 +459,8 @@ public class Radio83211_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The file name must match the one in saveStatusToPrefs. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager", 0);
+        // The file name must match the one in saveStatusToPrefs.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not a current
@@ -474,7 +474,7 @@ public class Radio83211_PlaylistManager extends IntentService {
     }
 
     private void saveStatusToPrefs(String saveKey, PlaylistStatus saveStatus) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev278432.app416902.Radio83211.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor;
 
         if (prefs != null) {

@@ -970,7 +970,7 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
      * Returns this activity's SharedPreferences based on the AudioActivity prefs name
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -885,7 +885,7 @@ public class Radio83218 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {

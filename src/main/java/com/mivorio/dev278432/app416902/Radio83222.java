@@ -876,7 +876,7 @@ public class Radio83222 extends MivorioActivity implements View.OnClickListener,
      * Shuffle and repeat modes live in this named file, which is separate from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayOrder() {

@@ -165,7 +165,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = 
-				context.getSharedPreferences(Radio83225_PlaylistManager.PREFS_NAME, 0);
+				context.getSharedPreferences(Radio83225_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Radio83225_PlaylistManager.PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(
 					Radio83225_PlaylistManager.PREF_STATUS, 
@@ -478,7 +478,7 @@ public class Radio83225_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus status) {
 
 		final SharedPreferences prefs = 
-				this.getSharedPreferences(Radio83225_PlaylistManager.PREFS_NAME, 0);
+				this.getSharedPreferences(Radio83225_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

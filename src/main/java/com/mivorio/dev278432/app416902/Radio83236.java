@@ -900,7 +900,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {

@@ -1690,7 +1690,7 @@ public class Radio83237 extends MivorioActivity
 	{
 		// Shuffle and repeat choices go to this named file, not to the per-activity preferences
 		// used for the scroll position.
-		SharedPreferences theme = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+		SharedPreferences theme = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 		return theme;
 	}
 

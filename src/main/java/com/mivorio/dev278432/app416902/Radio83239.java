@@ -1439,8 +1439,8 @@ public class Radio83239 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        // Holds both the shuffle and repeat settings. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        // Holds both the shuffle and repeat settings.
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", MODE_PRIVATE);
     }
 
     // Set the shuffle mode in the playlists and store it

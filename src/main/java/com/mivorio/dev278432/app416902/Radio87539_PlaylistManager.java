@@ -122,7 +122,7 @@ public class Radio87539_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	String statusName;
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,  0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREFS_STATUS)) {
     		statusName = prefs.getString(PREFS_STATUS,
     				PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Radio87539_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1193,7 +1193,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      * preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Shuffle mode given to every list this activity builds or loads. The shuffle indicator also

@@ -157,7 +157,7 @@ public class Radio87542_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPrefs != null && mPrefs.contains(STATUS_PREF))
 		{
 			status = PlaylistStatus.valueOf(mPrefs.getString(STATUS_PREF,
@@ -233,7 +233,7 @@ public class Radio87542_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPrefs != null)
 		{
 			SharedPreferences.Editor editor = mPrefs.edit();

@@ -2508,7 +2508,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
      * Player preferences share one file name, so shuffle and repeat modes persist across launches.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -77,7 +77,7 @@ public class Radio90858_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -218,7 +218,7 @@ public class Radio90858_PlaylistManager extends IntentService {
 
     private void writeStatusPref(String key, PlaylistStatus playlistStatus)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev278432.app416902.Radio90858.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

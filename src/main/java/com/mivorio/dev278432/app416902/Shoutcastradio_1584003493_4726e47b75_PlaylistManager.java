@@ -305,7 +305,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -325,7 +325,7 @@ public class Shoutcastradio_1584003493_4726e47b75_PlaylistManager extends Intent
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1584003493_4726e47b75.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;

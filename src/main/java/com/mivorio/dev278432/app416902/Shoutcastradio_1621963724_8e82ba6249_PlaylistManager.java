@@ -108,7 +108,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
       String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -177,7 +177,7 @@ public class Shoutcastradio_1621963724_8e82ba6249_PlaylistManager
   
   private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    Object localObject = getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager", 0);
+    Object localObject = getSharedPreferences("com.mivorio.dev278432.app416902.Shoutcastradio_1621963724_8e82ba6249.PlaylistManager", Context.MODE_PRIVATE);
     if (localObject != null)
     {
       localObject = ((SharedPreferences)localObject).edit();

@@ -158,7 +158,7 @@ public class Shoutcastradio_1621964050_e4bc468791_PlaylistManager extends Intent
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPrefs != null && mPrefs.contains(STATUS_PREF))
 		{
 			status = PlaylistStatus.valueOf(mPrefs.getString(STATUS_PREF,
@@ -234,7 +234,7 @@ public class Shoutcastradio_1621964050_e4bc468791_PlaylistManager extends Intent
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPrefs != null)
 		{
 			SharedPreferences.Editor editor = mPrefs.edit();
