@@ -985,7 +985,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 View trackInfoLine;
                 // Each optional section (artist, album, year, Shoutcast, description) shows its
                 // heading, divider and text together when the value is non-empty. When it is
-                // empty, all three get visibility 8 (GONE), so no space is left for them.
+                // empty, all three get GONE, so no space is left for them.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -1004,28 +1004,28 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(0);
+                            trackInfoHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(0);
+                            trackInfoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(8);
+                            trackInfoHeading.setVisibility(View.GONE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(8);
+                            trackInfoLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1034,28 +1034,28 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(0);
+                            trackInfoHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(0);
+                            trackInfoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(8);
+                            trackInfoHeading.setVisibility(View.GONE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(8);
+                            trackInfoLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1064,28 +1064,28 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(0);
+                            trackInfoHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(0);
+                            trackInfoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(8);
+                            trackInfoHeading.setVisibility(View.GONE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(8);
+                            trackInfoLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1094,28 +1094,28 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(0);
+                            trackInfoHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(0);
+                            trackInfoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(8);
+                            trackInfoHeading.setVisibility(View.GONE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(8);
+                            trackInfoLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1124,16 +1124,16 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                     textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(0);
+                            trackInfoHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(0);
+                            trackInfoLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the new description text
@@ -1149,15 +1149,15 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (trackInfoHeading != null) {
-                            trackInfoHeading.setVisibility(8);
+                            trackInfoHeading.setVisibility(View.GONE);
                         }
 
                         if (trackInfoLine != null) {
-                            trackInfoLine.setVisibility(8);
+                            trackInfoLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -1383,9 +1383,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (bSamePlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1395,9 +1395,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (bSamePlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1561,7 +1561,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the elapsed-time text between visible and 4 (INVISIBLE). INVISIBLE keeps its layout
+     * Toggles the elapsed-time text between visible and INVISIBLE. INVISIBLE keeps its layout
      * space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1569,9 +1569,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio188068.this.timeCurrentView != null) {
                 if (Radio188068.this.textBlinkVisible) {
-                    Radio188068.this.timeCurrentView.setVisibility(0);
+                    Radio188068.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio188068.this.timeCurrentView.setVisibility(4);
+                    Radio188068.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio188068.this.textBlinkVisible = !Radio188068.this.textBlinkVisible;
@@ -1751,7 +1751,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
             musicControls.setInflatedId(-1);
             View itemView = musicControls.inflate();
             if (itemView == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -2606,7 +2606,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             Radio188068.this.updatePlayPauseButtons(true);
                             if (Radio188068.this.blinkTimer != null && Radio188068.this.timeCurrentView != null) {
                                 Radio188068.this.blinkTimer.start();
-                                Radio188068.this.timeCurrentView.setVisibility(0);
+                                Radio188068.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio188068.this.seekBar != null) {
@@ -2628,7 +2628,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             Radio188068.this.updatePlayPauseButtons(false);
                             if (Radio188068.this.blinkTimer != null && Radio188068.this.timeCurrentView != null) {
                                 Radio188068.this.blinkTimer.start();
-                                Radio188068.this.timeCurrentView.setVisibility(0);
+                                Radio188068.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop, the title is cleared unless it is the "no track"
@@ -2642,7 +2642,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             Radio188068.this.updatePlayPauseButtons(true);
                             if (Radio188068.this.blinkTimer != null && Radio188068.this.timeCurrentView != null) {
                                 Radio188068.this.blinkTimer.start();
-                                Radio188068.this.timeCurrentView.setVisibility(0);
+                                Radio188068.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

@@ -441,16 +441,16 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(boolean isActive) {
         // Pause is shown and play hidden only while isActive is true and the service holds this
-        // playlist; otherwise the reverse. 8 is View.GONE and 0 is View.VISIBLE.
+        // playlist; otherwise the reverse.
         boolean pinned = isActive && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pinned) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -458,9 +458,9 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (pinned) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1415,7 +1415,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated root keeps the id set in radio_controls.
             controlStub.setInflatedId(-1);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1767,28 +1767,28 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev278432.app416902.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1797,28 +1797,28 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev278432.app416902.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1827,28 +1827,28 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 TextView scTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev278432.app416902.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (scHeadingView != null) {
-                        scHeadingView.setVisibility(0);
+                        scHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (scLineView != null) {
-                        scLineView.setVisibility(0);
+                        scLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (scTextView != null) {
                         scTextView.setText(this.trackInfoShoutcast);
-                        scTextView.setVisibility(0);
+                        scTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (scHeadingView != null) {
-                        scHeadingView.setVisibility(8);
+                        scHeadingView.setVisibility(View.GONE);
                     }
 
                     if (scLineView != null) {
-                        scLineView.setVisibility(8);
+                        scLineView.setVisibility(View.GONE);
                     }
 
                     if (scTextView != null) {
-                        scTextView.setVisibility(8);
+                        scTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1857,16 +1857,16 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                 TextView descTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev278432.app416902.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descHeadingView != null) {
-                        descHeadingView.setVisibility(0);
+                        descHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (descLineView != null) {
-                        descLineView.setVisibility(0);
+                        descLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (descTextView != null) {
                         descTextView.setText(this.trackInfoDescription);
-                        descTextView.setVisibility(0);
+                        descTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev278432.app416902.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out.
@@ -1884,15 +1884,15 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descHeadingView != null) {
-                        descHeadingView.setVisibility(8);
+                        descHeadingView.setVisibility(View.GONE);
                     }
 
                     if (descLineView != null) {
-                        descLineView.setVisibility(8);
+                        descLineView.setVisibility(View.GONE);
                     }
 
                     if (descTextView != null) {
-                        descTextView.setVisibility(8);
+                        descTextView.setVisibility(View.GONE);
                     }
 
                     return;

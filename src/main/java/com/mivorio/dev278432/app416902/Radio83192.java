@@ -570,7 +570,7 @@ public Radio83192() {
 		public final void run() {
 			if (Radio83192.this.timeCurrentView != null) {
 				TextView textView = Radio83192.this.timeCurrentView;
-				// Visibility alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+				// Visibility alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the
 				// view's space, so the controls do not shift while blinking.
 				int n = Radio83192.this.blinkState ? 0 : 4;
 				textView.setVisibility(n);
@@ -1114,7 +1114,7 @@ public void onCreate(Bundle savedInstanceState) {
 		musicControls.setInflatedId(-1);
 		View inflatedControls = musicControls.inflate();
 		if (inflatedControls == null) {
-			musicControls.setVisibility(8);
+			musicControls.setVisibility(View.GONE);
 		}
 	}
 	if (this.playButton == null) {
@@ -1437,7 +1437,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	super.onPrepareDialog(id, dialog);
 	if (id == 2) {
 		// Each optional section (artist, album, year, stream info, description) is hidden with
-		// GONE (8) when its text is empty.
+		// GONE when its text is empty.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
@@ -1449,24 +1449,24 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(this.trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1474,24 +1474,24 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(this.trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1499,24 +1499,24 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(this.trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1524,24 +1524,24 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1549,14 +1549,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so that it runs after the dialog has laid out its
@@ -1573,13 +1573,13 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2224,9 +2224,9 @@ private void updatePlayPauseButtons(boolean isPlaying) {
 	}
 	if (this.playButton != null) {
 		if (playPressed) {
-			this.playButton.setVisibility(8);
+			this.playButton.setVisibility(View.GONE);
 		} else {
-			this.playButton.setVisibility(0);
+			this.playButton.setVisibility(View.VISIBLE);
 		}
 	}
 	if (this.pauseButton == null) {
@@ -2234,9 +2234,9 @@ private void updatePlayPauseButtons(boolean isPlaying) {
 	}
 	if (this.pauseButton != null) {
 		if (playPressed) {
-			this.pauseButton.setVisibility(0);
+			this.pauseButton.setVisibility(View.VISIBLE);
 		} else {
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 }
@@ -2494,7 +2494,7 @@ private void stopBlinking() {
 		this.progressBlinker.stop();
 		// Visibility is restored to VISIBLE so the time is not left hidden partway through a
 		// blink.
-		this.timeCurrentView.setVisibility(0);
+		this.timeCurrentView.setVisibility(View.VISIBLE);
 	}
 }
 

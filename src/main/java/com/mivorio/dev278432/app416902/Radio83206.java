@@ -185,7 +185,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         // back to VISIBLE after every stop.
                         if (Radio83206.this.blinkTimer != null && Radio83206.this.currentTimeView != null) {
                             Radio83206.this.blinkTimer.stop();
-                            Radio83206.this.currentTimeView.setVisibility(0);
+                            Radio83206.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -205,7 +205,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         Radio83206.this.updatePlayPauseButtons(false);
                         if (Radio83206.this.blinkTimer != null && Radio83206.this.currentTimeView != null) {
                             Radio83206.this.blinkTimer.stop();
-                            Radio83206.this.currentTimeView.setVisibility(0);
+                            Radio83206.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (Radio83206.this.statusText != null && !Radio83206.this.statusText.equals(Radio83206.this.getString(R.string.no_track))) {
@@ -221,7 +221,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         Radio83206.this.updatePlayPauseButtons(true);
                         if (Radio83206.this.blinkTimer != null && Radio83206.this.currentTimeView != null) {
                             Radio83206.this.blinkTimer.stop();
-                            Radio83206.this.currentTimeView.setVisibility(0);
+                            Radio83206.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio83206.this.seekBar != null) {
                             Radio83206.this.seekBar.setProgress(0);
@@ -773,7 +773,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * When both buttons exist, exactly one of play and pause is visible. Pause shows only when z
-     * is true and this playlist is the service's. 8 is GONE and 0 is VISIBLE.
+     * is true and this playlist is the service's.
      */
     private void updatePlayPauseButtons(boolean z) {
         boolean z2 = z && isPlaylistActive();
@@ -782,9 +782,9 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -792,9 +792,9 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1811,7 +1811,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1993,24 +1993,24 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2018,24 +2018,24 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2043,24 +2043,24 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                    findViewById5.setVisibility(View.GONE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                    findViewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                    findViewById5.setVisibility(View.VISIBLE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                    findViewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2068,24 +2068,24 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                    findViewById7.setVisibility(View.GONE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                    findViewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+                    findViewById7.setVisibility(View.VISIBLE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                    findViewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2093,26 +2093,26 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(8);
+                    findViewById9.setVisibility(View.GONE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(8);
+                    findViewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (findViewById9 != null) {
-                findViewById9.setVisibility(0);
+                findViewById9.setVisibility(View.VISIBLE);
             }
             if (findViewById10 != null) {
-                findViewById10.setVisibility(0);
+                findViewById10.setVisibility(View.VISIBLE);
             }
             if (textView6 != null) {
                 textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(0);
+                textView6.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the stored scroll offset is applied after the new text has been
@@ -2627,9 +2627,9 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio83206.this.currentTimeView != null) {
                 if (Radio83206.this.blinkVisible) {
-                    Radio83206.this.currentTimeView.setVisibility(0);
+                    Radio83206.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio83206.this.currentTimeView.setVisibility(4);
+                    Radio83206.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio83206.this.blinkVisible = !Radio83206.this.blinkVisible;
             }

@@ -536,7 +536,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Play and pause are mutually exclusive (8 is GONE, 0 is VISIBLE). Pause shows only while this
+	 * Play and pause are mutually exclusive. Pause shows only while this
 	 * activity's playlist is the one playing.
 	 */
 	private void updateControls(boolean playing) {
@@ -553,9 +553,9 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -565,9 +565,9 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1900,8 +1900,8 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:
-				// Each section of the info dialog is hidden (8 is GONE) when its text is null or
-				// empty, and shown (0 is VISIBLE) otherwise.
+				// Each section of the info dialog is hidden when its text is null or
+				// empty, and shown otherwise.
 				if (this.showingTrackInfo && this.trackInfoView != null) {
 					TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -1919,28 +1919,28 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(0);
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 
 						if (artistLine != null) {
-							artistLine.setVisibility(0);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 
 						if (textView != null) {
 							textView.setText(this.trackInfoArtist);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(8);
+							artistHeading.setVisibility(View.GONE);
 						}
 
 						if (artistLine != null) {
-							artistLine.setVisibility(8);
+							artistLine.setVisibility(View.GONE);
 						}
 
 						if (textView != null) {
-							textView.setVisibility(8);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -1949,28 +1949,28 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(0);
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 
 						if (albumLine != null) {
-							albumLine.setVisibility(0);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 
 						if (textView != null) {
 							textView.setText(this.trackInfoAlbum);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(8);
+							albumHeading.setVisibility(View.GONE);
 						}
 
 						if (albumLine != null) {
-							albumLine.setVisibility(8);
+							albumLine.setVisibility(View.GONE);
 						}
 
 						if (textView != null) {
-							textView.setVisibility(8);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -1979,28 +1979,28 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(0);
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 
 						if (yearLine != null) {
-							yearLine.setVisibility(0);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 
 						if (textView != null) {
 							textView.setText(this.trackInfoYear);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(8);
+							yearHeading.setVisibility(View.GONE);
 						}
 
 						if (yearLine != null) {
-							yearLine.setVisibility(8);
+							yearLine.setVisibility(View.GONE);
 						}
 
 						if (textView != null) {
-							textView.setVisibility(8);
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2009,28 +2009,28 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(0);
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(0);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 
 						if (shoutcastText != null) {
 							shoutcastText.setText(this.trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(8);
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(8);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 
 						if (shoutcastText != null) {
-							shoutcastText.setVisibility(8);
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
@@ -2039,16 +2039,16 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 					TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(0);
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(0);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 
 						if (descriptionText != null) {
 							descriptionText.setText(this.trackInfoDescription);
-							descriptionText.setVisibility(0);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted because the view has not been laid out yet
@@ -2064,15 +2064,15 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(8);
+							descriptionHeading.setVisibility(View.GONE);
 						}
 
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(8);
+							descriptionLine.setVisibility(View.GONE);
 						}
 
 						if (descriptionText != null) {
-							descriptionText.setVisibility(8);
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}

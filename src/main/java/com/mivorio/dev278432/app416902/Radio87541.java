@@ -204,7 +204,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         Radio87541.this.updatePlayPauseButtons(true);
                         if ((Radio87541.this.blinker != null) && (Radio87541.this.currentTimeView != null)) {
                             Radio87541.this.blinker.stop();
-                            Radio87541.this.currentTimeView.setVisibility(0);
+                            Radio87541.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio87541.this.seekBar != null) {
                             Radio87541.this.seekBar.setProgress(0);
@@ -222,7 +222,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         Radio87541.this.updatePlayPauseButtons(false);
                         if ((Radio87541.this.blinker != null) && (Radio87541.this.currentTimeView != null)) {
                             Radio87541.this.blinker.stop();
-                            Radio87541.this.currentTimeView.setVisibility(0);
+                            Radio87541.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A null status, or one already showing the "no track" text, is left as it
                         // is; any other title is cleared when playback stops.
@@ -237,7 +237,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                         Radio87541.this.updatePlayPauseButtons(true);
                         if ((Radio87541.this.blinker != null) && (Radio87541.this.currentTimeView != null)) {
                             Radio87541.this.blinker.stop();
-                            Radio87541.this.currentTimeView.setVisibility(0);
+                            Radio87541.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -432,7 +432,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         }
     };
     /**
-     * Each tick flips the elapsed-time text between VISIBLE (0) and INVISIBLE (4) to show a paused
+     * Each tick flips the elapsed-time text between VISIBLE and INVISIBLE to show a paused
      * state. INVISIBLE keeps its space, so the controls do not shift. Callers that stop it set the
      * view visible again, since it can stop on the hidden phase.
      */
@@ -1427,7 +1427,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);}
+                viewStub.setVisibility(View.GONE);}
         }
 
         if (playButton == null)
