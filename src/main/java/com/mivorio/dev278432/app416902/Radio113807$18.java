@@ -13,8 +13,8 @@ final class Radio113807$18 implements Runnable
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the toast. Duration 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is dismissed before the toast.
 		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

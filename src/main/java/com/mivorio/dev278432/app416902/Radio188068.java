@@ -460,9 +460,9 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneAvailable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
@@ -471,13 +471,13 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -530,7 +530,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -542,7 +542,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
@@ -1879,7 +1879,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1978,11 +1978,11 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                         } else {
                             errorMessage = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         errorMessage = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMessage, 1).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2043,7 +2043,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
 
                             trackPlayEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

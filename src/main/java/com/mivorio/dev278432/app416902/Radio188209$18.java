@@ -15,7 +15,7 @@ final class Radio188209$18 implements Runnable
    public final void run()
    {
       this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

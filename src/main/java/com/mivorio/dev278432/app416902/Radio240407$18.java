@@ -11,9 +11,9 @@ final class Radio240407$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        // Closes dialog 3 and shows a long toast.
         PostExecuteHandler.removeDialog(3);
-        Toast toast = Toast.makeText(PostExecuteHandler, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(PostExecuteHandler, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 

@@ -13,12 +13,12 @@ final class Radio83178$18
   }
 
   /**
-   * Closes dialog 3 and shows a toast instead; 1 is Toast.LENGTH_LONG.
+   * Closes dialog 3 and shows a toast instead.
    */
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,8 +15,8 @@ final class Radio83186$18
     public final void run()
     {
         this$0.removeDialog(3);
-        // Removes dialog 3 and shows the failure message as a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows the failure message as a toast.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio83186$18(Radio83186 radio)

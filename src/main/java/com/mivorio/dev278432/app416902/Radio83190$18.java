@@ -11,9 +11,8 @@ final class Radio83190$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast
-				.makeText(owner, R.string.unable_to_get_track_info, 1)
+				.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 

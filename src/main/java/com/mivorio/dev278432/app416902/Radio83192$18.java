@@ -11,8 +11,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG, shown after removing dialog 3.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // The toast is shown after removing dialog 3.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio83192 this$0;

@@ -829,7 +829,7 @@ public void onClick(View view) {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	} else if (id == R.id.next) {
 		if (this.isPlayingThisPlaylist()) {
@@ -841,7 +841,7 @@ public void onClick(View view) {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	} else if (id == R.id.indicator_shuffle) {
 		Playlist.ShuffleMode playlistMode = this.getPlaylistMode();
@@ -939,10 +939,10 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", text);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			if (intent != null) {
 				this.startActivity(intent);
@@ -993,7 +993,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				this.getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Play", "Radio83192");
 			} else {
-				Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 			}
 			return true;
 		}
@@ -1332,7 +1332,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	boolean handled;
 	switch (item.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -2337,7 +2337,7 @@ private void showToast(String text) {
 	}
 	// One Toast is reused so that rapid toggles replace its text instead of stacking toasts.
 	if (this.toast == null) {
-		this.toast = Toast.makeText(this, "", 0);
+		this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 	}
 	if (this.toast != null) {
 		this.toast.setText(text);
@@ -2388,11 +2388,11 @@ private void setAsRingtone(int index, int type) {
 	// Checks run in order: storage mounted, playlist present, valid item, not a live stream, and a
 	// phone radio for ringtones.
 	if (!Radio83192.isExternalStorageMounted()) {
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		return;
 	}
 	if (this.playlist == null) {
-		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		return;
 	}
 	AudioItem audioItem = null;
@@ -2400,11 +2400,11 @@ private void setAsRingtone(int index, int type) {
 		audioItem = this.playlist.getItem(index);
 	}
 	if (audioItem == null) {
-		Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	} else if (audioItem.type.isLiveStream()) {
-		Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	} else if (!this.hasTelephony() && type == 1) {
-		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	} else {
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", audioItem);

@@ -858,7 +858,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(str);
@@ -925,7 +925,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.AUDIO_ITEM", item);
@@ -933,16 +933,16 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev278432.app416902.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1375,7 +1375,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
         boolean z;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -1511,7 +1511,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -1523,7 +1523,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1648,10 +1648,10 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1699,7 +1699,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 // Only a scheduled download-and-play is logged as a play.
                                 logPlay = true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2176,7 +2176,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     Radio83206.this.removeDialog(3);
-                                    Toast.makeText(Radio83206.this, getString(R.string.error_playing_track, new Object[]{audioItem.uri}), 1).show();
+                                    Toast.makeText(Radio83206.this, getString(R.string.error_playing_track, new Object[]{audioItem.uri}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -16,7 +16,7 @@ final class Radio83208$18
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

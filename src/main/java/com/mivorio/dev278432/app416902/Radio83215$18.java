@@ -17,7 +17,7 @@ final class Radio83215$18
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,7 @@ final class Radio83218$18
   public final void run()
   {
     radio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio83218 radio;

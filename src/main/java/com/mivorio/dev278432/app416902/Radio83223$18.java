@@ -12,7 +12,6 @@ final class Radio83223$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

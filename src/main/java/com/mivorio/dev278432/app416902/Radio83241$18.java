@@ -15,7 +15,7 @@ final class Radio83241$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed even on failure. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed even on failure.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Radio87540$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,8 +14,8 @@ final class Radio87541$18
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is closed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 	final Radio87541 owner;

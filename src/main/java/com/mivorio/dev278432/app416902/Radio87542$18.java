@@ -13,7 +13,7 @@ final class Radio87542$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		Toast
-				.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+				.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

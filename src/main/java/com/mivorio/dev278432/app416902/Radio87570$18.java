@@ -16,8 +16,7 @@ final class Radio87570$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open behind the
-		// message.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, so it does not stay open behind the message.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

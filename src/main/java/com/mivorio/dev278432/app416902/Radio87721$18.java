@@ -12,7 +12,7 @@ final class Radio87721$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,6 +19,6 @@ final class Shoutcastradio_1584003493_4726e47b75$18
   public final void run()
   {
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,6 +16,6 @@ final class Shoutcastradio_1621963724_8e82ba6249$18
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

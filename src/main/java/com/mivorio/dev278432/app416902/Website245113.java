@@ -449,7 +449,7 @@ public class Website245113 extends MivorioActivity
                 Website245113.this.startActivity(IntentHelper.createIntent(uri, s));
             }
             catch (Exception ex) {
-                Toast.makeText(Website245113.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website245113.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
@@ -465,7 +465,7 @@ public class Website245113 extends MivorioActivity
             final String value = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openInApp(Website245113.this, uri)) {
-                    Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -520,7 +520,7 @@ public class Website245113 extends MivorioActivity
                             IntentHelper.openUrl(webView.getContext(), s2);
                         }
                         catch (ActivityNotFoundException ex) {
-                            Toast.makeText(Website245113.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website245113.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = s2;
                         return true;
@@ -537,13 +537,13 @@ public class Website245113 extends MivorioActivity
                     // Conversion worked but opening failed, so the toast names the converted
                     // address.
                     if (uri2 != null) {
-                        Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri2) }), 0).show();
+                        Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri2) }), Toast.LENGTH_SHORT).show();
                         this.lastUrl = s2;
                         return true;
                     }
                     uriText = UriUtils.getDisplayUrl(uri);
                 }
-                Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { uriText }), 0).show();
+                Toast.makeText(Website245113.this.getApplicationContext(), Website245113.this.getString(R.string.failed_to_open_url, new Object[] { uriText }), Toast.LENGTH_SHORT).show();
                 this.lastUrl = value;
                 return true;
             }
@@ -586,7 +586,7 @@ public class Website245113 extends MivorioActivity
             }
             catch (Exception ex) {
                 if (n != 0) {
-                    Toast.makeText(Website245113.this.getApplicationContext(), n, 0).show();
+                    Toast.makeText(Website245113.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
