@@ -2371,7 +2371,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					// dialog with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.DownloadListener2 callback = new Radio113807$15(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Radio113807MetadataListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;

@@ -1923,7 +1923,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio168595$15(this, track));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio168595MetadataListener(this, track));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{track.uri});
 					} else {

@@ -2314,7 +2314,7 @@ public class Radio188094 extends MivorioActivity
                     // Does this HTML look different than what we've tried previously?
                     if (isNotLastBadHtml(activeTrackItem.uri)) {
                         pendingTrackItem = activeTrackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio188094$15(this, activeTrackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio188094MetadataListener(this, activeTrackItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{activeTrackItem.uri});
                     } else {

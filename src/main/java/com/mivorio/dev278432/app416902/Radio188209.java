@@ -1880,7 +1880,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewStatus(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.DownloadListener2 callback = new Radio188209$15(this, audioItem);
+                        StreamInfoTask.DownloadListener2 callback = new Radio188209MetadataListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         // The running task is kept in pendingTask, so cancelling the progress
                         // dialog or destroying the activity can cancel it.

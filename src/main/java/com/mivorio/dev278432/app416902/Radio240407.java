@@ -1847,7 +1847,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem0.type.isLiveStream()) {
 					if (isNewHtml(pendingItem0.uri)) {
 						pendingItem = pendingItem0;
-						StreamInfoTask.DownloadListener2 listener = new Radio240407$15(this, pendingItem0);
+						StreamInfoTask.DownloadListener2 listener = new Radio240407MetadataListener(this, pendingItem0);
 						
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;

@@ -1776,7 +1776,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with empty metadata and no request is made.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83180$15(this, track));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio83180MetadataListener(this, track));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;

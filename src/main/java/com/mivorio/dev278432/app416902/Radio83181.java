@@ -2271,7 +2271,7 @@ public class Radio83181 extends MivorioActivity implements
                         // Start task to load the stream info
                         if (isNewUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            StreamInfoTask.DownloadListener2 streamInfoLoadListener = new Radio83181$15(this, item);
+                            StreamInfoTask.DownloadListener2 streamInfoLoadListener = new Radio83181MetadataListener(this, item);
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(streamInfoLoadListener);
                             currentTask = streamTask;

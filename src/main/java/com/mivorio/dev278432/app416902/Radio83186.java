@@ -1387,7 +1387,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
 
-                        final StreamInfoTask.DownloadListener2 listener = new Radio83186$15(this, currentItem);
+                        final StreamInfoTask.DownloadListener2 listener = new Radio83186MetadataListener(this, currentItem);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;

@@ -1912,7 +1912,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
                         // lastBadHtml; otherwise the dialog shows with empty metadata.
                         if (this.hasChangedFrom(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            StreamInfoTask.DownloadListener2 listener = new Radio83187$15(this, pendingItem);
+                            StreamInfoTask.DownloadListener2 listener = new Radio83187MetadataListener(this, pendingItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});

@@ -2570,7 +2570,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					if (isHtmlChanged(itemData.uri)) {
 						pendingTrackInfoItem = itemData;
 
-						final StreamInfoTask.DownloadListener2 taskListener = new Radio83188$15(this, itemData);
+						final StreamInfoTask.DownloadListener2 taskListener = new Radio83188MetadataListener(this, itemData);
 
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
 						trackInfoTask = streamInfoTask;

@@ -1591,7 +1591,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			if (item.type.isLiveStream()) {
 				if (this.isHtmlChanged(item.uri)) {
 					this.trackInfoItem = item;
-					StreamInfoTask.DownloadListener2 callback = new Radio83192$15(this, item);
+					StreamInfoTask.DownloadListener2 callback = new Radio83192MetadataListener(this, item);
 					StreamInfoTask task = new StreamInfoTask(callback);
 					this.pendingTask = task;
 					task.execute(new String[]{item.uri});

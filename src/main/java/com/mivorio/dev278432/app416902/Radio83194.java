@@ -1291,7 +1291,7 @@ public class Radio83194 extends MivorioActivity implements
                         if (isNewHtml(item.uri))
                         {
                             this.pendingInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio83194$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio83194MetadataListener(this, item));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }

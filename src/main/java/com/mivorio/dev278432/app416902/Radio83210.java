@@ -1553,7 +1553,7 @@ public class Radio83210 extends MivorioActivity
 					boolean newBadHtml = isNewBadHtml(trackInfoItem.uri);
 					if (newBadHtml) {
 						pendingTrackInfoItem = trackInfoItem;
-						StreamInfoTask.DownloadListener2 listener = new Radio83210$15(this, trackInfoItem);
+						StreamInfoTask.DownloadListener2 listener = new Radio83210MetadataListener(this, trackInfoItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						String[] params = new String[] {trackInfoItem.uri};

@@ -1314,7 +1314,7 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 infoReceiver = new Radio83211$15(this, item);
+                            StreamInfoTask.DownloadListener2 infoReceiver = new Radio83211MetadataListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(infoReceiver);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

@@ -1681,7 +1681,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83215$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio83215MetadataListener(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

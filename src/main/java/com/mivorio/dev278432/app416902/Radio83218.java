@@ -2007,7 +2007,7 @@ public class Radio83218 extends MivorioActivity
                         // metadata and no request is made.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.DownloadListener2 l = new Radio83218$15(this, item);
+                            StreamInfoTask.DownloadListener2 l = new Radio83218MetadataListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(l);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

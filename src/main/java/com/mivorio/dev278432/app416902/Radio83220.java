@@ -1277,7 +1277,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                     if (isNewUri(item.uri)) {
                         // get shoutcast metadata
                         pendingTrackItem = item;
-                        StreamInfoTask.DownloadListener2 callback = new Radio83220$15(this, item);
+                        StreamInfoTask.DownloadListener2 callback = new Radio83220MetadataListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});

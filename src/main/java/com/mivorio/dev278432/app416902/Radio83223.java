@@ -2309,7 +2309,7 @@ public class Radio83223 extends MivorioActivity implements
                     // differs from lastBadHtml. Otherwise the info is shown with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.DownloadListener2 streamListener = new Radio83223$15(this, item);
+                        StreamInfoTask.DownloadListener2 streamListener = new Radio83223MetadataListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});

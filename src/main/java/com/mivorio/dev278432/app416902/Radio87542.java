@@ -1836,7 +1836,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                     if (isNewLastBadHtml(audioItem.uri)) {
                         // Fetch the stream metadata in the background
                         trackInfoItem = audioItem;
-                        StreamInfoTask.DownloadListener2 listener = new Radio87542$15(this, audioItem);
+                        StreamInfoTask.DownloadListener2 listener = new Radio87542MetadataListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});

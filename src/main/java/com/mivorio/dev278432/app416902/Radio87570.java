@@ -2493,7 +2493,7 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Radio87570$15(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Radio87570MetadataListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);

@@ -1736,7 +1736,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                 if (currentItem.type.isLiveStream()) {
                     if (isNewStatus(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87721$15(this, currentItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87721MetadataListener(this, currentItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {currentItem.uri});
                         return;

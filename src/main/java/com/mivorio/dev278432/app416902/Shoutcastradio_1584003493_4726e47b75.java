@@ -2456,7 +2456,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                 if (ai.type.isLiveStream()) {
                     if (differsFromLastBad(ai.uri)) {
                         trackInfoItem = ai;
-                        StreamInfoTask metadataTask = new StreamInfoTask(new Shoutcastradio_1584003493_4726e47b75$15(this, ai));
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Shoutcastradio_1584003493_4726e47b75MetadataListener(this, ai));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
                         return;

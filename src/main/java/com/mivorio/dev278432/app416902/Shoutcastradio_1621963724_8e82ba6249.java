@@ -2453,7 +2453,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                 if (ai.type.isLiveStream()) {
                     if (differsFromLastBad(ai.uri)) {
                         trackInfoItem = ai;
-                        StreamInfoTask metadataTask = new StreamInfoTask(new Shoutcastradio_1621963724_8e82ba6249$15(this, ai));
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Shoutcastradio_1621963724_8e82ba6249MetadataListener(this, ai));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
                         return;

@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app416902;
+
+/**
+ * Passes stream metadata for one audio item to the activity and keeps the message of failing
+ * status codes.
+ */
+final class Shoutcastradio_1621964030_23ecff72a7MetadataListener implements StreamInfoTask.DownloadListener2 {
+  final Shoutcastradio_1621964030_23ecff72a7 this$0;
+  final AudioItem item;
+
+  Shoutcastradio_1621964030_23ecff72a7MetadataListener(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7, AudioItem paramAudioItem) {
+    this.this$0 = paramShoutcastradio_1621964030_23ecff72a7;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  {
+    this.this$0.showTrackInfo(this.item, paramStreamMetadata);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // only the -3 and -1 status codes keep their message
+    if ((paramInt == -3) || (paramInt == -1)) {
+      // Other codes leave any earlier message in place, so a later status never clears it.
+      this.this$0.lastBadHtml = paramString;
+    }
+  }
+}
