@@ -1933,7 +1933,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoListener callback = new Radio168595$16(this, track);
+				TrackInfoListener callback = new Radio168595TrackInfoListener(this, track);
 
 				if (track.isAsset()) {
 					AssetInfoTask cacheTask = new AssetInfoTask(callback);

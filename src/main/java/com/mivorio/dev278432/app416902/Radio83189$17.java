@@ -14,7 +14,7 @@ final class Radio83189$17 implements Runnable {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
 		owner.prepareTrackInfoDialog();
-		// Same fields as Radio83189$16 with no track info: only the title and description come
+		// Same fields as Radio83189TrackInfoListener with no track info: only the title and description come
 		// from the item.
 		owner.trackInfoTitle = this.var$item.title;
 		owner.trackInfoArtist = "";

@@ -1785,7 +1785,7 @@ public class Radio83222 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new Radio83222$16(this, track);
+                TrackInfoListener listener = new Radio83222TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;

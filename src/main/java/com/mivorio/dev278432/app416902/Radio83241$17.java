@@ -13,7 +13,7 @@ final class Radio83241$17 implements Runnable {
     }
 
     /**
-     * Shows the same dialog as Radio83241$16, filling in only the item's title and description.
+     * Shows the same dialog as Radio83241TrackInfoListener, filling in only the item's title and description.
      */
     @Override
     public final void run()

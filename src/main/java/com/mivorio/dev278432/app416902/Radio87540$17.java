@@ -12,7 +12,7 @@ final class Radio87540$17 implements Runnable {
    @Override
    public final void run() {
       // Shows dialog 2 with only the item's title and description; the other fields are blanked,
-      // as in Radio87540$16 when the track info is null.
+      // as in Radio87540TrackInfoListener when the track info is null.
       this.owner.removeDialog(3);
       this.owner.stopTrackInfoLoading();
       this.owner.prepareTrackInfoDialog();

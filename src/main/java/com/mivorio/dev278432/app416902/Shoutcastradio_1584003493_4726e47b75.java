@@ -2465,7 +2465,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                     return;
                 }
                 trackInfoItem = ai;
-                TrackInfoListener listener = new Shoutcastradio_1584003493_4726e47b75$16(this, ai);
+                TrackInfoListener listener = new Shoutcastradio_1584003493_4726e47b75TrackInfoListener(this, ai);
                 // Asset paths are joined with the playlist's audio folder when it is non-empty.
                 // For example, folder "radio" and file "a.mp3" give "radio/a.mp3". If openFd
                 // fails, the info dialog shows the item alone.
