@@ -1952,7 +1952,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Radio168595$17(this, track));
+							handler.post(new Radio168595ShowInfoRunnable(this, track));
 						}
 					}
 				} else {

@@ -1804,7 +1804,7 @@ public class Radio83222 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Radio83222$17(this, track));
+                            handler.post(new Radio83222ShowInfoRunnable(this, track));
                         }
                         return;
                     }

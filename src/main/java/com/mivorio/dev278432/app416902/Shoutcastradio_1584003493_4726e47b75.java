@@ -2483,7 +2483,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Shoutcastradio_1584003493_4726e47b75$17(this, ai));
+                            handler.post(new Shoutcastradio_1584003493_4726e47b75ShowInfoRunnable(this, ai));
                         }
                         return;
                     }

@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app416902;
+
+final class Radio83203ShowInfoRunnable implements Runnable {
+	
+	final Radio83203	outer;
+	
+	final AudioItem		item;
+	
+	Radio83203ShowInfoRunnable (Radio83203 paramRadioActivity, AudioItem paramAudioItem) {
+		outer = paramRadioActivity;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void run () {
+		// Fallback that shows only the item's own title and description.
+		outer.removeDialog (3);
+		outer.hideTrackInfoLoading();
+		// State is saved before the fields below are assigned, so it holds their previous values.
+		outer.saveTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog (2);
+	}
+}
