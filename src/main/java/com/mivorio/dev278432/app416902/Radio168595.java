@@ -1964,7 +1964,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 				// With no pending track, dialog 3 is removed, with a toast, on a later pass of the
 				// handler, not inside its own preparation.
 				if (handler != null) {
-					handler.post(new Radio168595$18(this));
+					handler.post(new Radio168595ErrorRunnable(this));
 				}
 			}
 			break;

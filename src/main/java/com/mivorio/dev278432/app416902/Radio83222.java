@@ -1819,7 +1819,7 @@ public class Radio83222 extends MivorioActivity implements View.OnClickListener,
             // No pending track, e.g. after a recreation without one: the progress dialog is closed
             // on the next loop pass, with a toast.
             if (handler != null) {
-                handler.post(new Radio83222$18(this));
+                handler.post(new Radio83222ErrorRunnable(this));
             }
         }
     }

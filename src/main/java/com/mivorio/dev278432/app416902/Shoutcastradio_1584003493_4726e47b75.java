@@ -2496,7 +2496,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
             // Without an item there is nothing to look up. The removal (with its toast) is posted
             // so it happens after showDialog returns.
             if (handler != null) {
-                handler.post(new Shoutcastradio_1584003493_4726e47b75$18(this));
+                handler.post(new Shoutcastradio_1584003493_4726e47b75ErrorRunnable(this));
             }
         }
     }

@@ -1,0 +1,20 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio113807ErrorRunnable implements Runnable
+{
+	final Radio113807 this$0;
+
+	Radio113807ErrorRunnable(Radio113807 radio)
+	{
+		this.this$0 = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed before the toast.
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

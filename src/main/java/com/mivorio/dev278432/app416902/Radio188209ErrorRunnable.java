@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio188209ErrorRunnable implements Runnable
+{
+   final Radio188209 this$0;
+
+   Radio188209ErrorRunnable(Radio188209 radio188209)
+   {
+      this$0 = radio188209;
+   }
+
+   @Override
+   public final void run()
+   {
+      this$0.removeDialog(3);
+      // Dialog 3 is removed first.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

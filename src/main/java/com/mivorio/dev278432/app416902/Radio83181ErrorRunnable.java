@@ -1,0 +1,20 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Radio83181ErrorRunnable implements Runnable {
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    Radio83181ErrorRunnable(Radio83181 radio83181) {
+        super();
+        this.this$0 = radio83181;
+
+    }
+    final Radio83181 this$0;
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83194ErrorRunnable implements Runnable {
+    final Radio83194 radio;
+
+    Radio83194ErrorRunnable(Radio83194 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83220ErrorRunnable
+    implements Runnable
+{
+
+    final Radio83220 radio;
+
+    Radio83220ErrorRunnable(Radio83220 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83228ErrorRunnable implements Runnable {
+	final Radio83228	outer;
+	
+	Radio83228ErrorRunnable(final Radio83228 paramRadio83228) {
+		super();
+		this.outer = paramRadio83228;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the failure toast appears.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

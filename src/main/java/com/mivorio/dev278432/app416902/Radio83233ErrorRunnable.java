@@ -1,0 +1,18 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio83233ErrorRunnable implements Runnable {
+    final /* synthetic */ Radio83233 radio;
+
+    Radio83233ErrorRunnable(final Radio83233 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+final class Radio90858ErrorRunnable implements Runnable {
+    final Radio90858 radio;
+
+    Radio90858ErrorRunnable(Radio90858 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app416902;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and shows a long toast instead of the track dialog.
+ */
+final class Shoutcastradio_1621963724_8e82ba6249ErrorRunnable
+  implements Runnable {
+  final Shoutcastradio_1621963724_8e82ba6249 this$0;
+
+  Shoutcastradio_1621963724_8e82ba6249ErrorRunnable(Shoutcastradio_1621963724_8e82ba6249 paramShoutcastradio_1621963724_8e82ba6249) {
+    this.this$0 = paramShoutcastradio_1621963724_8e82ba6249;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
