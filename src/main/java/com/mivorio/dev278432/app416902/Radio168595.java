@@ -387,7 +387,8 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 		startService(songIntent);
 	}
 
-	// The track-info steps the Radio168595$16 and $17 helpers call by name.
+	// The track-info steps the Radio168595TrackInfoListener and
+	// Radio168595ShowInfoRunnable helpers call by name.
 	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrack = null;

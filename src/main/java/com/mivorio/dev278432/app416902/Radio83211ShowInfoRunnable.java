@@ -1,8 +1,8 @@
 package com.mivorio.dev278432.app416902;
 
 /**
- * Shows only the item's own title and description, with all other fields blank. Unlike $16, the
- * display is refreshed before the fields are set.
+ * Shows only the item's own title and description, with all other fields blank. Unlike
+ * Radio83211TrackInfoListener, the display is refreshed before the fields are set.
  */
 final class Radio83211ShowInfoRunnable implements Runnable {
 

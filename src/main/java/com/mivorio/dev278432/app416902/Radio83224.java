@@ -397,7 +397,8 @@ public class Radio83224 extends MivorioActivity
         startService(launchIntent);
     }
 
-    // The track-info steps the Radio83224$16/$17 helpers call by name.
+    // The track-info steps the Radio83224TrackInfoListener and
+    // Radio83224ShowInfoRunnable helpers call by name.
     void resetTrackInfoState() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -681,7 +681,8 @@ public class Radio83226
         }
     }
 
-    // The track-info steps the Radio83226$15..$17 helpers call by name.
+    // The track-info steps the Radio83226MetadataListener, Radio83226TrackInfoListener and
+    // Radio83226ShowInfoRunnable helpers call by name.
     void dismissProgress() {
         metadataTask = null;
         trackInfoItem = null;

@@ -1833,7 +1833,8 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
             return false;
     }
 
-    // The track-info steps the Radio83228$16/$17 helpers call by name.
+    // The track-info steps the Radio83228TrackInfoListener and
+    // Radio83228ShowInfoRunnable helpers call by name.
     void clearTrackInfoStrings() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -1662,7 +1662,8 @@ public class Radio83229
         applyToolbarColor(toolbarColor);
     }
 
-    // The track-info steps the Radio83229$16/$17 helpers call by name.
+    // The track-info steps the Radio83229TrackInfoListener and
+    // Radio83229ShowInfoRunnable helpers call by name.
     void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

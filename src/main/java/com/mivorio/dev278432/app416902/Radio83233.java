@@ -416,7 +416,8 @@ public class Radio83233
         startService(serviceIntent);
     }
 
-    // The track-info steps the Radio83233$16/$17 helpers call by name.
+    // The track-info steps the Radio83233TrackInfoListener and
+    // Radio83233ShowInfoRunnable helpers call by name.
     void cancelTrackInfoLookup() {
         runningTask = null;
         pendingItem = null;

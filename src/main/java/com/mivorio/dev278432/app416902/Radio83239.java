@@ -2836,7 +2836,8 @@ public class Radio83239 extends MivorioActivity implements
         }
     }
 
-    // The track-info steps the Radio83239$16/$17 helpers call by name.
+    // The track-info steps the Radio83239TrackInfoListener and
+    // Radio83239ShowInfoRunnable helpers call by name.
     void resetTrackInfoFields() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -2298,7 +2298,8 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    // The track-info steps the Radio83241$16/$17 helpers call by name.
+    // The track-info steps the Radio83241TrackInfoListener and
+    // Radio83241ShowInfoRunnable helpers call by name.
     void stopTrackInfoLoading() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -736,7 +736,8 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	// The track-info steps the Radio87540$16/$17 helpers call by name.
+	// The track-info steps the Radio87540TrackInfoListener and
+	// Radio87540ShowInfoRunnable helpers call by name.
 	void stopTrackInfoLoading() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;

@@ -2151,7 +2151,8 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
 
     }
 
-    // The track-info steps the Shoutcastradio_1584003493_4726e47b75$16/$17 helpers call by name.
+    // The track-info steps the Shoutcastradio_1584003493_4726e47b75TrackInfoListener and
+    // Shoutcastradio_1584003493_4726e47b75ShowInfoRunnable helpers call by name.
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
