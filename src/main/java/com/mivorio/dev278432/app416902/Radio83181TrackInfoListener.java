@@ -22,8 +22,8 @@ final class Radio83181TrackInfoListener implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        // This restores the scroll after the fields change, while Radio83181ShowInfoRunnable restores it
-        // before.
+        // This restores the scroll after the fields change, while Radio83181ShowInfoRunnable
+        // restores it before.
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }

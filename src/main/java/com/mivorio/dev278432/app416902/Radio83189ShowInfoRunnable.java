@@ -14,8 +14,8 @@ final class Radio83189ShowInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
 		owner.prepareTrackInfoDialog();
-		// Same fields as Radio83189TrackInfoListener with no track info: only the title and description come
-		// from the item.
+		// Same fields as Radio83189TrackInfoListener with no track info: only the title and
+		// description come from the item.
 		owner.trackInfoTitle = this.var$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

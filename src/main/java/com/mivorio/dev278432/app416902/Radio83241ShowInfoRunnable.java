@@ -13,7 +13,8 @@ final class Radio83241ShowInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows the same dialog as Radio83241TrackInfoListener, filling in only the item's title and description.
+     * Shows the same dialog as Radio83241TrackInfoListener, filling in only the item's title and
+     * description.
      */
     @Override
     public final void run()
