@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio113807ErrorRunnable implements Runnable
 {
-	final Radio113807 this$0;
+	final Radio113807 radio;
 
 	Radio113807ErrorRunnable(Radio113807 radio)
 	{
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed before the toast.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,25 +5,25 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio113807MetadataListener implements StreamInfoTask.DownloadListener2
 {
-	final Radio113807 this$0;
+	final Radio113807 radio;
 	final AudioItem audioItem;
 	
 	Radio113807MetadataListener(Radio113807 radio, AudioItem item)
 	{
-		this.this$0 = radio;
+		this.radio = radio;
 		audioItem = item;
 	}
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this.this$0.showTrackInfo(audioItem, metadata);
+		this.radio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.lastBadHtml = html;
+			this.radio.lastBadHtml = html;
 		}
 	}
 }

@@ -2,35 +2,35 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio113807TrackInfoListener implements TrackInfoListener
 {
-	final Radio113807 this$0;
+	final Radio113807 radio;
 	final AudioItem audioItem;
 
 	Radio113807TrackInfoListener(Radio113807 radio, AudioItem item)
 	{
-		this.this$0 = radio;
+		this.radio = radio;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoLoading();
-		this.this$0.trackInfoTitle = audioItem.title;
+		this.radio.removeDialog(3);
+		this.radio.stopTrackInfoLoading();
+		this.radio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = audioItem.description;
-		this.this$0.updateTrackInfoViews();
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = audioItem.description;
+		this.radio.updateTrackInfoViews();
 		// showingTrackInfo is set before showDialog(2).
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio188209ErrorRunnable implements Runnable
 {
-   final Radio188209 this$0;
+   final Radio188209 radio;
 
    Radio188209ErrorRunnable(Radio188209 radio188209)
    {
-      this$0 = radio188209;
+      this.radio = radio188209;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
+      radio.removeDialog(3);
       // Dialog 3 is removed first.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

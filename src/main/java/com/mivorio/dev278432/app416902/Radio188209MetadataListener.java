@@ -5,19 +5,19 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio188209MetadataListener implements StreamInfoTask.DownloadListener2
 {
-   final Radio188209 this$0;
-   final AudioItem      val$item;
+   final Radio188209 radio;
+   final AudioItem      item;
 
    Radio188209MetadataListener(Radio188209 radio188209, AudioItem audioitem)
    {
-      this$0 = radio188209;
-      val$item = audioitem;
+      this.radio = radio188209;
+      this.item = audioitem;
    }
 
    @Override
    public final void onMetadata(StreamMetadata metadata)
    {
-      this$0.showTrackInfoDialog(val$item, metadata);
+      radio.showTrackInfoDialog(item, metadata);
    }
 
    @Override
@@ -26,7 +26,7 @@ final class Radio188209MetadataListener implements StreamInfoTask.DownloadListen
       // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored here.
       if (responseCode == -3 || responseCode == -1)
       {
-         this$0.lastBadHtml = html;
+         radio.lastBadHtml = html;
       }
    }
 }

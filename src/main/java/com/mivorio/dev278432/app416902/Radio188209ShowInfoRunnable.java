@@ -6,30 +6,30 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio188209ShowInfoRunnable implements Runnable
 {
-   final Radio188209 this$0;
-   final AudioItem      val$item;
+   final Radio188209 radio;
+   final AudioItem      item;
 
    Radio188209ShowInfoRunnable(Radio188209 radio188209, AudioItem audioitem)
    {
-      this$0 = radio188209;
-      val$item = audioitem;
+      this.radio = radio188209;
+      this.item = audioitem;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
-      this$0.clearTrackInfoState();
+      radio.removeDialog(3);
+      radio.clearTrackInfoState();
       // Here prepareTrackInfoDialog runs before the fields are set.
-      this$0.prepareTrackInfoDialog();
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.refreshTrackInfoFields();
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      radio.prepareTrackInfoDialog();
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.refreshTrackInfoFields();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
    }
 }

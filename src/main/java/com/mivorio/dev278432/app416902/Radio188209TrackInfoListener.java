@@ -5,40 +5,40 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio188209TrackInfoListener implements TrackInfoListener
 {
-   final Radio188209 this$0;
-   final AudioItem      val$item;
+   final Radio188209 radio;
+   final AudioItem      item;
 
    Radio188209TrackInfoListener(Radio188209 radio188209, AudioItem audioitem)
    {
-      this$0 = radio188209;
-      val$item = audioitem;
+      this.radio = radio188209;
+      this.item = audioitem;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackinfo)
    {
-      this$0.removeDialog(3);
-      this$0.clearTrackInfoState();
-      this$0.trackInfoTitle = val$item.title;
+      radio.removeDialog(3);
+      radio.clearTrackInfoState();
+      radio.trackInfoTitle = item.title;
       // A null trackinfo still opens the dialog, with artist, album and year left empty.
       if (trackinfo != null)
       {
-         this$0.trackInfoArtist = trackinfo.artist;
-         this$0.trackInfoAlbum = trackinfo.album;
-         this$0.trackInfoYear = trackinfo.year;
+         radio.trackInfoArtist = trackinfo.artist;
+         radio.trackInfoAlbum = trackinfo.album;
+         radio.trackInfoYear = trackinfo.year;
       } else
       {
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoYear = "";
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
       // The fields are filled and the dialog prepared before showDialog(2), so it opens with this
       // item's data.
-      this$0.refreshTrackInfoFields();
-      this$0.showingTrackInfo = true;
-      this$0.prepareTrackInfoDialog();
-      this$0.showDialog(2);
+      radio.refreshTrackInfoFields();
+      radio.showingTrackInfo = true;
+      radio.prepareTrackInfoDialog();
+      radio.showDialog(2);
    }
 }

@@ -4,7 +4,7 @@ final class Radio240407MetadataListener implements StreamInfoTask.DownloadListen
 
     Radio240407MetadataListener(Radio240407 self, AudioItem audioitem) {
         super();
-        PostExecuteHandler = self;
+        this.radio = self;
         item = audioitem;
     }
 
@@ -12,15 +12,15 @@ final class Radio240407MetadataListener implements StreamInfoTask.DownloadListen
     public final void onError(String s, int j) {
         // Only codes -3 and -1 keep the failing text; all other codes are ignored.
         if (j == -3 || j == -1)
-            PostExecuteHandler.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 
     @Override
     public final void onMetadata(StreamMetadata trackinfo2) {
         // Passes along the item captured when the request was made.
-        PostExecuteHandler.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     final AudioItem item;
-    final Radio240407 PostExecuteHandler;
+    final Radio240407 radio;
 }

@@ -4,7 +4,7 @@ final class Radio240407ShowInfoRunnable implements Runnable {
 
     Radio240407ShowInfoRunnable(Radio240407 self, AudioItem audioitem) {
         super();
-        PostExecuteHandler = self;
+        this.radio = self;
         item = audioitem;
     }
 
@@ -12,21 +12,21 @@ final class Radio240407ShowInfoRunnable implements Runnable {
     public final void run() {
         // Opens the info dialog with only the item's title and description. Artist, album, year
         // and Shoutcast are all cleared.
-        PostExecuteHandler.removeDialog(3);
-        PostExecuteHandler.resetCheckedRefreshLive();
-        PostExecuteHandler.setFavourite();
-        PostExecuteHandler.trackInfoTitle = item.title;
-        PostExecuteHandler.trackInfoArtist = "";
-        PostExecuteHandler.trackInfoAlbum = "";
-        PostExecuteHandler.trackInfoYear = "";
-        PostExecuteHandler.trackInfoShoutcast = "";
-        PostExecuteHandler.trackInfoDescription = item.description;
-        PostExecuteHandler.showDeleteInfo();
-        PostExecuteHandler.showingTrackInfo = true;
-        PostExecuteHandler.showDialog(2);
+        radio.removeDialog(3);
+        radio.resetCheckedRefreshLive();
+        radio.setFavourite();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showDeleteInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     final AudioItem item;
 
-    final Radio240407 PostExecuteHandler;
+    final Radio240407 radio;
 }

@@ -1,40 +1,40 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83180TrackInfoListener implements com.mivorio.dev278432.app416902.TrackInfoListener {
-	final /* synthetic */ Radio83180 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Radio83180 radio;
+	final /* synthetic */ AudioItem item;
 
 	Radio83180TrackInfoListener(Radio83180 activity, AudioItem item) {
 		super();
-		this.this$0 = activity;
-		val$item = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and loading is stopped before any field is set.
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 
-		this.this$0.stopTrackInfoLoading();
+		this.radio.stopTrackInfoLoading();
 
-		this.this$0.trackInfoTitle = val$item.title;
+		this.radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
+		this.radio.trackInfoShoutcast = "";
 
-		this.this$0.trackInfoDescription = val$item.description;
+		this.radio.trackInfoDescription = item.description;
 
-		this.this$0.updateTrackInfoViews();
+		this.radio.updateTrackInfoViews();
 
-		this.this$0.trackInfoShowing = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.radio.trackInfoShowing = true;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showDialog(2);
 	}
 }

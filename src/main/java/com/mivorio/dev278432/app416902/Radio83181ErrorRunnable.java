@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class Radio83181ErrorRunnable implements Runnable {
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     Radio83181ErrorRunnable(Radio83181 radio83181) {
         super();
-        this.this$0 = radio83181;
+        this.radio = radio83181;
 
     }
-    final Radio83181 this$0;
+    final Radio83181 radio;
 }

@@ -3,27 +3,27 @@ package com.mivorio.dev278432.app416902;
 final class Radio83181MetadataListener implements StreamInfoTask.DownloadListener2 {
     Radio83181MetadataListener(Radio83181 radio83181, AudioItem item) {
         super();
-        this.this$0 = radio83181;
-        this.val$item = item;
+        this.radio = radio83181;
+        this.item = item;
 
     }
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata) {
-        this.this$0.loadTrackInfo(this.val$item, streammetadata);
+        this.radio.loadTrackInfo(this.item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL in lastBadUrl. Other error codes are ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadUrl = s;
+            this.radio.lastBadUrl = s;
         }
     }
 
-    final Radio83181 this$0;
+    final Radio83181 radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
 
 }

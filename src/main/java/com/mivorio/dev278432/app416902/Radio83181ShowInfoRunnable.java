@@ -6,30 +6,30 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio83181ShowInfoRunnable implements Runnable {
     Radio83181ShowInfoRunnable(Radio83181 radio83181, AudioItem item) {
-        this.this$0 = radio83181;
-        this.val$item = item;
+        this.radio = radio83181;
+        this.item = item;
 
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoLoading();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.stopTrackInfoLoading();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 
-    final Radio83181 this$0;
+    final Radio83181 radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
 
 }

@@ -9,18 +9,18 @@ final class Radio83186ErrorRunnable
     implements Runnable
 {
 
-    final Radio83186 this$0;
+    final Radio83186 radio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Removes dialog 3 and shows the failure message as a toast.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio83186ErrorRunnable(Radio83186 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 }

@@ -7,13 +7,13 @@ final class Radio83186MetadataListener
     implements StreamInfoTask.DownloadListener2
 {
 
-    final Radio83186 this$0;
-    final AudioItem val$item;
+    final Radio83186 radio;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        this$0.showTrackInfo(val$item, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override
@@ -23,13 +23,13 @@ final class Radio83186MetadataListener
         // ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 
     Radio83186MetadataListener(Radio83186 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 }

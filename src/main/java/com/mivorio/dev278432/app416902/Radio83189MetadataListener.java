@@ -6,16 +6,16 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio83189MetadataListener implements StreamInfoTask.DownloadListener2 {
 	final Radio83189 owner;
-	final AudioItem var$item;
+	final AudioItem item;
 
 	Radio83189MetadataListener(Radio83189 owner, AudioItem audioItem) {
 		this.owner = owner;
-		this.var$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		owner.showTrackInfo(this.var$item, streamMetadata);
+		owner.showTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override

@@ -2,18 +2,18 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83189TrackInfoListener implements TrackInfoListener {
 	final Radio83189 owner;
-	final AudioItem var$item;
+	final AudioItem item;
 
 	Radio83189TrackInfoListener(Radio83189 owner, AudioItem audioItem) {
 		this.owner = owner;
-		this.var$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
-		owner.trackInfoTitle = this.var$item.title;
+		owner.trackInfoTitle = this.item.title;
 
 		// A null trackInfo blanks artist, album and year, so no values are left over from an
 		// earlier item.
@@ -28,7 +28,7 @@ final class Radio83189TrackInfoListener implements TrackInfoListener {
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.var$item.description;
+		owner.trackInfoDescription = this.item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();

@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Radio83192ErrorRunnable
 implements Runnable {
     Radio83192ErrorRunnable(Radio83192 radio83192) {
-        this.this$0 = radio83192;
+        this.radio = radio83192;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // The toast is shown after removing dialog 3.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Radio83192 this$0;
+    final Radio83192 radio;
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83192MetadataListener implements StreamInfoTask.DownloadListener2 {
 	Radio83192MetadataListener(Radio83192 javatemp, AudioItem aitem) {
-		this$0 = javatemp;
+		this.radio = javatemp;
 		item = aitem;
 	}
 
@@ -11,14 +11,14 @@ final class Radio83192MetadataListener implements StreamInfoTask.DownloadListene
 		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
 		// ignored.
 		if (code == -3 || code == -1){
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this$0.showTrackInfo(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
-	final Radio83192 this$0;
+	final Radio83192 radio;
 	final AudioItem item;
 }

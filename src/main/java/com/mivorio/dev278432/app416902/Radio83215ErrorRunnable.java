@@ -6,18 +6,18 @@ final class Radio83215ErrorRunnable
     implements Runnable
 {
 
-    final Radio83215 this$0;
+    final Radio83215 radio;
 
     Radio83215ErrorRunnable(Radio83215 radio83215)
     {
-        this$0 = radio83215;
+        this.radio = radio83215;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,13 +7,13 @@ final class Radio83215MetadataListener
     implements StreamInfoTask.DownloadListener2
 {
 
-    final Radio83215 this$0;
-    final AudioItem val$audioItem;
+    final Radio83215 radio;
+    final AudioItem item;
 
     Radio83215MetadataListener(Radio83215 radio83215, AudioItem audioitem)
     {
-        this$0 = radio83215;
-        val$audioItem = audioitem;
+        this.radio = radio83215;
+        this.item = audioitem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Radio83215MetadataListener
     {
         // Keeps the response text for these two error codes.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        this$0.showTrackInfo(val$audioItem, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 }

@@ -5,16 +5,16 @@ package com.mivorio.dev278432.app416902;
  */
 final class Radio83223MetadataListener implements StreamInfoTask.DownloadListener2 {
     final Radio83223 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio83223MetadataListener(Radio83223 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata trackInfo2) {
-        this.radio.showTrackInfo(this.val$item, trackInfo2);
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83223ShowInfoRunnable implements Runnable {
     final Radio83223 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio83223ShowInfoRunnable(Radio83223 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio83223ShowInfoRunnable implements Runnable {
         this.radio.stopTrackInfoLoading();
         // Here access$5400 runs before the fields are set, unlike the track-info callback.
         this.radio.prepareTrackInfoDialog();
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83223TrackInfoListener implements TrackInfoListener {
     final Radio83223 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio83223TrackInfoListener(Radio83223 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Radio83223TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.radio.removeDialog(3);
         this.radio.stopTrackInfoLoading();
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier item do not
         // remain. trackInfoShoutcast is always cleared.
         if (trackInfo != null) {
@@ -27,7 +27,7 @@ final class Radio83223TrackInfoListener implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         // All fields are set before access$5000 and showDialog(2) run.
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;

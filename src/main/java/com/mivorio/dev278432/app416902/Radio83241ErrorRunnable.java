@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio83241ErrorRunnable implements Runnable {
 
-    final Radio83241        this$0;
+    final Radio83241        radio;
 
     Radio83241ErrorRunnable(Radio83241 radio83241)
     {
-        this$0 = radio83241;
+        this.radio = radio83241;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dialog 3 is removed even on failure.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

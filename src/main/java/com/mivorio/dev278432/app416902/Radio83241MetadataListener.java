@@ -2,20 +2,20 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83241MetadataListener implements StreamInfoTask.DownloadListener2 {
 
-    final Radio83241        this$0;
+    final Radio83241        radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio83241MetadataListener(Radio83241 radio83241, AudioItem av)
     {
-        this$0 = radio83241;
-        val$item = av;
+        this.radio = radio83241;
+        this.item = av;
     }
 
     @Override
     public final void onMetadata(StreamMetadata songData)
     {
-        this$0.showTrackInfo(val$item, songData);
+        radio.showTrackInfo(item, songData);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Radio83241MetadataListener implements StreamInfoTask.DownloadListene
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
             break;
         }
 

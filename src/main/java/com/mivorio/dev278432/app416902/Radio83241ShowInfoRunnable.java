@@ -2,14 +2,14 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83241ShowInfoRunnable implements Runnable {
 
-    final Radio83241  this$0;
+    final Radio83241  radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio83241ShowInfoRunnable(Radio83241 radio83241, AudioItem av)
     {
-        this$0 = radio83241;
-        val$item = av;
+        this.radio = radio83241;
+        this.item = av;
     }
 
     /**
@@ -19,17 +19,17 @@ final class Radio83241ShowInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLoading();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.stopTrackInfoLoading();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

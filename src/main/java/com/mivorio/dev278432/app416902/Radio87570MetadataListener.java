@@ -3,19 +3,19 @@ package com.mivorio.dev278432.app416902;
 final class Radio87570MetadataListener
 	implements StreamInfoTask.DownloadListener2
 {
-	final Radio87570 this$0;
+	final Radio87570 radio;
 	final AudioItem item;
 
 	Radio87570MetadataListener(Radio87570 radio87570, AudioItem audioitem)
 	{
-		this$0 = radio87570;
+		this.radio = radio87570;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata trackinfo2)
 	{
-		this$0.fetchTrackInfo(item, trackinfo2);
+		radio.fetchTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio87570MetadataListener
 		// Only failure codes -3 and -1 keep the text in lastBadHtml. Other failures are ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 		}
 	}
 }

@@ -3,29 +3,29 @@ package com.mivorio.dev278432.app416902;
 final class Radio87570ShowInfoRunnable
 	implements Runnable
 {
-	final Radio87570 this$0;
+	final Radio87570 radio;
 	final AudioItem item;
 
 	Radio87570ShowInfoRunnable(Radio87570 radio87570, AudioItem audioitem)
 	{
-		this$0 = radio87570;
+		this.radio = radio87570;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoading();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		radio.stopTrackInfoLoading();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio87721MetadataListener implements StreamInfoTask.DownloadListener2 {
-    final Radio87721 this$0;
-    final AudioItem val$a;
+    final Radio87721 radio;
+    final AudioItem item;
 
     Radio87721MetadataListener(Radio87721 radio, AudioItem item) {
-        this$0 = radio;
-        val$a = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this$0.showTrackInfo(val$a, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio87721MetadataListener implements StreamInfoTask.DownloadListene
         if (code == -3 || code == -1) {
             // Only codes -3 and -1 record the message. Other codes leave the previous
             // streamErrorMessage in place.
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
         }
     }
 }

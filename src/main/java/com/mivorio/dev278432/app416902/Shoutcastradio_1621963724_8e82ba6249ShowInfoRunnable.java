@@ -6,31 +6,31 @@ package com.mivorio.dev278432.app416902;
 final class Shoutcastradio_1621963724_8e82ba6249ShowInfoRunnable
   implements Runnable
 {
-  final Shoutcastradio_1621963724_8e82ba6249 this$0;
+  final Shoutcastradio_1621963724_8e82ba6249 radio;
   final AudioItem item;
 
   Shoutcastradio_1621963724_8e82ba6249ShowInfoRunnable(Shoutcastradio_1621963724_8e82ba6249 paramShoutcastradio_1621963724_8e82ba6249, AudioItem paramAudioItem)
   {
-    this.this$0 = paramShoutcastradio_1621963724_8e82ba6249;
+    this.radio = paramShoutcastradio_1621963724_8e82ba6249;
     this.item = paramAudioItem;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLoading();
+    this.radio.removeDialog(3);
+    this.radio.stopTrackInfoLoading();
     // Unlike the listener path, prepareTrackInfoDialog runs here before the fields are filled and before
     // showingTrackInfo is set.
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.prepareTrackInfoDialog();
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.updateTrackInfoViews();
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

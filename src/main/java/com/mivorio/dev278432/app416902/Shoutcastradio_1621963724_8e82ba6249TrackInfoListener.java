@@ -5,40 +5,40 @@ package com.mivorio.dev278432.app416902;
  * for dialog 2.
  */
 final class Shoutcastradio_1621963724_8e82ba6249TrackInfoListener implements TrackInfoListener {
-  final Shoutcastradio_1621963724_8e82ba6249 this$0;
+  final Shoutcastradio_1621963724_8e82ba6249 radio;
   final AudioItem item;
 
   Shoutcastradio_1621963724_8e82ba6249TrackInfoListener(Shoutcastradio_1621963724_8e82ba6249 paramShoutcastradio_1621963724_8e82ba6249, AudioItem paramAudioItem) {
-    this.this$0 = paramShoutcastradio_1621963724_8e82ba6249;
+    this.radio = paramShoutcastradio_1621963724_8e82ba6249;
     this.item = paramAudioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLoading();
+    this.radio.removeDialog(3);
+    this.radio.stopTrackInfoLoading();
     // Title and description always come from the item, never from the track info.
-    this.this$0.trackInfoTitle = this.item.title;
+    this.radio.trackInfoTitle = this.item.title;
     // A null result still counts as loaded; empty strings replace any artist, album and year left
     // from the previous item.
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.updateTrackInfoViews();
+    this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoDialog();
+    this.radio.showDialog(2);
   }
 }

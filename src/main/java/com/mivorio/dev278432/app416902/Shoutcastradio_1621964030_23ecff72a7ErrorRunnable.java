@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1621964030_23ecff72a7ErrorRunnable
   implements Runnable {
-  final Shoutcastradio_1621964030_23ecff72a7 this$0;
+  final Shoutcastradio_1621964030_23ecff72a7 radio;
 
   Shoutcastradio_1621964030_23ecff72a7ErrorRunnable(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7) {
-    this.this$0 = paramShoutcastradio_1621964030_23ecff72a7;
+    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,18 +5,18 @@ package com.mivorio.dev278432.app416902;
  * status codes.
  */
 final class Shoutcastradio_1621964030_23ecff72a7MetadataListener implements StreamInfoTask.DownloadListener2 {
-  final Shoutcastradio_1621964030_23ecff72a7 this$0;
+  final Shoutcastradio_1621964030_23ecff72a7 radio;
   final AudioItem item;
 
   Shoutcastradio_1621964030_23ecff72a7MetadataListener(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7, AudioItem paramAudioItem) {
-    this.this$0 = paramShoutcastradio_1621964030_23ecff72a7;
+    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
     this.item = paramAudioItem;
   }
   
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    this.this$0.showTrackInfo(this.item, paramStreamMetadata);
+    this.radio.showTrackInfo(this.item, paramStreamMetadata);
   }
   
   @Override
@@ -25,7 +25,7 @@ final class Shoutcastradio_1621964030_23ecff72a7MetadataListener implements Stre
     // only the -3 and -1 status codes keep their message
     if ((paramInt == -3) || (paramInt == -1)) {
       // Other codes leave any earlier message in place, so a later status never clears it.
-      this.this$0.lastBadHtml = paramString;
+      this.radio.lastBadHtml = paramString;
     }
   }
 }
