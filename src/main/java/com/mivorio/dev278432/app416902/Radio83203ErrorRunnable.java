@@ -6,8 +6,8 @@ final class Radio83203ErrorRunnable implements Runnable {
 	
 	final Radio83203	outer;
 	
-	Radio83203ErrorRunnable (Radio83203 paramRadioActivity) {
-		outer = paramRadioActivity;
+	Radio83203ErrorRunnable (Radio83203 radio) {
+		outer = radio;
 	}
 	
 	@Override

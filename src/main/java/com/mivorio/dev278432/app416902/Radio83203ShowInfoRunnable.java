@@ -6,9 +6,9 @@ final class Radio83203ShowInfoRunnable implements Runnable {
 	
 	final AudioItem		item;
 	
-	Radio83203ShowInfoRunnable (Radio83203 paramRadioActivity, AudioItem paramAudioItem) {
-		outer = paramRadioActivity;
-		item = paramAudioItem;
+	Radio83203ShowInfoRunnable (Radio83203 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Radio83203TrackInfoListener implements TrackInfoListener {
 	
 	final AudioItem		item;
 	
-	Radio83203TrackInfoListener (Radio83203 paramRadioActivity, AudioItem paramAudioItem) {
-		outer = paramRadioActivity;
-		item = paramAudioItem;
+	Radio83203TrackInfoListener (Radio83203 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
 	}
 	
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio83228ErrorRunnable implements Runnable {
 	final Radio83228	outer;
 	
-	Radio83228ErrorRunnable(final Radio83228 paramRadio83228) {
+	Radio83228ErrorRunnable(final Radio83228 radio) {
 		super();
-		this.outer = paramRadio83228;
+		this.outer = radio;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Radio83228MetadataListener implements StreamInfoTask.DownloadListene
 	
 	final AudioItem item;
 	
-	Radio83228MetadataListener(final Radio83228 paramRadio83228, final AudioItem paramAudioItem) {
+	Radio83228MetadataListener(final Radio83228 radio, final AudioItem item) {
 		super();
-		this.outer = paramRadio83228;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override

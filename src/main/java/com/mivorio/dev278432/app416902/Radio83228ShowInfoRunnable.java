@@ -5,10 +5,10 @@ final class Radio83228ShowInfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	
-	Radio83228ShowInfoRunnable(final Radio83228 paramRadio83228, final AudioItem paramAudioItem) {
+	Radio83228ShowInfoRunnable(final Radio83228 radio, final AudioItem item) {
 		super();
-		this.outer = paramRadio83228;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Radio83228TrackInfoListener implements TrackInfoListener {
 	
 	final AudioItem item;
 	
-	Radio83228TrackInfoListener(final Radio83228 paramRadio83228, final AudioItem paramAudioItem) {
+	Radio83228TrackInfoListener(final Radio83228 radio, final AudioItem item) {
 		super();
-		this.outer = paramRadio83228;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class Shoutcastradio_1621963724_8e82ba6249ErrorRunnable
   implements Runnable {
   final Shoutcastradio_1621963724_8e82ba6249 radio;
 
-  Shoutcastradio_1621963724_8e82ba6249ErrorRunnable(Shoutcastradio_1621963724_8e82ba6249 paramShoutcastradio_1621963724_8e82ba6249) {
-    this.radio = paramShoutcastradio_1621963724_8e82ba6249;
+  Shoutcastradio_1621963724_8e82ba6249ErrorRunnable(Shoutcastradio_1621963724_8e82ba6249 radio) {
+    this.radio = radio;
   }
   
   @Override

@@ -9,10 +9,10 @@ final class Shoutcastradio_1621963724_8e82ba6249ShowInfoRunnable
   final Shoutcastradio_1621963724_8e82ba6249 radio;
   final AudioItem item;
 
-  Shoutcastradio_1621963724_8e82ba6249ShowInfoRunnable(Shoutcastradio_1621963724_8e82ba6249 paramShoutcastradio_1621963724_8e82ba6249, AudioItem paramAudioItem)
+  Shoutcastradio_1621963724_8e82ba6249ShowInfoRunnable(Shoutcastradio_1621963724_8e82ba6249 radio, AudioItem item)
   {
-    this.radio = paramShoutcastradio_1621963724_8e82ba6249;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override

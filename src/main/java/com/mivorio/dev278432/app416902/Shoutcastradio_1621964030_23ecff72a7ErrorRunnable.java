@@ -9,8 +9,8 @@ final class Shoutcastradio_1621964030_23ecff72a7ErrorRunnable
   implements Runnable {
   final Shoutcastradio_1621964030_23ecff72a7 radio;
 
-  Shoutcastradio_1621964030_23ecff72a7ErrorRunnable(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7) {
-    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
+  Shoutcastradio_1621964030_23ecff72a7ErrorRunnable(Shoutcastradio_1621964030_23ecff72a7 radio) {
+    this.radio = radio;
   }
   
   @Override

@@ -8,24 +8,24 @@ final class Shoutcastradio_1621964030_23ecff72a7MetadataListener implements Stre
   final Shoutcastradio_1621964030_23ecff72a7 radio;
   final AudioItem item;
 
-  Shoutcastradio_1621964030_23ecff72a7MetadataListener(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7, AudioItem paramAudioItem) {
-    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
-    this.item = paramAudioItem;
+  Shoutcastradio_1621964030_23ecff72a7MetadataListener(Shoutcastradio_1621964030_23ecff72a7 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    this.radio.showTrackInfo(this.item, paramStreamMetadata);
+    this.radio.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // only the -3 and -1 status codes keep their message
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((code == -3) || (code == -1)) {
       // Other codes leave any earlier message in place, so a later status never clears it.
-      this.radio.lastBadHtml = paramString;
+      this.radio.lastBadHtml = url;
     }
   }
 }

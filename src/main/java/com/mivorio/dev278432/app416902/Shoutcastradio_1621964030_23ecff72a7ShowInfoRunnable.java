@@ -9,10 +9,10 @@ final class Shoutcastradio_1621964030_23ecff72a7ShowInfoRunnable
   final Shoutcastradio_1621964030_23ecff72a7 radio;
   final AudioItem item;
 
-  Shoutcastradio_1621964030_23ecff72a7ShowInfoRunnable(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7, AudioItem paramAudioItem)
+  Shoutcastradio_1621964030_23ecff72a7ShowInfoRunnable(Shoutcastradio_1621964030_23ecff72a7 radio, AudioItem item)
   {
-    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override

@@ -8,13 +8,13 @@ final class Shoutcastradio_1621964030_23ecff72a7TrackInfoListener implements Tra
   final Shoutcastradio_1621964030_23ecff72a7 radio;
   final AudioItem item;
 
-  Shoutcastradio_1621964030_23ecff72a7TrackInfoListener(Shoutcastradio_1621964030_23ecff72a7 paramShoutcastradio_1621964030_23ecff72a7, AudioItem paramAudioItem) {
-    this.radio = paramShoutcastradio_1621964030_23ecff72a7;
-    this.item = paramAudioItem;
+  Shoutcastradio_1621964030_23ecff72a7TrackInfoListener(Shoutcastradio_1621964030_23ecff72a7 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.radio.removeDialog(3);
     this.radio.stopTrackInfoLoading();
@@ -22,11 +22,11 @@ final class Shoutcastradio_1621964030_23ecff72a7TrackInfoListener implements Tra
     this.radio.trackInfoTitle = this.item.title;
     // A null result still counts as loaded; empty strings replace any artist, album and year left
     // from the previous item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {
