@@ -9,8 +9,8 @@ final class Radio188094ErrorRunnable implements Runnable {
 
 	final Radio188094 outer;
 
-	Radio188094ErrorRunnable(Radio188094 radio188094) {
-		outer = radio188094;
+	Radio188094ErrorRunnable(Radio188094 radio) {
+		outer = radio;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ final class Radio188094MetadataListener implements StreamInfoTask.DownloadListen
 	final Radio188094 outer;
 	final AudioItem item;
 
-	Radio188094MetadataListener(Radio188094 radio188094, AudioItem audioitem) {
-		outer = radio188094;
+	Radio188094MetadataListener(Radio188094 radio, AudioItem audioitem) {
+		outer = radio;
 		item = audioitem;
 	}
 

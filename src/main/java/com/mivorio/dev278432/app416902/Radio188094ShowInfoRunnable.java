@@ -10,9 +10,9 @@ final class Radio188094ShowInfoRunnable    implements Runnable
     final Radio188094 outer;
     final AudioItem item;
 
-    Radio188094ShowInfoRunnable(Radio188094 radio188094, AudioItem audioitem)
+    Radio188094ShowInfoRunnable(Radio188094 radio, AudioItem audioitem)
     {
-        outer = radio188094;
+        outer = radio;
         item = audioitem;
     }
 

@@ -4,8 +4,8 @@ final class Radio188094TrackInfoListener    implements TrackInfoListener {
 	final Radio188094 outer;
     final AudioItem item;
 
-    Radio188094TrackInfoListener(Radio188094 radio188094, AudioItem audioitem) {
-		outer = radio188094;
+    Radio188094TrackInfoListener(Radio188094 radio, AudioItem audioitem) {
+		outer = radio;
         item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ final class Radio188209ErrorRunnable implements Runnable
 {
    final Radio188209 radio;
 
-   Radio188209ErrorRunnable(Radio188209 radio188209)
+   Radio188209ErrorRunnable(Radio188209 radio)
    {
-      this.radio = radio188209;
+      this.radio = radio;
    }
 
    @Override

@@ -8,9 +8,9 @@ final class Radio188209MetadataListener implements StreamInfoTask.DownloadListen
    final Radio188209 radio;
    final AudioItem      item;
 
-   Radio188209MetadataListener(Radio188209 radio188209, AudioItem audioitem)
+   Radio188209MetadataListener(Radio188209 radio, AudioItem audioitem)
    {
-      this.radio = radio188209;
+      this.radio = radio;
       this.item = audioitem;
    }
 

@@ -9,9 +9,9 @@ final class Radio188209ShowInfoRunnable implements Runnable
    final Radio188209 radio;
    final AudioItem      item;
 
-   Radio188209ShowInfoRunnable(Radio188209 radio188209, AudioItem audioitem)
+   Radio188209ShowInfoRunnable(Radio188209 radio, AudioItem audioitem)
    {
-      this.radio = radio188209;
+      this.radio = radio;
       this.item = audioitem;
    }
 

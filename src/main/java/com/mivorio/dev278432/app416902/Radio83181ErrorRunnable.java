@@ -11,9 +11,9 @@ final class Radio83181ErrorRunnable implements Runnable {
         this.radio.removeDialog(3);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    Radio83181ErrorRunnable(Radio83181 radio83181) {
+    Radio83181ErrorRunnable(Radio83181 radio) {
         super();
-        this.radio = radio83181;
+        this.radio = radio;
 
     }
     final Radio83181 radio;

@@ -1,9 +1,9 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83181MetadataListener implements StreamInfoTask.DownloadListener2 {
-    Radio83181MetadataListener(Radio83181 radio83181, AudioItem item) {
+    Radio83181MetadataListener(Radio83181 radio, AudioItem item) {
         super();
-        this.radio = radio83181;
+        this.radio = radio;
         this.item = item;
 
     }

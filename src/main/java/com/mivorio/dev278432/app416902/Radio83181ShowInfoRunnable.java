@@ -5,8 +5,8 @@ package com.mivorio.dev278432.app416902;
  * previous item do not carry over.
  */
 final class Radio83181ShowInfoRunnable implements Runnable {
-    Radio83181ShowInfoRunnable(Radio83181 radio83181, AudioItem item) {
-        this.radio = radio83181;
+    Radio83181ShowInfoRunnable(Radio83181 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
 
     }

@@ -33,9 +33,9 @@ final class Radio83181TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
 
-    Radio83181TrackInfoListener(Radio83181 radio83181, AudioItem item) {
+    Radio83181TrackInfoListener(Radio83181 radio, AudioItem item) {
         super();
-        this.radio = radio83181;
+        this.radio = radio;
         this.item = item;
 
     }

@@ -9,9 +9,9 @@ final class Radio83187ErrorRunnable
     implements Runnable
 {
 
-    Radio83187ErrorRunnable(Radio83187 radio83187)
+    Radio83187ErrorRunnable(Radio83187 radio)
     {
-        owner = radio83187;
+        owner = radio;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.mivorio.dev278432.app416902;
 final class Radio83187MetadataListener
     implements StreamInfoTask.DownloadListener2
 {
-  Radio83187MetadataListener(Radio83187 radio83187, AudioItem audioitem)
+  Radio83187MetadataListener(Radio83187 radio, AudioItem audioitem)
   {
-        owner = radio83187;
+        owner = radio;
         item = audioitem;
   }
 

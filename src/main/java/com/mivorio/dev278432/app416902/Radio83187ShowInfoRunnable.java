@@ -7,9 +7,9 @@ final class Radio83187ShowInfoRunnable
     implements Runnable
 {
 
-    Radio83187ShowInfoRunnable(Radio83187 radio83187, AudioItem audioitem)
+    Radio83187ShowInfoRunnable(Radio83187 radio, AudioItem audioitem)
     {
-        owner = radio83187;
+        owner = radio;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Radio83187TrackInfoListener implements TrackInfoListener
     final Radio83187 owner;
     final AudioItem item;
 
-    Radio83187TrackInfoListener(Radio83187 radio83187, AudioItem audioitem)
+    Radio83187TrackInfoListener(Radio83187 radio, AudioItem audioitem)
     {
-        owner = radio83187;
+        owner = radio;
         item = audioitem;
     }
 

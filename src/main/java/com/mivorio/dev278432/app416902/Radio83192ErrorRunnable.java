@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio83192ErrorRunnable
 implements Runnable {
-    Radio83192ErrorRunnable(Radio83192 radio83192) {
-        this.radio = radio83192;
+    Radio83192ErrorRunnable(Radio83192 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev278432.app416902;
 
 final class Radio83192MetadataListener implements StreamInfoTask.DownloadListener2 {
-	Radio83192MetadataListener(Radio83192 javatemp, AudioItem aitem) {
-		this.radio = javatemp;
-		item = aitem;
+	Radio83192MetadataListener(Radio83192 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package com.mivorio.dev278432.app416902;
 
 final class Radio83192TrackInfoListener
 implements TrackInfoListener {
-    Radio83192TrackInfoListener(Radio83192 radio83192, AudioItem audioItem) {
-        this.radio = radio83192;
+    Radio83192TrackInfoListener(Radio83192 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.item = audioItem;
     }
 

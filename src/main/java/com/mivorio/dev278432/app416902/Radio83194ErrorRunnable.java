@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio83194ErrorRunnable implements Runnable {
     final Radio83194 radio;
 
-    Radio83194ErrorRunnable(Radio83194 r) {
-        radio = r;
+    Radio83194ErrorRunnable(Radio83194 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Radio83194TrackInfoListener implements TrackInfoListener {
     final Radio83194 radio;
     final AudioItem item;
 
-    Radio83194TrackInfoListener(Radio83194 r, AudioItem i) {
-        radio = r;
-        item = i;
+    Radio83194TrackInfoListener(Radio83194 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Radio83207ErrorRunnable
 
     final Radio83207 radio;
 
-    Radio83207ErrorRunnable(Radio83207 radio1)
+    Radio83207ErrorRunnable(Radio83207 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

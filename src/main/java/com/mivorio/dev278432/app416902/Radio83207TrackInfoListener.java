@@ -7,9 +7,9 @@ final class Radio83207TrackInfoListener
     final Radio83207 radio;
     final AudioItem item;
 
-    Radio83207TrackInfoListener(Radio83207 radio1, AudioItem audioitem)
+    Radio83207TrackInfoListener(Radio83207 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 

@@ -11,11 +11,11 @@ final class Radio83211ErrorRunnable implements Runnable {
 	final Radio83211 radio;
 
 	
-	Radio83211ErrorRunnable(Radio83211 extSelf) {
+	Radio83211ErrorRunnable(Radio83211 radio) {
 		super();
 
 
-		radio = extSelf;
+		this.radio = radio;
 	}
 
 

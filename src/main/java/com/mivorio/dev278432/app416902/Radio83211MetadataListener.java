@@ -13,9 +13,9 @@ final class Radio83211MetadataListener
 	/**
 	 * Default constructor
 	 */
-	Radio83211MetadataListener(Radio83211 extSelf, AudioItem audioItem) {
+	Radio83211MetadataListener(Radio83211 radio, AudioItem audioItem) {
 
-		radio = extSelf;
+		this.radio = radio;
 		item = audioItem;
 	}
 	

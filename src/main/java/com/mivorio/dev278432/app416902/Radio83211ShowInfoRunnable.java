@@ -9,9 +9,9 @@ final class Radio83211ShowInfoRunnable implements Runnable {
     final Radio83211 radio;
     final AudioItem item;
 
-    Radio83211ShowInfoRunnable(Radio83211 extSelf, AudioItem audioItem) {
+    Radio83211ShowInfoRunnable(Radio83211 radio, AudioItem audioItem) {
 
-        radio = extSelf;
+        this.radio = radio;
         item = audioItem;
     }
 

@@ -11,9 +11,9 @@ final class Radio83211TrackInfoListener implements
     final Radio83211 radio;
     final AudioItem item;
 
-    Radio83211TrackInfoListener(Radio83211 extSelf, AudioItem audioItem) {
+    Radio83211TrackInfoListener(Radio83211 radio, AudioItem audioItem) {
 
-        radio = extSelf;
+        this.radio = radio;
         item = audioItem;
     }
 

@@ -8,9 +8,9 @@ final class Radio83215ErrorRunnable
 
     final Radio83215 radio;
 
-    Radio83215ErrorRunnable(Radio83215 radio83215)
+    Radio83215ErrorRunnable(Radio83215 radio)
     {
-        this.radio = radio83215;
+        this.radio = radio;
     }
 
     @Override

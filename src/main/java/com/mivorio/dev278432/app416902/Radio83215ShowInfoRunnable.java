@@ -7,9 +7,9 @@ final class Radio83215ShowInfoRunnable
     final Radio83215 radio;
     final AudioItem item;
 
-    Radio83215ShowInfoRunnable(Radio83215 radio83215, AudioItem audioitem)
+    Radio83215ShowInfoRunnable(Radio83215 radio, AudioItem audioitem)
     {
-        this.radio = radio83215;
+        this.radio = radio;
         this.item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Radio83215TrackInfoListener
     final Radio83215 radio;
     final AudioItem item;
 
-    Radio83215TrackInfoListener(Radio83215 radio83215, AudioItem audioitem)
+    Radio83215TrackInfoListener(Radio83215 radio, AudioItem audioitem)
     {
-        this.radio = radio83215;
+        this.radio = radio;
         this.item = audioitem;
     }
 

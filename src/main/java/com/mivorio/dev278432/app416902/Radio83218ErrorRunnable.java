@@ -6,9 +6,9 @@ final class Radio83218ErrorRunnable
   implements Runnable
 {
 
-  Radio83218ErrorRunnable(Radio83218 radio83218)
+  Radio83218ErrorRunnable(Radio83218 radio)
   {
-    radio = radio83218;
+    this.radio = radio;
   }
 
   @Override

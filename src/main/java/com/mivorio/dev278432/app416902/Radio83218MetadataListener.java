@@ -4,9 +4,9 @@ final class Radio83218MetadataListener
   implements StreamInfoTask.DownloadListener2
 {
 
-  Radio83218MetadataListener(Radio83218 radio83218, AudioItem audioitem)
+  Radio83218MetadataListener(Radio83218 radio, AudioItem audioitem)
   {
-    radio = radio83218;
+    this.radio = radio;
     item = audioitem;
   }
 

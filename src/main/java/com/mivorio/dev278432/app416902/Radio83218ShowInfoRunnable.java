@@ -4,9 +4,9 @@ final class Radio83218ShowInfoRunnable
   implements Runnable
 {
 
-  Radio83218ShowInfoRunnable(Radio83218 radio83218, AudioItem audioitem)
+  Radio83218ShowInfoRunnable(Radio83218 radio, AudioItem audioitem)
   {
-    radio = radio83218;
+    this.radio = radio;
     item = audioitem;
   }
 

@@ -4,9 +4,9 @@ final class Radio83218TrackInfoListener
   implements TrackInfoListener
 {
 
-  Radio83218TrackInfoListener(Radio83218 radio83218, AudioItem audioitem)
+  Radio83218TrackInfoListener(Radio83218 radio, AudioItem audioitem)
   {
-    radio = radio83218;
+    this.radio = radio;
     item = audioitem;
   }
 

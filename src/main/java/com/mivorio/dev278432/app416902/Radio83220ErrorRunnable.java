@@ -8,9 +8,9 @@ final class Radio83220ErrorRunnable
 
     final Radio83220 radio;
 
-    Radio83220ErrorRunnable(Radio83220 radio1)
+    Radio83220ErrorRunnable(Radio83220 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Radio83220MetadataListener
     final Radio83220 radio;
     final AudioItem item;
 
-    Radio83220MetadataListener(Radio83220 radio1, AudioItem audioitem)
+    Radio83220MetadataListener(Radio83220 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 

@@ -11,9 +11,9 @@ final class Radio83220ShowInfoRunnable
     final Radio83220 radio;
     final AudioItem item;
 
-    Radio83220ShowInfoRunnable(Radio83220 radio1, AudioItem audioitem)
+    Radio83220ShowInfoRunnable(Radio83220 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Radio83220TrackInfoListener
     final Radio83220 radio;
     final AudioItem item;
 
-    Radio83220TrackInfoListener(Radio83220 radio1, AudioItem audioitem)
+    Radio83220TrackInfoListener(Radio83220 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 

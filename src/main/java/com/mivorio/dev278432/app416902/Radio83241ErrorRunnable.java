@@ -6,9 +6,9 @@ final class Radio83241ErrorRunnable implements Runnable {
 
     final Radio83241        radio;
 
-    Radio83241ErrorRunnable(Radio83241 radio83241)
+    Radio83241ErrorRunnable(Radio83241 radio)
     {
-        this.radio = radio83241;
+        this.radio = radio;
     }
 
     @Override

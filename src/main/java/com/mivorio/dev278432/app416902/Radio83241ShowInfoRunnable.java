@@ -6,10 +6,10 @@ final class Radio83241ShowInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Radio83241ShowInfoRunnable(Radio83241 radio83241, AudioItem av)
+    Radio83241ShowInfoRunnable(Radio83241 radio, AudioItem item)
     {
-        this.radio = radio83241;
-        this.item = av;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**

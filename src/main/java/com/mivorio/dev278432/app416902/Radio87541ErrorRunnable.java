@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio87541ErrorRunnable
     implements Runnable
 {
-    Radio87541ErrorRunnable(Radio87541 radio87541)
+    Radio87541ErrorRunnable(Radio87541 radio)
     {
-        owner = radio87541;
+        owner = radio;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app416902;
 final class Radio87541ShowInfoRunnable
     implements Runnable
 {
-    Radio87541ShowInfoRunnable(Radio87541 radio87541, AudioItem audioitem)
+    Radio87541ShowInfoRunnable(Radio87541 radio, AudioItem audioitem)
     {
-        owner = radio87541;
+        owner = radio;
         item = audioitem;
     }
 

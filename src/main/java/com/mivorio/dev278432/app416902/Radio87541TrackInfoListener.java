@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app416902;
 final class Radio87541TrackInfoListener
     implements TrackInfoListener
 {
-    Radio87541TrackInfoListener(Radio87541 radio87541, AudioItem audioitem)
+    Radio87541TrackInfoListener(Radio87541 radio, AudioItem audioitem)
     {
-        owner = radio87541;
+        owner = radio;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Radio87570ErrorRunnable
 {
 	final Radio87570 radio;
 
-	Radio87570ErrorRunnable(Radio87570 radio87570)
+	Radio87570ErrorRunnable(Radio87570 radio)
 	{
-		this.radio = radio87570;
+		this.radio = radio;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Radio87570MetadataListener
 	final Radio87570 radio;
 	final AudioItem item;
 
-	Radio87570MetadataListener(Radio87570 radio87570, AudioItem audioitem)
+	Radio87570MetadataListener(Radio87570 radio, AudioItem audioitem)
 	{
-		this.radio = radio87570;
+		this.radio = radio;
 		item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ final class Radio87570ShowInfoRunnable
 	final Radio87570 radio;
 	final AudioItem item;
 
-	Radio87570ShowInfoRunnable(Radio87570 radio87570, AudioItem audioitem)
+	Radio87570ShowInfoRunnable(Radio87570 radio, AudioItem audioitem)
 	{
-		this.radio = radio87570;
+		this.radio = radio;
 		item = audioitem;
 	}
 
