@@ -16,16 +16,16 @@ import android.widget.ProgressBar;
 public class BottomSwipeRefreshLayout extends FrameLayout {
 
     /** Told when the list is pulled up past its end. */
-    public interface a {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     private final int touchSlop;
     private final int pullDistance;
     private ProgressBar progress;
-    private a listener;
+    private OnBottomRefreshListener listener;
     /** Whether the bottom spinner shows. */
-    public boolean b;
+    public boolean refreshing;
     private float downY;
 
     public BottomSwipeRefreshLayout(Context context, AttributeSet attrs) {
@@ -44,12 +44,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnBottomRefreshListener(a listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing) {
-        this.b = refreshing;
+        this.refreshing = refreshing;
         progress.setVisibility(refreshing ? VISIBLE : GONE);
     }
 
@@ -64,16 +64,16 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
         }
-        return !b && ev.getActionMasked() == MotionEvent.ACTION_MOVE && downY - ev.getY() > touchSlop
+        return !refreshing && ev.getActionMasked() == MotionEvent.ACTION_MOVE && downY - ev.getY() > touchSlop
                 && !getChildAt(0).canScrollVertically(1);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP && !b && downY - ev.getY() > pullDistance
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && !refreshing && downY - ev.getY() > pullDistance
                 && listener != null) {
             setRefreshing(true);
-            listener.a();
+            listener.onBottomRefresh();
         }
         return true;
     }

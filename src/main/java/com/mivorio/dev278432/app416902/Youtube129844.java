@@ -27,7 +27,7 @@ public class Youtube129844 extends YouTubeActivityBase {
 	    if (swipeContainer != null) {
 	    	swipeContainer.setRefreshing(false);
 	    }
-	    if (bottomSwipeContainer != null && bottomSwipeContainer.b) {
+	    if (bottomSwipeContainer != null && bottomSwipeContainer.refreshing) {
 	    	final RecyclerView rv = this.recyclerView;
 	    	if (rv != null) {
 	    	    // After a 350 ms delay, hides the bottom indicator and scrolls the list by 64 dp,
@@ -185,9 +185,9 @@ public class Youtube129844 extends YouTubeActivityBase {
 	    if (this.bottomSwipeContainer != null) {
 	    	// Pulling up at the end of the list calls loadFeed(true, true).
 	    	this.bottomSwipeContainer.setOnBottomRefreshListener(
-			    	new BottomSwipeRefreshLayout.a() {
+			    	new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
 			    		@Override 
-			    		public final void a() {
+			    		public final void onBottomRefresh() {
 			    			loadFeed(true, true);
 			    		}
 			    	}

@@ -97,7 +97,7 @@ public class YouTubeTest {
         assertEquals(3, list(activity).getAdapter().getItemCount());
         BottomSwipeRefreshLayout bottom = (BottomSwipeRefreshLayout) activity.findViewById(R.id.bottom_swipe_container);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertFalse(bottom.b);
+        assertFalse(bottom.refreshing);
     }
 
     @Test
