@@ -240,9 +240,9 @@ public class Website245113 extends MivorioActivity
     
     @Override
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Key code 4 is Back. It steps back through WebView history first and leaves the activity
-        // only when no history is left.
-        if (n == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back steps back through WebView history first and leaves the activity only when no
+        // history is left.
+        if (n == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
