@@ -183,14 +183,14 @@ public class Website245113 extends MivorioActivity
         // takes that type, the address is opened through IntentHelper.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website245113.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(Website245113.this.webView.getContext(), s);
+                    IntentHelper.openUrl(Website245113.this.webView.getContext(), url);
                 }
             }
         });
@@ -239,14 +239,14 @@ public class Website245113 extends MivorioActivity
     }
     
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Back steps back through WebView history first and leaves the activity only when no
         // history is left.
-        if (n == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
     
     @Override
@@ -282,13 +282,13 @@ public class Website245113 extends MivorioActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Location is granted only if at least one result came back and every result is
         // granted. An empty result counts as denied.
-        if (n == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
-            boolean granted = array2.length > 0;
-            for (int n2 = 0; n2 < array2.length; ++n2) {
-                if (array2[n2] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+            boolean granted = grantResults.length > 0;
+            for (int i = 0; i < grantResults.length; ++i) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -300,7 +300,7 @@ public class Website245113 extends MivorioActivity
             this.pendingGeoOrigin = null;
         }
         else {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     
@@ -336,32 +336,32 @@ public class Website245113 extends MivorioActivity
     final class ChromeEventClient extends WebChromeClient
     {
         @Override
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated database size: an estimate of 5 MB gives a 10 MB quota.
-            quotaUpdater.updateQuota(2L * n2);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
         
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is denied without a prompt.
             if (Website245113.this.geolocationEnabled) {
                 // With both permissions already held, the origin is allowed at once and the choice
                 // is not retained.
                 if (ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                    callback.invoke(s, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Kept until the permission result or dialog choice arrives. A second prompt
                 // before then replaces the first.
                 Website245113.this.pendingGeoCallback = callback;
-                Website245113.this.pendingGeoOrigin = s;
+                Website245113.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website245113.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website245113.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     final String string = Website245113.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             // -1 is the positive button and -2 the negative one.
-                            switch (n) {
+                            switch (which) {
                                 case -2: {
                                     Website245113.this.pendingGeoCallback.invoke(Website245113.this.pendingGeoOrigin, false, false);
                                     break;
@@ -389,7 +389,7 @@ public class Website245113 extends MivorioActivity
                 return;
             }
             else {
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -410,8 +410,8 @@ public class Website245113 extends MivorioActivity
          * Only a failure of the current page is acted on. Failures of images, scripts and other
          * resources are ignored.
          */
-        private void handleLoadError(final WebView webView, final String s) {
-            if (Website245113.this.currentUrl != null && Website245113.this.currentUrl.equals(s)) {
+        private void handleLoadError(final WebView webView, final String url) {
+            if (Website245113.this.currentUrl != null && Website245113.this.currentUrl.equals(url)) {
                 // onPageStarted skips about:blank, so currentUrl still names the failed page for
                 // Retry and Refresh.
                 webView.loadUrl("about:blank");
@@ -422,7 +422,7 @@ public class Website245113 extends MivorioActivity
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             if (Website245113.this.currentUrl != null) {
                                 webView.loadUrl(Website245113.this.currentUrl);
                             }
@@ -430,7 +430,7 @@ public class Website245113 extends MivorioActivity
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -443,10 +443,10 @@ public class Website245113 extends MivorioActivity
          * lastUrl is recorded even when no app can open the address. A toast is shown and false is
          * returned in that case.
          */
-        private boolean openExternalUri(final Uri uri, final String s) {
+        private boolean openExternalUri(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Website245113.this.startActivity(IntentHelper.createIntent(uri, s));
+                Website245113.this.startActivity(IntentHelper.createIntent(uri, scheme));
             }
             catch (Exception ex) {
                 Toast.makeText(Website245113.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -579,14 +579,14 @@ public class Website245113 extends MivorioActivity
          * A message id of 0 means the toast is not shown. Callers ignore the result and always
          * report the link as handled.
          */
-        private boolean openIntentWithFallback(final String s, final Uri uri, final int n) {
+        private boolean openIntentWithFallback(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Website245113.this.startActivity(new Intent(s, uri));
+                Website245113.this.startActivity(new Intent(action, uri));
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Website245113.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Website245113.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -594,11 +594,11 @@ public class Website245113 extends MivorioActivity
         }
         
         @Override
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
         
         @Override
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Website245113.this.pageLoading = false;
             if (Website245113.this.refreshItem != null) {
                 MenuItemCompat.collapseActionView(Website245113.this.refreshItem);
@@ -607,25 +607,25 @@ public class Website245113 extends MivorioActivity
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page keeps Back from stepping into it or into
             // the failed page.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
         
         @Override
-        public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+        public final void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
             // currentUrl keeps the last real page so about:blank never becomes the refresh or
             // retry target.
-            if (!s.equals("about:blank")) {
-                Website245113.this.currentUrl = s;
+            if (!url.equals("about:blank")) {
+                Website245113.this.currentUrl = url;
             }
             Website245113.this.pageLoading = true;
             Website245113.this.updateRefreshItem();
         }
         
         @Override
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.handleLoadError(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.handleLoadError(webView, failingUrl);
         }
         
         /**
@@ -651,8 +651,8 @@ public class Website245113 extends MivorioActivity
         }
         
         @Override
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
         
         @Override
@@ -662,13 +662,13 @@ public class Website245113 extends MivorioActivity
         }
         
         @Override
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             // A null or empty address is consumed and nothing loads.
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUrlOverride(webView, Uri.parse(s));
+            return this.handleUrlOverride(webView, Uri.parse(url));
         }
     }
 }
