@@ -288,10 +288,10 @@ public class Radio83185_PlaylistManager extends IntentService{
 				Playlist playlist = null;
 				// Works on a snapshot of the static playlist, so a concurrent setCurrentPlaylist
 				// cannot swap it during expansion.
-				Playlist expandedPlaylist = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 
-				if (expandedPlaylist != null){
-					String playlistId = expandedPlaylist.id;
+				if (sourcePlaylist != null){
+					String playlistId = sourcePlaylist.id;
 					// The resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that does not exist. Callers must
 					// therefore supply all four ids.
@@ -308,26 +308,26 @@ public class Radio83185_PlaylistManager extends IntentService{
 					}
 
 					if (!cancelled){
-						if (expandedPlaylist != null){
+						if (sourcePlaylist != null){
 							Resources resources = getResources();
 							if (resources != null){
-								playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);						
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);						
 								if (playlistExpander != null){
 									String[] files = resources.getStringArray(fileId);
 									String[] titles = resources.getStringArray(titleId);
 									String[] descriptions = resources.getStringArray(descriptionId);
 									String[] trackTypes = resources.getStringArray(trackTypeId);
-									playlistExpander.author = expandedPlaylist.author;
-									playlistExpander.imageUrl = expandedPlaylist.imageUrl;
-									playlistExpander.description = expandedPlaylist.description;
-									playlistExpander.category = expandedPlaylist.category;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.category = sourcePlaylist.category;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}else{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
-						broadcastError(null, expandedPlaylist.id);		
+						broadcastError(null, sourcePlaylist.id);		
 						return;
 					}
 
