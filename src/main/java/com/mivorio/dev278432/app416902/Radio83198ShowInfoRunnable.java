@@ -16,8 +16,8 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Same fields as Radio83198TrackInfoListener with no track info, but access$5400 is called
-        // before the fields are filled rather than after.
+        // Same fields as Radio83198TrackInfoListener with no track info, but prepareTrackInfoDialog
+        // is called before the fields are filled rather than after.
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoLoading();
         this.owner.prepareTrackInfoDialog();

@@ -15,7 +15,7 @@ final class Radio83208ShowInfoRunnable
 
     /**
      * Fallback path that fills the same fields as the track-info listener but leaves artist, album
-     * and year empty. access$5400 runs before the fields are set.
+     * and year empty. prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run()

@@ -15,7 +15,8 @@ final class Radio83223ShowInfoRunnable implements Runnable {
         // other fields are cleared.
         this.radio.removeDialog(3);
         this.radio.stopTrackInfoLoading();
-        // Here access$5400 runs before the fields are set, unlike the track-info callback.
+        // Here prepareTrackInfoDialog runs before the fields are set, unlike the track-info
+        // callback.
         this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

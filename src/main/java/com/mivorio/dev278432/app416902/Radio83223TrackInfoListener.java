@@ -28,7 +28,7 @@ final class Radio83223TrackInfoListener implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // All fields are set before access$5000 and showDialog(2) run.
+        // All fields are set before updateTrackInfoViews and showDialog(2) run.
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.prepareTrackInfoDialog();
