@@ -1321,9 +1321,8 @@ public class Radio83237 extends MivorioActivity
 				if (audioItem != null)
 				{
 					this.pendingItem = audioItem;
-					// 3 is DIALOG_GETTING_TRACK_INFO. Preparing that dialog starts the lookup for
-					// pendingItem.
-					this.showDialog(3);
+					// Preparing that dialog starts the lookup for pendingItem.
+					this.showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			break;
