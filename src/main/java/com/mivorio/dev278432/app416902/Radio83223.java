@@ -2901,7 +2901,7 @@ public class Radio83223 extends MivorioActivity implements
 
         @Override
         protected void onPostExecute(Boolean o) {
-            final boolean updated = (Boolean) o;
+            final boolean updated = o;
             // The list is redrawn only if the task was not cancelled and at least one entry
             // changed.
             if (!isCancelled()) {

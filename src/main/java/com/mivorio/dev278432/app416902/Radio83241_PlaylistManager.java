@@ -140,7 +140,7 @@ public class Radio83241_PlaylistManager extends IntentService {
         if ((filename == null) || ("".equals(filename))) {
           // No filename provided
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         } else {
           Playlist localPlaylist = loadPlaylist(filename, playlistMaxAgeMillis);
           // A cancel can arrive from the main thread while the load runs, so the flags are checked
@@ -149,7 +149,7 @@ public class Radio83241_PlaylistManager extends IntentService {
               ((loader != null) && loader.isCancelled()) ||
               ((expander != null) && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 
           } else {
             if (localPlaylist != null) {
@@ -226,7 +226,7 @@ public class Radio83241_PlaylistManager extends IntentService {
           if (cancelled) {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistToExpand.id);
+            broadcastError(null, playlistToExpand.id);
             return;
           } else if (playlistToExpand != null) {
             Resources res = getResources();
@@ -254,7 +254,7 @@ public class Radio83241_PlaylistManager extends IntentService {
           // The expander may have been cancelled from the main thread while build ran.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             // Successfully expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
@@ -280,12 +280,12 @@ public class Radio83241_PlaylistManager extends IntentService {
           } else {
             // Broadcast error
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           // No playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -397,7 +397,7 @@ public class Radio83241_PlaylistManager extends IntentService {
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filepath, (String) null);
+        broadcastError(filepath, null);
       }
     }
   }
