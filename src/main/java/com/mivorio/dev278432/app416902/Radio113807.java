@@ -929,7 +929,7 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 		// The item comes from the adapter rather than the playlist, so nothing plays until the
 		// adapter exists.
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		// Nulling trackTitleView below means the next updatePlaybackUi sets the title from the
 		// service's now playing text.

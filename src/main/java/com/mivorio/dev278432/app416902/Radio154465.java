@@ -1076,7 +1076,7 @@ public class Radio154465 extends MivorioActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

@@ -758,7 +758,7 @@ public class Radio168595 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem track = adapter != null ? adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -626,7 +626,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         // Nothing is sent to the service when the adapter has no item at this index or the service

@@ -1343,7 +1343,7 @@ public class Radio188094 extends MivorioActivity
         AudioItem item = null;
         final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         if (item != null && audioService != null) {

@@ -791,7 +791,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter. With no adapter, or a null item, nothing is sent to
         // the service and only the index changes.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2258,7 +2258,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 				
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

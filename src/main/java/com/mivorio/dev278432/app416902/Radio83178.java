@@ -2222,7 +2222,7 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 		AudioItem track = null;
 		final PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if (null != playlistAdapter) {
-			track = (AudioItem) playlistAdapter.getItem(index);
+			track = playlistAdapter.getItem(index);
 		}
 
 		if (track != null && audioService != null) {

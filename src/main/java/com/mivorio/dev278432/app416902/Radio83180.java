@@ -761,7 +761,7 @@ public class Radio83180 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;

@@ -481,7 +481,7 @@ public class Radio83181 extends MivorioActivity implements
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
         if (adapter != null) {
-            AudioItem item = (AudioItem) adapter.getItem(itemIndex);
+            AudioItem item = adapter.getItem(itemIndex);
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1352,7 +1352,7 @@ public class Radio83181 extends MivorioActivity implements
 
         // Get the audio item for this position
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(itemIndex)? (AudioItem) playlist.getItem(itemIndex) : null;
+            AudioItem item = playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex) : null;
             if (item != null) {
                 // Live streams can't be set as a sound
                 if (item.type.isLiveStream()) {

@@ -2116,7 +2116,7 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, no item or no service, nothing is
         // sent.
-        AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(track);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(track);
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.

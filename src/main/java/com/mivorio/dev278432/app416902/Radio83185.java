@@ -2632,7 +2632,7 @@ public class Radio83185 extends MivorioActivity implements
         if (playlist != null) playlist.setCurrentIndex(index);
 
         final PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        final AudioItem a = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem a = (adapter != null) ? adapter.getItem(index) : null;
 
         if (a != null && audioService != null) {
             audioService.setPlaylist(playlist);

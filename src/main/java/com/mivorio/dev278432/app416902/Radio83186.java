@@ -1915,7 +1915,7 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                 (PlaylistAdapter2) recyclerView.getAdapter();
 
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track == null) {

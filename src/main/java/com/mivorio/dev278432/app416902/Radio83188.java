@@ -770,7 +770,7 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(pl);

@@ -505,7 +505,7 @@ public class Radio83189 extends MivorioActivity
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-    AudioItem clickedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem clickedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if (clickedItem != null && audioService != null) {
       // Tell the audioService which playlist is about to be played.
       audioService.setPlaylist(playlist);

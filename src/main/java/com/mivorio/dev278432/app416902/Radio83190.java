@@ -716,7 +716,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
         // The item is read from the adapter, which is expected to hold the same list. A null item
         // or an unbound service sends nothing, though the current index has already moved.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem theItem = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem theItem = adapter != null ? adapter.getItem(idx) : null;
         if (theItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1959,7 +1959,7 @@ private void playTrack(int index) {
 	PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
 	// Playback starts only if the adapter has an item at index. The playlist's current index is
 	// still moved even when no service is bound.
-	if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+	if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 3;
 		this.audioService.setAutoPlay(false);

@@ -3318,7 +3318,7 @@ public class Radio83193 extends MivorioActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if ((track != null) && (audioService != null)) {

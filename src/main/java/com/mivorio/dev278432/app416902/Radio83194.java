@@ -453,7 +453,7 @@ public class Radio83194 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null)
         {
             if (audioService != null)

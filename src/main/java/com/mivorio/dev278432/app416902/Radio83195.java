@@ -1232,7 +1232,7 @@ public class Radio83195 extends MivorioActivity
     }
 
     final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-    final AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    final AudioItem ai = adapter != null ? adapter.getItem(trackIndex) : null;
     if (ai == null || audioService == null) {
       return;
     }

@@ -2066,7 +2066,7 @@ public class Radio83196 extends MivorioActivity
         // The item is looked up through the adapter. Without an adapter or a bound service nothing
         // plays.
         PlaylistAdapter2 recyclerAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1731,7 +1731,7 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);

@@ -1140,7 +1140,7 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

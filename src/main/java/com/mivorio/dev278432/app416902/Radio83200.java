@@ -837,7 +837,7 @@ public class Radio83200 extends MivorioActivity
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = adapter.getItem(i);
 		} else {
 			item = null;
 		}

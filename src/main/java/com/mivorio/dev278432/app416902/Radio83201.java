@@ -683,7 +683,7 @@ public class Radio83201 extends MivorioActivity
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		// The item comes from the adapter. Without an adapter nothing plays, although the index
 		// above has already moved.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			// Set the playlist in the service
 			audioService.setPlaylist(playlist);

@@ -1475,7 +1475,7 @@ public static final String TAG = "Radio83202";
         	playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
         	
         	audioService.setPlaylist(playlist);

@@ -1346,7 +1346,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         // Playback is requested only if the adapter has an item at index and the service is bound.
         // The playlist's current index is moved above even when it is not.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -2451,7 +2451,7 @@ public class Radio83205 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(position) : null;
         if (itemToPlay != null && audioService != null) {
             // send list to service
             audioService.setPlaylist(playlist);

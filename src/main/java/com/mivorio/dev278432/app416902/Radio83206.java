@@ -965,7 +965,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

@@ -2158,7 +2158,7 @@ public class Radio83207 extends MivorioActivity
 	PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
 	AudioItem toItem = null;
 	if (adapter != null) {
-	    toItem = (AudioItem) adapter.getItem(toTrackIndex);
+	    toItem = adapter.getItem(toTrackIndex);
 	}
 	if (toItem == null) {
 	    return;

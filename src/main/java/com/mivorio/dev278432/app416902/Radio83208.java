@@ -2210,7 +2210,7 @@ public class Radio83208
 		// highlight follow the tapped row.
 		if (mPlaylist != null) mPlaylist.setCurrentIndex(index);
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)mRecyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && mAudioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && mAudioService != null)
 		{
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = PLAYER_TYPE_RADIO;

@@ -728,7 +728,7 @@ public class Radio83210 extends MivorioActivity
 		AudioItem listItem = null;
 
 		if (adapter != null) {
-			listItem = (AudioItem) adapter.getItem(position);
+			listItem = adapter.getItem(position);
 		}
 		if (listItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

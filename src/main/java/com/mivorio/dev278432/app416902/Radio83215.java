@@ -1109,7 +1109,7 @@ public class Radio83215 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) playlist.setCurrentIndex(i);
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) listView.getAdapter();
-        AudioItem trackToPlay = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem trackToPlay = (adapter != null) ? adapter.getItem(i) : null;
         if (trackToPlay == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);

@@ -753,7 +753,7 @@ public class Radio83218 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

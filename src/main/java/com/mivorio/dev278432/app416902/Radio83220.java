@@ -1659,7 +1659,7 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(itemPosition);
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemPosition) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -887,7 +887,7 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Playback started from the list passes false to setKeepNotification, matching what

@@ -822,7 +822,7 @@ public class Radio83223 extends MivorioActivity implements
         }
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = (null != adapter ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (null != adapter ? adapter.getItem(index) : null);
         if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);

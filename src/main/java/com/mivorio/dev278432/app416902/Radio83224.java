@@ -694,7 +694,7 @@ public class Radio83224 extends MivorioActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

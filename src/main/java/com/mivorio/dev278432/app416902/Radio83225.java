@@ -2710,7 +2710,7 @@ public class Radio83225 extends MivorioActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem == null) return;

@@ -2374,7 +2374,7 @@ public class Radio83228 extends MivorioActivity implements View.OnClickListener,
         // The item is read from the adapter. If no adapter is attached, nothing is sent to the
         // service.
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

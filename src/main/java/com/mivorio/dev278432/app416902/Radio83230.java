@@ -1471,7 +1471,7 @@ public class Radio83230
                 recyclerView.getAdapter();
 
         AudioItem selected = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 
         if (selected != null)
         {

@@ -2056,7 +2056,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // With no adapter, or no item at that index, nothing is sent.
         if (item == null) {

@@ -1743,7 +1743,7 @@ public class Radio83232 extends MivorioActivity
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem current = adapter != null ? adapter.getItem(track) : null;
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -856,7 +856,7 @@ public class Radio83233
         }
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2)this.trackList.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);

@@ -1731,7 +1731,7 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
         // without an adapter or a bound service nothing starts.
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -755,7 +755,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		} else {
 			item = null;
 		}

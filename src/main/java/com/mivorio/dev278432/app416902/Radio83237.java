@@ -2000,7 +2000,7 @@ public class Radio83237 extends MivorioActivity
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
 		AudioItem selection = null;
 		if (adapter != null)
-			selection = (AudioItem) adapter.getItem(currentSelection);
+			selection = adapter.getItem(currentSelection);
 		if (selection == null)
 			return;
 		if (this.audioService != null)

@@ -904,7 +904,7 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 		}
 		int item = trackIndex;
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(item) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(item) : null;
 		if (audioItem == null)
 		{
 			return;

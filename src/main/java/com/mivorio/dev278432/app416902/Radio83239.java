@@ -1308,7 +1308,7 @@ public class Radio83239 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        final AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        final AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem == null) return;
 
         // Use the service to play the specified track

@@ -2067,7 +2067,7 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
         // the adapter's current list. A missing adapter or item aborts before anything is sent to
         // the service, but the playlist's current index has already moved.
         final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }

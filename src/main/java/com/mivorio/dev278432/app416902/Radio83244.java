@@ -2374,7 +2374,7 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
         final AudioItem audioItem;
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(catalogIndex);
+            audioItem = adapter.getItem(catalogIndex);
         else
             audioItem = null;
         if ((audioItem != null) && (audioService != null)) {

@@ -728,7 +728,7 @@ public class Radio87539 extends MivorioActivity implements
         // before the service sets it.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {

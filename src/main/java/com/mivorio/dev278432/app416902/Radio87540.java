@@ -895,7 +895,7 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 		}
 		
     	PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+    	AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 3;

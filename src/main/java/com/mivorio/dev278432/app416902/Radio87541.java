@@ -777,7 +777,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter2 localPlaylistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter2 != null)
-            localAudioItem = (AudioItem) localPlaylistAdapter2.getItem(paramInt);
+            localAudioItem = localPlaylistAdapter2.getItem(paramInt);
 
         if (localAudioItem == null || audioService == null) {
             return;

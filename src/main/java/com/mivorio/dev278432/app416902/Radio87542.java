@@ -1178,7 +1178,7 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if(adapter != null)
-            selectedItem = (AudioItem)adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         // Nothing is sent when the adapter has no item at index or the service is not bound yet.
         if(selectedItem != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);

@@ -1095,7 +1095,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1108,7 +1108,7 @@ public class Radio90858 extends MivorioActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2)trackList.getAdapter();
 
         AudioItem selectedItem = (adapter != null ?
-            (AudioItem)adapter.getItem(position) : null);
+            adapter.getItem(position) : null);
 
         if ((selectedItem == null) || (audioService == null))
         {

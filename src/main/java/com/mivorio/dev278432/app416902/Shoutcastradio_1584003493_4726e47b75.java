@@ -1021,7 +1021,7 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(idx);
+            item = adapter.getItem(idx);
         }
         if (item != null) {
             if (audioService != null) {

@@ -1014,7 +1014,7 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(idx);
+            item = adapter.getItem(idx);
         }
         if (item != null) {
             if (audioService != null) {

@@ -2312,7 +2312,7 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

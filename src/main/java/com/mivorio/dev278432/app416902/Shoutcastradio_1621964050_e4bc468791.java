@@ -2959,7 +2959,7 @@ public class Shoutcastradio_1621964050_e4bc468791
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         // The item is read from the adapter. Without an adapter or service nothing is played,
         // although the selection has already moved.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(id) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(id) : null;
 
         if ((item != null) && (audioService != null))
         {
