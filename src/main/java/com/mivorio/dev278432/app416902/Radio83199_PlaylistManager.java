@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -74,7 +73,7 @@ public class Radio83199_PlaylistManager extends IntentService {
     }
     
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null, ctx, Radio83199_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio83199_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check, because loadPlaylist only checks age when
         // ageReq > 0.

@@ -424,7 +424,7 @@ public class Radio83200 extends MivorioActivity
 	 * MAX_AGE_MILLISECS. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.LOAD", (Uri) null,
+		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.LOAD", null,
 				this, Radio83200_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83200_playlist.json");
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -847,7 +847,7 @@ public class Radio83200 extends MivorioActivity
 
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.TRACK_INDEX", i);
 			this.startService(intent);
@@ -900,7 +900,7 @@ public class Radio83200 extends MivorioActivity
 	 */
 	private void reloadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.EXPAND",
-				(Uri) null, getApplicationContext(), Radio83200_PlaylistManager.class);
+				null, getApplicationContext(), Radio83200_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio83200/radio_playlist_20";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1123,7 +1123,7 @@ public class Radio83200 extends MivorioActivity
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app416902.Radio83200.PlaylistManager.action.SAVE",
-				(Uri) null, this, Radio83200_PlaylistManager.class);
+				null, this, Radio83200_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app416902.PlaylistManager.extra.FILENAME", "Radio83200_playlist.json");
 		Radio83200_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1236,7 +1236,7 @@ public class Radio83200 extends MivorioActivity
 					this.audioService.setPlaylist(this.playlist);
 
 					this.audioService.playerType = 3;
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// Play resumes this list's current index, or index 0 when there is no
 					// playlist.
@@ -1255,12 +1255,12 @@ public class Radio83200 extends MivorioActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
 			} else {
@@ -1268,7 +1268,7 @@ public class Radio83200 extends MivorioActivity
 					// Only a service playing this list is told to skip. Otherwise just the local
 					// index moves and the list is redrawn.
 					if (this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist.previous();
@@ -1285,7 +1285,7 @@ public class Radio83200 extends MivorioActivity
 
 				if (id == R.id.next) {
 					if (this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getNextAction(), null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1477,7 +1477,7 @@ public class Radio83200 extends MivorioActivity
 									// it directly.
 									if (this.audioCacheService == null) {
 										intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DOWNLOAD",
-												(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+												null, this.getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem.uri);
 										intent.putExtra("com.mivorio.dev278432.app416902.extra.AUTOPLAY", false);
 										break;
@@ -1507,7 +1507,7 @@ public class Radio83200 extends MivorioActivity
 									&& this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
-								intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+								intent = new Intent(this.audioService.getPauseAction(), null, this,
 										this.audioService.getClass());
 								break;
 							}
@@ -1518,7 +1518,7 @@ public class Radio83200 extends MivorioActivity
 									&& this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 								this.audioService.playerType = 3;
 								this.audioService.setAutoPlay(false);
-								intent = new Intent(this.audioService.getStopAction(), (Uri) null, this,
+								intent = new Intent(this.audioService.getStopAction(), null, this,
 										this.audioService.getClass());
 								break;
 							}
@@ -1557,7 +1557,7 @@ public class Radio83200 extends MivorioActivity
 								if (trackItem != null) {
 									if (this.audioCacheService == null) {
 										intent = new Intent("com.mivorio.dev278432.app416902.AudioCache.action.DELETE",
-												(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+												null, this.getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.mivorio.dev278432.app416902.extra.FROM_URI", trackItem.uri);
 										break;
 									}
@@ -1920,7 +1920,7 @@ public class Radio83200 extends MivorioActivity
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+				this.startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
 			}
 
@@ -2307,7 +2307,7 @@ public class Radio83200 extends MivorioActivity
 		// bindRequested stops a second bind from being issued before onServiceConnected arrives.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev278432.app416902.audio.action.START", (Uri) null,
+			Intent intent = new Intent("com.mivorio.dev278432.app416902.audio.action.START", null,
 					this, AudioService.class);
 			intent.putExtra("com.mivorio.dev278432.app416902.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
