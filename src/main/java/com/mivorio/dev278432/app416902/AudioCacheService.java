@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 	}
 
-	public final void setProgress2(String uri, int progress)
+	public final void setProgress(String uri, int progress)
 	{
 		if (cache != null)
 			cache.setProgress(uri, progress);

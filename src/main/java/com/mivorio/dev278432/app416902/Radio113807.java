@@ -2026,12 +2026,12 @@ public class Radio113807 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+						audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
 					}
 					handled = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+					audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
 					handled = true;
 				}
 

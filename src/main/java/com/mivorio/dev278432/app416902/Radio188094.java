@@ -1765,11 +1765,11 @@ public class Radio188094 extends MivorioActivity
                             service.setAutoPlay(false);
                             service.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item), 0);
+                                audioCacheService.setProgress(playlist.getUri(item), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(item), 0);
+                            audioCacheService.setProgress(playlist.getUri(item), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {

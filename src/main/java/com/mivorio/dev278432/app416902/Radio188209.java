@@ -1455,10 +1455,10 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

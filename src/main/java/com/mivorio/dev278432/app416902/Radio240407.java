@@ -1210,7 +1210,7 @@ public class Radio240407 extends MivorioActivity implements View.OnClickListener
 				
 				boolean dirty = playingThisTrack;
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					dirty = true;
 				}
 				

@@ -915,11 +915,11 @@ public class Radio83178 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					if (null != audioCacheService) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 					needRefresh = true;
 				} else if (null != audioCacheService) {
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					needRefresh = true;
 				}
 

@@ -1708,11 +1708,11 @@ public class Radio83184 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         changed = true;
                     }
 

@@ -1152,12 +1152,12 @@ public class Radio83185 extends MivorioActivity implements
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackId), 0);
                             }
 
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackId), 0);
                             updateList = true;
                         }
 

@@ -2822,13 +2822,13 @@ public class Radio83186 extends MivorioActivity implements View.OnClickListener,
                                 audioService.resetPosition();
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 needRefresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
 
                                     needRefresh = true;
                                 }

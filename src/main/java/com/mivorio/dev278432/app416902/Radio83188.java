@@ -1932,12 +1932,12 @@ public class Radio83188 extends MivorioActivity implements View.OnClickListener,
 					audioService.resetPosition();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 
 					refreshView = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
 					refreshView = true;
 				}

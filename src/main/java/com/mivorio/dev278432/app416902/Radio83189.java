@@ -1698,11 +1698,11 @@ public class Radio83189 extends MivorioActivity
             audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
             }
             dataChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
             dataChanged = true;
           }
           if (dataChanged) {

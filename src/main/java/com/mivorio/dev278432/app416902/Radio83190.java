@@ -1397,13 +1397,13 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(adapterPosition);
-                                audioCacheService.setProgress2(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(adapterPosition);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
 
                             changed = true;
                         }

@@ -1064,11 +1064,11 @@ public boolean onContextItemSelected(MenuItem menuItem) {
 				this.audioService.setAutoPlay(false);
 				this.audioService.resetPosition();
 				if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+					this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 				}
 				changed = true;
 			} else if (this.audioCacheService != null) {
-				this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+				this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 				changed = true;
 			}
 			if (changed) {

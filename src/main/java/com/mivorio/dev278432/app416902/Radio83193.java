@@ -1290,13 +1290,13 @@ public class Radio83193 extends MivorioActivity
                             
                             if (audioCacheService != null) {
                                 audioCacheService
-                                    .setProgress2(playlist
+                                    .setProgress(playlist
                                         .getUri(menuItemIndex), 0);
                             }
                             
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist
+                            audioCacheService.setProgress(playlist
                                 .getUri(menuItemIndex), 0);
                             
                             refreshList = true;

@@ -3255,13 +3255,13 @@ public class Radio83194 extends MivorioActivity implements
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                this.audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             notifyAdapter = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress(playlist.getUri(id), 0);
                             notifyAdapter = true;
                         }
                         if (notifyAdapter)

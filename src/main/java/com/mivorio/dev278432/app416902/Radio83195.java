@@ -2017,7 +2017,7 @@ public class Radio83195 extends MivorioActivity
             // Otherwise only the stored progress for this uri is reset. When the service is on
             // this playlist, it is stopped and reset first.
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               needUpdate = true;
             }
           } else {
@@ -2025,7 +2025,7 @@ public class Radio83195 extends MivorioActivity
             audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             needUpdate = true;
           }

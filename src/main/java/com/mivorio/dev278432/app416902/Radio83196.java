@@ -2319,13 +2319,13 @@ public class Radio83196 extends MivorioActivity
                         audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         notifyChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         notifyChanged = true;
                     }
                     if (notifyChanged)

@@ -1591,11 +1591,11 @@ public class Radio83197 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         notify = true;
                     }
                     if (notify) {

@@ -1150,11 +1150,11 @@ public class Radio83198 extends MivorioActivity implements PlaylistAdapter2.Item
                         // cached progress is reset for any track while the cache service is bound.
                         audioService.resetPosition();
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {

@@ -603,12 +603,12 @@ public class Radio83199 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						resetPosition = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						resetPosition = true;
 					}
 

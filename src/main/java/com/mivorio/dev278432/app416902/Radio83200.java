@@ -1534,12 +1534,12 @@ public class Radio83200 extends MivorioActivity
 									this.audioService.setAutoPlay(false);
 									this.audioService.resetPosition();
 									if (this.audioCacheService != null) {
-										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 									}
 
 									changed = 1;
 								} else if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 									changed = 1;
 								}
 

@@ -2420,11 +2420,11 @@ public class Radio83201 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needUpdateList = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needUpdateList = true;
 					}
 					if(needUpdateList) {

@@ -878,11 +878,11 @@ public static final String TAG = "Radio83202";
 		        	audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     doRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     doRefresh = true;
                 }
                 if (doRefresh) {

@@ -2575,11 +2575,11 @@ public class Radio83207 extends MivorioActivity
 			this.audioService.setAutoPlay(false);
 			this.audioService.resetPosition();
 			if (this.cacheService != null) {
-			    this.cacheService.setProgress2(this.playlist.getUri(id), offset);
+			    this.cacheService.setProgress(this.playlist.getUri(id), offset);
 			}
 			progressWasSet = true;
 		    } else if (this.cacheService != null) {
-			this.cacheService.setProgress2(this.playlist.getUri(id), offset);
+			this.cacheService.setProgress(this.playlist.getUri(id), offset);
 			progressWasSet = true;
 		    }
 		    if (progressWasSet) {

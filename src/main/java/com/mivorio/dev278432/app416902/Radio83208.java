@@ -969,12 +969,12 @@ public class Radio83208
 						mAudioService.playerType = PLAYER_TYPE_RADIO;
 						mAudioService.setAutoPlay(false);
 						mAudioService.resetPosition();
-						if (mCacheService != null) mCacheService.setProgress2(mPlaylist.getUri(id), 0);
+						if (mCacheService != null) mCacheService.setProgress(mPlaylist.getUri(id), 0);
 						listChanged = true;
 					}
 					else if (mCacheService != null)
 					{
-						mCacheService.setProgress2(mPlaylist.getUri(id), 0);
+						mCacheService.setProgress(mPlaylist.getUri(id), 0);
 						listChanged = true;
 					}
 					if (listChanged)

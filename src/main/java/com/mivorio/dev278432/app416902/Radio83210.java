@@ -1961,12 +1961,12 @@ public class Radio83210 extends MivorioActivity
 							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							itemsUpdated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							itemsUpdated = true;
 						}
 						if (itemsUpdated) {

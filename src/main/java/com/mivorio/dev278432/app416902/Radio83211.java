@@ -661,11 +661,11 @@ public class Radio83211 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCache != null) {
-                                audioCache.setProgress2(currentPlaylist.getUri(index), 0);
+                                audioCache.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             refreshMenu = true;
                         } else if (audioCache != null) {
-                            audioCache.setProgress2(currentPlaylist.getUri(index), 0);
+                            audioCache.setProgress(currentPlaylist.getUri(index), 0);
                             refreshMenu = true;
                         }
                         if (refreshMenu) {

@@ -1620,11 +1620,11 @@ public class Radio83213 extends MivorioActivity implements View.OnClickListener,
                                     audioService.setAutoPlay(false);
                                     audioService.resetPosition();
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(position), 0);
+                                        cacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                     reset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     reset = true;
                                 }
                                 if (reset) {

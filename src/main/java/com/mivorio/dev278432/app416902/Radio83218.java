@@ -1444,11 +1444,11 @@ public class Radio83218 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

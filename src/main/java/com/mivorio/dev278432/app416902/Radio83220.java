@@ -2457,13 +2457,13 @@ public class Radio83220 extends MivorioActivity implements View.OnClickListener,
                         audioService.resetPosition(); // set position to beginning
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             playlist.getUri(index), 0);
                         updateList = true;
                     }

@@ -1567,11 +1567,11 @@ public class Radio83221 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {

@@ -1726,8 +1726,8 @@ public class Radio83223 extends MivorioActivity implements
             break;
 
             case 18:
-                // For the current track the player is released before setProgress2 is called with
-                // 0. For any other track only setProgress2 is called, and that requires a bound
+                // For the current track the player is released before setProgress is called with
+                // 0. For any other track only setProgress is called, and that requires a bound
                 // cache service.
                 if (null != audioService && playlist != null) {
                     boolean needsUpdate = false;
@@ -1737,11 +1737,11 @@ public class Radio83223 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needsUpdate = true;
                     }
 

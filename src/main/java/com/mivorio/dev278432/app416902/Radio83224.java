@@ -1154,11 +1154,11 @@ public class Radio83224 extends MivorioActivity
                         // playing. The list is redrawn only when something actually changed.
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         redrawList = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         redrawList = true;
                     }
                     if (redrawList) {

@@ -2529,12 +2529,12 @@ public class Radio83225 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(id), 0);
                     }
                     updatePlaylist = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+                    cacheService.setProgress(currentPlaylist.getUri(id), 0);
                     updatePlaylist = true;
                 }
                 if (updatePlaylist) {

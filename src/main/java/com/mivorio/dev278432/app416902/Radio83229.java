@@ -1286,12 +1286,12 @@ public class Radio83229
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         deleted = true;
 
                     } else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         deleted = true;
                     }
 

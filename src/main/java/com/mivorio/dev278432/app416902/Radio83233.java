@@ -1701,7 +1701,7 @@ public class Radio83233
                     this.audioService.resetPosition();
 
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(
+                        this.audioCacheService.setProgress(
                                 this.playlist.getUri(trackIndex),
                                 0
                                 );
@@ -1711,7 +1711,7 @@ public class Radio83233
                 }
                 else {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(
+                        this.audioCacheService.setProgress(
                                 this.playlist.getUri(trackIndex),
                                 0
                                 );

@@ -936,11 +936,11 @@ implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAda
                     audioService.resetPosition();
                     update = true;
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         update = true;
                     }
                 }

@@ -1506,12 +1506,12 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 								this.audioService.setAutoPlay(false);
 								this.audioService.resetPosition();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 								}
 
 								changed = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 								changed = true;
 							}
 

@@ -1426,13 +1426,13 @@ public class Radio83237 extends MivorioActivity
 					audioService.resetPosition();
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.getUri(position), 0);
+						cacheService.setProgress(this.playlist.getUri(position), 0);
 					}
 					updateDone = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(this.playlist.getUri(position), 0);
+					cacheService.setProgress(this.playlist.getUri(position), 0);
 					updateDone = true;
 				}
 			}

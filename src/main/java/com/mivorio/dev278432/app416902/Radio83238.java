@@ -1741,13 +1741,13 @@ public class Radio83238 extends MivorioActivity implements View.OnClickListener,
 						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)

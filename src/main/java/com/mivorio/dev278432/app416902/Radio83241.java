@@ -933,12 +933,12 @@ public class Radio83241 extends MivorioActivity implements View.OnClickListener,
                     // bound cache service.
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                 }

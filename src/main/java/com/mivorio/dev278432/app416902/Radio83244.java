@@ -1572,10 +1572,10 @@ public class Radio83244 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             doRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {

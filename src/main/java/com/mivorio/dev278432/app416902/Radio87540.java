@@ -2002,11 +2002,11 @@ public class Radio87540 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					doRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					doRefresh = true;
 				}
 				if (doRefresh) {

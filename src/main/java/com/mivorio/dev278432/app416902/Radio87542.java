@@ -540,10 +540,10 @@ public class Radio87542 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.resetPosition();
                         updateView = true;
                         if(this.cacheService != null)
-                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
                     }
                     else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(id), 0);
                         updateView = true;
                     }
                     // The list is redrawn only when something was reset or deleted.

@@ -1811,12 +1811,12 @@ public class Radio87570 extends MivorioActivity implements View.OnClickListener,
 					isPlaying = true;
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					isPlaying = true;
 				}
 				if (isPlaying)

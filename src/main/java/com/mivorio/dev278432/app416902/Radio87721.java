@@ -918,11 +918,11 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(contextId), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(contextId), 0);
+                        audioCacheService.setProgress(playlist.getUri(contextId), 0);
                         changed = true;
                     }
                     if (changed) {

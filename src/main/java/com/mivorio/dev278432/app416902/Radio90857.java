@@ -1554,11 +1554,11 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 							// when it is bound.
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						else {
 							// When neither reset applies, the list is not refreshed.

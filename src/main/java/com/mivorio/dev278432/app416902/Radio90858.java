@@ -2089,13 +2089,13 @@ public class Radio90858 extends MivorioActivity
                     audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
 

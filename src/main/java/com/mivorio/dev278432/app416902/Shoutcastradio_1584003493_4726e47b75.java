@@ -329,11 +329,11 @@ public class Shoutcastradio_1584003493_4726e47b75 extends MivorioActivity implem
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                                audioCacheService.setProgress(playlist.getUri(idx), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                            audioCacheService.setProgress(playlist.getUri(idx), 0);
                             refresh = true;
                         }
                         if(refresh) {

@@ -327,11 +327,11 @@ public class Shoutcastradio_1621963724_8e82ba6249 extends MivorioActivity implem
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                                audioCacheService.setProgress(playlist.getUri(idx), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                            audioCacheService.setProgress(playlist.getUri(idx), 0);
                             refresh = true;
                         }
                         if(refresh) {

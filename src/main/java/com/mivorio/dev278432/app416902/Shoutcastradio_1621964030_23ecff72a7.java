@@ -1268,12 +1268,12 @@ public class Shoutcastradio_1621964030_23ecff72a7 extends MivorioActivity
 					audioService.resetPosition();
 
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 					changed = true;
 				}

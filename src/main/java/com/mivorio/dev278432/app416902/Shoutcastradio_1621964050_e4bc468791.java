@@ -2677,13 +2677,13 @@ public class Shoutcastradio_1621964050_e4bc468791
                     audioService.resetPosition();
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(id), 0);
+                    cacheService.setProgress(playlist.getUri(id), 0);
                     updated = true;
                 }
                 if (updated)
