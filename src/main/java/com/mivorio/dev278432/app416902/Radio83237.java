@@ -1685,19 +1685,19 @@ public class Radio83237 extends MivorioActivity
 		}
 	}
 
-	private SharedPreferences getPreferences8()
+	private SharedPreferences getAudioPreferences()
 	{
 		// Shuffle and repeat choices go to this named file, not to the per-activity preferences
 		// used for the scroll position.
-		SharedPreferences theme = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
-		return theme;
+		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
+		return preferences;
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences theme = this.getPreferences8();
-		String saved = (theme != null) ? theme.getString("PLAYLIST_MODE", null) : null;
+		SharedPreferences preferences = this.getAudioPreferences();
+		String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
 		if (saved != null)
 			mode = Playlist.ShuffleMode.valueOf(saved);
 		if (mode == null)
@@ -1727,10 +1727,10 @@ public class Radio83237 extends MivorioActivity
 		{
 			this.playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences theme = this.getPreferences8();
-		if (theme != null)
+		SharedPreferences preferences = this.getAudioPreferences();
+		if (preferences != null)
 		{
-			SharedPreferences.Editor edit = theme.edit();
+			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null)
 			{
 				edit.putString("REPEAT_MODE", repeatMode.name());
@@ -1757,10 +1757,10 @@ public class Radio83237 extends MivorioActivity
 		{
 			audioQueue.shuffleMode = shuffleMode;
 		}
-		SharedPreferences theme = this.getPreferences8();
-		if (theme != null)
+		SharedPreferences preferences = this.getAudioPreferences();
+		if (preferences != null)
 		{
-			SharedPreferences.Editor edit = theme.edit();
+			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null)
 			{
 				edit.putString("PLAYLIST_MODE", shuffleMode.name());
