@@ -1485,8 +1485,7 @@ public class Radio83231 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String s = "Radio";
-        return s;
+        return "Radio";
     }
 
     @Override

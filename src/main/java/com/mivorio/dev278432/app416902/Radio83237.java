@@ -1689,8 +1689,7 @@ public class Radio83237 extends MivorioActivity
 	{
 		// Shuffle and repeat choices go to this named file, not to the per-activity preferences
 		// used for the scroll position.
-		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
-		return preferences;
+		return this.getSharedPreferences("com.mivorio.dev278432.app416902.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode()
