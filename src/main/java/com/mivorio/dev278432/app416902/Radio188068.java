@@ -757,7 +757,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -778,7 +778,7 @@ public class Radio188068 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {

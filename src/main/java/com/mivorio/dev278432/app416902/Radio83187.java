@@ -862,7 +862,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * This is a separate file from getPreferences(0). Shuffle and repeat modes live here, while
+     * This is a separate file from getPreferences(MODE_PRIVATE). Shuffle and repeat modes live here, while
      * list position and player state live in the activity's own preferences.
      */
     private SharedPreferences getPreferences2() {
@@ -889,7 +889,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the top row when nothing was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -906,7 +906,7 @@ public class Radio83187 extends MivorioActivity implements View.OnClickListener,
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

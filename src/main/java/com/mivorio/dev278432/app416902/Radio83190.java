@@ -918,7 +918,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
      * Falls back to position 0 when nothing has been saved yet.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -935,7 +935,7 @@ public class Radio83190 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

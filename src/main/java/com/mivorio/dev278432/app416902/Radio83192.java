@@ -2060,7 +2060,7 @@ private void savePlaylist() {
 }
 
 private void restoreScrollPosition() {
-	SharedPreferences prefs = this.getPreferences(0);
+	SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 	if (prefs != null) {
 		int index = prefs.getInt("listIndex", 0);
 		if (this.layoutManager != null) {
@@ -2078,7 +2078,7 @@ private void saveScrollPosition() {
 	if (index == -1) {
 		index = 0;
 	}
-	SharedPreferences prefs = this.getPreferences(0);
+	SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 	if (prefs == null) {
 		return;
 	}

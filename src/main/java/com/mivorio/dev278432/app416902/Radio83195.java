@@ -1407,7 +1407,7 @@ public class Radio83195 extends MivorioActivity
   }
 
   private void restoreListPosition() {
-    final SharedPreferences prefs = getPreferences(0);
+    final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       final int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1426,7 +1426,7 @@ public class Radio83195 extends MivorioActivity
         firstVisible = 0;
       }
 
-      final SharedPreferences prefs = getPreferences(0);
+      final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         final SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

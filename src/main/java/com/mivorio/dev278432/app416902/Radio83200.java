@@ -999,7 +999,7 @@ public class Radio83200 extends MivorioActivity
 	 * Scrolls to the row saved by saveListPosition, or to the top if none was saved.
 	 */
 	private void restoreListScroll() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1020,7 +1020,7 @@ public class Radio83200 extends MivorioActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

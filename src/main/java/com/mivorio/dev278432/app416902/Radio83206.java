@@ -1161,7 +1161,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
      * Reads the listIndex written by saveListState, or 0 when none was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1182,7 +1182,7 @@ public class Radio83206 extends MivorioActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition != -1) {
                 i = findFirstCompletelyVisibleItemPosition;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

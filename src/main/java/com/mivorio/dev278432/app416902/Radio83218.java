@@ -907,7 +907,7 @@ public class Radio83218 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -926,7 +926,7 @@ public class Radio83218 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

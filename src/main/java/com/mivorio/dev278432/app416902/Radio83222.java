@@ -892,7 +892,7 @@ public class Radio83222 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {

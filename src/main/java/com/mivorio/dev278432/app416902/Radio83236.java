@@ -927,7 +927,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -949,7 +949,7 @@ public class Radio83236 extends MivorioActivity implements View.OnClickListener,
 				listIndex = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

@@ -1647,9 +1647,8 @@ public class Radio83237 extends MivorioActivity
 			int dataIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (dataIndex == RecyclerView.NO_POSITION)
 				dataIndex = 0;
-			// Mode 0 is MODE_PRIVATE, the activity's own preferences. restoreScrollPosition reads
-			// the same file.
-			SharedPreferences prefs = this.getPreferences(0);
+			// The activity's own preferences. restoreScrollPosition reads the same file.
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1673,7 +1672,7 @@ public class Radio83237 extends MivorioActivity
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// With nothing saved, the list scrolls to row 0.

@@ -889,7 +889,7 @@ public class Radio87539 extends MivorioActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -905,7 +905,7 @@ public class Radio87539 extends MivorioActivity implements
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) firstVisible = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

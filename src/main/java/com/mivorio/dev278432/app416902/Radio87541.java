@@ -1219,7 +1219,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
      * Scrolls to the row saved by saveListPosition, or to the top when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1238,7 +1238,7 @@ public class Radio87541 extends MivorioActivity implements View.OnClickListener,
                 firstCompletelyVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2471,7 +2471,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With nothing saved, the list starts at the top.
             int index = preferences.getInt("listIndex", 0);
@@ -2489,7 +2489,7 @@ public class Radio87721 extends MivorioActivity implements View.OnClickListener,
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

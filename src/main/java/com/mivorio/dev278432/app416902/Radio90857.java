@@ -2238,7 +2238,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor edit = sp.edit();
 				if (edit != null) {
@@ -2255,7 +2255,7 @@ public class Radio90857 extends MivorioActivity implements View.OnClickListener,
 
 	private void restoreListPosition() {
 
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null) {
 			int index = sp.getInt("listIndex", 0);
 			if (layoutManager != null) {
