@@ -1902,7 +1902,7 @@ public class Radio188209 extends MivorioActivity implements View.OnClickListener
                                 onInfoLoadError(audioItem.title);
                                 return;
                             }
-                            showTrackInfoDialog(audioItem, StreamMetadata.empty());
+                            new Radio188209TrackInfoListener(Radio188209.this, audioItem).onTrackInfo(info);
                         }
 
                         @Override

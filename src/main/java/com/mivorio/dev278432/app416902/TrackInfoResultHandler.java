@@ -21,7 +21,7 @@ final class TrackInfoResultHandler implements TrackInfoListener
       // A null info gives empty strings rather than nulls, matching ApplyTrackInfoRunnable.
       if(info != null)
       {
-         radio.trackInfoYear = info.title;
+         radio.trackInfoYear = info.year;
          radio.trackInfoArtist = info.artist;
          radio.trackInfoAlbum = info.album;
       }

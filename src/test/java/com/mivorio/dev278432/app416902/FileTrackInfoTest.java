@@ -35,35 +35,40 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FileTrackInfoTest {
     /**
-     * Station, whether its file can't be read, the title tag it has (null: none), and the title (null:
-     * "no title") and description its info dialog shows.
+     * Station, whether its file can't be read, the title and year tags it has (null: none), and the title
+     * (null: "no title") and description its info dialog shows; a year tag shows as the year.
      */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         String jingle = "The station jingle.";
         return Arrays.asList(new Object[][] {
-                {Radio83178.class, true, null, null, jingle}, {Radio83188.class, true, null, null, jingle},
-                {Radio83200.class, true, null, null, jingle}, {Radio83205.class, true, null, null, ""},
-                {Radio83226.class, true, null, "Station Jingle", jingle},
+                {Radio83178.class, true, null, null, null, jingle}, {Radio83188.class, true, null, null, null, jingle},
+                {Radio83200.class, true, null, null, null, jingle}, {Radio83205.class, true, null, null, null, ""},
+                {Radio83226.class, true, null, null, "Station Jingle", jingle},
                 // a missing tag is null, so the item's own title and description fill in
-                {Radio83181.class, false, null, "Station Jingle", jingle},
-                {Radio83192.class, false, null, "Station Jingle", jingle},
+                {Radio83181.class, false, null, null, "Station Jingle", jingle},
+                {Radio83192.class, false, null, null, "Station Jingle", jingle},
                 // the tags replace the item only when some were read
-                {Radio154465.class, true, null, "Station Jingle", jingle},
-                {Radio154465.class, false, "Tagged", "Tagged", ""}});
+                {Radio154465.class, true, null, null, "Station Jingle", jingle},
+                {Radio154465.class, false, "Tagged", null, "Tagged", ""},
+                // the item's title and description with the file's year
+                {Radio83236.class, false, null, "1999", "Station Jingle", jingle},
+                {Radio188209.class, false, null, "1999", "Station Jingle", jingle}});
     }
 
     private final Class<? extends Activity> stationClass;
     private final boolean unreadable;
     private final String tag;
+    private final String year;
     private final String title;
     private final String description;
 
-    public FileTrackInfoTest(Class<? extends Activity> stationClass, boolean unreadable, String tag, String title,
-                             String description) {
+    public FileTrackInfoTest(Class<? extends Activity> stationClass, boolean unreadable, String tag, String year,
+                             String title, String description) {
         this.stationClass = stationClass;
         this.unreadable = unreadable;
         this.tag = tag;
+        this.year = year;
         this.title = title;
         this.description = description;
     }
@@ -86,6 +91,10 @@ public class FileTrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, tag);
         }
+        if (year != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                    MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
         final RoboMenuItem[] info = new RoboMenuItem[1];
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
@@ -106,6 +115,7 @@ public class FileTrackInfoTest {
                 assertEquals(title != null ? title : station.getString(R.string.track_has_no_title),
                         shown(latest, R.id.title_text));
                 assertEquals(description, shown(latest, R.id.description_text));
+                if (year != null) assertEquals(year, shown(latest, R.id.year_text));
                 assertNull(ShadowToast.getLatestToast());
                 return;
             }
