@@ -45,11 +45,9 @@ public class RssService extends IntentService {
         long channelId = bundle.getLong("CHANNEL_ID");
         sendFeedBroadcast("com.mivorio.dev278432.app416902.intent.action.FEED_STARTING", feedUrl, true);
 
-        // Entries of this fetch are stamped with its start; RSSContentActivity reads it back to
-        // show only the items of the latest update.
+        // Entries of this fetch are stamped with its start; once it succeeds, RSSContentActivity
+        // reads it back to show only the items of the latest update.
         String now = FeedDates.nowString();
-        getSharedPreferences("com.mivorio.dev278432.app416902.RssRefreshDates", Context.MODE_PRIVATE)
-                .edit().putString(String.valueOf(channelId), now).commit();
         try {
             InputStream in = new URL(feedUrl).openStream();
             try {
@@ -57,6 +55,8 @@ public class RssService extends IntentService {
             } finally {
                 in.close();
             }
+            getSharedPreferences("com.mivorio.dev278432.app416902.RssRefreshDates", Context.MODE_PRIVATE)
+                    .edit().putString(String.valueOf(channelId), now).commit();
             if (bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 getContentResolver().delete(FeedContract.EntryUris.CONTENT_URI, "channel_id= ? AND last_update < ?",
                         new String[] {String.valueOf(channelId), now});

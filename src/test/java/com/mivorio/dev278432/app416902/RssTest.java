@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,10 +127,14 @@ public class RssTest {
         server.serve(FEED, rss("One", "Two"));
         Rss62330 activity = AppHost.start(Rss62330.class, new Intent());
 
+        // the date of the last good fetch, which the content screen shows the entries from
+        SharedPreferences dates = activity.getSharedPreferences("com.mivorio.dev278432.app416902.RssRefreshDates", 0);
+        dates.edit().putString("1", "2024-01-01 00:00:00").commit();
         server.serve(FEED, null);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         AppHost.settle();
         assertEquals(2, count(activity));
+        assertEquals("2024-01-01 00:00:00", dates.getString("1", null));
         assertEquals(activity.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
