@@ -16,7 +16,7 @@ final class Radio83203ShowInfoRunnable implements Runnable {
 		// Fallback that shows only the item's own title and description.
 		outer.removeDialog (3);
 		outer.hideTrackInfoLoading();
-		// State is saved before the fields below are assigned, so it holds their previous values.
+		// Only resets the dialog's scroll, so it may run before the fields are assigned.
 		outer.saveTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

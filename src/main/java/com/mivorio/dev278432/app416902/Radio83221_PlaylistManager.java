@@ -521,8 +521,8 @@ public class Radio83221_PlaylistManager extends IntentService {
     		                	String[] titles = resources.getStringArray(titlesResId);
     		                	String[] descriptions = resources.getStringArray(descriptionsResId);
     		                	String[] trackTypes = resources.getStringArray(trackTypesResId);
-    			                // The current tracks and metadata are copied into the expander
-    			                // before addTracks runs.
+    			                // The current playlist's metadata is copied into the expander
+    			                // before expand runs; the tracks come from the four arrays.
     			                expander.author = playlist.author;
     			                expander.description = playlist.description;
     			                expander.title = playlist.title;
