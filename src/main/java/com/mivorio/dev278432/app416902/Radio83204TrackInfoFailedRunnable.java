@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio83204TrackInfoFailedRunnable implements Runnable {
     final Radio83204 own;
     
-    TrackInfoFailedRunnable(Radio83204 activity){
+    Radio83204TrackInfoFailedRunnable(Radio83204 activity){
         own=activity;
     }
     

@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app416902;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio83195ShowTrackInfoRunnable implements Runnable {
 
     final Radio83195 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio83195 owner, AudioItem item) {
+    Radio83195ShowTrackInfoRunnable(Radio83195 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio83195.resetTrackInfoState(owner);
-        Radio83195.prepareTrackInfoDialog(owner);
+        owner.stopTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio83195.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

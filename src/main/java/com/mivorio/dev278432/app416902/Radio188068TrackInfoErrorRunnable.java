@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure in a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio188068TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio188068 radio;
 
-	TrackInfoErrorRunnable(Radio188068 radio) {
+	Radio188068TrackInfoErrorRunnable(Radio188068 radio) {
 		this.radio = radio;			
 	}
 	

@@ -1,20 +1,20 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Radio83238TrackInfoLoadedListener implements TrackInfoListener
 {
-    TrackInfoLoadedListener(final Radio83238 activity, final AudioItem item)
+    Radio83238TrackInfoLoadedListener(final Radio83238 activity, final AudioItem item)
     {
         this.owner = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Runs once track info has arrived. A null trackInfo blanks artist, album and year so
         // values from an earlier track are not shown.
         owner.removeDialog(3);
-        Radio83238.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null)
@@ -33,12 +33,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         // Clear out.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio83238.refreshTrackInfoViews(owner);
+        owner.refreshTrackInfoViews();
 
         // Show the track info dialog.
         owner.showingTrackInfo = true;
         // The dialog is prepared after the fields are set and before it is shown.
-        Radio83238.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

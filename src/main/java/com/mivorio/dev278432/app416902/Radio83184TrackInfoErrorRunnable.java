@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83184TrackInfoErrorRunnable implements Runnable {
     private final Radio83184 radio;
 
-    TrackInfoErrorRunnable(final Radio83184 radio) {
+    Radio83184TrackInfoErrorRunnable(final Radio83184 radio) {
         this.radio = radio;
     }
 

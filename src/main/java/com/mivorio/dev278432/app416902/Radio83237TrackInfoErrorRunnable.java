@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83237TrackInfoErrorRunnable implements Runnable {
 	final private Radio83237 radio;
 
-	TrackInfoErrorRunnable(Radio83237 radio) {
+	Radio83237TrackInfoErrorRunnable(Radio83237 radio) {
 		this.radio = radio;
 	}
 

@@ -3,19 +3,19 @@ package com.mivorio.dev278432.app416902;
 /**
  * Hands the metadata for the given item to the radio.
  */
-final class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
+final class Radio90857TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
 	final Radio90857 radio;
 
     final AudioItem item;
 
-    TrackInfoCallback(final Radio90857 radio, final AudioItem item) {
+    Radio90857TrackInfoCallback(final Radio90857 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onSuccess(final StreamMetadata metadata) {
-        Radio90857.access$3100(radio, this.item, metadata);
+    public final void onMetadata(final StreamMetadata metadata) {
+        radio.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83195TrackInfoErrorRunnable implements Runnable {
 
     final Radio83195 owner;
 
-    TrackInfoErrorRunnable(Radio83195 owner) {
+    Radio83195TrackInfoErrorRunnable(Radio83195 owner) {
         this.owner = owner;
     }
 

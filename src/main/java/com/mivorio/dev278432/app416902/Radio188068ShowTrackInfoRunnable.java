@@ -3,12 +3,12 @@ package com.mivorio.dev278432.app416902;
 /**
  * Shows dialog 2 with only the item's title and description. All other track fields are cleared.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio188068ShowTrackInfoRunnable implements Runnable {
 
 	final Radio188068 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio188068 radio, AudioItem item) {
+	Radio188068ShowTrackInfoRunnable(Radio188068 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;		
 	}
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio188068.prepareTrackInfo(radio);
-		Radio188068.refreshTrackInfoDialog(radio);
+		radio.prepareTrackInfo();
+		radio.refreshTrackInfoDialog();
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 		// The text is updated after all fields are set.
-		Radio188068.updateTrackInfoText(radio);
+		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

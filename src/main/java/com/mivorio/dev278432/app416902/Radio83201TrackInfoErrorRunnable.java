@@ -2,12 +2,12 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio83201TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio83201 radio;
   
-  TrackInfoErrorRunnable(Radio83201 radio)
+  Radio83201TrackInfoErrorRunnable(Radio83201 radio)
   {
     this.radio = radio;
   }

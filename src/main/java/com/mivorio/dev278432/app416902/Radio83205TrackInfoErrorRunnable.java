@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the track dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83205TrackInfoErrorRunnable implements Runnable {
 
 	    final Radio83205 radio;
 		
-		TrackInfoErrorRunnable(Radio83205 radio2) {
+		Radio83205TrackInfoErrorRunnable(Radio83205 radio2) {
 			radio = radio2;
 		}
 		@Override

@@ -3,13 +3,13 @@ package com.mivorio.dev278432.app416902;
 /**
  * Shows the info dialog with only the item's title and description. The other fields are cleared.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio83202ShowTrackInfoTask implements Runnable {
 
 		private final Radio83202 outer;
 
 		private final AudioItem item;
 
-		ShowTrackInfoTask(Radio83202 pOuter, AudioItem pItem) {
+		Radio83202ShowTrackInfoTask(Radio83202 pOuter, AudioItem pItem) {
 			outer = pOuter;
 			item = pItem;
 		}

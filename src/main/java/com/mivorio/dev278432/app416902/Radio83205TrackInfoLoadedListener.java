@@ -3,21 +3,21 @@ package com.mivorio.dev278432.app416902;
 /**
  * Fills the track info fields from the loaded info, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedListener
+final class Radio83205TrackInfoLoadedListener
 			implements TrackInfoListener
 		{
 
 		    final Radio83205 radio;
 			final AudioItem item;
 			
-			TrackInfoLoadedListener(Radio83205 radio2, AudioItem item2) {
+			Radio83205TrackInfoLoadedListener(Radio83205 radio2, AudioItem item2) {
 				radio = radio2;
 				item = item2;
 			}
 			@Override
-			public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+			public final void onTrackInfo(final TrackInfo trackInfo) {
 				radio.removeDialog(3);
-				Radio83205.hideTrackInfoProgress(radio);
+				radio.hideTrackInfoProgress();
 				radio.trackInfoTitle = item.title;
 				// A null result blanks these fields so values from the previous track are not
 				// shown.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedListener
 				}
 				radio.trackInfoShoutcast = "";
 				radio.trackInfoDescription = item.description;
-				Radio83205.refreshTrackInfoText(radio);
+				radio.refreshTrackInfoText();
 				radio.showingTrackInfo = true;
-				Radio83205.updateTrackInfoDialogState(radio);
+				radio.updateTrackInfoDialogState();
 				// Runs last, so the dialog opens with the fields already set.
 				radio.showDialog(2);
 			}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83200TrackInfoErrorRunnable implements Runnable {
 	final Radio83200 radio;
 
-	TrackInfoErrorRunnable(Radio83200 radio) {
+	Radio83200TrackInfoErrorRunnable(Radio83200 radio) {
 		this.radio = radio;
 	}
 

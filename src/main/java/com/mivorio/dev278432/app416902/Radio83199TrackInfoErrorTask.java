@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Displays an error message if track info can't be retrieved.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Radio83199TrackInfoErrorTask implements Runnable
 {
-	TrackInfoErrorTask(Radio83199 radio)
+	Radio83199TrackInfoErrorTask(Radio83199 radio)
 	{
 		this.radio = radio;
 	}

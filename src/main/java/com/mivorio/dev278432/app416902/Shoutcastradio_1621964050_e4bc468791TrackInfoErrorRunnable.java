@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1621964050_e4bc468791TrackInfoErrorRunnable implements Runnable {
 	final Shoutcastradio_1621964050_e4bc468791 outer;
 	
-	TrackInfoErrorRunnable(final Shoutcastradio_1621964050_e4bc468791 context) {
+	Shoutcastradio_1621964050_e4bc468791TrackInfoErrorRunnable(final Shoutcastradio_1621964050_e4bc468791 context) {
 		outer = context;
 	}
 	

@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app416902;
 import android.widget.Toast;
 
 /**
- * The Class TrackInfoErrorRunnable.
+ * The Class Radio83197TrackInfoErrorRunnable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83197TrackInfoErrorRunnable implements Runnable {
 
 	/** The owning activity. */
 	final Radio83197 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 * Instantiates a new track info error runnable.
 	 * @param owner the owning activity
 	 */
-	TrackInfoErrorRunnable(Radio83197 owner) {
+	Radio83197TrackInfoErrorRunnable(Radio83197 owner) {
 		this.owner = owner;
 	}
 

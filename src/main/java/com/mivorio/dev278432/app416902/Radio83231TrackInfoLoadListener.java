@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio83231TrackInfoLoadListener implements TrackInfoListener {
     final Radio83231 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio83231 radio, AudioItem item) {
+    Radio83231TrackInfoLoadListener(Radio83231 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app416902;
 
-final class EmptyTrackInfoRunnable implements Runnable {
+final class Radio83206EmptyTrackInfoRunnable implements Runnable {
 
 	final Radio83206 radio;
 	final AudioItem item;
 	
-	EmptyTrackInfoRunnable(Radio83206 radio, AudioItem item) {
+	Radio83206EmptyTrackInfoRunnable(Radio83206 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 		

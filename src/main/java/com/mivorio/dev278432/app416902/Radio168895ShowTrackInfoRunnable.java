@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app416902;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio168895ShowTrackInfoRunnable implements Runnable
 {
 	final Radio168895 radio;
 	final AudioItem currentItem;
 	
-	ShowTrackInfoRunnable(Radio168895 radio, AudioItem currentItem)
+	Radio168895ShowTrackInfoRunnable(Radio168895 radio, AudioItem currentItem)
 	{
 		this.radio = radio;
 		this.currentItem = currentItem;

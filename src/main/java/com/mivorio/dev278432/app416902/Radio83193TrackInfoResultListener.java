@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoResultListener implements TrackInfoListener {
+final class Radio83193TrackInfoResultListener implements TrackInfoListener {
 	
 	final private AudioItem item;
 	final private Radio83193 radio;
 	
-	TrackInfoResultListener(final Radio83193 radio, final AudioItem item) {
+	Radio83193TrackInfoResultListener(final Radio83193 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		// Dialog 3 retrieves metadata, dialog 2 shows the track info
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfoViews();
+		radio.stopTrackInfoLoading();
 		
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so the previous track's values are not
@@ -37,7 +37,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		
 		radio.trackInfoShowing = true;
 		
-		radio.updateTrackInfoPanel();
+		radio.prepareTrackInfoDialog();
 		
 		radio.showDialog(2);
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Radio83238TrackInfoErrorTask implements Runnable
 {
-    TrackInfoErrorTask(final Radio83238 activity)
+    Radio83238TrackInfoErrorTask(final Radio83238 activity)
     {
         this.owner = activity;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev278432.app416902;
 
-final class TrackInfoReadyListener
+final class Radio83201TrackInfoReadyListener
   implements TrackInfoListener
 {
   final Radio83201 radio;
   
   final AudioItem item;
   
-  TrackInfoReadyListener(Radio83201 radio, AudioItem item)
+  Radio83201TrackInfoReadyListener(Radio83201 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

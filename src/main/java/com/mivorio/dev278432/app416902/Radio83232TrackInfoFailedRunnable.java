@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio83232TrackInfoFailedRunnable implements Runnable {
 	final Radio83232 radio;
 
-	TrackInfoFailedRunnable(Radio83232 radio) {
+	Radio83232TrackInfoFailedRunnable(Radio83232 radio) {
 		this.radio = radio;
 	}
 

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app416902;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio83206TrackInfoErrorRunnable implements Runnable {
 
 	final Radio83206 radio;
 	
-	TrackInfoErrorRunnable(Radio83206 radio) {
+	Radio83206TrackInfoErrorRunnable(Radio83206 radio) {
 		this.radio = radio;
 		
 	}
